@@ -1,0 +1,44 @@
+package com.taltedor.firearmenator.alert;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import unnamed.PermitAlerts;
+import unnamed.StorageHelper;
+
+/**
+ * Accepts alarms when they're triggered and spawns the AlertService.
+ */
+public class AlarmReceiver extends BroadcastReceiver
+{
+    /**
+     * The periodic action is checked first. A periodic alarm only reschedules permit alerts and
+     * the export reminder, even if it carries permit_id. Any other alarm without permit_id is
+     * treated as an export reminder.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        Log.i("GunSafe", "Starting service");
+        if( intent.getAction().equals("periodic_alarm") ){
+            PermitAlerts.rescheduleAll(context);
+            StorageHelper.scheduleExportReminder(context);
+        }
+        else if( intent.getStringExtra("permit_id") != null ) {
+            // Permit alert.
+            Intent localIntent = new Intent(context, AlertService.class);
+            localIntent.putExtra("permit_id", intent.getStringExtra("permit_id"));
+            // The action is forwarded so it ends up on the notification's tap intent.
+            localIntent.setAction(intent.getAction());
+            AlertService.enqueue(context, localIntent);
+        }
+        else {
+            // Export alert.
+            Intent localIntent = new Intent(context, ExportAlertService.class);
+            localIntent.setAction(intent.getAction());
+            ExportAlertService.enqueue(context, localIntent);
+        }
+    }
+}

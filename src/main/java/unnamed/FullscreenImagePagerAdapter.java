@@ -1,0 +1,113 @@
+package unnamed;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.taltedor.firearmenator.R;
+import com.taltedor.firearmenator.data.MediaManager;
+import com.taltedor.firearmenator.image.TouchImageView;
+
+import java.util.List;
+
+/**
+ * One page per entry in imagePaths. Each page inflates the fullscreen layout, and its close button
+ * finishes the whole activity.
+ */
+public class FullscreenImagePagerAdapter extends PagerAdapter {
+
+    private Activity activity;
+    private List<String> imagePaths;
+
+    // constructor
+    public FullscreenImagePagerAdapter(Activity activity,
+                                       List<String> imagePaths) {
+        this.activity = activity;
+        this.imagePaths = imagePaths;
+    }
+
+    @Override
+    public int getCount() {
+        return this.imagePaths.size();
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        // instantiateItem returns the inflated layout itself as the page key, so identity
+        // comparison is enough.
+        return view == object;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, final int position) {
+        LayoutInflater inflater = (LayoutInflater) activity
+                .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        // Not attached here because the view is added to the container explicitly before
+        // returning.
+        View viewLayout = inflater.inflate(R.layout.layout_fullscreen_image, container,
+                false);
+
+        // The cast requires imgDisplay in this layout to be a TouchImageView, or a
+        // ClassCastException is thrown.
+        final ImageView imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.imgDisplay);
+        Button btnClose = (Button) viewLayout.findViewById(R.id.btnClose);
+
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+
+        try {
+            // The Glide load is asynchronous. These catches only see errors thrown while building
+            // and starting the request, not later decode failures.
+            Glide.with(activity)
+                    .load(MediaManager.getInstance().getRawMedia(imagePaths.get(position)))
+
+                         .asBitmap()
+                    .into(new SimpleTarget<Bitmap>() {
+                        @Override
+                        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                            imgDisplay.setImageBitmap(resource);
+                        }
+                        });
+        } catch (Exception e) {
+            Log.e("ViewImage", "View Image Failed, default to thumbnail");
+
+            imgDisplay.setImageBitmap(
+                    MediaManager.getInstance().getThumbnail(imagePaths.get(position)));
+
+          Log.e("GunSafe", e.getMessage(), e);
+        } catch (OutOfMemoryError e) {
+            Log.e("ViewImage", "View Image Failed, default to thumbnail. Likely screen resolution problem.");
+            Toast.makeText(activity, "Unable to load full resolution picture.", Toast.LENGTH_LONG).show();
+
+            Log.e("GunSafe", e.getMessage(), e);
+        }
+
+        btnClose.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                // close button click event
+                activity.finish();
+            }
+        });
+
+        container.addView(viewLayout);
+
+        return viewLayout;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        // The cast requires the root of layout_fullscreen_image to be a RelativeLayout.
+        container.removeView((RelativeLayout) object);
+
+    }
+}

@@ -1,0 +1,342 @@
+package unnamed;
+
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * One record: typed values per GunField, separate display strings, and ids of related records.
+ */
+public class GunRecord
+{
+
+    public enum FieldFlag
+    {
+        MORE_DATA,
+        COMMON,
+        DATE,
+        INTEGER,
+        FLOAT,
+        HIDDEN,
+        PRIMARY,
+        UNITS_LINEAR,
+        UNITS_VOLUME,
+        UNITS_MASS
+    }
+
+    /**
+     * Each field's flags decide what setValue accepts and whether isText treats the field as text.
+     */
+    public enum GunField
+    {
+        _id(EnumSet.of(FieldFlag.HIDDEN, FieldFlag.PRIMARY)),
+        Type(EnumSet.of(FieldFlag.COMMON)),
+        Name(EnumSet.of(FieldFlag.COMMON)),
+        Manufacturer(EnumSet.of(FieldFlag.COMMON, FieldFlag.MORE_DATA)),
+        Model(EnumSet.of(FieldFlag.COMMON, FieldFlag.MORE_DATA)),
+        Notes(EnumSet.of(FieldFlag.COMMON)),
+        Purchase_Price(EnumSet.of(FieldFlag.COMMON)),
+        Date_Acquired(EnumSet.of(FieldFlag.COMMON, FieldFlag.DATE)),
+        Magnification(EnumSet.of(FieldFlag.MORE_DATA)),
+        Length(EnumSet.of(FieldFlag.FLOAT, FieldFlag.UNITS_LINEAR)),
+        Finish(EnumSet.of(FieldFlag.MORE_DATA)),
+        Capacity(EnumSet.of(FieldFlag.INTEGER, FieldFlag.MORE_DATA)),
+        Caliber(EnumSet.of(FieldFlag.MORE_DATA)),
+        Decibel_Reduction(EnumSet.of(FieldFlag.INTEGER)),
+        Color(EnumSet.of(FieldFlag.MORE_DATA)),
+        Battery_Type(EnumSet.of(FieldFlag.MORE_DATA)),
+        Brightness(EnumSet.of(FieldFlag.INTEGER)),
+        Weight(EnumSet.of(FieldFlag.FLOAT, FieldFlag.UNITS_MASS)),
+        Diameter(EnumSet.of(FieldFlag.FLOAT, FieldFlag.UNITS_LINEAR)),
+        Serial_Number(EnumSet.noneOf(FieldFlag.class)),
+        Quantity(EnumSet.of(FieldFlag.FLOAT, FieldFlag.UNITS_VOLUME)),
+        Number(EnumSet.of(FieldFlag.INTEGER)),
+        Material(EnumSet.of(FieldFlag.MORE_DATA)),
+        CarryPosition(EnumSet.of(FieldFlag.MORE_DATA)),
+        LastUpdate(EnumSet.of(FieldFlag.DATE, FieldFlag.HIDDEN)),
+        InitialCreate(EnumSet.of(FieldFlag.DATE, FieldFlag.HIDDEN));
+
+        private EnumSet<FieldFlag> flags;
+
+        GunField(EnumSet<FieldFlag> flags)
+        {
+            this.flags = flags;
+        }
+
+        public boolean isText()
+        {
+            // Text means none of DATE, INTEGER or FLOAT is set; for example Serial_Number (no
+            // flags) is text, while Length (FLOAT) is not.
+            return Collections.disjoint(flags, EnumSet.of(FieldFlag.DATE, FieldFlag.INTEGER, FieldFlag.FLOAT));
+        }
+
+        public boolean hasFlag(FieldFlag flag)
+        {
+            return flags.contains(flag);
+        }
+
+        /**
+         * Returns true at the first matching flag; with no arguments it returns false.
+         */
+        public boolean hasAnyFlag(FieldFlag... flags)
+        {
+            for (FieldFlag f : flags)
+            {
+                if (this.flags.contains(f))
+                    return true;
+            }
+            return false;
+        }
+
+        public boolean isCommon()
+        {
+            return flags.contains(FieldFlag.COMMON);
+        }
+
+    }
+
+    /**
+     * Each type lists only its extra fields; common fields apply to every type through
+     * supportsField.
+     */
+    public enum GunType
+    {
+        Ammo_Box("Ammo Box", "Ammo Boxes", EnumSet.of(GunField.Number)),
+        AR_Lower("AR Lower", "AR Lowers", EnumSet.of(GunField.Finish, GunField.Weight, GunField.Caliber)),
+        AR_Upper("AR Upper", "AR Uppers", EnumSet.of(GunField.Finish, GunField.Weight, GunField.Caliber, GunField.Serial_Number)),
+        Bags("Bag", "Bags"),
+        Bayonet(EnumSet.of(GunField.Length, GunField.Finish)),
+        Barrel(EnumSet.of(GunField.Length, GunField.Finish, GunField.Weight)),
+        Binoculars("Binoculars", "Binoculars", EnumSet.of(GunField.Weight, GunField.Magnification)),
+        Cleaning_Supplies("Cleaning", "Cleaning Supplies", EnumSet.of(GunField.Quantity, GunField.Number)),
+        Ears("Hearing Safety", "Hearing Safety", EnumSet.of(GunField.Decibel_Reduction, GunField.Number)),
+        Eyes("Eye Safety", "Eye Safety", EnumSet.of(GunField.Number)),
+        Flashlight(EnumSet.of(GunField.Battery_Type, GunField.Brightness)),
+        Flash_Hider,
+        Grip,
+        Gun_Case("Gun Case", "Gun Cases", EnumSet.of(GunField.Number)),
+        Holster("Holster", "Holsters", EnumSet.of(GunField.Material, GunField.CarryPosition)),
+        Laser(EnumSet.of(GunField.Battery_Type, GunField.Color)),
+        Muzzle_Break,
+        Magazine(EnumSet.of(GunField.Caliber, GunField.Capacity, GunField.Number)),
+        Reloading("Reloading", "Reloading Supplies & Equipment"),
+        Scope(EnumSet.of(GunField.Magnification)),
+        Sight,
+        Silencer(EnumSet.of(GunField.Decibel_Reduction, GunField.Finish, GunField.Weight, GunField.Diameter, GunField.Length, GunField.Caliber)),
+        Sling,
+        Speed_Loader("Speed Loader", "Revolver Speed Loaders", EnumSet.of(GunField.Caliber, GunField.Capacity, GunField.Number)),
+        Stock(EnumSet.of(GunField.Finish)),
+        Stripper_Clip("Stripper Clip", "Stripper Clip Loaders", EnumSet.of(GunField.Caliber, GunField.Capacity, GunField.Number)),
+        Other(EnumSet.of(GunField.Number));
+
+        private String label;
+        private String pluralLabel;
+        private EnumSet<GunField> defaultFields;
+
+        GunType()
+        {
+            this(EnumSet.noneOf(GunField.class));
+        }
+
+        GunType(String singular, String plural)
+        {
+            this(singular, plural, EnumSet.noneOf(GunField.class));
+        }
+
+        GunType(String singular, String plural, EnumSet<GunField> fields)
+        {
+            label = singular;
+            pluralLabel = plural;
+            defaultFields = fields;
+        }
+
+        GunType(EnumSet<GunField> fields)
+        {
+            // Null labels make getLabel and getPluralLabel derive text from the constant name.
+            this(null, null, fields);
+        }
+
+        public Set<GunField> getFields()
+        {
+            return Collections.unmodifiableSet(defaultFields);
+        }
+
+        public boolean supportsField(GunField field)
+        {
+            return field.isCommon() || defaultFields.contains(field);
+        }
+
+        public String getLabel()
+        {
+            // For example Flash_Hider becomes "Flash Hider".
+            return label == null ? name().replaceAll("_", " ") : label;
+        }
+
+        public String getPluralLabel()
+        {
+            // For example Muzzle_Break becomes "Muzzle Breaks"; types whose plural is not name
+            // plus "s" pass their own plural.
+            return pluralLabel == null ? name().replaceAll("_", " ") + "s" : pluralLabel;
+        }
+    }
+
+    private Map<GunField, Object> values;
+    private Set<String> relatedGuns;
+    private Map<GunField, String> stringValues;
+
+    public GunRecord()
+    {
+        this.values = new HashMap<GunField, Object>();
+        this.relatedGuns = new HashSet<String>();
+        this.stringValues = new HashMap<GunField, String>();
+    }
+
+    /**
+     * Null-safe equality; two nulls count as equal.
+     */
+    private static boolean objectsEqual(Object a, Object b)
+    {
+        return a == b || (a != null && a.equals(b));
+    }
+
+    public Object getValue(GunField field)
+    {
+        return values.get(field);
+    }
+
+    /**
+     * Convenience method for getValue(GunField._id)
+     *
+     * @return the id or null is no id has been set
+     */
+    public String getId()
+    {
+        // A key present with a null value counts as unset here, so this returns null in that case
+        // too.
+        return hasValue(GunField._id) ? values.get(GunField._id).toString() : null;
+    }
+
+    public void setValue(GunField field, Object value)
+    {
+        // A null is still stored under its key, so the field stays in getFields.
+        if (value == null)
+            values.put(field, null);
+        else if (field.hasFlag(FieldFlag.FLOAT) || field.hasFlag(FieldFlag.INTEGER) || field.hasFlag(FieldFlag.DATE))
+        {
+            if (value instanceof Number)
+                values.put(field, value);
+            else
+                throw new IllegalArgumentException("Field " + field + " only accepts Numbers");
+        }
+        else
+            values.put(field, value.toString());
+    }
+
+    public void setStringValue(GunField field, String value)
+    {
+        stringValues.put(field, value);
+    }
+
+    /**
+     * Convenience method for setValue(GunField._id, value)
+     *
+     * @param value the id to set
+     */
+    public void setId(String value)
+    {
+        // Bypasses setValue's type check; because _id has no numeric flags, setValue would store
+        // it as a String as well.
+        values.put(GunField._id, value);
+    }
+
+    public void addRelatedGun(String id)
+    {
+        relatedGuns.add(id);
+    }
+
+    /**
+     * Returns a set of fields that have been set for this GunRecord.
+     * <p/>
+     * Note: This may or may not be all fields. Use each GunField Type to see which fields are relevant.
+     *
+     * @return A set of GunFields
+     */
+    public Set<GunField> getFields()
+    {
+        // Returns the map's live key set, including fields whose value is null.
+        return values.keySet();
+    }
+
+    boolean hasValue(GunField field)
+    {
+        // A missing key and a null value both count as no value.
+        return values.containsKey(field) && values.get(field) != null;
+    }
+
+    public String getStringValue(GunField field)
+    {
+        return stringValues.get(field);
+    }
+
+    /**
+     * Returns the IDs of gun records that are related to this gun
+     * <p/>
+     * Note: the returned set is an unmodifiable view of this record's related guns.
+     *
+     * @return an unmodifiable view of the set of related guns
+     */
+    public Set<String> getRelatedGuns()
+    {
+        return Collections.unmodifiableSet(relatedGuns);
+    }
+
+    Map<GunField, String> getStringValues()
+    {
+        return Collections.unmodifiableMap(stringValues);
+    }
+
+    @Override
+    public boolean equals(Object o)
+    {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        GunRecord gunRecord = (GunRecord) o;
+
+        // Entries are only compared from this record's side, so the key-set
+        // checks afterwards catch keys that exist only in the other record
+        // (fields set to null still keep their key).
+        for (Map.Entry<GunField, Object> entry : values.entrySet())
+            if (!objectsEqual(gunRecord.values.get(entry.getKey()), entry.getValue()))
+                return false;
+
+        if (!values.keySet().containsAll(gunRecord.values.keySet()))
+            return false;
+
+        if (!relatedGuns.containsAll(gunRecord.relatedGuns))
+            return false;
+
+
+        for (Map.Entry<GunField, String> entry : stringValues.entrySet())
+            if (!objectsEqual(gunRecord.stringValues.get(entry.getKey()), entry.getValue()))
+                return false;
+
+        if (!stringValues.keySet().containsAll(gunRecord.stringValues.keySet()))
+            return false;
+
+        return true;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        // Combines the same three collections that equals compares.
+        int result = values != null ? values.hashCode() : 0;
+        result = 31 * result + (relatedGuns != null ? relatedGuns.hashCode() : 0);
+        result = 31 * result + (stringValues != null ? stringValues.hashCode() : 0);
+        return result;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Whole-list action; in these fragments it deletes every listed item, then redraws.
+ */
+public interface Refreshable {
+    void refreshAll();
+}
