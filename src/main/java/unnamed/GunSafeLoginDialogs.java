@@ -347,7 +347,7 @@ public class GunSafeLoginDialogs {
         alert.setNeutralButton("Open the Safe Now", new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 GunSafeLoginDialogs.saveNewPassword(activity, "", "");
-                activity.attemptLogin("");
+                activity.fillPasswordAndOpen("");
             }
         });
         if (!SessionLock.isSuspended()) {

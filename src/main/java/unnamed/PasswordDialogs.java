@@ -128,6 +128,8 @@ public class PasswordDialogs {
             DatabaseExportHelper.backupFiles(DatabaseExportHelper.getDataFiles(activity));
             SessionLock lock = SessionLock.getInstance();
             lock.changePassword(password, hint, activity);
+            AppPreferences.setFingerprintLoginEnabled(activity, false);
+            FingerprintAuth.clearRandomSeed(activity);
             return true;
         }
 

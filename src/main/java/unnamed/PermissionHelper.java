@@ -55,4 +55,15 @@ public class PermissionHelper {
 
         return permission == PackageManager.PERMISSION_GRANTED;
     }
+
+    /**
+     * Only reports whether the permission is granted; nothing is requested or shown.
+     */
+    public static boolean hasStoragePermission(Activity activity) {
+        return ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static boolean hasCameraPermission(Activity activity) {
+        return ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+    }
 }

@@ -152,8 +152,8 @@ public class SettingsFragment extends PreferenceFragment {
                 setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-
-                        DatabaseExportHelper.startExportTask(getActivity());
+                        preference.getSharedPreferences().edit().putBoolean(preference.getKey(), (Boolean) newValue).commit();
+                        DatabaseExportHelper.scheduleExportReminder(getActivity());
                         return true;
                     }
                 });

@@ -64,7 +64,7 @@ public class AlertService extends JobIntentService
             Log.i("GunSafe", "Creating Notification.");
             NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             String msg[] = new String[2];
-            String entity = PermitAlerts.getDescription(context, id);
+            String entity = PermitAlerts.getDescription(context, id).toString();
             msg[0] = "Permit '" + entity + "'";
             // getPermitDate is treated as epoch milliseconds.
             msg[1] = "expires on " + DateFormat.getMediumDateFormat(context).format(new Date(PermitAlerts.getPermitDate(context, id)));

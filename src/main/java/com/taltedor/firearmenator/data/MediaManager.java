@@ -41,7 +41,7 @@ import java.util.UUID;
 import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
 
-import unnamed.AppInfo;
+import unnamed.SessionLock;
 import unnamed.AppPreferences;
 import unnamed.CursorQuery;
 import unnamed.DatabaseManager;
@@ -275,7 +275,7 @@ public class MediaManager {
         // The authority differs between free and paid builds. FileProvider throws
         // IllegalArgumentException when no provider with that authority covers the file.
         return FileProvider.getUriForFile(context,
-                AppInfo.isFreeVersion() ? "com.taltedor.firearmenator.free.tempimageprovider"
+                SessionLock.isSuspended() ? "com.taltedor.firearmenator.free.tempimageprovider"
                         : "com.taltedor.firearmenator.tempimageprovider",
                 getLastPictureFile(context));
     }
@@ -659,7 +659,7 @@ public class MediaManager {
             return;
         }
 
-        if (AppPreferences.useSystemCamera(parent)) {
+        if (AppPreferences.isUseSystemCamera(parent)) {
             launchSystemCamera(parent);
             return;
         }
