@@ -94,7 +94,7 @@ public class AccessoryListFragment extends ItemListFragment implements Refreshab
 	protected void bindItem(RowHolder holder, int position) {
         View row = holder.rowView;
 
-		GunRecord accessory = AccessoryRepository.getInstance().getAccessory(keys.get(position));
+		GunRecord accessory = AccessoryRepository.getInstance().getById(keys.get(position));
 		TextView txtViewType = (TextView) row.findViewById(R.id.accessory_type);
 		// The stored Type must equal a GunType constant name, otherwise valueOf throws.
 		txtViewType.setText(GunRecord.GunType.valueOf(String.valueOf(accessory.getValue(GunRecord.GunField.Type))).getLabel());
@@ -166,7 +166,7 @@ public class AccessoryListFragment extends ItemListFragment implements Refreshab
 
     @Override
 	public void removeItem(String accessoryId){
-		AccessoryRepository.getInstance().deleteAccessory(accessoryId);
+		AccessoryRepository.getInstance().delete(accessoryId);
 	}
 	
 	@Override
@@ -184,7 +184,7 @@ public class AccessoryListFragment extends ItemListFragment implements Refreshab
 
 	@Override
 	public void copyItem(String accessoryId) {
-		AccessoryRepository.getInstance().copyAccessory(accessoryId);
+		AccessoryRepository.getInstance().duplicate(accessoryId);
 	}
 	
 	@Override
@@ -210,7 +210,7 @@ public class AccessoryListFragment extends ItemListFragment implements Refreshab
     @Override
     protected int countItems() {
         // Uses the current sort and filter; a null filterType means no filter.
-        keys = AccessoryRepository.getInstance().getKeys(sortOrder, filterType, sortDescending);
+        keys = AccessoryRepository.getInstance().listIds(sortOrder, filterType, sortDescending);
         return keys.size();
     }
 

@@ -10,6 +10,9 @@ import java.util.List;
 import java.util.UUID;
 
 import net.sqlcipher.database.SQLiteDatabase;
+import unnamed.GunRecord.FieldFlag;
+import unnamed.GunRecord.GunField;
+import unnamed.GunRecord.GunType;
 
 /**
  * Single data access point for the accessories table, its gun links and the units stored for

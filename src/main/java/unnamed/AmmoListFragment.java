@@ -108,7 +108,7 @@ public class AmmoListFragment extends ItemListFragment implements Refreshable, S
         final FlowLayout table = new FlowLayout(context);
 
         table.addView(createFieldRow(context, R.string.caliber_label, ammo.getCaliber()));
-        table.addView(createFieldRow(context, R.string.rounds_label, String.valueOf(ammo.getCount())));
+        table.addView(createFieldRow(context, R.string.rounds_label, String.valueOf(ammo.getQuantity())));
 
         // Rows with a cost per round of zero or less show no price field.
         if (ammo.getCostPerRound() > 0D) {
@@ -126,7 +126,7 @@ public class AmmoListFragment extends ItemListFragment implements Refreshable, S
             table.addView(createFieldRow(context, R.string.model_label, name));
         }
 
-        final String bulletWeight = String.valueOf(ammo.getBulletWeight());
+        final String bulletWeight = String.valueOf(ammo.getGrainWeight());
         // Only bullet weights above zero get a row.
         if (bulletWeight != null && !bulletWeight.isEmpty() && Integer.parseInt(bulletWeight) > 0) {
             table.addView(createFieldRow(context, R.string.weight_label, bulletWeight));

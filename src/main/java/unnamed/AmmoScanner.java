@@ -196,7 +196,7 @@ public class AmmoScanner {
         rpbField.setInputType(InputType.TYPE_CLASS_NUMBER);
         rpbField.setHint("Quantity Per Box");
         // The per-box field starts with the item's stored value. Boxes defaults to 1.
-        rpbField.setText(String.valueOf(ammo.getQuantityPerBox()));
+        rpbField.setText(String.valueOf(ammo.getRoundsPerBox()));
         rpbField.setSelectAllOnFocus(true);
         // stack them in the layout
         layout.addView(caliberText);
@@ -251,16 +251,16 @@ public class AmmoScanner {
                     int qty = boxes * rpb;
                     // The old count and price are captured before setCount so the weighted average
                     // uses the totals from before this addition.
-                    int oldCount = ammo.getCount();
-                    float oldPrice = ammo.getPrice();
+                    int oldCount = ammo.getQuantity();
+                    float oldPrice = ammo.getCostPerRound();
                     // ammo found by UPC ... just add to inventory
-                    ammo.setCount(ammo.getCount() + qty);
+                    ammo.setQuantity(ammo.getQuantity() + qty);
                     // The entered per-box count replaces the stored one on both Add and Remove.
-                    ammo.setQuantityPerBox(rpb);
+                    ammo.setRoundsPerBox(rpb);
                     if (AppPreferences.isPromptForAmmoPrice(activity)) {
                         // caluculate weighted price
                         float wtProce = AmmoStore.getInstance().weightedAverage(oldCount, oldPrice, qty, price);
-                        ammo.setPrice(wtProce);
+                        ammo.setCostPerRound(wtProce);
                     }
                     AmmoStore.getInstance().save(ammo);
                     activity.runOnUiThread(new Runnable() {
@@ -296,15 +296,15 @@ public class AmmoScanner {
                 }
                 int qty = bxs * rpb;
                 if (ammo != null) {
-                    int oldQty = ammo.getCount();
+                    int oldQty = ammo.getQuantity();
                     // Removal never goes below zero. For example, a count of 30 with 2 boxes of 20
                     // (40 rounds) leaves 0.
-                    if (qty <= ammo.getCount()) {
-                        ammo.setCount(ammo.getCount() - qty);
+                    if (qty <= ammo.getQuantity()) {
+                        ammo.setQuantity(ammo.getQuantity() - qty);
                     } else {
-                        ammo.setCount(0);
+                        ammo.setQuantity(0);
                     }
-                    ammo.setQuantityPerBox(rpb);
+                    ammo.setRoundsPerBox(rpb);
                     AmmoStore.getInstance().save(ammo);
                     activity.runOnUiThread(new Runnable() {
                         @Override

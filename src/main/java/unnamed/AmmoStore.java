@@ -122,7 +122,7 @@ public class AmmoStore {
      * Each clause is passed straight to the query as its ORDER BY text; later keys break ties, and
      * NOCASE makes text keys ignore letter case.
      */
-    public enum SortOrder implements Sortable {
+    public enum SortOrder implements SortOption {
         /**
          * Empty clause, so the query applies no ordering.
          */
@@ -310,16 +310,16 @@ public class AmmoStore {
             values.put("_id", ammo.getId());
             values.put("caliber", ammo.getCaliber());
             values.put("manufacturer", ammo.getManufacturer());
-            values.put("count", ammo.getCount());
-            values.put("count_by", ammo.getCountBy());
+            values.put("count", ammo.getQuantity());
+            values.put("count_by", ammo.getRoundsPerBox());
             values.put("notes", ammo.getNotes());
             values.put("bullet_type", ammo.getBulletType());
             values.put("model", ammo.getModel());
-            values.put("weight", ammo.getWeight());
+            values.put("weight", ammo.getGrainWeight());
             values.put("powder_mfg", ammo.getPowderMfg());
             values.put("powder", ammo.getPowder());
             values.put("primer_mfg", ammo.getPrimerMfg());
-            values.put("primer_type", ammo.getPrimerType());
+            values.put("primer_type", ammo.getPrimer());
             values.put("bullet_dia", ammo.getBulletDia());
             values.put("trim_length", ammo.getTrimLength());
             values.put("co_length", ammo.getCoLength());
@@ -350,8 +350,8 @@ public class AmmoStore {
     void removeRounds(String ammoId, int removeCount) {
         Ammo ammo = findById(ammoId);
         if (ammo != null) {
-            int totalCount = ammo.getCount() - removeCount;
-            ammo.setCount(totalCount < 0 ? 0 : totalCount);
+            int totalCount = ammo.getQuantity() - removeCount;
+            ammo.setQuantity(totalCount < 0 ? 0 : totalCount);
             save(ammo);
         }
     }
@@ -422,19 +422,19 @@ public class AmmoStore {
             ammo.setId(c.getString(c.getColumnIndex("_id")));
             ammo.setManufacturer(c.getString(c.getColumnIndex("manufacturer")));
             ammo.setCaliber(c.getString(c.getColumnIndex("caliber")));
-            ammo.setCount(Integer.parseInt(c.getString(c.getColumnIndex("count"))));
-            ammo.setCountBy(Integer.parseInt(c.getString(c.getColumnIndex("count_by"))));
+            ammo.setQuantity(Integer.parseInt(c.getString(c.getColumnIndex("count"))));
+            ammo.setRoundsPerBox(Integer.parseInt(c.getString(c.getColumnIndex("count_by"))));
             ammo.setNotes(c.getString(c.getColumnIndex("notes")));
             ammo.setModel(c.getString(c.getColumnIndex("model")));
             ammo.setBulletType(c.getString(c.getColumnIndex("bullet_type")));
             ammo.setCostPerRound(c.getFloat(c.getColumnIndex("cost_per_round")));
             List<String> upcs = findUpcs(ammoId);
             ammo.setUpc(upcs.size() > 0 && upcs.get(0) != null ? upcs.get(0) : "");
-            ammo.setWeight(c.getInt(c.getColumnIndex("weight")));
+            ammo.setGrainWeight(c.getInt(c.getColumnIndex("weight")));
             ammo.setPowderMfg(c.getString(c.getColumnIndex("powder_mfg")));
             ammo.setPowder(c.getString(c.getColumnIndex("powder")));
             ammo.setPrimerMfg(c.getString(c.getColumnIndex("primer_mfg")));
-            ammo.setPrimerType(c.getString(c.getColumnIndex("primer_type")));
+            ammo.setPrimer(c.getString(c.getColumnIndex("primer_type")));
             ammo.setBulletDia(c.getString(c.getColumnIndex("bullet_dia")));
             ammo.setTrimLength(c.getString(c.getColumnIndex("trim_length")));
             ammo.setCoLength(c.getString(c.getColumnIndex("co_length")));
@@ -485,7 +485,7 @@ public class AmmoStore {
                 continue;
             }
             if (caliber == null || caliber.equals(ammo.getCaliber())) {
-                count += ammo.getCount();
+                count += ammo.getQuantity();
             }
         }
         return count;
@@ -523,7 +523,7 @@ public class AmmoStore {
                 continue;
             }
             if (caliber == null || caliber.equals(ammo.getCaliber())) {
-                totalValue += ammo.getCostPerRound() * ammo.getCount();
+                totalValue += ammo.getCostPerRound() * ammo.getQuantity();
             }
         }
         return totalValue;

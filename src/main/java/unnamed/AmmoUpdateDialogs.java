@@ -116,13 +116,13 @@ public class AmmoUpdateDialogs {
                             int totalRounds = boxCount * roundsInBox;
                             // The old count and price are read before setRounds, so the weighted
                             // average uses pre-update values.
-                            int existingRounds = ammo.getRounds();
-                            float existingPrice = ammo.getPrice();
-                            int newRoundCount = ammo.getRounds() + totalRounds;
-                            ammo.setRounds(newRoundCount);
+                            int existingRounds = ammo.getQuantity();
+                            float existingPrice = ammo.getCostPerRound();
+                            int newRoundCount = ammo.getQuantity() + totalRounds;
+                            ammo.setQuantity(newRoundCount);
                             ammo.setRoundsPerBox(roundsInBox);
                             float newPrice = AmmoStore.getInstance().weightedAverage(existingRounds, existingPrice, totalRounds, priceInput);
-                            ammo.setPrice(newPrice);
+                            ammo.setCostPerRound(newPrice);
                             AmmoStore.getInstance().save(ammo);
                             dataChangeListener.applyLockPolicy();
                         }

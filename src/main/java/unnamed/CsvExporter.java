@@ -128,11 +128,11 @@ public class CsvExporter {
 
         for (ReminderEntry r : PermitRepository.getInstance().getPermits()) {
             dataOut.writeNext(
-                r.getType().toString(),
-                r.getDescription(),
-                r.getState(),
-                formatDate(activity, r.getExpirationDate()),
-                r.getNotes());
+                r.getCategory().toString(),
+                r.getOwner(),
+                r.getNotes(),
+                formatDate(activity, r.getDate()),
+                r.getSerial());
         }
     }
 
@@ -161,14 +161,14 @@ public class CsvExporter {
             activity.getString(R.string.permit_notes));
 
         // One row per target, or a single padded row when a range has no targets.
-        for (Range range : RangeRepository.getInstance().getRanges()) {
-            List<Target> targets = RoundCounter.getInstance().getTargetsForRange(range.getId());
+        for (RangeSession range : RangeRepository.getInstance().getRanges()) {
+            List<RangeShot> targets = ShotRepository.getInstance().getTargetsForRange(range.getId());
 
             if (targets == null || targets.size() == 0) {
                 // Keeps the 15-column layout of the header: 3 range cells plus 12 empty cells, so
                 // a range with no targets still lines up with the target columns.
                 dataOut.writeNext(
-                    range.getName(),
+                    range.getRangeName(),
                     formatDate(activity, range.getDate()),
                     range.getNotes(),
                     "", "", "", "", "", "", "", "", "", "", "", "");
@@ -176,23 +176,23 @@ public class CsvExporter {
                 // Numbering restarts at 1 for each range and follows the order the targets are
                 // returned in.
                 int targetNumber = 1;
-                for (Target target : targets) {
+                for (RangeShot target : targets) {
                     dataOut.writeNext(
-                        range.getName(),
+                        range.getRangeName(),
                         formatDate(activity, range.getDate()),
                         range.getNotes(),
                         String.valueOf(targetNumber++),
-                        GunDatabase2.getDisplayName(GunDatabase2.getInstance().findById(target.getGunId())),
-                        AmmoStore.getDisplayName(AmmoStore.getInstance().findById(target.getAmmoId())),
-                        target.getHandUsed().toString(),
-                        formatDate(activity, target.getDate()),
-                        String.valueOf(target.getDistance()),
-                        target.getDistanceUnits().toString(),
+                        GunDatabase2.getDisplayName(GunDatabase2.getInstance().getGun(target.getComment())),
+                        AmmoStore.getDisplayName(AmmoStore.getInstance().findById(target.getConditions())),
+                        target.getHand().toString(),
+                        formatDate(activity, target.getTimestamp()),
+                        String.valueOf(target.getShotCount()),
+                        target.getUnit().toString(),
                         String.valueOf(target.getScore()),
-                        String.valueOf(target.getScoreOutOf()),
-                        target.getAnalysisResult().toString(),
-                        String.valueOf(target.getRoundsFired()),
-                        target.getNotes());
+                        String.valueOf(target.getHits()),
+                        target.getFeedback().toString(),
+                        String.valueOf(target.getMisses()),
+                        target.getLocation());
                 }
             }
         }
@@ -204,11 +204,11 @@ public class CsvExporter {
                 activity.getString(R.string.weight_label), activity.getString(R.string.bullet_type_label),
                 activity.getString(R.string.permit_notes));
 
-        for (Ammo ammition : AmmoStore.getInstance().getAmmunition()) {
+        for (Ammo ammition : AmmoStore.getInstance().getAll()) {
             // Numeric fields are turned into text with String.valueOf. The column order must
             // follow the header above.
             dataOut.writeNext(ammition.getCaliber(), ammition.getManufacturer(), ammition.getModel(),
-                String.valueOf(ammition.getRounds()), String.valueOf(ammition.getWeight()), ammition.getBulletType(), ammition.getNotes());
+                String.valueOf(ammition.getQuantity()), String.valueOf(ammition.getGrainWeight()), ammition.getBulletType(), ammition.getNotes());
         }
     }
 
@@ -277,16 +277,16 @@ public class CsvExporter {
             "Buyer " + activity.getString(R.string.buyer_id_value_label),
             "Sale " + activity.getString(R.string.permit_notes));
 
-        for (DeviceProfile deviceProfile : GunDatabase2.getInstance().getGuns()) {
+        for (DeviceProfile deviceProfile : GunDatabase2.getInstance().getAll()) {
             // Seller and buyer are looked up only for sold guns. Unsold guns get empty seller,
             // buyer and date-sold cells, but sold price and sale notes are written either way.
-            boolean hid_all_info = deviceProfile.isSold();
+            boolean hid_all_info = deviceProfile.isEnabled();
 
             Identification buyer = null;
             Identification seller = null;
             if (hid_all_info) {
-                seller = IdentificationStore.findByGunAndRole(deviceProfile.getId(), IdentificationStore.Role.SELLER);
-                buyer = IdentificationStore.findByGunAndRole(deviceProfile.getId(), IdentificationStore.Role.BUYER);
+                seller = IdentificationStore.findByGunAndRole(deviceProfile.getDeviceId(), IdentificationStore.Role.SELLER);
+                buyer = IdentificationStore.findByGunAndRole(deviceProfile.getDeviceId(), IdentificationStore.Role.BUYER);
             }
 
             String sellerName = hid_all_info && null != seller ? seller.getName() : "";
@@ -300,33 +300,33 @@ public class CsvExporter {
             // The cells must stay in the same order as the 27 header labels above. Adding or
             // moving a field means changing both lists together.
             dataOut.writeNext(
-                deviceProfile.getName(),
+                deviceProfile.getBrand(),
                 deviceProfile.getManufacturer(),
                 deviceProfile.getModel(),
+                deviceProfile.getVersion(),
+                deviceProfile.getRevision(),
+                deviceProfile.getCodename(),
+                String.valueOf(deviceProfile.getScale()),
+                deviceProfile.getUnit().toString(),
+                deviceProfile.getVariant(),
+                deviceProfile.getLabel(),
+                deviceProfile.getDescription(),
+                formatDate(activity, deviceProfile.getCapacity()),
+                formatDate(activity, deviceProfile.getWidth()),
+                deviceProfile.getCategory(),
+                deviceProfile.getName(),
+                String.valueOf(deviceProfile.getHeight()),
                 deviceProfile.getSerialNumber(),
-                deviceProfile.getType(),
-                deviceProfile.getAction(),
-                String.valueOf(deviceProfile.getBarrelLength()),
-                deviceProfile.getBarrelLengthUnits().toString(),
-                deviceProfile.getFinish(),
-                deviceProfile.getCaliber(),
-                deviceProfile.getSecondaryCaliber(),
-                formatDate(activity, deviceProfile.getDateAcquired()),
-                formatDate(activity, deviceProfile.getDateCleaned()),
-                deviceProfile.getCost(),
-                deviceProfile.getValue(),
-                String.valueOf(deviceProfile.getRoundsFired()),
-                deviceProfile.getNotes(),
-                deviceProfile.isSold() ? "Yes" : "No",
+                deviceProfile.isEnabled() ? "Yes" : "No",
                 sellerName,
                 sellerIdKind,
                 sellerIdValue,
-                hid_all_info ? formatDate(activity, deviceProfile.getDateSold()) : "",
-                deviceProfile.getSoldPrice(),
+                hid_all_info ? formatDate(activity, deviceProfile.getReleaseDate()) : "",
+                deviceProfile.getStatus(),
                 buyerName,
                 buyerIdKind,
                 buyerIdValue,
-                deviceProfile.getSaleNotes());
+                deviceProfile.getType());
         }
     }
 

@@ -110,7 +110,7 @@ public class DatabaseExportHelper
             File copy = new File(file.getParentFile(), file.getName() + ".bkup");
 
             try {
-                FileUtils.copyStream(new FileInputStream(file), new FileOutputStream(copy));
+                FileUtils2.copyStream(new FileInputStream(file), new FileOutputStream(copy));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -209,7 +209,7 @@ public class DatabaseExportHelper
             backupFiles(getDataFiles(activity));
             publishProgress(new String[]{"Please Be Patient. Do not shutdown device or app during this process."});
             try {
-                FileUtils.zipFiles(new FileOutputStream(exportedFile), getDataFiles(activity));
+                FileUtils2.zipFiles(new FileOutputStream(exportedFile), getDataFiles(activity));
                 return true;
             } catch (FileNotFoundException e) {
                 Log.e("GunSafe", e.getMessage(), e);
@@ -402,7 +402,7 @@ public class DatabaseExportHelper
             if (copy.exists()) {
                 if (file.delete()) {
                     try {
-                        FileUtils.copyStream(new FileInputStream(copy), new FileOutputStream(file));
+                        FileUtils2.copyStream(new FileInputStream(copy), new FileOutputStream(file));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {

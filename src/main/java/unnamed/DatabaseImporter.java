@@ -80,7 +80,7 @@ public class DatabaseImporter {
         protected Boolean doImport(String... params) {
             // close locked databases if any are open
             LockDatabase.getInstance().close();
-            DatabaseProvider.getInstance().close();
+            GunDatabase.getInstance().close();
             File destinationFile = activity.getDatabasePath("guns_db_encrypted");
             File destLockFile = activity.getDatabasePath("lock_db_encrypted");
 
@@ -89,7 +89,7 @@ public class DatabaseImporter {
                 // false, and the failure dialog shows the default text.
                 if (zipHasEntries()) {
                     // The current data files are backed up before anything is deleted.
-                    DataBackup.backupFiles(DataBackup.getDataFiles(activity));
+                    DatabaseExportHelper.backupFiles(DatabaseExportHelper.getDataFiles(activity));
                     // The old lock database, cipher suite value, random seed and login flag are
                     // removed before copying. A zip without those entries therefore leaves them
                     // absent rather than mixing old values with the imported database.
@@ -120,19 +120,19 @@ public class DatabaseImporter {
 
                     FileOutputStream os = new FileOutputStream(destinationFile);
 
-                    StreamUtils.copyStream(is, os);
+                    FileUtils2.copyStream(is, os);
 
                     // The remaining entries are optional. Each of the hint, seed and cipher copies
                     // has its own catch, so one failed copy does not abort the import.
                     entry = innerZip.getEntry("lock_db_encrypted");
                     if (entry != null) {
-                        StreamUtils.copyStream(innerZip.getInputStream(entry), new FileOutputStream(destLockFile));
+                        FileUtils2.copyStream(innerZip.getInputStream(entry), new FileOutputStream(destLockFile));
                     }
 
                     try {
                         entry = innerZip.getEntry("hint.txt");
                         if (entry != null) {
-                            StreamUtils.copyStream(innerZip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "hint.txt")));
+                            FileUtils2.copyStream(innerZip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "hint.txt")));
                         }
                     } catch (IOException e) {
                         Log.d("GunSafe", "No regular Hint in upgrade db: " + e.getMessage());
@@ -141,7 +141,7 @@ public class DatabaseImporter {
                     try {
                         entry = innerZip.getEntry("hint.bin");
                         if (entry != null) {
-                            StreamUtils.copyStream(innerZip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "hint.bin")));
+                            FileUtils2.copyStream(innerZip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "hint.bin")));
                         }
                     } catch (IOException e) {
                         Log.d("GunSafe", "No Secure Hint in upgrade db: " + e.getMessage());
@@ -150,7 +150,7 @@ public class DatabaseImporter {
                     try {
                         entry = innerZip.getEntry("random.bin");
                         if (entry != null) {
-                            StreamUtils.copyStream(innerZip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "random.bin")));
+                            FileUtils2.copyStream(innerZip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "random.bin")));
                         }
                     } catch (IOException e) {
                         Log.d("GunSafe", "No Secure Random in upgrade db: " + e.getMessage());
@@ -159,7 +159,7 @@ public class DatabaseImporter {
                     try {
                         entry = innerZip.getEntry("CUF1.mt");
                         if (entry != null) {
-                            StreamUtils.copyStream(innerZip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "CUF1.mt")));
+                            FileUtils2.copyStream(innerZip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "CUF1.mt")));
                         }
                     } catch (IOException e) {
                         Log.d("GunSafe", "DB does not have upgraded cipher suite: " + e.getMessage());
@@ -170,17 +170,17 @@ public class DatabaseImporter {
                     // migrateLegacyPreferences, and the temp file is deleted afterwards. A failure
                     // here is only logged, and the import still succeeds.
                     try {
-                        File temp = DataBackup.getTempPrefsFile(activity);
+                        File temp = DatabaseExportHelper.getTempPrefsFile(activity);
 
-                        entry = innerZip.getEntry(DataBackup.getSharedPrefsFile(activity).getName());
+                        entry = innerZip.getEntry(DatabaseExportHelper.getSharedPrefsFile(activity).getName());
 
                         if (entry != null) {
-                            StreamUtils.copyStream(innerZip.getInputStream(entry), new FileOutputStream(temp));
+                            FileUtils2.copyStream(innerZip.getInputStream(entry), new FileOutputStream(temp));
                         } else {
                             Log.d("GunSafe", "Looking for free preferences.");
-                            entry = innerZip.getEntry(DataBackup.getFreePreferencesFileName(activity));
+                            entry = innerZip.getEntry(DatabaseExportHelper.getFreePreferencesFileName(activity));
                             if (entry != null) {
-                                StreamUtils.copyStream(innerZip.getInputStream(entry), new FileOutputStream(temp));
+                                FileUtils2.copyStream(innerZip.getInputStream(entry), new FileOutputStream(temp));
                             } else {
                                 Log.w("GunSafe", "Could not load preferences.");
                             }
@@ -228,7 +228,7 @@ public class DatabaseImporter {
                 LockDatabase.getInstance().setPassword(null);
                 LockDatabase.getInstance().setSalt("");
                 LockDatabase.getInstance().close();
-                DatabaseProvider.getInstance().close();
+                GunDatabase.getInstance().close();
                 SessionLock.getInstance().requestFinish();
 
                 AppPreferences.setFingerprintLoginEnabled(activity, false);

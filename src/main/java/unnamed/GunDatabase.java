@@ -158,7 +158,7 @@ public class GunDatabase extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE permits (_id TEXT PRIMARY KEY , state TEXT, description TEXT, expiration INTEGER, type TEXT, notes TEXT, alert_date INTEGER, alert_enabled INTEGER,last_update INTEGER,initial_create INTEGER);");
         db.execSQL("CREATE TABLE range_table (_id TEXT PRIMARY KEY , date INTEGER, range_name TEXT, notes TEXT);");
         IdentificationStore.createTables(db);
-        AccessoryRepository.createTable(db);
+        AccessoryRepository.createTables(db);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class GunDatabase extends SQLiteOpenHelper {
         MediaManager.upgradeMediaTables(db, oldVersion, newVersion);
         IdentificationStore.upgradeTables(db, oldVersion, newVersion);
         NfaStore.upgradeTable(db, oldVersion, newVersion);
-        AccessoryRepository.upgradeTable(db, oldVersion, newVersion);
+        AccessoryRepository.upgradeTables(db, oldVersion, newVersion);
         DefaultGunStore.upgradeTable(appContext, db, oldVersion, newVersion);
     }
 

@@ -88,7 +88,7 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
         final TextView topText = (TextView) rowView.findViewById(R.id.manufacturer);
         final TextView bottomText = (TextView) rowView.findViewById(R.id.model);
 
-        final String nickname = gun.getNickname();
+        final String nickname = gun.getBrand();
         String top, bottom;
         // With a nickname it goes on top and "manufacturer model" goes below; without one the
         // model goes on top and the manufacturer below.
@@ -103,7 +103,7 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
         topText.setText(top);
         bottomText.setText(bottom);
 
-        final boolean sold = gun.isSold();
+        final boolean sold = gun.isEnabled();
         final boolean grayscaleSold = PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getBoolean("gray_sold_items", true);
         int color = AppPreferences.getForeColor(getContext());

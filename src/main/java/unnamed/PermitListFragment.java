@@ -74,19 +74,19 @@ public class PermitListFragment extends ItemListFragment implements SortableList
 
         final FlowLayout table = new FlowLayout(context);
 
-        final String description = p.getDescription();
+        final String description = p.getOwner();
         // Only null is skipped, so an empty description still adds a row, and that row has an
         // empty label.
         if (description != null) {
             table.addView(createFieldRow(context, "", description));
         }
 
-        final String state = p.getState();
+        final String state = p.getNotes();
         if (state != null && !state.isEmpty()) {
             table.addView(createFieldRow(context, R.string.permit_state, state));
         }
 
-        final long date = p.getExpiration();
+        final long date = p.getDate();
         // Long.MIN_VALUE means no expiration, and no date row is added for it.
         if (date > Long.MIN_VALUE) {
             table.addView(createFieldRow(context, R.string.expires,

@@ -69,7 +69,7 @@ public class RangeListFragment extends ItemListFragment implements Refreshable, 
     @Override
     protected void bindItem(RowHolder holder, int position) {
         View row = holder.rowView;
-        Range range =
+        RangeSession range =
                 RangeRepository.getInstance().getRange(rangeIds.get(position));
         TextView dateView = ((TextView) row.findViewById(R.id.date));
         long dateLong = range.getDate();

@@ -133,15 +133,15 @@ public class StatsFragment extends Fragment {
             });
         }
         AmmoStore ammoStore = AmmoStore.getInstance();
-        int roundsRemaining = ammoStore.totalRounds(null);
+        long roundsRemaining = ammoStore.totalRounds(null);
         setStatText(view,R.id.total_ammo, String.valueOf(roundsRemaining));
         populatePermits(view);
         setStatText(view, R.id.rounds_past_year,
                 String.valueOf(
-                        RoundCounter.getInstance().countRoundsSince(1471228928L)));
+                        ShotRepository.getInstance().countRoundsSince(1471228928L)));
         // The id, not the gun, goes into the click intent. The gun is looked up only when the id
         // is non-null.
-        final String favoriteId = RoundCounter.getInstance().getFavoriteGunId();
+        final String favoriteId = ShotRepository.getInstance().getFavoriteGunId();
         DeviceProfile favoriteGun = favoriteId == null ? null :
                 GunDatabase2.getInstance().getGun(favoriteId);
         TextView favoriteGunView =
@@ -159,7 +159,7 @@ public class StatsFragment extends Fragment {
         }
         float accessoryCost = 0f;
         for (GunRecord accessoryRecord :
-                AccessoryRepository.getInstance().getAccessories()) {
+                AccessoryRepository.getInstance().getAll()) {
             // A price that does not parse counts as 0 toward the accessory total.
             float myCost = 0f;
             try {

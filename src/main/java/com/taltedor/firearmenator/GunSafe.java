@@ -11,7 +11,7 @@ public class GunSafe extends Application {
 
 	protected void initializeLibraries() {
 		SQLiteDatabase.loadLibs(this);
-		LockDatabase.destroy(this);
+		LockDatabase.init(this);
 		GunDatabase.init(this);
 	}
 

@@ -30,10 +30,10 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 
-import unnamed.Accessory;
-import unnamed.Accessory.AccessoryCategory;
-import unnamed.Accessory.AccessoryField;
-import unnamed.Accessory.FieldKind;
+import unnamed.GunRecord;
+import unnamed.GunRecord.GunType;
+import unnamed.GunRecord.GunField;
+import unnamed.GunRecord.FieldFlag;
 import unnamed.AccessoryRepository;
 import unnamed.AmmoStore;
 import unnamed.AppPreferences;
@@ -56,12 +56,12 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
 
         @Override
         public int getCount() {
-            return Accessory.AccessoryCategory.values().length;
+            return GunType.values().length;
         }
 
         @Override
         public Object getItem(int position) {
-            return Accessory.AccessoryCategory.values()[position];
+            return GunType.values()[position];
         }
 
         @Override
@@ -77,7 +77,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
             textView.setTextSize(0, AppPreferences.getThemeDimensionPixelSize(NewEditAccessoryActivity.this, R.attr.font_large));
             textView.setPadding(10, 15, 5, 15);
             Object item = getItem(position);
-            textView.setText(item instanceof Accessory.AccessoryCategory ? ((Accessory.AccessoryCategory) item).getLabel() : String.valueOf(item));
+            textView.setText(item instanceof GunType ? ((GunType) item).getLabel() : String.valueOf(item));
             return textView;
         }
     }
@@ -90,7 +90,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // The position is used as an ordinal, which relies on TypeAdapter listing values() in
             // order.
-            Accessory.AccessoryCategory selectedType = Accessory.AccessoryCategory.values()[position];
+            GunType selectedType = GunType.values()[position];
             hideAllFields();
             showFieldsForType(selectedType);
         }
@@ -144,7 +144,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
      * Maps a field to the container that is shown or hidden. It throws for any field not listed,
      * so every field that is not common or hidden needs an entry here and in getFieldId.
      */
-    private int getLayoutId(Accessory.AccessoryField field) {
+    private int getLayoutId(GunField field) {
         switch (field) {
             case Battery_Type:
                 return R.id.accessory_battery_type_Layout;
@@ -201,8 +201,8 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
      * Only turns fields on. Callers hide everything first so fields of the previous type
      * disappear.
      */
-    private void showFieldsForType(AccessoryCategory type) {
-        for (AccessoryField field : type.getFields()) {
+    private void showFieldsForType(GunType type) {
+        for (GunField field : type.getFields()) {
             findViewById(getLayoutId(field)).setVisibility(View.VISIBLE);
         }
     }
@@ -211,7 +211,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
      * Selects the stored unit in the field's "UOM" spinner. Fields without such a spinner are
      * skipped.
      */
-    private void setUnitSelection(Accessory accessory, AccessoryField field) {
+    private void setUnitSelection(GunRecord accessory, GunField field) {
         Spinner spinner = (Spinner) ((ViewGroup) findViewById(getLayoutId(field))).findViewWithTag("UOM");
         if (spinner != null) {
             ArrayAdapter adapter = (ArrayAdapter) spinner.getAdapter();
@@ -250,7 +250,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
     /**
      * Maps a field to its input view. This must stay parallel to getLayoutId.
      */
-    private int getFieldId(Accessory.AccessoryField field) {
+    private int getFieldId(GunField field) {
         switch (field) {
             case Battery_Type:
                 return R.id.accessory_battery_type;
@@ -347,7 +347,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
      * Assumes the field's layout contains a spinner tagged "UOM"; call it only for fields with a
      * unit flag.
      */
-    private String getUnitOfMeasure(AccessoryField field) {
+    private String getUnitOfMeasure(GunField field) {
         return ((Spinner) ((ViewGroup) findViewById(getLayoutId(field))).findViewWithTag("UOM")).getSelectedItem().toString();
     }
 
@@ -367,31 +367,31 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
      * preselects a type and focuses the type spinner. Images are reloaded in both cases.
      */
     private void populateForm() {
-        Accessory accessory = AccessoryRepository.getInstance().getAccessory(getItemId2());
+        GunRecord accessory = AccessoryRepository.getInstance().getById(getItemId2());
         hideAllFields();
         if (accessory != null) {
             // Type is stored as the category's toString() in saveAccessory and read back with
             // valueOf, so the round trip holds only while toString returns the constant name.
-            AccessoryCategory type = AccessoryCategory.valueOf(accessory.getValue(AccessoryField.Type).toString());
+            GunType type = GunType.valueOf(accessory.getValue(GunField.Type).toString());
             showFieldsForType(type);
-            for (AccessoryField field : accessory.getFields()) {
+            for (GunField field : accessory.getFields()) {
                 // _id and hidden fields have no input view, so getFieldId would throw for them.
-                if (!(field.equals(AccessoryField._id) || field.hasFlag(FieldKind.HIDDEN))) {
-                    if (AccessoryField.Type.equals(field)) {
-                        ((Spinner) findViewById(R.id.accessory_type)).setSelection(AccessoryCategory.valueOf(accessory.getValue(field).toString()).ordinal());
+                if (!(field.equals(GunField._id) || field.hasFlag(FieldFlag.HIDDEN))) {
+                    if (GunField.Type.equals(field)) {
+                        ((Spinner) findViewById(R.id.accessory_type)).setSelection(GunType.valueOf(accessory.getValue(field).toString()).ordinal());
                     } else {
                         int viewId = getFieldId(field);
                         String toSet;
                         if (field.isText()) {
                             toSet = accessory.getValue(field).toString();
                             setTextById(viewId, toSet);
-                        } else if (field.hasFlag(FieldKind.DATE)) {
+                        } else if (field.hasFlag(FieldFlag.DATE)) {
                             setDateAcquiredById(viewId, ((Number) accessory.getValue(field)).longValue());
-                        } else if (field.hasFlag(FieldKind.INTEGER) || field.hasFlag(FieldKind.FLOAT)) {
+                        } else if (field.hasFlag(FieldFlag.INTEGER) || field.hasFlag(FieldFlag.FLOAT)) {
                             toSet = String.valueOf(accessory.getValue(field));
                             setTextById(viewId, toSet);
                         }
-                        if (field.hasAnyFlag(FieldKind.UNITS_LINEAR, FieldKind.UNITS_MASS, FieldKind.UNITS_VOLUME)) {
+                        if (field.hasAnyFlag(FieldFlag.UNITS_LINEAR, FieldFlag.UNITS_MASS, FieldFlag.UNITS_VOLUME)) {
                             setUnitSelection(accessory, field);
                         }
                     }
@@ -413,8 +413,8 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
      * Common fields stay visible for every type, and hidden fields have no layout to hide.
      */
     private void hideAllFields() {
-        for (AccessoryField field : AccessoryField.values()) {
-            if (!(field.isCommon() || field.hasFlag(FieldKind.HIDDEN))) {
+        for (GunField field : GunField.values()) {
+            if (!(field.isCommon() || field.hasFlag(FieldFlag.HIDDEN))) {
                 findViewById(getLayoutId(field)).setVisibility(View.GONE);
             }
         }
@@ -425,34 +425,34 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
      * id.
      */
     private void saveAccessory() {
-        Accessory accessory = AccessoryRepository.getInstance().getAccessory(getItemId2());
+        GunRecord accessory = AccessoryRepository.getInstance().getById(getItemId2());
         if (accessory == null) {
-            accessory = new Accessory();
+            accessory = new GunRecord();
         }
-        AccessoryCategory type = (AccessoryCategory) ((Spinner) findViewById(R.id.accessory_type)).getSelectedItem();
+        GunType type = (GunType) ((Spinner) findViewById(R.id.accessory_type)).getSelectedItem();
         Object value;
-        accessory.setValue(AccessoryField.Type, type.toString());
-        accessory.setValue(AccessoryField._id, getItemId2());
-        for (AccessoryField field : AccessoryField.values()) {
+        accessory.setValue(GunField.Type, type.toString());
+        accessory.setValue(GunField._id, getItemId2());
+        for (GunField field : GunField.values()) {
             // Skips hidden fields, Type (already set above) and fields the chosen type does not
             // support; values of unsupported fields in an existing record are left as they were.
-            if (!(field.hasFlag(FieldKind.HIDDEN) || AccessoryField.Type.equals(field) || !type.supportsField(field))) {
+            if (!(field.hasFlag(FieldFlag.HIDDEN) || GunField.Type.equals(field) || !type.supportsField(field))) {
                 if (field.isText()) {
                     value = getTextById(getFieldId(field));
                     accessory.setValue(field, value);
-                } else if (field.hasFlag(FieldKind.DATE)) {
+                } else if (field.hasFlag(FieldFlag.DATE)) {
                     value = getDateMillisById(getFieldId(field));
                     accessory.setValue(field, value);
-                } else if (field.hasFlag(FieldKind.INTEGER)) {
+                } else if (field.hasFlag(FieldFlag.INTEGER)) {
                     value = getIntValueById(getFieldId(field));
                     accessory.setValue(field, value);
-                } else if (field.hasFlag(FieldKind.FLOAT)) {
+                } else if (field.hasFlag(FieldFlag.FLOAT)) {
                     value = getFloatValueById(getFieldId(field));
                     accessory.setValue(field, value);
                 }
                 // The unit is stored on the same field through setStringValue; setUnitSelection
                 // reads it back with getStringValue.
-                if (field.hasAnyFlag(FieldKind.UNITS_LINEAR, FieldKind.UNITS_MASS, FieldKind.UNITS_VOLUME)) {
+                if (field.hasAnyFlag(FieldFlag.UNITS_LINEAR, FieldFlag.UNITS_MASS, FieldFlag.UNITS_VOLUME)) {
                     accessory.setStringValue(field, getUnitOfMeasure(field));
                 }
             }
@@ -476,28 +476,28 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
             // Long.MIN_VALUE is AdapterView.INVALID_ROW_ID, meaning no type is selected.
             if (Long.MIN_VALUE != ((Spinner) findViewById(R.id.accessory_type)).getSelectedItemId()) {
                 boolean hasData = false;
-                AccessoryField[] values = AccessoryField.values();
+                GunField[] values = GunField.values();
                 int length = values.length;
                 for (int i = 0; i < length; i++) {
-                    AccessoryField field = values[i];
+                    GunField field = values[i];
                     // Fields hidden for the selected type are read as well, so leftover input in
                     // them still counts as data.
-                    if (!field.hasFlag(FieldKind.HIDDEN) && !AccessoryField.Type.equals(field)) {
+                    if (!field.hasFlag(FieldFlag.HIDDEN) && !GunField.Type.equals(field)) {
                         if (field.isText()) {
                             // Once hasData is true, the short-circuit skips reading the remaining
                             // fields.
                             if (hasData || !getTextById(getFieldId(field)).trim().isEmpty()) {
                                 hasData = true;
                             }
-                        } else if (field.hasFlag(FieldKind.DATE)) {
+                        } else if (field.hasFlag(FieldFlag.DATE)) {
                             if (hasData || Long.MIN_VALUE != getDateMillisById(getFieldId(field))) {
                                 hasData = true;
                             }
-                        } else if (field.hasFlag(FieldKind.INTEGER)) {
+                        } else if (field.hasFlag(FieldFlag.INTEGER)) {
                             if (hasData || getIntValueById(getFieldId(field)) != null) {
                                 hasData = true;
                             }
-                        } else if (field.hasFlag(FieldKind.FLOAT) && !hasData && getFloatValueById(getFieldId(field)) != null) {
+                        } else if (field.hasFlag(FieldFlag.FLOAT) && !hasData && getFloatValueById(getFieldId(field)) != null) {
                             hasData = true;
                         }
                     }

@@ -35,13 +35,13 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Dat
     private TextView reloadTitleView;
 
     private boolean hasReloadingValues(Ammo ammo) {
-        return isNotEmpty(ammo.getPowderManufacturer())
-                || isNotEmpty(ammo.getPowderModel())
-                || isNotEmpty(ammo.getPrimerType())
-                || isNotEmpty(ammo.getPrimerManufacturer())
-                || isNotEmpty(ammo.getBulletDiameter())
-                || isNotEmpty(ammo.getChargeWeight())
-                || isNotEmpty(ammo.getCartridgeLength())
+        return isNotEmpty(ammo.getPowderMfg())
+                || isNotEmpty(ammo.getPowder())
+                || isNotEmpty(ammo.getPrimer())
+                || isNotEmpty(ammo.getPrimerMfg())
+                || isNotEmpty(ammo.getBulletDia())
+                || isNotEmpty(ammo.getChgWgt())
+                || isNotEmpty(ammo.getCoLength())
                 || isNotEmpty(ammo.getTrimLength());
     }
 
@@ -88,19 +88,19 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Dat
 
         if (ammo != null) {
             setTextById(R.id.ammo_manufacturer, ammo.getManufacturer());
-            setTextById(R.id.count, String.valueOf(ammo.getCount()));
+            setTextById(R.id.count, String.valueOf(ammo.getQuantity()));
             setTextById(R.id.ammo_caliber, ammo.getCaliber());
             setTextById(R.id.ammo_notes, ammo.getNotes());
-            selectIncrement(String.valueOf(ammo.getIncrementSize()));
+            selectIncrement(String.valueOf(ammo.getRoundsPerBox()));
             setTextById(R.id.ammo_bullet_type, ammo.getBulletType());
-            setTextById(R.id.ammo_weight, String.valueOf(ammo.getWeight()));
+            setTextById(R.id.ammo_weight, String.valueOf(ammo.getGrainWeight()));
             setTextById(R.id.ammo_model, ammo.getModel());
 
             String currency = AppPreferences.getCurrencySymbol(this);
             setTextById(R.id.cost_per_round, currency + String.format("%.2f", ammo.getCostPerRound()));
             // The total is derived from the stored values, so 50 rounds at 0.25 shows as the
             // currency symbol followed by "12.50".
-            setTextById(R.id.total_cost, currency + String.format("%.2f", ammo.getCount() * ammo.getCostPerRound()));
+            setTextById(R.id.total_cost, currency + String.format("%.2f", ammo.getQuantity() * ammo.getCostPerRound()));
 
             if (ammo.getUpc() != null) {
                 setTextById(R.id.ammo_upc, ammo.getUpc());
@@ -111,13 +111,13 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Dat
             if (hasReloadingValues(ammo)) {
                 reloadDetailsView.setVisibility(View.VISIBLE);
                 reloadTitleView.setText(R.string.hide_reloading_details);
-                setTextById(R.id.ammo_bullet_diameter, ammo.getBulletDiameter());
-                setTextById(R.id.ammo_powder_manufacturer, ammo.getPowderManufacturer());
-                setTextById(R.id.ammo_powder_model, ammo.getPowderModel());
-                setTextById(R.id.ammo_primer_manufacturer, ammo.getPrimerManufacturer());
-                setTextById(R.id.ammo_primer_type, ammo.getPrimerType());
-                setTextById(R.id.ammo_cartridge_length, ammo.getCartridgeLength());
-                setTextById(R.id.ammo_charge_weight, ammo.getChargeWeight());
+                setTextById(R.id.ammo_bullet_diameter, ammo.getBulletDia());
+                setTextById(R.id.ammo_powder_manufacturer, ammo.getPowderMfg());
+                setTextById(R.id.ammo_powder_model, ammo.getPowder());
+                setTextById(R.id.ammo_primer_manufacturer, ammo.getPrimerMfg());
+                setTextById(R.id.ammo_primer_type, ammo.getPrimer());
+                setTextById(R.id.ammo_cartridge_length, ammo.getCoLength());
+                setTextById(R.id.ammo_charge_weight, ammo.getChgWgt());
                 setTextById(R.id.ammo_trim_length, ammo.getTrimLength());
             } else {
                 reloadDetailsView.setVisibility(View.GONE);
@@ -161,7 +161,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Dat
         ammo.setId(getItemId2());
         ammo.setCaliber(getTextById(R.id.ammo_caliber));
         ammo.setManufacturer(getTextById(R.id.ammo_manufacturer));
-        ammo.setCount(getAmmoCount());
+        ammo.setQuantity(getAmmoCount());
         ammo.setModel(getTextById(R.id.ammo_model));
         ammo.setBulletType(getTextById(R.id.ammo_bullet_type));
         ammo.setUpc(getTextById(R.id.ammo_upc));
@@ -169,19 +169,19 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Dat
         String weight = getTextById(R.id.ammo_weight);
         // A blank weight leaves the previous weight in place instead of failing in parseInt.
         if (weight != null && !weight.isEmpty()) {
-            ammo.setWeight(Integer.parseInt(weight));
+            ammo.setGrainWeight(Integer.parseInt(weight));
         }
 
-        ammo.setIncrementSize(Integer.parseInt(((Spinner) findViewById(R.id.ammo_increment_size)).getSelectedItem().toString()));
+        ammo.setRoundsPerBox(Integer.parseInt(((Spinner) findViewById(R.id.ammo_increment_size)).getSelectedItem().toString()));
         ammo.setNotes(getTextById(R.id.ammo_notes));
-        ammo.setBulletDiameter(getTextById(R.id.ammo_bullet_diameter));
-        ammo.setPowderManufacturer(getTextById(R.id.ammo_powder_manufacturer));
-        ammo.setPowderModel(getTextById(R.id.ammo_powder_model));
-        ammo.setPrimerManufacturer(getTextById(R.id.ammo_primer_manufacturer));
-        ammo.setPrimerType(getTextById(R.id.ammo_primer_type));
+        ammo.setBulletDia(getTextById(R.id.ammo_bullet_diameter));
+        ammo.setPowderMfg(getTextById(R.id.ammo_powder_manufacturer));
+        ammo.setPowder(getTextById(R.id.ammo_powder_model));
+        ammo.setPrimerMfg(getTextById(R.id.ammo_primer_manufacturer));
+        ammo.setPrimer(getTextById(R.id.ammo_primer_type));
         ammo.setTrimLength(getTextById(R.id.ammo_trim_length));
-        ammo.setCartridgeLength(getTextById(R.id.ammo_cartridge_length));
-        ammo.setChargeWeight(getTextById(R.id.ammo_charge_weight));
+        ammo.setCoLength(getTextById(R.id.ammo_cartridge_length));
+        ammo.setChgWgt(getTextById(R.id.ammo_charge_weight));
 
         // getCostPerRound returns -1 when the field does not parse, so any negative value here
         // means there is no usable input.
@@ -338,7 +338,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Dat
         setItemsById(R.id.ammo_bullet_type, AmmoStore.getInstance().getBulletTypes());
         setItemsById(R.id.ammo_weight, AmmoStore.getInstance().getWeights());
         setItemsById(R.id.ammo_powder_manufacturer, AmmoStore.getInstance().getPowderManufacturers());
-        setItemsById(R.id.ammo_powder_model, AmmoStore.getInstance().getPowderModels());
+        setItemsById(R.id.ammo_powder_model, AmmoStore.getInstance().getPowders());
         setItemsById(R.id.ammo_primer_manufacturer, AmmoStore.getInstance().getPrimerManufacturers());
         setItemsById(R.id.ammo_primer_type, AmmoStore.getInstance().getPrimerTypes());
 

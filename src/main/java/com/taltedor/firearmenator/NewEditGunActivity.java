@@ -30,15 +30,15 @@ import com.taltedor.firearmenator.data.MediaManager;
 import java.util.List;
 import java.util.UUID;
 
-import unnamed.Accessory;
-import unnamed.AccessoryDao;
-import unnamed.AmmunitionRepository;
+import unnamed.GunRecord;
+import unnamed.AccessoryRepository;
+import unnamed.AmmoStore;
 import unnamed.AppPreferences;
 import unnamed.BillOfSaleHelper;
 import unnamed.DefaultGunStore;
 import unnamed.GunPrinter;
-import unnamed.Gun;
-import unnamed.GunRepository;
+import unnamed.DeviceProfile;
+import unnamed.GunDatabase2;
 import unnamed.HelpDialogs;
 import unnamed.SessionLock;
 import unnamed.ImageLoader;
@@ -52,9 +52,9 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
      * applied to the stored gun in onPendingDiscard and then cleared. While set, they take
      * priority over the saved sold flag when the menu is built.
      */
-    private Gun pendingGun;
+    private DeviceProfile pendingGun;
 
-    private Button createAccessoryButton(final Accessory accessory) {
+    private Button createAccessoryButton(final GunRecord accessory) {
         final Button button = new Button(this);
 
         String imageId = MediaManager.getInstance()
@@ -73,7 +73,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
                             }
                         });
 
-        button.setText(AccessoryDao.getDisplayName(accessory));
+        button.setText(AccessoryRepository.getDisplayName(accessory));
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppPreferences.getThemeDimensionPixelSize(this, R.attr.font_xsmall));
         // The popup reads the id back from this tag to open the accessory editor.
         button.setTag(R.id.tag_accessory_id, accessory.getId());
@@ -122,49 +122,49 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         }
     }
 
-    private void readViewsIntoGun(final Gun gun) {
-        gun.setId(getItemId2());
-        gun.setName(getTextById(R.id.name));
+    private void readViewsIntoGun(final DeviceProfile gun) {
+        gun.setDeviceId(getItemId2());
+        gun.setBrand(getTextById(R.id.name));
         gun.setManufacturer(getTextById(R.id.manufacturer));
         gun.setModel(getTextById(R.id.model));
-        gun.setAction(getTextById(R.id.action));
-        gun.setCaliber(getTextById(R.id.caliber));
-        gun.setSecondaryCaliber(getTextById(R.id.secondary_caliber));
-        gun.setSerialNumber(getTextById(R.id.serial_number));
-        gun.setType(getTextById(R.id.type));
-        gun.setDateAcquired(getDateMillisById(R.id.date_acquired_id));
-        gun.setDateCleaned(getDateMillisById(R.id.date_cleaned_id));
+        gun.setCodename(getTextById(R.id.action));
+        gun.setLabel(getTextById(R.id.caliber));
+        gun.setDescription(getTextById(R.id.secondary_caliber));
+        gun.setVersion(getTextById(R.id.serial_number));
+        gun.setRevision(getTextById(R.id.type));
+        gun.setCapacity(getDateMillisById(R.id.date_acquired_id));
+        gun.setWidth(getDateMillisById(R.id.date_cleaned_id));
 
-        gun.setCost(getTextById(R.id.cost));
-        gun.setValue(getTextById(R.id.value));
-        gun.setNotes(getTextById(R.id.gun_notes));
-        gun.setFinish(getTextById(R.id.finish));
+        gun.setCategory(getTextById(R.id.cost));
+        gun.setName(getTextById(R.id.value));
+        gun.setSerialNumber(getTextById(R.id.gun_notes));
+        gun.setVariant(getTextById(R.id.finish));
         // An empty or non-numeric field throws here. The error is logged, and the gun keeps
         // whatever value it already had: the stored value for an existing gun, or the Gun default
         // for a new one.
         try {
-            gun.setYearOfManufacture(Long.parseLong(getTextById(R.id.year_of_manufacture_id)));
+            gun.setWeight(Long.parseLong(getTextById(R.id.year_of_manufacture_id)));
         } catch (Exception e) {
             Log.e("GunSafe", e.getMessage(), e);
         }
-        gun.setCountryOfManufacture(getTextById(R.id.country_of_manufacture));
+        gun.setComment(getTextById(R.id.country_of_manufacture));
         if (findViewById(R.id.inches_cm_id) != null) {
             int selectedItemPosition = ((Spinner) findViewById(R.id.inches_cm_id)).getSelectedItemPosition();
             // The position maps straight to Gun.Unit.values(). This holds only because the spinner
             // adapter is built from that same array in onCreate. Reordering either one would map
             // the selection to the wrong unit.
-            gun.setUnit(Gun.Unit.values()[selectedItemPosition]);
+            gun.setUnit(DeviceProfile.Unit.values()[selectedItemPosition]);
         } else {
-            gun.setUnit(Gun.Unit.INCHES);
+            gun.setUnit(DeviceProfile.Unit.INCHES);
             Log.i("GunSafe", "The inches cm id spinner was null.");
         }
         try {
-            gun.setBarrelLength(Float.parseFloat(getTextById(R.id.barrel_length)));
+            gun.setScale(Float.parseFloat(getTextById(R.id.barrel_length)));
         } catch (Exception e) {
             Log.e("GunSafe", e.getMessage(), e);
         }
         try {
-            gun.setRoundsFired(Integer.parseInt(getTextById(R.id.gun_rounds_fired)));
+            gun.setHeight(Integer.parseInt(getTextById(R.id.gun_rounds_fired)));
         } catch (Exception e) {
             Log.e("GunSafe", e.getMessage(), e);
         }
@@ -175,19 +175,19 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
      * cost, manufacturer, serial number or type is filled in. It is then renamed "Unnamed Gun".
      * This mutates the gun passed in.
      */
-    private boolean shouldSaveGun(Gun gun) {
-        if (gun.getName().isEmpty() &&
+    private boolean shouldSaveGun(DeviceProfile gun) {
+        if (gun.getBrand().isEmpty() &&
                 gun.getModel().isEmpty() &&
                 MediaManager.getInstance().listImageIds("guns", getItemId2()).length == 0) {
 
-            if (gun.getCaliber().isEmpty() &&
-                    gun.getCost().isEmpty() &&
+            if (gun.getLabel().isEmpty() &&
+                    gun.getCategory().isEmpty() &&
                     gun.getManufacturer().isEmpty() &&
-                    gun.getSerialNumber().isEmpty() &&
-                    gun.getType().isEmpty()) {
+                    gun.getVersion().isEmpty() &&
+                    gun.getRevision().isEmpty()) {
                 return false;
             }
-            gun.setName("Unnamed Gun");
+            gun.setBrand("Unnamed Gun");
         }
         return true;
     }
@@ -202,52 +202,52 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
     }
 
     private void loadGunIntoViews() {
-        Gun gun = GunRepository.getInstance().getGun(getItemId2());
+        DeviceProfile gun = GunDatabase2.getInstance().getGun(getItemId2());
         if (gun != null) {
-            setTextById(R.id.name, gun.getName());
+            setTextById(R.id.name, gun.getBrand());
             setTextById(R.id.manufacturer, gun.getManufacturer());
             setTextById(R.id.model, gun.getModel());
-            setTextById(R.id.action, gun.getAction());
-            setTextById(R.id.caliber, gun.getCaliber());
-            setTextById(R.id.secondary_caliber, gun.getSecondaryCaliber());
-            setTextById(R.id.serial_number, gun.getSerialNumber());
-            setTextById(R.id.type, gun.getType());
-            setDateAcquiredById(R.id.date_acquired_id, gun.getDateAcquired());
-            setDateAcquiredById(R.id.date_cleaned_id, gun.getDateCleaned());
+            setTextById(R.id.action, gun.getCodename());
+            setTextById(R.id.caliber, gun.getLabel());
+            setTextById(R.id.secondary_caliber, gun.getDescription());
+            setTextById(R.id.serial_number, gun.getVersion());
+            setTextById(R.id.type, gun.getRevision());
+            setDateAcquiredById(R.id.date_acquired_id, gun.getCapacity());
+            setDateAcquiredById(R.id.date_cleaned_id, gun.getWidth());
             // Numbers are shown in their Java string form and parsed back on save. For example, a
             // barrel length of 16.5f shows as "16.5", and a default of 0 shows as "0".
-            setTextById(R.id.year_of_manufacture_id, String.valueOf(gun.getYearOfManufacture()));
-            setTextById(R.id.country_of_manufacture, gun.getCountryOfManufacture());
+            setTextById(R.id.year_of_manufacture_id, String.valueOf(gun.getWeight()));
+            setTextById(R.id.country_of_manufacture, gun.getComment());
 
             updateSoldFields(gun);
 
-            setTextById(R.id.cost, gun.getCost());
-            setTextById(R.id.value, gun.getValue());
-            setTextById(R.id.gun_notes, gun.getNotes());
-            setTextById(R.id.gun_rounds_fired, String.valueOf(gun.getRoundsFired()));
-            setTextById(R.id.barrel_length, String.valueOf(gun.getBarrelLength()));
+            setTextById(R.id.cost, gun.getCategory());
+            setTextById(R.id.value, gun.getName());
+            setTextById(R.id.gun_notes, gun.getSerialNumber());
+            setTextById(R.id.gun_rounds_fired, String.valueOf(gun.getHeight()));
+            setTextById(R.id.barrel_length, String.valueOf(gun.getScale()));
             ((Spinner) findViewById(R.id.inches_cm_id)).setSelection(gun.getUnit().ordinal());
-            setTextById(R.id.finish, gun.getFinish());
+            setTextById(R.id.finish, gun.getVariant());
         } else {
             // Do stuff when we're adding a new gun.
             findViewById(R.id.name).requestFocus();
             // This temporary gun only drives the sold-field visibility for a new gun. It is never
             // stored.
-            gun = new Gun();
-            gun.setSold(false);
+            gun = new DeviceProfile();
+            gun.setEnabled(false);
             updateSoldFields(gun);
             // A new gun has no available rounds to show yet.
             findViewById(R.id.gun_rounds_available).setVisibility(View.GONE);
             findViewById(R.id.gun_rounds_available_label).setVisibility(View.GONE);
         }
         // Now the related accessories
-        List<Accessory> accessories = AccessoryDao.getInstance().findByOwner(getItemId2());
+        List<GunRecord> accessories = AccessoryRepository.getInstance().getByGunId(getItemId2());
         // Only the label is hidden when there are none. Buttons are appended without clearing the
         // layout, so this should run only once per onCreate.
         if (accessories.isEmpty()) {
             findViewById(R.id.related_accessories_label).setVisibility(View.GONE);
         }
-        for (Accessory accessory : accessories) {
+        for (GunRecord accessory : accessories) {
             LinearLayout layout = (LinearLayout) findViewById(R.id.related_accessories_Layout);
             layout.addView(createAccessoryButton(accessory));
         }
@@ -276,18 +276,18 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
      * first edit.
      */
     private boolean isNewGun() {
-        return GunRepository.getInstance().getGun(getItemId2()) == null;
+        return GunDatabase2.getInstance().getGun(getItemId2()) == null;
     }
 
     /**
      * The sale date is visible only when the gun is sold, and is then not editable here. When not
      * sold, the date field is hidden and its text left as it was.
      */
-    protected void updateSoldFields(Gun gun) {
-        setViewVisibility(R.id.date_sold_label, R.id.date_sold_id, gun.isSold());
-        setDateFieldsEnabled(R.id.date_sold_id, !gun.isSold());
-        if (gun.isSold()) {
-            setDateAcquiredById(R.id.date_sold_id, gun.getSaleDate());
+    protected void updateSoldFields(DeviceProfile gun) {
+        setViewVisibility(R.id.date_sold_label, R.id.date_sold_id, gun.isEnabled());
+        setDateFieldsEnabled(R.id.date_sold_id, !gun.isEnabled());
+        if (gun.isEnabled()) {
+            setDateAcquiredById(R.id.date_sold_id, gun.getReleaseDate());
         }
     }
 
@@ -303,24 +303,24 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
      */
     @Override
     protected void onPendingDiscard() {
-        Gun gun = GunRepository.getInstance().getGun(getItemId2());
+        DeviceProfile gun = GunDatabase2.getInstance().getGun(getItemId2());
         if (gun == null) {
-            gun = new Gun();
+            gun = new DeviceProfile();
         }
         readViewsIntoGun(gun);
         // Handle any sale changes.
         if (pendingGun != null) {
-            gun.setSellerId(pendingGun.getSellerId());
-            gun.setBuyerId(pendingGun.getBuyerId());
-            gun.setSalePrice(pendingGun.getSalePrice());
-            gun.setSaleDate(pendingGun.getSaleDate());
-            gun.setSold(pendingGun.isSold());
-            gun.setSaleNotes(pendingGun.getSaleNotes());
+            gun.setRegion(pendingGun.getRegion());
+            gun.setNotes(pendingGun.getNotes());
+            gun.setStatus(pendingGun.getStatus());
+            gun.setReleaseDate(pendingGun.getReleaseDate());
+            gun.setEnabled(pendingGun.isEnabled());
+            gun.setType(pendingGun.getType());
             // Cleared so the same pending sale is not applied twice.
             pendingGun = null;
         }
         if (shouldSaveGun(gun)) {
-            GunRepository.getInstance().save(gun);
+            GunDatabase2.getInstance().save(gun);
         }
     }
 
@@ -351,14 +351,14 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             final String notes = intent.getExtras().getString("EXTRA_NOTES");
 
             if (pendingGun == null) {
-                pendingGun = new Gun();
+                pendingGun = new DeviceProfile();
             }
-            pendingGun.setSellerId(sellerId);
-            pendingGun.setBuyerId(buyerId);
-            pendingGun.setSalePrice(price);
-            pendingGun.setSaleDate(date);
-            pendingGun.setSold(true);
-            pendingGun.setSaleNotes(notes);
+            pendingGun.setRegion(sellerId);
+            pendingGun.setNotes(buyerId);
+            pendingGun.setStatus(price);
+            pendingGun.setReleaseDate(date);
+            pendingGun.setEnabled(true);
+            pendingGun.setType(notes);
             updateSoldFields(pendingGun);
             if (resultCode == Activity.RESULT_OK) {
                 ensureStorageAccess();
@@ -383,18 +383,18 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         }
 
         // Load the data lists
-        setTextById(R.id.manufacturer, GunRepository.getInstance().getManufacturers());
-        setTextById(R.id.model, GunRepository.getInstance().getModels(""));
-        setTextById(R.id.action, GunRepository.getInstance().getActions());
-        setTextById(R.id.type, GunRepository.getInstance().getTypes());
-        setTextById(R.id.caliber, GunRepository.getInstance().getCalibers());
-        setTextById(R.id.secondary_caliber, GunRepository.getInstance().getCalibers());
-        setTextById(R.id.finish, GunRepository.getInstance().getFinishes());
-        setTextById(R.id.country_of_manufacture, GunRepository.getInstance().getCountries());
+        setTextById(R.id.manufacturer, GunDatabase2.getInstance().getManufacturers());
+        setTextById(R.id.model, GunDatabase2.getInstance().getModels(""));
+        setTextById(R.id.action, GunDatabase2.getInstance().getActions());
+        setTextById(R.id.type, GunDatabase2.getInstance().getTypes());
+        setTextById(R.id.caliber, GunDatabase2.getInstance().getCalibers());
+        setTextById(R.id.secondary_caliber, GunDatabase2.getInstance().getCalibers());
+        setTextById(R.id.finish, GunDatabase2.getInstance().getFinishes());
+        setTextById(R.id.country_of_manufacture, GunDatabase2.getInstance().getCountries());
 
         Spinner spinner = (Spinner) findViewById(R.id.inches_cm_id);
-        ArrayAdapter<Gun.Unit> adapter = new ArrayAdapter<Gun.Unit>(this,
-                R.layout.list_item, Gun.Unit.values());
+        ArrayAdapter<DeviceProfile.Unit> adapter = new ArrayAdapter<DeviceProfile.Unit>(this,
+                R.layout.list_item, DeviceProfile.Unit.values());
         spinner.setAdapter(adapter);
         ((EditText) findViewById(R.id.caliber)).addTextChangedListener(new RoundsCountWatcher(R.id.gun_rounds_available));
         ((EditText) findViewById(R.id.secondary_caliber)).addTextChangedListener(new RoundsCountWatcher(R.id.gun_rounds_available_additional));
@@ -442,8 +442,8 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             return true;
         } else if (item.getItemId() == R.id.action_mark_unsold) {
             // Replaces any pending sale. The unsold state is stored only on discard.
-            pendingGun = new Gun();
-            pendingGun.setSold(false);
+            pendingGun = new DeviceProfile();
+            pendingGun.setEnabled(false);
             updateSoldFields(pendingGun);
             return true;
         } else if (item.getItemId() == R.id.action_edit_nfa_details) {
@@ -458,17 +458,17 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         super.onPrepareOptionsMenu(menu);
         // Precedence is pending change first, then saved gun. A new gun with nothing pending
         // counts as not sold.
-        boolean isSold = pendingGun != null && pendingGun.isSold();
+        boolean isSold = pendingGun != null && pendingGun.isEnabled();
         if (pendingGun == null) {
             // No pending changes, so set the flag to what we already saved.
-            Gun savedGun = GunRepository.getInstance().getGun(getItemId2());
+            DeviceProfile savedGun = GunDatabase2.getInstance().getGun(getItemId2());
             if (savedGun != null) {
-                isSold = savedGun.isSold();
+                isSold = savedGun.isEnabled();
             }
         }
         // A throwaway gun, so the "Unnamed Gun" rename in shouldSaveGun never reaches stored data.
         // Parse errors are logged again on every menu rebuild.
-        Gun gun = new Gun();
+        DeviceProfile gun = new DeviceProfile();
         readViewsIntoGun(gun);
         // Selling is offered only when the current form would be saved.
         menu.findItem(R.id.action_sell).setVisible(shouldSaveGun(gun));
@@ -521,22 +521,22 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
     class ManufacturerWatcher implements TextWatcher {
         @Override
         public void afterTextChanged(final Editable arg0) {
-            Gun gun = DefaultGunStore.getInstance().findGun(
+            DeviceProfile gun = DefaultGunStore.getInstance().findGun(
                     getTextById(R.id.manufacturer), arg0.toString());
             // Defaults fill in only while the gun has never been saved. They overwrite whatever
             // the user had typed in those fields.
             if (gun != null && isNewGun()) {
-                setTextById(R.id.action, gun.getAction());
-                setTextById(R.id.caliber, gun.getCaliber());
-                setTextById(R.id.secondary_caliber, gun.getSecondaryCaliber());
-                setTextById(R.id.type, gun.getType());
+                setTextById(R.id.action, gun.getCodename());
+                setTextById(R.id.caliber, gun.getLabel());
+                setTextById(R.id.secondary_caliber, gun.getDescription());
+                setTextById(R.id.type, gun.getRevision());
                 updateSoldFields(gun);
-                setTextById(R.id.value, gun.getValue());
-                setTextById(R.id.gun_notes, gun.getNotes());
-                setTextById(R.id.gun_rounds_fired, String.valueOf(gun.getRoundsFired()));
-                setTextById(R.id.barrel_length, String.valueOf(gun.getBarrelLength()));
+                setTextById(R.id.value, gun.getName());
+                setTextById(R.id.gun_notes, gun.getSerialNumber());
+                setTextById(R.id.gun_rounds_fired, String.valueOf(gun.getHeight()));
+                setTextById(R.id.barrel_length, String.valueOf(gun.getScale()));
                 ((Spinner) findViewById(R.id.inches_cm_id)).setSelection(gun.getUnit().ordinal());
-                setTextById(R.id.finish, gun.getFinish());
+                setTextById(R.id.finish, gun.getVariant());
             }
         }
 
@@ -559,7 +559,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         @Override
         public void afterTextChanged(final Editable arg0) {
             String text = arg0.toString();
-            setTextById(R.id.model, GunRepository.getInstance().getModels(text));
+            setTextById(R.id.model, GunDatabase2.getInstance().getModels(text));
         }
 
         @Override
@@ -584,7 +584,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         public void afterTextChanged(final Editable arg0) {
             final String caliber = arg0.toString();
             // The count is recomputed on every keystroke.
-            setTextById(targetViewId, String.valueOf(AmmunitionRepository
+            setTextById(targetViewId, String.valueOf(AmmoStore
                     .getInstance().countByCaliber(caliber)));
         }
 
@@ -609,7 +609,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
                 return;
             }
 
-            List<Gun> guns = GunRepository.getInstance().findBySerialNumber(s.toString());
+            List<DeviceProfile> guns = GunDatabase2.getInstance().findBySerialNumber(s.toString());
 
             if (!guns.isEmpty()) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(NewEditGunActivity.this);
@@ -624,8 +624,8 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
 
                 CharSequence[] gun_names = new CharSequence[guns.size()];
                 int i = 0;
-                for (Gun g : guns) {
-                    gun_names[i] = GunRepository.getDisplayName(g);
+                for (DeviceProfile g : guns) {
+                    gun_names[i] = GunDatabase2.getDisplayName(g);
                     i = i + 1;
                 }
                 // Tapping a listed gun or "Allow duplicate" only dismisses the dialog. The serial

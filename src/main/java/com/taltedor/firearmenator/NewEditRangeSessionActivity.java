@@ -17,7 +17,7 @@ import java.util.UUID;
 
 import unnamed.AppPreferences;
 import unnamed.RangeSession;
-import unnamed.RangeSessionRepository;
+import unnamed.RangeRepository;
 
 /**
  * An activity which deals with range sessions.
@@ -43,7 +43,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 		range.setDate(getDateMillisById(R.id.date_acquired_id));
 		range.setNotes(getTextById(R.id.notes));
 
-		RangeSessionRepository.getInstance().saveRange(range);
+		RangeRepository.getInstance().saveRange(range);
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 	 */
 	private void populateRangeFields()
 	{
-		RangeSession range = RangeSessionRepository.getInstance().getRange(getItemId());
+		RangeSession range = RangeRepository.getInstance().getRange(getItemId());
 		// When nothing is stored under the id, the fields stay blank and the name field takes
 		// focus instead.
 		if (range != null)
@@ -312,7 +312,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
-		setTextById(R.id.name, RangeSessionRepository.getInstance().getRangeNames());
+		setTextById(R.id.name, RangeRepository.getInstance().getRangeNames());
 
 		// loadTargetFragment sets the item id that populateRangeFields reads, so this order must
 		// be kept.

@@ -24,10 +24,10 @@ import java.util.List;
 import java.util.UUID;
 
 import unnamed.AppPreferences;
-import unnamed.Ammunition;
-import unnamed.AmmunitionRepository;
-import unnamed.Gun;
-import unnamed.GunRepository;
+import unnamed.Ammo;
+import unnamed.AmmoStore;
+import unnamed.DeviceProfile;
+import unnamed.GunDatabase2;
 import unnamed.RangeShot;
 import unnamed.ShotRepository;
 
@@ -51,7 +51,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 	 */
 	class GunSpinnerAdapter extends BaseAdapter implements SpinnerAdapter
 	{
-		private List<Gun> guns;
+		private List<DeviceProfile> guns;
 
 		/**
 		 * Constructs the list of Guns to be used in the dropdown and prepends a
@@ -62,18 +62,18 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 		{
 			if (rId != null && !rId.isEmpty() && ShotRepository.getInstance().findById(rId) != null)
 			{
-				guns = GunRepository.getInstance().getAll();
+				guns = GunDatabase2.getInstance().getAll();
 			}
 			else
 			{
-				guns = GunRepository.getInstance().getUnsold();
+				guns = GunDatabase2.getInstance().getUnsold();
 			}
 
 			// Position 0 is always this placeholder, so the list is never empty and
 			// getSelectedItem() always returns a Gun. AmmoSpinnerAdapter recognises it by the
 			// single-space brand, so the two must agree. The repository list is changed in place
 			// and has to be mutable.
-			Gun blank = new Gun();
+			DeviceProfile blank = new DeviceProfile();
 			blank.setBrand(" ");
 			guns.add(0, blank);
 		}
@@ -106,7 +106,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 					AppPreferences.getThemeDimensionPixelSize(getBaseContext(), R.attr.font_medium));
 			view.setTextColor(Color.BLACK);
 			view.setPadding(10, 15, 5, 15);
-			view.setText(GunRepository.getDisplayName((Gun)getItem(position)));
+			view.setText(GunDatabase2.getDisplayName((DeviceProfile)getItem(position)));
 			return view;
 		}
 	}
@@ -118,27 +118,27 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 	 */
 	class AmmoSpinnerAdapter extends BaseAdapter implements SpinnerAdapter
 	{
-		private List<Ammunition> ammo;
+		private List<Ammo> ammo;
 
 		/**
 		 * Constructs the list of ammo to be used in the dropdown and prepends a
 		 * blank placeholder. If the gun is null or the placeholder, all ammo is
 		 * listed, otherwise only ammo matching the gun's calibers.
 		 */
-		AmmoSpinnerAdapter(Gun g)
+		AmmoSpinnerAdapter(DeviceProfile g)
 		{
 			if (g != null && !" ".equals(g.getBrand()))
 			{
-				ammo = AmmunitionRepository.getInstance().findByCalibers(g.getLabel(), g.getDescription());
+				ammo = AmmoStore.getInstance().findByCalibers(g.getLabel(), g.getDescription());
 			}
 			else
 			{
-				ammo = AmmunitionRepository.getInstance().getAll();
+				ammo = AmmoStore.getInstance().getAll();
 			}
 
 			// Same placeholder rule as the gun list: position 0 is blank, so the spinner is never
 			// empty.
-			Ammunition blank = new Ammunition();
+			Ammo blank = new Ammo();
 			blank.setCaliber(" ");
 			blank.setBulletType(" ");
 			ammo.add(0, blank);
@@ -170,7 +170,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 					AppPreferences.getThemeDimensionPixelSize(getBaseContext(), R.attr.font_medium));
 			view.setTextColor(Color.BLACK);
 			view.setPadding(10, 15, 5, 15);
-			view.setText(AmmunitionRepository.getDisplayName((Ammunition)getItem(position)));
+			view.setText(AmmoStore.getDisplayName((Ammo)getItem(position)));
 			return view;
 		}
 	}
@@ -276,9 +276,9 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 		for (int i = 0; i < s.getCount(); ++i)
 		{
 			Object obj = s.getItemAtPosition(i);
-			if (obj instanceof Ammunition)
+			if (obj instanceof Ammo)
 			{
-				String id = ((Ammunition)obj).getId();
+				String id = ((Ammo)obj).getId();
 				if (id != null && id.equals(target.getConditions()))
 				{
 					s.setSelection(i);
@@ -318,9 +318,9 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 				for (int i = 0; i < guns.getCount(); ++i)
 				{
 					Object obj = guns.getItemAtPosition(i);
-					if (obj instanceof Gun)
+					if (obj instanceof DeviceProfile)
 					{
-						String gunId = ((Gun)obj).getDeviceId();
+						String gunId = ((DeviceProfile)obj).getDeviceId();
 						if (gunId != null && gunId.equals(target.getComment()))
 						{
 							guns.setSelection(i);
@@ -426,12 +426,12 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 			target.setTag((String)getIntent().getExtras().get("RANGE_ID"));
 			Spinner gun = (Spinner)findViewById(R.id.gun);
 			// The placeholder keeps the list non-empty, so this is never null.
-			final Gun selectedGun = (Gun)gun.getSelectedItem();
+			final DeviceProfile selectedGun = (DeviceProfile)gun.getSelectedItem();
 			lastGunPosition = gun.getSelectedItemPosition();
 
 			target.setComment(selectedGun.getDeviceId());
 			Spinner ammo = (Spinner)findViewById(R.id.ammunition_used);
-			final Ammunition selectedAmmo = (Ammunition)ammo.getSelectedItem();
+			final Ammo selectedAmmo = (Ammo)ammo.getSelectedItem();
 			lastAmmoPosition = ammo.getSelectedItemPosition();
 			target.setConditions(selectedAmmo.getId());
 
@@ -534,20 +534,20 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 			@Override
 			public void onItemSelected(final AdapterView<?> parent, final View view, final int pos, final long id)
 			{
-				final Gun selectedGun = (Gun)parent.getItemAtPosition(pos);
+				final DeviceProfile selectedGun = (DeviceProfile)parent.getItemAtPosition(pos);
 				final Spinner sp = (Spinner)findViewById(R.id.ammunition_used);
 				// Read before setAdapter replaces the list. If the same ammunition is in the new
 				// list it is reselected; otherwise the new adapter's first entry stays selected.
-				final Ammunition tempAmmo = (Ammunition)sp.getSelectedItem();
+				final Ammo tempAmmo = (Ammo)sp.getSelectedItem();
 				AmmoSpinnerAdapter adapter = new AmmoSpinnerAdapter(selectedGun);
 				sp.setAdapter(adapter);
 
 				for (int i = 0; i < sp.getCount(); ++i)
 				{
 					Object obj = sp.getItemAtPosition(i);
-					if (obj instanceof Ammunition)
+					if (obj instanceof Ammo)
 					{
-						String id2 = ((Ammunition)obj).getId();
+						String id2 = ((Ammo)obj).getId();
 						if (id2 != null && id2.equals(tempAmmo.getId()))
 						{
 							sp.setSelection(i);

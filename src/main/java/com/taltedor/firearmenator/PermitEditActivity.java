@@ -23,7 +23,7 @@ import java.util.UUID;
 
 import unnamed.AppPreferences;
 import unnamed.HelpDialogs;
-import unnamed.Permit;
+import unnamed.ReminderEntry;
 import unnamed.PermitAlerts;
 import unnamed.PermitRepository;
 import unnamed.SessionLock;
@@ -43,7 +43,7 @@ public class PermitEditActivity extends AbstractFragmentActivity
      * serial, date and images are empty as well, and it then gets the owner "Unnamed <category>".
      * Otherwise nothing is saved.
      */
-    private boolean shouldSavePermit(Permit permit)
+    private boolean shouldSavePermit(ReminderEntry permit)
     {
         if (permit.getOwner().isEmpty())
         {
@@ -94,8 +94,8 @@ public class PermitEditActivity extends AbstractFragmentActivity
     @Override
     protected void onPendingDiscard()
     {
-        Permit permit = PermitRepository.getInstance().getPermit(getItemId2());
-        if (permit == null) permit = new Permit();
+        ReminderEntry permit = PermitRepository.getInstance().getPermit(getItemId2());
+        if (permit == null) permit = new ReminderEntry();
 
         // The item id doubles as the permit name, which is the key used for its alarm.
         permit.setName(getItemId2());
@@ -104,13 +104,13 @@ public class PermitEditActivity extends AbstractFragmentActivity
         permit.setDate(getDateMillisById(R.id.date_permit_expiration_id));
         // This relies on the permit_types array order matching the Permit.Category ordinals.
         // setSpinnerEnum relies on the same correspondence for alert_dates.
-        permit.setCategory(Permit.Category.values()[((Spinner)findViewById(R.id.permit_type)).getSelectedItemPosition()]);
+        permit.setCategory(ReminderEntry.Category.values()[((Spinner)findViewById(R.id.permit_type)).getSelectedItemPosition()]);
         permit.setSerial(getTextById(R.id.permit_notes));
         permit.setNotified(isCheckedById(R.id.useAlert));
         // Period encoding: a value of zero or more is a Period ordinal, and Custom is stored as
         // the negated day count. For example, 14 custom days is stored as -14.
         int alarmSelected = ((Spinner)findViewById(R.id.alert_date)).getSelectedItemPosition();
-        if (alarmSelected == Permit.Period.Custom.ordinal())
+        if (alarmSelected == ReminderEntry.Period.Custom.ordinal())
         {
             // An empty custom field is set to "0" first so getIntValueById has a number to parse.
             if (getTextById(R.id.alert_custom_days).isEmpty()) setTextById(R.id.alert_custom_days, "0");
@@ -227,7 +227,7 @@ public class PermitEditActivity extends AbstractFragmentActivity
 
     private void populateFields()
     {
-        Permit permit = PermitRepository.getInstance().getPermit(getItemId2());
+        ReminderEntry permit = PermitRepository.getInstance().getPermit(getItemId2());
         if (permit != null)
         {
 
@@ -244,7 +244,7 @@ public class PermitEditActivity extends AbstractFragmentActivity
             setTextById(R.id.permit_notes, permit.getSerial());
             // A negative period reads back as Custom, with the day count restored as its negation.
             // For example, -30 shows Custom and 30.
-            setSpinnerEnum(R.id.alert_date, permit.getPeriod() >= 0 ? Permit.Period.values()[permit.getPeriod()] : Permit.Period.Custom);
+            setSpinnerEnum(R.id.alert_date, permit.getPeriod() >= 0 ? ReminderEntry.Period.values()[permit.getPeriod()] : ReminderEntry.Period.Custom);
             setCheckBoxChecked(R.id.useAlert, permit.isNotified());
             if (permit.getPeriod() < 0) setTextById(R.id.alert_custom_days, String.valueOf(-permit.getPeriod()));
         }
@@ -346,7 +346,7 @@ public class PermitEditActivity extends AbstractFragmentActivity
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
-            switch (Permit.Period.values()[i])
+            switch (ReminderEntry.Period.values()[i])
             {
                 case Custom:
                     PermitEditActivity.this.findViewById(R.id.alert_custom_days).setVisibility(View.VISIBLE);
@@ -400,7 +400,7 @@ public class PermitEditActivity extends AbstractFragmentActivity
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
         {
-            switch (Permit.Category.values()[i])
+            switch (ReminderEntry.Category.values()[i])
             {
                 case Permit:
                     PermitEditActivity.this.findViewById(R.id.permit_state_or_name_label).setVisibility(View.VISIBLE);
@@ -416,7 +416,7 @@ public class PermitEditActivity extends AbstractFragmentActivity
             }
 
             // Every category selection replaces the description text with that category's default.
-            setTextById(R.id.permit_description, PermitRepository.getDescriptionFor(Permit.Category.values()[i]));
+            setTextById(R.id.permit_description, PermitRepository.getDescriptionFor(ReminderEntry.Category.values()[i]));
         }
     }
 }

@@ -12,10 +12,10 @@ import android.view.View;
 import android.widget.EditText;
 
 import unnamed.AppPreferences;
-import unnamed.Gun;
-import unnamed.GunRepository;
-import unnamed.SaleParty;
-import unnamed.SaleRepository;
+import unnamed.DeviceProfile;
+import unnamed.GunDatabase2;
+import unnamed.Identification;
+import unnamed.IdentificationStore;
 
 /**
  * Form that records the sale of one gun: seller, buyer, price, date and notes. Results go back to
@@ -41,20 +41,20 @@ public class SellGunActivity extends AbstractFragmentActivity
      */
     private void applyLockPolicy()
     {
-        SaleParty seller = new SaleParty();
+        Identification seller = new Identification();
         seller.setName(getTextById(R.id.seller_name));
         seller.setIdKind(getTextById(R.id.seller_id_kind));
         seller.setIdValue(getTextById(R.id.seller_id_value));
 
-        SaleParty buyer = new SaleParty();
+        Identification buyer = new Identification();
         buyer.setName(getTextById(R.id.buyer_name));
         buyer.setIdKind(getTextById(R.id.buyer_id_kind));
         buyer.setIdValue(getTextById(R.id.buyer_id_value));
 
         // Each party is saved under the current item id and its role. The id returned is the one
         // the caller receives in the extras.
-        String sellerId = SaleRepository.saveIdentification(seller, getItemId2(), SaleRepository.PartyRole.SELLER);
-        String buyerId = SaleRepository.saveIdentification(buyer, getItemId2(), SaleRepository.PartyRole.BUYER);
+        String sellerId = IdentificationStore.saveIdentification(seller, getItemId2(), IdentificationStore.Role.SELLER);
+        String buyerId = IdentificationStore.saveIdentification(buyer, getItemId2(), IdentificationStore.Role.BUYER);
 
         getIntent().putExtra("EXTRA_SELLER_ID", sellerId);
         getIntent().putExtra("EXTRA_BUYER_ID", buyerId);
@@ -90,7 +90,7 @@ public class SellGunActivity extends AbstractFragmentActivity
             // See if we can match the seller to a person.
             String name = s.toString();
             // A null result means no match, and the fields stay as typed.
-            SaleParty seller = SaleRepository.resolveIdentification(name, getItemId2(), SaleRepository.PartyRole.SELLER);
+            Identification seller = IdentificationStore.resolveIdentification(name, getItemId2(), IdentificationStore.Role.SELLER);
             if( seller != null ) {
                 // Fields are rewritten only when they differ. Setting seller_name fires this
                 // watcher again, and this equality check is what ends that second pass. Rewriting
@@ -133,7 +133,7 @@ public class SellGunActivity extends AbstractFragmentActivity
         {
             // See if we can match the buyer to a person.
             String name = s.toString();
-            SaleParty buyer = SaleRepository.resolveIdentification(name, getItemId2(), SaleRepository.PartyRole.BUYER);
+            Identification buyer = IdentificationStore.resolveIdentification(name, getItemId2(), IdentificationStore.Role.BUYER);
             if( buyer != null ) {
                 if( !buyer.getName().equals(name) ) {
                     setTextById(R.id.buyer_name, buyer.getName());
@@ -172,14 +172,14 @@ public class SellGunActivity extends AbstractFragmentActivity
             String name = getTextById(R.id.seller_name);
             // With an empty name there is nothing to look up, so the value field is left alone.
             if( !name.isEmpty() ) {
-                String idValue = SaleRepository.lookupValue(name, idKind, getItemId2(), SaleRepository.PartyRole.SELLER);
+                String idValue = IdentificationStore.lookupValue(name, idKind, getItemId2(), IdentificationStore.Role.SELLER);
                 if( idValue != null && !idValue.equals(getTextById(R.id.seller_id_value)) ) {
                     setTextById(R.id.seller_id_value, idValue);
                 }
             }
             // Runs even when the name is empty, so clearing or typing a kind always refreshes the
             // other party's list.
-            setItemsById(R.id.buyer_id_kind, SaleRepository.kindsWith(idKind));
+            setItemsById(R.id.buyer_id_kind, IdentificationStore.kindsWith(idKind));
         }
     }
 
@@ -208,12 +208,12 @@ public class SellGunActivity extends AbstractFragmentActivity
             String idKind = s.toString();
             String name = getTextById(R.id.buyer_name);
             if( !name.isEmpty() ) {
-                String idValue = SaleRepository.lookupValue(name, idKind, getItemId2(), SaleRepository.PartyRole.BUYER);
+                String idValue = IdentificationStore.lookupValue(name, idKind, getItemId2(), IdentificationStore.Role.BUYER);
                 if( idValue != null && !idValue.equals(getTextById(R.id.buyer_id_value)) ) {
                     setTextById(R.id.buyer_id_value, idValue);
                 }
             }
-           setItemsById(R.id.seller_id_kind, SaleRepository.kindsWith(idKind));
+           setItemsById(R.id.seller_id_kind, IdentificationStore.kindsWith(idKind));
         }
     }
 
@@ -244,10 +244,10 @@ public class SellGunActivity extends AbstractFragmentActivity
         bar.setDisplayHomeAsUpEnabled(true);
 
         // Suggestion lists are installed before any field is filled.
-        setItemsById(R.id.seller_name, SaleRepository.names());
-        setItemsById(R.id.seller_id_kind, SaleRepository.kinds());
-        setItemsById(R.id.buyer_name, SaleRepository.names());
-        setItemsById(R.id.buyer_id_kind, SaleRepository.kinds());
+        setItemsById(R.id.seller_name, IdentificationStore.names());
+        setItemsById(R.id.seller_id_kind, IdentificationStore.kinds());
+        setItemsById(R.id.buyer_name, IdentificationStore.names());
+        setItemsById(R.id.buyer_id_kind, IdentificationStore.kinds());
 
         Intent intent = this.getIntent();
         Bundle bundle = intent.getExtras();
@@ -280,25 +280,25 @@ public class SellGunActivity extends AbstractFragmentActivity
         // Fills the form from the gun. Parties are looked up only for an enabled gun. A seller is
         // looked up only when getRegion is non-null, and a buyer only when getNotes is non-null.
         // Each falls back to the repository's default party when none is found for this gun.
-        Gun gun = GunRepository.getInstance().getGun(getItemId2());
+        DeviceProfile gun = GunDatabase2.getInstance().getGun(getItemId2());
         if( gun.isEnabled() ) {
-            SaleParty seller = null;
-            SaleParty buyer = null;
+            Identification seller = null;
+            Identification buyer = null;
 
             if( gun.getRegion() != null ) {
-                seller = SaleRepository.findByGunAndRole(gun.getDeviceId(), SaleRepository.PartyRole.SELLER);
+                seller = IdentificationStore.findByGunAndRole(gun.getDeviceId(), IdentificationStore.Role.SELLER);
             }
 
             if( gun.getNotes() != null ) {
-                buyer = SaleRepository.findByGunAndRole(gun.getDeviceId(), SaleRepository.PartyRole.BUYER);
+                buyer = IdentificationStore.findByGunAndRole(gun.getDeviceId(), IdentificationStore.Role.BUYER);
             }
 
             if( seller == null ) {
-                seller = SaleRepository.getSeller();
+                seller = IdentificationStore.getSeller();
             }
 
             if( buyer == null ) {
-                buyer = SaleRepository.getBuyer();
+                buyer = IdentificationStore.getBuyer();
             }
 
             if( seller != null ) {

@@ -17,7 +17,7 @@ import unnamed.AppPreferences;
 import unnamed.ItemListFragment;
 import unnamed.RangeShot;
 import unnamed.ShotRepository;
-import unnamed.Sortable;
+import unnamed.SortOption;
 
 /**
  * Fragment to display the list of targets of a range.
@@ -36,7 +36,7 @@ public class TargetAnalysisFragment extends ItemListFragment
      * ClassCastException in the cast.
      */
     @Override
-    public int getSortLabel(Sortable order)
+    public int getSortLabel(SortOption order)
     {
         return getSortLabel((ShotRepository.SortKey) order);
     }
@@ -75,7 +75,7 @@ public class TargetAnalysisFragment extends ItemListFragment
     protected void bindItem(ItemListFragment.RowHolder holder, int id)
     {
         View view = holder.rowView;
-        RangeShot shot = ShotRepository.getInstance().getShot(targetIds.get(id));
+        RangeShot shot = ShotRepository.getInstance().findById(targetIds.get(id));
 
         TextView dateField = (TextView) view.findViewById(R.id.date);
         long timestamp = shot.getTimestamp();
@@ -98,7 +98,7 @@ public class TargetAnalysisFragment extends ItemListFragment
     }
 
     @Override
-    public void onSortChanged(Sortable order, boolean isReverseSort)
+    public void onSortChanged(SortOption order, boolean isReverseSort)
     {
         refreshAfterChange((ShotRepository.SortKey) order, isReverseSort);
     }
@@ -163,7 +163,7 @@ public class TargetAnalysisFragment extends ItemListFragment
      * @return The default sort order.
      */
     @Override
-    public Sortable loadModel()
+    public SortOption loadModel()
     {
         return getDefaultOrder();
     }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import unnamed.PermitAlerts;
-import unnamed.StorageHelper;
+import unnamed.DatabaseExportHelper;
 
 /**
  * Accepts alarms when they're triggered and spawns the AlertService.
@@ -24,7 +24,7 @@ public class AlarmReceiver extends BroadcastReceiver
         Log.i("GunSafe", "Starting service");
         if( intent.getAction().equals("periodic_alarm") ){
             PermitAlerts.rescheduleAll(context);
-            StorageHelper.scheduleExportReminder(context);
+            DatabaseExportHelper.scheduleExportReminder(context);
         }
         else if( intent.getStringExtra("permit_id") != null ) {
             // Permit alert.

@@ -18,7 +18,7 @@ import com.taltedor.firearmenator.LoginActivity;
 import com.taltedor.firearmenator.R;
 
 import unnamed.SessionLock;
-import unnamed.StorageHelper;
+import unnamed.DatabaseExportHelper;
 
 /**
  * Posts the reminder to export the database. AlarmReceiver enqueues it for alarms that are neither
@@ -107,7 +107,7 @@ public class ExportAlertService extends JobIntentService {
      */
     public static boolean isExportAlarmEnabled(Context context)
     {
-        return StorageHelper.isExportRemindersEnabled(context);
+        return DatabaseExportHelper.isExportRemindersEnabled(context);
     }
     /**
      * Find the login activity class to be opened from the notification, taking the one of the

@@ -44,7 +44,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 import unnamed.AppInfo;
 import unnamed.AppPreferences;
 import unnamed.CursorQuery;
-import unnamed.DatabaseManager;
+import unnamed.GunDatabase;
 import unnamed.PermissionHelper;
 
 public class MediaManager {
@@ -326,7 +326,7 @@ public class MediaManager {
     private int nextForeignOrder(String table, String id) {
         // Returns one past the highest foreign_order among this parent's images, or 0 when it has
         // none. Gaps left by deletions are not reused.
-        SQLiteDatabase db = DatabaseManager.getInstance().getReadableDatabase();
+        SQLiteDatabase db = GunDatabase.getInstance().openReadable();
         android.database.Cursor cursor = db.query("media",
                 new String[]{"foreign_table", "foreign_id", "kind_of_media", "foreign_order"},
                 "foreign_table = ? AND foreign_id = ? AND kind_of_media = ?",
@@ -385,7 +385,7 @@ public class MediaManager {
             int                 mediaLength = 0;
             int                 position    = 0;
             byte[]              buffer;
-            android.database.Cursor mediaCursor = DatabaseManager.getInstance().getReadableDatabase().query("media",
+            android.database.Cursor mediaCursor = GunDatabase.getInstance().openReadable().query("media",
                     new String[]{"_id", "media", "media_length"}, "_id = ?", new String[]{imageId}, null, null, null, null);
             android.database.Cursor segmentCursor;
             android.database.Cursor dataCursor;
@@ -394,7 +394,7 @@ public class MediaManager {
                 mediaLength = mediaCursor.getInt(mediaCursor.getColumnIndex("media_length"));
                 buffer      = mediaCursor.getBlob(mediaCursor.getColumnIndex("media"));
                 mediaCursor.close();
-                segmentCursor = DatabaseManager.getInstance().getReadableDatabase().query("media_extra",
+                segmentCursor = GunDatabase.getInstance().openReadable().query("media_extra",
                         new String[]{"_id", "segment"}, "_id = ?", new String[]{imageId}, null, null, "segment");
                 dataCursor = nextSegmentCursor();
             }
@@ -402,7 +402,7 @@ public class MediaManager {
             // dataCursor must already be closed by the caller, as read() does.
             android.database.Cursor nextSegmentCursor(){
                 if(null != segmentCursor && segmentCursor.moveToNext()){
-                    dataCursor = DatabaseManager.getInstance().getReadableDatabase().query("media_extra",
+                    dataCursor = GunDatabase.getInstance().openReadable().query("media_extra",
                             new String[]{"_id", "segment", "media"}, "_id = ? AND segment = ?",
                             new String[]{imageId, String.valueOf(segmentCursor.getInt(segmentCursor.getColumnIndex("segment")))},
                                 null, null, "segment");
@@ -600,7 +600,7 @@ public class MediaManager {
      * THUMBNAIL_HEIGHT pixels tall.
      */
     public Bitmap getThumbnail(String imageId) {
-        android.database.Cursor mediaCursor = DatabaseManager.getInstance().getReadableDatabase().query("media",
+        android.database.Cursor mediaCursor = GunDatabase.getInstance().openReadable().query("media",
                 new String[]{"_id", "thumbnail"}, "_id = ?", new String[]{imageId}, null, null, null, null);
         mediaCursor.moveToFirst();
         byte[] bytes = mediaCursor.getBlob(mediaCursor.getColumnIndex("thumbnail"));
@@ -675,14 +675,14 @@ public class MediaManager {
      */
     public void deleteImagesFor(String table, String imageId) {
         try {
-            DatabaseManager.getInstance().getWritableDatabase().beginTransaction();
-            DatabaseManager.getInstance().getWritableDatabase().delete("media",
+            GunDatabase.getInstance().openWritable().beginTransaction();
+            GunDatabase.getInstance().openWritable().delete("media",
                 "foreign_table = ? AND foreign_id = ?",
                 new String[]{table, imageId});
-            DatabaseManager.getInstance().getWritableDatabase().delete("media_extra", "media = ?", new String[]{imageId});
-            DatabaseManager.getInstance().getWritableDatabase().setTransactionSuccessful();
+            GunDatabase.getInstance().openWritable().delete("media_extra", "media = ?", new String[]{imageId});
+            GunDatabase.getInstance().openWritable().setTransactionSuccessful();
         } finally {
-            DatabaseManager.getInstance().getWritableDatabase().endTransaction();
+            GunDatabase.getInstance().openWritable().endTransaction();
         }
     }
 
@@ -706,7 +706,7 @@ public class MediaManager {
         ContentValues values = new ContentValues();
         // The main row and all its segments are inserted in one transaction, so a failure part way
         // leaves no partial image.
-        DatabaseManager.getInstance().getWritableDatabase().beginTransaction();
+        GunDatabase.getInstance().openWritable().beginTransaction();
         try {
             values.clear();
             id = UUID.randomUUID().toString();
@@ -727,7 +727,7 @@ public class MediaManager {
             if (imageBuffer.length <= maxSegmentBytes) {
                 values.put("media", imageBuffer);
                 values.put("media_length", imageBuffer.length);
-                DatabaseManager.getInstance().getWritableDatabase().insert("media", null, values);
+                GunDatabase.getInstance().openWritable().insert("media", null, values);
             } else {
                 tempImageBuffer = new byte[maxSegmentBytes];
                 System.arraycopy(imageBuffer, position, tempImageBuffer, 0, maxSegmentBytes);
@@ -737,7 +737,7 @@ public class MediaManager {
                 // result array from it.
                 values.put("media_length", imageBuffer.length);
                 // add the record plus first chunk
-                DatabaseManager.getInstance().getWritableDatabase().insert("media", null, values);
+                GunDatabase.getInstance().openWritable().insert("media", null, values);
 
                 int segment = 0;
                 values.clear();
@@ -752,16 +752,16 @@ public class MediaManager {
                     values.put("_id", id);
                     values.put("segment", segment);
                     values.put("media", tempImageBuffer);
-                    DatabaseManager.getInstance().getWritableDatabase().insert("media_extra", null, values);
+                    GunDatabase.getInstance().openWritable().insert("media_extra", null, values);
 
                     values.clear();
                     ++segment;
                 }
             }
 
-            DatabaseManager.getInstance().getWritableDatabase().setTransactionSuccessful();
+            GunDatabase.getInstance().openWritable().setTransactionSuccessful();
         } finally {
-            DatabaseManager.getInstance().getWritableDatabase().endTransaction();
+            GunDatabase.getInstance().openWritable().endTransaction();
         }
     }
 
@@ -787,22 +787,22 @@ public class MediaManager {
      * @param imageIds media ids in their new order
      */
     public synchronized void updateOrder(String... imageIds) {
-        DatabaseManager.getInstance().getWritableDatabase().beginTransaction();
+        GunDatabase.getInstance().openWritable().beginTransaction();
         ContentValues values = new ContentValues();
 
         try {
             for (int i = 0; i < imageIds.length; i++) {
                 values.clear();
                 values.put("foreign_order", i);
-                DatabaseManager.getInstance().getWritableDatabase().update("media",
+                GunDatabase.getInstance().openWritable().update("media",
                         values,
                         "_id = ?",
                         new String[]{imageIds[i]});
             }
 
-            DatabaseManager.getInstance().getWritableDatabase().setTransactionSuccessful();
+            GunDatabase.getInstance().openWritable().setTransactionSuccessful();
         } finally {
-            DatabaseManager.getInstance().getWritableDatabase().endTransaction();
+            GunDatabase.getInstance().openWritable().endTransaction();
         }
     }
 
@@ -871,7 +871,7 @@ public class MediaManager {
      * @return Array of Image Media Ids
      */
     public String[] listImageIds(String parentMediaTable, String parentId) {
-        SQLiteDatabase db = DatabaseManager.getInstance().getReadableDatabase();
+        SQLiteDatabase db = GunDatabase.getInstance().openReadable();
         android.database.Cursor cursor = db.query("media",
                 new String[]{"_id", "foreign_table", "foreign_id", "kind_of_media", "foreign_order"},
                 "foreign_table = ? AND foreign_id = ? AND kind_of_media = ?",
@@ -899,7 +899,7 @@ public class MediaManager {
      * @return OR represents the ID or NULL
      */
     public String getFirstImageId(String table, String id) {
-        SQLiteDatabase db = DatabaseManager.getInstance().getReadableDatabase();
+        SQLiteDatabase db = GunDatabase.getInstance().openReadable();
         android.database.Cursor cursor = db.query("media",
                 new String[]{"_id", "foreign_table", "foreign_id", "kind_of_media", "foreign_order"},
                 "foreign_table = ? AND foreign_id = ? AND kind_of_media = ?",
@@ -934,7 +934,7 @@ public class MediaManager {
             Log.i("GunSafe", "Cache Hit");
         } else {
             Log.i("GunSafe", "Cache MISS");
-            android.database.Cursor cursor = DatabaseManager.getInstance().getReadableDatabase().query("media",
+            android.database.Cursor cursor = GunDatabase.getInstance().openReadable().query("media",
                     new String[]{"_id", "media", "media_length"}, "_id = ?", new String[]{imageId}, null, null, null, null);
             cursor.moveToFirst();
             int totalLength = cursor.getInt(cursor.getColumnIndex("media_length"));
@@ -948,13 +948,13 @@ public class MediaManager {
             cursor.close();
             cursor = null;
 
-            cursor = DatabaseManager.getInstance().getReadableDatabase().query("media_extra",
+            cursor = GunDatabase.getInstance().openReadable().query("media_extra",
                     new String[]{"_id", "segment"}, "_id = ?", new String[]{imageId}, null, null, "segment");
 
             // Segments come back ordered by segment number, which is the order addImage wrote
             // them.
             while (cursor.moveToNext()) {
-                android.database.Cursor extraMedia = DatabaseManager.getInstance().getReadableDatabase().query("media_extra",
+                android.database.Cursor extraMedia = GunDatabase.getInstance().openReadable().query("media_extra",
                         new String[]{"_id", "segment", "media"}, "_id = ? AND segment = ?",
                         new String[]{imageId, String.valueOf(cursor.getInt(cursor.getColumnIndex("segment")))}, null, null, "segment");
                 while (extraMedia.moveToNext()) {
@@ -977,14 +977,14 @@ public class MediaManager {
     }
 
     public void deleteMedia(String id) {
-        DatabaseManager.getInstance().getWritableDatabase().beginTransaction();
+        GunDatabase.getInstance().openWritable().beginTransaction();
         try {
-            DatabaseManager.getInstance().getWritableDatabase().delete("media", "_id = ?", new String[]{id});
-            DatabaseManager.getInstance().getWritableDatabase().delete("media_extra", "_id = ?", new String[]{id});
-            DatabaseManager.getInstance().getWritableDatabase().execSQL("PRAGMA incremental_vacuum (1000);");
-            DatabaseManager.getInstance().getWritableDatabase().setTransactionSuccessful();
+            GunDatabase.getInstance().openWritable().delete("media", "_id = ?", new String[]{id});
+            GunDatabase.getInstance().openWritable().delete("media_extra", "_id = ?", new String[]{id});
+            GunDatabase.getInstance().openWritable().execSQL("PRAGMA incremental_vacuum (1000);");
+            GunDatabase.getInstance().openWritable().setTransactionSuccessful();
         } finally {
-            DatabaseManager.getInstance().getWritableDatabase().endTransaction();
+            GunDatabase.getInstance().openWritable().endTransaction();
         }
     }
 
