@@ -343,6 +343,7 @@ public class MediaManager {
     }
 
     private static void launchCustomCamera(Activity activity, String table, String id, boolean isHorizontal) {
+        if (!PermissionHelper.requestCameraPermission(activity)) return;
         Intent takePictureIntent = new Intent(activity, CameraActivity.class);
         takePictureIntent.putExtra("ID", id);
         takePictureIntent.putExtra("TABLE", table);
@@ -676,6 +677,7 @@ public class MediaManager {
     public void deleteImagesFor(String table, String imageId) {
         try {
             GunDatabase.getInstance().openWritable().beginTransaction();
+            GunDatabase.getInstance().openWritable().delete("media_extra", "_id IN (SELECT _id FROM media WHERE foreign_table = ? AND foreign_id = ?)", new String[]{table, imageId});
             GunDatabase.getInstance().openWritable().delete("media",
                 "foreign_table = ? AND foreign_id = ?",
                 new String[]{table, imageId});
