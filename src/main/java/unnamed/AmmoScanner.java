@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.taltedor.firearmenator.NewEditAmmoActivity;
 import com.taltedor.firearmenator.R;
 
@@ -39,8 +40,8 @@ public class AmmoScanner {
     }
 
     private static void launchScanner(Activity activity) {
-        ActivityLauncher launcher = new ActivityLauncher(activity);
-        launcher.start();
+        IntentIntegrator launcher = new IntentIntegrator(activity);
+        launcher.initiateScan();
     }
 
     /**

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
 import com.taltedor.firearmenator.R;
 import com.taltedor.firearmenator.data.MediaManager;
 
@@ -70,13 +71,13 @@ public class ScaledImageLoader {
 
         if (maxWidth == 0) {
             // Cleared before hiding, so no earlier request is left targeting this view.
-            ImageLoader.clear(imageView);
+            Glide.clear(imageView);
             imageView.setVisibility(View.GONE);
         } else if (path != null) {
             imageView.setVisibility(View.VISIBLE);
-            ImageLoader.clear(imageView);
-            ImageLoader.with(activity)
-                    .load(MediaManager.getInstance().getMedia(path))
+            Glide.clear(imageView);
+            Glide.with(activity)
+                    .load(MediaManager.getInstance().getRawMedia(path))
                     .override(maxWidth, maxHeight)
                     .placeholder(R.drawable.ic_700x500)
                     .animate(android.R.anim.fade_in)
@@ -84,7 +85,7 @@ public class ScaledImageLoader {
         } else {
             // With no path, the view stays visible with no bitmap, so it still takes up its space
             // in the layout.
-            ImageLoader.clear(imageView);
+            Glide.clear(imageView);
             imageView.setVisibility(View.VISIBLE);
             imageView.setImageBitmap(null);
         }

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.taltedor.firearmenator.NewEditGunActivity;
 import com.taltedor.firearmenator.PermitEditActivity;
 import com.taltedor.firearmenator.R;
@@ -192,7 +193,7 @@ public class StatsFragment extends Fragment {
             ImageView imageViewer = new ImageView(getActivity());
             String imageId = MediaManager.getInstance().getFirstImageId("permits",
                     permit.getName());
-            ImageLoader.with(this).load(MediaManager.getInstance().getRawMedia(imageId)).resize(
+            Glide.with(this).load(MediaManager.getInstance().getRawMedia(imageId)).override(
                     150, 150).into(imageViewer);
             imageViewer.setPadding(2,3, 5, 3);
             TextView text = new TextView(getActivity());

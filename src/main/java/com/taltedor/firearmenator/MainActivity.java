@@ -30,7 +30,7 @@ import com.ipaulpro.afilechooser.utils.FileUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ActivityLauncher;
+import com.google.zxing.integration.android.IntentIntegrator;
 import unnamed.AccessoryListFragment;
 import unnamed.AmmoListFragment;
 import unnamed.Refreshable;
@@ -208,7 +208,7 @@ public class MainActivity extends AbstractFragmentActivity {
         if (ab != null) {
             ab.setIcon(getSectionIcon(section));
         }
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
         if (section == Section.DatabaseUtilities) {
             startActivity(new Intent(this, UtilityActivity.class));
         }
@@ -554,7 +554,7 @@ public class MainActivity extends AbstractFragmentActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Scanner results are recognized first, so they are never mistaken for the numbered
         // request codes below.
-        if (ActivityLauncher.parseActivityResult(requestCode, resultCode, intent) != null) {
+        if (IntentIntegrator.parseActivityResult(requestCode, resultCode, intent) != null) {
             AmmoScanner.handleScanResult(this, requestCode, resultCode, intent, ammunitionFragment);
         }
         else if (requestCode == 1234) {
@@ -645,7 +645,7 @@ public class MainActivity extends AbstractFragmentActivity {
                 invalidateOptionsMenu();
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         ActionBar ab = getActionBar();
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
@@ -656,7 +656,7 @@ public class MainActivity extends AbstractFragmentActivity {
         if (savedInstanceState == null) {
             switchToSection(Section.Gun);
         }
-        drawerLayout.h(drawerList);
+        drawerLayout.openDrawer(drawerList);
 
         // Called from onCreate, which is already on the UI thread, so this runs immediately. Any
         // failure is only logged and does not stop startup.
@@ -814,7 +814,7 @@ public class MainActivity extends AbstractFragmentActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final boolean drawerOpen = drawerLayout.j(drawerList);
+        final boolean drawerOpen = drawerLayout.isDrawerOpen(drawerList);
         // Each getFragment call below may create a fragment and also updates contentSection.
         menu.findItem(R.id.action_new).setVisible(!drawerOpen && (Section.Information != currentSection));
         menu.findItem(R.id.action_export_csv).setVisible(Section.Information != currentSection);

@@ -39,10 +39,10 @@ import unnamed.AmmoStore;
 import unnamed.AppPreferences;
 import unnamed.AppPreferences.ContinueCategory;
 import unnamed.GunDatabase2;
-import unnamed.ImageManager;
+import com.bumptech.glide.Glide;
 import unnamed.SessionLock;
-import unnamed.SizedTarget;
-import unnamed.Transition;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.animation.GlideAnimation;
 
 public class NewEditAccessoryActivity extends AbstractFragmentActivity {
 
@@ -312,9 +312,9 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
         String imageId = MediaManager.getInstance().getFirstImageId("guns", id);
         // The first gun image loads asynchronously at 100x100 and is set as the top drawable when
         // ready.
-        ImageManager.with(this).load(MediaManager.getInstance().getRawMedia(imageId)).asBitmap().into(new SizedTarget<Bitmap>(100, 100) {
+        Glide.with(this).load(MediaManager.getInstance().getRawMedia(imageId)).asBitmap().into(new SimpleTarget<Bitmap>(100, 100) {
             @Override
-            public void onResourceReady(Bitmap resource, Transition transition) {
+            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                 BitmapDrawable drawable = new BitmapDrawable(NewEditAccessoryActivity.this.getResources(), resource);
                 drawable.setBounds(0, 0, 100, 100);
                 button.setCompoundDrawables(null, drawable, null, null);

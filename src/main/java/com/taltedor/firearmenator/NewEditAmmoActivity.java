@@ -17,7 +17,7 @@ import android.widget.Toast;
 import java.util.Arrays;
 import java.util.UUID;
 
-import unnamed.ActivityLauncher;
+import com.google.zxing.integration.android.IntentIntegrator;
 import unnamed.Ammo;
 import unnamed.AmmoScanner;
 import unnamed.AmmoSeekLinks;
@@ -302,7 +302,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Dat
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only results that ActivityLauncher recognises are treated as scans. Everything else goes
         // to the superclass.
-        if (ActivityLauncher.parseActivityResult(requestCode, resultCode, intent) != null) {
+        if (IntentIntegrator.parseActivityResult(requestCode, resultCode, intent) != null) {
             String upc = AmmoScanner.parseScanResult(this, requestCode, resultCode, intent);
             if (upc != null) {
                 // The UPC is stored against the item right away, independent of saving the rest of

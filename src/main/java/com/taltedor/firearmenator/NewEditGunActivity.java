@@ -41,9 +41,9 @@ import unnamed.Gun;
 import unnamed.GunRepository;
 import unnamed.HelpDialogs;
 import unnamed.SessionLock;
-import unnamed.ImageLoader;
-import unnamed.ImageAnimation;
-import unnamed.SimpleImageTarget;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 public class NewEditGunActivity extends AbstractFragmentActivity {
 
@@ -60,11 +60,11 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         String imageId = MediaManager.getInstance()
                 .getFirstImageId("accessories", accessory.getId());
         // The thumbnail arrives asynchronously, so the button is shown first with text only.
-        ImageLoader.with(this)
+        Glide.with(this)
                 .load(MediaManager.getInstance().getRawMedia(imageId)).asBitmap().into(
-                        new SimpleImageTarget<Bitmap>(100, 100) {
+                        new SimpleTarget<Bitmap>(100, 100) {
                             @Override
-                            public void onResourceReady(Bitmap resource, ImageAnimation p1) {
+                            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> p1) {
                                 BitmapDrawable d = new BitmapDrawable(NewEditGunActivity.this.getResources(), resource);
                                 // setCompoundDrawables draws using the drawable's own bounds.
                                 // Without them the 100x100 thumbnail would not appear.

@@ -43,7 +43,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 
 import unnamed.AppInfo;
 import unnamed.AppPreferences;
-import unnamed.CursorQuery;
+import android.content.CursorLoader;
 import unnamed.DatabaseManager;
 import unnamed.PermissionHelper;
 
@@ -614,8 +614,8 @@ public class MediaManager {
         // Returns null when either argument is null.
         if(null != activity && null != contentUri) {
             String[] proj = {MediaStore.Images.Media.DATA};
-            CursorQuery loader = new CursorQuery(activity, contentUri, proj, null, null, null);
-            android.database.Cursor cursor = loader.load();
+            CursorLoader loader = new CursorLoader(activity, contentUri, proj, null, null, null);
+            android.database.Cursor cursor = loader.loadInBackground();
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             path = cursor.getString(columnIndex);
