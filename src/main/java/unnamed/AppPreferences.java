@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.taltedor.firearmenator.R;
+
 import java.util.Arrays;
 import java.util.Currency;
 import java.util.HashSet;
@@ -95,7 +97,28 @@ public class AppPreferences {
         RangeItem,
         AccessoryItem,
         DatabaseUtilities,
-        Preferences
+        Preferences,
+        LocationItem
+    }
+
+    /**
+     * Names are stored in text_size_preference. Each size carries the style that sets the font
+     * attributes.
+     */
+    public enum TextSize {
+        Small(R.style.TextSize_Small),
+        Medium(R.style.TextSize_Medium),
+        Large(R.style.TextSize_Large);
+
+        private final int styleResId;
+
+        TextSize(int styleResId) {
+            this.styleResId = styleResId;
+        }
+
+        public int getStyleResId() {
+            return styleResId;
+        }
     }
 
 

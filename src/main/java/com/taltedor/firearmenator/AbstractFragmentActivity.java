@@ -85,7 +85,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 	/**
 	 * Returns the owner id under which the media of this screen is stored.
 	 */
-	public abstract String getOwnerId();
+	protected abstract String getOwnerId();
 
 	// the ID of the item in focus.
 	private String itemId;
@@ -1009,6 +1009,15 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 		} catch (InvocationTargetException e) {
 			Log.e("GunSafe", e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * Tells the user that a feature is locked in this edition, then shows the upgrade offer.
+	 */
+	protected void showFeatureLockedMessage() {
+		Toast.makeText(this, "This feature is only available in the Full Version",
+				Toast.LENGTH_LONG).show();
+		showUpgradeOffer();
 	}
 
 	protected void reloadImages() {
