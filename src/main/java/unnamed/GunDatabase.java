@@ -18,7 +18,7 @@ public class GunDatabase extends SQLiteOpenHelper {
     private static GunDatabase instance;
 
     private GunDatabase(Context context) {
-        super(context, "guns_db_encrypted", null, 27,
+        super(context, "guns_db_encrypted", null, 28,
                 new CipherMigrationHook(context)
         );
         appContext = context;
@@ -153,6 +153,7 @@ public class GunDatabase extends SQLiteOpenHelper {
         AmmoStore.createTables(db);
         MediaManager.createMediaTables(db);
         NfaStore.createTable(db);
+        LocationStore.createTable(db);
         DefaultGunStore.createTable(appContext, db);
         db.execSQL("CREATE TABLE target_table (_id TEXT PRIMARY KEY , range_id TEXT, gun TEXT, date INTEGER, target_id TEXT, ammo_used_id TEXT, distance INTEGER, units INTEGER, analysis INTEGER, hand INTEGER, rounds_fired INTEGER, max_score INTEGER, notes TEXT,score INTEGER);");
         db.execSQL("CREATE TABLE permits (_id TEXT PRIMARY KEY , state TEXT, description TEXT, expiration INTEGER, type TEXT, notes TEXT, alert_date INTEGER, alert_enabled INTEGER,last_update INTEGER,initial_create INTEGER);");
@@ -176,6 +177,7 @@ public class GunDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         GunDatabase2.upgradeTables(db, oldVersion, newVersion);
         PermitRepository.upgradeTable(db, oldVersion, newVersion);
+        if (oldVersion < 28) LocationStore.createTable(db);
         AmmoStore.upgradeTables(db, oldVersion, newVersion);
         MediaManager.upgradeMediaTables(db, oldVersion, newVersion);
         IdentificationStore.upgradeTables(db, oldVersion, newVersion);

@@ -86,6 +86,22 @@ public class ReminderEntry {
     return notified;
   }
 
+  public long getCreatedTime() {
+    return createdTime;
+  }
+
+  public void setCreatedTime(long createdTime) {
+    this.createdTime = createdTime;
+  }
+
+  public long getModifiedTime() {
+    return modifiedTime;
+  }
+
+  public void setModifiedTime(long modifiedTime) {
+    this.modifiedTime = modifiedTime;
+  }
+
   /**
    * Returns a time before the date. With date 31 Aug and Six_Months, the result is 28 Feb (or 29
    * in a leap year), because Calendar clamps the day. With period -10, it is 10 days earlier.
