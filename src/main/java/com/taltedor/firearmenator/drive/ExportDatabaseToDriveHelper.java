@@ -37,13 +37,14 @@ import unnamed.SortableField;
 public class ExportDatabaseToDriveHelper extends AbstractDriveHelperActivity {
     //region Fields
     private ProgressDialog progressDialog;
+    private String exportDbPath;
     /**
      * A failed delete is only logged; the user is not told.
      */
     private ResultCallback<? super Status> deleteCallback = new ResultCallback<Status>() {
         @Override
         public void onResult(final Status status) {
-            if (status.c()) {
+            if (status.isSuccess()) {
                 Log.i("GunSafe", "Successfully cleaned Drive.");
                 return;
             }
@@ -80,7 +81,7 @@ public class ExportDatabaseToDriveHelper extends AbstractDriveHelperActivity {
             new ResultCallback<DriveApi.DriveContentsResult>() {
                 @Override
                 public void onResult(final DriveApi.DriveContentsResult result) {
-                    if (!result.getStatus().c()) {
+                    if (!result.getStatus().isSuccess()) {
                         showToast("Error while trying to create new file contents");
                         return;
                     }
@@ -100,7 +101,7 @@ public class ExportDatabaseToDriveHelper extends AbstractDriveHelperActivity {
             new ResultCallback<DriveFolder.DriveFileResult>() {
                 @Override
                 public void onResult(final DriveFolder.DriveFileResult result) {
-                    if (!result.getStatus().c()) {
+                    if (!result.getStatus().isSuccess()) {
                         showToast("Error while trying to create the file");
                         return;
                     }
@@ -131,7 +132,7 @@ public class ExportDatabaseToDriveHelper extends AbstractDriveHelperActivity {
     //region Private Methods
     private void removeBackup(final Metadata m) {
         Log.i("GunSafe", "Removing instanceof of backup: " + m.getTitle());
-        Drive.DriveApi.getFile(getGoogleApiClient(), DriveId.a(m.getDriveId().b()))
+        Drive.DriveApi.getFile(getGoogleApiClient(), DriveId.decodeFromString(m.getDriveId().encodeToString()))
                 .delete(getGoogleApiClient()).setResultCallback(deleteCallback);
     }
 
@@ -170,8 +171,9 @@ public class ExportDatabaseToDriveHelper extends AbstractDriveHelperActivity {
                 "Exporting Data to Google Drive",
                 "Uploading to Google Drive...", true);
         // WriteDatabaseTask later reads the file at this same export path.
-        new DatabaseExportHelper.ExportTask(this, DatabaseExportHelper.getExportDbPath(this), false)
-                .execute();
+        exportDbPath = DatabaseExportHelper.getExportDbPath(this);
+        new DatabaseExportHelper.ExportTask(this, exportDbPath, false)
+                .execute(new String[0]);
 
         super.onCreate(savedInstanceState);
     }
@@ -191,14 +193,13 @@ public class ExportDatabaseToDriveHelper extends AbstractDriveHelperActivity {
                 Log.i("GunSafe", "Attempting to open file: " + file.getDriveId());
                 // 536870912: write-only mode
                 final DriveApi.DriveContentsResult contentsResult =
-                        file.open(getClient(), 536870912, null).await();
-                if (!contentsResult.getStatus().c()) {
+                        file.open(getClient(), DriveFile.MODE_WRITE_ONLY, null).await();
+                if (!contentsResult.getStatus().isSuccess()) {
                     return false;
                 }
                 final DriveContents driveContents = contentsResult.getDriveContents();
                 final OutputStream outputStream = driveContents.getOutputStream();
-                final File db = new File(DatabaseExportHelper.getExportDbPath(
-                        ExportDatabaseToDriveHelper.this));
+                final File db = new File(exportDbPath);
                 progressDialog.setProgress(25);
 
                 // The whole database is held in memory. The buffer size is the file length cast to
@@ -217,7 +218,7 @@ public class ExportDatabaseToDriveHelper extends AbstractDriveHelperActivity {
 
                 final com.google.android.gms.common.api.Status status =
                         driveContents.commit(getClient(), null).await();
-                return status.b().c();
+                return status.getStatus().isSuccess();
             } catch (final IOException e) {
                 Log.e("GunSafe", "IOException while appending to the output stream", e);
             }

@@ -246,7 +246,7 @@ public class ImportDatabaseFromDriveHelper extends AbstractDriveHelperActivity {
         @Override
         protected String doInBackgroundConnected(final DriveId... driveIds) {
             final DriveId driveId = driveIds[0];
-            final DriveFile driveFile = driveId.a();
+            final DriveFile driveFile = driveId.asDriveFile();
             progressDialog.setProgress(0);
             final DriveFile.DownloadProgressListener listener = new DriveFile.DownloadProgressListener() {
                 @Override
@@ -260,8 +260,8 @@ public class ImportDatabaseFromDriveHelper extends AbstractDriveHelperActivity {
             };
             // 268435456: read-only mode
             final DriveApi.DriveContentsResult contentsResult =
-                    driveFile.open(getClient(), 268435456, listener).await();
-            if (!contentsResult.getStatus().c()) {
+                    driveFile.open(getClient(), DriveFile.MODE_READ_ONLY, listener).await();
+            if (!contentsResult.getStatus().isSuccess()) {
                 return null;
             }
             final DriveContents driveContents = contentsResult.getDriveContents();

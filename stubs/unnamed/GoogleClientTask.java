@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the Google Drive samples' ApiClientAsyncTask over the Play services Drive API (not
+ * served; Drive is a server behind sign-in). Connects its own stand-in client in the background,
+ * runs doInBackgroundConnected, then disconnects.
+ */
+package unnamed;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+public abstract class GoogleClientTask<P, G, R> extends AsyncTask<P, G, R> {
+    private final GoogleApiClient client;
+
+    public GoogleClientTask(Context context) {
+        client = new GoogleApiClient.Builder(context).addApi(Drive.API).build();
+    }
+
+    @Override
+    protected final R doInBackground(P... params) {
+        client.connect();
+        try {
+            return doInBackgroundConnected(params);
+        } finally {
+            client.disconnect();
+        }
+    }
+
+    protected abstract R doInBackgroundConnected(P... params);
+
+    protected GoogleApiClient getClient() {
+        return client;
+    }
+}

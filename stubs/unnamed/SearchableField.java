@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google Play services Drive API's SearchableField (not served; Drive is a server
+ * behind sign-in): the field names a stand-in query can filter by.
+ */
+package unnamed;
+
+public class SearchableField {
+    public static final String TITLE = "title";
+}
