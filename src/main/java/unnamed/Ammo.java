@@ -29,6 +29,15 @@ public class Ammo {
     private String notes;
 
     private float muzzleVelocity;
+
+    private float costPerRound;
+    private String upc;
+    private String powderMfg;
+    private String primerMfg;
+    private String bulletDia;
+    private String coLength;
+    private String chgWgt;
+    private String trimLength;
     /**
      * No accessor here, so these stay 0 unless set elsewhere. They still take part in equals and
      * hashCode.
@@ -195,6 +204,70 @@ public class Ammo {
         this.muzzleVelocity = muzzleVelocity;
     }
 
+    public float getCostPerRound() {
+        return costPerRound;
+    }
+
+    public void setCostPerRound(float costPerRound) {
+        this.costPerRound = costPerRound;
+    }
+
+    public String getUpc() {
+        return upc;
+    }
+
+    public void setUpc(String upc) {
+        this.upc = upc;
+    }
+
+    public String getPowderMfg() {
+        return powderMfg;
+    }
+
+    public void setPowderMfg(String powderMfg) {
+        this.powderMfg = powderMfg;
+    }
+
+    public String getPrimerMfg() {
+        return primerMfg;
+    }
+
+    public void setPrimerMfg(String primerMfg) {
+        this.primerMfg = primerMfg;
+    }
+
+    public String getBulletDia() {
+        return bulletDia;
+    }
+
+    public void setBulletDia(String bulletDia) {
+        this.bulletDia = bulletDia;
+    }
+
+    public String getCoLength() {
+        return coLength;
+    }
+
+    public void setCoLength(String coLength) {
+        this.coLength = coLength;
+    }
+
+    public String getChgWgt() {
+        return chgWgt;
+    }
+
+    public void setChgWgt(String chgWgt) {
+        this.chgWgt = chgWgt;
+    }
+
+    public String getTrimLength() {
+        return trimLength;
+    }
+
+    public void setTrimLength(String trimLength) {
+        this.trimLength = trimLength;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
@@ -230,6 +303,14 @@ public class Ammo {
         if (sku != null ? !sku.equals(ammo.sku) : ammo.sku != null) return false;
         if (condition != null ? !condition.equals(ammo.condition) : ammo.condition != null)
             return false;
+        if (Float.compare(ammo.costPerRound, costPerRound) != 0) return false;
+        if (upc != null ? !upc.equals(ammo.upc) : ammo.upc != null) return false;
+        if (powderMfg != null ? !powderMfg.equals(ammo.powderMfg) : ammo.powderMfg != null) return false;
+        if (primerMfg != null ? !primerMfg.equals(ammo.primerMfg) : ammo.primerMfg != null) return false;
+        if (bulletDia != null ? !bulletDia.equals(ammo.bulletDia) : ammo.bulletDia != null) return false;
+        if (coLength != null ? !coLength.equals(ammo.coLength) : ammo.coLength != null) return false;
+        if (chgWgt != null ? !chgWgt.equals(ammo.chgWgt) : ammo.chgWgt != null) return false;
+        if (trimLength != null ? !trimLength.equals(ammo.trimLength) : ammo.trimLength != null) return false;
         return notes != null ? notes.equals(ammo.notes) : ammo.notes == null;
     }
 
@@ -259,6 +340,14 @@ public class Ammo {
         // Folds the high half of the long into the low half: a value of 2^32 becomes 1.
         result = 31 * result + (int) (createdAt ^ (createdAt >>> 32));
         result = 31 * result + (int) (updatedAt ^ (updatedAt >>> 32));
+        result = 31 * result + (costPerRound != +0.0f ? Float.floatToIntBits(costPerRound) : 0);
+        result = 31 * result + (upc != null ? upc.hashCode() : 0);
+        result = 31 * result + (powderMfg != null ? powderMfg.hashCode() : 0);
+        result = 31 * result + (primerMfg != null ? primerMfg.hashCode() : 0);
+        result = 31 * result + (bulletDia != null ? bulletDia.hashCode() : 0);
+        result = 31 * result + (coLength != null ? coLength.hashCode() : 0);
+        result = 31 * result + (chgWgt != null ? chgWgt.hashCode() : 0);
+        result = 31 * result + (trimLength != null ? trimLength.hashCode() : 0);
         return result;
     }
 

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.taltedor.firearmenator.data.MediaManager;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
@@ -610,6 +611,12 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             }
 
             List<DeviceProfile> guns = GunDatabase2.getInstance().findBySerialNumber(s.toString());
+            // The gun being edited is not a duplicate of itself.
+            for (Iterator<DeviceProfile> it = guns.iterator(); it.hasNext(); ) {
+                if (it.next().getDeviceId().equals(getItemId2())) {
+                    it.remove();
+                }
+            }
 
             if (!guns.isEmpty()) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(NewEditGunActivity.this);
