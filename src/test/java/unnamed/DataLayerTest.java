@@ -1,0 +1,79 @@
+package unnamed;
+
+import android.app.Activity;
+import android.database.sqlite.SQLiteException;
+
+import net.sqlcipher.database.SQLiteOpenHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * GunSafe (the manifest's Application) initialises LockDatabase and GunDatabase for each test;
+ * their singletons are dropped afterwards so the next test's Application can do it again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataLayerTest {
+
+    @After
+    public void dropSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[]{LockDatabase.class, GunDatabase.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            ((SQLiteOpenHelper) f.get(null)).close();
+            f.set(null, null);
+        }
+    }
+
+    @Test
+    public void lockDatabaseOpensOnlyWithItsKey() {
+        LockDatabase lock = LockDatabase.getInstance();
+        lock.setPassword("");
+        assertEquals(128, lock.readCredential().length());
+        lock.close();
+        try {
+            lock.openReadable("wrong");
+            fail("a wrong key opened the lock database");
+        } catch (SQLiteException expected) {
+        }
+        lock.openReadable("");
+        lock.setSalt("salt");
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        SessionLock.getInstance().changePassword("secret", "", activity);
+        assertFalse(SessionLock.getInstance().unlock(""));
+        assertTrue(SessionLock.getInstance().unlock("secretsalt"));
+    }
+
+    @Test
+    public void savedGunReadsBackWithTheSameFields() {
+        LockDatabase.getInstance().setPassword("");
+        DeviceProfile gun = new DeviceProfile();
+        gun.setDeviceId("gun-1");
+        gun.setBrand("brand"); gun.setManufacturer("manufacturer"); gun.setModel("model");
+        gun.setCodename("action"); gun.setLabel("caliber"); gun.setDescription("secondary");
+        gun.setVersion("serial"); gun.setRevision("type"); gun.setCategory("cost");
+        gun.setName("value"); gun.setSerialNumber("notes"); gun.setRegion("seller");
+        gun.setNotes("buyer"); gun.setStatus("price"); gun.setType("sale notes");
+        gun.setComment("country"); gun.setVariant("finish");
+        gun.setCapacity(1L); gun.setWidth(2L); gun.setHeight(3L); gun.setReleaseDate(4L);
+        gun.setWeight(1911L); gun.setScale(4.5f); gun.setEnabled(true);
+        gun.setUnit(DeviceProfile.Unit.CENTIMETERS);
+
+        GunDatabase2.getInstance().save(gun);
+        DeviceProfile back = GunDatabase2.getInstance().getGun("gun-1");
+
+        assertTrue(back.getTimestamp() > 0);
+        gun.setTimestamp(back.getTimestamp());
+        assertEquals(gun, back);
+    }
+}
