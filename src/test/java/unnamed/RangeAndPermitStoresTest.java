@@ -1,0 +1,159 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import net.sqlcipher.database.SQLiteOpenHelper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Permits, range sessions and targets through their repositories, on the safe the app opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RangeAndPermitStoresTest {
+
+    /**
+     * GunSafe initialises the two databases for each test; the sandbox keeps static singletons, so
+     * they are dropped after each test for the next one's GunSafe.
+     */
+    @After
+    public void dropSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[]{LockDatabase.class, GunDatabase.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            ((SQLiteOpenHelper) f.get(null)).close();
+            f.set(null, null);
+        }
+    }
+
+    @Before
+    public void unlockNewSafe() {
+        // As LoginActivity does for a new safe, whose password is "".
+        SessionLock.getInstance().unlock("");
+        LockDatabase.getInstance().setPassword("");
+    }
+
+    private static ReminderEntry permit(String id, String state, ReminderEntry.Category type,
+                                        String description, long expiration) throws Exception {
+        ReminderEntry p = new ReminderEntry();
+        p.setName(id);
+        p.setNotes(state);
+        p.setCategory(type);
+        p.setOwner(description);
+        p.setDate(expiration);
+        p.setSerial("serial " + id);
+        p.setPeriod(-14);
+        p.setNotified(true);
+        PermitRepository.getInstance().savePermit(p);
+        Thread.sleep(2); // distinct initial_create and last_update
+        return p;
+    }
+
+    private static void assertOrder(List<String> expected, List<String> ids, List<String> reversed) {
+        assertEquals(expected, ids);
+        List<String> reverse = new ArrayList<String>(expected);
+        Collections.reverse(reverse);
+        assertEquals(reverse, reversed);
+    }
+
+    @Test
+    public void permitsReadBackSortInEachOrderAndExpireByDate() throws Exception {
+        PermitRepository repo = PermitRepository.getInstance();
+        ReminderEntry a = permit("A", "Texas", ReminderEntry.Category.Permit, "a", 300L);
+        ReminderEntry b = permit("B", "alaska", ReminderEntry.Category.Range, "c", 100L);
+        ReminderEntry c = permit("C", "Ohio", ReminderEntry.Category.Organization, "b", Long.MIN_VALUE);
+        assertEquals(b, repo.getPermit("B"));
+        a.setSerial("renewed");
+        repo.savePermit(a);
+        assertEquals(a, repo.getPermit("A"));
+
+        String[][] expected = {
+                {"STATE", "B", "C", "A"}, {"TYPE", "C", "A", "B"}, {"DESCRIPTION", "A", "C", "B"},
+                {"EXPIRATION", "C", "B", "A"}, {"CREATE", "C", "B", "A"}, {"LAST_UPDATE", "B", "C", "A"}};
+        for (String[] row : expected) {
+            PermitRepository.PermitSortOrder order = PermitRepository.PermitSortOrder.valueOf(row[0]);
+            assertOrder(Arrays.asList(row).subList(1, 4), repo.listIds(order, false), repo.listIds(order, true));
+        }
+        List<String> dbOrder = repo.listIds(PermitRepository.PermitSortOrder.DB_ORDER, false);
+        assertEquals(new HashSet<String>(Arrays.asList("A", "B", "C")), new HashSet<String>(dbOrder));
+        Collections.reverse(dbOrder);
+        assertEquals(dbOrder, repo.listIds(PermitRepository.PermitSortOrder.DB_ORDER, true));
+
+        assertEquals(Arrays.asList(b, a), repo.getExpiringPermits());
+    }
+
+    @Test
+    public void rangesReadBackAndSortInEachOrder() {
+        RangeRepository repo = RangeRepository.getInstance();
+        String[][] ranges = {{"r1", "Zeta", "200"}, {"r2", "alpha", "100"}, {"r3", "Mid", "300"}};
+        for (String[] r : ranges) {
+            RangeSession range = new RangeSession();
+            range.setId(r[0]);
+            range.setRangeName(r[1]);
+            range.setDate(Long.parseLong(r[2]));
+            range.setNotes("notes " + r[0]);
+            repo.saveRange(range);
+        }
+        RangeSession read = repo.getRange("r2");
+        assertEquals(Arrays.asList("alpha", 100L, "notes r2"),
+                Arrays.<Object>asList(read.getRangeName(), read.getDate(), read.getNotes()));
+
+        String[][] expected = {{"NAME", "r2", "r3", "r1"}, {"DATE", "r3", "r1", "r2"}, {"OLDEST", "r2", "r1", "r3"}};
+        for (String[] row : expected) {
+            RangeRepository.RangeSortOrder order = RangeRepository.RangeSortOrder.valueOf(row[0]);
+            assertOrder(Arrays.asList(row).subList(1, 4), repo.listIds(order, false), repo.listIds(order, true));
+        }
+    }
+
+    @Test
+    public void savingATargetMovesAmmoAndGunRoundsOnceThenByTheDifference() {
+        Ammo ammo = new Ammo();
+        ammo.setId("ammo");
+        ammo.setQuantity(50);
+        AmmoStore.getInstance().save(ammo);
+        DeviceProfile gun = new DeviceProfile();
+        gun.setDeviceId("gun");
+        gun.setHeight(100);
+        GunDatabase2.getInstance().save(gun);
+
+        RangeShot shot = new RangeShot();
+        shot.setName("t1");
+        shot.setTag("r1");
+        shot.setComment("gun");
+        shot.setConditions("ammo");
+        shot.setTimestamp(1000L);
+        shot.setLocation("windy");
+        shot.setUnit(RangeShot.DistanceUnit.METERS);
+        shot.setHand(RangeShot.Hand.LEFT);
+        shot.setFeedback(RangeShot.ShotFeedback.HEELING);
+        shot.setScore(45);
+        shot.setHits(50);
+        shot.setShotCount(25);
+        int[][] roundsThenExpected = {{10, 40, 110}, {10, 40, 110}, {15, 35, 115}, {12, 38, 112}};
+        for (int[] step : roundsThenExpected) {
+            shot.setMisses(step[0]);
+            ShotRepository.getInstance().save(shot, true, true);
+            assertEquals(step[1], AmmoStore.getInstance().findById("ammo").getQuantity());
+            assertEquals(step[2], GunDatabase2.getInstance().getGun("gun").getHeight());
+        }
+
+        RangeShot read = ShotRepository.getInstance().findById("t1");
+        assertEquals(Arrays.<Object>asList("r1", "gun", "ammo", 1000L, "windy", RangeShot.DistanceUnit.METERS,
+                        RangeShot.Hand.LEFT, RangeShot.ShotFeedback.HEELING, 12, 45, 50, 25),
+                Arrays.<Object>asList(read.getTag(), read.getComment(), read.getConditions(), read.getTimestamp(),
+                        read.getLocation(), read.getUnit(), read.getHand(), read.getFeedback(), read.getMisses(),
+                        read.getScore(), read.getHits(), read.getShotCount()));
+        assertEquals(Collections.singletonList("t1"), ShotRepository.getInstance().getTargetIds("r1"));
+    }
+}
