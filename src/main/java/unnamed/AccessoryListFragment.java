@@ -70,7 +70,7 @@ public class AccessoryListFragment extends ItemListFragment implements Refreshab
 	}
 
 	@Override
-	public int labelResource(SortOption order) {
+	public int sortIndexOf(SortOption order) {
 		return attributeLabel((SortOrder)order);
 	}
 
@@ -151,6 +151,7 @@ public class AccessoryListFragment extends ItemListFragment implements Refreshab
 	public void setSortOrder(SortOrder order, boolean descending){
 		this.sortOrder = order;
 		this.sortDescending = descending;
+		this.descending = descending;
 		// The order is stored by ordinal, so reordering SortOrder constants changes what saved
 		// preferences mean.
 		AppPreferences.setSortOrder(getActivity(), "AccessorySortKey", sortOrder.ordinal());

@@ -81,7 +81,7 @@ public class AmmoListFragment extends ItemListFragment implements Refreshable, S
     }
 
     @Override
-    public int sortOrderLabelRes(SortOption current) {
+    public int sortIndexOf(SortOption current) {
         return sortOrderLabelRes((AmmoStore.SortOrder) current);
     }
 
@@ -183,7 +183,7 @@ public class AmmoListFragment extends ItemListFragment implements Refreshable, S
             }
             else {
                 getActivity().getTheme()
-                        .applyStyle(AppPreferences.getTextSize(getActivity()).getStyleRes(), true);
+                        .applyStyle(AppPreferences.getTextSize(getActivity()).getStyleResId(), true);
             }
         }
     }

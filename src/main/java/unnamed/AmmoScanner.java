@@ -139,7 +139,7 @@ public class AmmoScanner {
             public void onClick(DialogInterface dialog, int which) {
                 Ammo ammo = ammoList.get(which);
                 // associate the UPC with this ammo
-                AmmoStore.getInstance().associateUPC(ammo.getUpc(), upc);
+                AmmoStore.getInstance().associateUPC(ammo.getId(), upc);
                 ammo.setUpc(upc); // update in memory
                 AmmoScanner.showUpdateAmmoDialog(activity, ammo, itemList);
             }
@@ -325,7 +325,7 @@ public class AmmoScanner {
         if(AppPreferences.isPromptForAmmoPrice(activity)) {
             // Add stays disabled until a price is entered
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-            priceField.addTextChangedListener(new PositiveButtonWatcher(dialog));
+            priceField.addTextChangedListener(new AmmoUpdateDialogs.PositiveButtonWatcher(dialog));
         }
     }
 }

@@ -41,7 +41,7 @@ public class AmmoValueDialog
                 catch (NumberFormatException e){e.printStackTrace(); value = 1;}
                 AmmoStore.getInstance().setCustomCount(value);
                 activity.refreshIncrementSpinner();
-                activity.selectIncrement(input.getText().toString());
+                activity.selectIncrement(String.valueOf(value));
             }
         });
 

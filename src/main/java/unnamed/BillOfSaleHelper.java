@@ -280,7 +280,7 @@ public class BillOfSaleHelper
                 canvas.drawLine(48 + paint.measureText("Serial Number: "), 182, 500, 182, paint);
 
                 canvas.drawText("Sale Price:", 48, 211, paint);
-                if (gun.getVersion() != null && !gun.getVersion().isEmpty())
+                if (gun.getStatus() != null && !gun.getStatus().isEmpty())
                     canvas.drawText(PriceFormatter.formatPrice(gun.getStatus()), 53 + paint.measureText("Sale Price: "), 211, paint);
                 canvas.drawLine(48 + paint.measureText("Sale Price: "), 212, 500, 212, paint);
 

@@ -389,8 +389,8 @@ public class GunDatabase2 {
             cursor = GunDatabase.getInstance().openReadable().query("guns",
                     new String[]{"_id", "serialNumber"}, "serialNumber = ?",
                     new String[]{serialNumber}, null, null, null, null);
-            // Only collects guns when the serial number is shared by more than one
-            if (cursor.getCount() > 1) {
+            // Collects every gun with this serial number
+            if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     final String id = cursor.getString(cursor
                             .getColumnIndex("_id"));

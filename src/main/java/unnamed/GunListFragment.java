@@ -24,7 +24,7 @@ import java.util.concurrent.ExecutionException;
 /**
  * List screen for guns; sold guns can be hidden by preference and grayed out when shown.
  */
-public class GunListFragment extends ItemListFragment implements Refreshable, SortableList<GunDatabase2.SortOrder> {
+public class GunListFragment extends ItemListFragment implements Refreshable, SortableList {
 
 	private List<String> gunKeys;
 
@@ -66,7 +66,7 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
 	}
 
     @Override
-    public int sortOrderLabelRes(SortOption current) {
+    public int sortIndexOf(SortOption current) {
         return sortOrderLabelRes((GunDatabase2.SortOrder) current);
     }
 

@@ -175,12 +175,12 @@ public class GunPrinter {
 
             // The first image is scaled to 225 before use. The images section is drawn only when
             // this first image loads.
-            String filePath = MediaManager.getInstance().getImagePath("guns", gunId);
+            String filePath = MediaManager.getInstance().getFirstImageId("guns", gunId);
             Bitmap firearm = null;
             if(filePath != null) {
-                firearm = MediaManager.getInstance().loadBitmap(filePath);
+                firearm = MediaManager.getInstance().decodeMedia(filePath);
                 if(firearm != null)
-                    firearm = MediaManager.getInstance().scaleBitmap(firearm, 225, true);
+                    firearm = MediaManager.getInstance().scaleToFit(firearm, 225, true);
             }
             Bitmap firearm2 = null;
 
@@ -280,12 +280,12 @@ public class GunPrinter {
 
                     // Index 1 is taken as the second image and index 0 is not used here. The
                     // second image is placed 240 units right of the first, at the same top.
-                    String[] allImages = MediaManager.getInstance().getImagePaths("guns", gunId);
+                    String[] allImages = MediaManager.getInstance().listImageIds("guns", gunId);
                     if(allImages != null && allImages.length > 1) {
-                        firearm2 = MediaManager.getInstance().loadBitmap(allImages[1]);
+                        firearm2 = MediaManager.getInstance().decodeMedia(allImages[1]);
 
                         if(firearm2 != null) {
-                            firearm2 = MediaManager.getInstance().scaleBitmap(firearm2, 225, true);
+                            firearm2 = MediaManager.getInstance().scaleToFit(firearm2, 225, true);
 
                             RectF rect2 = new RectF();
                             rect2.left = 276;

@@ -257,6 +257,11 @@ public class GunRecord
         relatedGuns.add(id);
     }
 
+    public void clearRelatedGuns()
+    {
+        relatedGuns.clear();
+    }
+
     /**
      * Returns a set of fields that have been set for this GunRecord.
      * <p/>

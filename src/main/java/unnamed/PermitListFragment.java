@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * List screen for permits, showing description, state and expiration per row.
  */
-public class PermitListFragment extends ItemListFragment implements SortableList<PermitRepository.PermitSortOrder> {
+public class PermitListFragment extends ItemListFragment implements SortableList {
 
     private List<String> permitKeys;
 
@@ -48,7 +48,7 @@ public class PermitListFragment extends ItemListFragment implements SortableList
     }
 
     @Override
-    public int sortOrderLabelRes(SortOption current) {
+    public int sortIndexOf(SortOption current) {
         return sortOrderLabelRes((PermitRepository.PermitSortOrder) current);
     }
 

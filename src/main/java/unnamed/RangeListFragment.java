@@ -90,6 +90,7 @@ public class RangeListFragment extends ItemListFragment implements Refreshable, 
     public void applySort(RangeSortOrder order, boolean reverse) {
         sortOrder = order;
         sortReversed = reverse;
+        descending = reverse;
         // Stored as an ordinal, so reordering the RangeSortOrder constants changes what saved
         // values mean.
         AppPreferences.setSortOrder(getActivity(), "RangeSortKey",
@@ -191,6 +192,7 @@ public class RangeListFragment extends ItemListFragment implements Refreshable, 
         // A stored ordinal outside values() throws ArrayIndexOutOfBoundsException.
         sortOrder = RangeSortOrder.values()[AppPreferences.getSortOrder(getActivity(),
                 "RangeSortKey")];
+        sortReversed = AppPreferences.isSortOrderReversed(getActivity(), "RangeSortKey");
         return sortOrder;
     }
 

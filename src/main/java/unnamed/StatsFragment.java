@@ -139,7 +139,7 @@ public class StatsFragment extends Fragment {
         populatePermits(view);
         setStatText(view, R.id.rounds_past_year,
                 String.valueOf(
-                        ShotRepository.getInstance().countRoundsSince(1471228928L)));
+                        ShotRepository.getInstance().countRoundsSince(System.currentTimeMillis() - 365L * 24 * 60 * 60 * 1000)));
         // The id, not the gun, goes into the click intent. The gun is looked up only when the id
         // is non-null.
         final String favoriteId = ShotRepository.getInstance().getFavoriteGunId();

@@ -1208,6 +1208,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 							MediaManager.getInstance().addImageFromPath(
 									getOwnerId(), getItemId2(), curPath);
 						}
+						reloadImages();
 					}
 				}
 			}
@@ -1545,7 +1546,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 							@Override
 							public void run() {
 								((RecyclerView) parent).getAdapter()
-										.notifyItemMoved(fromPos, toPos);
+										.notifyDataSetChanged();
 								isReordering = false;
 								makeVisible(finalView);
 

@@ -18,12 +18,12 @@ import com.taltedor.firearmenator.data.MediaManager;
 import java.util.List;
 import java.util.UUID;
 
-import unnamed.ActivityHooks;
-import unnamed.AppSettings;
-import unnamed.AppState;
+import unnamed.HelpDialogs;
+import unnamed.AppPreferences;
+import unnamed.SessionLock;
 import unnamed.Location;
 import unnamed.LocationStore;
-import unnamed.ViewAnimations;
+import unnamed.ViewExpander;
 
 /**
  * Allows editing a location.
@@ -53,7 +53,7 @@ public class LocationEditActivity extends AbstractFragmentActivity {
         @Override
         public int getCount() {
             // One extra entry for the "none" choice at position 0.
-            return LocationStore.getInstance().getSortedIdsExcept(LocationStore.SortField.NAME, false, getEntityId()).size() + 1;
+            return LocationStore.getInstance().getSortedIdsExcept(LocationStore.SortField.NAME, false, getItemId2()).size() + 1;
         }
 
         @Override
@@ -61,7 +61,7 @@ public class LocationEditActivity extends AbstractFragmentActivity {
             if (position == 0) {
                 return Location.NONE;
             }
-            List<String> locations = LocationStore.getInstance().getSortedIdsExcept(LocationStore.SortField.NAME, false, getEntityId());
+            List<String> locations = LocationStore.getInstance().getSortedIdsExcept(LocationStore.SortField.NAME, false, getItemId2());
             // The index is clamped into the list, so a position past the end cannot throw if the
             // list shrank after getCount. For example, position 5 with 3 entries reads index 2.
             String locationName = locations.get(Math.max(0, Math.min(locations.size() - 1, position - 1)));
@@ -77,7 +77,7 @@ public class LocationEditActivity extends AbstractFragmentActivity {
         @Override
         public View getView(final int position, final View convertView, final ViewGroup parent) {
             TextView view = new TextView(LocationEditActivity.this);
-            view.setTextSize(0, AppSettings.resolveDimension(LocationEditActivity.this, R.attr.font_large));
+            view.setTextSize(0, AppPreferences.getThemeDimensionPixelSize(LocationEditActivity.this, R.attr.font_large));
             view.setPadding(10, 15, 5, 15);
 
             Object item = getItem(position);
@@ -105,25 +105,25 @@ public class LocationEditActivity extends AbstractFragmentActivity {
      */
     public final void ensureId() {
         if (getIntent().getExtras() != null) {
-            setEntityId((String) getIntent().getExtras().get("ID"));
+            setItemId((String) getIntent().getExtras().get("ID"));
         }
-        if (getEntityId() == null) {
-            setEntityId(UUID.randomUUID().toString());
+        if (getItemId2() == null) {
+            setItemId(UUID.randomUUID().toString());
         }
     }
 
     @Override
-    public AppSettings.ItemType getItemType() {
-        return AppSettings.ItemType.LocationItem;
+    public AppPreferences.ContinueCategory getLockMode() {
+        return AppPreferences.ContinueCategory.LocationItem;
     }
 
     @Override
-    public long getMaxAge() {
+    public long getNowMillis() {
         return Long.MAX_VALUE;
     }
 
     @Override
-    public String getTableName() {
+    public String getOwnerId() {
         return "locations";
     }
 
@@ -131,10 +131,10 @@ public class LocationEditActivity extends AbstractFragmentActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // When the base activity is not ready, no layout is set and the rest of setup is skipped.
-        if (!isReady()) {
+        if (!isUnlocked()) {
             return;
         }
-        getTheme().applyStyle(AppSettings.getTextStyle(this).getStyleId(), true);
+        getTheme().applyStyle(AppPreferences.getTextSize(this).getStyleResId(), true);
         setContentView(R.layout.location_edit_view);
         Spinner spinner = (Spinner) findViewById(R.id.location_parent);
         spinner.setAdapter(new LocationParentAdapter());
@@ -183,7 +183,7 @@ public class LocationEditActivity extends AbstractFragmentActivity {
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
         case R.id.action_add_picture:
-            addPicture();
+            showPhotoSourceDialog();
             return true;
         case R.id.action_done:
             // The launching intent is handed back unchanged as the result.
@@ -213,32 +213,32 @@ public class LocationEditActivity extends AbstractFragmentActivity {
     public void onResume() {
         super.onResume();
         // Views are refreshed only when the shared app state reports it is out of date.
-        if (!AppState.getInstance().isUpToDate()) {
-            refreshViews();
+        if (!SessionLock.getInstance().isLocked()) {
+            reloadImages();
         }
-        ActivityHooks.onResumed(this);
+        HelpDialogs.showInitialEditHelp(this);
     }
 
     @Override
-    public void saveLocation() {
+    public void onPendingDiscard() {
         // An existing location is updated in place. Otherwise a new one is created with this
         // screen's id.
-        Location location = LocationStore.getInstance().getLocation(getEntityId());
+        Location location = LocationStore.getInstance().getLocation(getItemId2());
         if (location == null) {
             location = new Location();
         }
-        location.setId(getEntityId());
+        location.setId(getItemId2());
         // Position 0 yields Location.NONE, and its id becomes the parent id.
         location.setParentId(((Location) ((Spinner) findViewById(R.id.location_parent)).getSelectedItem()).getId());
-        location.setName(getFieldText(R.id.location_name));
-        location.setDescription(getFieldText(R.id.location_description));
-        location.setAddressLine1(getFieldText(R.id.address_line_1));
-        location.setAddressLine2(getFieldText(R.id.address_line_2));
-        location.setCity(getFieldText(R.id.address_city));
-        location.setState(getFieldText(R.id.address_state));
-        location.setCountry(getFieldText(R.id.address_country));
-        Number Lati = getFieldNumber(R.id.address_latitude);
-        Number Longi = getFieldNumber(R.id.address_longitude);
+        location.setName(getTextById(R.id.location_name));
+        location.setDescription(getTextById(R.id.location_description));
+        location.setAddressLine1(getTextById(R.id.address_line_1));
+        location.setAddressLine2(getTextById(R.id.address_line_2));
+        location.setCity(getTextById(R.id.address_city));
+        location.setState(getTextById(R.id.address_state));
+        location.setCountry(getTextById(R.id.address_country));
+        Number Lati = getFloatValueById(R.id.address_latitude);
+        Number Longi = getFloatValueById(R.id.address_longitude);
         // A blank or unparseable coordinate is kept as NaN, which canSave checks with Float.isNaN.
         location.setLatitude(Lati == null ? Float.NaN : Lati.floatValue());
         location.setLongitude(Longi == null ? Float.NaN : Longi.floatValue());
@@ -260,7 +260,7 @@ public class LocationEditActivity extends AbstractFragmentActivity {
                 // For latitude 1.5 and longitude 2.25 this gives "Location at: 1.5, 2.25".
                 location.setName("Location at: " + location.getLatitude() + ", " + location.getLongitude());
                 returnValue = true;
-            } else if (MediaManager.getInstance().getMedia(getTableName(), getEntityId()).length == 0) {
+            } else if (MediaManager.getInstance().listImageIds(getOwnerId(), getItemId2()).length == 0) {
                 Toast.makeText(this, "Not Saving location: All default entries.", Toast.LENGTH_LONG).show();
                 returnValue = false;
             } else {
@@ -309,12 +309,12 @@ public class LocationEditActivity extends AbstractFragmentActivity {
     }
 
     public final boolean hasAddressDetails() {
-        return isNotEmpty(getFieldText(R.id.address_line_1)) || isNotEmpty(getFieldText(R.id.address_line_2)) || isNotEmpty(getFieldText(R.id.address_city))
-                || isNotEmpty(getFieldText(R.id.address_state)) || isNotEmpty(getFieldText(R.id.address_country));
+        return isNotEmpty(getTextById(R.id.address_line_1)) || isNotEmpty(getTextById(R.id.address_line_2)) || isNotEmpty(getTextById(R.id.address_city))
+                || isNotEmpty(getTextById(R.id.address_state)) || isNotEmpty(getTextById(R.id.address_country));
     }
 
     public final boolean hasLatLongDetails() {
-        return isNotEmpty(getFieldText(R.id.address_latitude)) || isNotEmpty(getFieldText(R.id.address_longitude));
+        return isNotEmpty(getTextById(R.id.address_latitude)) || isNotEmpty(getTextById(R.id.address_longitude));
     }
 
     /**
@@ -340,48 +340,48 @@ public class LocationEditActivity extends AbstractFragmentActivity {
     }
 
     public final void loadLocation() {
-        Location location = LocationStore.getInstance().getLocation(getEntityId());
+        Location location = LocationStore.getInstance().getLocation(getItemId2());
         if (location == null) {
             findViewById(R.id.location_name).requestFocus();
         } else {
             ((Spinner) findViewById(R.id.location_parent)).setSelection(indexOfName(location.getParentId()));
-            setFieldText(R.id.location_name, location.getName());
-            setFieldText(R.id.location_description, location.getDescription());
+            setTextById(R.id.location_name, location.getName());
+            setTextById(R.id.location_description, location.getDescription());
 
-            setFieldText(R.id.address_line_1, location.getAddressLine1());
-            setFieldText(R.id.address_line_2, location.getAddressLine2());
-            setFieldText(R.id.address_city, location.getCity());
-            setFieldText(R.id.address_state, location.getState());
-            setFieldText(R.id.address_country, location.getCountry());
+            setTextById(R.id.address_line_1, location.getAddressLine1());
+            setTextById(R.id.address_line_2, location.getAddressLine2());
+            setTextById(R.id.address_city, location.getCity());
+            setTextById(R.id.address_state, location.getState());
+            setTextById(R.id.address_country, location.getCountry());
             // A stored NaN is written back as the text "NaN".
-            setFieldText(R.id.address_latitude, String.valueOf(location.getLatitude()));
-            setFieldText(R.id.address_longitude, String.valueOf(location.getLongitude()));
+            setTextById(R.id.address_latitude, String.valueOf(location.getLatitude()));
+            setTextById(R.id.address_longitude, String.valueOf(location.getLongitude()));
         }
-        refreshViews();
+        reloadImages();
     }
 
     public void toggle_address_details(final View v) {
         if (addressDetails.isShown()) {
-            ViewAnimations.collapse(this, addressDetails);
+            ViewExpander.collapse(this, addressDetails);
             // When collapsing, the title offers "show" if any address field is filled and "add"
             // otherwise.
             addressTitle.setText(hasAddressDetails() ? R.string.show_address_details : R.string.add_address_details);
         } else {
             addressDetails.setVisibility(View.VISIBLE);
-            ViewAnimations.expand(this, addressDetails);
+            ViewExpander.expand(this, addressDetails);
             addressTitle.setText(R.string.hide_address_details);
         }
     }
 
     public void toggle_lat_long_details(final View v) {
         if (latLongDetails.isShown()) {
-            ViewAnimations.collapse(this, latLongDetails);
+            ViewExpander.collapse(this, latLongDetails);
             // Same as the address toggle: "show" if either coordinate field has text, "add"
             // otherwise.
             latLongTitle.setText(hasLatLongDetails() ? R.string.show_latlong_details : R.string.add_latlong_details);
         } else {
             latLongDetails.setVisibility(View.VISIBLE);
-            ViewAnimations.expand(this, latLongDetails);
+            ViewExpander.expand(this, latLongDetails);
             latLongTitle.setText(R.string.hide_latlong_details);
         }
     }

@@ -41,7 +41,7 @@ import unnamed.SortableList;
 import unnamed.StatsFragment;
 import unnamed.RemoveAllDialogs;
 import unnamed.CsvExporter;
-import unnamed.StatePicker;
+import unnamed.StateLaws;
 import unnamed.HelpDialogs;
 import unnamed.CsvImporter;
 import unnamed.DatabaseImporter;
@@ -223,6 +223,7 @@ public class MainActivity extends AbstractFragmentActivity {
      */
     private void handleLaunchIntent() {
         if ((getIntent().getExtras() != null) && (getIntent().getExtras().containsKey("GO_TO_ACTIVITY"))) {
+            getIntent().removeExtra("FIRST_TIME_MARKER");
             if ("PERMIT".equalsIgnoreCase(getIntent().getExtras().getString("GO_TO_ACTIVITY"))) {
                 // The permit list is shown first, so returning from the editor lands on it.
                 switchToSection(Section.Permit);
@@ -301,7 +302,7 @@ public class MainActivity extends AbstractFragmentActivity {
                     return;
                 }
                 case AccessoryItem: {
-                    Intent intent = new Intent(this, NewEditAmmoActivity.class);
+                    Intent intent = new Intent(this, NewEditAccessoryActivity.class);
                     intent.putExtra("ID", AppPreferences.getContinueWhereLeftOffValue(this));
                     startActivityForResult(intent, 234);
                     return;
@@ -783,7 +784,7 @@ public class MainActivity extends AbstractFragmentActivity {
             return true;
         }
         if (id == R.id.action_choose_state_to_view) {
-            StatePicker.show(this);
+            StateLaws.chooseState(this);
             return true;
         }
         if (id == R.id.menu_help) {

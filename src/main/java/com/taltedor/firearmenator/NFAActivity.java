@@ -37,7 +37,7 @@ public class NFAActivity extends AbstractFragmentActivity {
      */
     private void ensureItemId(String itemId) {
         setItemId(itemId);
-        if (getItemId() == null) {
+        if (getItemId2() == null) {
             setItemId(UUID.randomUUID().toString());
         }
     }
@@ -50,7 +50,7 @@ public class NFAActivity extends AbstractFragmentActivity {
     @Override
     protected void onPendingDiscard() {
         NfaItem data = new NfaItem();
-        data.setId(getItemId());
+        data.setId(getItemId2());
         data.setDate(getDateMillisById(R.id.date_acquired));
         data.setStampId(getTextById(R.id.stamp_id));
         String itemId = (String)getIntent().getExtras().get("ITEM_ID");

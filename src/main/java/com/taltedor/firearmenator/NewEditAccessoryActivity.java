@@ -460,6 +460,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
         // Related guns are taken from the buttons present in the layout, so a button removed
         // through the popup menu is not added here.
         LinearLayout relatedGuns = (LinearLayout) findViewById(R.id.related_guns_Layout);
+        accessory.clearRelatedGuns();
         for (int i = 0; i < relatedGuns.getChildCount(); i++) {
             View child = relatedGuns.getChildAt(i);
             if (child instanceof Button) {

@@ -172,7 +172,12 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Dat
             ammo.setGrainWeight(Integer.parseInt(weight));
         }
 
-        ammo.setRoundsPerBox(Integer.parseInt(((Spinner) findViewById(R.id.ammo_increment_size)).getSelectedItem().toString()));
+        // "Custom" (its dialog still open) is no number: the stored per-box value stays.
+        try {
+            ammo.setRoundsPerBox(Integer.parseInt(((Spinner) findViewById(R.id.ammo_increment_size)).getSelectedItem().toString()));
+        } catch (NumberFormatException e) {
+            Log.w("GunSafe", "No per-box count selected.");
+        }
         ammo.setNotes(getTextById(R.id.ammo_notes));
         ammo.setBulletDia(getTextById(R.id.ammo_bullet_diameter));
         ammo.setPowderMfg(getTextById(R.id.ammo_powder_manufacturer));
@@ -250,7 +255,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Dat
 
     public void incrementCount(View view) {
         // When the count dialog preference is on, the dialog replaces the direct step change.
-        if (AppPreferences.isCountDialogEnabled(this)) {
+        if (AppPreferences.isPromptForAmmoPrice(this)) {
             showAddAmmoDialog();
         } else {
             Spinner incrementSpinner = (Spinner) findViewById(R.id.ammo_increment_size);
@@ -324,7 +329,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Dat
         }
 
         // The theme has to be applied before setContentView so the inflated views pick it up.
-        getTheme().applyStyle(AppPreferences.getThemeStyle(this).getResId(), true);
+        getTheme().applyStyle(AppPreferences.getTextSize(this).getStyleResId(), true);
         setContentView(R.layout.ammo_edit_view);
 
         if (getActionBar() != null) {
@@ -434,7 +439,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Dat
         if (!SessionLock.getInstance().isLocked()) {
             reloadImages();
         }
-        HelpDialogs.maybeShowHelp(this);
+        HelpDialogs.showInitialEditHelp(this);
     }
 
     public void refreshIncrementSpinner() {

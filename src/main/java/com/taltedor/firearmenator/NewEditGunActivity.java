@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.taltedor.firearmenator.data.MediaManager;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
@@ -376,21 +377,21 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         }
         // Applied before setContentView so size attributes such as font_xsmall resolve in the
         // inflated layout.
-        getTheme().applyStyle(AppPreferences.getTextSize(this).getStyleId(), true);
+        getTheme().applyStyle(AppPreferences.getTextSize(this).getStyleResId(), true);
         setContentView(R.layout.gun_edit_view);
         if (getActionBar() != null) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Load the data lists
-        setTextById(R.id.manufacturer, GunDatabase2.getInstance().getManufacturers());
-        setTextById(R.id.model, GunDatabase2.getInstance().getModels(""));
-        setTextById(R.id.action, GunDatabase2.getInstance().getActions());
-        setTextById(R.id.type, GunDatabase2.getInstance().getTypes());
-        setTextById(R.id.caliber, GunDatabase2.getInstance().getCalibers());
-        setTextById(R.id.secondary_caliber, GunDatabase2.getInstance().getCalibers());
-        setTextById(R.id.finish, GunDatabase2.getInstance().getFinishes());
-        setTextById(R.id.country_of_manufacture, GunDatabase2.getInstance().getCountries());
+        setItemsById(R.id.manufacturer, GunDatabase2.getInstance().getManufacturers());
+        setItemsById(R.id.model, GunDatabase2.getInstance().getModels(""));
+        setItemsById(R.id.action, GunDatabase2.getInstance().getActions());
+        setItemsById(R.id.type, GunDatabase2.getInstance().getTypes());
+        setItemsById(R.id.caliber, GunDatabase2.getInstance().getCalibers());
+        setItemsById(R.id.secondary_caliber, GunDatabase2.getInstance().getCalibers());
+        setItemsById(R.id.finish, GunDatabase2.getInstance().getFinishes());
+        setItemsById(R.id.country_of_manufacture, GunDatabase2.getInstance().getCountries());
 
         Spinner spinner = (Spinner) findViewById(R.id.inches_cm_id);
         ArrayAdapter<DeviceProfile.Unit> adapter = new ArrayAdapter<DeviceProfile.Unit>(this,
@@ -471,7 +472,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         DeviceProfile gun = new DeviceProfile();
         readViewsIntoGun(gun);
         // Selling is offered only when the current form would be saved.
-        menu.findItem(R.id.action_sell).setVisible(shouldSaveGun(gun));
+        menu.findItem(R.id.action_sell).setVisible(shouldSaveGun(gun) && !SessionLock.isSuspended());
         if (isSold) {
             menu.findItem(R.id.action_sell).setTitle(R.string.action_sell_gun_sold);
             menu.findItem(R.id.action_mark_unsold).setVisible(true);
@@ -559,7 +560,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         @Override
         public void afterTextChanged(final Editable arg0) {
             String text = arg0.toString();
-            setTextById(R.id.model, GunDatabase2.getInstance().getModels(text));
+            setItemsById(R.id.model, GunDatabase2.getInstance().getModels(text));
         }
 
         @Override
@@ -610,6 +611,12 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             }
 
             List<DeviceProfile> guns = GunDatabase2.getInstance().findBySerialNumber(s.toString());
+            // The gun being edited does not count as another gun with this serial.
+            for (Iterator<DeviceProfile> it = guns.iterator(); it.hasNext(); ) {
+                if (it.next().getDeviceId().equals(getItemId2())) {
+                    it.remove();
+                }
+            }
 
             if (!guns.isEmpty()) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(NewEditGunActivity.this);

@@ -38,7 +38,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 		// field is replaced by what the form holds. The id must already be set, which
 		// loadTargetFragment does during onCreate.
 		RangeSession range = new RangeSession();
-		range.setId(getItemId());
+		range.setId(getItemId2());
 		range.setRangeName(getTextById(R.id.name));
 		range.setDate(getDateMillisById(R.id.date_acquired_id));
 		range.setNotes(getTextById(R.id.notes));
@@ -61,7 +61,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 		if (targetId != null)
 		{
 			Intent i = new Intent(this, NewTargetAnalysisActivity.class);
-			i.putExtra("RANGE_ID", getItemId());
+			i.putExtra("RANGE_ID", getItemId2());
 			i.putExtra("ID", targetId);
 			startActivityForResult(i, 5);
 		}
@@ -72,7 +72,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 		if (path != null)
 		{
 			Intent i = new Intent(this, NewTargetAnalysisActivity.class);
-			i.putExtra("RANGE_ID", getItemId());
+			i.putExtra("RANGE_ID", getItemId2());
 			i.putExtra("PATH", path);
 			startActivityForResult(i, 5);
 		}
@@ -90,7 +90,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 		setItemId(target);
 		// No ID means a new session. A fresh UUID is assigned now so targets added before saving
 		// can already carry it as RANGE_ID.
-		if (getItemId() == null)
+		if (getItemId2() == null)
 		{
 			target = UUID.randomUUID().toString();
 			setItemId(target);
@@ -117,7 +117,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 	 */
 	private void populateRangeFields()
 	{
-		RangeSession range = RangeRepository.getInstance().getRange(getItemId());
+		RangeSession range = RangeRepository.getInstance().getRange(getItemId2());
 		// When nothing is stored under the id, the fields stay blank and the name field takes
 		// focus instead.
 		if (range != null)
@@ -139,7 +139,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 	private void startNewTargetEdit()
 	{
 		final Intent i = new Intent(this, NewEditTargetActivity.class);
-		i.putExtra("RANGE_ID", getItemId());
+		i.putExtra("RANGE_ID", getItemId2());
 		i.putExtra("ID", UUID.randomUUID().toString());
 		startActivityForResult(i, 9);
 	}
@@ -304,7 +304,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 		if (!super.isUnlocked()) return;
 		// The text-size style has to be applied before setContentView so the inflated views pick
 		// it up.
-		getTheme().applyStyle(AppPreferences.getTextSize(this).getStyleId(), true);
+		getTheme().applyStyle(AppPreferences.getTextSize(this).getStyleResId(), true);
 		setContentView(R.layout.range_session_edit_view);
 
 		if (getActionBar() != null)
@@ -312,7 +312,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
-		setTextById(R.id.name, RangeRepository.getInstance().getRangeNames());
+		setItemsById(R.id.name, RangeRepository.getInstance().getRangeNames());
 
 		// loadTargetFragment sets the item id that populateRangeFields reads, so this order must
 		// be kept.

@@ -422,7 +422,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 		{
 			final RangeShot target = new RangeShot();
 			// A null or empty id gets a fresh UUID, so a target is never saved without a name.
-			target.setName(getItemId() == null || getItemId().isEmpty() ? UUID.randomUUID().toString() : getItemId());
+			target.setName(getItemId2() == null || getItemId2().isEmpty() ? UUID.randomUUID().toString() : getItemId2());
 			target.setTag((String)getIntent().getExtras().get("RANGE_ID"));
 			Spinner gun = (Spinner)findViewById(R.id.gun);
 			// The placeholder keeps the list non-empty, so this is never null.
@@ -520,7 +520,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 		// all guns and only unsold ones.
 		final String rId = (String)getIntent().getExtras().get("ID");
 
-		getTheme().applyStyle(AppPreferences.getTextSize(this).getStyleId(), true);
+		getTheme().applyStyle(AppPreferences.getTextSize(this).getStyleResId(), true);
 		setContentView(R.layout.target_edit_view);
 		if (getActionBar() != null)
 		{

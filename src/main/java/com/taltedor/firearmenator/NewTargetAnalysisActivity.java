@@ -90,6 +90,9 @@ public class NewTargetAnalysisActivity extends AbstractFragmentActivity
             // marker.
             centerPoint = null;
             holes.clear();
+            shotCount = 0;
+            stdDeviation = null;
+            groupingCenter = null;
             applyLockPolicy();
             return true;
         }

@@ -37,6 +37,8 @@ import unnamed.StateLaws;
 public class PermitEditActivity extends AbstractFragmentActivity
 {
     private DateTextWatcher dateWatcher;
+    // The category populateFields selected; its first selection callback keeps the description.
+    private ReminderEntry.Category loadedCategory;
 
     /**
      * A permit with an owner or notes is always saved. If both are empty, it is saved only when
@@ -106,7 +108,7 @@ public class PermitEditActivity extends AbstractFragmentActivity
         // setSpinnerEnum relies on the same correspondence for alert_dates.
         permit.setCategory(ReminderEntry.Category.values()[((Spinner)findViewById(R.id.permit_type)).getSelectedItemPosition()]);
         permit.setSerial(getTextById(R.id.permit_notes));
-        permit.setNotified(isCheckedById(R.id.useAlert));
+        permit.setNotified(isCheckBoxChecked(R.id.useAlert));
         // Period encoding: a value of zero or more is a Period ordinal, and Custom is stored as
         // the negated day count. For example, 14 custom days is stored as -14.
         int alarmSelected = ((Spinner)findViewById(R.id.alert_date)).getSelectedItemPosition();
@@ -114,7 +116,7 @@ public class PermitEditActivity extends AbstractFragmentActivity
         {
             // An empty custom field is set to "0" first so getIntValueById has a number to parse.
             if (getTextById(R.id.alert_custom_days).isEmpty()) setTextById(R.id.alert_custom_days, "0");
-            alarmSelected = -getIntValueById(R.id.alert_custom_days);
+            alarmSelected = -getIntValueById(R.id.alert_custom_days).intValue();
         }
         permit.setPeriod(alarmSelected);
 
@@ -124,7 +126,7 @@ public class PermitEditActivity extends AbstractFragmentActivity
             // Alarms are set or cancelled only while alerts are enabled globally.
             if (PermitAlerts.isAlertsEnabled(this))
             {
-                if (permit.isNotified()) PermitAlerts.updatePermitAlarm(this, permit.getName());
+                if (permit.isNotified() && permit.getDate() > Long.MIN_VALUE) PermitAlerts.updatePermitAlarm(this, permit.getName());
                 else PermitAlerts.cancelPermit(this, permit.getName());
             }
         }
@@ -241,6 +243,7 @@ public class PermitEditActivity extends AbstractFragmentActivity
 
             setTextById(R.id.permit_description, permit.getOwner());
             setSpinnerEnum(R.id.permit_type, permit.getCategory());
+            loadedCategory = permit.getCategory();
             setTextById(R.id.permit_notes, permit.getSerial());
             // A negative period reads back as Custom, with the day count restored as its negation.
             // For example, -30 shows Custom and 30.
@@ -415,8 +418,11 @@ public class PermitEditActivity extends AbstractFragmentActivity
                     break;
             }
 
-            // Every category selection replaces the description text with that category's default.
-            setTextById(R.id.permit_description, PermitRepository.getDescriptionFor(ReminderEntry.Category.values()[i]));
+            // Every category selection replaces the description text with that category's default,
+            // except the selection of the category just loaded.
+            boolean justLoaded = ReminderEntry.Category.values()[i] == loadedCategory;
+            loadedCategory = null;
+            if (!justLoaded) setTextById(R.id.permit_description, PermitRepository.getDescriptionFor(ReminderEntry.Category.values()[i]));
         }
     }
 }

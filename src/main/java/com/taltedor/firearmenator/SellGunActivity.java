@@ -235,7 +235,7 @@ public class SellGunActivity extends AbstractFragmentActivity
         AppPreferences.TextSize textSize = AppPreferences.getTextSize(this);
         // The text size style must be applied to the theme before setContentView, because views
         // take theme attributes when they are inflated.
-        theme.applyStyle(textSize.getStyleId(), true);
+        theme.applyStyle(textSize.getStyleResId(), true);
 
         setContentView(R.layout.sell_gun_view);
 

@@ -36,7 +36,7 @@ public class TargetAnalysisFragment extends ItemListFragment
      * ClassCastException in the cast.
      */
     @Override
-    public int getSortLabel(SortOption order)
+    public int sortIndexOf(SortOption order)
     {
         return getSortLabel((ShotRepository.SortKey) order);
     }
@@ -98,7 +98,7 @@ public class TargetAnalysisFragment extends ItemListFragment
     }
 
     @Override
-    public void onSortChanged(SortOption order, boolean isReverseSort)
+    public void setSortOrder(SortOption order, boolean isReverseSort)
     {
         refreshAfterChange((ShotRepository.SortKey) order, isReverseSort);
     }
@@ -197,7 +197,7 @@ public class TargetAnalysisFragment extends ItemListFragment
     }
 
     @Override
-    protected AppPreferences.TextSize createScreenType()
+    protected AppPreferences.ContinueCategory getScreenType()
     {
         return null;
     }
@@ -236,7 +236,7 @@ public class TargetAnalysisFragment extends ItemListFragment
     @Override
     public void refresh()
     {
-        itemList.getAdapter().notifyDataSetChanged();
+        list.getAdapter().notifyDataSetChanged();
     }
 
     /**
