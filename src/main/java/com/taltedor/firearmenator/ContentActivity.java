@@ -31,7 +31,7 @@ public class ContentActivity extends Activity{
         try {
             exportTask.get();
 
-            Uri fileUri = FileProvider.getUriForFile(this, "com.taltedor.firearmenator.fileprovider", cachedFile);
+            Uri fileUri = FileProvider.getUriForFile(this, "com.taltedor.firearmenator.tempimageprovider", cachedFile);
             String mimeType = this.getContentResolver().getType(fileUri);
             this.grantUriPermission("com.taltedor.firearmenator.fileprovider", fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent i = this.getIntent();
