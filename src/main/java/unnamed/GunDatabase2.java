@@ -389,7 +389,7 @@ public class GunDatabase2 {
             cursor = GunDatabase.getInstance().openReadable().query("guns",
                     new String[]{"_id", "serialNumber"}, "serialNumber = ?",
                     new String[]{serialNumber}, null, null, null, null);
-            // Collects every gun with this serial number
+            // Collects every gun that has this serial number.
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     final String id = cursor.getString(cursor

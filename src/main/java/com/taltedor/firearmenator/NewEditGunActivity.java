@@ -611,7 +611,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             }
 
             List<DeviceProfile> guns = GunDatabase2.getInstance().findBySerialNumber(s.toString());
-            // The gun being edited does not count as another gun with this serial.
+            // The gun being edited is not a duplicate of itself.
             for (Iterator<DeviceProfile> it = guns.iterator(); it.hasNext(); ) {
                 if (it.next().getDeviceId().equals(getItemId2())) {
                     it.remove();
