@@ -147,7 +147,7 @@ public class SettingsFragment extends PreferenceFragment {
                         return true;
                     }
                 });
-        // The export task is started from the change callback, before the new value is stored.
+        // The new value is stored first, since scheduleExportReminder reads it.
         findPreference("use_export_reminders_alerts_preference").
                 setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
