@@ -3,7 +3,8 @@ package unnamed;
 import android.app.Activity;
 import android.database.sqlite.SQLiteException;
 
-import net.sqlcipher.database.SQLiteOpenHelper;
+
+import com.taltedor.firearmenator.TestSupport;
 
 import org.junit.After;
 import org.junit.Test;
@@ -11,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,12 +27,7 @@ public class DataLayerTest {
 
     @After
     public void dropSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{LockDatabase.class, GunDatabase.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            ((SQLiteOpenHelper) f.get(null)).close();
-            f.set(null, null);
-        }
+        TestSupport.dropSingletons();
     }
 
     @Test

@@ -2,14 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import net.sqlcipher.database.SQLiteOpenHelper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+
+import com.taltedor.firearmenator.TestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,12 +29,7 @@ public class RangeAndPermitStoresTest {
      */
     @After
     public void dropSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{LockDatabase.class, GunDatabase.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            ((SQLiteOpenHelper) f.get(null)).close();
-            f.set(null, null);
-        }
+        TestSupport.dropSingletons();
     }
 
     @Before

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import net.sqlcipher.database.SQLiteOpenHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 
 import unnamed.GunDatabase;
 import unnamed.LockDatabase;
@@ -23,15 +21,9 @@ import unnamed.LockDatabase;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    /** GunSafe initialises these singletons once a process; each test's Application does it again. */
     @After
     public void dropSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{LockDatabase.class, GunDatabase.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            ((SQLiteOpenHelper) f.get(null)).close();
-            f.set(null, null);
-        }
+        TestSupport.dropSingletons();
     }
 
     @Test

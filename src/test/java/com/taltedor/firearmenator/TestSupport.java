@@ -1,0 +1,69 @@
+package com.taltedor.firearmenator;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import net.sqlcipher.database.SQLiteOpenHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import unnamed.GunDatabase;
+import unnamed.LockDatabase;
+
+/** Shared by the job tests: a fresh app per test, waiting for the app's threads, and the first login. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** GunSafe initialises these singletons once a process; each test's Application does it again. */
+    public static void dropSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[]{LockDatabase.class, GunDatabase.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            ((SQLiteOpenHelper) f.get(null)).close();
+            f.set(null, null);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (the app's login thread and AsyncTasks run for real). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until the activity starts one of the given class and returns that intent. */
+    public static Intent waitForStarted(Activity from, Class<? extends Activity> started) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> {
+            Intent i = shadowOf(from).getNextStartedActivity();
+            if (i != null && i.getComponent() != null && started.getName().equals(i.getComponent().getClassName())) next[0] = i;
+            return next[0] != null;
+        });
+        return next[0];
+    }
+
+    /** First run: the launcher's welcome dialog, "Open the Safe Now", then the main screen it opens. */
+    public static MainActivity openSafeNow() {
+        LoginActivity login = (LoginActivity) StartApp.launch();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Intent main = waitForStarted(login, MainActivity.class);
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+}
