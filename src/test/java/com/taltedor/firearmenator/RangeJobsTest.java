@@ -1,0 +1,132 @@
+package com.taltedor.firearmenator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import unnamed.RangeShot;
+import unnamed.ShotRepository;
+
+@RunWith(RobolectricTestRunner.class)
+public class RangeJobsTest {
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.dropSingletons();
+    }
+
+    /** TestSupport.openSafeNow, keeping the main screen's controller so it can pause and resume. */
+    static ActivityController<MainActivity> openMain() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Intent main = TestSupport.waitForStarted(login.get(), MainActivity.class);
+        login.pause(); // as the main screen covers it
+        return Robolectric.buildActivity(MainActivity.class, main).setup();
+    }
+
+    static <T extends Activity> ActivityController<T> startedFrom(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup();
+    }
+
+    /** The shown texts of the views with this id, in layout order. */
+    static List<String> texts(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        List<String> out = new ArrayList<>();
+        collect(root, id, out);
+        return out;
+    }
+
+    private static void collect(View v, int id, List<String> out) {
+        if (v.getId() == id && v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The list row holding the first view with this id. */
+    static View row(Activity a, int id) {
+        texts(a, id);
+        View v = a.findViewById(id);
+        while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+        return v;
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    static String date(Activity a, long millis) {
+        return android.text.format.DateFormat.getMediumDateFormat(a).format(new Date(millis));
+    }
+
+    @Test
+    public void rangeSessionIsSavedListedOfferedAndReopenedWithItsTargets() {
+        ActivityController<MainActivity> main = openMain();
+        ListView drawer = main.get().findViewById(R.id.left_drawer);
+        drawer.performItemClick(null, MainActivity.Section.RangeSession.ordinal(), 0);
+        shadowOf(main.get()).clickMenuItem(R.id.action_new);
+        ActivityController<NewEditRangeSessionActivity> editor = startedFrom(main.get(), NewEditRangeSessionActivity.class);
+        NewEditRangeSessionActivity e = editor.get();
+        type(e, R.id.name, "Oak Ridge");
+        ((TextView) e.findViewById(R.id.date_acquired_id).findViewById(R.id.date_acquired)).setText(date(e, 1700000000000L));
+        type(e, R.id.notes, "windy");
+        editor.pause().stop().destroy();
+
+        main.pause().resume();
+        assertEquals(List.of("Oak Ridge"), texts(main.get(), R.id.range_name));
+        assertEquals(List.of(date(e, 1700000000000L)), texts(main.get(), R.id.date));
+
+        shadowOf(main.get()).clickMenuItem(R.id.action_new); // the name is offered next time
+        ListAdapter names = ((AutoCompleteTextView) startedFrom(main.get(), NewEditRangeSessionActivity.class).get().findViewById(R.id.name)).getAdapter();
+        assertEquals("Oak Ridge", names.getItem(names.getCount() - 1));
+
+        row(main.get(), R.id.range_name).performClick();
+        Intent reopen = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        RangeShot target = new RangeShot();
+        target.setName("t1");
+        target.setTag(reopen.getStringExtra("ID"));
+        target.setScore(45);
+        target.setHits(50);
+        target.setUnit(RangeShot.DistanceUnit.FEET);
+        target.setHand(RangeShot.Hand.RIGHT);
+        target.setFeedback(RangeShot.ShotFeedback.BLANK);
+        ShotRepository.getInstance().save(target, false, false);
+        NewEditRangeSessionActivity again = Robolectric.buildActivity(NewEditRangeSessionActivity.class, reopen).setup().get();
+        assertEquals("Oak Ridge|windy", text(again, R.id.name) + "|" + text(again, R.id.notes));
+        assertEquals(List.of(date(e, 1700000000000L)), texts(again, R.id.date_acquired));
+        assertEquals(List.of("45/50"), texts(again, R.id.score));
+    }
+}
