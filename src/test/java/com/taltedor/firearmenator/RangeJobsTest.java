@@ -14,6 +14,8 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -29,6 +31,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import unnamed.Ammo;
+import unnamed.AmmoStore;
+import unnamed.DeviceProfile;
+import unnamed.GunDatabase2;
 import unnamed.RangeShot;
 import unnamed.ShotRepository;
 
@@ -92,13 +98,18 @@ public class RangeJobsTest {
         return android.text.format.DateFormat.getMediumDateFormat(a).format(new Date(millis));
     }
 
-    @Test
-    public void rangeSessionIsSavedListedOfferedAndReopenedWithItsTargets() {
-        ActivityController<MainActivity> main = openMain();
+    /** Range sessions in the drawer, then New: the editor of a new session. */
+    static ActivityController<NewEditRangeSessionActivity> newSession(ActivityController<MainActivity> main) {
         ListView drawer = main.get().findViewById(R.id.left_drawer);
         drawer.performItemClick(null, MainActivity.Section.RangeSession.ordinal(), 0);
         shadowOf(main.get()).clickMenuItem(R.id.action_new);
-        ActivityController<NewEditRangeSessionActivity> editor = startedFrom(main.get(), NewEditRangeSessionActivity.class);
+        return startedFrom(main.get(), NewEditRangeSessionActivity.class);
+    }
+
+    @Test
+    public void rangeSessionIsSavedListedOfferedAndReopenedWithItsTargets() {
+        ActivityController<MainActivity> main = openMain();
+        ActivityController<NewEditRangeSessionActivity> editor = newSession(main);
         NewEditRangeSessionActivity e = editor.get();
         type(e, R.id.name, "Oak Ridge");
         ((TextView) e.findViewById(R.id.date_acquired_id).findViewById(R.id.date_acquired)).setText(date(e, 1700000000000L));
@@ -128,5 +139,72 @@ public class RangeJobsTest {
         assertEquals("Oak Ridge|windy", text(again, R.id.name) + "|" + text(again, R.id.notes));
         assertEquals(List.of(date(e, 1700000000000L)), texts(again, R.id.date_acquired));
         assertEquals(List.of("45/50"), texts(again, R.id.score));
+    }
+
+    /** Presses a button of the shown dialog; its listener runs from the main looper. */
+    static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void select(Activity a, int spinnerId, int position) {
+        ((Spinner) a.findViewById(spinnerId)).setSelection(position);
+        texts(a, 0); // a layout pass delivers the selection to the listener
+    }
+
+    static Object selected(Activity a, int spinnerId) {
+        return ((Spinner) a.findViewById(spinnerId)).getSelectedItem();
+    }
+
+    @Test
+    public void targetWithoutPhotoIsSavedUnderItsSessionAndMovesAmmoAndGunRounds() {
+        ActivityController<MainActivity> main = openMain();
+        DeviceProfile gun = new DeviceProfile();
+        gun.setDeviceId("g1");
+        gun.setBrand("Glock 19");
+        gun.setLabel("9mm");
+        gun.setHeight(100);
+        GunDatabase2.getInstance().save(gun);
+        for (String caliber : new String[]{"9mm", ".45 ACP"}) {
+            Ammo ammo = new Ammo();
+            ammo.setId(caliber);
+            ammo.setCaliber(caliber);
+            ammo.setQuantity(50);
+            AmmoStore.getInstance().save(ammo);
+        }
+        PreferenceManager.getDefaultSharedPreferences(main.get()).edit().putBoolean("ammo_decremenent_preference", true)
+                .putBoolean("gun_increment_rounds_fired_preference", true).commit();
+
+        ActivityController<NewEditRangeSessionActivity> session = newSession(main);
+        shadowOf(session.get()).clickMenuItem(R.id.action_new);
+        press(DialogInterface.BUTTON_NEUTRAL);
+        ActivityController<NewEditTargetActivity> editor = startedFrom(session.get(), NewEditTargetActivity.class);
+        NewEditTargetActivity t = editor.get();
+        texts(t, 0);
+        assertEquals("g1", ((DeviceProfile) selected(t, R.id.gun)).getDeviceId());
+        Spinner ammo = t.findViewById(R.id.ammunition_used);
+        assertEquals(2, ammo.getCount()); // the blank entry and the gun's caliber
+        select(t, R.id.ammunition_used, 1);
+        type(t, R.id.distance, "25");
+        select(t, R.id.feet_meters_id, RangeShot.DistanceUnit.METERS.ordinal());
+        select(t, R.id.hand_used, RangeShot.Hand.LEFT.ordinal());
+        type(t, R.id.score, "45");
+        type(t, R.id.max_score, "50");
+        type(t, R.id.rounds_fired, "12");
+        select(t, R.id.analysis_result, RangeShot.ShotFeedback.HEELING.ordinal());
+        type(t, R.id.target_notes, "windy");
+        editor.pause().stop().destroy();
+
+        assertEquals(38, AmmoStore.getInstance().findById("9mm").getQuantity());
+        assertEquals(112, GunDatabase2.getInstance().getGun("g1").getHeight());
+        session.pause().resume();
+        row(session.get(), R.id.score).performClick();
+        NewEditTargetActivity again = startedFrom(session.get(), NewEditTargetActivity.class).get();
+        assertEquals("9mm", ((Ammo) selected(again, R.id.ammunition_used)).getId());
+        assertEquals("g1", ((DeviceProfile) selected(again, R.id.gun)).getDeviceId());
+        assertEquals(List.of("25", "45", "50", "12", "windy", RangeShot.DistanceUnit.METERS, RangeShot.Hand.LEFT,
+                RangeShot.ShotFeedback.HEELING), List.of(text(again, R.id.distance), text(again, R.id.score),
+                text(again, R.id.max_score), text(again, R.id.rounds_fired), text(again, R.id.target_notes),
+                selected(again, R.id.feet_meters_id), selected(again, R.id.hand_used), selected(again, R.id.analysis_result)));
     }
 }
