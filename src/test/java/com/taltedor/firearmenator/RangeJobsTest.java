@@ -5,7 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -26,7 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.text.DateFormat;
+import com.taltedor.firearmenator.data.MediaManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -206,5 +218,62 @@ public class RangeJobsTest {
                 RangeShot.ShotFeedback.HEELING), List.of(text(again, R.id.distance), text(again, R.id.score),
                 text(again, R.id.max_score), text(again, R.id.rounds_fired), text(again, R.id.target_notes),
                 selected(again, R.id.feet_meters_id), selected(again, R.id.hand_used), selected(again, R.id.analysis_result)));
+    }
+
+    /** Stands in for the gallery's media store: every picked Uri is the file in {@code path}. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    static void tap(Activity a, int x, int y) {
+        a.findViewById(R.id.target_analysis_view_target).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+    }
+
+    /** The range editor's New target, Choose photo, answered with a picture: the analysis screen. */
+    static ActivityController<NewTargetAnalysisActivity> analyzeNewPhoto(NewEditRangeSessionActivity session) throws Exception {
+        File picture = new File(session.getCacheDir(), "target.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Gallery.path = picture.getPath();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        shadowOf(session).clickMenuItem(R.id.action_new);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        Intent pick = shadowOf(session).getNextStartedActivityForResult().intent;
+        shadowOf(session).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        ActivityController<NewTargetAnalysisActivity> analysis = startedFrom(session, NewTargetAnalysisActivity.class);
+        texts(analysis.get(), 0); // laid out, as on a screen
+        return analysis;
+    }
+
+    @Test
+    public void targetAnalysisOfAChosenPhotoStoresTheGroupAndOpensTheEditor() throws Exception {
+        ActivityController<MainActivity> main = openMain();
+        NewEditRangeSessionActivity session = newSession(main).get();
+        NewTargetAnalysisActivity analysis = analyzeNewPhoto(session).get();
+        tap(analysis, 520, 500); // the bullseye, then the holes: the group sits low, a little left
+        tap(analysis, 490, 590);
+        tap(analysis, 510, 610);
+        tap(analysis, 500, 600);
+        shadowOf(analysis).clickMenuItem(R.id.action_analyze_target);
+        assertEquals(8, analysis.stdDeviation.x);
+        assertEquals(new Point(500, 600), analysis.groupingCenter);
+        shadowOf(analysis).clickMenuItem(R.id.action_store_analysis);
+
+        NewEditTargetActivity editor = startedFrom(analysis, NewEditTargetActivity.class).get();
+        assertEquals("3", text(editor, R.id.rounds_fired));
+        assertEquals(RangeShot.ShotFeedback.BREAKING_WRIST_DOWN_OR_DROOPING_HEAD, selected(editor, R.id.analysis_result));
+        assertEquals(2, MediaManager.getInstance().listImageIds("target_table", editor.getIntent().getStringExtra("ID")).length);
+        assertEquals(session.getItemId2(), editor.getIntent().getStringExtra("RANGE_ID"));
     }
 }
