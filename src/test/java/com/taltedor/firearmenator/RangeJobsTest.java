@@ -28,6 +28,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,8 +54,15 @@ import unnamed.ShotRepository;
 @RunWith(RobolectricTestRunner.class)
 public class RangeJobsTest {
 
+    /** Spinners tell their listener of a selection at the next layout, as on a device. */
+    @Before
+    public void realSpinners() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
     @After
     public void tearDown() throws Exception {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         TestSupport.dropSingletons();
     }
 
@@ -74,15 +82,22 @@ public class RangeJobsTest {
         return Robolectric.buildActivity(type, next).setup();
     }
 
-    /** The shown texts of the views with this id, in layout order. */
+    /** The shown texts of the views with this id, in layout order, after a layout pass and its callbacks. */
     static List<String> texts(Activity activity, int id) {
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
+        shadowOf(Looper.getMainLooper()).idle();
         List<String> out = new ArrayList<>();
         collect(root, id, out);
         return out;
+    }
+
+    /** Every shown text under the view. */
+    static void collectTexts(View v, List<String> out) {
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectTexts(((ViewGroup) v).getChildAt(i), out);
     }
 
     private static void collect(View v, int id, List<String> out) {
