@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -104,5 +107,58 @@ public class PermitJobsTest {
             assertEquals(type == 0 ? "Texas" : "", text(e, R.id.permit_state_or_name));
             assertEquals(date(e, expires) + "|in wallet", texts(e, R.id.date_acquired).get(0) + "|" + text(e, R.id.permit_notes));
         }
+    }
+
+    /** The alarm set for this permit, or null. */
+    static ShadowAlarmManager.ScheduledAlarm alarmOf(String permitId) {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (permitId.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) return alarm;
+        }
+        return null;
+    }
+
+    @Test
+    public void permitAlertFiresAtExpirationMinusPeriodAndItsNotificationOpensThePermit() throws Exception {
+        ActivityController<MainActivity> main = openMain();
+        ActivityController<PermitEditActivity> editor = newPermit(main);
+        PermitEditActivity e = editor.get();
+        texts(e, 0);
+        type(e, R.id.permit_description, "Carry permit");
+        long expires = midnightInDays(60);
+        typeDate(e, expires); // alerts are off: the editor offers them
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(((CheckBox) e.findViewById(R.id.useAlert)).isChecked());
+        select(e, R.id.alert_date, ReminderEntry.Period.One_Week.ordinal());
+        String id = e.getItemId2();
+        editor.pause().stop().destroy();
+        main.get().onBackPressed(); // closes and locks the safe
+
+        ShadowAlarmManager.ScheduledAlarm alarm = alarmOf(id);
+        assertEquals(midnightInDays(53), alarm.getTriggerAtMs());
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        RuntimeEnvironment.getApplication().sendBroadcast(fired); // the alarm goes off
+        shadowOf(Looper.getMainLooper()).idle();
+        JobScheduler jobs = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(AlertService.class.getName(), jobs.getPendingJob(26).getService().getClassName());
+        // The job runs the work the receiver queued: the alarm's permit and action.
+        Method work = AlertService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(Robolectric.buildService(AlertService.class).create().get(),
+                new Intent().setAction(fired.getAction()).putExtra("permit_id", fired.getStringExtra("permit_id")));
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Permit Expiring", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("[Permit 'Carry permit', expires on " + date(e, expires) + "]",
+                Arrays.toString(notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, tap).setup();
+        shadowOf(login.get()).clickMenuItem(R.id.action_open); // the safe was closed: log in again
+        Intent mainAgain = TestSupport.waitForStarted(login.get(), MainActivity.class);
+        MainActivity next = Robolectric.buildActivity(MainActivity.class, mainAgain).setup().get();
+        PermitEditActivity opened = startedFrom(next, PermitEditActivity.class).get();
+        assertEquals(id, opened.getItemId2());
+        assertEquals("Carry permit", text(opened, R.id.permit_description));
     }
 }

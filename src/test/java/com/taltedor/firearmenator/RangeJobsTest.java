@@ -77,8 +77,8 @@ public class RangeJobsTest {
     }
 
     static <T extends Activity> ActivityController<T> startedFrom(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivityForResult().intent;
-        assertEquals(type.getName(), next.getComponent().getClassName());
+        Intent next; // the latest start of that class (earlier plain starts are recorded too)
+        do next = shadowOf(from).getNextStartedActivityForResult().intent; while (next.getComponent() == null || !type.getName().equals(next.getComponent().getClassName()));
         return Robolectric.buildActivity(type, next).setup();
     }
 
