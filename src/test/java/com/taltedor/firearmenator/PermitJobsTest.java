@@ -13,7 +13,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -31,6 +34,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -48,8 +60,51 @@ public class PermitJobsTest {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
+    /** Serves /New_York.pdf (other paths 404) on the loopback and counts the requests. */
+    HttpServer server;
+    final AtomicInteger requests = new AtomicInteger();
+    static final byte[] PDF = "%PDF-1.4 New York".getBytes();
+
+    void serveLaws(Context context) throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            boolean known = exchange.getRequestURI().getPath().equals("/New_York.pdf");
+            exchange.sendResponseHeaders(known ? 200 : 404, known ? PDF.length : -1);
+            if (known) exchange.getResponseBody().write(PDF);
+            exchange.close();
+        });
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("state_laws_base_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
+    }
+
+    static File lawsFile(Context context) {
+        return new File(context.getCacheDir(), "state_laws/New_York.pdf");
+    }
+
+    /** Waits for the PDF viewer intent the activity starts. */
+    static Intent viewed(Activity activity) {
+        Intent[] view = new Intent[1];
+        TestSupport.waitFor(() -> {
+            Intent i = shadowOf(activity).getNextStartedActivity();
+            if (i != null && Intent.ACTION_VIEW.equals(i.getAction())) view[0] = i;
+            return view[0] != null;
+        });
+        return view[0];
+    }
+
+    /** Chooses the state in the shown "Choose a State" list. */
+    static void chooseState(String state) {
+        List<String> states = Arrays.asList(RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.states));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(states.size(), dialog.getListView().getAdapter().getCount());
+        shadowOf(dialog).clickOnItem(states.indexOf(state));
+    }
+
     @After
     public void tearDown() throws Exception {
+        if (server != null) server.stop(0);
         System.clearProperty("robolectric.useRealSpinnerSelection");
         TestSupport.dropSingletons();
     }
@@ -160,5 +215,28 @@ public class PermitJobsTest {
         PermitEditActivity opened = startedFrom(next, PermitEditActivity.class).get();
         assertEquals(id, opened.getItemId2());
         assertEquals("Carry permit", text(opened, R.id.permit_description));
+    }
+
+    @Test
+    public void stateLawsAreDownloadedOnceAndOpenedFromMainAndPermitEditor() throws Exception {
+        ActivityController<MainActivity> main = openMain();
+        serveLaws(main.get());
+        shadowOf(main.get()).clickMenuItem(R.id.action_choose_state_to_view);
+        chooseState("New York");
+        Intent view = viewed(main.get());
+        assertEquals("application/pdf", view.getType());
+        assertEquals("content://com.taltedor.firearmenator.tempimageprovider", view.getData().toString().replaceAll("(//[^/]*)/.*", "$1"));
+        assertEquals(new String(PDF), new String(Files.readAllBytes(lawsFile(main.get()).toPath())));
+        assertEquals(1, requests.get());
+
+        PermitEditActivity permit = newPermit(main).get();
+        type(permit, R.id.permit_state_or_name, "New York");
+        shadowOf(permit).clickMenuItem(R.id.action_view_state_laws);
+        assertEquals(view.getData(), viewed(permit).getData());
+        assertEquals(1, requests.get()); // kept in the cache
+        shadowOf(permit).clickMenuItem(R.id.action_choose_state_to_view);
+        chooseState("New York");
+        assertEquals(view.getData(), viewed(permit).getData());
+        assertEquals(1, requests.get());
     }
 }
