@@ -50,6 +50,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import unnamed.Location;
 import unnamed.ReminderEntry;
 
 @RunWith(RobolectricTestRunner.class)
@@ -238,5 +239,34 @@ public class PermitJobsTest {
         chooseState("New York");
         assertEquals(view.getData(), viewed(permit).getData());
         assertEquals(1, requests.get());
+    }
+
+    /** LocationEditActivity has no entry in the app's screens: it is started with an id, as its callers would. */
+    static ActivityController<LocationEditActivity> editLocation(String id) {
+        return Robolectric.buildActivity(LocationEditActivity.class, new Intent().putExtra("ID", id)).setup();
+    }
+
+    @Test
+    public void locationIsSavedWithItsParentAndReopened() {
+        openMain();
+        ActivityController<LocationEditActivity> attic = editLocation("attic");
+        type(attic.get(), R.id.location_name, "Attic");
+        attic.pause().stop().destroy();
+        ActivityController<LocationEditActivity> editor = editLocation("safe");
+        LocationEditActivity e = editor.get();
+        type(e, R.id.location_name, "Safe");
+        type(e, R.id.location_description, "gray, bolted");
+        type(e, R.id.address_line_1, "1 Main St");
+        type(e, R.id.address_latitude, "30.5");
+        type(e, R.id.address_longitude, "-97.25");
+        select(e, R.id.location_parent, 1);
+        editor.pause().stop().destroy();
+
+        LocationEditActivity again = editLocation("safe").get();
+        texts(again, 0);
+        assertEquals(List.of("Safe", "gray, bolted", "1 Main St", "30.5", "-97.25"), List.of(text(again, R.id.location_name),
+                text(again, R.id.location_description), text(again, R.id.address_line_1), text(again, R.id.address_latitude),
+                text(again, R.id.address_longitude)));
+        assertEquals("attic", ((Location) selected(again, R.id.location_parent)).getId());
     }
 }
