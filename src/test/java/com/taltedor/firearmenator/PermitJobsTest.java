@@ -2,6 +2,8 @@ package com.taltedor.firearmenator;
 
 import static com.taltedor.firearmenator.RangeJobsTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -35,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -44,21 +48,30 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
 import unnamed.Location;
+import unnamed.LocationStore;
+import unnamed.PermitAlerts;
+import unnamed.StateLaws;
 import unnamed.ReminderEntry;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermitJobsTest {
 
     @Before
-    public void realSpinners() {
+    public void realSpinners() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // FileProvider keeps each authority's roots in a static cache: this test's app has its own files dirs.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Serves /New_York.pdf (other paths 404) on the loopback and counts the requests. */
@@ -268,5 +281,94 @@ public class PermitJobsTest {
                 text(again, R.id.location_description), text(again, R.id.address_line_1), text(again, R.id.address_latitude),
                 text(again, R.id.address_longitude)));
         assertEquals("attic", ((Location) selected(again, R.id.location_parent)).getId());
+    }
+
+    /** Saves a new permit from the editor: its expiration (or none), alert box and reminder period; returns its id. */
+    static String savePermit(ActivityController<MainActivity> main, Long expires, boolean alert, ReminderEntry.Period period, String days) {
+        ActivityController<PermitEditActivity> editor = newPermit(main);
+        PermitEditActivity e = editor.get();
+        if (expires != null) typeDate(e, expires);
+        ((CheckBox) e.findViewById(R.id.useAlert)).setChecked(alert);
+        select(e, R.id.alert_date, period.ordinal());
+        if (days != null) type(e, R.id.alert_custom_days, days);
+        editor.pause().stop().destroy();
+        return e.getItemId2();
+    }
+
+    @Test
+    public void alarmIsSetAtExpirationMinusThePeriodOnlyWhenAlertsAreOnAndADateIsSet() {
+        ActivityController<MainActivity> main = openMain();
+        PermitAlerts.setAlertsEnabled(main.get(), true);
+        long expires = midnightInDays(300);
+        assertEquals(midnightInDays(290), alarmOf(savePermit(main, expires, true, ReminderEntry.Period.Custom, "10")).getTriggerAtMs());
+        Calendar sixMonths = Calendar.getInstance();
+        sixMonths.setTimeInMillis(expires);
+        sixMonths.add(Calendar.MONTH, -6);
+        assertEquals(sixMonths.getTimeInMillis(), alarmOf(savePermit(main, expires, true, ReminderEntry.Period.Six_Months, null)).getTriggerAtMs());
+        assertNull(alarmOf(savePermit(main, expires, false, ReminderEntry.Period.One_Day, null)));
+        assertNull(alarmOf(savePermit(main, null, true, ReminderEntry.Period.One_Day, null)));
+
+        String id = savePermit(main, expires, true, ReminderEntry.Period.One_Day, null);
+        ActivityController<PermitEditActivity> reopened = Robolectric.buildActivity(PermitEditActivity.class, new Intent().putExtra("ID", id)).setup();
+        ((CheckBox) reopened.get().findViewById(R.id.useAlert)).setChecked(false);
+        reopened.pause().stop().destroy();
+        assertNull(alarmOf(id)); // unchecking cancels it
+
+        PermitAlerts.setAlertsEnabled(main.get(), false);
+        assertNull(alarmOf(savePermit(main, expires, true, ReminderEntry.Period.One_Day, null)));
+    }
+
+    @Test
+    public void stateLawsAreFetchedAgainOnlyAfterTheCacheDaysAndAFailedFetchSaysSo() throws Exception {
+        ActivityController<MainActivity> main = openMain();
+        serveLaws(main.get());
+        PreferenceManager.getDefaultSharedPreferences(main.get()).edit().putString("handgunlaw_cache_pdf_days", "7").commit();
+        StateLaws.showStateLaws(main.get(), "New York");
+        viewed(main.get());
+        lawsFile(main.get()).setLastModified(System.currentTimeMillis() - 8L * 24 * 60 * 60 * 1000);
+        StateLaws.showStateLaws(main.get(), "New York");
+        viewed(main.get());
+        assertEquals(2, requests.get()); // older than 7 days: fetched again
+
+        PreferenceManager.getDefaultSharedPreferences(main.get()).edit().putString("handgunlaw_cache_pdf_days", "-1").commit();
+        lawsFile(main.get()).setLastModified(System.currentTimeMillis() - 1000L * 24 * 60 * 60 * 1000);
+        StateLaws.showStateLaws(main.get(), "New York");
+        viewed(main.get());
+        assertEquals(2, requests.get()); // "Forever": never again
+
+        StateLaws.showStateLaws(main.get(), "Ohio");
+        TestSupport.waitFor(() -> "Unable to download the laws for Ohio".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(main.get().getCacheDir(), "state_laws/Ohio.pdf").exists());
+
+        PermitEditActivity permit = newPermit(main).get();
+        select(permit, R.id.permit_type, ReminderEntry.Category.Range.ordinal()); // no state for a range membership
+        shadowOf(permit).clickMenuItem(R.id.action_view_state_laws);
+        assertEquals("Choose a State", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void locationWithoutNameIsNamedFromItsAddressOrPlaceAndRefusedWhenBlankOrInACycle() {
+        openMain();
+        String[][] cases = {{"a", "1 Main St", "", ""}, {"b", "", "1.5", "2.25"}, {"c", "", "", ""}};
+        for (String[] c : cases) {
+            ActivityController<LocationEditActivity> editor = editLocation(c[0]);
+            type(editor.get(), R.id.address_line_1, c[1]);
+            type(editor.get(), R.id.address_latitude, c[2]);
+            type(editor.get(), R.id.address_longitude, c[3]);
+            editor.pause().stop().destroy();
+        }
+        assertEquals("Location at 1 Main St", LocationStore.getInstance().getLocation("a").getName());
+        assertEquals("Location at: 1.5, 2.25", LocationStore.getInstance().getLocation("b").getName());
+        assertNull(LocationStore.getInstance().getLocation("c"));
+        assertEquals("Not Saving location: All default entries.", ShadowToast.getTextOfLatestToast());
+
+        ActivityController<LocationEditActivity> inB = editLocation("a"); // a inside b
+        select(inB.get(), R.id.location_parent, 1);
+        inB.pause().stop().destroy();
+        ActivityController<LocationEditActivity> inA = editLocation("b"); // b inside a: a cycle
+        select(inA.get(), R.id.location_parent, 1);
+        inA.pause().stop().destroy();
+        assertEquals("Unable to save. Choose a different 'Contained in' location.", ShadowToast.getTextOfLatestToast());
+        assertEquals("", LocationStore.getInstance().getLocation("b").getParentId());
     }
 }
