@@ -1,6 +1,7 @@
 package com.taltedor.firearmenator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.taltedor.firearmenator.data.MediaManager;
 
@@ -43,6 +45,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import unnamed.Ammo;
 import unnamed.AmmoStore;
@@ -290,5 +293,46 @@ public class RangeJobsTest {
         assertEquals(RangeShot.ShotFeedback.BREAKING_WRIST_DOWN_OR_DROOPING_HEAD, selected(editor, R.id.analysis_result));
         assertEquals(2, MediaManager.getInstance().listImageIds("target_table", editor.getIntent().getStringExtra("ID")).length);
         assertEquals(session.getItemId2(), editor.getIntent().getStringExtra("RANGE_ID"));
+    }
+
+    /** The result a new target's editor preselects for the analysis handed to it (bullseye, group centre, spread). */
+    static Object resultFor(int bullseyeX, int groupX, int spread) {
+        Intent analysis = new Intent().putExtra("RANGE_ID", "r").putExtra("ID", UUID.randomUUID().toString())
+                .putExtra("CENTERX", bullseyeX).putExtra("CENTERY", 500).putExtra("STDX", spread).putExtra("STDY", spread)
+                .putExtra("GROUPINGCENTERX", groupX).putExtra("GROUPINGCENTERY", 500);
+        NewEditTargetActivity editor = Robolectric.buildActivity(NewEditTargetActivity.class, analysis).setup().get();
+        texts(editor, 0);
+        return selected(editor, R.id.analysis_result);
+    }
+
+    @Test
+    public void targetResultIsPerfectPrettyGoodOrTheDirectionBandForTheShootingHand() {
+        ActivityController<MainActivity> main = openMain();
+        assertEquals(RangeShot.ShotFeedback.PERFECT, resultFor(500, 500, 10));
+        assertEquals(RangeShot.ShotFeedback.PRETTY_GOOD, resultFor(500, 500, 30)); // on the bullseye but spread wide
+        assertEquals(RangeShot.ShotFeedback.PRETTY_GOOD, resultFor(500, 530, 10));
+        assertEquals(RangeShot.ShotFeedback.THUMBING_OR_TOO_MUCH_TRIGGER_FINGER, resultFor(500, 600, 10)); // group to the right
+        PreferenceManager.getDefaultSharedPreferences(main.get()).edit().putBoolean("hand_preference", true).commit();
+        assertEquals(RangeShot.ShotFeedback.TOO_LITTLE_TRIGGER_FINGER, resultFor(500, 600, 10)); // mirrored for the left hand
+    }
+
+    @Test
+    public void analysisNeedsACenterAndHolesAndClearStartsOver() throws Exception {
+        ActivityController<MainActivity> main = openMain();
+        NewTargetAnalysisActivity analysis = analyzeNewPhoto(newSession(main).get()).get();
+        shadowOf(analysis).clickMenuItem(R.id.action_analyze_target);
+        assertEquals("You must select the center before analyzing.", ShadowToast.getTextOfLatestToast());
+        tap(analysis, 100, 100);
+        shadowOf(analysis).clickMenuItem(R.id.action_analyze_target);
+        assertEquals("You must touch the holes made on the target.", ShadowToast.getTextOfLatestToast());
+        tap(analysis, 120, 130);
+        tap(analysis, 140, 150);
+        shadowOf(analysis).clickMenuItem(R.id.action_analyze_target);
+        shadowOf(analysis).clickMenuItem(R.id.action_clear_target);
+        shadowOf(analysis).clickMenuItem(R.id.action_store_analysis);
+        NewEditTargetActivity editor = startedFrom(analysis, NewEditTargetActivity.class).get();
+        assertEquals("0", text(editor, R.id.rounds_fired));
+        assertEquals(RangeShot.ShotFeedback.BLANK, selected(editor, R.id.analysis_result));
+        assertFalse(editor.getIntent().hasExtra("STDX"));
     }
 }
