@@ -1,84 +1,65 @@
 package com.taltedor.firearmenator;
 
 import static com.taltedor.firearmenator.RangeJobsTest.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.ReminderEntry.Period.*;
 
-import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationManager;
+import android.app.*;
 import android.app.job.JobScheduler;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.view.ViewGroup;
-import android.app.Activity;
-import android.app.AlertDialog;
+import android.content.*;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
-import android.widget.CheckBox;
-import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.view.ViewGroup;
+import android.widget.*;
 
-import com.taltedor.firearmenator.alert.AlarmReceiver;
+import com.sun.net.httpserver.HttpServer;
 import com.taltedor.firearmenator.alert.AlertService;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import com.sun.net.httpserver.HttpServer;
+import org.robolectric.shadows.*;
 
 import java.io.File;
+import java.lang.reflect.*;
+import java.net.*;
 import java.nio.file.Files;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.util.*;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Map;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Calendar;
-import java.util.List;
+import unnamed.*;
 
-import unnamed.Location;
-import unnamed.LocationStore;
-import unnamed.PermitAlerts;
-import unnamed.StateLaws;
-import unnamed.ReminderEntry;
-
+/** Permits and their alerts, state laws, locations, as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class PermitJobsTest {
 
+    HttpServer server;
+    final AtomicInteger requests = new AtomicInteger();
+    static final byte[] PDF = "%PDF-1.4 New York".getBytes();
+
     @Before
-    public void realSpinners() throws Exception {
+    public void setUp() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        // FileProvider keeps each authority's roots in a static cache: this test's app has its own files dirs.
+        // FileProvider keeps each authority's roots in a static cache; each test's app has its own dirs.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
     }
 
-    /** Serves /New_York.pdf (other paths 404) on the loopback and counts the requests. */
-    HttpServer server;
-    final AtomicInteger requests = new AtomicInteger();
-    static final byte[] PDF = "%PDF-1.4 New York".getBytes();
+    @After
+    public void tearDown() throws Exception {
+        if (server != null) server.stop(0);
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        settle();
+        TestSupport.dropSingletons();
+    }
 
+    /** Serves /New_York.pdf (other paths: 404) on the loopback, counting requests, as the base-URL setting. */
     void serveLaws(Context context) throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
@@ -108,7 +89,7 @@ public class PermitJobsTest {
         return view[0];
     }
 
-    /** Chooses the state in the shown "Choose a State" list. */
+    /** Chooses the state in the shown "Choose a State" list of every state. */
     static void chooseState(String state) {
         List<String> states = Arrays.asList(RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.states));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -116,31 +97,15 @@ public class PermitJobsTest {
         shadowOf(dialog).clickOnItem(states.indexOf(state));
     }
 
-    @After
-    public void tearDown() throws Exception {
-        if (server != null) server.stop(0);
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-        TestSupport.dropSingletons();
-    }
-
     static ActivityController<PermitEditActivity> newPermit(ActivityController<MainActivity> main) {
-        ListView drawer = main.get().findViewById(R.id.left_drawer);
-        drawer.performItemClick(null, MainActivity.Section.Permit.ordinal(), 0);
-        shadowOf(main.get()).clickMenuItem(R.id.action_new);
+        newIn(main.get(), MainActivity.Section.Permit);
         return startedFrom(main.get(), PermitEditActivity.class);
-    }
-
-    static void typeDate(PermitEditActivity e, long millis) {
-        ((TextView) e.findViewById(R.id.date_permit_expiration_id).findViewById(R.id.date_acquired)).setText(date(e, millis));
     }
 
     static long midnightInDays(int days) {
         Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH) + days, 0, 0, 0);
         c.set(Calendar.MILLISECOND, 0);
-        c.add(Calendar.DAY_OF_MONTH, days);
         return c.getTimeInMillis();
     }
 
@@ -154,17 +119,14 @@ public class PermitJobsTest {
             select(e, R.id.permit_type, type.ordinal());
             if (type == ReminderEntry.Category.Permit) type(e, R.id.permit_state_or_name, "Texas");
             type(e, R.id.permit_description, type + " card");
-            typeDate(e, expires);
+            typeDate(e, R.id.date_permit_expiration_id, expires);
             type(e, R.id.permit_notes, "in wallet");
             editor.pause().stop().destroy();
         }
         main.pause().resume();
-        texts(main.get(), 0);
-        List<String> shown = new ArrayList<>();
-        collectTexts(main.get().getWindow().getDecorView(), shown);
-        for (ReminderEntry.Category type : ReminderEntry.Category.values()) assertTrue(shown.toString(), shown.contains(type + " card"));
-        assertTrue(shown.contains("Texas"));
-        assertTrue(shown.contains(date(main.get(), expires)));
+        List<String> shown = texts(main.get(), 0);
+        for (ReminderEntry.Category type : ReminderEntry.Category.values()) assertTrue(shown.contains(type + " card"));
+        assertTrue(shown.containsAll(List.of("Texas", date(main.get(), expires))));
 
         ViewGroup list = (ViewGroup) row(main.get(), R.id.permit_details_view).getParent();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -172,9 +134,9 @@ public class PermitJobsTest {
             PermitEditActivity e = startedFrom(main.get(), PermitEditActivity.class).get();
             texts(e, 0);
             int type = ((Spinner) e.findViewById(R.id.permit_type)).getSelectedItemPosition();
-            assertEquals(ReminderEntry.Category.values()[type] + " card", text(e, R.id.permit_description));
-            assertEquals(type == 0 ? "Texas" : "", text(e, R.id.permit_state_or_name));
-            assertEquals(date(e, expires) + "|in wallet", texts(e, R.id.date_acquired).get(0) + "|" + text(e, R.id.permit_notes));
+            assertEquals(List.of(ReminderEntry.Category.values()[type] + " card", type == 0 ? "Texas" : "", date(e, expires), "in wallet"),
+                    List.of(text(e, R.id.permit_description), text(e, R.id.permit_state_or_name),
+                            texts(e, R.id.date_acquired).get(0), text(e, R.id.permit_notes)));
         }
     }
 
@@ -195,22 +157,21 @@ public class PermitJobsTest {
         texts(e, 0);
         type(e, R.id.permit_description, "Carry permit");
         long expires = midnightInDays(60);
-        typeDate(e, expires); // alerts are off: the editor offers them
+        typeDate(e, R.id.date_permit_expiration_id, expires); // alerts are off: the editor offers them
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(((CheckBox) e.findViewById(R.id.useAlert)).isChecked());
-        select(e, R.id.alert_date, ReminderEntry.Period.One_Week.ordinal());
-        String id = e.getItemId2();
+        select(e, R.id.alert_date, One_Week.ordinal());
         editor.pause().stop().destroy();
         main.get().onBackPressed(); // closes and locks the safe
 
-        ShadowAlarmManager.ScheduledAlarm alarm = alarmOf(id);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarmOf(e.getItemId2());
         assertEquals(midnightInDays(53), alarm.getTriggerAtMs());
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         RuntimeEnvironment.getApplication().sendBroadcast(fired); // the alarm goes off
         shadowOf(Looper.getMainLooper()).idle();
         JobScheduler jobs = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(AlertService.class.getName(), jobs.getPendingJob(26).getService().getClassName());
-        // The job runs the work the receiver queued: the alarm's permit and action.
+        // The job runs the work AlarmReceiver queued: the alarm's permit and action.
         Method work = AlertService.class.getDeclaredMethod("onHandleWork", Intent.class);
         work.setAccessible(true);
         work.invoke(Robolectric.buildService(AlertService.class).create().get(),
@@ -223,11 +184,10 @@ public class PermitJobsTest {
                 Arrays.toString(notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, tap).setup();
-        shadowOf(login.get()).clickMenuItem(R.id.action_open); // the safe was closed: log in again
-        Intent mainAgain = TestSupport.waitForStarted(login.get(), MainActivity.class);
-        MainActivity next = Robolectric.buildActivity(MainActivity.class, mainAgain).setup().get();
+        shadowOf(login.get()).clickMenuItem(R.id.action_open);
+        MainActivity next = Robolectric.buildActivity(MainActivity.class, TestSupport.waitForStarted(login.get(), MainActivity.class)).setup().get();
         PermitEditActivity opened = startedFrom(next, PermitEditActivity.class).get();
-        assertEquals(id, opened.getItemId2());
+        assertEquals(e.getItemId2(), opened.getItemId2());
         assertEquals("Carry permit", text(opened, R.id.permit_description));
     }
 
@@ -239,19 +199,17 @@ public class PermitJobsTest {
         chooseState("New York");
         Intent view = viewed(main.get());
         assertEquals("application/pdf", view.getType());
-        assertEquals("content://com.taltedor.firearmenator.tempimageprovider", view.getData().toString().replaceAll("(//[^/]*)/.*", "$1"));
+        assertEquals("com.taltedor.firearmenator.tempimageprovider", view.getData().getAuthority());
         assertEquals(new String(PDF), new String(Files.readAllBytes(lawsFile(main.get()).toPath())));
-        assertEquals(1, requests.get());
 
         PermitEditActivity permit = newPermit(main).get();
         type(permit, R.id.permit_state_or_name, "New York");
         shadowOf(permit).clickMenuItem(R.id.action_view_state_laws);
         assertEquals(view.getData(), viewed(permit).getData());
-        assertEquals(1, requests.get()); // kept in the cache
         shadowOf(permit).clickMenuItem(R.id.action_choose_state_to_view);
         chooseState("New York");
         assertEquals(view.getData(), viewed(permit).getData());
-        assertEquals(1, requests.get());
+        assertEquals(1, requests.get()); // the later views read the cache
     }
 
     /** LocationEditActivity has no entry in the app's screens: it is started with an id, as its callers would. */
@@ -277,17 +235,16 @@ public class PermitJobsTest {
 
         LocationEditActivity again = editLocation("safe").get();
         texts(again, 0);
-        assertEquals(List.of("Safe", "gray, bolted", "1 Main St", "30.5", "-97.25"), List.of(text(again, R.id.location_name),
+        assertEquals(List.of("Safe", "gray, bolted", "1 Main St", "30.5", "-97.25", "attic"), List.of(text(again, R.id.location_name),
                 text(again, R.id.location_description), text(again, R.id.address_line_1), text(again, R.id.address_latitude),
-                text(again, R.id.address_longitude)));
-        assertEquals("attic", ((Location) selected(again, R.id.location_parent)).getId());
+                text(again, R.id.address_longitude), ((Location) selected(again, R.id.location_parent)).getId()));
     }
 
-    /** Saves a new permit from the editor: its expiration (or none), alert box and reminder period; returns its id. */
+    /** Saves a new permit from the editor with this expiration (or none), alert box and reminder period; its id. */
     static String savePermit(ActivityController<MainActivity> main, Long expires, boolean alert, ReminderEntry.Period period, String days) {
         ActivityController<PermitEditActivity> editor = newPermit(main);
         PermitEditActivity e = editor.get();
-        if (expires != null) typeDate(e, expires);
+        if (expires != null) typeDate(e, R.id.date_permit_expiration_id, expires);
         ((CheckBox) e.findViewById(R.id.useAlert)).setChecked(alert);
         select(e, R.id.alert_date, period.ordinal());
         if (days != null) type(e, R.id.alert_custom_days, days);
@@ -300,37 +257,37 @@ public class PermitJobsTest {
         ActivityController<MainActivity> main = openMain();
         PermitAlerts.setAlertsEnabled(main.get(), true);
         long expires = midnightInDays(300);
-        assertEquals(midnightInDays(290), alarmOf(savePermit(main, expires, true, ReminderEntry.Period.Custom, "10")).getTriggerAtMs());
+        assertEquals(midnightInDays(290), alarmOf(savePermit(main, expires, true, Custom, "10")).getTriggerAtMs());
         Calendar sixMonths = Calendar.getInstance();
         sixMonths.setTimeInMillis(expires);
         sixMonths.add(Calendar.MONTH, -6);
-        assertEquals(sixMonths.getTimeInMillis(), alarmOf(savePermit(main, expires, true, ReminderEntry.Period.Six_Months, null)).getTriggerAtMs());
-        assertNull(alarmOf(savePermit(main, expires, false, ReminderEntry.Period.One_Day, null)));
-        assertNull(alarmOf(savePermit(main, null, true, ReminderEntry.Period.One_Day, null)));
+        assertEquals(sixMonths.getTimeInMillis(), alarmOf(savePermit(main, expires, true, Six_Months, null)).getTriggerAtMs());
+        assertNull(alarmOf(savePermit(main, expires, false, One_Day, null)));
+        assertNull(alarmOf(savePermit(main, null, true, One_Day, null)));
 
-        String id = savePermit(main, expires, true, ReminderEntry.Period.One_Day, null);
+        String id = savePermit(main, expires, true, One_Day, null);
         ActivityController<PermitEditActivity> reopened = Robolectric.buildActivity(PermitEditActivity.class, new Intent().putExtra("ID", id)).setup();
         ((CheckBox) reopened.get().findViewById(R.id.useAlert)).setChecked(false);
         reopened.pause().stop().destroy();
         assertNull(alarmOf(id)); // unchecking cancels it
 
         PermitAlerts.setAlertsEnabled(main.get(), false);
-        assertNull(alarmOf(savePermit(main, expires, true, ReminderEntry.Period.One_Day, null)));
+        assertNull(alarmOf(savePermit(main, expires, true, One_Day, null)));
     }
 
     @Test
     public void stateLawsAreFetchedAgainOnlyAfterTheCacheDaysAndAFailedFetchSaysSo() throws Exception {
         ActivityController<MainActivity> main = openMain();
         serveLaws(main.get());
-        PreferenceManager.getDefaultSharedPreferences(main.get()).edit().putString("handgunlaw_cache_pdf_days", "7").commit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main.get());
+        prefs.edit().putString("handgunlaw_cache_pdf_days", "7").commit();
         StateLaws.showStateLaws(main.get(), "New York");
         viewed(main.get());
         lawsFile(main.get()).setLastModified(System.currentTimeMillis() - 8L * 24 * 60 * 60 * 1000);
         StateLaws.showStateLaws(main.get(), "New York");
         viewed(main.get());
         assertEquals(2, requests.get()); // older than 7 days: fetched again
-
-        PreferenceManager.getDefaultSharedPreferences(main.get()).edit().putString("handgunlaw_cache_pdf_days", "-1").commit();
+        prefs.edit().putString("handgunlaw_cache_pdf_days", "-1").commit();
         lawsFile(main.get()).setLastModified(System.currentTimeMillis() - 1000L * 24 * 60 * 60 * 1000);
         StateLaws.showStateLaws(main.get(), "New York");
         viewed(main.get());
@@ -341,7 +298,7 @@ public class PermitJobsTest {
         assertFalse(new File(main.get().getCacheDir(), "state_laws/Ohio.pdf").exists());
 
         PermitEditActivity permit = newPermit(main).get();
-        select(permit, R.id.permit_type, ReminderEntry.Category.Range.ordinal()); // no state for a range membership
+        select(permit, R.id.permit_type, ReminderEntry.Category.Range.ordinal()); // a range membership has no state
         shadowOf(permit).clickMenuItem(R.id.action_view_state_laws);
         assertEquals("Choose a State", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
@@ -349,8 +306,7 @@ public class PermitJobsTest {
     @Test
     public void locationWithoutNameIsNamedFromItsAddressOrPlaceAndRefusedWhenBlankOrInACycle() {
         openMain();
-        String[][] cases = {{"a", "1 Main St", "", ""}, {"b", "", "1.5", "2.25"}, {"c", "", "", ""}};
-        for (String[] c : cases) {
+        for (String[] c : new String[][]{{"a", "1 Main St", "", ""}, {"b", "", "1.5", "2.25"}, {"c", "", "", ""}}) {
             ActivityController<LocationEditActivity> editor = editLocation(c[0]);
             type(editor.get(), R.id.address_line_1, c[1]);
             type(editor.get(), R.id.address_latitude, c[2]);
@@ -362,12 +318,11 @@ public class PermitJobsTest {
         assertNull(LocationStore.getInstance().getLocation("c"));
         assertEquals("Not Saving location: All default entries.", ShadowToast.getTextOfLatestToast());
 
-        ActivityController<LocationEditActivity> inB = editLocation("a"); // a inside b
-        select(inB.get(), R.id.location_parent, 1);
-        inB.pause().stop().destroy();
-        ActivityController<LocationEditActivity> inA = editLocation("b"); // b inside a: a cycle
-        select(inA.get(), R.id.location_parent, 1);
-        inA.pause().stop().destroy();
+        for (String id : new String[]{"a", "b"}) { // a inside b, then b inside a: a cycle
+            ActivityController<LocationEditActivity> editor = editLocation(id);
+            select(editor.get(), R.id.location_parent, 1);
+            editor.pause().stop().destroy();
+        }
         assertEquals("Unable to save. Choose a different 'Contained in' location.", ShadowToast.getTextOfLatestToast());
         assertEquals("", LocationStore.getInstance().getLocation("b").getParentId());
     }

@@ -1,36 +1,24 @@
 package com.taltedor.firearmenator;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.RangeShot.ShotFeedback.*;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.Point;
+import android.content.*;
+import android.database.*;
+import android.graphics.*;
 import android.net.Uri;
-import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.support.v7.widget.RecyclerView;
-import android.widget.AutoCompleteTextView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.Spinner;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.*;
+import android.widget.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import com.taltedor.firearmenator.data.MediaManager;
+
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,22 +26,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.taltedor.firearmenator.data.MediaManager;
+import java.io.*;
+import java.util.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
-import java.util.UUID;
+import unnamed.*;
 
-import unnamed.Ammo;
-import unnamed.AmmoStore;
-import unnamed.DeviceProfile;
-import unnamed.GunDatabase2;
-import unnamed.RangeShot;
-import unnamed.ShotRepository;
-
+/** Range sessions, targets and target analysis, as a user runs them (the helpers serve PermitJobsTest too). */
 @RunWith(RobolectricTestRunner.class)
 public class RangeJobsTest {
 
@@ -66,26 +44,41 @@ public class RangeJobsTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty("robolectric.useRealSpinnerSelection");
+        settle();
         TestSupport.dropSingletons();
     }
 
-    /** TestSupport.openSafeNow, keeping the main screen's controller so it can pause and resume. */
+    /** Closes the test's windows while its databases are open: a later test's layout would have them list images there. */
+    static void settle() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) windows.removeView(windows.getRootView(name), true);
+    }
+
+    /** TestSupport.openSafeNow, with the login paused as the main screen covers it; the main screen's controller. */
     static ActivityController<MainActivity> openMain() {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Intent main = TestSupport.waitForStarted(login.get(), MainActivity.class);
-        login.pause(); // as the main screen covers it
+        login.pause();
         return Robolectric.buildActivity(MainActivity.class, main).setup();
     }
 
+    /** Opens the drawer's section, then New. */
+    static void newIn(MainActivity main, MainActivity.Section section) {
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, section.ordinal(), 0);
+        shadowOf(main).clickMenuItem(R.id.action_new);
+    }
+
+    /** Builds the latest activity of that class the other started (plain starts are recorded too). */
     static <T extends Activity> ActivityController<T> startedFrom(Activity from, Class<T> type) {
-        Intent next; // the latest start of that class (earlier plain starts are recorded too)
-        do next = shadowOf(from).getNextStartedActivityForResult().intent; while (next.getComponent() == null || !type.getName().equals(next.getComponent().getClassName()));
+        Intent next;
+        do next = shadowOf(from).getNextStartedActivityForResult().intent;
+        while (next.getComponent() == null || !type.getName().equals(next.getComponent().getClassName()));
         return Robolectric.buildActivity(type, next).setup();
     }
 
-    /** The shown texts of the views with this id, in layout order, after a layout pass and its callbacks. */
+    /** After a layout pass and its callbacks: the texts of the views with this id (0: of all), in layout order. */
     static List<String> texts(Activity activity, int id) {
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
@@ -97,19 +90,26 @@ public class RangeJobsTest {
         return out;
     }
 
-    /** Every shown text under the view. */
-    static void collectTexts(View v, List<String> out) {
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectTexts(((ViewGroup) v).getChildAt(i), out);
-    }
-
     private static void collect(View v, int id, List<String> out) {
-        if (v.getId() == id && v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if ((id == 0 || v.getId() == id) && v instanceof TextView) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
     }
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    /** Types the date into the date field (an include of date_field) with this id. */
+    static void typeDate(Activity a, int fieldId, long millis) {
+        ((TextView) a.findViewById(fieldId).findViewById(R.id.date_acquired)).setText(date(a, millis));
+    }
+
+    static String date(Activity a, long millis) {
+        return android.text.format.DateFormat.getMediumDateFormat(a).format(new Date(millis));
     }
 
     /** The list row holding the first view with this id. */
@@ -120,19 +120,23 @@ public class RangeJobsTest {
         return v;
     }
 
-    static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
+    /** Presses a button of the shown dialog; its listener runs from the main looper. */
+    static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String date(Activity a, long millis) {
-        return android.text.format.DateFormat.getMediumDateFormat(a).format(new Date(millis));
+    static void select(Activity a, int spinnerId, int position) {
+        ((Spinner) a.findViewById(spinnerId)).setSelection(position);
+        texts(a, 0);
     }
 
-    /** Range sessions in the drawer, then New: the editor of a new session. */
+    static Object selected(Activity a, int spinnerId) {
+        return ((Spinner) a.findViewById(spinnerId)).getSelectedItem();
+    }
+
     static ActivityController<NewEditRangeSessionActivity> newSession(ActivityController<MainActivity> main) {
-        ListView drawer = main.get().findViewById(R.id.left_drawer);
-        drawer.performItemClick(null, MainActivity.Section.RangeSession.ordinal(), 0);
-        shadowOf(main.get()).clickMenuItem(R.id.action_new);
+        newIn(main.get(), MainActivity.Section.RangeSession);
         return startedFrom(main.get(), NewEditRangeSessionActivity.class);
     }
 
@@ -142,48 +146,31 @@ public class RangeJobsTest {
         ActivityController<NewEditRangeSessionActivity> editor = newSession(main);
         NewEditRangeSessionActivity e = editor.get();
         type(e, R.id.name, "Oak Ridge");
-        ((TextView) e.findViewById(R.id.date_acquired_id).findViewById(R.id.date_acquired)).setText(date(e, 1700000000000L));
+        typeDate(e, R.id.date_acquired_id, 1700000000000L);
         type(e, R.id.notes, "windy");
         editor.pause().stop().destroy();
 
         main.pause().resume();
         assertEquals(List.of("Oak Ridge"), texts(main.get(), R.id.range_name));
         assertEquals(List.of(date(e, 1700000000000L)), texts(main.get(), R.id.date));
-
-        shadowOf(main.get()).clickMenuItem(R.id.action_new); // the name is offered next time
+        shadowOf(main.get()).clickMenuItem(R.id.action_new);
         ListAdapter names = ((AutoCompleteTextView) startedFrom(main.get(), NewEditRangeSessionActivity.class).get().findViewById(R.id.name)).getAdapter();
         assertEquals("Oak Ridge", names.getItem(names.getCount() - 1));
 
         row(main.get(), R.id.range_name).performClick();
         Intent reopen = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-        RangeShot target = new RangeShot();
+        RangeShot target = new RangeShot(); // a target of this session, stored
         target.setName("t1");
         target.setTag(reopen.getStringExtra("ID"));
         target.setScore(45);
         target.setHits(50);
         target.setUnit(RangeShot.DistanceUnit.FEET);
         target.setHand(RangeShot.Hand.RIGHT);
-        target.setFeedback(RangeShot.ShotFeedback.BLANK);
+        target.setFeedback(BLANK);
         ShotRepository.getInstance().save(target, false, false);
         NewEditRangeSessionActivity again = Robolectric.buildActivity(NewEditRangeSessionActivity.class, reopen).setup().get();
-        assertEquals("Oak Ridge|windy", text(again, R.id.name) + "|" + text(again, R.id.notes));
-        assertEquals(List.of(date(e, 1700000000000L)), texts(again, R.id.date_acquired));
-        assertEquals(List.of("45/50"), texts(again, R.id.score));
-    }
-
-    /** Presses a button of the shown dialog; its listener runs from the main looper. */
-    static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void select(Activity a, int spinnerId, int position) {
-        ((Spinner) a.findViewById(spinnerId)).setSelection(position);
-        texts(a, 0); // a layout pass delivers the selection to the listener
-    }
-
-    static Object selected(Activity a, int spinnerId) {
-        return ((Spinner) a.findViewById(spinnerId)).getSelectedItem();
+        assertEquals(List.of("Oak Ridge", "windy", date(e, 1700000000000L), "45/50"), List.of(text(again, R.id.name),
+                text(again, R.id.notes), texts(again, R.id.date_acquired).get(0), texts(again, R.id.score).get(0)));
     }
 
     @Test
@@ -207,13 +194,12 @@ public class RangeJobsTest {
 
         ActivityController<NewEditRangeSessionActivity> session = newSession(main);
         shadowOf(session.get()).clickMenuItem(R.id.action_new);
-        press(DialogInterface.BUTTON_NEUTRAL);
+        press(DialogInterface.BUTTON_NEUTRAL); // No photo
         ActivityController<NewEditTargetActivity> editor = startedFrom(session.get(), NewEditTargetActivity.class);
         NewEditTargetActivity t = editor.get();
         texts(t, 0);
         assertEquals("g1", ((DeviceProfile) selected(t, R.id.gun)).getDeviceId());
-        Spinner ammo = t.findViewById(R.id.ammunition_used);
-        assertEquals(2, ammo.getCount()); // the blank entry and the gun's caliber
+        assertEquals(2, ((Spinner) t.findViewById(R.id.ammunition_used)).getCount()); // blank and the gun's caliber
         select(t, R.id.ammunition_used, 1);
         type(t, R.id.distance, "25");
         select(t, R.id.feet_meters_id, RangeShot.DistanceUnit.METERS.ordinal());
@@ -221,7 +207,7 @@ public class RangeJobsTest {
         type(t, R.id.score, "45");
         type(t, R.id.max_score, "50");
         type(t, R.id.rounds_fired, "12");
-        select(t, R.id.analysis_result, RangeShot.ShotFeedback.HEELING.ordinal());
+        select(t, R.id.analysis_result, HEELING.ordinal());
         type(t, R.id.target_notes, "windy");
         editor.pause().stop().destroy();
 
@@ -230,12 +216,11 @@ public class RangeJobsTest {
         session.pause().resume();
         row(session.get(), R.id.score).performClick();
         NewEditTargetActivity again = startedFrom(session.get(), NewEditTargetActivity.class).get();
-        assertEquals("9mm", ((Ammo) selected(again, R.id.ammunition_used)).getId());
-        assertEquals("g1", ((DeviceProfile) selected(again, R.id.gun)).getDeviceId());
-        assertEquals(List.of("25", "45", "50", "12", "windy", RangeShot.DistanceUnit.METERS, RangeShot.Hand.LEFT,
-                RangeShot.ShotFeedback.HEELING), List.of(text(again, R.id.distance), text(again, R.id.score),
-                text(again, R.id.max_score), text(again, R.id.rounds_fired), text(again, R.id.target_notes),
-                selected(again, R.id.feet_meters_id), selected(again, R.id.hand_used), selected(again, R.id.analysis_result)));
+        assertEquals(List.of("g1", "9mm", "25", "45", "50", "12", "windy", RangeShot.DistanceUnit.METERS, RangeShot.Hand.LEFT, HEELING),
+                List.of(((DeviceProfile) selected(again, R.id.gun)).getDeviceId(), ((Ammo) selected(again, R.id.ammunition_used)).getId(),
+                        text(again, R.id.distance), text(again, R.id.score), text(again, R.id.max_score), text(again, R.id.rounds_fired),
+                        text(again, R.id.target_notes), selected(again, R.id.feet_meters_id), selected(again, R.id.hand_used),
+                        selected(again, R.id.analysis_result)));
     }
 
     /** Stands in for the gallery's media store: every picked Uri is the file in {@code path}. */
@@ -253,12 +238,13 @@ public class RangeJobsTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /** A finger touching the target image. */
     static void tap(Activity a, int x, int y) {
         a.findViewById(R.id.target_analysis_view_target).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
     }
 
-    /** The range editor's New target, Choose photo, answered with a picture: the analysis screen. */
-    static ActivityController<NewTargetAnalysisActivity> analyzeNewPhoto(NewEditRangeSessionActivity session) throws Exception {
+    /** The range editor's New target, Choose photo, answered with a picture: the analysis screen, laid out. */
+    static NewTargetAnalysisActivity analyzeNewPhoto(NewEditRangeSessionActivity session) throws Exception {
         File picture = new File(session.getCacheDir(), "target.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -269,16 +255,15 @@ public class RangeJobsTest {
         press(DialogInterface.BUTTON_NEGATIVE);
         Intent pick = shadowOf(session).getNextStartedActivityForResult().intent;
         shadowOf(session).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        ActivityController<NewTargetAnalysisActivity> analysis = startedFrom(session, NewTargetAnalysisActivity.class);
-        texts(analysis.get(), 0); // laid out, as on a screen
+        NewTargetAnalysisActivity analysis = startedFrom(session, NewTargetAnalysisActivity.class).get();
+        texts(analysis, 0);
         return analysis;
     }
 
     @Test
     public void targetAnalysisOfAChosenPhotoStoresTheGroupAndOpensTheEditor() throws Exception {
-        ActivityController<MainActivity> main = openMain();
-        NewEditRangeSessionActivity session = newSession(main).get();
-        NewTargetAnalysisActivity analysis = analyzeNewPhoto(session).get();
+        NewEditRangeSessionActivity session = newSession(openMain()).get();
+        NewTargetAnalysisActivity analysis = analyzeNewPhoto(session);
         tap(analysis, 520, 500); // the bullseye, then the holes: the group sits low, a little left
         tap(analysis, 490, 590);
         tap(analysis, 510, 610);
@@ -290,12 +275,12 @@ public class RangeJobsTest {
 
         NewEditTargetActivity editor = startedFrom(analysis, NewEditTargetActivity.class).get();
         assertEquals("3", text(editor, R.id.rounds_fired));
-        assertEquals(RangeShot.ShotFeedback.BREAKING_WRIST_DOWN_OR_DROOPING_HEAD, selected(editor, R.id.analysis_result));
-        assertEquals(2, MediaManager.getInstance().listImageIds("target_table", editor.getIntent().getStringExtra("ID")).length);
+        assertEquals(BREAKING_WRIST_DOWN_OR_DROOPING_HEAD, selected(editor, R.id.analysis_result));
+        assertEquals(2, MediaManager.getInstance().listImageIds("target_table", editor.getItemId2()).length);
         assertEquals(session.getItemId2(), editor.getIntent().getStringExtra("RANGE_ID"));
     }
 
-    /** The result a new target's editor preselects for the analysis handed to it (bullseye, group centre, spread). */
+    /** The result a new target's editor preselects for the analysis handed to it (bullseye x, group x, spread). */
     static Object resultFor(int bullseyeX, int groupX, int spread) {
         Intent analysis = new Intent().putExtra("RANGE_ID", "r").putExtra("ID", UUID.randomUUID().toString())
                 .putExtra("CENTERX", bullseyeX).putExtra("CENTERY", 500).putExtra("STDX", spread).putExtra("STDY", spread)
@@ -308,18 +293,17 @@ public class RangeJobsTest {
     @Test
     public void targetResultIsPerfectPrettyGoodOrTheDirectionBandForTheShootingHand() {
         ActivityController<MainActivity> main = openMain();
-        assertEquals(RangeShot.ShotFeedback.PERFECT, resultFor(500, 500, 10));
-        assertEquals(RangeShot.ShotFeedback.PRETTY_GOOD, resultFor(500, 500, 30)); // on the bullseye but spread wide
-        assertEquals(RangeShot.ShotFeedback.PRETTY_GOOD, resultFor(500, 530, 10));
-        assertEquals(RangeShot.ShotFeedback.THUMBING_OR_TOO_MUCH_TRIGGER_FINGER, resultFor(500, 600, 10)); // group to the right
+        assertEquals(PERFECT, resultFor(500, 500, 10));
+        assertEquals(PRETTY_GOOD, resultFor(500, 500, 30)); // on the bullseye but spread wide
+        assertEquals(PRETTY_GOOD, resultFor(500, 530, 10));
+        assertEquals(THUMBING_OR_TOO_MUCH_TRIGGER_FINGER, resultFor(500, 600, 10)); // the group right of the bullseye
         PreferenceManager.getDefaultSharedPreferences(main.get()).edit().putBoolean("hand_preference", true).commit();
-        assertEquals(RangeShot.ShotFeedback.TOO_LITTLE_TRIGGER_FINGER, resultFor(500, 600, 10)); // mirrored for the left hand
+        assertEquals(TOO_LITTLE_TRIGGER_FINGER, resultFor(500, 600, 10)); // mirrored for the left hand
     }
 
     @Test
     public void analysisNeedsACenterAndHolesAndClearStartsOver() throws Exception {
-        ActivityController<MainActivity> main = openMain();
-        NewTargetAnalysisActivity analysis = analyzeNewPhoto(newSession(main).get()).get();
+        NewTargetAnalysisActivity analysis = analyzeNewPhoto(newSession(openMain()).get());
         shadowOf(analysis).clickMenuItem(R.id.action_analyze_target);
         assertEquals("You must select the center before analyzing.", ShadowToast.getTextOfLatestToast());
         tap(analysis, 100, 100);
@@ -332,7 +316,7 @@ public class RangeJobsTest {
         shadowOf(analysis).clickMenuItem(R.id.action_store_analysis);
         NewEditTargetActivity editor = startedFrom(analysis, NewEditTargetActivity.class).get();
         assertEquals("0", text(editor, R.id.rounds_fired));
-        assertEquals(RangeShot.ShotFeedback.BLANK, selected(editor, R.id.analysis_result));
+        assertEquals(BLANK, selected(editor, R.id.analysis_result));
         assertFalse(editor.getIntent().hasExtra("STDX"));
     }
 }
