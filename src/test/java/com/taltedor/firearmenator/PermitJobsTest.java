@@ -70,7 +70,7 @@ public class PermitJobsTest {
             exchange.close();
         });
         server.start();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
+        prefs(context).edit()
                 .putString("state_laws_base_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
     }
 
@@ -184,7 +184,7 @@ public class PermitJobsTest {
                 Arrays.toString(notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, tap).setup();
-        shadowOf(login.get()).clickMenuItem(R.id.action_open);
+        menu(login.get(), R.id.action_open);
         MainActivity next = Robolectric.buildActivity(MainActivity.class, TestSupport.waitForStarted(login.get(), MainActivity.class)).setup().get();
         PermitEditActivity opened = startedFrom(next, PermitEditActivity.class).get();
         assertEquals(e.getItemId2(), opened.getItemId2());
@@ -195,7 +195,7 @@ public class PermitJobsTest {
     public void stateLawsAreDownloadedOnceAndOpenedFromMainAndPermitEditor() throws Exception {
         ActivityController<MainActivity> main = openMain();
         serveLaws(main.get());
-        shadowOf(main.get()).clickMenuItem(R.id.action_choose_state_to_view);
+        menu(main.get(), R.id.action_choose_state_to_view);
         chooseState("New York");
         Intent view = viewed(main.get());
         assertEquals("application/pdf", view.getType());
@@ -204,9 +204,9 @@ public class PermitJobsTest {
 
         PermitEditActivity permit = newPermit(main).get();
         type(permit, R.id.permit_state_or_name, "New York");
-        shadowOf(permit).clickMenuItem(R.id.action_view_state_laws);
+        menu(permit, R.id.action_view_state_laws);
         assertEquals(view.getData(), viewed(permit).getData());
-        shadowOf(permit).clickMenuItem(R.id.action_choose_state_to_view);
+        menu(permit, R.id.action_choose_state_to_view);
         chooseState("New York");
         assertEquals(view.getData(), viewed(permit).getData());
         assertEquals(1, requests.get()); // the later views read the cache
@@ -279,7 +279,7 @@ public class PermitJobsTest {
     public void stateLawsAreFetchedAgainOnlyAfterTheCacheDaysAndAFailedFetchSaysSo() throws Exception {
         ActivityController<MainActivity> main = openMain();
         serveLaws(main.get());
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main.get());
+        SharedPreferences prefs = prefs(main.get());
         prefs.edit().putString("handgunlaw_cache_pdf_days", "7").commit();
         StateLaws.showStateLaws(main.get(), "New York");
         viewed(main.get());
@@ -299,7 +299,7 @@ public class PermitJobsTest {
 
         PermitEditActivity permit = newPermit(main).get();
         select(permit, R.id.permit_type, ReminderEntry.Category.Range.ordinal()); // a range membership has no state
-        shadowOf(permit).clickMenuItem(R.id.action_view_state_laws);
+        menu(permit, R.id.action_view_state_laws);
         assertEquals("Choose a State", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 

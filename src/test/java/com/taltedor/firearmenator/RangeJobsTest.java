@@ -67,7 +67,7 @@ public class RangeJobsTest {
     /** Opens the drawer's section, then New. */
     static void newIn(MainActivity main, MainActivity.Section section) {
         ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, section.ordinal(), 0);
-        shadowOf(main).clickMenuItem(R.id.action_new);
+        menu(main, R.id.action_new);
     }
 
     /** Builds the latest activity of that class the other started (plain starts are recorded too). */
@@ -93,6 +93,14 @@ public class RangeJobsTest {
     private static void collect(View v, int id, List<String> out) {
         if ((id == 0 || v.getId() == id) && v instanceof TextView) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
+    }
+
+    static void menu(Activity a, int itemId) {
+        shadowOf(a).clickMenuItem(itemId);
+    }
+
+    static SharedPreferences prefs(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     static String text(Activity a, int id) {
@@ -153,7 +161,7 @@ public class RangeJobsTest {
         main.pause().resume();
         assertEquals(List.of("Oak Ridge"), texts(main.get(), R.id.range_name));
         assertEquals(List.of(date(e, 1700000000000L)), texts(main.get(), R.id.date));
-        shadowOf(main.get()).clickMenuItem(R.id.action_new);
+        menu(main.get(), R.id.action_new);
         ListAdapter names = ((AutoCompleteTextView) startedFrom(main.get(), NewEditRangeSessionActivity.class).get().findViewById(R.id.name)).getAdapter();
         assertEquals("Oak Ridge", names.getItem(names.getCount() - 1));
 
@@ -189,11 +197,11 @@ public class RangeJobsTest {
             ammo.setQuantity(50);
             AmmoStore.getInstance().save(ammo);
         }
-        PreferenceManager.getDefaultSharedPreferences(main.get()).edit().putBoolean("ammo_decremenent_preference", true)
+        prefs(main.get()).edit().putBoolean("ammo_decremenent_preference", true)
                 .putBoolean("gun_increment_rounds_fired_preference", true).commit();
 
         ActivityController<NewEditRangeSessionActivity> session = newSession(main);
-        shadowOf(session.get()).clickMenuItem(R.id.action_new);
+        menu(session.get(), R.id.action_new);
         press(DialogInterface.BUTTON_NEUTRAL); // No photo
         ActivityController<NewEditTargetActivity> editor = startedFrom(session.get(), NewEditTargetActivity.class);
         NewEditTargetActivity t = editor.get();
@@ -251,7 +259,7 @@ public class RangeJobsTest {
         }
         Gallery.path = picture.getPath();
         Robolectric.setupContentProvider(Gallery.class, "media");
-        shadowOf(session).clickMenuItem(R.id.action_new);
+        menu(session, R.id.action_new);
         press(DialogInterface.BUTTON_NEGATIVE);
         Intent pick = shadowOf(session).getNextStartedActivityForResult().intent;
         shadowOf(session).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
@@ -268,10 +276,10 @@ public class RangeJobsTest {
         tap(analysis, 490, 590);
         tap(analysis, 510, 610);
         tap(analysis, 500, 600);
-        shadowOf(analysis).clickMenuItem(R.id.action_analyze_target);
+        menu(analysis, R.id.action_analyze_target);
         assertEquals(8, analysis.stdDeviation.x);
         assertEquals(new Point(500, 600), analysis.groupingCenter);
-        shadowOf(analysis).clickMenuItem(R.id.action_store_analysis);
+        menu(analysis, R.id.action_store_analysis);
 
         NewEditTargetActivity editor = startedFrom(analysis, NewEditTargetActivity.class).get();
         assertEquals("3", text(editor, R.id.rounds_fired));
@@ -297,23 +305,23 @@ public class RangeJobsTest {
         assertEquals(PRETTY_GOOD, resultFor(500, 500, 30)); // on the bullseye but spread wide
         assertEquals(PRETTY_GOOD, resultFor(500, 530, 10));
         assertEquals(THUMBING_OR_TOO_MUCH_TRIGGER_FINGER, resultFor(500, 600, 10)); // the group right of the bullseye
-        PreferenceManager.getDefaultSharedPreferences(main.get()).edit().putBoolean("hand_preference", true).commit();
+        prefs(main.get()).edit().putBoolean("hand_preference", true).commit();
         assertEquals(TOO_LITTLE_TRIGGER_FINGER, resultFor(500, 600, 10)); // mirrored for the left hand
     }
 
     @Test
     public void analysisNeedsACenterAndHolesAndClearStartsOver() throws Exception {
         NewTargetAnalysisActivity analysis = analyzeNewPhoto(newSession(openMain()).get());
-        shadowOf(analysis).clickMenuItem(R.id.action_analyze_target);
+        menu(analysis, R.id.action_analyze_target);
         assertEquals("You must select the center before analyzing.", ShadowToast.getTextOfLatestToast());
         tap(analysis, 100, 100);
-        shadowOf(analysis).clickMenuItem(R.id.action_analyze_target);
+        menu(analysis, R.id.action_analyze_target);
         assertEquals("You must touch the holes made on the target.", ShadowToast.getTextOfLatestToast());
         tap(analysis, 120, 130);
         tap(analysis, 140, 150);
-        shadowOf(analysis).clickMenuItem(R.id.action_analyze_target);
-        shadowOf(analysis).clickMenuItem(R.id.action_clear_target);
-        shadowOf(analysis).clickMenuItem(R.id.action_store_analysis);
+        menu(analysis, R.id.action_analyze_target);
+        menu(analysis, R.id.action_clear_target);
+        menu(analysis, R.id.action_store_analysis);
         NewEditTargetActivity editor = startedFrom(analysis, NewEditTargetActivity.class).get();
         assertEquals("0", text(editor, R.id.rounds_fired));
         assertEquals(BLANK, selected(editor, R.id.analysis_result));
