@@ -46,15 +46,19 @@ public class CsvExporter {
             activity.getString(R.string.permit_notes));
 
 		for (GunRecord record : AccessoryRepository.getInstance().getAll()) {
-			// Every field value must be non-null because toString is called on it. Date_Acquired
-			// must hold a Long or the cast throws ClassCastException.
+			// An empty (null) field is written as an empty cell. Date_Acquired must hold a Long or
+			// the cast throws ClassCastException.
 			dataOut.writeNext(
-                record.getValue(GunRecord.GunField.Type).toString(), record.getValue(GunRecord.GunField.Name).toString(),
-                record.getValue(GunRecord.GunField.Manufacturer).toString(), record.getValue(GunRecord.GunField.Model).toString(),
-                record.getValue(GunRecord.GunField.Purchase_Price).toString(), formatDate(activity, (Long) record.getValue(GunRecord.GunField.Date_Acquired)),
-                record.getValue(GunRecord.GunField.Notes).toString());
+                text(record.getValue(GunRecord.GunField.Type)), text(record.getValue(GunRecord.GunField.Name)),
+                text(record.getValue(GunRecord.GunField.Manufacturer)), text(record.getValue(GunRecord.GunField.Model)),
+                text(record.getValue(GunRecord.GunField.Purchase_Price)), record.hasValue(GunRecord.GunField.Date_Acquired) ? formatDate(activity, (Long) record.getValue(GunRecord.GunField.Date_Acquired)) : "",
+                text(record.getValue(GunRecord.GunField.Notes)));
 		}
 	}
+
+    private static String text(Object value) {
+        return value == null ? "" : value.toString();
+    }
     /**
      * A null section returns without showing anything.
      */

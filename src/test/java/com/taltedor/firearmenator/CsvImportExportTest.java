@@ -1,0 +1,224 @@
+package com.taltedor.firearmenator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.text.format.DateFormat;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import au.com.bytecode.opencsv.CSVReader;
+import unnamed.AccessoryRepository;
+import unnamed.Ammo;
+import unnamed.AmmoStore;
+import unnamed.DeviceProfile;
+import unnamed.GunDatabase2;
+import unnamed.GunRecord;
+import unnamed.GunRecord.GunField;
+import unnamed.Identification;
+import unnamed.IdentificationStore;
+import unnamed.PermitRepository;
+import unnamed.RangeRepository;
+import unnamed.RangeSession;
+import unnamed.RangeShot;
+import unnamed.ReminderEntry;
+import unnamed.ShotRepository;
+
+/** Issue 13, jobs 1-2: CSV export of each list section and CSV import of guns. */
+@RunWith(RobolectricTestRunner.class)
+public class CsvImportExportTest {
+
+    static final long JAN_2020 = 1578000000000L;
+    private MainActivity main;
+
+    @Before
+    public void openSafe() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main = TestSupport.openSafeNow();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.dropSingletons();
+    }
+
+    static DeviceProfile gun(String id, String name, String serial, boolean sold) {
+        DeviceProfile g = new DeviceProfile();
+        g.setDeviceId(id);
+        g.setBrand(name);
+        g.setVersion(serial);
+        g.setManufacturer("Colt");
+        g.setLabel(".45 ACP");
+        g.setScale(5f);
+        g.setCapacity(JAN_2020);
+        g.setReleaseDate(JAN_2020);
+        g.setWidth(Long.MIN_VALUE);
+        g.setHeight(120);
+        g.setEnabled(sold);
+        if (sold) {
+            Identification buyer = new Identification();
+            buyer.setName("Bob");
+            buyer.setIdKind("License");
+            buyer.setIdValue("D123");
+            g.setNotes(IdentificationStore.saveIdentification(buyer, id, IdentificationStore.Role.BUYER));
+            g.setStatus("900");
+        }
+        GunDatabase2.getInstance().save(g);
+        return g;
+    }
+
+    static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Export CSV from the section's list; the first time the warning is acknowledged for good. */
+    private List<String[]> exportCsv(MainActivity.Section section) throws Exception {
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, section.ordinal(), section.ordinal());
+        shadowOf(main).clickMenuItem(R.id.action_export_csv);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if ("Export to CSV".equals(shadowOf(dialog).getTitle().toString())) {
+            ((CheckBox) dialog.findViewById(R.id.checkbox)).setChecked(true);
+            click(dialog, DialogInterface.BUTTON_POSITIVE);
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        assertEquals("Export CSV Externally?", shadowOf(dialog).getTitle().toString());
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.taltedor.firearmenator.tempimageprovider/export/GunSafe" + section + ".csv", uri.toString());
+        File csv = new File(Environment.getExternalStorageDirectory(), "gunsafe/GunSafe" + section + ".csv");
+        return new CSVReader(new FileReader(csv)).readAll();
+    }
+
+    static Set<String> set(String... rows) {
+        return new HashSet<>(Arrays.asList(rows));
+    }
+
+    static Set<String> set(List<String[]> rows) {
+        Set<String> joined = new HashSet<>();
+        for (String[] r : rows) joined.add(String.join("|", r));
+        assertEquals(rows.size(), joined.size());
+        return joined;
+    }
+
+    private static String date(long millis) {
+        return DateFormat.getMediumDateFormat(RuntimeEnvironment.getApplication()).format(new Date(millis));
+    }
+
+    @Test
+    public void exportCsvWritesEachListSection() throws Exception {
+        DeviceProfile carry = gun("g1", "Carry", "SN1", false);
+        DeviceProfile duty = gun("g2", "Duty", "SN2", true);
+        List<String[]> rows = exportCsv(MainActivity.Section.Gun);
+        assertEquals(27, rows.get(0).length);
+        assertEquals(Arrays.asList("Name", "Manufacturer"), Arrays.asList(rows.get(0)).subList(0, 2));
+        assertEquals(Arrays.asList("Carry", "Colt", "", "SN1", "", "", "5.0", "inches", "", ".45 ACP", "", date(JAN_2020), "",
+                "", "", "120", "", "No", "", "", "", "", "", "", "", "", ""), Arrays.asList(rows.get(1)));
+        assertEquals(Arrays.asList("Duty", "Yes", date(JAN_2020), "900", "Bob", "License", "D123"),
+                Arrays.asList(rows.get(2)[0], rows.get(2)[17], rows.get(2)[21], rows.get(2)[22], rows.get(2)[23], rows.get(2)[24], rows.get(2)[25]));
+        assertEquals(3, rows.size());
+
+        for (String caliber : new String[]{"9mm", ".45 ACP"}) {
+            Ammo a = new Ammo();
+            a.setId(caliber);
+            a.setCaliber(caliber);
+            a.setManufacturer("Federal");
+            a.setQuantity(50);
+            a.setGrainWeight(115);
+            AmmoStore.getInstance().save(a);
+        }
+        rows = exportCsv(MainActivity.Section.Ammunition);
+        assertEquals(set("Caliber|Manufacturer|Model|Rounds|Weight|Bullet Type|Notes", "9mm|Federal||50|115||",
+                ".45 ACP|Federal||50|115||"), set(rows));
+
+        for (String name : new String[]{"Indoor", "Outdoor"}) {
+            RangeSession r = new RangeSession();
+            r.setId(name);
+            r.setRangeName(name);
+            r.setDate(JAN_2020);
+            r.setNotes("notes " + name);
+            RangeRepository.getInstance().saveRange(r);
+        }
+        for (int i = 1; i <= 2; i++) {
+            RangeShot t = new RangeShot();
+            t.setName("t" + i);
+            t.setTag("Indoor");
+            t.setComment("g1");
+            t.setConditions("9mm");
+            t.setTimestamp(JAN_2020);
+            t.setUnit(RangeShot.DistanceUnit.FEET);
+            t.setHand(RangeShot.Hand.LEFT);
+            t.setFeedback(RangeShot.ShotFeedback.PERFECT);
+            t.setMisses(10 * i);
+            t.setShotCount(7);
+            t.setLocation("target " + i);
+            ShotRepository.getInstance().save(t, false, false);
+        }
+        rows = exportCsv(MainActivity.Section.RangeSession);
+        assertEquals(15, rows.get(0).length);
+        String day = date(JAN_2020);
+        assertEquals(set(String.join("|", rows.get(0)), "Indoor|" + day + "|notes Indoor|1|Carry|9mm Federal|Left|" + day + "|7|Feet|0|0|Perfect|10|target 1",
+                "Indoor|" + day + "|notes Indoor|2|Carry|9mm Federal|Left|" + day + "|7|Feet|0|0|Perfect|20|target 2",
+                "Outdoor|" + day + "|notes Outdoor||||||||||||"), set(rows));
+
+        for (String id : new String[]{"p1", "p2"}) {
+            ReminderEntry p = new ReminderEntry();
+            p.setName(id);
+            p.setCategory(ReminderEntry.Category.Permit);
+            p.setOwner("CCW " + id);
+            p.setNotes("Texas");
+            p.setDate(JAN_2020);
+            p.setSerial("serial " + id);
+            PermitRepository.getInstance().savePermit(p);
+        }
+        rows = exportCsv(MainActivity.Section.Permit);
+        assertEquals(set("Type|Description|State|Expiration Date|Notes", "Permit|CCW p1|Texas|" + day + "|serial p1",
+                "Permit|CCW p2|Texas|" + day + "|serial p2"), set(rows));
+
+        GunRecord scope = new GunRecord();
+        scope.setId("a1");
+        scope.setValue(GunField.Type, "Scope");
+        scope.setValue(GunField.Name, "Red Dot");
+        scope.setValue(GunField.Manufacturer, "Aimpoint");
+        scope.setValue(GunField.Model, "PRO");
+        scope.setValue(GunField.Purchase_Price, "400");
+        scope.setValue(GunField.Date_Acquired, JAN_2020);
+        scope.setValue(GunField.Notes, "zeroed");
+        AccessoryRepository.getInstance().save(scope);
+        GunRecord sling = new GunRecord();
+        sling.setId("a2");
+        sling.setValue(GunField.Type, "Sling");
+        AccessoryRepository.getInstance().save(sling);
+        rows = exportCsv(MainActivity.Section.Accessory);
+        assertEquals(set(String.join("|", rows.get(0)), "Scope|Red Dot|Aimpoint|PRO|400|" + day + "|zeroed", "Sling||||||"), set(rows));
+    }
+}
