@@ -140,7 +140,10 @@ public class CsvImporter {
             gun.setRegion(IdentificationStore.saveIdentification(
                     identification(row, 18), gun.getDeviceId(), IdentificationStore.Role.SELLER));
         }
-        gun.setReleaseDate(parseDate(context, cell(row, 21), gun.getReleaseDate()));
+        // The export leaves the sale date empty for a gun that is not sold: that keeps the stored one.
+        if (gun.isEnabled()) {
+            gun.setReleaseDate(parseDate(context, cell(row, 21), gun.getReleaseDate()));
+        }
         gun.setStatus(cell(row, 22));
         if (!cell(row, 23).isEmpty()) {
             gun.setNotes(IdentificationStore.saveIdentification(

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,12 +20,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -33,6 +38,8 @@ import java.util.List;
 import java.util.Set;
 
 import au.com.bytecode.opencsv.CSVReader;
+import au.com.bytecode.opencsv.CSVWriter;
+import com.ipaulpro.afilechooser.FileChooserActivity;
 import unnamed.AccessoryRepository;
 import unnamed.Ammo;
 import unnamed.AmmoStore;
@@ -77,7 +84,6 @@ public class CsvImportExportTest {
         g.setLabel(".45 ACP");
         g.setScale(5f);
         g.setCapacity(JAN_2020);
-        g.setReleaseDate(JAN_2020);
         g.setWidth(Long.MIN_VALUE);
         g.setHeight(120);
         g.setEnabled(sold);
@@ -88,6 +94,7 @@ public class CsvImportExportTest {
             buyer.setIdValue("D123");
             g.setNotes(IdentificationStore.saveIdentification(buyer, id, IdentificationStore.Role.BUYER));
             g.setStatus("900");
+            g.setReleaseDate(JAN_2020);
         }
         GunDatabase2.getInstance().save(g);
         return g;
@@ -220,5 +227,81 @@ public class CsvImportExportTest {
         AccessoryRepository.getInstance().save(sling);
         rows = exportCsv(MainActivity.Section.Accessory);
         assertEquals(set(String.join("|", rows.get(0)), "Scope|Red Dot|Aimpoint|PRO|400|" + day + "|zeroed", "Sling||||||"), set(rows));
+    }
+
+    /** Import CSV on the gun list: the chooser (8000) answers with the file. */
+    private String importCsv(File csv) {
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
+        ShadowToast.reset();
+        shadowOf(main).clickMenuItem(R.id.action_import_csv);
+        ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(FileChooserActivity.class.getName(), chooser.intent.getComponent().getClassName());
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(csv)));
+        TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void importCsvAddsAndUpdatesGunsAndReimportChangesNothing() throws Exception {
+        gun("g1", "Carry", "SN1", false);
+        gun("g2", "Duty", "SN2", true);
+        List<String[]> rows = exportCsv(MainActivity.Section.Gun);
+        File csv = new File(Environment.getExternalStorageDirectory(), "gunsafe/GunSafeGun.csv");
+        List<DeviceProfile> before = GunDatabase2.getInstance().getAll();
+        assertEquals("CSV Import Completed: 0 guns added, 0 guns updated.", importCsv(csv));
+        assertEquals(before, GunDatabase2.getInstance().getAll());
+
+        String[] carry = rows.get(1)[0].equals("Carry") ? rows.get(1) : rows.get(2);
+        carry[0] = " carry ";
+        carry[9] = "9mm";
+        String[] added = carry.clone();
+        added[0] = "Range Toy";
+        added[3] = "RT-1";
+        added[17] = "Yes";
+        added[23] = "Alice";
+        CSVWriter out = new CSVWriter(new FileWriter(csv));
+        out.writeNext(rows.get(0));
+        out.writeNext(carry);
+        out.writeNext(added);
+        out.close();
+        assertEquals("CSV Import Completed: 1 guns added, 1 guns updated.", importCsv(csv));
+        assertEquals(3, GunDatabase2.getInstance().getAll().size());
+        assertEquals("9mm", GunDatabase2.getInstance().getGun("g1").getLabel());
+        DeviceProfile toy = GunDatabase2.getInstance().findByName("Range Toy");
+        assertEquals(Arrays.asList("RT-1", "9mm", "Colt", "Alice"), Arrays.asList(toy.getVersion(), toy.getLabel(),
+                toy.getManufacturer(), IdentificationStore.findByGunAndRole(toy.getDeviceId(), IdentificationStore.Role.BUYER).getName()));
+        assertTrue(toy.isEnabled());
+        assertEquals(JAN_2020 / 86400000, toy.getCapacity() / 86400000);
+    }
+
+    /** ImportFromCsvActivity started with the file, as another app would, then Yes. */
+    private String importFromCsvActivity(String name, String content) throws Exception {
+        File file = new File(main.getCacheDir(), name);
+        FileWriter w = new FileWriter(file);
+        w.write(content);
+        w.close();
+        ShadowToast.reset();
+        ImportFromCsvActivity ica = Robolectric.buildActivity(ImportFromCsvActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(name.endsWith(".txt"), ica.isFinishing());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void importFromCsvActivityTakesCsvFilesOnly() throws Exception {
+        String header = "Name,Manufacturer,Model\n";
+        assertEquals("Unable to import file type. Must have csv extension.",
+                importFromCsvActivity("guns.txt", header + "Pocket,Ruger\n"));
+        assertEquals("CSV Import Completed: 0 guns added, 0 guns updated.", importFromCsvActivity("empty.csv", ""));
+        assertEquals(0, GunDatabase2.getInstance().getAll().size());
+
+        assertEquals("CSV Import Completed: 2 guns added, 0 guns updated.",
+                importFromCsvActivity("short.csv", header + "Pocket,Ruger\n,,,SN-9\n"));
+        DeviceProfile pocket = GunDatabase2.getInstance().findByName("Pocket");
+        assertEquals(Arrays.asList("Ruger", "", DeviceProfile.Unit.INCHES, Long.MIN_VALUE, false),
+                Arrays.asList(pocket.getManufacturer(), pocket.getVersion(), pocket.getUnit(), pocket.getCapacity(), pocket.isEnabled()));
+        assertEquals("SN-9", GunDatabase2.getInstance().findBySerialNumber("SN-9").get(0).getVersion());
     }
 }
