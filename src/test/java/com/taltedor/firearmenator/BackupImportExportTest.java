@@ -1,0 +1,159 @@
+package com.taltedor.firearmenator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import unnamed.DatabaseExportHelper;
+import unnamed.DeviceProfile;
+import unnamed.FileUtils2;
+import unnamed.GunDatabase2;
+
+/** Issue 13, jobs 3-6: the database backup to a file, to the Drive stand-in and to the full edition. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupImportExportTest {
+
+    private static final File GSDB = new File(Environment.getExternalStorageDirectory(), "gunsafe/GunSafe.gsdb");
+
+    @Before
+    public void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory().getAbsoluteFile(), 100000, 50000, 50000);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.dropSingletons();
+    }
+
+    /** First run: "Protect with Password", the password twice, "Create": the main screen it opens. */
+    static MainActivity openSafeWithPassword(String password) {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        CsvImportExportTest.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText first = (EditText) dialog.getWindow().getDecorView().findFocus();
+        LinearLayout fields = (LinearLayout) first.getParent();
+        first.setText(password);
+        ((EditText) fields.getChildAt(1)).setText(password);
+        CsvImportExportTest.click(dialog, DialogInterface.BUTTON_POSITIVE);
+        return toMain(login);
+    }
+
+    /** The main screen the login opens; the login pauses behind it, as it does on a device. */
+    static MainActivity toMain(ActivityController<LoginActivity> login) {
+        Intent main = TestSupport.waitForStarted(login.get(), MainActivity.class);
+        login.pause();
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    static <T extends Activity> T open(Activity from, Class<T> screen) {
+        return Robolectric.buildActivity(screen, TestSupport.waitForStarted(from, screen)).setup().get();
+    }
+
+    static UtilityActivity openBackupData(MainActivity main) {
+        int row = MainActivity.Section.DatabaseUtilities.ordinal();
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, row, row);
+        return open(main, UtilityActivity.class);
+    }
+
+    static List<String> gunNames() {
+        List<String> names = new ArrayList<>();
+        for (DeviceProfile g : GunDatabase2.getInstance().getAll()) names.add(g.getBrand());
+        Collections.sort(names);
+        return names;
+    }
+
+    static String waitForToast() {
+        TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** ImportActivity asks the file chooser (1234), which answers with the file. */
+    static ImportActivity chooseInImport(Activity from, File file) {
+        ImportActivity ia = open(from, ImportActivity.class);
+        ShadowActivity.IntentForResult chooser = shadowOf(ia).getNextStartedActivityForResult();
+        assertEquals(1234, chooser.requestCode);
+        ShadowToast.reset();
+        shadowOf(ia).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        return ia;
+    }
+
+    @Test
+    public void exportDatabaseThenImportItAtLoginBringsTheExportBack() throws Exception {
+        MainActivity main = openSafeWithPassword("secret");
+        CsvImportExportTest.gun("g1", "Carry", "SN1", false);
+        CsvImportExportTest.gun("g2", "Duty", "SN2", true);
+        UtilityActivity backup = openBackupData(main);
+        long before = System.currentTimeMillis();
+        backup.findViewById(R.id.export_database).performClick();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Export Database Externally?".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        assertEquals(FileUtils2.FileType.DATABASE, FileUtils2.detectFileType(GSDB.getPath()));
+        List<String> entries = new ArrayList<>();
+        try (ZipFile zip = new ZipFile(GSDB)) {
+            zip.stream().forEach(e -> entries.add(e.getName()));
+        }
+        assertEquals(List.of("guns_db_encrypted", "lock_db_encrypted", "hint.bin", "random.bin", "CUF1.mt",
+                "com.taltedor.firearmenator_preferences.xml"), entries);
+        long exported = DatabaseExportHelper.getLastExportTime(main);
+        assertTrue(exported >= before && exported <= System.currentTimeMillis());
+        backup.finish();
+        int info = MainActivity.Section.Information.ordinal();
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, info, info);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SimpleDateFormat.getDateTimeInstance().format(new Date(exported)),
+                ((TextView) main.findViewById(R.id.time_database_exported)).getText().toString().trim());
+
+        CsvImportExportTest.gun("g3", "Plinker", "SN3", false);
+        main.onBackPressed();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        shadowOf(login.get()).clickMenuItem(R.id.action_import);
+        ImportActivity ia = chooseInImport(login.get(), GSDB);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Import this database and overwrite any existing data?", shadowOf(confirm).getMessage().toString());
+        CsvImportExportTest.click(confirm, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Gun Safe Database Import Completed", waitForToast());
+        assertTrue(ia.isFinishing());
+
+        login.pause().resume();
+        login.get().fillPasswordAndOpen("secret");
+        toMain(login);
+        assertEquals(List.of("Carry", "Duty"), gunNames());
+    }
+}
