@@ -1,6 +1,7 @@
 package com.taltedor.firearmenator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,12 +32,16 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipFile;
+
+import com.taltedor.firearmenator.drive.ExportDatabaseToDriveHelper;
+import com.taltedor.firearmenator.drive.ImportDatabaseFromDriveHelper;
 
 import unnamed.DatabaseExportHelper;
 import unnamed.DeviceProfile;
@@ -154,6 +159,101 @@ public class BackupImportExportTest {
         login.pause().resume();
         login.get().fillPasswordAndOpen("secret");
         toMain(login);
+        assertEquals(List.of("Carry", "Duty"), gunNames());
+    }
+
+    @Test
+    public void importRefusesAFileThatIsNotABackupAndExportNeedsRoom() throws Exception {
+        MainActivity main = openSafeWithPassword("secret");
+        CsvImportExportTest.gun("g1", "Carry", "SN1", false);
+        CsvImportExportTest.gun("g2", "Duty", "SN2", true);
+        UtilityActivity backup = openBackupData(main);
+        File notBackup = new File(GSDB.getParentFile(), "notes.gsdb");
+        notBackup.getParentFile().mkdirs();
+        Files.write(notBackup.toPath(), "not a backup".getBytes());
+        backup.findViewById(R.id.import_database).performClick();
+        ImportActivity ia = chooseInImport(backup, notBackup);
+        assertEquals("Unable to import file type. It is not a Gun Safe Database.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ia.isFinishing());
+        assertEquals(List.of("Carry", "Duty"), gunNames());
+
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory().getAbsoluteFile(), 100000, 1, 1);
+        backup.findViewById(R.id.export_database).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Not enough room on External Storage for export. Need "));
+        assertFalse(GSDB.exists());
+    }
+
+    /** Backup Data -> Export to Google Drive, until the stand-in's activity reports and finishes. */
+    private static void exportToDrive(UtilityActivity backup) {
+        ShadowToast.reset();
+        backup.findViewById(R.id.export_to_drive).performClick();
+        ExportDatabaseToDriveHelper export = open(backup, ExportDatabaseToDriveHelper.class);
+        assertEquals("Successfully exported Gun Safe data to Drive", waitForToast());
+        assertTrue(export.isFinishing());
+    }
+
+    private static String dialogTitle() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null || !d.isShowing() ? null : shadowOf(d).getTitle().toString();
+    }
+
+    @Test
+    public void driveKeepsTheFiveNewestExportsAndImportsTheNewest() throws Exception {
+        MainActivity main = openSafeWithPassword("secret");
+        UtilityActivity backup = openBackupData(main);
+        backup.findViewById(R.id.import_from_drive).performClick();
+        ImportDatabaseFromDriveHelper none = open(backup, ImportDatabaseFromDriveHelper.class);
+        TestSupport.waitFor(() -> "No Database Found".equals(dialogTitle()));
+        CsvImportExportTest.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(none.isFinishing());
+
+        CsvImportExportTest.gun("g1", "Carry", "SN1", false);
+        CsvImportExportTest.gun("g2", "Duty", "SN2", true);
+        for (int i = 0; i < 5; i++) exportToDrive(backup);
+        CsvImportExportTest.gun("g3", "Plinker", "SN3", false);
+        exportToDrive(backup);
+        File[] copies = new File(main.getFilesDir(), "drive").listFiles((dir, name) -> !name.endsWith(".meta"));
+        assertEquals(5, copies.length);
+
+        CsvImportExportTest.gun("g4", "Hunter", "SN4", false);
+        backup.findViewById(R.id.import_from_drive).performClick();
+        ImportDatabaseFromDriveHelper drive = open(backup, ImportDatabaseFromDriveHelper.class);
+        TestSupport.waitFor(() -> "Import Database".equals(dialogTitle()));
+        ShadowToast.reset();
+        CsvImportExportTest.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Gun Safe Database Import Completed", waitForToast());
+        assertTrue(drive.isFinishing());
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
+                TestSupport.waitForStarted(drive, LoginActivity.class)).setup();
+        login.get().fillPasswordAndOpen("secret");
+        toMain(login);
+        assertEquals(List.of("Carry", "Duty", "Plinker"), gunNames());
+    }
+
+    @Test
+    public void transferFromTheFreeEditionImportsTheDatabaseContentActivityReturns() throws Exception {
+        MainActivity main = openSafeWithPassword("secret");
+        CsvImportExportTest.gun("g1", "Carry", "SN1", false);
+        CsvImportExportTest.gun("g2", "Duty", "SN2", true);
+        ContentActivity content = Robolectric.buildActivity(ContentActivity.class,
+                new Intent().setType("gunsafedata/gunsafedb")).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(content).getResultCode());
+        Intent result = shadowOf(content).getResultIntent();
+        Uri uri = Uri.parse("content://com.taltedor.firearmenator.tempimageprovider/internal_export/gunsafeinternal.gsdb");
+        assertEquals(uri, result.getData());
+        assertEquals(uri, result.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((result.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        CsvImportExportTest.gun("g3", "Plinker", "SN3", false);
+        main.onBackPressed();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ShadowToast.reset();
+        login.get().onActivityResult(4445, Activity.RESULT_OK, result);
+        assertEquals("Gun Safe Database Import Completed", waitForToast());
+        ActivityController<LoginActivity> again = Robolectric.buildActivity(LoginActivity.class,
+                TestSupport.waitForStarted(login.get(), LoginActivity.class)).setup();
+        again.get().fillPasswordAndOpen("secret");
+        toMain(again);
         assertEquals(List.of("Carry", "Duty"), gunNames());
     }
 }
