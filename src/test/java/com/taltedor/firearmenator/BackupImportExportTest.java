@@ -2,11 +2,20 @@ package com.taltedor.firearmenator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.preference.PreferenceManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,11 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -41,6 +52,7 @@ import java.util.List;
 import java.util.zip.ZipFile;
 
 import com.taltedor.firearmenator.drive.ExportDatabaseToDriveHelper;
+import com.taltedor.firearmenator.alert.ExportAlertService;
 import com.taltedor.firearmenator.drive.ImportDatabaseFromDriveHelper;
 
 import unnamed.DatabaseExportHelper;
@@ -255,5 +267,76 @@ public class BackupImportExportTest {
         again.get().fillPasswordAndOpen("secret");
         toMain(again);
         assertEquals(List.of("Carry", "Duty"), gunNames());
+    }
+
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    private static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms())
+            if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) return a;
+        return null;
+    }
+
+    /** The daily alarm fires; AlarmReceiver reschedules the export reminder. */
+    private static ShadowAlarmManager.ScheduledAlarm fireDaily(boolean reminders, String months, long lastExport) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("use_export_reminders_alerts_preference", reminders)
+                .putString("export_reminder_months", months).putLong("time_of_last_db_export", lastExport).commit();
+        alarms().fireAlarm(alarm("periodic_alarm"));
+        shadowOf(Looper.getMainLooper()).idle();
+        return alarm("ExportDatabaseAlert");
+    }
+
+    /** What the system does for the job AlarmReceiver enqueued: the service handles the work. */
+    private static Notification runExportAlertService() throws Exception {
+        Method work = ExportAlertService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(Robolectric.buildService(ExportAlertService.class).create().get(), new Intent("ExportDatabaseAlert"));
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(Integer.MAX_VALUE - 32);
+    }
+
+    @Test
+    public void dailyAlarmSchedulesTheExportReminderWhoseNotificationOpensBackupData() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = openSafeWithPassword("secret");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm("periodic_alarm").interval);
+
+        long lastExport = System.currentTimeMillis() - 40 * DAY;
+        ShadowAlarmManager.ScheduledAlarm reminder = fireDaily(true, "1", lastExport);
+        assertEquals(lastExport + 30 * DAY, reminder.triggerAtTime);
+        alarms().fireAlarm(reminder);
+        shadowOf(Looper.getMainLooper()).idle();
+        JobInfo job = shadowOf((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(27);
+        assertEquals(ExportAlertService.class.getName(), job.getService().getClassName());
+        Notification n = runExportAlertService();
+        assertEquals("Data Export Reminder", n.extras.getString(Notification.EXTRA_TITLE));
+
+        main.onBackPressed();
+        n.contentIntent.send();
+        Intent tap = shadowOf(app).getNextStartedActivity();
+        assertEquals("DATABASE_EXPORT", tap.getStringExtra("GO_TO_ACTIVITY"));
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, tap).setup();
+        login.get().fillPasswordAndOpen("secret");
+        TestSupport.waitForStarted(toMain(login), UtilityActivity.class);
+    }
+
+    @Test
+    public void bootSchedulesTheDailyAlarmAndTheReminderFollowsItsSettings() throws Exception {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AlarmManager.INTERVAL_DAY, alarms().getScheduledAlarms().get(0).interval);
+        long lastExport = System.currentTimeMillis() - DAY;
+        assertNull(fireDaily(false, "1", lastExport));
+        assertNull(runExportAlertService());
+        assertEquals(lastExport + 90 * DAY, fireDaily(true, "3", lastExport).triggerAtTime);
+        assertEquals(lastExport + 360 * DAY, fireDaily(true, "12", lastExport).triggerAtTime);
     }
 }
