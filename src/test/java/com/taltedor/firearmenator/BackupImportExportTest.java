@@ -5,66 +5,46 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.taltedor.firearmenator.CsvImportExportTest.*;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlarmManager;
-import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
+import android.app.*;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.Context;
-import android.preference.PreferenceManager;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.content.*;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.preference.PreferenceManager;
+import android.widget.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import com.taltedor.firearmenator.alert.ExportAlertService;
+import com.taltedor.firearmenator.drive.*;
+
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
-import java.util.List;
+import java.util.*;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import com.taltedor.firearmenator.drive.ExportDatabaseToDriveHelper;
-import com.taltedor.firearmenator.alert.ExportAlertService;
-import com.taltedor.firearmenator.drive.ImportDatabaseFromDriveHelper;
-
-import unnamed.DatabaseExportHelper;
-import unnamed.DeviceProfile;
-import unnamed.FileUtils2;
-import unnamed.GunDatabase2;
+import unnamed.*;
 
 /** Issue 13, jobs 3-6: the database backup to a file, to the Drive stand-in and to the full edition. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupImportExportTest {
 
-    private static final File GSDB = new File(Environment.getExternalStorageDirectory(), "gunsafe/GunSafe.gsdb");
+    private final File GSDB = new File(Environment.getExternalStorageDirectory(), "gunsafe/GunSafe.gsdb");
 
     @Before
     public void grantStorage() {
@@ -76,19 +56,21 @@ public class BackupImportExportTest {
     @After
     public void tearDown() throws Exception {
         TestSupport.dropSingletons();
+        forgetFileProviderRoots();
     }
+
 
     /** First run: "Protect with Password", the password twice, "Create": the main screen it opens. */
     static MainActivity openSafeWithPassword(String password) {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        CsvImportExportTest.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        idle();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText first = (EditText) dialog.getWindow().getDecorView().findFocus();
         LinearLayout fields = (LinearLayout) first.getParent();
         first.setText(password);
         ((EditText) fields.getChildAt(1)).setText(password);
-        CsvImportExportTest.click(dialog, DialogInterface.BUTTON_POSITIVE);
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
         return toMain(login);
     }
 
@@ -103,17 +85,25 @@ public class BackupImportExportTest {
         return Robolectric.buildActivity(screen, TestSupport.waitForStarted(from, screen)).setup().get();
     }
 
+    /** The login screen the intent opens, the password typed: the main screen. */
+    static MainActivity logIn(Intent intent) {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        login.get().fillPasswordAndOpen("secret");
+        return toMain(login);
+    }
+
     static UtilityActivity openBackupData(MainActivity main) {
-        int row = MainActivity.Section.DatabaseUtilities.ordinal();
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, row, row);
+        showSection(main, MainActivity.Section.DatabaseUtilities);
         return open(main, UtilityActivity.class);
     }
 
     static List<String> gunNames() {
-        List<String> names = new ArrayList<>();
-        for (DeviceProfile g : GunDatabase2.getInstance().getAll()) names.add(g.getBrand());
-        Collections.sort(names);
-        return names;
+        return GunDatabase2.getInstance().getAll().stream().map(DeviceProfile::getBrand).sorted().collect(Collectors.toList());
+    }
+
+    static String dialogTitle() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null || !d.isShowing() ? null : shadowOf(d).getTitle().toString();
     }
 
     static String waitForToast() {
@@ -134,37 +124,30 @@ public class BackupImportExportTest {
     @Test
     public void exportDatabaseThenImportItAtLoginBringsTheExportBack() throws Exception {
         MainActivity main = openSafeWithPassword("secret");
-        CsvImportExportTest.gun("g1", "Carry", "SN1", false);
-        CsvImportExportTest.gun("g2", "Duty", "SN2", true);
+        twoGuns();
         UtilityActivity backup = openBackupData(main);
         long before = System.currentTimeMillis();
         backup.findViewById(R.id.export_database).performClick();
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Export Database Externally?".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        TestSupport.waitFor(() -> "Export Database Externally?".equals(dialogTitle()));
         assertEquals(FileUtils2.FileType.DATABASE, FileUtils2.detectFileType(GSDB.getPath()));
-        List<String> entries = new ArrayList<>();
-        try (ZipFile zip = new ZipFile(GSDB)) {
-            zip.stream().forEach(e -> entries.add(e.getName()));
-        }
         assertEquals(List.of("guns_db_encrypted", "lock_db_encrypted", "hint.bin", "random.bin", "CUF1.mt",
-                "com.taltedor.firearmenator_preferences.xml"), entries);
+                "com.taltedor.firearmenator_preferences.xml"),
+                new ZipFile(GSDB).stream().map(ZipEntry::getName).collect(Collectors.toList()));
         long exported = DatabaseExportHelper.getLastExportTime(main);
         assertTrue(exported >= before && exported <= System.currentTimeMillis());
         backup.finish();
-        int info = MainActivity.Section.Information.ordinal();
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, info, info);
-        shadowOf(Looper.getMainLooper()).idle();
+        showSection(main, MainActivity.Section.Information);
         assertEquals(SimpleDateFormat.getDateTimeInstance().format(new Date(exported)),
                 ((TextView) main.findViewById(R.id.time_database_exported)).getText().toString().trim());
 
-        CsvImportExportTest.gun("g3", "Plinker", "SN3", false);
+        gun("g3", "Plinker", "SN3", false);
         main.onBackPressed();
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         shadowOf(login.get()).clickMenuItem(R.id.action_import);
         ImportActivity ia = chooseInImport(login.get(), GSDB);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Import this database and overwrite any existing data?", shadowOf(confirm).getMessage().toString());
-        CsvImportExportTest.click(confirm, DialogInterface.BUTTON_POSITIVE);
+        click(confirm, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Gun Safe Database Import Completed", waitForToast());
         assertTrue(ia.isFinishing());
 
@@ -177,8 +160,7 @@ public class BackupImportExportTest {
     @Test
     public void importRefusesAFileThatIsNotABackupAndExportNeedsRoom() throws Exception {
         MainActivity main = openSafeWithPassword("secret");
-        CsvImportExportTest.gun("g1", "Carry", "SN1", false);
-        CsvImportExportTest.gun("g2", "Duty", "SN2", true);
+        twoGuns();
         UtilityActivity backup = openBackupData(main);
         File notBackup = new File(GSDB.getParentFile(), "notes.gsdb");
         notBackup.getParentFile().mkdirs();
@@ -204,11 +186,6 @@ public class BackupImportExportTest {
         assertTrue(export.isFinishing());
     }
 
-    private static String dialogTitle() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null || !d.isShowing() ? null : shadowOf(d).getTitle().toString();
-    }
-
     @Test
     public void driveKeepsTheFiveNewestExportsAndImportsTheNewest() throws Exception {
         MainActivity main = openSafeWithPassword("secret");
@@ -216,37 +193,32 @@ public class BackupImportExportTest {
         backup.findViewById(R.id.import_from_drive).performClick();
         ImportDatabaseFromDriveHelper none = open(backup, ImportDatabaseFromDriveHelper.class);
         TestSupport.waitFor(() -> "No Database Found".equals(dialogTitle()));
-        CsvImportExportTest.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(none.isFinishing());
 
-        CsvImportExportTest.gun("g1", "Carry", "SN1", false);
-        CsvImportExportTest.gun("g2", "Duty", "SN2", true);
+        twoGuns();
         for (int i = 0; i < 5; i++) exportToDrive(backup);
-        CsvImportExportTest.gun("g3", "Plinker", "SN3", false);
+        gun("g3", "Plinker", "SN3", false);
         exportToDrive(backup);
         File[] copies = new File(main.getFilesDir(), "drive").listFiles((dir, name) -> !name.endsWith(".meta"));
         assertEquals(5, copies.length);
 
-        CsvImportExportTest.gun("g4", "Hunter", "SN4", false);
+        gun("g4", "Hunter", "SN4", false);
         backup.findViewById(R.id.import_from_drive).performClick();
         ImportDatabaseFromDriveHelper drive = open(backup, ImportDatabaseFromDriveHelper.class);
         TestSupport.waitFor(() -> "Import Database".equals(dialogTitle()));
         ShadowToast.reset();
-        CsvImportExportTest.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Gun Safe Database Import Completed", waitForToast());
         assertTrue(drive.isFinishing());
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
-                TestSupport.waitForStarted(drive, LoginActivity.class)).setup();
-        login.get().fillPasswordAndOpen("secret");
-        toMain(login);
+        logIn(TestSupport.waitForStarted(drive, LoginActivity.class));
         assertEquals(List.of("Carry", "Duty", "Plinker"), gunNames());
     }
 
     @Test
     public void transferFromTheFreeEditionImportsTheDatabaseContentActivityReturns() throws Exception {
         MainActivity main = openSafeWithPassword("secret");
-        CsvImportExportTest.gun("g1", "Carry", "SN1", false);
-        CsvImportExportTest.gun("g2", "Duty", "SN2", true);
+        twoGuns();
         ContentActivity content = Robolectric.buildActivity(ContentActivity.class,
                 new Intent().setType("gunsafedata/gunsafedb")).setup().get();
         assertEquals(Activity.RESULT_OK, shadowOf(content).getResultCode());
@@ -256,16 +228,13 @@ public class BackupImportExportTest {
         assertEquals(uri, result.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue((result.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
-        CsvImportExportTest.gun("g3", "Plinker", "SN3", false);
+        gun("g3", "Plinker", "SN3", false);
         main.onBackPressed();
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         ShadowToast.reset();
         login.get().onActivityResult(4445, Activity.RESULT_OK, result);
         assertEquals("Gun Safe Database Import Completed", waitForToast());
-        ActivityController<LoginActivity> again = Robolectric.buildActivity(LoginActivity.class,
-                TestSupport.waitForStarted(login.get(), LoginActivity.class)).setup();
-        again.get().fillPasswordAndOpen("secret");
-        toMain(again);
+        logIn(TestSupport.waitForStarted(login.get(), LoginActivity.class));
         assertEquals(List.of("Carry", "Duty"), gunNames());
     }
 
@@ -287,7 +256,7 @@ public class BackupImportExportTest {
                 .putBoolean("use_export_reminders_alerts_preference", reminders)
                 .putString("export_reminder_months", months).putLong("time_of_last_db_export", lastExport).commit();
         alarms().fireAlarm(alarm("periodic_alarm"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return alarm("ExportDatabaseAlert");
     }
 
@@ -305,7 +274,7 @@ public class BackupImportExportTest {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = openSafeWithPassword("secret");
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, alarms().getScheduledAlarms().size());
         assertEquals(AlarmManager.INTERVAL_DAY, alarm("periodic_alarm").interval);
 
@@ -313,7 +282,7 @@ public class BackupImportExportTest {
         ShadowAlarmManager.ScheduledAlarm reminder = fireDaily(true, "1", lastExport);
         assertEquals(lastExport + 30 * DAY, reminder.triggerAtTime);
         alarms().fireAlarm(reminder);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         JobInfo job = shadowOf((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(27);
         assertEquals(ExportAlertService.class.getName(), job.getService().getClassName());
         Notification n = runExportAlertService();
@@ -323,15 +292,13 @@ public class BackupImportExportTest {
         n.contentIntent.send();
         Intent tap = shadowOf(app).getNextStartedActivity();
         assertEquals("DATABASE_EXPORT", tap.getStringExtra("GO_TO_ACTIVITY"));
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, tap).setup();
-        login.get().fillPasswordAndOpen("secret");
-        TestSupport.waitForStarted(toMain(login), UtilityActivity.class);
+        TestSupport.waitForStarted(logIn(tap), UtilityActivity.class);
     }
 
     @Test
     public void bootSchedulesTheDailyAlarmAndTheReminderFollowsItsSettings() throws Exception {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(AlarmManager.INTERVAL_DAY, alarms().getScheduledAlarms().get(0).interval);
         long lastExport = System.currentTimeMillis() - DAY;
         assertNull(fireDaily(false, "1", lastExport));

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.text.format.DateFormat;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -30,31 +31,20 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
-import java.util.ArrayList;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import au.com.bytecode.opencsv.CSVReader;
 import au.com.bytecode.opencsv.CSVWriter;
 import com.ipaulpro.afilechooser.FileChooserActivity;
-import unnamed.AccessoryRepository;
-import unnamed.Ammo;
-import unnamed.AmmoStore;
-import unnamed.DeviceProfile;
-import unnamed.GunDatabase2;
-import unnamed.GunRecord;
+import unnamed.*;
 import unnamed.GunRecord.GunField;
-import unnamed.Identification;
-import unnamed.IdentificationStore;
-import unnamed.PermitRepository;
-import unnamed.RangeRepository;
-import unnamed.RangeSession;
-import unnamed.RangeShot;
-import unnamed.ReminderEntry;
-import unnamed.ShotRepository;
 
 /** Issue 13, jobs 1-2: CSV export of each list section and CSV import of guns. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,41 +63,52 @@ public class CsvImportExportTest {
     @After
     public void tearDown() throws Exception {
         TestSupport.dropSingletons();
+        forgetFileProviderRoots();
+    }
+
+    /** FileProvider keeps its roots (this test's folders) in a static cache: the next test has other folders. */
+    static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     static DeviceProfile gun(String id, String name, String serial, boolean sold) {
         DeviceProfile g = new DeviceProfile();
-        g.setDeviceId(id);
-        g.setBrand(name);
-        g.setVersion(serial);
-        g.setManufacturer("Colt");
-        g.setLabel(".45 ACP");
-        g.setScale(5f);
-        g.setCapacity(JAN_2020);
-        g.setWidth(Long.MIN_VALUE);
-        g.setHeight(120);
-        g.setEnabled(sold);
+        g.setDeviceId(id); g.setBrand(name); g.setVersion(serial); g.setManufacturer("Colt"); g.setLabel(".45 ACP");
+        g.setScale(5f); g.setCapacity(JAN_2020); g.setWidth(Long.MIN_VALUE); g.setHeight(120); g.setEnabled(sold);
         if (sold) {
             Identification buyer = new Identification();
-            buyer.setName("Bob");
-            buyer.setIdKind("License");
-            buyer.setIdValue("D123");
+            buyer.setName("Bob"); buyer.setIdKind("License"); buyer.setIdValue("D123");
             g.setNotes(IdentificationStore.saveIdentification(buyer, id, IdentificationStore.Role.BUYER));
-            g.setStatus("900");
-            g.setReleaseDate(JAN_2020);
+            g.setStatus("900"); g.setReleaseDate(JAN_2020);
         }
         GunDatabase2.getInstance().save(g);
         return g;
     }
 
+    static void twoGuns() {
+        gun("g1", "Carry", "SN1", false);
+        gun("g2", "Duty", "SN2", true);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+    }
+
+    static void showSection(MainActivity main, MainActivity.Section section) {
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, section.ordinal(), section.ordinal());
+        idle();
     }
 
     /** Export CSV from the section's list; the first time the warning is acknowledged for good. */
     private List<String[]> exportCsv(MainActivity.Section section) throws Exception {
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, section.ordinal(), section.ordinal());
+        showSection(main, section);
         shadowOf(main).clickMenuItem(R.id.action_export_csv);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if ("Export to CSV".equals(shadowOf(dialog).getTitle().toString())) {
@@ -143,85 +144,56 @@ public class CsvImportExportTest {
 
     @Test
     public void exportCsvWritesEachListSection() throws Exception {
-        DeviceProfile carry = gun("g1", "Carry", "SN1", false);
-        DeviceProfile duty = gun("g2", "Duty", "SN2", true);
+        twoGuns();
+        String day = date(JAN_2020);
         List<String[]> rows = exportCsv(MainActivity.Section.Gun);
         assertEquals(27, rows.get(0).length);
-        assertEquals(Arrays.asList("Name", "Manufacturer"), Arrays.asList(rows.get(0)).subList(0, 2));
-        assertEquals(Arrays.asList("Carry", "Colt", "", "SN1", "", "", "5.0", "inches", "", ".45 ACP", "", date(JAN_2020), "",
-                "", "", "120", "", "No", "", "", "", "", "", "", "", "", ""), Arrays.asList(rows.get(1)));
-        assertEquals(Arrays.asList("Duty", "Yes", date(JAN_2020), "900", "Bob", "License", "D123"),
-                Arrays.asList(rows.get(2)[0], rows.get(2)[17], rows.get(2)[21], rows.get(2)[22], rows.get(2)[23], rows.get(2)[24], rows.get(2)[25]));
-        assertEquals(3, rows.size());
+        assertEquals(set(String.join("|", rows.get(0)), "Carry|Colt||SN1|||5.0|inches||.45 ACP||" + day + "||||120||No|||||||||",
+                "Duty|Colt||SN2|||5.0|inches||.45 ACP||" + day + "||||120||Yes||||" + day + "|900|Bob|License|D123|"), set(rows));
 
         for (String caliber : new String[]{"9mm", ".45 ACP"}) {
             Ammo a = new Ammo();
-            a.setId(caliber);
-            a.setCaliber(caliber);
-            a.setManufacturer("Federal");
-            a.setQuantity(50);
-            a.setGrainWeight(115);
+            a.setId(caliber); a.setCaliber(caliber); a.setManufacturer("Federal"); a.setQuantity(50); a.setGrainWeight(115);
             AmmoStore.getInstance().save(a);
         }
-        rows = exportCsv(MainActivity.Section.Ammunition);
         assertEquals(set("Caliber|Manufacturer|Model|Rounds|Weight|Bullet Type|Notes", "9mm|Federal||50|115||",
-                ".45 ACP|Federal||50|115||"), set(rows));
+                ".45 ACP|Federal||50|115||"), set(exportCsv(MainActivity.Section.Ammunition)));
 
         for (String name : new String[]{"Indoor", "Outdoor"}) {
             RangeSession r = new RangeSession();
-            r.setId(name);
-            r.setRangeName(name);
-            r.setDate(JAN_2020);
-            r.setNotes("notes " + name);
+            r.setId(name); r.setRangeName(name); r.setDate(JAN_2020); r.setNotes("notes " + name);
             RangeRepository.getInstance().saveRange(r);
         }
         for (int i = 1; i <= 2; i++) {
             RangeShot t = new RangeShot();
-            t.setName("t" + i);
-            t.setTag("Indoor");
-            t.setComment("g1");
-            t.setConditions("9mm");
-            t.setTimestamp(JAN_2020);
-            t.setUnit(RangeShot.DistanceUnit.FEET);
-            t.setHand(RangeShot.Hand.LEFT);
-            t.setFeedback(RangeShot.ShotFeedback.PERFECT);
-            t.setMisses(10 * i);
-            t.setShotCount(7);
-            t.setLocation("target " + i);
+            t.setName("t" + i); t.setTag("Indoor"); t.setComment("g1"); t.setConditions("9mm"); t.setTimestamp(JAN_2020);
+            t.setUnit(RangeShot.DistanceUnit.FEET); t.setHand(RangeShot.Hand.LEFT); t.setFeedback(RangeShot.ShotFeedback.PERFECT);
+            t.setMisses(10 * i); t.setShotCount(7); t.setLocation("target " + i);
             ShotRepository.getInstance().save(t, false, false);
         }
         rows = exportCsv(MainActivity.Section.RangeSession);
         assertEquals(15, rows.get(0).length);
-        String day = date(JAN_2020);
-        assertEquals(set(String.join("|", rows.get(0)), "Indoor|" + day + "|notes Indoor|1|Carry|9mm Federal|Left|" + day + "|7|Feet|0|0|Perfect|10|target 1",
-                "Indoor|" + day + "|notes Indoor|2|Carry|9mm Federal|Left|" + day + "|7|Feet|0|0|Perfect|20|target 2",
+        String indoor = "Indoor|" + day + "|notes Indoor|";
+        assertEquals(set(String.join("|", rows.get(0)), indoor + "1|Carry|9mm Federal|Left|" + day + "|7|Feet|0|0|Perfect|10|target 1",
+                indoor + "2|Carry|9mm Federal|Left|" + day + "|7|Feet|0|0|Perfect|20|target 2",
                 "Outdoor|" + day + "|notes Outdoor||||||||||||"), set(rows));
 
         for (String id : new String[]{"p1", "p2"}) {
             ReminderEntry p = new ReminderEntry();
-            p.setName(id);
-            p.setCategory(ReminderEntry.Category.Permit);
-            p.setOwner("CCW " + id);
-            p.setNotes("Texas");
-            p.setDate(JAN_2020);
-            p.setSerial("serial " + id);
+            p.setName(id); p.setCategory(ReminderEntry.Category.Permit); p.setOwner("CCW " + id); p.setNotes("Texas");
+            p.setDate(JAN_2020); p.setSerial("serial " + id);
             PermitRepository.getInstance().savePermit(p);
         }
-        rows = exportCsv(MainActivity.Section.Permit);
         assertEquals(set("Type|Description|State|Expiration Date|Notes", "Permit|CCW p1|Texas|" + day + "|serial p1",
-                "Permit|CCW p2|Texas|" + day + "|serial p2"), set(rows));
+                "Permit|CCW p2|Texas|" + day + "|serial p2"), set(exportCsv(MainActivity.Section.Permit)));
 
-        GunRecord scope = new GunRecord();
+        GunRecord scope = new GunRecord(), sling = new GunRecord();
         scope.setId("a1");
-        scope.setValue(GunField.Type, "Scope");
-        scope.setValue(GunField.Name, "Red Dot");
-        scope.setValue(GunField.Manufacturer, "Aimpoint");
-        scope.setValue(GunField.Model, "PRO");
-        scope.setValue(GunField.Purchase_Price, "400");
-        scope.setValue(GunField.Date_Acquired, JAN_2020);
-        scope.setValue(GunField.Notes, "zeroed");
+        Object[] values = {"Scope", "Red Dot", "Aimpoint", "PRO", "400", JAN_2020, "zeroed"};
+        GunField[] fields = {GunField.Type, GunField.Name, GunField.Manufacturer, GunField.Model,
+                GunField.Purchase_Price, GunField.Date_Acquired, GunField.Notes};
+        for (int i = 0; i < fields.length; i++) scope.setValue(fields[i], values[i]);
         AccessoryRepository.getInstance().save(scope);
-        GunRecord sling = new GunRecord();
         sling.setId("a2");
         sling.setValue(GunField.Type, "Sling");
         AccessoryRepository.getInstance().save(sling);
@@ -231,7 +203,7 @@ public class CsvImportExportTest {
 
     /** Import CSV on the gun list: the chooser (8000) answers with the file. */
     private String importCsv(File csv) {
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
+        showSection(main, MainActivity.Section.Gun);
         ShadowToast.reset();
         shadowOf(main).clickMenuItem(R.id.action_import_csv);
         ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
@@ -243,8 +215,7 @@ public class CsvImportExportTest {
 
     @Test
     public void importCsvAddsAndUpdatesGunsAndReimportChangesNothing() throws Exception {
-        gun("g1", "Carry", "SN1", false);
-        gun("g2", "Duty", "SN2", true);
+        twoGuns();
         List<String[]> rows = exportCsv(MainActivity.Section.Gun);
         File csv = new File(Environment.getExternalStorageDirectory(), "gunsafe/GunSafeGun.csv");
         List<DeviceProfile> before = GunDatabase2.getInstance().getAll();
@@ -260,9 +231,7 @@ public class CsvImportExportTest {
         added[17] = "Yes";
         added[23] = "Alice";
         CSVWriter out = new CSVWriter(new FileWriter(csv));
-        out.writeNext(rows.get(0));
-        out.writeNext(carry);
-        out.writeNext(added);
+        out.writeAll(Arrays.asList(rows.get(0), carry, added));
         out.close();
         assertEquals("CSV Import Completed: 1 guns added, 1 guns updated.", importCsv(csv));
         assertEquals(3, GunDatabase2.getInstance().getAll().size());
@@ -277,9 +246,7 @@ public class CsvImportExportTest {
     /** ImportFromCsvActivity started with the file, as another app would, then Yes. */
     private String importFromCsvActivity(String name, String content) throws Exception {
         File file = new File(main.getCacheDir(), name);
-        FileWriter w = new FileWriter(file);
-        w.write(content);
-        w.close();
+        Files.write(file.toPath(), content.getBytes());
         ShadowToast.reset();
         ImportFromCsvActivity ica = Robolectric.buildActivity(ImportFromCsvActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
