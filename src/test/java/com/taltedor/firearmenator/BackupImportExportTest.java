@@ -97,10 +97,6 @@ public class BackupImportExportTest {
         return open(main, UtilityActivity.class);
     }
 
-    static List<String> gunNames() {
-        return GunDatabase2.getInstance().getAll().stream().map(DeviceProfile::getBrand).sorted().collect(Collectors.toList());
-    }
-
     static String dialogTitle() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null || !d.isShowing() ? null : shadowOf(d).getTitle().toString();
@@ -278,8 +274,15 @@ public class BackupImportExportTest {
         assertEquals(1, alarms().getScheduledAlarms().size());
         assertEquals(AlarmManager.INTERVAL_DAY, alarm("periodic_alarm").interval);
 
+        ReminderEntry permit = new ReminderEntry();
+        permit.setName("p1"); permit.setCategory(ReminderEntry.Category.Permit); permit.setNotified(true);
+        permit.setDate(System.currentTimeMillis() + 90 * DAY); permit.setPeriod(ReminderEntry.Period.One_Week.ordinal());
+        PermitRepository.getInstance().savePermit(permit);
+        PermitAlerts.updatePermitAlarm(main, "p1"); // as the permit editor does
+        ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm("p1").operation); // lost, as on a reboot
         long lastExport = System.currentTimeMillis() - 40 * DAY;
         ShadowAlarmManager.ScheduledAlarm reminder = fireDaily(true, "1", lastExport);
+        assertEquals(permit.computeReminderTime(), alarm("p1").triggerAtTime);
         assertEquals(lastExport + 30 * DAY, reminder.triggerAtTime);
         alarms().fireAlarm(reminder);
         idle();

@@ -5,44 +5,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
+import android.os.*;
 import android.support.v4.content.FileProvider;
 import android.text.format.DateFormat;
-import android.widget.CheckBox;
-import android.widget.ListView;
+import android.widget.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import au.com.bytecode.opencsv.*;
+import com.ipaulpro.afilechooser.FileChooserActivity;
+
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
-import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.*;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
+import java.util.stream.Collectors;
 
-import au.com.bytecode.opencsv.CSVReader;
-import au.com.bytecode.opencsv.CSVWriter;
-import com.ipaulpro.afilechooser.FileChooserActivity;
 import unnamed.*;
 import unnamed.GunRecord.GunField;
 
@@ -90,6 +74,10 @@ public class CsvImportExportTest {
     static void twoGuns() {
         gun("g1", "Carry", "SN1", false);
         gun("g2", "Duty", "SN2", true);
+    }
+
+    static List<String> gunNames() {
+        return GunDatabase2.getInstance().getAll().stream().map(DeviceProfile::getBrand).sorted().collect(Collectors.toList());
     }
 
     static void idle() {
@@ -234,7 +222,7 @@ public class CsvImportExportTest {
         out.writeAll(Arrays.asList(rows.get(0), carry, added));
         out.close();
         assertEquals("CSV Import Completed: 1 guns added, 1 guns updated.", importCsv(csv));
-        assertEquals(3, GunDatabase2.getInstance().getAll().size());
+        assertEquals(List.of("Carry", "Duty", "Range Toy"), gunNames());
         assertEquals("9mm", GunDatabase2.getInstance().getGun("g1").getLabel());
         DeviceProfile toy = GunDatabase2.getInstance().findByName("Range Toy");
         assertEquals(Arrays.asList("RT-1", "9mm", "Colt", "Alice"), Arrays.asList(toy.getVersion(), toy.getLabel(),
