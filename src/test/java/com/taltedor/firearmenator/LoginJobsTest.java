@@ -6,25 +6,44 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceFragment;
+import android.text.InputType;
+import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.security.Security;
 
+import softkeystore.SoftwareKeyStoreProvider;
+import unnamed.AppPreferences;
+import unnamed.DeviceProfile;
+import unnamed.GunDatabase2;
 import unnamed.SessionLock;
 
 /** Issue 8: start-up, login, lock and password, run from LoginActivity as a user runs them. */
@@ -33,6 +52,7 @@ public class LoginJobsTest {
 
     private ActivityController<LoginActivity> loginCtl;
     private LoginActivity login;
+    private ActivityController<MainActivity> mainCtl;
 
     @After
     public void tearDown() throws Exception {
@@ -41,6 +61,9 @@ public class LoginJobsTest {
         f.setAccessible(true);
         f.set(null, null);
         SessionLock.setTimeoutSeconds(15 * 60);
+        Security.removeProvider("AndroidKeyStore");
+        // The inner screens' inactivity timers would otherwise lock a later test's session.
+        for (Thread t : Thread.getAllStackTraces().keySet()) if ("Auto Log Off".equals(t.getName())) t.interrupt();
     }
 
     /** The launcher as a tap on the icon starts it. */
@@ -70,7 +93,7 @@ public class LoginJobsTest {
     private MainActivity main() {
         Intent intent = TestSupport.waitForStarted(login, MainActivity.class);
         loginCtl.pause().stop();
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return (mainCtl = Robolectric.buildActivity(MainActivity.class, intent).setup()).get();
     }
 
     /** First run, Protect with Password. */
@@ -94,6 +117,41 @@ public class LoginJobsTest {
         login.passwordField.setText(password);
         shadowOf(login).clickMenuItem(R.id.action_open);
         return main();
+    }
+
+    private void refused(String password) {
+        ShadowToast.reset();
+        login.passwordField.setText(password);
+        shadowOf(login).clickMenuItem(R.id.action_open);
+        TestSupport.waitFor(() -> "Incorrect Password".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", login.passwordField.getText().toString());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    /** An inner screen opened over the main screen, and shown. */
+    private static <T extends android.app.Activity> T inner(Class<T> screen) {
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The Backup Data screen's button, then the main screen comes back (and finishes once locked). */
+    private void utility(int button, Runnable answer) {
+        UtilityActivity utility = inner(UtilityActivity.class);
+        mainCtl.pause();
+        utility.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        answer.run();
+        TestSupport.waitFor(utility::isFinishing);
+        mainCtl.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mainCtl.get().isFinishing());
+        loginCtl.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static File db(String name) {
+        return RuntimeEnvironment.getApplication().getDatabasePath(name);
     }
 
     @Test
@@ -124,11 +182,7 @@ public class LoginJobsTest {
     @Test
     public void job3_wrongPasswordIsClearedAndRightOneOpens() {
         lock(createSafe("secret", ""));
-        login.passwordField.setText("wrong");
-        shadowOf(login).clickMenuItem(R.id.action_open);
-        TestSupport.waitFor(() -> "Incorrect Password".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("", login.passwordField.getText().toString());
-        assertNull(shadowOf(login).getNextStartedActivity());
+        refused("wrong");
         open("secret");
     }
 
@@ -139,5 +193,135 @@ public class LoginJobsTest {
         lock(main());
         assertNull(shadowOf(login).getNextStartedActivity());
         open("");
+    }
+
+    @Test
+    public void job5_lockItemAndBackCloseTheSafe() {
+        MainActivity main = createSafe("secret", "");
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        assertEquals("Safe Closed and Locked", ShadowToast.getTextOfLatestToast());
+        loginCtl.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertTrue(inner(UtilityActivity.class).isFinishing());
+        ShadowToast.reset();
+        lock(open("secret"));
+        assertEquals("Safe Closed and Locked", ShadowToast.getTextOfLatestToast());
+        open("secret");
+        assertFalse(inner(UtilityActivity.class).isFinishing());
+        SessionLock.lastUnlockTime = System.currentTimeMillis() - 16 * 60 * 1000;
+        assertTrue(inner(UtilityActivity.class).isFinishing());
+    }
+
+    @Test
+    public void job6_forgotPasswordCreatesANewEmptySafe() {
+        MainActivity main = createSafe("old", "");
+        DeviceProfile gun = new DeviceProfile();
+        gun.setDeviceId("gun-1");
+        GunDatabase2.getInstance().save(gun);
+        lock(main);
+        shadowOf(login).clickMenuItem(R.id.action_forgot_password);
+        click(DialogInterface.BUTTON_POSITIVE);
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(db("guns_db_encrypted").exists() || db("lock_db_encrypted").exists());
+        fill("new", "new", "");
+        click(DialogInterface.BUTTON_POSITIVE);
+        main();
+        assertTrue(GunDatabase2.getInstance().getAllIds().isEmpty());
+    }
+
+    @Test
+    public void job7_fingerprintLogin() {
+        Security.addProvider(new SoftwareKeyStoreProvider());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        MainActivity main = createSafe("secret", "");
+        PrefActivity prefs = inner(PrefActivity.class);
+        PreferenceFragment settings = (PreferenceFragment) prefs.getFragmentManager().findFragmentById(android.R.id.content);
+        ((CheckBoxPreference) settings.findPreference("enable_fingerprint_login")).setChecked(true);
+        assertFalse(AppPreferences.getRandomSeedForAds(app).isEmpty());
+        lock(main);
+        assertEquals("Password or Fingerprint", login.passwordField.getHint().toString());
+        sensor.authenticationFails();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Fingerprint Authentication failed.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        sensor.authenticationSucceeds();
+        main();
+        assertEquals("Successful Fingerprint Authentication", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void job8_displayPasswordShowsAndHidesTheText() {
+        start();
+        MenuItem item = new RoboMenuItem(R.id.action_display_password);
+        ToggleButton toggle = (ToggleButton) ((ViewGroup) login.passwordField.getParent()).getChildAt(1);
+        int shown = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+        int masked = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+        login.onOptionsItemSelected(item);
+        assertEquals(shown, login.passwordField.getInputType());
+        login.onOptionsItemSelected(item);
+        assertEquals(masked, login.passwordField.getInputType());
+        toggle.performClick();
+        assertEquals(shown, login.passwordField.getInputType());
+        toggle.performClick();
+        assertEquals(masked, login.passwordField.getInputType());
+    }
+
+    @Test
+    public void job9_purgeAllDataEmptiesTheSafe() {
+        start();
+        click(DialogInterface.BUTTON_NEUTRAL);
+        main();
+        DeviceProfile gun = new DeviceProfile();
+        gun.setDeviceId("gun-1");
+        GunDatabase2.getInstance().save(gun);
+        utility(R.id.purge_data, () -> {
+            click(DialogInterface.BUTTON_POSITIVE);
+            click(DialogInterface.BUTTON_POSITIVE);
+        });
+        assertFalse(db("guns_db_encrypted").exists() || db("lock_db_encrypted").exists());
+        assertEquals("Welcome to Gun Safe", shadowOf(dialog()).getTitle().toString());
+        assertEquals("Open the Safe Now", dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+    }
+
+    @Test
+    public void job10_helpAndAboutFromTheLoginMenu() {
+        start();
+        shadowOf(login).clickMenuItem(R.id.menu_help);
+        assertEquals("Help", shadowOf(dialog()).getTitle().toString());
+        assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Enter the password to enter the safe"));
+        shadowOf(login).clickMenuItem(R.id.menu_about);
+        Intent intent = TestSupport.waitForStarted(login, AboutActivity.class);
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
+        assertEquals("Gun Safe", ((TextView) about.findViewById(R.id.about_app_name)).getText().toString());
+        assertEquals("1.0:1", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+    }
+
+    @Test
+    public void job11_showHintShowsTheSavedHint() {
+        lock(createSafe("secret", "my hint"));
+        shadowOf(login).clickMenuItem(R.id.action_show_hint);
+        assertEquals("Hint: my hint", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void job12_changeAndDisablePassword() {
+        createSafe("old", "");
+        utility(R.id.change_password, () -> {
+            fill("new", "new", "");
+            click(DialogInterface.BUTTON_POSITIVE);
+        });
+        assertEquals("Password has been changed.", ShadowToast.getTextOfLatestToast());
+        refused("old");
+        open("new");
+        utility(R.id.change_password, () -> click(DialogInterface.BUTTON_NEUTRAL));
+        assertEquals("Password protection has been disabled.", ShadowToast.getTextOfLatestToast());
+        main();
     }
 }
