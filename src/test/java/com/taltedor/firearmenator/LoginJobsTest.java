@@ -2,7 +2,6 @@ package com.taltedor.firearmenator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +13,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
+import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
 import android.preference.PreferenceFragment;
 import android.text.InputType;
 import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -119,13 +121,22 @@ public class LoginJobsTest {
         return main();
     }
 
+    /** Whether the login has started the main screen (other starts, such as permission requests, skipped). */
+    private boolean startedMain() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent i; (i = shadowOf(login).getNextStartedActivity()) != null; ) {
+            if (MainActivity.class.getName().equals(i.getComponent() == null ? null : i.getComponent().getClassName())) return true;
+        }
+        return false;
+    }
+
     private void refused(String password) {
         ShadowToast.reset();
         login.passwordField.setText(password);
         shadowOf(login).clickMenuItem(R.id.action_open);
         TestSupport.waitFor(() -> "Incorrect Password".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", login.passwordField.getText().toString());
-        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(startedMain());
     }
 
     /** An inner screen opened over the main screen, and shown. */
@@ -191,8 +202,10 @@ public class LoginJobsTest {
         start();
         click(DialogInterface.BUTTON_NEUTRAL);
         lock(main());
-        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(startedMain());
         open("");
+        start();
+        main();
     }
 
     @Test
@@ -203,7 +216,7 @@ public class LoginJobsTest {
         assertEquals("Safe Closed and Locked", ShadowToast.getTextOfLatestToast());
         loginCtl.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(startedMain());
         assertTrue(inner(UtilityActivity.class).isFinishing());
         ShadowToast.reset();
         lock(open("secret"));
@@ -231,8 +244,8 @@ public class LoginJobsTest {
         assertTrue(GunDatabase2.getInstance().getAllIds().isEmpty());
     }
 
-    @Test
-    public void job7_fingerprintLogin() {
+    /** The device's sensor, key store and screen lock, as a phone with an enrolled finger has them. */
+    private static ShadowFingerprintManager sensor() {
         Security.addProvider(new SoftwareKeyStoreProvider());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
@@ -240,6 +253,17 @@ public class LoginJobsTest {
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        return sensor;
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void job7_fingerprintLogin() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowFingerprintManager sensor = sensor();
         MainActivity main = createSafe("secret", "");
         PrefActivity prefs = inner(PrefActivity.class);
         PreferenceFragment settings = (PreferenceFragment) prefs.getFragmentManager().findFragmentById(android.R.id.content);
@@ -250,7 +274,7 @@ public class LoginJobsTest {
         sensor.authenticationFails();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Fingerprint Authentication failed.", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(startedMain());
         sensor.authenticationSucceeds();
         main();
         assertEquals("Successful Fingerprint Authentication", ShadowToast.getTextOfLatestToast());
@@ -323,5 +347,58 @@ public class LoginJobsTest {
         utility(R.id.change_password, () -> click(DialogInterface.BUTTON_NEUTRAL));
         assertEquals("Password protection has been disabled.", ShadowToast.getTextOfLatestToast());
         main();
+    }
+
+    @Test
+    public void passwordDialogsRefuseAMismatchedConfirmation() {
+        start();
+        click(DialogInterface.BUTTON_POSITIVE);
+        fill("secret", "other");
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Password and Confirm Password must match", ShadowToast.getTextOfLatestToast());
+        assertFalse(db("lock_db_encrypted").exists() || db("guns_db_encrypted").exists());
+
+        createSafe("old", "");
+        inner(UtilityActivity.class).findViewById(R.id.change_password).performClick();
+        Button ok = dialog().getButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(ok.isEnabled());
+        TextView error = (TextView) fill("new", "nex").getChildAt(3);
+        assertFalse(ok.isEnabled());
+        assertEquals("Passwords must match.", error.getText().toString());
+        fill("new", "new", "new");
+        assertTrue(ok.isEnabled());
+        assertEquals("Sure you want hint to be password?", error.getText().toString());
+    }
+
+    @Test
+    public void inactivityLockFollowsItsPreference() {
+        start();
+        click(DialogInterface.BUTTON_NEUTRAL);
+        main();
+        prefs().edit().putBoolean("inactivity_lock", false).commit();
+        SessionLock.lastUnlockTime = System.currentTimeMillis() - 16 * 60 * 1000;
+        assertFalse(inner(UtilityActivity.class).isFinishing());
+        prefs().edit().putBoolean("inactivity_lock", true).commit();
+        SessionLock.recordActivity();
+        SessionLock.setTimeoutSeconds(1);
+        UtilityActivity idle = inner(UtilityActivity.class);
+        assertFalse(idle.isFinishing());
+        TestSupport.waitFor(idle::isFinishing);
+        assertTrue(SessionLock.getInstance().isLocked());
+    }
+
+    @Test
+    public void fingerprintLoginNeedsASensorAndAStoredKey() {
+        prefs().edit().putBoolean("enable_fingerprint_login", true).commit();
+        start();
+        assertEquals("Device does not support fingerprint capability currently. Disabling in app.", ShadowToast.getTextOfLatestToast());
+        assertFalse(AppPreferences.isFingerprintLoginEnabled(login));
+        ShadowFingerprintManager sensor = sensor();
+        prefs().edit().putBoolean("enable_fingerprint_login", true).commit();
+        loginCtl.pause().resume();
+        sensor.authenticationSucceeds();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unable to determine password.", ShadowToast.getTextOfLatestToast());
+        assertFalse(startedMain());
     }
 }
