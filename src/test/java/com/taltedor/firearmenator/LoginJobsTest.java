@@ -46,9 +46,13 @@ import softkeystore.SoftwareKeyStoreProvider;
 import unnamed.AppPreferences;
 import unnamed.DeviceProfile;
 import unnamed.GunDatabase2;
+import unnamed.GunListFragment;
 import unnamed.SessionLock;
 
-/** Issue 8: start-up, login, lock and password, run from LoginActivity as a user runs them. */
+/**
+ * Issue 8: start-up, login, lock and password, run from LoginActivity as a user runs them. Job 1
+ * (the first-run dialog) is AppStartTest's test.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
@@ -166,15 +170,6 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void job1_firstRunShowsWelcomeDialog() {
-        start();
-        assertEquals("Welcome to Gun Safe", shadowOf(dialog()).getTitle().toString());
-        assertEquals("Protect with Password", dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        assertEquals("Open the Safe Now", dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
-        assertEquals("Import Database", dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-    }
-
-    @Test
     public void job2_protectWithPassword() {
         start();
         click(DialogInterface.BUTTON_POSITIVE);
@@ -184,7 +179,7 @@ public class LoginJobsTest {
         fill("secret", "secret", "my hint");
         click(DialogInterface.BUTTON_POSITIVE);
         MainActivity main = main();
-        assertEquals(MainActivity.Section.Gun, main.getLockModeSection());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof GunListFragment);
         lock(main);
         assertEquals("Enter the Password", login.passwordField.getHint().toString());
         assertFalse(open("secret").isFinishing());
