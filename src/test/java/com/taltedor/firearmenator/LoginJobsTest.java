@@ -67,6 +67,7 @@ public class LoginJobsTest {
         f.setAccessible(true);
         f.set(null, null);
         SessionLock.setTimeoutSeconds(15 * 60);
+        SessionLock.recordActivity();
         Security.removeProvider("AndroidKeyStore");
         // The inner screens' inactivity timers would otherwise lock a later test's session.
         for (Thread t : Thread.getAllStackTraces().keySet()) if ("Auto Log Off".equals(t.getName())) t.interrupt();
