@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.security.Security;
 
 import softkeystore.SoftwareKeyStoreProvider;
@@ -63,14 +62,7 @@ public class LoginJobsTest {
     @After
     public void tearDown() throws Exception {
         TestSupport.dropSingletons();
-        Field f = SessionLock.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        SessionLock.setTimeoutSeconds(15 * 60);
-        SessionLock.recordActivity();
         Security.removeProvider("AndroidKeyStore");
-        // The inner screens' inactivity timers would otherwise lock a later test's session.
-        for (Thread t : Thread.getAllStackTraces().keySet()) if ("Auto Log Off".equals(t.getName())) t.interrupt();
     }
 
     /** The launcher as a tap on the icon starts it. */

@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import unnamed.GunDatabase;
 import unnamed.LockDatabase;
+import unnamed.SessionLock;
 
 /** Shared by the job tests: a fresh app per test, waiting for the app's threads, and the first login. */
 public final class TestSupport {
@@ -24,7 +25,7 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** GunSafe initialises these singletons once a process; each test's Application does it again. */
+    /** GunSafe initialises these singletons once a process; each test's Application does it again. The session lock starts anew too. */
     public static void dropSingletons() throws Exception {
         for (Class<?> c : new Class<?>[]{LockDatabase.class, GunDatabase.class}) {
             Field f = c.getDeclaredField("instance");
@@ -32,6 +33,13 @@ public final class TestSupport {
             ((SQLiteOpenHelper) f.get(null)).close();
             f.set(null, null);
         }
+        Field lock = SessionLock.class.getDeclaredField("instance");
+        lock.setAccessible(true);
+        lock.set(null, null);
+        SessionLock.setTimeoutSeconds(15 * 60);
+        SessionLock.recordActivity();
+        // The inner screens' inactivity timers would otherwise lock a later test's session.
+        for (Thread t : Thread.getAllStackTraces().keySet()) if ("Auto Log Off".equals(t.getName())) t.interrupt();
     }
 
     /** Runs the main looper until the condition holds (the app's login thread and AsyncTasks run for real). */
