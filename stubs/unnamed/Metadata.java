@@ -39,8 +39,14 @@ public class Metadata {
             values.putAll(changes.values);
         }
         values.setProperty(SortableField.MODIFIED_DATE, String.valueOf(nextTime()));
-        try (OutputStream out = new FileOutputStream(metaFile(file))) {
+        // Written aside, then renamed over the old one: a query running meanwhile reads either
+        // the old or the new metadata, never a half-written file.
+        File written = new File(metaFile(file).getPath() + ".new");
+        try (OutputStream out = new FileOutputStream(written)) {
             values.store(out, null);
+        }
+        if (!written.renameTo(metaFile(file))) {
+            throw new IOException("Could not store " + metaFile(file));
         }
     }
 

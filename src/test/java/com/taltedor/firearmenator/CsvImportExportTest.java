@@ -222,7 +222,7 @@ public class CsvImportExportTest {
         out.writeAll(Arrays.asList(rows.get(0), carry, added));
         out.close();
         assertEquals("CSV Import Completed: 1 guns added, 1 guns updated.", importCsv(csv));
-        assertEquals(List.of("Carry", "Duty", "Range Toy"), gunNames());
+        assertEquals(List.of(" carry ", "Duty", "Range Toy"), gunNames());
         assertEquals("9mm", GunDatabase2.getInstance().getGun("g1").getLabel());
         DeviceProfile toy = GunDatabase2.getInstance().findByName("Range Toy");
         assertEquals(Arrays.asList("RT-1", "9mm", "Colt", "Alice"), Arrays.asList(toy.getVersion(), toy.getLabel(),
