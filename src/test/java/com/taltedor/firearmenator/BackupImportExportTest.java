@@ -47,7 +47,8 @@ public class BackupImportExportTest {
     private final File GSDB = new File(Environment.getExternalStorageDirectory(), "gunsafe/GunSafe.gsdb");
 
     @Before
-    public void grantStorage() {
+    public void grantStorage() throws Exception {
+        forgetFileProviderRoots();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory().getAbsoluteFile(), 100000, 50000, 50000);
@@ -56,7 +57,6 @@ public class BackupImportExportTest {
     @After
     public void tearDown() throws Exception {
         TestSupport.dropSingletons();
-        forgetFileProviderRoots();
     }
 
 

@@ -38,7 +38,8 @@ public class CsvImportExportTest {
     private MainActivity main;
 
     @Before
-    public void openSafe() {
+    public void openSafe() throws Exception {
+        forgetFileProviderRoots();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main = TestSupport.openSafeNow();
@@ -47,10 +48,9 @@ public class CsvImportExportTest {
     @After
     public void tearDown() throws Exception {
         TestSupport.dropSingletons();
-        forgetFileProviderRoots();
     }
 
-    /** FileProvider keeps its roots (this test's folders) in a static cache: the next test has other folders. */
+    /** FileProvider caches its roots statically; an earlier test had other folders. */
     static void forgetFileProviderRoots() throws Exception {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
