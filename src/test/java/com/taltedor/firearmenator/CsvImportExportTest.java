@@ -94,12 +94,13 @@ public class CsvImportExportTest {
         idle();
     }
 
-    /** Export CSV from the section's list; the first time the warning is acknowledged for good. */
+    /** Export CSV from the section's list; the first (gun) time the warning is acknowledged for good. */
     private List<String[]> exportCsv(MainActivity.Section section) throws Exception {
         showSection(main, section);
         shadowOf(main).clickMenuItem(R.id.action_export_csv);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if ("Export to CSV".equals(shadowOf(dialog).getTitle().toString())) {
+        if (section == MainActivity.Section.Gun) { // later exports skip the warning
+            assertEquals("Export to CSV", shadowOf(dialog).getTitle().toString());
             ((CheckBox) dialog.findViewById(R.id.checkbox)).setChecked(true);
             click(dialog, DialogInterface.BUTTON_POSITIVE);
             dialog = ShadowAlertDialog.getLatestAlertDialog();
