@@ -1,0 +1,467 @@
+package com.taltedor.firearmenator;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.pdf.PdfDocument;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.taltedor.firearmenator.data.MediaManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import unnamed.AccessoryRepository;
+import unnamed.Ammo;
+import unnamed.AmmoStore;
+import unnamed.DeviceProfile;
+import unnamed.GunDatabase2;
+import unnamed.IdentificationStore;
+import unnamed.SessionLock;
+
+/** Issue 10, jobs 1-9: the gun editor, selling, printing, NFA details and related accessories. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@Config(shadows = {GunJobsTest.CapturedPrint.class, GunJobsTest.TextPdf.class})
+public class GunJobsTest {
+    MainActivity main;
+
+    @Before
+    public void login() {
+        // On a device the login screen pauses when the main screen opens, which records the
+        // unlock time (LoginActivity.onPause); Robolectric does not pause it.
+        SessionLock.recordActivity();
+        main = TestSupport.openSafeNow();
+        main.getSharedPreferences("helper", Context.MODE_PRIVATE).edit().putBoolean("initialEditHelpShown", true).commit();
+        CapturedPrint.job = null;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.dropSingletons();
+    }
+
+    static <T extends Activity> ActivityController<T> open(Class<T> c, String... extras) {
+        Intent i = new Intent().putExtra("CHARACTER", "");
+        for (int k = 0; k < extras.length; k += 2) i.putExtra(extras[k], extras[k + 1]);
+        return Robolectric.buildActivity(c, i).setup();
+    }
+
+    static void type(AbstractFragmentActivity a, Object... idText) {
+        for (int k = 0; k < idText.length; k += 2) a.setTextById((Integer) idText[k], (String) idText[k + 1]);
+    }
+
+    static String storeGun(String name, String make, String model, String serial, String caliber) {
+        DeviceProfile g = new DeviceProfile();
+        g.setDeviceId(UUID.randomUUID().toString());
+        g.setBrand(name);
+        g.setManufacturer(make);
+        g.setModel(model);
+        g.setVersion(serial);
+        g.setLabel(caliber);
+        GunDatabase2.getInstance().save(g);
+        return g.getDeviceId();
+    }
+
+    /** The texts of a list's rows, each row bound as the RecyclerView binds it. */
+    static List<String> rows(View root) {
+        RecyclerView rv = find(root, RecyclerView.class);
+        List<String> out = new ArrayList<>();
+        RecyclerView.Adapter a = rv.getAdapter();
+        for (int p = 0; p < a.getItemCount(); p++) {
+            RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(p));
+            a.bindViewHolder(h, p);
+            texts(h.itemView, out);
+        }
+        return out;
+    }
+
+    static void texts(View v, List<String> out) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    static <V> V find(View v, Class<V> c) {
+        if (c.isInstance(v)) return c.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            V f = find(((ViewGroup) v).getChildAt(i), c);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    static List<String> items(View adapterView) {
+        Adapter a = adapterView instanceof AdapterView ? ((AdapterView<?>) adapterView).getAdapter()
+                : ((android.widget.AutoCompleteTextView) adapterView).getAdapter();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < a.getCount(); i++) out.add(String.valueOf(a.getItem(i)));
+        return out;
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void job1_newGunWithEveryFieldIsSavedListedAndReadBack() {
+        shadowOf(main).clickMenuItem(R.id.action_new);
+        ActivityController<NewEditGunActivity> c = Robolectric.buildActivity(NewEditGunActivity.class,
+                TestSupport.waitForStarted(main, NewEditGunActivity.class)).setup();
+        NewEditGunActivity g = c.get();
+        type(g, R.id.name, "Old Faithful", R.id.manufacturer, "Acme", R.id.model, "M1", R.id.serial_number, "SN12345",
+                R.id.type, "Rifle", R.id.action, "Bolt", R.id.caliber, ".308", R.id.secondary_caliber, "7.62x51",
+                R.id.finish, "Blued", R.id.country_of_manufacture, "USA", R.id.year_of_manufacture_id, "1999",
+                R.id.barrel_length, "22.5", R.id.cost, "800", R.id.value, "900", R.id.gun_rounds_fired, "250", R.id.gun_notes, "nice");
+        ((Spinner) g.findViewById(R.id.inches_cm_id)).setSelection(1);
+        g.setDateAcquiredById(R.id.date_acquired_id, 1500000000000L);
+        g.setDateAcquiredById(R.id.date_cleaned_id, 1600000000000L);
+        long acquired = g.getDateMillisById(R.id.date_acquired_id), cleaned = g.getDateMillisById(R.id.date_cleaned_id);
+        c.pause().stop().destroy();
+
+        main.gunFragment.refresh();
+        assertEquals("[Old Faithful, Acme M1]", rows(main.gunFragment.getView()).toString());
+        String id = GunDatabase2.getInstance().getAllIds().get(0);
+        NewEditGunActivity again = open(NewEditGunActivity.class, "ID", id).get();
+        String[] expected = {"Old Faithful", "Acme", "M1", "SN12345", "Rifle", "Bolt", ".308", "7.62x51", "Blued", "USA",
+                "1999", "22.5", "800", "900", "250", "nice"};
+        int[] ids = {R.id.name, R.id.manufacturer, R.id.model, R.id.serial_number, R.id.type, R.id.action, R.id.caliber,
+                R.id.secondary_caliber, R.id.finish, R.id.country_of_manufacture, R.id.year_of_manufacture_id,
+                R.id.barrel_length, R.id.cost, R.id.value, R.id.gun_rounds_fired, R.id.gun_notes};
+        for (int k = 0; k < ids.length; k++) assertEquals(expected[k], again.getTextById(ids[k]));
+        assertEquals(1, ((Spinner) again.findViewById(R.id.inches_cm_id)).getSelectedItemPosition());
+        assertEquals(acquired, again.getDateMillisById(R.id.date_acquired_id));
+        assertEquals(cleaned, again.getDateMillisById(R.id.date_cleaned_id));
+        // A new gun's suggestions: stored values merged with the built-in ones.
+        NewEditGunActivity fresh = open(NewEditGunActivity.class).get();
+        assertTrue(items(fresh.findViewById(R.id.manufacturer)).containsAll(List.of("Acme", "Beretta")));
+        assertTrue(items(fresh.findViewById(R.id.country_of_manufacture)).contains("USA"));
+    }
+
+    @Test
+    public void blankGunFormSavesNothingAndUnnamedDataIsSavedAsUnnamedGun() {
+        open(NewEditGunActivity.class).pause();
+        assertTrue(GunDatabase2.getInstance().getAllIds().isEmpty());
+
+        ActivityController<NewEditGunActivity> c = open(NewEditGunActivity.class);
+        type(c.get(), R.id.caliber, "9mm");
+        c.pause();
+        assertEquals("Unnamed Gun", GunDatabase2.getInstance().getGun(GunDatabase2.getInstance().getAllIds().get(0)).getBrand());
+    }
+
+    @Test
+    public void job2_knownManufacturerAndModelFillTheNewGunsDefaults() {
+        NewEditGunActivity g = open(NewEditGunActivity.class).get();
+        type(g, R.id.manufacturer, "GLOCK", R.id.model, "19");
+        assertEquals("Striker Fired", g.getTextById(R.id.action));
+        assertEquals("9mm", g.getTextById(R.id.caliber));
+        assertEquals("Pistol", g.getTextById(R.id.type));
+        assertEquals("4.02", g.getTextById(R.id.barrel_length));
+        assertEquals(0, ((Spinner) g.findViewById(R.id.inches_cm_id)).getSelectedItemPosition());
+        assertEquals("Black", g.getTextById(R.id.finish));
+    }
+
+    @Test
+    public void storedGunKeepsItsValuesWhenAKnownModelIsTyped() {
+        String id = storeGun("Mine", "GLOCK", "", "", ".22 LR");
+        NewEditGunActivity g = open(NewEditGunActivity.class, "ID", id).get();
+        type(g, R.id.model, "19");
+        assertEquals(".22 LR", g.getTextById(R.id.caliber));
+    }
+
+    @Test
+    public void job3_serialOfAnotherGunWarnsAndClearEmptiesIt() {
+        String other = storeGun("Other", "Acme", "M1", "ABC123", "");
+        NewEditGunActivity g = open(NewEditGunActivity.class).get();
+        type(g, R.id.serial_number, "ABC123");
+        AlertDialog d = dialog();
+        assertEquals("This serial number is already associated with a Gun.",
+                ((TextView) shadowOf(d).getCustomTitleView()).getText().toString());
+        d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", g.getTextById(R.id.serial_number));
+
+        // The gun's own serial, and serials of four characters or fewer, are not checked.
+        NewEditGunActivity own = open(NewEditGunActivity.class, "ID", other).get();
+        assertEquals("ABC123", own.getTextById(R.id.serial_number));
+        type(g, R.id.serial_number, "ABC1");
+        assertSame(d, dialog());
+    }
+
+    @Test
+    public void job4_editorShowsRoundsOfBothCalibers() {
+        for (Object[] a : new Object[][]{{"9mm", 100}, {"9mm", 50}, {".380", 20}}) {
+            Ammo ammo = new Ammo();
+            ammo.setId(UUID.randomUUID().toString());
+            ammo.setCaliber((String) a[0]);
+            ammo.setQuantity((Integer) a[1]);
+            AmmoStore.getInstance().save(ammo);
+        }
+        String id = storeGun("Pair", "Acme", "M1", "", "9mm");
+        DeviceProfile gun = GunDatabase2.getInstance().getGun(id);
+        gun.setDescription(".380");
+        GunDatabase2.getInstance().save(gun);
+        NewEditGunActivity g = open(NewEditGunActivity.class, "ID", id).get();
+        assertEquals("150", g.getTextById(R.id.gun_rounds_available));
+        assertEquals("20", g.getTextById(R.id.gun_rounds_available_additional));
+    }
+
+    /** Opens the sale screen from the gun editor's menu, fills it and answers the editor with its result. */
+    static void sell(ActivityController<NewEditGunActivity> c, String seller, String buyer, int action) {
+        shadowOf(c.get()).clickMenuItem(R.id.action_sell);
+        Intent intent = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        c.pause();
+        SellGunActivity s = Robolectric.buildActivity(SellGunActivity.class, intent).setup().get();
+        type(s, R.id.seller_name, seller, R.id.buyer_name, buyer, R.id.seller_id_kind, "License", R.id.seller_id_value, "L-1");
+        type(s, R.id.buyer_id_kind, "Passport", R.id.buyer_id_value, "P-9", R.id.sold_price, "450", R.id.sell_gun_notes, "cash");
+        s.setDateAcquiredById(R.id.date_sold_id, 1700000000000L);
+        shadowOf(s).clickMenuItem(action);
+        assertTrue(s.isFinishing());
+        shadowOf(c.get()).receiveResult(intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        c.resume();
+    }
+
+    @Test
+    public void job5_sellRecordsTheSaleAndMarkUnsoldClearsIt() {
+        String id = storeGun("Sold One", "Acme", "M1", "SN1", ".308");
+        ActivityController<NewEditGunActivity> c = open(NewEditGunActivity.class, "ID", id);
+        sell(c, "Sam", "Pat", R.id.action_done);
+        c.pause();
+        DeviceProfile gun = GunDatabase2.getInstance().getGun(id);
+        assertTrue(gun.isEnabled());
+        assertEquals("450", gun.getStatus());
+        assertEquals("cash", gun.getType());
+        assertEquals("Sam", IdentificationStore.loadById(gun.getRegion()).getName());
+        assertEquals("P-9", IdentificationStore.loadById(gun.getNotes()).getIdValue());
+        main.gunFragment.refresh();
+        assertEquals(2, rows(main.gunFragment.getView()).size());
+        shadowOf(main).clickMenuItem(R.id.action_hide_sold_guns);
+        assertEquals(0, rows(main.gunFragment.getView()).size());
+
+        // A known person's name fills their ID kind and value on the next sale.
+        SellGunActivity next = open(SellGunActivity.class, "GUN_ID", storeGun("Next", "Acme", "M2", "", "")).get();
+        type(next, R.id.seller_name, "sam");
+        assertEquals("Sam", next.getTextById(R.id.seller_name));
+        assertEquals("License", next.getTextById(R.id.seller_id_kind));
+        assertEquals("L-1", next.getTextById(R.id.seller_id_value));
+
+        c.resume();
+        shadowOf(c.get()).clickMenuItem(R.id.action_mark_unsold);
+        c.pause();
+        gun = GunDatabase2.getInstance().getGun(id);
+        assertFalse(gun.isEnabled());
+        assertEquals("", gun.getStatus());
+    }
+
+    /** Lays out and writes the captured print job as the print framework does; returns the PDF text. */
+    static String printedPdf() throws IOException {
+        PrintAttributes attrs = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.NA_LETTER)
+                .setResolution(new PrintAttributes.Resolution("r", "r", 300, 300))
+                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+        CapturedPrint.adapter.onLayout(null, attrs, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+        }, new Bundle());
+        File out = File.createTempFile("print", ".pdf");
+        ParcelFileDescriptor fd = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_WRITE);
+        boolean[] finished = {false};
+        CapturedPrint.adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, fd, new CancellationSignal(),
+                new PrintDocumentAdapter.WriteResultCallback() {
+                    @Override
+                    public void onWriteFinished(PageRange[] pages) {
+                        finished[0] = true;
+                    }
+                });
+        assertTrue(finished[0]); // (fd is left open: closing it needs java.io opened to Robolectric)
+        String pdf = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+        assertEquals(1, pdf.split("/Type /Page\\b", -1).length - 1);
+        return pdf;
+    }
+
+    @Test
+    public void job6_billOfSalePrintsOnePageWithTheSale() throws IOException {
+        String id = storeGun("Bill", "Acme", "M1", "SN12345", ".308");
+        ActivityController<NewEditGunActivity> c = open(NewEditGunActivity.class, "ID", id);
+        sell(c, "Sam", "Pat", R.id.action_print_bill_of_sale);
+        assertEquals("Sell Gun", CapturedPrint.job);
+        c.pause(); // the print dialog covers the editor, which saves the sale
+        String pdf = printedPdf();
+        String date = android.text.format.DateFormat.getMediumDateFormat(main).format(1700000000000L);
+        for (String s : new String[]{"FIREARM BILL OF SALE", "(" + date + ")", "(Acme)", "(M1)", "(SN12345)", "($450.00)",
+                "(Sam)", "((License)   L-1)", "(Pat)", "((Passport)   P-9)"})
+            assertTrue(s, pdf.contains(s));
+    }
+
+    @Test
+    public void job7_createPdfPrintsTheGunsDetailsWithItsPhotos() throws IOException {
+        String id = storeGun("Details", "Acme", "M1", "SN777", ".308");
+        MediaManager.getInstance().addImage("guns", id, Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        NewEditGunActivity g = open(NewEditGunActivity.class, "ID", id).get();
+        shadowOf(g).clickMenuItem(R.id.action_pdf);
+        assertEquals("Gun Details", CapturedPrint.job);
+        String pdf = printedPdf();
+        for (String s : new String[]{"(FIREARM DETAILS)", "(Details)", "(SN777)", "(.308)", "(IMAGES)"})
+            assertTrue(s, pdf.contains(s));
+    }
+
+    @Test
+    public void unsavedGunIsNotPrinted() {
+        NewEditGunActivity g = open(NewEditGunActivity.class).get();
+        shadowOf(g).clickMenuItem(R.id.action_pdf);
+        assertNull(CapturedPrint.job);
+        assertEquals("Cannot print gun. Either gun does not exist or must be saved first.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void job8_nfaDetailsAreStoredForTheGun() {
+        String id = storeGun("Can", "Acme", "S1", "", "");
+        NewEditGunActivity g = open(NewEditGunActivity.class, "ID", id).get();
+        shadowOf(g).clickMenuItem(R.id.action_edit_nfa_details);
+        Intent nfa = shadowOf(g).getNextStartedActivityForResult().intent;
+        ActivityController<NFAActivity> c = Robolectric.buildActivity(NFAActivity.class, nfa).setup();
+        type(c.get(), R.id.stamp_id, "STAMP-42");
+        c.get().setDateAcquiredById(R.id.date_acquired, 1650000000000L);
+        long date = c.get().getDateMillisById(R.id.date_acquired);
+        c.pause().stop().destroy();
+
+        NFAActivity again = Robolectric.buildActivity(NFAActivity.class, nfa).setup().get();
+        assertEquals("STAMP-42", again.getTextById(R.id.stamp_id));
+        assertEquals(date, again.getDateMillisById(R.id.date_acquired));
+    }
+
+    @Test
+    public void job9_accessoryLinkedToAGunShowsOnBothEditorsAndRemoveUnlinks() {
+        String gunId = storeGun("Carbine", "Acme", "C1", "", "");
+        ActivityController<NewEditAccessoryActivity> c = open(NewEditAccessoryActivity.class);
+        NewEditAccessoryActivity a = c.get();
+        type(a, R.id.accessory_name, "Red Dot");
+        a.addRelatedGun(null);
+        shadowOf(dialog()).clickOnItem(0);
+        String accessoryId = a.getItemId2();
+        c.pause().stop().destroy();
+
+        LinearLayout related = open(NewEditGunActivity.class, "ID", gunId).get().findViewById(R.id.related_accessories_Layout);
+        assertEquals("Red Dot", ((Button) related.getChildAt(0)).getText().toString());
+
+        c = open(NewEditAccessoryActivity.class, "ID", accessoryId);
+        LinearLayout guns = c.get().findViewById(R.id.related_guns_Layout);
+        Button gunButton = find(guns, Button.class);
+        assertEquals("Carbine", gunButton.getText().toString());
+        gunButton.performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.related_gun_remove));
+        c.pause();
+        assertTrue(AccessoryRepository.getInstance().getByGunId(gunId).isEmpty());
+    }
+
+    /** Robolectric's PrintManager has no print service: the job's name and adapter are kept. */
+    @Implements(PrintManager.class)
+    public static class CapturedPrint {
+        static String job;
+        static PrintDocumentAdapter adapter;
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
+            job = name;
+            adapter = documentAdapter;
+            return null;
+        }
+    }
+
+    /** Robolectric has no PDF backend: this one writes each page with the text its canvas drew. */
+    @Implements(PdfDocument.class)
+    public static class TextPdf {
+        @RealObject
+        PdfDocument real;
+        final List<Canvas> pages = new ArrayList<>();
+
+        @Implementation
+        protected long nativeCreateDocument() {
+            return 1;
+        }
+
+        @Implementation
+        protected static long nativeStartPage(long doc, int w, int h, int l, int t, int r, int b) {
+            return 1;
+        }
+
+        @Implementation
+        protected void nativeFinishPage(long doc) {
+        }
+
+        @Implementation
+        protected void nativeClose(long doc) {
+        }
+
+        @Implementation
+        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
+            PdfDocument.Page page = reflector(PdfReflector.class, real).startPage(info);
+            pages.add(page.getCanvas());
+            return page;
+        }
+
+        @Implementation
+        protected void nativeWriteTo(long doc, OutputStream out, byte[] chunk) throws IOException {
+            StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+            for (Canvas c : pages) {
+                pdf.append("<< /Type /Page >>\n");
+                ShadowCanvas s = shadowOf(c);
+                for (int i = 0; i < s.getTextHistoryCount(); i++) pdf.append('(').append(s.getDrawnTextEvent(i).text).append(") Tj\n");
+            }
+            out.write(pdf.append("%%EOF\n").toString().getBytes("UTF-8"));
+        }
+    }
+
+    @ForType(PdfDocument.class)
+    interface PdfReflector {
+        @Direct
+        PdfDocument.Page startPage(PdfDocument.PageInfo info);
+    }
+}
