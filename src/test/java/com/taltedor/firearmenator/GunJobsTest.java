@@ -115,29 +115,22 @@ public class GunJobsTest {
 
     /** The texts of a list's rows, each row bound as the RecyclerView binds it. */
     static List<String> rows(View root) {
-        RecyclerView rv = find(root, RecyclerView.class);
-        List<String> out = new ArrayList<>();
+        RecyclerView rv = all(root, RecyclerView.class).get(0);
         RecyclerView.Adapter a = rv.getAdapter();
+        List<String> out = new ArrayList<>();
         for (int p = 0; p < a.getItemCount(); p++) {
             RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(p));
             a.bindViewHolder(h, p);
-            texts(h.itemView, out);
+            for (TextView t : all(h.itemView, TextView.class)) if (t.getText().length() > 0) out.add(t.getText().toString());
         }
         return out;
     }
 
-    static void texts(View v, List<String> out) {
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    static <V> V find(View v, Class<V> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            V f = find(((ViewGroup) v).getChildAt(i), c);
-            if (f != null) return f;
-        }
-        return null;
+    static <V> List<V> all(View v, Class<V> c) {
+        List<V> out = new ArrayList<>();
+        if (c.isInstance(v)) out.add(c.cast(v));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), c));
+        return out;
     }
 
     static List<String> items(View adapterView) {
@@ -199,7 +192,7 @@ public class GunJobsTest {
     }
 
     @Test
-    public void job2_knownManufacturerAndModelFillTheNewGunsDefaults() {
+    public void job2_knownManufacturerAndModelFillOnlyANewGunsDefaults() {
         NewEditGunActivity g = open(NewEditGunActivity.class).get();
         type(g, R.id.manufacturer, "GLOCK", R.id.model, "19");
         assertEquals("Striker Fired", g.getTextById(R.id.action));
@@ -208,12 +201,8 @@ public class GunJobsTest {
         assertEquals("4.02", g.getTextById(R.id.barrel_length));
         assertEquals(0, ((Spinner) g.findViewById(R.id.inches_cm_id)).getSelectedItemPosition());
         assertEquals("Black", g.getTextById(R.id.finish));
-    }
-
-    @Test
-    public void storedGunKeepsItsValuesWhenAKnownModelIsTyped() {
-        String id = storeGun("Mine", "GLOCK", "", "", ".22 LR");
-        NewEditGunActivity g = open(NewEditGunActivity.class, "ID", id).get();
+        // A stored gun keeps its values.
+        g = open(NewEditGunActivity.class, "ID", storeGun("Mine", "GLOCK", "", "", ".22 LR")).get();
         type(g, R.id.model, "19");
         assertEquals(".22 LR", g.getTextById(R.id.caliber));
     }
@@ -392,7 +381,7 @@ public class GunJobsTest {
 
         c = open(NewEditAccessoryActivity.class, "ID", accessoryId);
         LinearLayout guns = c.get().findViewById(R.id.related_guns_Layout);
-        Button gunButton = find(guns, Button.class);
+        Button gunButton = all(guns, Button.class).get(0);
         assertEquals("Carbine", gunButton.getText().toString());
         gunButton.performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
