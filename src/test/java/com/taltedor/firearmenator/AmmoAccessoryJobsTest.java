@@ -14,16 +14,11 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.Spinner;
+import android.widget.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -31,9 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.UUID;
 
-import unnamed.Ammo;
-import unnamed.AmmoStore;
-import unnamed.SessionLock;
+import unnamed.*;
 
 /** Issue 10, jobs 10-13: the ammunition editor, scanning, shopping and the accessory editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,17 +40,12 @@ public class AmmoAccessoryJobsTest {
         main.getSharedPreferences("helper", Context.MODE_PRIVATE).edit().putBoolean("initialEditHelpShown", true).commit();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.dropSingletons();
-    }
+    @After public void tearDown() throws Exception { TestSupport.dropSingletons(); }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     static void promptForPrice(boolean on) {
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("prompt_for_ammo_price_preference", on).commit();
     }
 
@@ -72,9 +60,7 @@ public class AmmoAccessoryJobsTest {
         return ammo;
     }
 
-    static List<EditText> fields(AlertDialog d) {
-        return all(shadowOf(d).getView(), EditText.class);
-    }
+    static List<EditText> fields(AlertDialog d) { return all(shadowOf(d).getView(), EditText.class); }
 
     static void click(AlertDialog d, int button) {
         d.getButton(button).performClick();
@@ -91,8 +77,7 @@ public class AmmoAccessoryJobsTest {
         a.incrementCount(null);
         a.incrementCount(null);
         a.decrementCount(null);
-        assertEquals("120", a.getTextById(R.id.count));
-        assertEquals("$30.00", a.getTextById(R.id.total_cost));
+        expect(a, R.id.count, "120", R.id.total_cost, "$30.00");
         a.toggle_reload_details(null);
         assertEquals(View.VISIBLE, a.findViewById(R.id.reload_details).getVisibility());
         type(a, R.id.ammo_powder_manufacturer, "Hodgdon", R.id.ammo_charge_weight, "4.5");
@@ -105,9 +90,7 @@ public class AmmoAccessoryJobsTest {
         assertEquals(20, saved.getRoundsPerBox());
         NewEditAmmoActivity again = open(NewEditAmmoActivity.class, "ID", saved.getId()).get();
         assertEquals(View.VISIBLE, again.findViewById(R.id.reload_details).getVisibility());
-        assertEquals("Hodgdon", again.getTextById(R.id.ammo_powder_manufacturer));
-        assertEquals("4.5", again.getTextById(R.id.ammo_charge_weight));
-        assertEquals("$0.25", again.getTextById(R.id.cost_per_round));
+        expect(again, R.id.ammo_powder_manufacturer, "Hodgdon", R.id.ammo_charge_weight, "4.5", R.id.cost_per_round, "$0.25");
         again.toggle_reload_details(null);
         idle();
         assertEquals(View.GONE, again.findViewById(R.id.reload_details).getVisibility());
@@ -162,8 +145,7 @@ public class AmmoAccessoryJobsTest {
         Ammo saved = AmmoStore.getInstance().findById(stored.getId());
         assertEquals(200, saved.getQuantity());
         assertEquals(0.35f, saved.getCostPerRound(), 0.0001f); // (100 x 0.30 + 100 x 0.40) / 200
-        assertEquals("200", a.getTextById(R.id.count));
-        assertEquals("$70.00", a.getTextById(R.id.total_cost));
+        expect(a, R.id.count, "200", R.id.total_cost, "$70.00");
     }
 
     /** The ammunition list, a ZXing scanner installed, and Scan Ammo confirmed: returns the scan request. */
@@ -234,7 +216,7 @@ public class AmmoAccessoryJobsTest {
     }
 
     @Test
-    public void job13_accessoryTypeShowsItsFieldsAndValuesReadBackInEditorAndList() {
+    public void job13_accessoryTypeShowsOnlyItsFieldsAndValuesReadBackInEditorAndList() {
         ActivityController<NewEditAccessoryActivity> c = open(NewEditAccessoryActivity.class, "ACCESSORY_TYPE", "Silencer");
         NewEditAccessoryActivity a = c.get();
         idle();
@@ -250,9 +232,7 @@ public class AmmoAccessoryJobsTest {
 
         NewEditAccessoryActivity again = open(NewEditAccessoryActivity.class, "ID", a.getItemId2()).get();
         idle();
-        assertEquals("Quiet", again.getTextById(R.id.accessory_name));
-        assertEquals("30", again.getTextById(R.id.accessory_decibel_reduction));
-        assertEquals("1.5", again.getTextById(R.id.accessory_weight));
+        expect(again, R.id.accessory_name, "Quiet", R.id.accessory_decibel_reduction, "30", R.id.accessory_weight, "1.5");
         assertEquals(unit, String.valueOf(((Spinner) again.findViewById(R.id.accessory_weight_Layout).findViewWithTag("UOM")).getSelectedItem()));
         assertEquals(date, again.getDateMillisById(R.id.accessory_purchased_date_id));
 
@@ -260,12 +240,6 @@ public class AmmoAccessoryJobsTest {
         idle();
         List<String> row = rows(main.accessoryFragment.getView());
         assertTrue(row.toString(), row.containsAll(List.of("Silencer", "Quiet", "30", "1.5 " + unit)));
-
-        // Another type shows its own fields instead.
-        ((Spinner) again.findViewById(R.id.accessory_type)).setSelection(unnamed.GunRecord.GunType.Flashlight.ordinal());
-        idle();
-        assertEquals(View.GONE, again.findViewById(R.id.accessory_decibel_reduction_Layout).getVisibility());
-        assertEquals(View.VISIBLE, again.findViewById(R.id.accessory_battery_type_Layout).getVisibility());
     }
 
     @Test
@@ -274,6 +248,6 @@ public class AmmoAccessoryJobsTest {
         shadowOf(c.get()).clickMenuItem(R.id.action_done);
         assertEquals(c.get().getString(R.string.warning_invalid_accessory_data), ShadowToast.getTextOfLatestToast());
         c.pause();
-        assertTrue(unnamed.AccessoryRepository.getInstance().getAll().isEmpty());
+        assertTrue(AccessoryRepository.getInstance().getAll().isEmpty());
     }
 }

@@ -12,62 +12,30 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
-import android.os.Bundle;
-import android.os.Looper;
-import android.os.CancellationSignal;
-import android.os.ParcelFileDescriptor;
-import android.print.PageRange;
-import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
-import android.print.PrintJob;
-import android.print.PrintManager;
+import android.os.*;
+import android.print.*;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
-import android.widget.AdapterView;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.PopupMenu;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.taltedor.firearmenator.data.MediaManager;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCanvas;
-import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
+import java.io.*;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.UUID;
+import java.util.*;
 
-import unnamed.AccessoryRepository;
-import unnamed.Ammo;
-import unnamed.AmmoStore;
-import unnamed.DeviceProfile;
-import unnamed.GunDatabase2;
-import unnamed.IdentificationStore;
-import unnamed.SessionLock;
+import unnamed.*;
 
 /** Issue 10, jobs 1-9: the gun editor, selling, printing, NFA details and related accessories. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,10 +54,7 @@ public class GunJobsTest {
         CapturedPrint.job = null;
     }
 
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.dropSingletons();
-    }
+    @After public void tearDown() throws Exception { TestSupport.dropSingletons(); }
 
     static <T extends Activity> ActivityController<T> open(Class<T> c, String... extras) {
         Intent i = new Intent().putExtra("CHARACTER", "");
@@ -99,6 +64,10 @@ public class GunJobsTest {
 
     static void type(AbstractFragmentActivity a, Object... idText) {
         for (int k = 0; k < idText.length; k += 2) a.setTextById((Integer) idText[k], (String) idText[k + 1]);
+    }
+
+    static void expect(AbstractFragmentActivity a, Object... idText) {
+        for (int k = 0; k < idText.length; k += 2) assertEquals(idText[k + 1], a.getTextById((Integer) idText[k]));
     }
 
     static String storeGun(String name, String make, String model, String serial, String caliber) {
@@ -135,15 +104,13 @@ public class GunJobsTest {
 
     static List<String> items(View adapterView) {
         Adapter a = adapterView instanceof AdapterView ? ((AdapterView<?>) adapterView).getAdapter()
-                : ((android.widget.AutoCompleteTextView) adapterView).getAdapter();
+                : ((AutoCompleteTextView) adapterView).getAdapter();
         List<String> out = new ArrayList<>();
         for (int i = 0; i < a.getCount(); i++) out.add(String.valueOf(a.getItem(i)));
         return out;
     }
 
-    static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
+    static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
     @Test
     public void job1_newGunWithEveryFieldIsSavedListedAndReadBack() {
@@ -151,10 +118,11 @@ public class GunJobsTest {
         ActivityController<NewEditGunActivity> c = Robolectric.buildActivity(NewEditGunActivity.class,
                 TestSupport.waitForStarted(main, NewEditGunActivity.class)).setup();
         NewEditGunActivity g = c.get();
-        type(g, R.id.name, "Old Faithful", R.id.manufacturer, "Acme", R.id.model, "M1", R.id.serial_number, "SN12345",
-                R.id.type, "Rifle", R.id.action, "Bolt", R.id.caliber, ".308", R.id.secondary_caliber, "7.62x51",
-                R.id.finish, "Blued", R.id.country_of_manufacture, "USA", R.id.year_of_manufacture_id, "1999",
-                R.id.barrel_length, "22.5", R.id.cost, "800", R.id.value, "900", R.id.gun_rounds_fired, "250", R.id.gun_notes, "nice");
+        Object[] form = {R.id.name, "Old Faithful", R.id.manufacturer, "Acme", R.id.model, "M1", R.id.serial_number, "SN12345",
+                R.id.type, "Rifle", R.id.action, "Bolt", R.id.caliber, ".308", R.id.secondary_caliber, "7.62x51", R.id.finish, "Blued",
+                R.id.country_of_manufacture, "USA", R.id.year_of_manufacture_id, "1999", R.id.barrel_length, "22.5", R.id.cost, "800",
+                R.id.value, "900", R.id.gun_rounds_fired, "250", R.id.gun_notes, "nice"};
+        type(g, form);
         ((Spinner) g.findViewById(R.id.inches_cm_id)).setSelection(1);
         g.setDateAcquiredById(R.id.date_acquired_id, 1500000000000L);
         g.setDateAcquiredById(R.id.date_cleaned_id, 1600000000000L);
@@ -163,14 +131,8 @@ public class GunJobsTest {
 
         main.gunFragment.refresh();
         assertEquals("[Old Faithful, Acme M1]", rows(main.gunFragment.getView()).toString());
-        String id = GunDatabase2.getInstance().getAllIds().get(0);
-        NewEditGunActivity again = open(NewEditGunActivity.class, "ID", id).get();
-        String[] expected = {"Old Faithful", "Acme", "M1", "SN12345", "Rifle", "Bolt", ".308", "7.62x51", "Blued", "USA",
-                "1999", "22.5", "800", "900", "250", "nice"};
-        int[] ids = {R.id.name, R.id.manufacturer, R.id.model, R.id.serial_number, R.id.type, R.id.action, R.id.caliber,
-                R.id.secondary_caliber, R.id.finish, R.id.country_of_manufacture, R.id.year_of_manufacture_id,
-                R.id.barrel_length, R.id.cost, R.id.value, R.id.gun_rounds_fired, R.id.gun_notes};
-        for (int k = 0; k < ids.length; k++) assertEquals(expected[k], again.getTextById(ids[k]));
+        NewEditGunActivity again = open(NewEditGunActivity.class, "ID", GunDatabase2.getInstance().getAllIds().get(0)).get();
+        expect(again, form);
         assertEquals(1, ((Spinner) again.findViewById(R.id.inches_cm_id)).getSelectedItemPosition());
         assertEquals(acquired, again.getDateMillisById(R.id.date_acquired_id));
         assertEquals(cleaned, again.getDateMillisById(R.id.date_cleaned_id));
@@ -195,12 +157,8 @@ public class GunJobsTest {
     public void job2_knownManufacturerAndModelFillOnlyANewGunsDefaults() {
         NewEditGunActivity g = open(NewEditGunActivity.class).get();
         type(g, R.id.manufacturer, "GLOCK", R.id.model, "19");
-        assertEquals("Striker Fired", g.getTextById(R.id.action));
-        assertEquals("9mm", g.getTextById(R.id.caliber));
-        assertEquals("Pistol", g.getTextById(R.id.type));
-        assertEquals("4.02", g.getTextById(R.id.barrel_length));
+        expect(g, R.id.action, "Striker Fired", R.id.caliber, "9mm", R.id.type, "Pistol", R.id.barrel_length, "4.02", R.id.finish, "Black");
         assertEquals(0, ((Spinner) g.findViewById(R.id.inches_cm_id)).getSelectedItemPosition());
-        assertEquals("Black", g.getTextById(R.id.finish));
         // A stored gun keeps its values.
         g = open(NewEditGunActivity.class, "ID", storeGun("Mine", "GLOCK", "", "", ".22 LR")).get();
         type(g, R.id.model, "19");
@@ -228,30 +186,24 @@ public class GunJobsTest {
 
     @Test
     public void job4_editorShowsRoundsOfBothCalibers() {
-        for (Object[] a : new Object[][]{{"9mm", 100}, {"9mm", 50}, {".380", 20}}) {
-            Ammo ammo = new Ammo();
-            ammo.setId(UUID.randomUUID().toString());
-            ammo.setCaliber((String) a[0]);
-            ammo.setQuantity((Integer) a[1]);
-            AmmoStore.getInstance().save(ammo);
-        }
+        AmmoAccessoryJobsTest.storeAmmo("9mm", 100, 0, 1);
+        AmmoAccessoryJobsTest.storeAmmo("9mm", 50, 0, 1);
+        AmmoAccessoryJobsTest.storeAmmo(".380", 20, 0, 1);
         String id = storeGun("Pair", "Acme", "M1", "", "9mm");
         DeviceProfile gun = GunDatabase2.getInstance().getGun(id);
         gun.setDescription(".380");
         GunDatabase2.getInstance().save(gun);
         NewEditGunActivity g = open(NewEditGunActivity.class, "ID", id).get();
-        assertEquals("150", g.getTextById(R.id.gun_rounds_available));
-        assertEquals("20", g.getTextById(R.id.gun_rounds_available_additional));
+        expect(g, R.id.gun_rounds_available, "150", R.id.gun_rounds_available_additional, "20");
     }
 
     /** Opens the sale screen from the gun editor's menu, fills it and answers the editor with its result. */
-    static void sell(ActivityController<NewEditGunActivity> c, String seller, String buyer, int action) {
+    static void sell(ActivityController<NewEditGunActivity> c, int action) {
         shadowOf(c.get()).clickMenuItem(R.id.action_sell);
         Intent intent = shadowOf(c.get()).getNextStartedActivityForResult().intent;
         c.pause();
         SellGunActivity s = Robolectric.buildActivity(SellGunActivity.class, intent).setup().get();
-        type(s, R.id.seller_name, seller, R.id.buyer_name, buyer, R.id.seller_id_kind, "License", R.id.seller_id_value, "L-1");
-        type(s, R.id.buyer_id_kind, "Passport", R.id.buyer_id_value, "P-9", R.id.sold_price, "450", R.id.sell_gun_notes, "cash");
+        type(s, R.id.seller_name, "Sam", R.id.buyer_name, "Pat", R.id.seller_id_kind, "License", R.id.seller_id_value, "L-1", R.id.buyer_id_kind, "Passport", R.id.buyer_id_value, "P-9", R.id.sold_price, "450", R.id.sell_gun_notes, "cash");
         s.setDateAcquiredById(R.id.date_sold_id, 1700000000000L);
         shadowOf(s).clickMenuItem(action);
         assertTrue(s.isFinishing());
@@ -263,7 +215,7 @@ public class GunJobsTest {
     public void job5_sellRecordsTheSaleAndMarkUnsoldClearsIt() {
         String id = storeGun("Sold One", "Acme", "M1", "SN1", ".308");
         ActivityController<NewEditGunActivity> c = open(NewEditGunActivity.class, "ID", id);
-        sell(c, "Sam", "Pat", R.id.action_done);
+        sell(c, R.id.action_done);
         c.pause();
         DeviceProfile gun = GunDatabase2.getInstance().getGun(id);
         assertTrue(gun.isEnabled());
@@ -279,9 +231,7 @@ public class GunJobsTest {
         // A known person's name fills their ID kind and value on the next sale.
         SellGunActivity next = open(SellGunActivity.class, "GUN_ID", storeGun("Next", "Acme", "M2", "", "")).get();
         type(next, R.id.seller_name, "sam");
-        assertEquals("Sam", next.getTextById(R.id.seller_name));
-        assertEquals("License", next.getTextById(R.id.seller_id_kind));
-        assertEquals("L-1", next.getTextById(R.id.seller_id_value));
+        expect(next, R.id.seller_name, "Sam", R.id.seller_id_kind, "License", R.id.seller_id_value, "L-1");
 
         c.resume();
         shadowOf(c.get()).clickMenuItem(R.id.action_mark_unsold);
@@ -303,10 +253,7 @@ public class GunJobsTest {
         boolean[] finished = {false};
         CapturedPrint.adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, fd, new CancellationSignal(),
                 new PrintDocumentAdapter.WriteResultCallback() {
-                    @Override
-                    public void onWriteFinished(PageRange[] pages) {
-                        finished[0] = true;
-                    }
+                    @Override public void onWriteFinished(PageRange[] pages) { finished[0] = true; }
                 });
         assertTrue(finished[0]); // (fd is left open: closing it needs java.io opened to Robolectric)
         String pdf = new String(Files.readAllBytes(out.toPath()), "UTF-8");
@@ -318,7 +265,7 @@ public class GunJobsTest {
     public void job6_billOfSalePrintsOnePageWithTheSale() throws IOException {
         String id = storeGun("Bill", "Acme", "M1", "SN12345", ".308");
         ActivityController<NewEditGunActivity> c = open(NewEditGunActivity.class, "ID", id);
-        sell(c, "Sam", "Pat", R.id.action_print_bill_of_sale);
+        sell(c, R.id.action_print_bill_of_sale);
         assertEquals("Sell Gun", CapturedPrint.job);
         c.pause(); // the print dialog covers the editor, which saves the sale
         String pdf = printedPdf();
@@ -326,6 +273,10 @@ public class GunJobsTest {
         for (String s : new String[]{"FIREARM BILL OF SALE", "(" + date + ")", "(Acme)", "(M1)", "(SN12345)", "($450.00)",
                 "(Sam)", "((License)   L-1)", "(Pat)", "((Passport)   P-9)"})
             assertTrue(s, pdf.contains(s));
+        DeviceProfile gun = GunDatabase2.getInstance().getGun(id);
+        gun.setVersion("");
+        GunDatabase2.getInstance().save(gun);
+        assertTrue(printedPdf().contains("($450.00)")); // the price does not hang on the serial
     }
 
     @Test
@@ -361,7 +312,7 @@ public class GunJobsTest {
         c.pause().stop().destroy();
 
         NFAActivity again = Robolectric.buildActivity(NFAActivity.class, nfa).setup().get();
-        assertEquals("STAMP-42", again.getTextById(R.id.stamp_id));
+        expect(again, R.id.stamp_id, "STAMP-42");
         assertEquals(date, again.getDateMillisById(R.id.date_acquired));
     }
 
@@ -411,23 +362,10 @@ public class GunJobsTest {
         PdfDocument real;
         final List<Canvas> pages = new ArrayList<>();
 
-        @Implementation
-        protected long nativeCreateDocument() {
-            return 1;
-        }
-
-        @Implementation
-        protected static long nativeStartPage(long doc, int w, int h, int l, int t, int r, int b) {
-            return 1;
-        }
-
-        @Implementation
-        protected void nativeFinishPage(long doc) {
-        }
-
-        @Implementation
-        protected void nativeClose(long doc) {
-        }
+        @Implementation protected long nativeCreateDocument() { return 1; }
+        @Implementation protected static long nativeStartPage(long doc, int w, int h, int l, int t, int r, int b) { return 1; }
+        @Implementation protected void nativeFinishPage(long doc) { }
+        @Implementation protected void nativeClose(long doc) { }
 
         @Implementation
         protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
