@@ -363,7 +363,9 @@ public class GunJobsTest {
         final List<Canvas> pages = new ArrayList<>();
 
         @Implementation protected long nativeCreateDocument() { return 1; }
-        @Implementation protected static long nativeStartPage(long doc, int w, int h, int l, int t, int r, int b) { return 1; }
+        @Implementation protected static long nativeStartPage(long doc, int w, int h, int l, int t, int r, int b) {
+            return new Canvas().getNativeCanvasWrapper(); // a handle the legacy canvas registry knows
+        }
         @Implementation protected void nativeFinishPage(long doc) { }
         @Implementation protected void nativeClose(long doc) { }
 
