@@ -35,7 +35,6 @@ public class AmmoAccessoryJobsTest {
 
     @Before
     public void login() {
-        SessionLock.recordActivity(); // the login screen's onPause, which Robolectric does not run
         main = TestSupport.openSafeNow();
         main.getSharedPreferences("helper", Context.MODE_PRIVATE).edit().putBoolean("initialEditHelpShown", true).commit();
     }

@@ -46,9 +46,6 @@ public class GunJobsTest {
 
     @Before
     public void login() {
-        // On a device the login screen pauses when the main screen opens, which records the
-        // unlock time (LoginActivity.onPause); Robolectric does not pause it.
-        SessionLock.recordActivity();
         main = TestSupport.openSafeNow();
         main.getSharedPreferences("helper", Context.MODE_PRIVATE).edit().putBoolean("initialEditHelpShown", true).commit();
         CapturedPrint.job = null;

@@ -72,6 +72,7 @@ public final class TestSupport {
         LoginActivity login = (LoginActivity) StartApp.launch();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Intent main = waitForStarted(login, MainActivity.class);
+        SessionLock.recordActivity(); // the login screen's onPause on a device, which Robolectric does not run here
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
 }
