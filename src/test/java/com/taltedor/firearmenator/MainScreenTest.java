@@ -1,0 +1,458 @@
+package com.taltedor.firearmenator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import unnamed.AccessoryRepository;
+import unnamed.Ammo;
+import unnamed.AmmoStore;
+import unnamed.DeviceProfile;
+import unnamed.GunDatabase2;
+import unnamed.GunRecord;
+import unnamed.PermitRepository;
+import unnamed.RangeRepository;
+import unnamed.RangeSession;
+import unnamed.ReminderEntry;
+
+/** Issue 9, jobs 1-8: the main screen's drawer, its lists, their menus and continuing where the user left off. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    /** The intent the login starts the main screen with; a later login starts it alike. */
+    static Intent loginIntent;
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.dropSingletons();
+        current = null;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first login; setup runs once the safe is open, before the main screen starts. */
+    static MainActivity login(Runnable setup) {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        loginIntent = TestSupport.waitForStarted(login.get(), MainActivity.class);
+        login.pause(); // the main screen covers the login
+        setup.run();
+        return start();
+    }
+
+    /** The main screen as the login starts it; the one shown before is left. */
+    static MainActivity start() {
+        leave();
+        current = Robolectric.buildActivity(MainActivity.class, new Intent(loginIntent)).setup();
+        idle();
+        return current.get();
+    }
+
+    static ActivityController<MainActivity> current;
+
+    /** The main screen goes to the background (an editor or the next login covers it). */
+    static void leave() {
+        if (current != null) current.pause().stop();
+        current = null;
+    }
+
+    static void pref(String key, Object value) {
+        android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(
+                org.robolectric.RuntimeEnvironment.getApplication()).edit();
+        if (value instanceof Boolean) e.putBoolean(key, (Boolean) value); else e.putString(key, (String) value);
+        e.commit();
+    }
+
+    static void gun(String id, String name, String manufacturer, String model, boolean sold) {
+        DeviceProfile g = new DeviceProfile();
+        g.setDeviceId(id);
+        g.setBrand(name);
+        g.setManufacturer(manufacturer);
+        g.setModel(model);
+        g.setEnabled(sold);
+        GunDatabase2.getInstance().save(g);
+    }
+
+    static void ammo(String id, String caliber, int count, float cost) {
+        Ammo a = new Ammo();
+        a.setId(id);
+        a.setCaliber(caliber);
+        a.setQuantity(count);
+        a.setCostPerRound(cost);
+        a.setManufacturer("Maker " + id);
+        AmmoStore.getInstance().save(a);
+    }
+
+    static void accessory(String id, GunRecord.GunType type, String name) {
+        GunRecord r = new GunRecord();
+        r.setId(id);
+        r.setValue(GunRecord.GunField.Type, type.name());
+        r.setValue(GunRecord.GunField.Name, name);
+        r.setValue(GunRecord.GunField.Manufacturer, "Maker " + id);
+        r.setValue(GunRecord.GunField.Model, "");
+        r.setValue(GunRecord.GunField.Magnification, type == GunRecord.GunType.Scope ? "4x" : null);
+        AccessoryRepository.getInstance().save(r);
+    }
+
+    static void range(String id, String name) {
+        RangeSession r = new RangeSession();
+        r.setId(id);
+        r.setRangeName(name);
+        r.setDate(1600000000000L);
+        RangeRepository.getInstance().saveRange(r);
+    }
+
+    static void permit(String id, String state, String description, long expires) {
+        ReminderEntry p = new ReminderEntry();
+        p.setName(id);
+        p.setCategory(ReminderEntry.Category.Permit);
+        p.setNotes(state);
+        p.setOwner(description);
+        p.setDate(expires);
+        PermitRepository.getInstance().savePermit(p);
+    }
+
+    /** Two records of each list section. */
+    static void twoOfEach() {
+        gun("g1", "", "Ruger", "10/22", false);
+        gun("g2", "", "Glock", "19", false);
+        ammo("a1", "9mm", 50, 0.25f);
+        ammo("a2", "22LR", 500, 0.05f);
+        accessory("x1", GunRecord.GunType.Scope, "Vortex");
+        accessory("x2", GunRecord.GunType.Holster, "Kydex");
+        range("r1", "Indoor Range");
+        range("r2", "Outdoor Range");
+        permit("p1", "Texas", "Carry License", 1900000000000L);
+        permit("p2", "Ohio", "Hunting License", 1800000000000L);
+    }
+
+    static void section(MainActivity main, MainActivity.Section section) {
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(null, section.ordinal(), section.ordinal());
+        idle();
+    }
+
+    static void menu(MainActivity main, int id) {
+        RoboMenu menu = new RoboMenu(main);
+        main.getMenuInflater().inflate(R.menu.main, menu);
+        main.onPrepareOptionsMenu(menu);
+        main.onOptionsItemSelected(menu.findItem(id));
+        idle();
+    }
+
+    static RecyclerView list(MainActivity main) {
+        idle();
+        View content = main.findViewById(R.id.content_frame);
+        RecyclerView list = (RecyclerView) ((ViewGroup) content.findViewById(R.id.listLayout)).getChildAt(0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        return list;
+    }
+
+    /** Each row's texts, in order. */
+    static List<String> rows(MainActivity main) {
+        RecyclerView list = list(main);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) out.add(texts(list.getChildAt(i), new StringBuilder()).toString().trim());
+        return out;
+    }
+
+    static StringBuilder texts(View v, StringBuilder out) {
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append(' ');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    static void select(Spinner spinner, String item) {
+        for (int i = 0; i < spinner.getCount(); i++) if (item.equals(spinner.getItemAtPosition(i).toString())) spinner.setSelection(i);
+        idle();
+    }
+
+    static Intent started(MainActivity main) {
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void drawerListsTheSectionsAndOpensEach() {
+        MainActivity main = login(() -> { });
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            labels.add(((TextView) row.findViewById(R.id.text1)).getText().toString());
+            assertNotNull(((ImageView) row.findViewById(R.id.drawer_item_icon)).getDrawable());
+        }
+        assertEquals(Arrays.asList("Guns", "Ammunition", "Range Sessions", "Permits & Memberships", "Accessories",
+                "Backup Data", "Preferences", "Information"), labels);
+        for (MainActivity.Section s : new MainActivity.Section[]{MainActivity.Section.Ammunition, MainActivity.Section.RangeSession,
+                MainActivity.Section.Permit, MainActivity.Section.Accessory, MainActivity.Section.Information, MainActivity.Section.Gun}) {
+            section(main, s);
+            assertEquals(labels.get(s.ordinal()), main.getActionBar().getTitle());
+            assertEquals(main.getFragment(s), main.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        }
+        section(main, MainActivity.Section.DatabaseUtilities);
+        assertEquals(UtilityActivity.class.getName(), started(main).getComponent().getClassName());
+        section(main, MainActivity.Section.Preferences);
+        assertEquals(4000, shadowOf(main).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
+    public void newOpensTheSectionsEditorOnANewRecord() {
+        MainActivity main = login(() -> { });
+        Object[][] editors = {{MainActivity.Section.Gun, NewEditGunActivity.class}, {MainActivity.Section.Ammunition, NewEditAmmoActivity.class},
+                {MainActivity.Section.RangeSession, NewEditRangeSessionActivity.class}, {MainActivity.Section.Permit, PermitEditActivity.class},
+                {MainActivity.Section.Accessory, NewEditAccessoryActivity.class}};
+        for (Object[] e : editors) {
+            section(main, (MainActivity.Section) e[0]);
+            menu(main, R.id.action_new);
+            Intent intent = started(main);
+            assertEquals(((Class<?>) e[1]).getName(), intent.getComponent().getClassName());
+            assertEquals("", intent.getStringExtra("CHARACTER"));
+        }
+        select(main.findViewById(R.id.filter_accessory), "Scope");
+        menu(main, R.id.action_new);
+        assertEquals("Scope", started(main).getStringExtra("ACCESSORY_TYPE"));
+    }
+
+    @Test
+    public void listsShowTheirRecordsAndATapOpensTheEditor() {
+        MainActivity main = login(MainScreenTest::twoOfEach);
+        assertEquals(Arrays.asList("10/22 Ruger", "19 Glock"), rows(main));
+        list(main).getChildAt(1).performClick();
+        assertEquals("g2", started(main).getStringExtra("ID"));
+        String[][] expected = {
+                {"Caliber 9mm Rounds 50 Cost/Round $0.25 Manufacturer Maker a1", "Caliber 22LR Rounds 500 Cost/Round $0.05 Manufacturer Maker a2"},
+                {"Scope Name Vortex Manufacturer Maker x1 Magnification 4x", "Holster Name Kydex Manufacturer Maker x2"},
+                {"Sep 13, 2020 Indoor Range", "Sep 13, 2020 Outdoor Range"},
+                {"Carry License State Texas Expires Mar 17, 2030", "Hunting License State Ohio Expires Jan 15, 2027"}};
+        MainActivity.Section[] sections = {MainActivity.Section.Ammunition, MainActivity.Section.Accessory,
+                MainActivity.Section.RangeSession, MainActivity.Section.Permit};
+        Class<?>[] editors = {NewEditAmmoActivity.class, NewEditAccessoryActivity.class, NewEditRangeSessionActivity.class, PermitEditActivity.class};
+        String[] secondIds = {"a2", "x2", "r2", "p2"};
+        for (int i = 0; i < sections.length; i++) {
+            section(main, sections[i]);
+            assertEquals(Arrays.asList(expected[i]), rows(main));
+            list(main).getChildAt(1).performClick();
+            Intent intent = started(main);
+            assertEquals(editors[i].getName(), intent.getComponent().getClassName());
+            assertEquals(secondIds[i], intent.getStringExtra("ID"));
+        }
+    }
+
+    /** Opens the Sort dialog, sets Reverse and picks the order with that label. */
+    static void sortBy(MainActivity main, String label, boolean reverse) {
+        menu(main, R.id.action_sort);
+        ((CheckBox) dialog().findViewById(R.id.reverse_box)).setChecked(reverse);
+        shadowOf(dialog()).clickOnItem(Arrays.asList(shadowOf(dialog()).getItems()).indexOf(label));
+        idle();
+    }
+
+    @Test
+    public void sortReordersTheListAndIsKeptForTheNextVisit() {
+        MainActivity main = login(() -> {
+            twoOfEach();
+            gun("g3", "", "Smith", "686", false);
+        });
+        menu(main, R.id.action_sort);
+        assertEquals(Arrays.asList("Database Order", "Name", "Manufacturer", "Model", "Type", "Caliber", "Country", "Date Purchased",
+                "Sold", "Last Updated", "Date Created"), Arrays.asList(shadowOf(dialog()).getItems()));
+        dialog().dismiss();
+        sortBy(main, "Manufacturer", false);
+        assertEquals(Arrays.asList("19 Glock", "10/22 Ruger", "686 Smith"), rows(main));
+        sortBy(main, "Model", true);
+        List<String> byModelReversed = Arrays.asList("686 Smith", "19 Glock", "10/22 Ruger");
+        assertEquals(byModelReversed, rows(main));
+        main = start();
+        assertEquals(byModelReversed, rows(main));
+        menu(main, R.id.action_sort);
+        assertTrue(((CheckBox) dialog().findViewById(R.id.reverse_box)).isChecked());
+        assertEquals(3, dialog().getListView().getCheckedItemPosition());
+    }
+
+    @Test
+    public void longPressCopiesOrDeletesARecord() {
+        MainActivity main = login(() -> {
+            gun("g1", "Plinker", "Ruger", "10/22", false);
+            gun("g2", "Carry", "Glock", "19", false);
+        });
+        list(main).getChildAt(0).performLongClick();
+        press(DialogInterface.BUTTON_POSITIVE); // Copy
+        assertEquals(Arrays.asList("Plinker Ruger 10/22", "Carry Glock 19", "Copy of Plinker Ruger 10/22"), rows(main));
+        list(main).getChildAt(1).performLongClick();
+        press(DialogInterface.BUTTON_NEGATIVE); // Delete
+        press(DialogInterface.BUTTON_POSITIVE); // confirmed
+        assertEquals(Arrays.asList("Plinker Ruger 10/22", "Copy of Plinker Ruger 10/22"), rows(main));
+    }
+
+    @Test
+    public void deleteAllItemsEmptiesTheList() {
+        MainActivity main = login(MainScreenTest::twoOfEach);
+        section(main, MainActivity.Section.RangeSession);
+        menu(main, R.id.action_delete_all_items);
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, rows(main).size());
+        assertEquals(0, RangeRepository.getInstance().getRangeNames().length);
+    }
+
+    @Test
+    public void filtersNarrowTheLists() {
+        MainActivity main = login(() -> {
+            twoOfEach();
+            gun("g3", "", "Colt", "1911", true);
+            ammo("a3", "9mm", 100, 0.10f);
+        });
+        assertEquals(3, rows(main).size());
+        menu(main, R.id.action_hide_sold_guns);
+        assertEquals(Arrays.asList("10/22 Ruger", "19 Glock"), rows(main));
+        menu(main, R.id.action_hide_sold_guns);
+        assertEquals(3, rows(main).size());
+
+        section(main, MainActivity.Section.Ammunition);
+        assertEquals("650", ((TextView) main.findViewById(R.id.total_rounds)).getText().toString());
+        Spinner caliber = main.findViewById(R.id.filter_caliber);
+        select(caliber, "9mm");
+        assertEquals(2, rows(main).size());
+        assertTrue(rows(main).get(1).startsWith("Caliber 9mm Rounds 100"));
+        assertEquals("150", ((TextView) main.findViewById(R.id.total_rounds)).getText().toString());
+        assertEquals("$22.50", ((TextView) main.findViewById(R.id.total_cost)).getText().toString());
+        menu(main, R.id.action_show_filter_summary);
+        assertEquals(View.GONE, main.findViewById(R.id.filter_summary).getVisibility());
+        menu(main, R.id.action_show_filter_summary);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.filter_summary).getVisibility());
+
+        section(main, MainActivity.Section.Accessory);
+        select(main.findViewById(R.id.filter_accessory), "Holster");
+        assertEquals(Arrays.asList("Holster Name Kydex Manufacturer Maker x2"), rows(main));
+    }
+
+    @Test
+    public void aNewLoginContinuesWhereTheUserLeftOff() {
+        MainActivity main = login(MainScreenTest::twoOfEach);
+        section(main, MainActivity.Section.Ammunition);
+        main = start();
+        assertEquals("Ammunition", main.getActionBar().getTitle());
+        section(main, MainActivity.Section.Accessory);
+        list(main).getChildAt(0).performClick();
+        leave();
+        ActivityController<NewEditAccessoryActivity> editor =
+                Robolectric.buildActivity(NewEditAccessoryActivity.class, started(main)).setup();
+        editor.pause();
+        Intent reopened = started(start());
+        assertEquals(NewEditAccessoryActivity.class.getName(), reopened.getComponent().getClassName());
+        assertEquals("x1", reopened.getStringExtra("ID"));
+        pref("continue_where_left_off_preference", false);
+        main = start();
+        assertEquals("Guns", main.getActionBar().getTitle());
+        assertEquals(null, started(main));
+    }
+
+    @Test
+    public void eachListKeepsItsOrderAndReversalForTheNextVisit() {
+        MainActivity main = login(MainScreenTest::twoOfEach);
+        Object[][] sorts = {{MainActivity.Section.Ammunition, "Count", true, "Caliber 22LR"},
+                {MainActivity.Section.Accessory, "Name", false, "Holster Name Kydex"},
+                {MainActivity.Section.RangeSession, "Name", true, "Sep 13, 2020 Outdoor"},
+                {MainActivity.Section.Permit, "Expiration", false, "Hunting License"}};
+        for (Object[] s : sorts) {
+            section(main, (MainActivity.Section) s[0]);
+            sortBy(main, (String) s[1], (Boolean) s[2]);
+            assertTrue(rows(main).get(0).startsWith((String) s[3]));
+        }
+        main = start();
+        for (Object[] s : sorts) {
+            section(main, (MainActivity.Section) s[0]);
+            assertTrue(rows(main).get(0).startsWith((String) s[3]));
+            menu(main, R.id.action_sort);
+            assertEquals(s[2], ((CheckBox) dialog().findViewById(R.id.reverse_box)).isChecked());
+            assertEquals(s[1], shadowOf(dialog()).getItems()[dialog().getListView().getCheckedItemPosition()]);
+            dialog().dismiss();
+        }
+    }
+
+    @Test
+    public void eachRememberedCategoryReopensItsScreen() {
+        MainActivity main = login(() -> { });
+        Object[][] categories = {{"GunItem", NewEditGunActivity.class}, {"AmmoItem", NewEditAmmoActivity.class},
+                {"PermitItem", PermitEditActivity.class}, {"RangeItem", NewEditRangeSessionActivity.class},
+                {"Preferences", PrefActivity.class}, {"DatabaseUtilities", UtilityActivity.class},
+                {"RangeList", "Range Sessions"}, {"PermitList", "Permits & Memberships"}, {"InfoPage", "Information"}, {"None", "Guns"}};
+        for (Object[] c : categories) {
+            leave();
+            pref("continue_where_left_off_category", (String) c[0]);
+            pref("continue_where_left_off_value", "id-" + c[0]);
+            main = start();
+            if (c[1] instanceof String) {
+                assertEquals(c[1], main.getActionBar().getTitle());
+            } else {
+                Intent intent = started(main);
+                assertEquals(((Class<?>) c[1]).getName(), intent.getComponent().getClassName());
+                if (c[0].toString().endsWith("Item")) assertEquals("id-" + c[0], intent.getStringExtra("ID"));
+            }
+        }
+    }
+
+    @Test
+    public void filtersAreKeptForTheNextVisitAndDeleteAllTakesOnlyTheListed() {
+        MainActivity main = login(() -> {
+            twoOfEach();
+            pref("prompt_for_ammo_price_preference", false);
+        });
+        section(main, MainActivity.Section.Ammunition);
+        select(main.findViewById(R.id.filter_caliber), "9mm");
+        assertEquals(View.GONE, main.findViewById(R.id.total_cost).getVisibility());
+        section(main, MainActivity.Section.Accessory);
+        select(main.findViewById(R.id.filter_accessory), "Holster");
+        menu(main, R.id.action_delete_all_items);
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("x1"), AccessoryRepository.getInstance().listIds(AccessoryRepository.SortOrder.NAME, null, false));
+        main = start();
+        section(main, MainActivity.Section.Ammunition);
+        assertEquals(Arrays.asList("Caliber 9mm Rounds 50 Cost/Round $0.25 Manufacturer Maker a1"), rows(main));
+        section(main, MainActivity.Section.Accessory);
+        assertEquals("Holster", ((Spinner) main.findViewById(R.id.filter_accessory)).getSelectedItem().toString());
+        assertEquals(0, rows(main).size());
+    }
+}
