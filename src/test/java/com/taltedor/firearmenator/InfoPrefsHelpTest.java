@@ -1,20 +1,17 @@
 package com.taltedor.firearmenator;
 
 import static com.taltedor.firearmenator.MainScreenTest.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.preference.ListPreference;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
-import android.preference.PreferenceGroup;
+import android.preference.*;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -31,17 +28,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-import unnamed.AccessoryRepository;
-import unnamed.AppPreferences;
-import unnamed.DeviceProfile;
-import unnamed.GunDatabase2;
-import unnamed.GunRecord;
-import unnamed.PermitAlerts;
-import unnamed.RangeShot;
-import unnamed.ShotRepository;
+import unnamed.*;
 
 /** Issue 9, jobs 9-14: the information page, preferences, about, help and the two prompts of the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,32 +46,23 @@ public class InfoPrefsHelpTest {
 
     static void gun(String id, String name, String cost, String value, boolean sold, long cleaned, long bought) {
         DeviceProfile g = new DeviceProfile();
-        g.setDeviceId(id);
-        g.setBrand(name);
-        g.setCategory(cost);
-        g.setEnabled(sold);
+        g.setDeviceId(id); g.setBrand(name); g.setCategory(cost); g.setEnabled(sold);
         if (sold) g.setStatus(value); else g.setName(value);
-        g.setWidth(cleaned);
-        g.setCapacity(bought);
+        g.setWidth(cleaned); g.setCapacity(bought);
         GunDatabase2.getInstance().save(g);
     }
 
     static void target(String id, String gun, long daysAgo, int rounds) {
         RangeShot t = new RangeShot();
-        t.setName(id);
-        t.setTag("r1");
-        t.setComment(gun);
-        t.setTimestamp(System.currentTimeMillis() - daysAgo * DAY);
-        t.setMisses(rounds);
-        t.setUnit(RangeShot.DistanceUnit.FEET);
-        t.setHand(RangeShot.Hand.RIGHT);
+        t.setName(id); t.setTag("r1"); t.setComment(gun); t.setTimestamp(System.currentTimeMillis() - daysAgo * DAY);
+        t.setMisses(rounds); t.setUnit(RangeShot.DistanceUnit.FEET); t.setHand(RangeShot.Hand.RIGHT);
         t.setFeedback(RangeShot.ShotFeedback.BLANK);
         ShotRepository.getInstance().save(t, false, false);
     }
 
     static List<String> shownDialogTitles() {
         List<String> titles = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) titles.add(String.valueOf(shadowOf((android.app.AlertDialog) d).getTitle()));
+        for (Dialog d : ShadowDialog.getShownDialogs()) titles.add(String.valueOf(shadowOf((AlertDialog) d).getTitle()));
         return titles;
     }
 
@@ -106,46 +86,42 @@ public class InfoPrefsHelpTest {
                 AccessoryRepository.getInstance().save(r);
             }
             target("t1", "g2", 5, 10);
-            target("t2", "g2", 30, 20); // in the past year, though older than 1471228928 ms
-            target("t3", "g1", 700, 100);
+            target("t2", "g2", 30, 20);
+            target("t3", "g1", 700, 100); // more than a year ago: not in "rounds past year"
             permit("p1", "Texas", "Carry License", 1900000000000L);
             permit("p2", "Ohio", "Hunting License", 1800000000000L);
         });
         section(main, MainActivity.Section.Information);
-        int[] ids = {R.id.total_guns, R.id.total_gun_cost, R.id.total_gun_value, R.id.total_sold_cost, R.id.total_sold_sale,
-                R.id.time_database_exported, R.id.dirty_gun, R.id.new_gun, R.id.favorite_gun, R.id.total_ammo,
-                R.id.rounds_past_year, R.id.total_accessory_cost};
         List<String> texts = new ArrayList<>();
-        for (int id : ids) texts.add(text(main, id));
-        assertEquals(Arrays.asList("3", " $300.00", " $400.00", " $300.00", " $400.00", "Never", "Plinker", "Carry",
+        for (int id : new int[]{R.id.total_guns, R.id.total_gun_cost, R.id.total_gun_value, R.id.total_sold_cost, R.id.total_sold_sale,
+                R.id.time_database_exported, R.id.dirty_gun, R.id.new_gun, R.id.favorite_gun, R.id.total_ammo,
+                R.id.rounds_past_year, R.id.total_accessory_cost}) texts.add(text(main, id));
+        assertEquals(asList("3", " $300.00", " $400.00", " $300.00", " $400.00", "Never", "Plinker", "Carry",
                 "Plinker", "550", "30", " $35.50"), texts);
         LinearLayout permits = main.findViewById(R.id.permit_layout);
         assertEquals("Next Expiring Permits Ohio\n Hunting License\nExpires: Jan 15, 2027 Texas\n Carry License\nExpires: Mar 17, 2030",
                 texts(permits, new StringBuilder()).toString().trim());
         main.findViewById(R.id.dirty_gun).performClick();
-        assertEquals("g1", started(main).getStringExtra("ID"));
+        assertStarted(NewEditGunActivity.class, "g1", started(main));
         permits.getChildAt(2).performClick();
-        Intent permit = started(main);
-        assertEquals(PermitEditActivity.class.getName(), permit.getComponent().getClassName());
-        assertEquals("p1", permit.getStringExtra("ID"));
+        assertStarted(PermitEditActivity.class, "p1", started(main));
     }
 
     @Test
     public void anEmptySafeShowsNoneAndOffersANewPermit() {
         MainActivity main = login(() -> { });
         section(main, MainActivity.Section.Information);
-        assertEquals(Arrays.asList("0", "", "None", "0"), Arrays.asList(text(main, R.id.total_guns), text(main, R.id.dirty_gun),
+        assertEquals(asList("0", "", "None", "0"), asList(text(main, R.id.total_guns), text(main, R.id.dirty_gun),
                 text(main, R.id.favorite_gun), text(main, R.id.rounds_past_year)));
         ((LinearLayout) main.findViewById(R.id.permit_layout)).getChildAt(1).performClick();
-        assertEquals("", started(main).getStringExtra("CHARACTER"));
+        assertStarted(PermitEditActivity.class, "", started(main));
     }
 
     @Test
     public void preferencesShowEverySettingAndTheirSizesApply() {
         MainActivity main = login(() -> gun("g1", "Plinker", "", "", false, 0, 0));
         int small = AppPreferences.getThemeDimensionPixelSize(main, R.attr.font_small);
-        View thumb = main.findViewById(R.id.rowlayout_gunlist_image);
-        int width = thumb.getLayoutParams().width;
+        int width = main.findViewById(R.id.rowlayout_gunlist_image).getLayoutParams().width;
         section(main, MainActivity.Section.Preferences);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         current.pause();
@@ -153,7 +129,7 @@ public class InfoPrefsHelpTest {
         PreferenceFragment fragment = (PreferenceFragment) prefs.get().getFragmentManager().findFragmentById(android.R.id.content);
         List<String> keys = new ArrayList<>();
         collect(fragment.getPreferenceScreen(), keys);
-        assertEquals(Arrays.asList("text_size_preference=Medium", "image_size_preference=Medium", "gray_sold_items",
+        assertEquals(asList("text_size_preference=Medium", "image_size_preference=Medium", "gray_sold_items",
                 "currency_preference", "inactivity_lock", "enable_fingerprint_login", "continue_where_left_off_preference",
                 "prompt_for_ammo_price_preference", "ammo_decremenent_preference", "gun_increment_rounds_fired_preference",
                 "hand_preference", "use_system_camera_preference", "use_permit_alerts_preference",
@@ -247,7 +223,7 @@ public class InfoPrefsHelpTest {
     public void ratingPromptAsksOnceWithTheFreeEditionInstalled() {
         MainActivity main = login(freeEditionAnd(() -> { }));
         int rating = shownDialogTitles().indexOf("Rate Gun Safe Free");
-        ((android.app.AlertDialog) ShadowDialog.getShownDialogs().get(rating)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getShownDialogs().get(rating)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("market://details?id=com.example.inventory.free", started(main).getDataString());
         int shown = ShadowDialog.getShownDialogs().size();

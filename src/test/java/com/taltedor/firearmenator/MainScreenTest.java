@@ -1,8 +1,10 @@
 package com.taltedor.firearmenator;
 
+import static com.taltedor.firearmenator.MainActivity.Section.*;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,31 +27,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-import unnamed.AccessoryRepository;
-import unnamed.Ammo;
-import unnamed.AmmoStore;
-import unnamed.DeviceProfile;
-import unnamed.GunDatabase2;
-import unnamed.GunRecord;
-import unnamed.PermitRepository;
-import unnamed.RangeRepository;
-import unnamed.RangeSession;
-import unnamed.ReminderEntry;
+import unnamed.*;
 
 /** Issue 9, jobs 1-8: the main screen's drawer, its lists, their menus and continuing where the user left off. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    /** The intent the login starts the main screen with; a later login starts it alike. */
-    static Intent loginIntent;
+    static Intent loginIntent; // as the login starts the main screen; a later login starts it alike
+    static ActivityController<MainActivity> current;
 
     @After
     public void tearDown() throws Exception {
@@ -72,15 +65,13 @@ public class MainScreenTest {
         return start();
     }
 
-    /** The main screen as the login starts it; the one shown before is left. */
+    /** A new main screen as a login starts it. */
     static MainActivity start() {
         leave();
         current = Robolectric.buildActivity(MainActivity.class, new Intent(loginIntent)).setup();
         idle();
         return current.get();
     }
-
-    static ActivityController<MainActivity> current;
 
     /** The main screen goes to the background (an editor or the next login covers it). */
     static void leave() {
@@ -89,57 +80,26 @@ public class MainScreenTest {
     }
 
     static void pref(String key, Object value) {
-        android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(
-                org.robolectric.RuntimeEnvironment.getApplication()).edit();
+        android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         if (value instanceof Boolean) e.putBoolean(key, (Boolean) value); else e.putString(key, (String) value);
         e.commit();
     }
 
     static void gun(String id, String name, String manufacturer, String model, boolean sold) {
         DeviceProfile g = new DeviceProfile();
-        g.setDeviceId(id);
-        g.setBrand(name);
-        g.setManufacturer(manufacturer);
-        g.setModel(model);
-        g.setEnabled(sold);
+        g.setDeviceId(id); g.setBrand(name); g.setManufacturer(manufacturer); g.setModel(model); g.setEnabled(sold);
         GunDatabase2.getInstance().save(g);
     }
 
     static void ammo(String id, String caliber, int count, float cost) {
         Ammo a = new Ammo();
-        a.setId(id);
-        a.setCaliber(caliber);
-        a.setQuantity(count);
-        a.setCostPerRound(cost);
-        a.setManufacturer("Maker " + id);
+        a.setId(id); a.setCaliber(caliber); a.setQuantity(count); a.setCostPerRound(cost); a.setManufacturer("Maker " + id);
         AmmoStore.getInstance().save(a);
-    }
-
-    static void accessory(String id, GunRecord.GunType type, String name) {
-        GunRecord r = new GunRecord();
-        r.setId(id);
-        r.setValue(GunRecord.GunField.Type, type.name());
-        r.setValue(GunRecord.GunField.Name, name);
-        r.setValue(GunRecord.GunField.Manufacturer, "Maker " + id);
-        r.setValue(GunRecord.GunField.Model, "");
-        r.setValue(GunRecord.GunField.Magnification, type == GunRecord.GunType.Scope ? "4x" : null);
-        AccessoryRepository.getInstance().save(r);
-    }
-
-    static void range(String id, String name) {
-        RangeSession r = new RangeSession();
-        r.setId(id);
-        r.setRangeName(name);
-        r.setDate(1600000000000L);
-        RangeRepository.getInstance().saveRange(r);
     }
 
     static void permit(String id, String state, String description, long expires) {
         ReminderEntry p = new ReminderEntry();
-        p.setName(id);
-        p.setCategory(ReminderEntry.Category.Permit);
-        p.setNotes(state);
-        p.setOwner(description);
+        p.setName(id); p.setCategory(ReminderEntry.Category.Permit); p.setNotes(state); p.setOwner(description);
         p.setDate(expires);
         PermitRepository.getInstance().savePermit(p);
     }
@@ -150,17 +110,24 @@ public class MainScreenTest {
         gun("g2", "", "Glock", "19", false);
         ammo("a1", "9mm", 50, 0.25f);
         ammo("a2", "22LR", 500, 0.05f);
-        accessory("x1", GunRecord.GunType.Scope, "Vortex");
-        accessory("x2", GunRecord.GunType.Holster, "Kydex");
-        range("r1", "Indoor Range");
-        range("r2", "Outdoor Range");
+        for (String[] x : new String[][]{{"x1", "Scope", "Vortex"}, {"x2", "Holster", "Kydex"}}) {
+            GunRecord r = new GunRecord();
+            r.setId(x[0]); r.setValue(GunRecord.GunField.Type, x[1]); r.setValue(GunRecord.GunField.Name, x[2]);
+            r.setValue(GunRecord.GunField.Manufacturer, "Maker " + x[0]); r.setValue(GunRecord.GunField.Model, "");
+            r.setValue(GunRecord.GunField.Magnification, x[0].equals("x1") ? "4x" : null);
+            AccessoryRepository.getInstance().save(r);
+        }
+        for (String[] x : new String[][]{{"r1", "Indoor Range"}, {"r2", "Outdoor Range"}}) {
+            RangeSession r = new RangeSession();
+            r.setId(x[0]); r.setRangeName(x[1]); r.setDate(1600000000000L);
+            RangeRepository.getInstance().saveRange(r);
+        }
         permit("p1", "Texas", "Carry License", 1900000000000L);
         permit("p2", "Ohio", "Hunting License", 1800000000000L);
     }
 
     static void section(MainActivity main, MainActivity.Section section) {
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        drawer.performItemClick(null, section.ordinal(), section.ordinal());
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, section.ordinal(), section.ordinal());
         idle();
     }
 
@@ -174,8 +141,7 @@ public class MainScreenTest {
 
     static RecyclerView list(MainActivity main) {
         idle();
-        View content = main.findViewById(R.id.content_frame);
-        RecyclerView list = (RecyclerView) ((ViewGroup) content.findViewById(R.id.listLayout)).getChildAt(0);
+        RecyclerView list = (RecyclerView) ((ViewGroup) main.findViewById(R.id.content_frame).findViewById(R.id.listLayout)).getChildAt(0);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 4000);
         return list;
@@ -204,12 +170,25 @@ public class MainScreenTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
+    static void assertStarted(Class<?> activity, String id, Intent intent) {
+        assertEquals(activity.getName(), intent.getComponent().getClassName());
+        assertEquals(id, intent.getStringExtra(id.isEmpty() ? "CHARACTER" : "ID"));
+    }
+
     static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static void press(int button) {
         dialog().getButton(button).performClick();
+        idle();
+    }
+
+    /** Opens the Sort dialog, sets Reverse and picks the order with that label. */
+    static void sortBy(MainActivity main, String label, boolean reverse) {
+        menu(main, R.id.action_sort);
+        ((CheckBox) dialog().findViewById(R.id.reverse_box)).setChecked(reverse);
+        shadowOf(dialog()).clickOnItem(asList(shadowOf(dialog()).getItems()).indexOf(label));
         idle();
     }
 
@@ -223,32 +202,28 @@ public class MainScreenTest {
             labels.add(((TextView) row.findViewById(R.id.text1)).getText().toString());
             assertNotNull(((ImageView) row.findViewById(R.id.drawer_item_icon)).getDrawable());
         }
-        assertEquals(Arrays.asList("Guns", "Ammunition", "Range Sessions", "Permits & Memberships", "Accessories",
+        assertEquals(asList("Guns", "Ammunition", "Range Sessions", "Permits & Memberships", "Accessories",
                 "Backup Data", "Preferences", "Information"), labels);
-        for (MainActivity.Section s : new MainActivity.Section[]{MainActivity.Section.Ammunition, MainActivity.Section.RangeSession,
-                MainActivity.Section.Permit, MainActivity.Section.Accessory, MainActivity.Section.Information, MainActivity.Section.Gun}) {
+        for (MainActivity.Section s : new MainActivity.Section[]{Ammunition, RangeSession, Permit, Accessory, Information, Gun}) {
             section(main, s);
             assertEquals(labels.get(s.ordinal()), main.getActionBar().getTitle());
             assertEquals(main.getFragment(s), main.getSupportFragmentManager().findFragmentById(R.id.content_frame));
         }
-        section(main, MainActivity.Section.DatabaseUtilities);
+        section(main, DatabaseUtilities);
         assertEquals(UtilityActivity.class.getName(), started(main).getComponent().getClassName());
-        section(main, MainActivity.Section.Preferences);
+        section(main, Preferences);
         assertEquals(4000, shadowOf(main).getNextStartedActivityForResult().requestCode);
     }
 
     @Test
     public void newOpensTheSectionsEditorOnANewRecord() {
         MainActivity main = login(() -> { });
-        Object[][] editors = {{MainActivity.Section.Gun, NewEditGunActivity.class}, {MainActivity.Section.Ammunition, NewEditAmmoActivity.class},
-                {MainActivity.Section.RangeSession, NewEditRangeSessionActivity.class}, {MainActivity.Section.Permit, PermitEditActivity.class},
-                {MainActivity.Section.Accessory, NewEditAccessoryActivity.class}};
+        Object[][] editors = {{Gun, NewEditGunActivity.class}, {Ammunition, NewEditAmmoActivity.class},
+                {RangeSession, NewEditRangeSessionActivity.class}, {Permit, PermitEditActivity.class}, {Accessory, NewEditAccessoryActivity.class}};
         for (Object[] e : editors) {
             section(main, (MainActivity.Section) e[0]);
             menu(main, R.id.action_new);
-            Intent intent = started(main);
-            assertEquals(((Class<?>) e[1]).getName(), intent.getComponent().getClassName());
-            assertEquals("", intent.getStringExtra("CHARACTER"));
+            assertStarted((Class<?>) e[1], "", started(main));
         }
         select(main.findViewById(R.id.filter_accessory), "Scope");
         menu(main, R.id.action_new);
@@ -258,34 +233,20 @@ public class MainScreenTest {
     @Test
     public void listsShowTheirRecordsAndATapOpensTheEditor() {
         MainActivity main = login(MainScreenTest::twoOfEach);
-        assertEquals(Arrays.asList("10/22 Ruger", "19 Glock"), rows(main));
-        list(main).getChildAt(1).performClick();
-        assertEquals("g2", started(main).getStringExtra("ID"));
-        String[][] expected = {
-                {"Caliber 9mm Rounds 50 Cost/Round $0.25 Manufacturer Maker a1", "Caliber 22LR Rounds 500 Cost/Round $0.05 Manufacturer Maker a2"},
-                {"Scope Name Vortex Manufacturer Maker x1 Magnification 4x", "Holster Name Kydex Manufacturer Maker x2"},
-                {"Sep 13, 2020 Indoor Range", "Sep 13, 2020 Outdoor Range"},
-                {"Carry License State Texas Expires Mar 17, 2030", "Hunting License State Ohio Expires Jan 15, 2027"}};
-        MainActivity.Section[] sections = {MainActivity.Section.Ammunition, MainActivity.Section.Accessory,
-                MainActivity.Section.RangeSession, MainActivity.Section.Permit};
-        Class<?>[] editors = {NewEditAmmoActivity.class, NewEditAccessoryActivity.class, NewEditRangeSessionActivity.class, PermitEditActivity.class};
-        String[] secondIds = {"a2", "x2", "r2", "p2"};
-        for (int i = 0; i < sections.length; i++) {
-            section(main, sections[i]);
-            assertEquals(Arrays.asList(expected[i]), rows(main));
+        Object[][] lists = {{Gun, NewEditGunActivity.class, "g2", "10/22 Ruger", "19 Glock"},
+                {Ammunition, NewEditAmmoActivity.class, "a2", "Caliber 9mm Rounds 50 Cost/Round $0.25 Manufacturer Maker a1",
+                        "Caliber 22LR Rounds 500 Cost/Round $0.05 Manufacturer Maker a2"},
+                {Accessory, NewEditAccessoryActivity.class, "x2", "Scope Name Vortex Manufacturer Maker x1 Magnification 4x",
+                        "Holster Name Kydex Manufacturer Maker x2"},
+                {RangeSession, NewEditRangeSessionActivity.class, "r2", "Sep 13, 2020 Indoor Range", "Sep 13, 2020 Outdoor Range"},
+                {Permit, PermitEditActivity.class, "p2", "Carry License State Texas Expires Mar 17, 2030",
+                        "Hunting License State Ohio Expires Jan 15, 2027"}};
+        for (Object[] l : lists) {
+            section(main, (MainActivity.Section) l[0]);
+            assertEquals(asList(l).subList(3, 5), rows(main));
             list(main).getChildAt(1).performClick();
-            Intent intent = started(main);
-            assertEquals(editors[i].getName(), intent.getComponent().getClassName());
-            assertEquals(secondIds[i], intent.getStringExtra("ID"));
+            assertStarted((Class<?>) l[1], (String) l[2], started(main));
         }
-    }
-
-    /** Opens the Sort dialog, sets Reverse and picks the order with that label. */
-    static void sortBy(MainActivity main, String label, boolean reverse) {
-        menu(main, R.id.action_sort);
-        ((CheckBox) dialog().findViewById(R.id.reverse_box)).setChecked(reverse);
-        shadowOf(dialog()).clickOnItem(Arrays.asList(shadowOf(dialog()).getItems()).indexOf(label));
-        idle();
     }
 
     @Test
@@ -295,13 +256,13 @@ public class MainScreenTest {
             gun("g3", "", "Smith", "686", false);
         });
         menu(main, R.id.action_sort);
-        assertEquals(Arrays.asList("Database Order", "Name", "Manufacturer", "Model", "Type", "Caliber", "Country", "Date Purchased",
-                "Sold", "Last Updated", "Date Created"), Arrays.asList(shadowOf(dialog()).getItems()));
+        assertEquals(asList("Database Order", "Name", "Manufacturer", "Model", "Type", "Caliber", "Country", "Date Purchased",
+                "Sold", "Last Updated", "Date Created"), asList(shadowOf(dialog()).getItems()));
         dialog().dismiss();
         sortBy(main, "Manufacturer", false);
-        assertEquals(Arrays.asList("19 Glock", "10/22 Ruger", "686 Smith"), rows(main));
+        assertEquals(asList("19 Glock", "10/22 Ruger", "686 Smith"), rows(main));
         sortBy(main, "Model", true);
-        List<String> byModelReversed = Arrays.asList("686 Smith", "19 Glock", "10/22 Ruger");
+        List<String> byModelReversed = asList("686 Smith", "19 Glock", "10/22 Ruger");
         assertEquals(byModelReversed, rows(main));
         main = start();
         assertEquals(byModelReversed, rows(main));
@@ -318,17 +279,17 @@ public class MainScreenTest {
         });
         list(main).getChildAt(0).performLongClick();
         press(DialogInterface.BUTTON_POSITIVE); // Copy
-        assertEquals(Arrays.asList("Plinker Ruger 10/22", "Carry Glock 19", "Copy of Plinker Ruger 10/22"), rows(main));
+        assertEquals(asList("Plinker Ruger 10/22", "Carry Glock 19", "Copy of Plinker Ruger 10/22"), rows(main));
         list(main).getChildAt(1).performLongClick();
         press(DialogInterface.BUTTON_NEGATIVE); // Delete
         press(DialogInterface.BUTTON_POSITIVE); // confirmed
-        assertEquals(Arrays.asList("Plinker Ruger 10/22", "Copy of Plinker Ruger 10/22"), rows(main));
+        assertEquals(asList("Plinker Ruger 10/22", "Copy of Plinker Ruger 10/22"), rows(main));
     }
 
     @Test
     public void deleteAllItemsEmptiesTheList() {
         MainActivity main = login(MainScreenTest::twoOfEach);
-        section(main, MainActivity.Section.RangeSession);
+        section(main, RangeSession);
         menu(main, R.id.action_delete_all_items);
         press(DialogInterface.BUTTON_POSITIVE);
         press(DialogInterface.BUTTON_POSITIVE);
@@ -345,75 +306,67 @@ public class MainScreenTest {
         });
         assertEquals(3, rows(main).size());
         menu(main, R.id.action_hide_sold_guns);
-        assertEquals(Arrays.asList("10/22 Ruger", "19 Glock"), rows(main));
+        assertEquals(asList("10/22 Ruger", "19 Glock"), rows(main));
         menu(main, R.id.action_hide_sold_guns);
         assertEquals(3, rows(main).size());
 
-        section(main, MainActivity.Section.Ammunition);
-        assertEquals("650", ((TextView) main.findViewById(R.id.total_rounds)).getText().toString());
-        Spinner caliber = main.findViewById(R.id.filter_caliber);
-        select(caliber, "9mm");
+        section(main, Ammunition);
+        TextView rounds = main.findViewById(R.id.total_rounds);
+        assertEquals("650", rounds.getText().toString());
+        select(main.findViewById(R.id.filter_caliber), "9mm");
         assertEquals(2, rows(main).size());
         assertTrue(rows(main).get(1).startsWith("Caliber 9mm Rounds 100"));
-        assertEquals("150", ((TextView) main.findViewById(R.id.total_rounds)).getText().toString());
-        assertEquals("$22.50", ((TextView) main.findViewById(R.id.total_cost)).getText().toString());
+        assertEquals("150 $22.50", rounds.getText() + " " + ((TextView) main.findViewById(R.id.total_cost)).getText());
         menu(main, R.id.action_show_filter_summary);
         assertEquals(View.GONE, main.findViewById(R.id.filter_summary).getVisibility());
         menu(main, R.id.action_show_filter_summary);
         assertEquals(View.VISIBLE, main.findViewById(R.id.filter_summary).getVisibility());
 
-        section(main, MainActivity.Section.Accessory);
+        section(main, Accessory);
         select(main.findViewById(R.id.filter_accessory), "Holster");
-        assertEquals(Arrays.asList("Holster Name Kydex Manufacturer Maker x2"), rows(main));
+        assertEquals(asList("Holster Name Kydex Manufacturer Maker x2"), rows(main));
     }
 
     @Test
     public void aNewLoginContinuesWhereTheUserLeftOff() {
         MainActivity main = login(MainScreenTest::twoOfEach);
-        section(main, MainActivity.Section.Ammunition);
+        section(main, Ammunition);
         main = start();
         assertEquals("Ammunition", main.getActionBar().getTitle());
-        section(main, MainActivity.Section.Accessory);
+        section(main, Accessory);
         list(main).getChildAt(0).performClick();
         leave();
-        ActivityController<NewEditAccessoryActivity> editor =
-                Robolectric.buildActivity(NewEditAccessoryActivity.class, started(main)).setup();
-        editor.pause();
-        Intent reopened = started(start());
-        assertEquals(NewEditAccessoryActivity.class.getName(), reopened.getComponent().getClassName());
-        assertEquals("x1", reopened.getStringExtra("ID"));
+        Robolectric.buildActivity(NewEditAccessoryActivity.class, started(main)).setup().pause();
+        assertStarted(NewEditAccessoryActivity.class, "x1", started(start()));
         pref("continue_where_left_off_preference", false);
         main = start();
         assertEquals("Guns", main.getActionBar().getTitle());
-        assertEquals(null, started(main));
+        assertNull(started(main));
     }
 
     @Test
     public void eachListKeepsItsOrderAndReversalForTheNextVisit() {
         MainActivity main = login(MainScreenTest::twoOfEach);
-        Object[][] sorts = {{MainActivity.Section.Ammunition, "Count", true, "Caliber 22LR"},
-                {MainActivity.Section.Accessory, "Name", false, "Holster Name Kydex"},
-                {MainActivity.Section.RangeSession, "Name", true, "Sep 13, 2020 Outdoor"},
-                {MainActivity.Section.Permit, "Expiration", false, "Hunting License"}};
-        for (Object[] s : sorts) {
-            section(main, (MainActivity.Section) s[0]);
-            sortBy(main, (String) s[1], (Boolean) s[2]);
-            assertTrue(rows(main).get(0).startsWith((String) s[3]));
-        }
-        main = start();
-        for (Object[] s : sorts) {
-            section(main, (MainActivity.Section) s[0]);
-            assertTrue(rows(main).get(0).startsWith((String) s[3]));
-            menu(main, R.id.action_sort);
-            assertEquals(s[2], ((CheckBox) dialog().findViewById(R.id.reverse_box)).isChecked());
-            assertEquals(s[1], shadowOf(dialog()).getItems()[dialog().getListView().getCheckedItemPosition()]);
-            dialog().dismiss();
+        Object[][] sorts = {{Ammunition, "Count", true, "Caliber 22LR"}, {Accessory, "Name", false, "Holster Name Kydex"},
+                {RangeSession, "Name", true, "Sep 13, 2020 Outdoor"}, {Permit, "Expiration", false, "Hunting License"}};
+        for (int visit = 0; visit < 2; visit++) {
+            for (Object[] s : sorts) {
+                section(main, (MainActivity.Section) s[0]);
+                if (visit == 0) sortBy(main, (String) s[1], (Boolean) s[2]);
+                assertTrue(rows(main).get(0).startsWith((String) s[3]));
+                if (visit == 0) continue;
+                menu(main, R.id.action_sort);
+                assertEquals(s[2], ((CheckBox) dialog().findViewById(R.id.reverse_box)).isChecked());
+                assertEquals(s[1], shadowOf(dialog()).getItems()[dialog().getListView().getCheckedItemPosition()]);
+                dialog().dismiss();
+            }
+            main = start();
         }
     }
 
     @Test
     public void eachRememberedCategoryReopensItsScreen() {
-        MainActivity main = login(() -> { });
+        login(() -> { });
         Object[][] categories = {{"GunItem", NewEditGunActivity.class}, {"AmmoItem", NewEditAmmoActivity.class},
                 {"PermitItem", PermitEditActivity.class}, {"RangeItem", NewEditRangeSessionActivity.class},
                 {"Preferences", PrefActivity.class}, {"DatabaseUtilities", UtilityActivity.class},
@@ -422,14 +375,10 @@ public class MainScreenTest {
             leave();
             pref("continue_where_left_off_category", (String) c[0]);
             pref("continue_where_left_off_value", "id-" + c[0]);
-            main = start();
-            if (c[1] instanceof String) {
-                assertEquals(c[1], main.getActionBar().getTitle());
-            } else {
-                Intent intent = started(main);
-                assertEquals(((Class<?>) c[1]).getName(), intent.getComponent().getClassName());
-                if (c[0].toString().endsWith("Item")) assertEquals("id-" + c[0], intent.getStringExtra("ID"));
-            }
+            MainActivity main = start();
+            if (c[1] instanceof String) assertEquals(c[1], main.getActionBar().getTitle());
+            else if (c[0].toString().endsWith("Item")) assertStarted((Class<?>) c[1], "id-" + c[0], started(main));
+            else assertEquals(((Class<?>) c[1]).getName(), started(main).getComponent().getClassName());
         }
     }
 
@@ -439,19 +388,19 @@ public class MainScreenTest {
             twoOfEach();
             pref("prompt_for_ammo_price_preference", false);
         });
-        section(main, MainActivity.Section.Ammunition);
+        section(main, Ammunition);
         select(main.findViewById(R.id.filter_caliber), "9mm");
         assertEquals(View.GONE, main.findViewById(R.id.total_cost).getVisibility());
-        section(main, MainActivity.Section.Accessory);
+        section(main, Accessory);
         select(main.findViewById(R.id.filter_accessory), "Holster");
         menu(main, R.id.action_delete_all_items);
         press(DialogInterface.BUTTON_POSITIVE);
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("x1"), AccessoryRepository.getInstance().listIds(AccessoryRepository.SortOrder.NAME, null, false));
+        assertEquals(asList("x1"), AccessoryRepository.getInstance().listIds(AccessoryRepository.SortOrder.NAME, null, false));
         main = start();
-        section(main, MainActivity.Section.Ammunition);
-        assertEquals(Arrays.asList("Caliber 9mm Rounds 50 Cost/Round $0.25 Manufacturer Maker a1"), rows(main));
-        section(main, MainActivity.Section.Accessory);
+        section(main, Ammunition);
+        assertEquals(asList("Caliber 9mm Rounds 50 Cost/Round $0.25 Manufacturer Maker a1"), rows(main));
+        section(main, Accessory);
         assertEquals("Holster", ((Spinner) main.findViewById(R.id.filter_accessory)).getSelectedItem().toString());
         assertEquals(0, rows(main).size());
     }
