@@ -2,10 +2,7 @@ package com.taltedor.firearmenator;
 
 import static com.taltedor.firearmenator.MainActivity.Section.*;
 import static java.util.Arrays.asList;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,20 +11,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -345,26 +334,6 @@ public class MainScreenTest {
     }
 
     @Test
-    public void eachListKeepsItsOrderAndReversalForTheNextVisit() {
-        MainActivity main = login(MainScreenTest::twoOfEach);
-        Object[][] sorts = {{Ammunition, "Count", true, "Caliber 22LR"}, {Accessory, "Name", false, "Holster Name Kydex"},
-                {RangeSession, "Name", true, "Sep 13, 2020 Outdoor"}, {Permit, "Expiration", false, "Hunting License"}};
-        for (int visit = 0; visit < 2; visit++) {
-            for (Object[] s : sorts) {
-                section(main, (MainActivity.Section) s[0]);
-                if (visit == 0) sortBy(main, (String) s[1], (Boolean) s[2]);
-                assertTrue(rows(main).get(0).startsWith((String) s[3]));
-                if (visit == 0) continue;
-                menu(main, R.id.action_sort);
-                assertEquals(s[2], ((CheckBox) dialog().findViewById(R.id.reverse_box)).isChecked());
-                assertEquals(s[1], shadowOf(dialog()).getItems()[dialog().getListView().getCheckedItemPosition()]);
-                dialog().dismiss();
-            }
-            main = start();
-        }
-    }
-
-    @Test
     public void eachRememberedCategoryReopensItsScreen() {
         login(() -> { });
         Object[][] categories = {{"GunItem", NewEditGunActivity.class}, {"AmmoItem", NewEditAmmoActivity.class},
@@ -383,25 +352,40 @@ public class MainScreenTest {
     }
 
     @Test
-    public void filtersAreKeptForTheNextVisitAndDeleteAllTakesOnlyTheListed() {
+    public void ordersReversalsAndFiltersAreKeptForTheNextVisitAndDeleteAllTakesOnlyTheListed() {
         MainActivity main = login(() -> {
             twoOfEach();
             pref("prompt_for_ammo_price_preference", false);
         });
+        Object[][] sorts = {{Ammunition, "Count", true, "Caliber 22LR"}, {Accessory, "Name", false, "Holster Name Kydex"},
+                {RangeSession, "Name", true, "Sep 13, 2020 Outdoor"}, {Permit, "Expiration", false, "Hunting License"}};
+        for (Object[] s : sorts) {
+            section(main, (MainActivity.Section) s[0]);
+            sortBy(main, (String) s[1], (Boolean) s[2]);
+            assertTrue(rows(main).get(0).startsWith((String) s[3]));
+        }
         section(main, Ammunition);
-        select(main.findViewById(R.id.filter_caliber), "9mm");
+        select(main.findViewById(R.id.filter_caliber), "22LR");
         assertEquals(View.GONE, main.findViewById(R.id.total_cost).getVisibility());
         section(main, Accessory);
-        select(main.findViewById(R.id.filter_accessory), "Holster");
+        select(main.findViewById(R.id.filter_accessory), "Scope");
         menu(main, R.id.action_delete_all_items);
         press(DialogInterface.BUTTON_POSITIVE);
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(asList("x1"), AccessoryRepository.getInstance().listIds(AccessoryRepository.SortOrder.NAME, null, false));
+        assertEquals(asList("x2"), AccessoryRepository.getInstance().listIds(AccessoryRepository.SortOrder.NAME, null, false));
         main = start();
+        for (Object[] s : sorts) {
+            section(main, (MainActivity.Section) s[0]);
+            menu(main, R.id.action_sort);
+            assertEquals(s[2], ((CheckBox) dialog().findViewById(R.id.reverse_box)).isChecked());
+            assertEquals(s[1], shadowOf(dialog()).getItems()[dialog().getListView().getCheckedItemPosition()]);
+            dialog().dismiss();
+            if (s[0] != Accessory) assertTrue(rows(main).get(0).startsWith((String) s[3]));
+        }
         section(main, Ammunition);
-        assertEquals(asList("Caliber 9mm Rounds 50 Cost/Round $0.25 Manufacturer Maker a1"), rows(main));
+        assertEquals(asList("Caliber 22LR Rounds 500 Cost/Round $0.05 Manufacturer Maker a2"), rows(main));
         section(main, Accessory);
-        assertEquals("Holster", ((Spinner) main.findViewById(R.id.filter_accessory)).getSelectedItem().toString());
+        assertEquals("Scope", ((Spinner) main.findViewById(R.id.filter_accessory)).getSelectedItem().toString());
         assertEquals(0, rows(main).size());
     }
 }
