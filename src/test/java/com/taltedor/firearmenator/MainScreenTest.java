@@ -216,7 +216,8 @@ public class MainScreenTest {
         }
         select(main.findViewById(R.id.filter_accessory), "Scope");
         menu(main, R.id.action_new);
-        assertEquals("Scope", started(main).getStringExtra("ACCESSORY_TYPE"));
+        NewEditAccessoryActivity editor = Robolectric.buildActivity(NewEditAccessoryActivity.class, started(main)).setup().get();
+        assertEquals("Scope", ((Spinner) editor.findViewById(R.id.accessory_type)).getSelectedItem().toString());
     }
 
     @Test
