@@ -38,7 +38,12 @@ public abstract class SQLiteOpenHelper {
         }
         File path = context.getDatabasePath(name);
         path.getParentFile().mkdirs();
-        android.database.sqlite.SQLiteDatabase raw = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(path, null);
+        // SQLCipher's SQLite starts a new file with auto_vacuum off, Android's with FULL (fixed at once by its
+        // android_metadata table), under which a later "PRAGMA auto_vacuum = 2" takes effect and makes
+        // "PRAGMA incremental_vacuum" return rows. So no android_metadata, and SQLCipher's default first.
+        android.database.sqlite.SQLiteDatabase raw = android.database.sqlite.SQLiteDatabase.openDatabase(path.getPath(), null,
+                android.database.sqlite.SQLiteDatabase.CREATE_IF_NECESSARY | android.database.sqlite.SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        raw.execSQL("PRAGMA auto_vacuum = 0");
         raw.disableWriteAheadLogging();
         SQLiteDatabase db = new SQLiteDatabase(raw);
         try {
