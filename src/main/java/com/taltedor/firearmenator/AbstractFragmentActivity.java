@@ -66,6 +66,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import unnamed.AppPreferences;
 import unnamed.DatabaseExportHelper;
@@ -112,9 +113,9 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 
 			InputStream is = null;
 
-			// Gallery3d content URIs must be read through the content resolver. Any other URI is
-			// opened as a java.net.URL.
-			if (imageUri.toString().startsWith("content://com.google.android.gallery3d")) {
+			// Content URIs must be read through the content resolver (java.net.URL has no content
+			// scheme). Any other URI is opened as a java.net.URL.
+			if ("content".equals(imageUri.getScheme())) {
 				is= getContentResolver().openInputStream(imageUri);
 			} else {
 					String scheme = imageUri.getScheme();
@@ -497,8 +498,9 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 	 * @return the path to the cached file.
 	 */
 	private String copyToCache(Uri imageUri) {
-		// Every cached copy is written under this one file name.
-		return copyUriToFile("image_file_name" + ".jpg", imageUri);
+		// Each cached copy gets its own name, so the parallel copies of a multiple pick do not
+		// overwrite each other.
+		return copyUriToFile("image_file_name" + UUID.randomUUID() + ".jpg", imageUri);
 	}
 
 	/**
