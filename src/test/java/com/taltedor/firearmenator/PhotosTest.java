@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -204,11 +203,13 @@ public class PhotosTest {
         return Robolectric.buildActivity(NewEditGunActivity.class, new Intent().putExtra("ID", gunId)).setup();
     }
 
-    /** Add Picture, then a button of "Where to get the photo?"; returns what the editor started for a result. */
-    static IntentForResult addPicture(Activity editor, int button) {
+    /** Add Picture, then a button of "Where to get the photo?" (and of the dialog it opens); returns what the editor started for a result. */
+    static IntentForResult addPicture(Activity editor, int... buttons) {
         shadowOf(editor).clickMenuItem(R.id.action_add_picture);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        idle();
+        for (int button : buttons) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            idle();
+        }
         return started(editor);
     }
 
@@ -306,14 +307,8 @@ public class PhotosTest {
     @Test
     public void takePhotoAsksOnceThenUsesTheChosenCamera() throws Exception {
         NewEditGunActivity editor = editor().get();
-        shadowOf(editor).clickMenuItem(R.id.action_add_picture);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
-        idle();
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Use System Camera", shadowOf(ask).getTitle().toString());
-        ask.getButton(BUTTON_POSITIVE).performClick();
-        idle();
-        IntentForResult camera = started(editor);
+        IntentForResult camera = addPicture(editor, BUTTON_POSITIVE, BUTTON_POSITIVE); // Take a Photo, Use System Camera
+        assertEquals("Use System Camera", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         // The camera app writes its photo through the shared Uri.
         Uri shared = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -379,7 +374,7 @@ public class PhotosTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.taltedor.firearmenator.tempimageprovider", stream.getAuthority());
         try (InputStream in = editor.getContentResolver().openInputStream(stream)) {
-            assertArrayEquals(media.getRawMedia(ids[1]), readAll(in));
+            assertArrayEquals(media.getRawMedia(ids[1]), in.readAllBytes());
         }
 
         drag(thumbnail(strip(editor), ids[2]), editor.findViewById(R.id.imageControl_delete), DragEvent.ACTION_DROP);
@@ -458,10 +453,9 @@ public class PhotosTest {
 
     @Test
     public void cameraCancelledOrMissingStoresNothing() {
-        AppPreferences.setUseSystemCamera(main.get(), false);
-        main.get().getSharedPreferences("system_camera_info_shown", 0).edit().putBoolean("have_shown_dialog", true).commit();
         NewEditGunActivity editor = editor().get();
-        IntentForResult own = addPicture(editor, BUTTON_POSITIVE);
+        IntentForResult own = addPicture(editor, BUTTON_POSITIVE, BUTTON_NEGATIVE); // Take a Photo, Use Gun Safe Camera
+        assertFalse(AppPreferences.isUseSystemCamera(editor));
         CameraActivity app = Robolectric.buildActivity(CameraActivity.class, own.intent).setup().get();
         assertEquals("Unable to start camera.", ShadowToast.getTextOfLatestToast());
         assertTrue(app.isFinishing());
@@ -487,12 +481,5 @@ public class PhotosTest {
         PreferenceManager.getDefaultSharedPreferences(a).edit().putString("image_size_preference", "Hidden").commit();
         unnamed.ScaledImageLoader.displayImage(v, null, a);
         assertEquals(View.GONE, v.getVisibility());
-    }
-
-    static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 }
