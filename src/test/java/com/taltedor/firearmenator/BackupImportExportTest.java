@@ -48,7 +48,6 @@ public class BackupImportExportTest {
 
     @Before
     public void grantStorage() throws Exception {
-        forgetFileProviderRoots();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory().getAbsoluteFile(), 100000, 50000, 50000);

@@ -9,7 +9,6 @@ import android.app.*;
 import android.content.*;
 import android.net.Uri;
 import android.os.*;
-import android.support.v4.content.FileProvider;
 import android.text.format.DateFormat;
 import android.widget.*;
 
@@ -22,7 +21,6 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 import java.io.*;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.stream.Collectors;
@@ -39,7 +37,6 @@ public class CsvImportExportTest {
 
     @Before
     public void openSafe() throws Exception {
-        forgetFileProviderRoots();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main = TestSupport.openSafeNow();
@@ -48,13 +45,6 @@ public class CsvImportExportTest {
     @After
     public void tearDown() throws Exception {
         TestSupport.dropSingletons();
-    }
-
-    /** FileProvider caches its roots statically; an earlier test had other folders. */
-    static void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     static DeviceProfile gun(String id, String name, String serial, boolean sold) {

@@ -6,13 +6,16 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import net.sqlcipher.database.SQLiteOpenHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import unnamed.GunDatabase;
@@ -38,6 +41,8 @@ public final class TestSupport {
         lock.set(null, null);
         SessionLock.setTimeoutSeconds(15 * 60);
         SessionLock.recordActivity();
+        // FileProvider caches its roots statically; the next test has other folders.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // The inner screens' inactivity timers would otherwise lock a later test's session.
         for (Thread t : Thread.getAllStackTraces().keySet()) if ("Auto Log Off".equals(t.getName())) t.interrupt();
     }
