@@ -24,47 +24,44 @@ public class ViewExpander {
 
         view.getLayoutParams().height = 0;
         view.requestLayout();
-        ValueAnimator animator = ValueAnimator.ofInt(0, targetHeight);
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        animateHeight(context, view, 0, targetHeight, new Runnable() {
             @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                view.getLayoutParams().height = (Integer) animation.getAnimatedValue();
-                view.requestLayout();
-            }
-        });
-        animator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
+            public void run() {
                 view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 view.requestLayout();
             }
         });
-        animator.setDuration(duration(context, targetHeight));
-        animator.start();
     }
 
     public static void collapse(Context context, final View view) {
-        final int initialHeight = view.getMeasuredHeight();
         final int savedHeight = view.getLayoutParams().height;
-
-        ValueAnimator animator = ValueAnimator.ofInt(initialHeight, 0);
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        animateHeight(context, view, view.getMeasuredHeight(), 0, new Runnable() {
             @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                view.getLayoutParams().height = (Integer) animation.getAnimatedValue();
-                view.requestLayout();
-            }
-        });
-        animator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
+            public void run() {
                 // Hidden, with the height restored for the next expand.
                 view.setVisibility(View.GONE);
                 view.getLayoutParams().height = savedHeight;
                 view.requestLayout();
             }
         });
-        animator.setDuration(duration(context, initialHeight));
+    }
+
+    private static void animateHeight(Context context, final View view, int from, int to, final Runnable atEnd) {
+        ValueAnimator animator = ValueAnimator.ofInt(from, to);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                view.getLayoutParams().height = (Integer) animation.getAnimatedValue();
+                view.requestLayout();
+            }
+        });
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                atEnd.run();
+            }
+        });
+        animator.setDuration(duration(context, Math.max(from, to)));
         animator.start();
     }
 
