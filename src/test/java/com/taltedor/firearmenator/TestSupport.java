@@ -6,17 +6,21 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import net.sqlcipher.database.SQLiteOpenHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import unnamed.GunDatabase;
 import unnamed.LockDatabase;
+import unnamed.SessionLock;
 
 /** Shared by the job tests: a fresh app per test, waiting for the app's threads, and the first login. */
 public final class TestSupport {
@@ -24,7 +28,7 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** GunSafe initialises these singletons once a process; each test's Application does it again. */
+    /** GunSafe initialises these singletons once a process; each test's Application does it again. The session lock starts anew too. */
     public static void dropSingletons() throws Exception {
         for (Class<?> c : new Class<?>[]{LockDatabase.class, GunDatabase.class}) {
             Field f = c.getDeclaredField("instance");
@@ -32,6 +36,15 @@ public final class TestSupport {
             ((SQLiteOpenHelper) f.get(null)).close();
             f.set(null, null);
         }
+        Field lock = SessionLock.class.getDeclaredField("instance");
+        lock.setAccessible(true);
+        lock.set(null, null);
+        SessionLock.setTimeoutSeconds(15 * 60);
+        SessionLock.recordActivity();
+        // FileProvider caches its roots statically; the next test has other folders.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        // The inner screens' inactivity timers would otherwise lock a later test's session.
+        for (Thread t : Thread.getAllStackTraces().keySet()) if ("Auto Log Off".equals(t.getName())) t.interrupt();
     }
 
     /** Runs the main looper until the condition holds (the app's login thread and AsyncTasks run for real). */
@@ -64,6 +77,7 @@ public final class TestSupport {
         LoginActivity login = (LoginActivity) StartApp.launch();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Intent main = waitForStarted(login, MainActivity.class);
+        SessionLock.recordActivity(); // the login screen's onPause on a device, which Robolectric does not run here
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
 }
