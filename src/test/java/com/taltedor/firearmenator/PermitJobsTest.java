@@ -10,7 +10,6 @@ import android.app.job.JobScheduler;
 import android.content.*;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.content.FileProvider;
 import android.view.ViewGroup;
 import android.widget.*;
 
@@ -43,12 +42,8 @@ public class PermitJobsTest {
     static final byte[] PDF = "%PDF-1.4 New York".getBytes();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        // FileProvider keeps each authority's roots in a static cache; each test's app has its own dirs.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
