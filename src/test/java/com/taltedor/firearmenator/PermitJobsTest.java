@@ -50,7 +50,6 @@ public class PermitJobsTest {
     public void tearDown() throws Exception {
         if (server != null) server.stop(0);
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        settle();
         TestSupport.dropSingletons();
     }
 

@@ -44,14 +44,7 @@ public class RangeJobsTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        settle();
         TestSupport.dropSingletons();
-    }
-
-    /** Closes the test's windows while its databases are open: a later test's layout would have them list images there. */
-    static void settle() {
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        for (String name : windows.getViewRootNames()) windows.removeView(windows.getRootView(name), true);
     }
 
     /** TestSupport.openSafeNow, with the login paused as the main screen covers it; the main screen's controller. */

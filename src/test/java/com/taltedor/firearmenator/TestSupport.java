@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.view.WindowManagerGlobal;
 
 import net.sqlcipher.database.SQLiteOpenHelper;
 
@@ -30,6 +31,9 @@ public final class TestSupport {
 
     /** GunSafe initialises these singletons once a process; each test's Application does it again. The session lock starts anew too. */
     public static void dropSingletons() throws Exception {
+        // The test's windows close while its databases are open: a later test's layout would have them list images there.
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) windows.removeView(windows.getRootView(name), true);
         for (Class<?> c : new Class<?>[]{LockDatabase.class, GunDatabase.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
