@@ -1,18 +1,16 @@
 package com.taltedor.firearmenator;
 
 import static com.taltedor.firearmenator.GunJobsTest.*;
+import static com.taltedor.firearmenator.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.*;
 
@@ -35,16 +33,13 @@ public class AmmoAccessoryJobsTest {
 
     @Before
     public void login() {
-        main = TestSupport.openSafeNow();
-        main.getSharedPreferences("helper", Context.MODE_PRIVATE).edit().putBoolean("initialEditHelpShown", true).commit();
+        main = openSafeWithoutEditHelp();
     }
 
     @After public void tearDown() throws Exception { TestSupport.dropSingletons(); }
 
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
     static void promptForPrice(boolean on) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        prefs().edit()
                 .putBoolean("prompt_for_ammo_price_preference", on).commit();
     }
 
@@ -60,11 +55,6 @@ public class AmmoAccessoryJobsTest {
     }
 
     static List<EditText> fields(AlertDialog d) { return all(shadowOf(d).getView(), EditText.class); }
-
-    static void click(AlertDialog d, int button) {
-        d.getButton(button).performClick();
-        idle();
-    }
 
     @Test
     public void job10_ammoEditorStepsCountFollowsCostAndSavesReloadingDetails() {
@@ -149,8 +139,7 @@ public class AmmoAccessoryJobsTest {
 
     /** The ammunition list, a ZXing scanner installed, and Scan Ammo confirmed: returns the scan request. */
     Intent scan() {
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
-        idle();
+        section(main, MainActivity.Section.Ammunition);
         Intent query = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
         ResolveInfo scanner = new ResolveInfo();
         scanner.activityInfo = new ActivityInfo();
@@ -235,8 +224,7 @@ public class AmmoAccessoryJobsTest {
         assertEquals(unit, String.valueOf(((Spinner) again.findViewById(R.id.accessory_weight_Layout).findViewWithTag("UOM")).getSelectedItem()));
         assertEquals(date, again.getDateMillisById(R.id.accessory_purchased_date_id));
 
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 4, 4);
-        idle();
+        section(main, MainActivity.Section.Accessory);
         List<String> row = rows(main.accessoryFragment.getView());
         assertTrue(row.toString(), row.containsAll(List.of("Silencer", "Quiet", "30", "1.5 " + unit)));
     }

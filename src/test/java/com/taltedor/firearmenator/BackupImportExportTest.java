@@ -6,16 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.taltedor.firearmenator.CsvImportExportTest.*;
+import static com.taltedor.firearmenator.TestSupport.*;
 
-import android.Manifest;
 import android.app.*;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.*;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.*;
 
 import com.taltedor.firearmenator.alert.ExportAlertService;
@@ -30,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.*;
@@ -47,9 +44,8 @@ public class BackupImportExportTest {
     private final File GSDB = new File(Environment.getExternalStorageDirectory(), "gunsafe/GunSafe.gsdb");
 
     @Before
-    public void grantStorage() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public void setUp() throws Exception {
+        grantStorage();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory().getAbsoluteFile(), 100000, 50000, 50000);
     }
 
@@ -59,56 +55,33 @@ public class BackupImportExportTest {
     }
 
 
-    /** First run: "Protect with Password", the password twice, "Create": the main screen it opens. */
+    /** First run: "Protect with Password": the main screen it opens. */
     static MainActivity openSafeWithPassword(String password) {
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        idle();
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        EditText first = (EditText) dialog.getWindow().getDecorView().findFocus();
-        LinearLayout fields = (LinearLayout) first.getParent();
-        first.setText(password);
-        ((EditText) fields.getChildAt(1)).setText(password);
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
-        return toMain(login);
-    }
-
-    /** The main screen the login opens; the login pauses behind it, as it does on a device. */
-    static MainActivity toMain(ActivityController<LoginActivity> login) {
-        Intent main = TestSupport.waitForStarted(login.get(), MainActivity.class);
-        login.pause();
-        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
-    }
-
-    static <T extends Activity> T open(Activity from, Class<T> screen) {
-        return Robolectric.buildActivity(screen, TestSupport.waitForStarted(from, screen)).setup().get();
+        ActivityController<LoginActivity> login = startLogin(null);
+        protectWithPassword(password, "");
+        return toMain(login).get();
     }
 
     /** The login screen the intent opens, the password typed: the main screen. */
     static MainActivity logIn(Intent intent) {
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        ActivityController<LoginActivity> login = startLogin(intent);
         login.get().fillPasswordAndOpen("secret");
-        return toMain(login);
+        return toMain(login).get();
     }
 
     static UtilityActivity openBackupData(MainActivity main) {
-        showSection(main, MainActivity.Section.DatabaseUtilities);
-        return open(main, UtilityActivity.class);
+        section(main, MainActivity.Section.DatabaseUtilities);
+        return startedScreen(main, UtilityActivity.class).get();
     }
 
     static String dialogTitle() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = dialog();
         return d == null || !d.isShowing() ? null : shadowOf(d).getTitle().toString();
-    }
-
-    static String waitForToast() {
-        TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
     }
 
     /** ImportActivity asks the file chooser (1234), which answers with the file. */
     static ImportActivity chooseInImport(Activity from, File file) {
-        ImportActivity ia = open(from, ImportActivity.class);
+        ImportActivity ia = startedScreen(from, ImportActivity.class).get();
         ShadowActivity.IntentForResult chooser = shadowOf(ia).getNextStartedActivityForResult();
         assertEquals(1234, chooser.requestCode);
         ShadowToast.reset();
@@ -123,7 +96,7 @@ public class BackupImportExportTest {
         UtilityActivity backup = openBackupData(main);
         long before = System.currentTimeMillis();
         backup.findViewById(R.id.export_database).performClick();
-        TestSupport.waitFor(() -> "Export Database Externally?".equals(dialogTitle()));
+        waitFor(() -> "Export Database Externally?".equals(dialogTitle()));
         assertEquals(FileUtils2.FileType.DATABASE, FileUtils2.detectFileType(GSDB.getPath()));
         assertEquals(List.of("guns_db_encrypted", "lock_db_encrypted", "hint.bin", "random.bin", "CUF1.mt",
                 "com.taltedor.firearmenator_preferences.xml"),
@@ -131,18 +104,17 @@ public class BackupImportExportTest {
         long exported = DatabaseExportHelper.getLastExportTime(main);
         assertTrue(exported >= before && exported <= System.currentTimeMillis());
         backup.finish();
-        showSection(main, MainActivity.Section.Information);
+        section(main, MainActivity.Section.Information);
         assertEquals(SimpleDateFormat.getDateTimeInstance().format(new Date(exported)),
                 ((TextView) main.findViewById(R.id.time_database_exported)).getText().toString().trim());
 
         gun("g3", "Plinker", "SN3", false);
         main.onBackPressed();
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ActivityController<LoginActivity> login = startLogin(null);
         shadowOf(login.get()).clickMenuItem(R.id.action_import);
         ImportActivity ia = chooseInImport(login.get(), GSDB);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Import this database and overwrite any existing data?", shadowOf(confirm).getMessage().toString());
-        click(confirm, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Import this database and overwrite any existing data?", shadowOf(dialog()).getMessage().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Gun Safe Database Import Completed", waitForToast());
         assertTrue(ia.isFinishing());
 
@@ -176,7 +148,7 @@ public class BackupImportExportTest {
     private static void exportToDrive(UtilityActivity backup) {
         ShadowToast.reset();
         backup.findViewById(R.id.export_to_drive).performClick();
-        ExportDatabaseToDriveHelper export = open(backup, ExportDatabaseToDriveHelper.class);
+        ExportDatabaseToDriveHelper export = startedScreen(backup, ExportDatabaseToDriveHelper.class).get();
         assertEquals("Successfully exported Gun Safe data to Drive", waitForToast());
         assertTrue(export.isFinishing());
     }
@@ -186,9 +158,9 @@ public class BackupImportExportTest {
         MainActivity main = openSafeWithPassword("secret");
         UtilityActivity backup = openBackupData(main);
         backup.findViewById(R.id.import_from_drive).performClick();
-        ImportDatabaseFromDriveHelper none = open(backup, ImportDatabaseFromDriveHelper.class);
-        TestSupport.waitFor(() -> "No Database Found".equals(dialogTitle()));
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        ImportDatabaseFromDriveHelper none = startedScreen(backup, ImportDatabaseFromDriveHelper.class).get();
+        waitFor(() -> "No Database Found".equals(dialogTitle()));
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(none.isFinishing());
 
         twoGuns();
@@ -200,13 +172,13 @@ public class BackupImportExportTest {
 
         gun("g4", "Hunter", "SN4", false);
         backup.findViewById(R.id.import_from_drive).performClick();
-        ImportDatabaseFromDriveHelper drive = open(backup, ImportDatabaseFromDriveHelper.class);
-        TestSupport.waitFor(() -> "Import Database".equals(dialogTitle()));
+        ImportDatabaseFromDriveHelper drive = startedScreen(backup, ImportDatabaseFromDriveHelper.class).get();
+        waitFor(() -> "Import Database".equals(dialogTitle()));
         ShadowToast.reset();
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Gun Safe Database Import Completed", waitForToast());
         assertTrue(drive.isFinishing());
-        logIn(TestSupport.waitForStarted(drive, LoginActivity.class));
+        logIn(waitForStarted(drive, LoginActivity.class));
         assertEquals(List.of("Carry", "Duty", "Plinker"), gunNames());
     }
 
@@ -225,29 +197,19 @@ public class BackupImportExportTest {
 
         gun("g3", "Plinker", "SN3", false);
         main.onBackPressed();
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ActivityController<LoginActivity> login = startLogin(null);
         ShadowToast.reset();
         login.get().onActivityResult(4445, Activity.RESULT_OK, result);
         assertEquals("Gun Safe Database Import Completed", waitForToast());
-        logIn(TestSupport.waitForStarted(login.get(), LoginActivity.class));
+        logIn(waitForStarted(login.get(), LoginActivity.class));
         assertEquals(List.of("Carry", "Duty"), gunNames());
     }
 
     private static final long DAY = 24L * 60 * 60 * 1000;
 
-    private static ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
-    }
-
-    private static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
-        for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms())
-            if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) return a;
-        return null;
-    }
-
     /** The daily alarm fires; AlarmReceiver reschedules the export reminder. */
     private static ShadowAlarmManager.ScheduledAlarm fireDaily(boolean reminders, String months, long lastExport) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        prefs().edit()
                 .putBoolean("use_export_reminders_alerts_preference", reminders)
                 .putString("export_reminder_months", months).putLong("time_of_last_db_export", lastExport).commit();
         alarms().fireAlarm(alarm("periodic_alarm"));
@@ -257,9 +219,7 @@ public class BackupImportExportTest {
 
     /** What the system does for the job AlarmReceiver enqueued: the service handles the work. */
     private static Notification runExportAlertService() throws Exception {
-        Method work = ExportAlertService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        work.setAccessible(true);
-        work.invoke(Robolectric.buildService(ExportAlertService.class).create().get(), new Intent("ExportDatabaseAlert"));
+        handleWork(ExportAlertService.class, new Intent("ExportDatabaseAlert"));
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(Integer.MAX_VALUE - 32);
     }
@@ -294,7 +254,7 @@ public class BackupImportExportTest {
         n.contentIntent.send();
         Intent tap = shadowOf(app).getNextStartedActivity();
         assertEquals("DATABASE_EXPORT", tap.getStringExtra("GO_TO_ACTIVITY"));
-        TestSupport.waitForStarted(logIn(tap), UtilityActivity.class);
+        waitForStarted(logIn(tap), UtilityActivity.class);
     }
 
     @Test

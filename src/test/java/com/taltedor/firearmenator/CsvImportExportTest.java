@@ -1,10 +1,10 @@
 package com.taltedor.firearmenator;
 
+import static com.taltedor.firearmenator.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.*;
 import android.content.*;
 import android.net.Uri;
@@ -37,9 +37,8 @@ public class CsvImportExportTest {
 
     @Before
     public void openSafe() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        main = TestSupport.openSafeNow();
+        grantStorage();
+        main = openSafeNow();
     }
 
     @After
@@ -70,33 +69,17 @@ public class CsvImportExportTest {
         return GunDatabase2.getInstance().getAll().stream().map(DeviceProfile::getBrand).sorted().collect(Collectors.toList());
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        idle();
-    }
-
-    static void showSection(MainActivity main, MainActivity.Section section) {
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, section.ordinal(), section.ordinal());
-        idle();
-    }
-
     /** Export CSV from the section's list; the first (gun) time the warning is acknowledged for good. */
     private List<String[]> exportCsv(MainActivity.Section section) throws Exception {
-        showSection(main, section);
+        section(main, section);
         shadowOf(main).clickMenuItem(R.id.action_export_csv);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (section == MainActivity.Section.Gun) { // later exports skip the warning
-            assertEquals("Export to CSV", shadowOf(dialog).getTitle().toString());
-            ((CheckBox) dialog.findViewById(R.id.checkbox)).setChecked(true);
-            click(dialog, DialogInterface.BUTTON_POSITIVE);
-            dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Export to CSV", shadowOf(dialog()).getTitle().toString());
+            ((CheckBox) dialog().findViewById(R.id.checkbox)).setChecked(true);
+            press(DialogInterface.BUTTON_POSITIVE);
         }
-        assertEquals("Export CSV Externally?", shadowOf(dialog).getTitle().toString());
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Export CSV Externally?", shadowOf(dialog()).getTitle().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -182,14 +165,13 @@ public class CsvImportExportTest {
 
     /** Import CSV on the gun list: the chooser (8000) answers with the file. */
     private String importCsv(File csv) {
-        showSection(main, MainActivity.Section.Gun);
+        section(main, MainActivity.Section.Gun);
         ShadowToast.reset();
         shadowOf(main).clickMenuItem(R.id.action_import_csv);
         ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(FileChooserActivity.class.getName(), chooser.intent.getComponent().getClassName());
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(csv)));
-        TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
+        return waitForToast();
     }
 
     @Test
@@ -229,10 +211,10 @@ public class CsvImportExportTest {
         ShadowToast.reset();
         ImportFromCsvActivity ica = Robolectric.buildActivity(ImportFromCsvActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
+        press(DialogInterface.BUTTON_POSITIVE);
+        String toast = waitForToast();
         assertEquals(name.endsWith(".txt"), ica.isFinishing());
-        return ShadowToast.getTextOfLatestToast();
+        return toast;
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.taltedor.firearmenator;
 
+import static com.taltedor.firearmenator.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -46,9 +47,15 @@ public class GunJobsTest {
 
     @Before
     public void login() {
-        main = TestSupport.openSafeNow();
-        main.getSharedPreferences("helper", Context.MODE_PRIVATE).edit().putBoolean("initialEditHelpShown", true).commit();
+        main = openSafeWithoutEditHelp();
         CapturedPrint.job = null;
+    }
+
+    /** First run, "Open the Safe Now", the editors' first help already seen: the main screen. */
+    static MainActivity openSafeWithoutEditHelp() {
+        MainActivity main = openSafeNow();
+        main.getSharedPreferences("helper", Context.MODE_PRIVATE).edit().putBoolean("initialEditHelpShown", true).commit();
+        return main;
     }
 
     @After public void tearDown() throws Exception { TestSupport.dropSingletons(); }
@@ -107,13 +114,10 @@ public class GunJobsTest {
         return out;
     }
 
-    static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
-
     @Test
     public void job1_newGunWithEveryFieldIsSavedListedAndReadBack() {
         shadowOf(main).clickMenuItem(R.id.action_new);
-        ActivityController<NewEditGunActivity> c = Robolectric.buildActivity(NewEditGunActivity.class,
-                TestSupport.waitForStarted(main, NewEditGunActivity.class)).setup();
+        ActivityController<NewEditGunActivity> c = startedScreen(main, NewEditGunActivity.class);
         NewEditGunActivity g = c.get();
         Object[] form = {R.id.name, "Old Faithful", R.id.manufacturer, "Acme", R.id.model, "M1", R.id.serial_number, "SN12345",
                 R.id.type, "Rifle", R.id.action, "Bolt", R.id.caliber, ".308", R.id.secondary_caliber, "7.62x51", R.id.finish, "Blued",
@@ -171,7 +175,7 @@ public class GunJobsTest {
         assertEquals("This serial number is already associated with a Gun.",
                 ((TextView) shadowOf(d).getCustomTitleView()).getText().toString());
         d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("", g.getTextById(R.id.serial_number));
 
         // The gun's own serial, and serials of four characters or fewer, are not checked.

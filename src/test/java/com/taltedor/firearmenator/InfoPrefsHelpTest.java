@@ -1,6 +1,7 @@
 package com.taltedor.firearmenator;
 
 import static com.taltedor.firearmenator.MainScreenTest.*;
+import static com.taltedor.firearmenator.TestSupport.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.preference.*;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,10 +64,6 @@ public class InfoPrefsHelpTest {
         List<String> titles = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) titles.add(String.valueOf(shadowOf((AlertDialog) d).getTitle()));
         return titles;
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -1,27 +1,23 @@
 package com.taltedor.firearmenator;
 
+import static com.taltedor.firearmenator.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
-import android.os.Looper;
-import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
-import android.preference.PreferenceManager;
 import android.preference.PreferenceFragment;
 import android.text.InputType;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -34,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,40 +62,20 @@ public class LoginJobsTest {
 
     /** The launcher as a tap on the icon starts it. */
     private LoginActivity start() {
-        loginCtl = Robolectric.buildActivity(LoginActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return login = loginCtl.get();
+        return login = (loginCtl = startLogin(null)).get();
     }
 
-    private static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void click(int button) {
-        dialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Types into the open password dialog's fields (password, confirmation, hint). */
-    private static ViewGroup fill(String... texts) {
-        ViewGroup box = (ViewGroup) shadowOf(dialog()).getView();
-        for (int i = 0; i < texts.length; i++) ((EditText) box.getChildAt(i)).setText(texts[i]);
-        return box;
-    }
-
-    /** Waits for the login to start the main screen, pauses the login and shows the main screen. */
+    /** Waits for the login to start the main screen, pauses and stops the login and shows the main screen. */
     private MainActivity main() {
-        Intent intent = TestSupport.waitForStarted(login, MainActivity.class);
-        loginCtl.pause().stop();
+        Intent intent = mainIntent(loginCtl);
+        loginCtl.stop();
         return (mainCtl = Robolectric.buildActivity(MainActivity.class, intent).setup()).get();
     }
 
     /** First run, Protect with Password. */
     private MainActivity createSafe(String password, String hint) {
         start();
-        click(DialogInterface.BUTTON_POSITIVE);
-        fill(password, password, hint);
-        click(DialogInterface.BUTTON_POSITIVE);
+        protectWithPassword(password, hint);
         return main();
     }
 
@@ -109,7 +84,7 @@ public class LoginJobsTest {
         shadowOf(main).clickMenuItem(R.id.action_lock);
         assertTrue(main.isFinishing());
         loginCtl.restart().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private MainActivity open(String password) {
@@ -120,7 +95,7 @@ public class LoginJobsTest {
 
     /** Whether the login has started the main screen (other starts, such as permission requests, skipped). */
     private boolean startedMain() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         for (Intent i; (i = shadowOf(login).getNextStartedActivity()) != null; ) {
             if (MainActivity.class.getName().equals(i.getComponent() == null ? null : i.getComponent().getClassName())) return true;
         }
@@ -131,7 +106,7 @@ public class LoginJobsTest {
         ShadowToast.reset();
         login.passwordField.setText(password);
         shadowOf(login).clickMenuItem(R.id.action_open);
-        TestSupport.waitFor(() -> "Incorrect Password".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Incorrect Password".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", login.passwordField.getText().toString());
         assertFalse(startedMain());
     }
@@ -139,7 +114,7 @@ public class LoginJobsTest {
     /** An inner screen opened over the main screen, and shown. */
     private static <T extends android.app.Activity> T inner(Class<T> screen) {
         T activity = Robolectric.buildActivity(screen).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
     }
 
@@ -148,14 +123,14 @@ public class LoginJobsTest {
         UtilityActivity utility = inner(UtilityActivity.class);
         mainCtl.pause();
         utility.findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         answer.run();
-        TestSupport.waitFor(utility::isFinishing);
+        waitFor(utility::isFinishing);
         mainCtl.resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(mainCtl.get().isFinishing());
         loginCtl.restart().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static File db(String name) {
@@ -165,12 +140,12 @@ public class LoginJobsTest {
     @Test
     public void job2_protectWithPassword() {
         start();
-        click(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         ViewGroup box = fill("secret", "secreT");
         assertFalse(dialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         assertEquals("Passwords must match.", ((TextView) box.getChildAt(3)).getText().toString());
         fill("secret", "secret", "my hint");
-        click(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         MainActivity main = main();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof GunListFragment);
         lock(main);
@@ -188,7 +163,7 @@ public class LoginJobsTest {
     @Test
     public void job4_openTheSafeNowNeedsNoPassword() {
         start();
-        click(DialogInterface.BUTTON_NEUTRAL);
+        press(DialogInterface.BUTTON_NEUTRAL);
         lock(main());
         assertFalse(startedMain());
         open("");
@@ -203,7 +178,7 @@ public class LoginJobsTest {
         assertTrue(main.isFinishing());
         assertEquals("Safe Closed and Locked", ShadowToast.getTextOfLatestToast());
         loginCtl.restart().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(startedMain());
         assertTrue(inner(UtilityActivity.class).isFinishing());
         ShadowToast.reset();
@@ -223,11 +198,11 @@ public class LoginJobsTest {
         GunDatabase2.getInstance().save(gun);
         lock(main);
         shadowOf(login).clickMenuItem(R.id.action_forgot_password);
-        click(DialogInterface.BUTTON_POSITIVE);
-        click(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(db("guns_db_encrypted").exists() || db("lock_db_encrypted").exists());
         fill("new", "new", "");
-        click(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         main();
         assertTrue(GunDatabase2.getInstance().getAllIds().isEmpty());
     }
@@ -244,10 +219,6 @@ public class LoginJobsTest {
         return sensor;
     }
 
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
     @Test
     public void job7_fingerprintLogin() {
         Application app = RuntimeEnvironment.getApplication();
@@ -260,7 +231,7 @@ public class LoginJobsTest {
         lock(main);
         assertEquals("Password or Fingerprint", login.passwordField.getHint().toString());
         sensor.authenticationFails();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Fingerprint Authentication failed.", ShadowToast.getTextOfLatestToast());
         assertFalse(startedMain());
         sensor.authenticationSucceeds();
@@ -288,14 +259,14 @@ public class LoginJobsTest {
     @Test
     public void job9_purgeAllDataEmptiesTheSafe() {
         start();
-        click(DialogInterface.BUTTON_NEUTRAL);
+        press(DialogInterface.BUTTON_NEUTRAL);
         main();
         DeviceProfile gun = new DeviceProfile();
         gun.setDeviceId("gun-1");
         GunDatabase2.getInstance().save(gun);
         utility(R.id.purge_data, () -> {
-            click(DialogInterface.BUTTON_POSITIVE);
-            click(DialogInterface.BUTTON_POSITIVE);
+            press(DialogInterface.BUTTON_POSITIVE);
+            press(DialogInterface.BUTTON_POSITIVE);
         });
         assertFalse(db("guns_db_encrypted").exists() || db("lock_db_encrypted").exists());
         assertEquals("Welcome to Gun Safe", shadowOf(dialog()).getTitle().toString());
@@ -309,8 +280,7 @@ public class LoginJobsTest {
         assertEquals("Help", shadowOf(dialog()).getTitle().toString());
         assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Enter the password to enter the safe"));
         shadowOf(login).clickMenuItem(R.id.menu_about);
-        Intent intent = TestSupport.waitForStarted(login, AboutActivity.class);
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
+        AboutActivity about = startedScreen(login, AboutActivity.class).get();
         assertEquals("Gun Safe", ((TextView) about.findViewById(R.id.about_app_name)).getText().toString());
         assertEquals("1.0:1", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
     }
@@ -327,12 +297,12 @@ public class LoginJobsTest {
         createSafe("old", "");
         utility(R.id.change_password, () -> {
             fill("new", "new", "");
-            click(DialogInterface.BUTTON_POSITIVE);
+            press(DialogInterface.BUTTON_POSITIVE);
         });
         assertEquals("Password has been changed.", ShadowToast.getTextOfLatestToast());
         refused("old");
         open("new");
-        utility(R.id.change_password, () -> click(DialogInterface.BUTTON_NEUTRAL));
+        utility(R.id.change_password, () -> press(DialogInterface.BUTTON_NEUTRAL));
         assertEquals("Password protection has been disabled.", ShadowToast.getTextOfLatestToast());
         main();
     }
@@ -340,9 +310,9 @@ public class LoginJobsTest {
     @Test
     public void passwordDialogsRefuseAMismatchedConfirmation() {
         start();
-        click(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         fill("secret", "other");
-        click(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Password and Confirm Password must match", ShadowToast.getTextOfLatestToast());
         assertFalse(db("lock_db_encrypted").exists() || db("guns_db_encrypted").exists());
 
@@ -361,7 +331,7 @@ public class LoginJobsTest {
     @Test
     public void inactivityLockFollowsItsPreference() {
         start();
-        click(DialogInterface.BUTTON_NEUTRAL);
+        press(DialogInterface.BUTTON_NEUTRAL);
         main();
         prefs().edit().putBoolean("inactivity_lock", false).commit();
         SessionLock.lastUnlockTime = System.currentTimeMillis() - 16 * 60 * 1000;
@@ -371,7 +341,7 @@ public class LoginJobsTest {
         SessionLock.setTimeoutSeconds(1);
         UtilityActivity idle = inner(UtilityActivity.class);
         assertFalse(idle.isFinishing());
-        TestSupport.waitFor(idle::isFinishing);
+        waitFor(idle::isFinishing);
         assertTrue(SessionLock.getInstance().isLocked());
     }
 
@@ -385,7 +355,7 @@ public class LoginJobsTest {
         prefs().edit().putBoolean("enable_fingerprint_login", true).commit();
         loginCtl.pause().resume();
         sensor.authenticationSucceeds();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Unable to determine password.", ShadowToast.getTextOfLatestToast());
         assertFalse(startedMain());
     }

@@ -1,15 +1,13 @@
 package com.taltedor.firearmenator;
 
 import static com.taltedor.firearmenator.MainActivity.Section.*;
+import static com.taltedor.firearmenator.TestSupport.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.*;
 import android.widget.*;
@@ -19,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,17 +36,9 @@ public class MainScreenTest {
         current = null;
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The first login; setup runs once the safe is open, before the main screen starts. */
     static MainActivity login(Runnable setup) {
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        loginIntent = TestSupport.waitForStarted(login.get(), MainActivity.class);
-        login.pause(); // the main screen covers the login
+        loginIntent = TestSupport.openSafeNowIntent();
         setup.run();
         return start();
     }
@@ -69,7 +58,7 @@ public class MainScreenTest {
     }
 
     static void pref(String key, Object value) {
-        android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        android.content.SharedPreferences.Editor e = prefs().edit();
         if (value instanceof Boolean) e.putBoolean(key, (Boolean) value); else e.putString(key, (String) value);
         e.commit();
     }
@@ -115,25 +104,12 @@ public class MainScreenTest {
         permit("p2", "Ohio", "Hunting License", 1800000000000L);
     }
 
-    static void section(MainActivity main, MainActivity.Section section) {
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, section.ordinal(), section.ordinal());
-        idle();
-    }
-
     static void menu(MainActivity main, int id) {
         RoboMenu menu = new RoboMenu(main);
         main.getMenuInflater().inflate(R.menu.main, menu);
         main.onPrepareOptionsMenu(menu);
         main.onOptionsItemSelected(menu.findItem(id));
         idle();
-    }
-
-    static RecyclerView list(MainActivity main) {
-        idle();
-        RecyclerView list = (RecyclerView) ((ViewGroup) main.findViewById(R.id.content_frame).findViewById(R.id.listLayout)).getChildAt(0);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
-        return list;
     }
 
     /** Each row's texts, in order. */
@@ -162,15 +138,6 @@ public class MainScreenTest {
     static void assertStarted(Class<?> activity, String id, Intent intent) {
         assertEquals(activity.getName(), intent.getComponent().getClassName());
         assertEquals(id, intent.getStringExtra(id.isEmpty() ? "CHARACTER" : "ID"));
-    }
-
-    static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static void press(int button) {
-        dialog().getButton(button).performClick();
-        idle();
     }
 
     /** Opens the Sort dialog, sets Reverse and picks the order with that label. */

@@ -1,6 +1,7 @@
 package com.taltedor.firearmenator;
 
 import static com.taltedor.firearmenator.RangeJobsTest.*;
+import static com.taltedor.firearmenator.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.ReminderEntry.Period.*;
@@ -8,8 +9,6 @@ import static unnamed.ReminderEntry.Period.*;
 import android.app.*;
 import android.app.job.JobScheduler;
 import android.content.*;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.*;
 
@@ -25,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.File;
-import java.lang.reflect.*;
 import java.net.*;
 import java.nio.file.Files;
 import java.util.*;
@@ -54,7 +52,7 @@ public class PermitJobsTest {
     }
 
     /** Serves /New_York.pdf (other paths: 404) on the loopback, counting requests, as the base-URL setting. */
-    void serveLaws(Context context) throws Exception {
+    void serveLaws() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
@@ -64,7 +62,7 @@ public class PermitJobsTest {
             exchange.close();
         });
         server.start();
-        prefs(context).edit()
+        prefs().edit()
                 .putString("state_laws_base_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
     }
 
@@ -86,7 +84,7 @@ public class PermitJobsTest {
     /** Chooses the state in the shown "Choose a State" list of every state. */
     static void chooseState(String state) {
         List<String> states = Arrays.asList(RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.states));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = dialog();
         assertEquals(states.size(), dialog.getListView().getAdapter().getCount());
         shadowOf(dialog).clickOnItem(states.indexOf(state));
     }
@@ -134,15 +132,6 @@ public class PermitJobsTest {
         }
     }
 
-    /** The alarm set for this permit, or null. */
-    static ShadowAlarmManager.ScheduledAlarm alarmOf(String permitId) {
-        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (permitId.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) return alarm;
-        }
-        return null;
-    }
-
     @Test
     public void permitAlertFiresAtExpirationMinusPeriodAndItsNotificationOpensThePermit() throws Exception {
         ActivityController<MainActivity> main = openMain();
@@ -158,18 +147,15 @@ public class PermitJobsTest {
         editor.pause().stop().destroy();
         main.get().onBackPressed(); // closes and locks the safe
 
-        ShadowAlarmManager.ScheduledAlarm alarm = alarmOf(e.getItemId2());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(e.getItemId2());
         assertEquals(midnightInDays(53), alarm.getTriggerAtMs());
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         RuntimeEnvironment.getApplication().sendBroadcast(fired); // the alarm goes off
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         JobScheduler jobs = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(AlertService.class.getName(), jobs.getPendingJob(26).getService().getClassName());
         // The job runs the work AlarmReceiver queued: the alarm's permit and action.
-        Method work = AlertService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        work.setAccessible(true);
-        work.invoke(Robolectric.buildService(AlertService.class).create().get(),
-                new Intent().setAction(fired.getAction()).putExtra("permit_id", fired.getStringExtra("permit_id")));
+        handleWork(AlertService.class, new Intent().setAction(fired.getAction()).putExtra("permit_id", fired.getStringExtra("permit_id")));
 
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
@@ -177,9 +163,9 @@ public class PermitJobsTest {
         assertEquals("[Permit 'Carry permit', expires on " + date(e, expires) + "]",
                 Arrays.toString(notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, tap).setup();
+        ActivityController<LoginActivity> login = startLogin(tap);
         menu(login.get(), R.id.action_open);
-        MainActivity next = Robolectric.buildActivity(MainActivity.class, TestSupport.waitForStarted(login.get(), MainActivity.class)).setup().get();
+        MainActivity next = toMain(login).get();
         PermitEditActivity opened = startedFrom(next, PermitEditActivity.class).get();
         assertEquals(e.getItemId2(), opened.getItemId2());
         assertEquals("Carry permit", text(opened, R.id.permit_description));
@@ -188,7 +174,7 @@ public class PermitJobsTest {
     @Test
     public void stateLawsAreDownloadedOnceAndOpenedFromMainAndPermitEditor() throws Exception {
         ActivityController<MainActivity> main = openMain();
-        serveLaws(main.get());
+        serveLaws();
         menu(main.get(), R.id.action_choose_state_to_view);
         chooseState("New York");
         Intent view = viewed(main.get());
@@ -251,29 +237,29 @@ public class PermitJobsTest {
         ActivityController<MainActivity> main = openMain();
         PermitAlerts.setAlertsEnabled(main.get(), true);
         long expires = midnightInDays(300);
-        assertEquals(midnightInDays(290), alarmOf(savePermit(main, expires, true, Custom, "10")).getTriggerAtMs());
+        assertEquals(midnightInDays(290), alarm(savePermit(main, expires, true, Custom, "10")).getTriggerAtMs());
         Calendar sixMonths = Calendar.getInstance();
         sixMonths.setTimeInMillis(expires);
         sixMonths.add(Calendar.MONTH, -6);
-        assertEquals(sixMonths.getTimeInMillis(), alarmOf(savePermit(main, expires, true, Six_Months, null)).getTriggerAtMs());
-        assertNull(alarmOf(savePermit(main, expires, false, One_Day, null)));
-        assertNull(alarmOf(savePermit(main, null, true, One_Day, null)));
+        assertEquals(sixMonths.getTimeInMillis(), alarm(savePermit(main, expires, true, Six_Months, null)).getTriggerAtMs());
+        assertNull(alarm(savePermit(main, expires, false, One_Day, null)));
+        assertNull(alarm(savePermit(main, null, true, One_Day, null)));
 
         String id = savePermit(main, expires, true, One_Day, null);
         ActivityController<PermitEditActivity> reopened = Robolectric.buildActivity(PermitEditActivity.class, new Intent().putExtra("ID", id)).setup();
         ((CheckBox) reopened.get().findViewById(R.id.useAlert)).setChecked(false);
         reopened.pause().stop().destroy();
-        assertNull(alarmOf(id)); // unchecking cancels it
+        assertNull(alarm(id)); // unchecking cancels it
 
         PermitAlerts.setAlertsEnabled(main.get(), false);
-        assertNull(alarmOf(savePermit(main, expires, true, One_Day, null)));
+        assertNull(alarm(savePermit(main, expires, true, One_Day, null)));
     }
 
     @Test
     public void stateLawsAreFetchedAgainOnlyAfterTheCacheDaysAndAFailedFetchSaysSo() throws Exception {
         ActivityController<MainActivity> main = openMain();
-        serveLaws(main.get());
-        SharedPreferences prefs = prefs(main.get());
+        serveLaws();
+        SharedPreferences prefs = prefs();
         prefs.edit().putString("handgunlaw_cache_pdf_days", "7").commit();
         StateLaws.showStateLaws(main.get(), "New York");
         viewed(main.get());
@@ -294,7 +280,7 @@ public class PermitJobsTest {
         PermitEditActivity permit = newPermit(main).get();
         select(permit, R.id.permit_type, ReminderEntry.Category.Range.ordinal()); // a range membership has no state
         menu(permit, R.id.action_view_state_laws);
-        assertEquals("Choose a State", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Choose a State", shadowOf(dialog()).getTitle().toString());
     }
 
     @Test

@@ -5,7 +5,7 @@ import static android.app.Activity.RESULT_OK;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static com.taltedor.firearmenator.TestSupport.waitFor;
+import static com.taltedor.firearmenator.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +23,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -43,14 +42,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
@@ -71,7 +68,6 @@ import unnamed.AppPreferences;
 import unnamed.GunDatabase;
 import unnamed.GunDatabase2;
 import unnamed.DeviceProfile;
-import unnamed.SessionLock;
 
 /** Issue 12: adding photos to a record, viewing, reordering, sharing and deleting them. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,15 +130,10 @@ public class PhotosTest {
 
     @Before
     public void login() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantStorage(Manifest.permission.CAMERA);
         Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         Robolectric.setupContentProvider(FakeMediaStore.class, "streams");
-        // On a device the login screen's onPause records the unlock time as the main screen opens.
-        SessionLock.recordActivity();
-        LoginActivity login = (LoginActivity) StartApp.launch();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_NEUTRAL).performClick();
-        main = Robolectric.buildActivity(MainActivity.class, TestSupport.waitForStarted(login, MainActivity.class)).setup();
+        main = Robolectric.buildActivity(MainActivity.class, openSafeNowIntent()).setup();
     }
 
     @After
@@ -150,10 +141,6 @@ public class PhotosTest {
         TestSupport.dropSingletons();
         FakeMediaStore.files.clear();
         DeviceCamera.jpeg = null;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Bitmap picture(int w, int h, boolean noise) {
@@ -201,10 +188,7 @@ public class PhotosTest {
     /** Add Picture, then a button of "Where to get the photo?" (and of the dialog it opens); returns what the editor started for a result. */
     static IntentForResult addPicture(Activity editor, int... buttons) {
         shadowOf(editor).clickMenuItem(R.id.action_add_picture);
-        for (int button : buttons) {
-            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-            idle();
-        }
+        for (int button : buttons) press(button);
         return started(editor);
     }
 
@@ -261,9 +245,7 @@ public class PhotosTest {
         editor.get().setTextById(R.id.name, "Carry");
         editor.pause().stop().destroy();
         main.resume();
-        RecyclerView list = (RecyclerView) ((ViewGroup) main.get().findViewById(R.id.listLayout)).getChildAt(0);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
+        RecyclerView list = list(main.get());
         ImageView row = list.getChildAt(0).findViewById(R.id.rowlayout_gunlist_image);
         waitFor(() -> row.getDrawable() instanceof GlideBitmapDrawable);
     }
@@ -303,7 +285,7 @@ public class PhotosTest {
     public void takePhotoAsksOnceThenUsesTheChosenCamera() throws Exception {
         NewEditGunActivity editor = editor().get();
         IntentForResult camera = addPicture(editor, BUTTON_POSITIVE, BUTTON_POSITIVE); // Take a Photo, Use System Camera
-        assertEquals("Use System Camera", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Use System Camera", shadowOf(dialog()).getTitle().toString());
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         // The camera app writes its photo through the shared Uri.
         Uri shared = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -317,7 +299,7 @@ public class PhotosTest {
 
         // Kept: no second question. After the Preferences switch, the app's own camera.
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, addPicture(editor, BUTTON_POSITIVE).intent.getAction());
-        assertEquals("Where to get the photo?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Where to get the photo?", shadowOf(dialog()).getTitle().toString());
         AppPreferences.setUseSystemCamera(editor, false);
         IntentForResult own = addPicture(editor, BUTTON_POSITIVE);
         assertEquals(CameraActivity.class.getName(), own.intent.getComponent().getClassName());
@@ -337,7 +319,7 @@ public class PhotosTest {
         NewEditGunActivity editor = editor().get();
         strip(editor).getChildAt(1).performClick();
 
-        Intent full = TestSupport.waitForStarted(editor, FullScreenViewActivity.class);
+        Intent full = waitForStarted(editor, FullScreenViewActivity.class);
         assertEquals(images()[1], full.getStringExtra("ID"));
         assertArrayEquals(images(), full.getStringArrayExtra("IDS"));
         FullScreenViewActivity viewer = Robolectric.buildActivity(FullScreenViewActivity.class, full).setup().get();
@@ -388,15 +370,11 @@ public class PhotosTest {
         media.addImage("guns", gunId, picture(100, 100, false));
         media.addImage("guns", "another gun", picture(100, 100, false));
         main.pause().resume();
-        RecyclerView list = (RecyclerView) ((ViewGroup) main.get().findViewById(R.id.listLayout)).getChildAt(0);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
+        RecyclerView list = list(main.get());
 
         list.getChildAt(0).performLongClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_NEGATIVE).performClick(); // Delete
-        idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick(); // Delete (confirm)
-        idle();
+        press(BUTTON_NEGATIVE); // Delete
+        press(BUTTON_POSITIVE); // Delete (confirm)
 
         assertEquals(0, count("media WHERE foreign_id = ?", gunId));
         assertEquals(0, count("media_extra"));
@@ -467,13 +445,13 @@ public class PhotosTest {
         v.setLayoutParams(new ViewGroup.LayoutParams(1, 1));
         Object[][] sizes = {{"Small", screen / 7, 150}, {"Medium", screen / 3, 300}, {"Large", screen / 2, 500}};
         for (Object[] s : sizes) {
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putString("image_size_preference", (String) s[0]).commit();
+            prefs().edit().putString("image_size_preference", (String) s[0]).commit();
             unnamed.ScaledImageLoader.displayImage(v, null, a);
             assertEquals(s[1], v.getLayoutParams().width);
             assertEquals(s[2], v.getMaxHeight());
             assertEquals(View.VISIBLE, v.getVisibility());
         }
-        PreferenceManager.getDefaultSharedPreferences(a).edit().putString("image_size_preference", "Hidden").commit();
+        prefs().edit().putString("image_size_preference", "Hidden").commit();
         unnamed.ScaledImageLoader.displayImage(v, null, a);
         assertEquals(View.GONE, v.getVisibility());
     }

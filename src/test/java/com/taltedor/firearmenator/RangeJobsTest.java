@@ -1,5 +1,6 @@
 package com.taltedor.firearmenator;
 
+import static com.taltedor.firearmenator.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.RangeShot.ShotFeedback.*;
@@ -9,8 +10,6 @@ import android.content.*;
 import android.database.*;
 import android.graphics.*;
 import android.net.Uri;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.*;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
@@ -47,19 +45,14 @@ public class RangeJobsTest {
         TestSupport.dropSingletons();
     }
 
-    /** TestSupport.openSafeNow, with the login paused as the main screen covers it; the main screen's controller. */
+    /** First run, "Open the Safe Now": the main screen's controller. */
     static ActivityController<MainActivity> openMain() {
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        Intent main = TestSupport.waitForStarted(login.get(), MainActivity.class);
-        login.pause();
-        return Robolectric.buildActivity(MainActivity.class, main).setup();
+        return Robolectric.buildActivity(MainActivity.class, openSafeNowIntent()).setup();
     }
 
     /** Opens the drawer's section, then New. */
     static void newIn(MainActivity main, MainActivity.Section section) {
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, section.ordinal(), 0);
+        section(main, section);
         menu(main, R.id.action_new);
     }
 
@@ -73,11 +66,11 @@ public class RangeJobsTest {
 
     /** After a layout pass and its callbacks: the texts of the views with this id (0: of all), in layout order. */
     static List<String> texts(Activity activity, int id) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         List<String> out = new ArrayList<>();
         collect(root, id, out);
         return out;
@@ -90,14 +83,6 @@ public class RangeJobsTest {
 
     static void menu(Activity a, int itemId) {
         shadowOf(a).clickMenuItem(itemId);
-    }
-
-    static SharedPreferences prefs(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static void type(Activity a, int id, String text) {
@@ -119,12 +104,6 @@ public class RangeJobsTest {
         View v = a.findViewById(id);
         while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
         return v;
-    }
-
-    /** Presses a button of the shown dialog; its listener runs from the main looper. */
-    static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void select(Activity a, int spinnerId, int position) {
@@ -190,7 +169,7 @@ public class RangeJobsTest {
             ammo.setQuantity(50);
             AmmoStore.getInstance().save(ammo);
         }
-        prefs(main.get()).edit().putBoolean("ammo_decremenent_preference", true)
+        prefs().edit().putBoolean("ammo_decremenent_preference", true)
                 .putBoolean("gun_increment_rounds_fired_preference", true).commit();
 
         ActivityController<NewEditRangeSessionActivity> session = newSession(main);
@@ -298,7 +277,7 @@ public class RangeJobsTest {
         assertEquals(PRETTY_GOOD, resultFor(500, 500, 30)); // on the bullseye but spread wide
         assertEquals(PRETTY_GOOD, resultFor(500, 530, 10));
         assertEquals(THUMBING_OR_TOO_MUCH_TRIGGER_FINGER, resultFor(500, 600, 10)); // the group right of the bullseye
-        prefs(main.get()).edit().putBoolean("hand_preference", true).commit();
+        prefs().edit().putBoolean("hand_preference", true).commit();
         assertEquals(TOO_LITTLE_TRIGGER_FINGER, resultFor(500, 600, 10)); // mirrored for the left hand
     }
 
