@@ -9,7 +9,6 @@ import android.app.*;
 import android.content.*;
 import android.net.Uri;
 import android.os.*;
-import android.text.format.DateFormat;
 import android.widget.*;
 
 import au.com.bytecode.opencsv.*;
@@ -98,10 +97,6 @@ public class CsvImportExportTest {
         for (String[] r : rows) joined.add(String.join("|", r));
         assertEquals(rows.size(), joined.size());
         return joined;
-    }
-
-    private static String date(long millis) {
-        return DateFormat.getMediumDateFormat(RuntimeEnvironment.getApplication()).format(new Date(millis));
     }
 
     @Test

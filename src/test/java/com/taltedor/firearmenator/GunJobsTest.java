@@ -99,13 +99,6 @@ public class GunJobsTest {
         return out;
     }
 
-    static <V> List<V> all(View v, Class<V> c) {
-        List<V> out = new ArrayList<>();
-        if (c.isInstance(v)) out.add(c.cast(v));
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), c));
-        return out;
-    }
-
     static List<String> items(View adapterView) {
         Adapter a = adapterView instanceof AdapterView ? ((AdapterView<?>) adapterView).getAdapter()
                 : ((AutoCompleteTextView) adapterView).getAdapter();
@@ -270,7 +263,7 @@ public class GunJobsTest {
         assertEquals("Sell Gun", CapturedPrint.job);
         c.pause(); // the print dialog covers the editor, which saves the sale
         String pdf = printedPdf();
-        String date = android.text.format.DateFormat.getMediumDateFormat(main).format(1700000000000L);
+        String date = date(1700000000000L);
         for (String s : new String[]{"FIREARM BILL OF SALE", "(" + date + ")", "(Acme)", "(M1)", "(SN12345)", "($450.00)",
                 "(Sam)", "((License)   L-1)", "(Pat)", "((Passport)   P-9)"})
             assertTrue(s, pdf.contains(s));

@@ -121,8 +121,7 @@ public class MainScreenTest {
     }
 
     static StringBuilder texts(View v, StringBuilder out) {
-        if (v instanceof TextView) out.append(((TextView) v).getText()).append(' ');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        for (TextView t : all(v, TextView.class)) out.append(t.getText()).append(' ');
         return out;
     }
 

@@ -72,13 +72,7 @@ public class PermitJobsTest {
 
     /** Waits for the PDF viewer intent the activity starts. */
     static Intent viewed(Activity activity) {
-        Intent[] view = new Intent[1];
-        TestSupport.waitFor(() -> {
-            Intent i = shadowOf(activity).getNextStartedActivity();
-            if (i != null && Intent.ACTION_VIEW.equals(i.getAction())) view[0] = i;
-            return view[0] != null;
-        });
-        return view[0];
+        return waitForStarted(activity, i -> Intent.ACTION_VIEW.equals(i.getAction()));
     }
 
     /** Chooses the state in the shown "Choose a State" list of every state. */
@@ -91,7 +85,7 @@ public class PermitJobsTest {
 
     static ActivityController<PermitEditActivity> newPermit(ActivityController<MainActivity> main) {
         newIn(main.get(), MainActivity.Section.Permit);
-        return startedFrom(main.get(), PermitEditActivity.class);
+        return startedScreen(main.get(), PermitEditActivity.class);
     }
 
     static long midnightInDays(int days) {
@@ -118,15 +112,15 @@ public class PermitJobsTest {
         main.pause().resume();
         List<String> shown = texts(main.get(), 0);
         for (ReminderEntry.Category type : ReminderEntry.Category.values()) assertTrue(shown.contains(type + " card"));
-        assertTrue(shown.containsAll(List.of("Texas", date(main.get(), expires))));
+        assertTrue(shown.containsAll(List.of("Texas", date(expires))));
 
         ViewGroup list = (ViewGroup) row(main.get(), R.id.permit_details_view).getParent();
         for (int i = 0; i < list.getChildCount(); i++) {
             list.getChildAt(i).performClick();
-            PermitEditActivity e = startedFrom(main.get(), PermitEditActivity.class).get();
+            PermitEditActivity e = startedScreen(main.get(), PermitEditActivity.class).get();
             texts(e, 0);
             int type = ((Spinner) e.findViewById(R.id.permit_type)).getSelectedItemPosition();
-            assertEquals(List.of(ReminderEntry.Category.values()[type] + " card", type == 0 ? "Texas" : "", date(e, expires), "in wallet"),
+            assertEquals(List.of(ReminderEntry.Category.values()[type] + " card", type == 0 ? "Texas" : "", date(expires), "in wallet"),
                     List.of(text(e, R.id.permit_description), text(e, R.id.permit_state_or_name),
                             texts(e, R.id.date_acquired).get(0), text(e, R.id.permit_notes)));
         }
@@ -160,13 +154,13 @@ public class PermitJobsTest {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Permit Expiring", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("[Permit 'Carry permit', expires on " + date(e, expires) + "]",
+        assertEquals("[Permit 'Carry permit', expires on " + date(expires) + "]",
                 Arrays.toString(notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         ActivityController<LoginActivity> login = startLogin(tap);
         menu(login.get(), R.id.action_open);
         MainActivity next = toMain(login).get();
-        PermitEditActivity opened = startedFrom(next, PermitEditActivity.class).get();
+        PermitEditActivity opened = startedScreen(next, PermitEditActivity.class).get();
         assertEquals(e.getItemId2(), opened.getItemId2());
         assertEquals("Carry permit", text(opened, R.id.permit_description));
     }
@@ -274,7 +268,7 @@ public class PermitJobsTest {
         assertEquals(2, requests.get()); // "Forever": never again
 
         StateLaws.showStateLaws(main.get(), "Ohio");
-        TestSupport.waitFor(() -> "Unable to download the laws for Ohio".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Unable to download the laws for Ohio".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(main.get().getCacheDir(), "state_laws/Ohio.pdf").exists());
 
         PermitEditActivity permit = newPermit(main).get();

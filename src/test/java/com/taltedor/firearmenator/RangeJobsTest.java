@@ -7,10 +7,8 @@ import static unnamed.RangeShot.ShotFeedback.*;
 
 import android.app.Activity;
 import android.content.*;
-import android.database.*;
 import android.graphics.*;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.*;
 import android.widget.*;
@@ -24,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.*;
 import java.util.*;
 
 import unnamed.*;
@@ -43,6 +40,7 @@ public class RangeJobsTest {
     public void tearDown() throws Exception {
         System.clearProperty("robolectric.useRealSpinnerSelection");
         TestSupport.dropSingletons();
+        PhotosTest.FakeMediaStore.files.clear();
     }
 
     /** First run, "Open the Safe Now": the main screen's controller. */
@@ -56,14 +54,6 @@ public class RangeJobsTest {
         menu(main, R.id.action_new);
     }
 
-    /** Builds the latest activity of that class the other started (plain starts are recorded too). */
-    static <T extends Activity> ActivityController<T> startedFrom(Activity from, Class<T> type) {
-        Intent next;
-        do next = shadowOf(from).getNextStartedActivityForResult().intent;
-        while (next.getComponent() == null || !type.getName().equals(next.getComponent().getClassName()));
-        return Robolectric.buildActivity(type, next).setup();
-    }
-
     /** After a layout pass and its callbacks: the texts of the views with this id (0: of all), in layout order. */
     static List<String> texts(Activity activity, int id) {
         idle();
@@ -72,13 +62,8 @@ public class RangeJobsTest {
         root.layout(0, 0, 1080, 1920);
         idle();
         List<String> out = new ArrayList<>();
-        collect(root, id, out);
+        for (TextView t : all(root, TextView.class)) if (id == 0 || t.getId() == id) out.add(t.getText().toString());
         return out;
-    }
-
-    private static void collect(View v, int id, List<String> out) {
-        if ((id == 0 || v.getId() == id) && v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
     }
 
     static void menu(Activity a, int itemId) {
@@ -91,11 +76,7 @@ public class RangeJobsTest {
 
     /** Types the date into the date field (an include of date_field) with this id. */
     static void typeDate(Activity a, int fieldId, long millis) {
-        ((TextView) a.findViewById(fieldId).findViewById(R.id.date_acquired)).setText(date(a, millis));
-    }
-
-    static String date(Activity a, long millis) {
-        return android.text.format.DateFormat.getMediumDateFormat(a).format(new Date(millis));
+        ((TextView) a.findViewById(fieldId).findViewById(R.id.date_acquired)).setText(date(millis));
     }
 
     /** The list row holding the first view with this id. */
@@ -117,7 +98,7 @@ public class RangeJobsTest {
 
     static ActivityController<NewEditRangeSessionActivity> newSession(ActivityController<MainActivity> main) {
         newIn(main.get(), MainActivity.Section.RangeSession);
-        return startedFrom(main.get(), NewEditRangeSessionActivity.class);
+        return startedScreen(main.get(), NewEditRangeSessionActivity.class);
     }
 
     @Test
@@ -132,9 +113,9 @@ public class RangeJobsTest {
 
         main.pause().resume();
         assertEquals(List.of("Oak Ridge"), texts(main.get(), R.id.range_name));
-        assertEquals(List.of(date(e, 1700000000000L)), texts(main.get(), R.id.date));
+        assertEquals(List.of(date(1700000000000L)), texts(main.get(), R.id.date));
         menu(main.get(), R.id.action_new);
-        ListAdapter names = ((AutoCompleteTextView) startedFrom(main.get(), NewEditRangeSessionActivity.class).get().findViewById(R.id.name)).getAdapter();
+        ListAdapter names = ((AutoCompleteTextView) startedScreen(main.get(), NewEditRangeSessionActivity.class).get().findViewById(R.id.name)).getAdapter();
         assertEquals("Oak Ridge", names.getItem(names.getCount() - 1));
 
         row(main.get(), R.id.range_name).performClick();
@@ -149,7 +130,7 @@ public class RangeJobsTest {
         target.setFeedback(BLANK);
         ShotRepository.getInstance().save(target, false, false);
         NewEditRangeSessionActivity again = Robolectric.buildActivity(NewEditRangeSessionActivity.class, reopen).setup().get();
-        assertEquals(List.of("Oak Ridge", "windy", date(e, 1700000000000L), "45/50"), List.of(text(again, R.id.name),
+        assertEquals(List.of("Oak Ridge", "windy", date(1700000000000L), "45/50"), List.of(text(again, R.id.name),
                 text(again, R.id.notes), texts(again, R.id.date_acquired).get(0), texts(again, R.id.score).get(0)));
     }
 
@@ -175,7 +156,7 @@ public class RangeJobsTest {
         ActivityController<NewEditRangeSessionActivity> session = newSession(main);
         menu(session.get(), R.id.action_new);
         press(DialogInterface.BUTTON_NEUTRAL); // No photo
-        ActivityController<NewEditTargetActivity> editor = startedFrom(session.get(), NewEditTargetActivity.class);
+        ActivityController<NewEditTargetActivity> editor = startedScreen(session.get(), NewEditTargetActivity.class);
         NewEditTargetActivity t = editor.get();
         texts(t, 0);
         assertEquals("g1", ((DeviceProfile) selected(t, R.id.gun)).getDeviceId());
@@ -195,27 +176,12 @@ public class RangeJobsTest {
         assertEquals(112, GunDatabase2.getInstance().getGun("g1").getHeight());
         session.pause().resume();
         row(session.get(), R.id.score).performClick();
-        NewEditTargetActivity again = startedFrom(session.get(), NewEditTargetActivity.class).get();
+        NewEditTargetActivity again = startedScreen(session.get(), NewEditTargetActivity.class).get();
         assertEquals(List.of("g1", "9mm", "25", "45", "50", "12", "windy", RangeShot.DistanceUnit.METERS, RangeShot.Hand.LEFT, HEELING),
                 List.of(((DeviceProfile) selected(again, R.id.gun)).getDeviceId(), ((Ammo) selected(again, R.id.ammunition_used)).getId(),
                         text(again, R.id.distance), text(again, R.id.score), text(again, R.id.max_score), text(again, R.id.rounds_fired),
                         text(again, R.id.target_notes), selected(again, R.id.feet_meters_id), selected(again, R.id.hand_used),
                         selected(again, R.id.analysis_result)));
-    }
-
-    /** Stands in for the gallery's media store: every picked Uri is the file in {@code path}. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** A finger touching the target image. */
@@ -225,17 +191,13 @@ public class RangeJobsTest {
 
     /** The range editor's New target, Choose photo, answered with a picture: the analysis screen, laid out. */
     static NewTargetAnalysisActivity analyzeNewPhoto(NewEditRangeSessionActivity session) throws Exception {
-        File picture = new File(session.getCacheDir(), "target.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Gallery.path = picture.getPath();
-        Robolectric.setupContentProvider(Gallery.class, "media");
+        Uri picture = PhotosTest.photo(800, 800);
+        Robolectric.setupContentProvider(PhotosTest.FakeMediaStore.class, "media");
         menu(session, R.id.action_new);
         press(DialogInterface.BUTTON_NEGATIVE);
         Intent pick = shadowOf(session).getNextStartedActivityForResult().intent;
-        shadowOf(session).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        NewTargetAnalysisActivity analysis = startedFrom(session, NewTargetAnalysisActivity.class).get();
+        shadowOf(session).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        NewTargetAnalysisActivity analysis = startedScreen(session, NewTargetAnalysisActivity.class).get();
         texts(analysis, 0);
         return analysis;
     }
@@ -253,7 +215,7 @@ public class RangeJobsTest {
         assertEquals(new Point(500, 600), analysis.groupingCenter);
         menu(analysis, R.id.action_store_analysis);
 
-        NewEditTargetActivity editor = startedFrom(analysis, NewEditTargetActivity.class).get();
+        NewEditTargetActivity editor = startedScreen(analysis, NewEditTargetActivity.class).get();
         assertEquals("3", text(editor, R.id.rounds_fired));
         assertEquals(BREAKING_WRIST_DOWN_OR_DROOPING_HEAD, selected(editor, R.id.analysis_result));
         assertEquals(2, MediaManager.getInstance().listImageIds("target_table", editor.getItemId2()).length);
@@ -294,7 +256,7 @@ public class RangeJobsTest {
         menu(analysis, R.id.action_analyze_target);
         menu(analysis, R.id.action_clear_target);
         menu(analysis, R.id.action_store_analysis);
-        NewEditTargetActivity editor = startedFrom(analysis, NewEditTargetActivity.class).get();
+        NewEditTargetActivity editor = startedScreen(analysis, NewEditTargetActivity.class).get();
         assertEquals("0", text(editor, R.id.rounds_fired));
         assertEquals(BLANK, selected(editor, R.id.analysis_result));
         assertFalse(editor.getIntent().hasExtra("STDX"));

@@ -16,6 +16,8 @@ import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.support.v4.app.JobIntentService;
 import android.view.WindowManagerGlobal;
+import android.text.format.DateFormat;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,8 +35,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import unnamed.GunDatabase;
 import unnamed.LockDatabase;
@@ -84,10 +90,15 @@ public final class TestSupport {
 
     /** Waits until the activity starts one of the given class and returns that intent. */
     public static Intent waitForStarted(Activity from, Class<? extends Activity> started) {
+        return waitForStarted(from, i -> i.getComponent() != null && started.getName().equals(i.getComponent().getClassName()));
+    }
+
+    /** Waits until the activity starts an intent that matches and returns it (others started before are passed over). */
+    public static Intent waitForStarted(Activity from, Predicate<Intent> which) {
         Intent[] next = new Intent[1];
         waitFor(() -> {
             Intent i = shadowOf(from).getNextStartedActivity();
-            if (i != null && i.getComponent() != null && started.getName().equals(i.getComponent().getClassName())) next[0] = i;
+            if (i != null && which.test(i)) next[0] = i;
             return next[0] != null;
         });
         return next[0];
@@ -131,6 +142,19 @@ public final class TestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (more.length > 0) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(more);
+    }
+
+    /** A date as the app shows it. */
+    public static String date(long millis) {
+        return DateFormat.getMediumDateFormat(RuntimeEnvironment.getApplication()).format(new Date(millis));
+    }
+
+    /** The views of that class in the tree, in layout order. */
+    public static <V> List<V> all(View v, Class<V> c) {
+        List<V> out = new ArrayList<>();
+        if (c.isInstance(v)) out.add(c.cast(v));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), c));
+        return out;
     }
 
     public static String text(Activity a, int id) {
