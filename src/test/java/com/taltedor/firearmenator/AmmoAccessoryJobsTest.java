@@ -168,7 +168,7 @@ public class AmmoAccessoryJobsTest {
         shadowOf(choose).clickOnItem(0);
         idle();
         assertEquals(stored.getId(), AmmoStore.getInstance().findByUpc("0123456789").getId());
-        assertEquals("Update Ammunition", shadowOf(dialog()).getTitle().toString());
+        assertEquals("Update Ammunition", title());
 
         answer(scan(), "0123456789");
         AlertDialog update = dialog();

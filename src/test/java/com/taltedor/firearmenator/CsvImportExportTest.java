@@ -73,11 +73,11 @@ public class CsvImportExportTest {
         section(main, section);
         shadowOf(main).clickMenuItem(R.id.action_export_csv);
         if (section == MainActivity.Section.Gun) { // later exports skip the warning
-            assertEquals("Export to CSV", shadowOf(dialog()).getTitle().toString());
+            assertEquals("Export to CSV", title());
             ((CheckBox) dialog().findViewById(R.id.checkbox)).setChecked(true);
             press(DialogInterface.BUTTON_POSITIVE);
         }
-        assertEquals("Export CSV Externally?", shadowOf(dialog()).getTitle().toString());
+        assertEquals("Export CSV Externally?", title());
         press(DialogInterface.BUTTON_POSITIVE);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

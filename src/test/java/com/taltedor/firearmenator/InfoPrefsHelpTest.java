@@ -41,7 +41,6 @@ public class InfoPrefsHelpTest {
     @After
     public void tearDown() throws Exception {
         TestSupport.dropSingletons();
-        current = null;
     }
 
     static void gun(String id, String name, String cost, String value, boolean sold, long cleaned, long bought) {

@@ -269,7 +269,7 @@ public class LoginJobsTest {
             press(DialogInterface.BUTTON_POSITIVE);
         });
         assertFalse(db("guns_db_encrypted").exists() || db("lock_db_encrypted").exists());
-        assertEquals("Welcome to Gun Safe", shadowOf(dialog()).getTitle().toString());
+        assertEquals("Welcome to Gun Safe", title());
         assertEquals("Open the Safe Now", dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
     }
 
@@ -277,7 +277,7 @@ public class LoginJobsTest {
     public void job10_helpAndAboutFromTheLoginMenu() {
         start();
         shadowOf(login).clickMenuItem(R.id.menu_help);
-        assertEquals("Help", shadowOf(dialog()).getTitle().toString());
+        assertEquals("Help", title());
         assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Enter the password to enter the safe"));
         shadowOf(login).clickMenuItem(R.id.menu_about);
         AboutActivity about = startedScreen(login, AboutActivity.class).get();

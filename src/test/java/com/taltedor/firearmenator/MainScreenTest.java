@@ -33,11 +33,11 @@ public class MainScreenTest {
     @After
     public void tearDown() throws Exception {
         TestSupport.dropSingletons();
-        current = null;
     }
 
     /** The first login; setup runs once the safe is open, before the main screen starts. */
     static MainActivity login(Runnable setup) {
+        current = null; // the last test's
         loginIntent = TestSupport.openSafeNowIntent();
         setup.run();
         return start();

@@ -274,7 +274,7 @@ public class PermitJobsTest {
         PermitEditActivity permit = newPermit(main).get();
         select(permit, R.id.permit_type, ReminderEntry.Category.Range.ordinal()); // a range membership has no state
         menu(permit, R.id.action_view_state_laws);
-        assertEquals("Choose a State", shadowOf(dialog()).getTitle().toString());
+        assertEquals("Choose a State", title());
     }
 
     @Test

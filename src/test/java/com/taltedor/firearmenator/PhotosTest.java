@@ -285,7 +285,7 @@ public class PhotosTest {
     public void takePhotoAsksOnceThenUsesTheChosenCamera() throws Exception {
         NewEditGunActivity editor = editor().get();
         IntentForResult camera = addPicture(editor, BUTTON_POSITIVE, BUTTON_POSITIVE); // Take a Photo, Use System Camera
-        assertEquals("Use System Camera", shadowOf(dialog()).getTitle().toString());
+        assertEquals("Use System Camera", title());
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         // The camera app writes its photo through the shared Uri.
         Uri shared = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -299,7 +299,7 @@ public class PhotosTest {
 
         // Kept: no second question. After the Preferences switch, the app's own camera.
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, addPicture(editor, BUTTON_POSITIVE).intent.getAction());
-        assertEquals("Where to get the photo?", shadowOf(dialog()).getTitle().toString());
+        assertEquals("Where to get the photo?", title());
         AppPreferences.setUseSystemCamera(editor, false);
         IntentForResult own = addPicture(editor, BUTTON_POSITIVE);
         assertEquals(CameraActivity.class.getName(), own.intent.getComponent().getClassName());

@@ -112,6 +112,10 @@ public final class TestSupport {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    public static String title() {
+        return shadowOf(dialog()).getTitle().toString();
+    }
+
     /** Presses a button of the dialog; its listener runs from the main looper. */
     public static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
