@@ -15,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
-import unnamed.GunDatabase;
-import unnamed.LockDatabase;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {

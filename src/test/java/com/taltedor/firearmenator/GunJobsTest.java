@@ -17,7 +17,6 @@ import android.os.*;
 import android.print.*;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.*;
 
 import com.taltedor.firearmenator.data.MediaManager;

@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.taltedor.firearmenator.alert.AlertService;
 
 import org.junit.*;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,15 +40,11 @@ public class PermitJobsTest {
     final AtomicInteger requests = new AtomicInteger();
     static final byte[] PDF = "%PDF-1.4 New York".getBytes();
 
-    @Before
-    public void setUp() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
+    @Rule public final TestRule spinners = realSpinners();
 
     @After
     public void tearDown() throws Exception {
         if (server != null) server.stop(0);
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         TestSupport.dropSingletons();
     }
 

@@ -16,6 +16,7 @@ import android.widget.*;
 import com.taltedor.firearmenator.data.MediaManager;
 
 import org.junit.*;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,15 +31,10 @@ import unnamed.*;
 @RunWith(RobolectricTestRunner.class)
 public class RangeJobsTest {
 
-    /** Spinners tell their listener of a selection at the next layout, as on a device. */
-    @Before
-    public void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
+    @Rule public final TestRule spinners = realSpinners();
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         TestSupport.dropSingletons();
         PhotosTest.FakeMediaStore.files.clear();
     }

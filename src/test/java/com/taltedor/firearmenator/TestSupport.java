@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import net.sqlcipher.database.SQLiteOpenHelper;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -72,6 +74,14 @@ public final class TestSupport {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // The inner screens' inactivity timers would otherwise lock a later test's session.
         for (Thread t : Thread.getAllStackTraces().keySet()) if ("Auto Log Off".equals(t.getName())) t.interrupt();
+    }
+
+    /** Spinners tell their listener of a selection at the next layout, as on a device. */
+    public static TestRule realSpinners() {
+        return new ExternalResource() {
+            @Override protected void before() { System.setProperty("robolectric.useRealSpinnerSelection", "true"); }
+            @Override protected void after() { System.clearProperty("robolectric.useRealSpinnerSelection"); }
+        };
     }
 
     /** Runs the main looper until the condition holds (the app's login thread and AsyncTasks run for real). */
