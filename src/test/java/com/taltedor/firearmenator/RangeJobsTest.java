@@ -1,17 +1,14 @@
 package com.taltedor.firearmenator;
 
+import static com.taltedor.firearmenator.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.RangeShot.ShotFeedback.*;
 
 import android.app.Activity;
 import android.content.*;
-import android.database.*;
 import android.graphics.*;
 import android.net.Uri;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.*;
 import android.widget.*;
@@ -19,14 +16,13 @@ import android.widget.*;
 import com.taltedor.firearmenator.data.MediaManager;
 
 import org.junit.*;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.*;
 import java.util.*;
 
 import unnamed.*;
@@ -35,69 +31,39 @@ import unnamed.*;
 @RunWith(RobolectricTestRunner.class)
 public class RangeJobsTest {
 
-    /** Spinners tell their listener of a selection at the next layout, as on a device. */
-    @Before
-    public void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
+    @Rule public final TestRule spinners = realSpinners();
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         TestSupport.dropSingletons();
+        PhotosTest.FakeMediaStore.files.clear();
     }
 
-    /** TestSupport.openSafeNow, with the login paused as the main screen covers it; the main screen's controller. */
+    /** First run, "Open the Safe Now": the main screen's controller. */
     static ActivityController<MainActivity> openMain() {
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        Intent main = TestSupport.waitForStarted(login.get(), MainActivity.class);
-        login.pause();
-        return Robolectric.buildActivity(MainActivity.class, main).setup();
+        return Robolectric.buildActivity(MainActivity.class, openSafeNowIntent()).setup();
     }
 
     /** Opens the drawer's section, then New. */
     static void newIn(MainActivity main, MainActivity.Section section) {
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, section.ordinal(), 0);
+        section(main, section);
         menu(main, R.id.action_new);
-    }
-
-    /** Builds the latest activity of that class the other started (plain starts are recorded too). */
-    static <T extends Activity> ActivityController<T> startedFrom(Activity from, Class<T> type) {
-        Intent next;
-        do next = shadowOf(from).getNextStartedActivityForResult().intent;
-        while (next.getComponent() == null || !type.getName().equals(next.getComponent().getClassName()));
-        return Robolectric.buildActivity(type, next).setup();
     }
 
     /** After a layout pass and its callbacks: the texts of the views with this id (0: of all), in layout order. */
     static List<String> texts(Activity activity, int id) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         List<String> out = new ArrayList<>();
-        collect(root, id, out);
+        for (TextView t : all(root, TextView.class)) if (id == 0 || t.getId() == id) out.add(t.getText().toString());
         return out;
-    }
-
-    private static void collect(View v, int id, List<String> out) {
-        if ((id == 0 || v.getId() == id) && v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
     }
 
     static void menu(Activity a, int itemId) {
         shadowOf(a).clickMenuItem(itemId);
-    }
-
-    static SharedPreferences prefs(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static void type(Activity a, int id, String text) {
@@ -106,11 +72,7 @@ public class RangeJobsTest {
 
     /** Types the date into the date field (an include of date_field) with this id. */
     static void typeDate(Activity a, int fieldId, long millis) {
-        ((TextView) a.findViewById(fieldId).findViewById(R.id.date_acquired)).setText(date(a, millis));
-    }
-
-    static String date(Activity a, long millis) {
-        return android.text.format.DateFormat.getMediumDateFormat(a).format(new Date(millis));
+        ((TextView) a.findViewById(fieldId).findViewById(R.id.date_acquired)).setText(date(millis));
     }
 
     /** The list row holding the first view with this id. */
@@ -119,12 +81,6 @@ public class RangeJobsTest {
         View v = a.findViewById(id);
         while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
         return v;
-    }
-
-    /** Presses a button of the shown dialog; its listener runs from the main looper. */
-    static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void select(Activity a, int spinnerId, int position) {
@@ -138,7 +94,7 @@ public class RangeJobsTest {
 
     static ActivityController<NewEditRangeSessionActivity> newSession(ActivityController<MainActivity> main) {
         newIn(main.get(), MainActivity.Section.RangeSession);
-        return startedFrom(main.get(), NewEditRangeSessionActivity.class);
+        return startedScreen(main.get(), NewEditRangeSessionActivity.class);
     }
 
     @Test
@@ -153,9 +109,9 @@ public class RangeJobsTest {
 
         main.pause().resume();
         assertEquals(List.of("Oak Ridge"), texts(main.get(), R.id.range_name));
-        assertEquals(List.of(date(e, 1700000000000L)), texts(main.get(), R.id.date));
+        assertEquals(List.of(date(1700000000000L)), texts(main.get(), R.id.date));
         menu(main.get(), R.id.action_new);
-        ListAdapter names = ((AutoCompleteTextView) startedFrom(main.get(), NewEditRangeSessionActivity.class).get().findViewById(R.id.name)).getAdapter();
+        ListAdapter names = ((AutoCompleteTextView) startedScreen(main.get(), NewEditRangeSessionActivity.class).get().findViewById(R.id.name)).getAdapter();
         assertEquals("Oak Ridge", names.getItem(names.getCount() - 1));
 
         row(main.get(), R.id.range_name).performClick();
@@ -170,7 +126,7 @@ public class RangeJobsTest {
         target.setFeedback(BLANK);
         ShotRepository.getInstance().save(target, false, false);
         NewEditRangeSessionActivity again = Robolectric.buildActivity(NewEditRangeSessionActivity.class, reopen).setup().get();
-        assertEquals(List.of("Oak Ridge", "windy", date(e, 1700000000000L), "45/50"), List.of(text(again, R.id.name),
+        assertEquals(List.of("Oak Ridge", "windy", date(1700000000000L), "45/50"), List.of(text(again, R.id.name),
                 text(again, R.id.notes), texts(again, R.id.date_acquired).get(0), texts(again, R.id.score).get(0)));
     }
 
@@ -190,13 +146,13 @@ public class RangeJobsTest {
             ammo.setQuantity(50);
             AmmoStore.getInstance().save(ammo);
         }
-        prefs(main.get()).edit().putBoolean("ammo_decremenent_preference", true)
+        prefs().edit().putBoolean("ammo_decremenent_preference", true)
                 .putBoolean("gun_increment_rounds_fired_preference", true).commit();
 
         ActivityController<NewEditRangeSessionActivity> session = newSession(main);
         menu(session.get(), R.id.action_new);
         press(DialogInterface.BUTTON_NEUTRAL); // No photo
-        ActivityController<NewEditTargetActivity> editor = startedFrom(session.get(), NewEditTargetActivity.class);
+        ActivityController<NewEditTargetActivity> editor = startedScreen(session.get(), NewEditTargetActivity.class);
         NewEditTargetActivity t = editor.get();
         texts(t, 0);
         assertEquals("g1", ((DeviceProfile) selected(t, R.id.gun)).getDeviceId());
@@ -216,27 +172,12 @@ public class RangeJobsTest {
         assertEquals(112, GunDatabase2.getInstance().getGun("g1").getHeight());
         session.pause().resume();
         row(session.get(), R.id.score).performClick();
-        NewEditTargetActivity again = startedFrom(session.get(), NewEditTargetActivity.class).get();
+        NewEditTargetActivity again = startedScreen(session.get(), NewEditTargetActivity.class).get();
         assertEquals(List.of("g1", "9mm", "25", "45", "50", "12", "windy", RangeShot.DistanceUnit.METERS, RangeShot.Hand.LEFT, HEELING),
                 List.of(((DeviceProfile) selected(again, R.id.gun)).getDeviceId(), ((Ammo) selected(again, R.id.ammunition_used)).getId(),
                         text(again, R.id.distance), text(again, R.id.score), text(again, R.id.max_score), text(again, R.id.rounds_fired),
                         text(again, R.id.target_notes), selected(again, R.id.feet_meters_id), selected(again, R.id.hand_used),
                         selected(again, R.id.analysis_result)));
-    }
-
-    /** Stands in for the gallery's media store: every picked Uri is the file in {@code path}. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** A finger touching the target image. */
@@ -246,17 +187,13 @@ public class RangeJobsTest {
 
     /** The range editor's New target, Choose photo, answered with a picture: the analysis screen, laid out. */
     static NewTargetAnalysisActivity analyzeNewPhoto(NewEditRangeSessionActivity session) throws Exception {
-        File picture = new File(session.getCacheDir(), "target.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Gallery.path = picture.getPath();
-        Robolectric.setupContentProvider(Gallery.class, "media");
+        Uri picture = PhotosTest.photo(800, 800);
+        Robolectric.setupContentProvider(PhotosTest.FakeMediaStore.class, "media");
         menu(session, R.id.action_new);
         press(DialogInterface.BUTTON_NEGATIVE);
         Intent pick = shadowOf(session).getNextStartedActivityForResult().intent;
-        shadowOf(session).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        NewTargetAnalysisActivity analysis = startedFrom(session, NewTargetAnalysisActivity.class).get();
+        shadowOf(session).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        NewTargetAnalysisActivity analysis = startedScreen(session, NewTargetAnalysisActivity.class).get();
         texts(analysis, 0);
         return analysis;
     }
@@ -274,7 +211,7 @@ public class RangeJobsTest {
         assertEquals(new Point(500, 600), analysis.groupingCenter);
         menu(analysis, R.id.action_store_analysis);
 
-        NewEditTargetActivity editor = startedFrom(analysis, NewEditTargetActivity.class).get();
+        NewEditTargetActivity editor = startedScreen(analysis, NewEditTargetActivity.class).get();
         assertEquals("3", text(editor, R.id.rounds_fired));
         assertEquals(BREAKING_WRIST_DOWN_OR_DROOPING_HEAD, selected(editor, R.id.analysis_result));
         assertEquals(2, MediaManager.getInstance().listImageIds("target_table", editor.getItemId2()).length);
@@ -298,7 +235,7 @@ public class RangeJobsTest {
         assertEquals(PRETTY_GOOD, resultFor(500, 500, 30)); // on the bullseye but spread wide
         assertEquals(PRETTY_GOOD, resultFor(500, 530, 10));
         assertEquals(THUMBING_OR_TOO_MUCH_TRIGGER_FINGER, resultFor(500, 600, 10)); // the group right of the bullseye
-        prefs(main.get()).edit().putBoolean("hand_preference", true).commit();
+        prefs().edit().putBoolean("hand_preference", true).commit();
         assertEquals(TOO_LITTLE_TRIGGER_FINGER, resultFor(500, 600, 10)); // mirrored for the left hand
     }
 
@@ -315,7 +252,7 @@ public class RangeJobsTest {
         menu(analysis, R.id.action_analyze_target);
         menu(analysis, R.id.action_clear_target);
         menu(analysis, R.id.action_store_analysis);
-        NewEditTargetActivity editor = startedFrom(analysis, NewEditTargetActivity.class).get();
+        NewEditTargetActivity editor = startedScreen(analysis, NewEditTargetActivity.class).get();
         assertEquals("0", text(editor, R.id.rounds_fired));
         assertEquals(BLANK, selected(editor, R.id.analysis_result));
         assertFalse(editor.getIntent().hasExtra("STDX"));
