@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -103,15 +102,9 @@ public class StateLaws {
                 return false;
             }
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(part);
             try {
-                byte[] buffer = new byte[8192];
-                int length;
-                while ((length = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, length);
-                }
+                FileUtils2.copyStream(in, new FileOutputStream(part));
             } finally {
-                out.close();
                 in.close();
             }
             return part.renameTo(file);
