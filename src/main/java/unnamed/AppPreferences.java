@@ -182,6 +182,17 @@ public class AppPreferences {
      */
     public static String getCurrencySymbol(Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+        String symbol = getLocaleCurrencySymbol();
+
+        String key =
+                "currency_preference";
+        return sharedPref.getString(key, symbol);
+    }
+
+    /**
+     * The default locale's currency symbol, or "$" when the locale has no currency.
+     */
+    public static String getLocaleCurrencySymbol() {
         String symbol = "$";
         try {
             symbol = Currency.getInstance(Locale.getDefault()).
@@ -189,10 +200,7 @@ public class AppPreferences {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
-
-        String key =
-                "currency_preference";
-        return sharedPref.getString(key, symbol);
+        return symbol;
     }
     public static boolean isContinueWhereLeftOff(Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);

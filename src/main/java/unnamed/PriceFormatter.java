@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.util.Currency;
-import java.util.Locale;
-
 public class PriceFormatter {
 
     /**
@@ -19,12 +16,6 @@ public class PriceFormatter {
         } catch (NumberFormatException e) {
             return price;
         }
-        String symbol = "$";
-        try {
-            symbol = Currency.getInstance(Locale.getDefault()).getSymbol(Locale.getDefault());
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-        }
-        return symbol + String.format("%.2f", value);
+        return AppPreferences.getLocaleCurrencySymbol() + String.format("%.2f", value);
     }
 }
