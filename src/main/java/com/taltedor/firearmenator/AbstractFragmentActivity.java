@@ -1474,7 +1474,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 	/**
 	 * Reorders thumbnails by drag and drop. hoverView is the last thumbnail the drag entered, and
 	 * the drop places the dragged image in front of it. For example, with children A, B, C,
-	 * dropping C on A gives the id order [C, A, B], with fromPos 2 and toPos 0. Dropping a
+	 * dropping C on A gives the id order [C, A, B]. Dropping a
 	 * thumbnail on itself leaves the order unchanged, because its id is added once at its own
 	 * position.
 	 */
@@ -1507,8 +1507,6 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 				}
 				final ViewGroup parent = (ViewGroup) target.getParent();
 
-				int startIndex = 0;
-				int hoverIndex = 0;
 				// Child views with no media id tag are left out of the new order.
 				List<String> list = new ArrayList();
 				for (int i = 0; i < parent.getChildCount(); i++) {
@@ -1516,10 +1514,6 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 					// the dragged item goes in front of the hovered one
 					if (parent.getChildAt(i).equals(hoverView)) {
 						list.add(v.getTag(R.id.tag_media_id).toString());
-						hoverIndex = i;
-					}
-					if (parent.getChildAt(i).equals(v)) {
-						startIndex = i;
 					}
 					// keep every other thumbnail in its order
 					if (!parent.getChildAt(i).equals(v)
@@ -1531,8 +1525,6 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 
 				final String[] ids = list.toArray(new String[0]);
 				final View finalView = v;
-				final int fromPos = startIndex;
-				final int toPos = hoverIndex;
 				// While isReordering is set, makeVisible does nothing, so the dragged thumbnail
 				// stays hidden until the adapter has been told about the move.
 				isReordering = true;
