@@ -390,14 +390,12 @@ public class GunDatabase2 {
                     new String[]{"_id", "serialNumber"}, "serialNumber = ?",
                     new String[]{serialNumber}, null, null, null, null);
             // Collects every gun that has this serial number.
-            if (cursor.getCount() > 0) {
-                while (cursor.moveToNext()) {
-                    final String id = cursor.getString(cursor
-                            .getColumnIndex("_id"));
-                    final DeviceProfile gun = getGun(id);
+            while (cursor.moveToNext()) {
+                final String id = cursor.getString(cursor
+                        .getColumnIndex("_id"));
+                final DeviceProfile gun = getGun(id);
 
-                    list.add(gun);
-                }
+                list.add(gun);
             }
         } catch (Exception ex) {
             Log.d("GunSafe", "Could not query readable database.", ex);
