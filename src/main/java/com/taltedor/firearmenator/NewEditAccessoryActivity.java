@@ -47,7 +47,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 public class NewEditAccessoryActivity extends AbstractFragmentActivity {
 
     /**
-     * Each position maps to AccessoryCategory.values()[position], so the spinner position equals
+     * Each position maps to GunType.values()[position], so the spinner position equals
      * the category ordinal.
      */
     class TypeAdapter extends BaseAdapter implements SpinnerAdapter {

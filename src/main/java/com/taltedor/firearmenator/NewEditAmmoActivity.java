@@ -305,7 +305,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Dat
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Only results that ActivityLauncher recognises are treated as scans. Everything else goes
+        // Only results that IntentIntegrator recognises are treated as scans. Everything else goes
         // to the superclass.
         if (IntentIntegrator.parseActivityResult(requestCode, resultCode, intent) != null) {
             String upc = AmmoScanner.parseScanResult(this, requestCode, resultCode, intent);

@@ -151,7 +151,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         gun.setComment(getTextById(R.id.country_of_manufacture));
         if (findViewById(R.id.inches_cm_id) != null) {
             int selectedItemPosition = ((Spinner) findViewById(R.id.inches_cm_id)).getSelectedItemPosition();
-            // The position maps straight to Gun.Unit.values(). This holds only because the spinner
+            // The position maps straight to DeviceProfile.Unit.values(). This holds only because the spinner
             // adapter is built from that same array in onCreate. Reordering either one would map
             // the selection to the wrong unit.
             gun.setUnit(DeviceProfile.Unit.values()[selectedItemPosition]);
@@ -300,7 +300,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
     /**
      * Field values from the form are merged into the stored gun, so anything the form does not
      * cover is kept. Pending sale data then overwrites the sale fields. After mark-unsold this is
-     * whatever a new Gun holds for seller, buyer, price, date and notes.
+     * whatever a new DeviceProfile holds for seller, buyer, price, date and notes.
      */
     @Override
     protected void onPendingDiscard() {

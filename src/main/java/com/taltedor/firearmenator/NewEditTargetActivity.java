@@ -45,8 +45,8 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 	}
 
 	/**
-	 * Spinner adapter for use in lists of {@link Gun}s. Saved targets can
-	 * choose from all {@link Gun}s, new targets only from the unsold ones.
+	 * Spinner adapter for use in lists of {@link DeviceProfile}s. Saved targets can
+	 * choose from all {@link DeviceProfile}s, new targets only from the unsold ones.
 	 * 
 	 */
 	class GunSpinnerAdapter extends BaseAdapter implements SpinnerAdapter
@@ -70,7 +70,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 			}
 
 			// Position 0 is always this placeholder, so the list is never empty and
-			// getSelectedItem() always returns a Gun. AmmoSpinnerAdapter recognises it by the
+			// getSelectedItem() always returns a DeviceProfile. AmmoSpinnerAdapter recognises it by the
 			// single-space brand, so the two must agree. The repository list is changed in place
 			// and has to be mutable.
 			DeviceProfile blank = new DeviceProfile();
@@ -112,8 +112,8 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 	}
 
 	/**
-	 * Spinner adapter for lists of {@link Ammunition}, filtered by the
-	 * selected {@link Gun}.
+	 * Spinner adapter for lists of {@link Ammo}, filtered by the
+	 * selected {@link DeviceProfile}.
 	 * 
 	 */
 	class AmmoSpinnerAdapter extends BaseAdapter implements SpinnerAdapter

@@ -104,7 +104,7 @@ public class PermitEditActivity extends AbstractFragmentActivity
         permit.setNotes(getTextById(R.id.permit_state_or_name));
         permit.setOwner(getTextById(R.id.permit_description));
         permit.setDate(getDateMillisById(R.id.date_permit_expiration_id));
-        // This relies on the permit_types array order matching the Permit.Category ordinals.
+        // This relies on the permit_types array order matching the ReminderEntry.Category ordinals.
         // setSpinnerEnum relies on the same correspondence for alert_dates.
         permit.setCategory(ReminderEntry.Category.values()[((Spinner)findViewById(R.id.permit_type)).getSelectedItemPosition()]);
         permit.setSerial(getTextById(R.id.permit_notes));

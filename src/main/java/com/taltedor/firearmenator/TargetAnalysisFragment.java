@@ -32,7 +32,7 @@ public class TargetAnalysisFragment extends ItemListFragment
     String rangeId;
 
     /**
-     * Only ShotRepository.SortKey values are expected. Any other Sortable throws
+     * Only ShotRepository.SortKey values are expected. Any other SortOption throws
      * ClassCastException in the cast.
      */
     @Override
