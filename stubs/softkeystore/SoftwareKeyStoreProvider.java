@@ -1,3 +1,10 @@
+/*
+ * Test/software stand-in for the device's AndroidKeyStore, which only Android devices serve and
+ * Robolectric does not: a JCA provider named "AndroidKeyStore" with a KeyStore of secret keys held
+ * in memory and an AES KeyGenerator that takes a KeyGenParameterSpec. The keys are plain software
+ * keys; the user-authentication flags of the spec are ignored. Tests install it with
+ * {@code Security.addProvider(new SoftwareKeyStoreProvider())}.
+ */
 package softkeystore;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -21,13 +28,6 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Test/software stand-in for the device's AndroidKeyStore, which only Android devices serve and
- * Robolectric does not: a JCA provider named "AndroidKeyStore" with a KeyStore of secret keys held
- * in memory and an AES KeyGenerator that takes a KeyGenParameterSpec. The keys are plain software
- * keys; the user-authentication flags of the spec are ignored. Tests install it with
- * {@code Security.addProvider(new SoftwareKeyStoreProvider())}.
- */
 public class SoftwareKeyStoreProvider extends Provider {
 
     /** The keys by alias, shared by every KeyStore and KeyGenerator of this provider. */
