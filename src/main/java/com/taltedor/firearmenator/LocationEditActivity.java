@@ -212,7 +212,7 @@ public class LocationEditActivity extends AbstractFragmentActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Views are refreshed only when the shared app state reports it is out of date.
+        // Images are reloaded only while the session is unlocked.
         if (!SessionLock.getInstance().isLocked()) {
             reloadImages();
         }
