@@ -177,7 +177,7 @@ public class GunDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         GunDatabase2.upgradeTables(db, oldVersion, newVersion);
         PermitRepository.upgradeTable(db, oldVersion, newVersion);
-        if (oldVersion < 28) LocationStore.createTable(db);
+        LocationStore.upgradeTable(db, oldVersion, newVersion);
         AmmoStore.upgradeTables(db, oldVersion, newVersion);
         MediaManager.upgradeMediaTables(db, oldVersion, newVersion);
         IdentificationStore.upgradeTables(db, oldVersion, newVersion);

@@ -29,6 +29,15 @@ public class LocationStore {
         db.execSQL("CREATE TABLE IF NOT EXISTS locations (_id TEXT PRIMARY KEY , parent_id TEXT, name TEXT, description TEXT, address_line_1 TEXT, address_line_2 TEXT, city TEXT, state TEXT, country TEXT, latitude REAL, longitude REAL);");
     }
 
+    /**
+     * locations was introduced at schema version 28.
+     */
+    public static void upgradeTable(SQLiteDatabase db, int oldVersion, int newVersion) {
+        if (oldVersion < 28) {
+            createTable(db);
+        }
+    }
+
     public enum SortField {
         NAME("name COLLATE NOCASE ASC");
 
