@@ -325,7 +325,7 @@ public class LocationEditActivity extends AbstractFragmentActivity {
         if (name == null || name.isEmpty()) {
             return 0;
         }
-        List<String> names = LocationStore.getInstance().getSortedIds(LocationStore.SortField.NAME, false);
+        List<String> names = LocationStore.getInstance().getSortedIdsExcept(LocationStore.SortField.NAME, false, getItemId2());
         for (int i = 0; i < names.size(); i++) {
             if (names.get(i).equals(name)) {
                 // Spinner position 0 is the "none" entry.

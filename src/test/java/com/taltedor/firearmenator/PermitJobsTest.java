@@ -194,9 +194,12 @@ public class PermitJobsTest {
         ActivityController<LocationEditActivity> attic = editLocation("attic");
         type(attic.get(), R.id.location_name, "Attic");
         attic.pause().stop().destroy();
-        ActivityController<LocationEditActivity> editor = editLocation("safe");
+        ActivityController<LocationEditActivity> closet = editLocation("closet");
+        type(closet.get(), R.id.location_name, "Closet");
+        closet.pause().stop().destroy();
+        ActivityController<LocationEditActivity> editor = editLocation("can");
         LocationEditActivity e = editor.get();
-        type(e, R.id.location_name, "Safe");
+        type(e, R.id.location_name, "Ammo Can");
         type(e, R.id.location_description, "gray, bolted");
         type(e, R.id.address_line_1, "1 Main St");
         type(e, R.id.address_latitude, "30.5");
@@ -204,11 +207,14 @@ public class PermitJobsTest {
         select(e, R.id.location_parent, 1);
         editor.pause().stop().destroy();
 
-        LocationEditActivity again = editLocation("safe").get();
+        ActivityController<LocationEditActivity> reopened = editLocation("can");
+        LocationEditActivity again = reopened.get();
         texts(again, 0);
-        assertEquals(List.of("Safe", "gray, bolted", "1 Main St", "30.5", "-97.25", "attic"), List.of(text(again, R.id.location_name),
+        assertEquals(List.of("Ammo Can", "gray, bolted", "1 Main St", "30.5", "-97.25", "attic"), List.of(text(again, R.id.location_name),
                 text(again, R.id.location_description), text(again, R.id.address_line_1), text(again, R.id.address_latitude),
                 text(again, R.id.address_longitude), ((Location) selected(again, R.id.location_parent)).getId()));
+        reopened.pause().stop().destroy();
+        assertEquals("attic", LocationStore.getInstance().getLocation("can").getParentId());
     }
 
     /** Saves a new permit from the editor with this expiration (or none), alert box and reminder period; its id. */
