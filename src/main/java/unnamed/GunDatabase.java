@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -11,6 +12,9 @@ import com.taltedor.firearmenator.data.MediaManager;
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteDatabaseHook;
 import net.sqlcipher.database.SQLiteOpenHelper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class GunDatabase extends SQLiteOpenHelper {
 
@@ -144,6 +148,23 @@ public class GunDatabase extends SQLiteOpenHelper {
 
     public SQLiteDatabase openReadable() {
         return super.getReadableDatabase(LockDatabase.getInstance().readCredential());
+    }
+
+    /**
+     * The ids of the table's rows that match the selection, in orderBy's order or, with
+     * descending set, in its reverse.
+     */
+    public List<String> listIds(String table, String selection, String[] selectionArgs, String orderBy, boolean descending) {
+        final List<String> list = new ArrayList<String>();
+        final Cursor c = openReadable().query(table, new String[]{"_id"}, selection, selectionArgs, null, null, orderBy, null);
+        try {
+            while (c.moveToNext()) {
+                list.add(descending ? 0 : list.size(), c.getString(0));
+            }
+        } finally {
+            c.close();
+        }
+        return list;
     }
 
     @Override

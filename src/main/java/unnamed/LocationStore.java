@@ -3,7 +3,6 @@ package unnamed;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -56,18 +55,8 @@ public class LocationStore {
      * All ids but excludeId (none left out when it is null), in the field's order or its reverse.
      */
     public List<String> getSortedIdsExcept(SortField field, boolean descending, String excludeId) {
-        final List<String> list = new ArrayList<String>();
-        final Cursor c = GunDatabase.getInstance().openReadable().query("locations",
-                new String[]{"_id"}, excludeId == null ? null : "_id != ?",
-                excludeId == null ? null : new String[]{excludeId}, null, null, field.orderClause, null);
-        try {
-            while (c.moveToNext()) {
-                list.add(descending ? 0 : list.size(), c.getString(0));
-            }
-        } finally {
-            c.close();
-        }
-        return list;
+        return GunDatabase.getInstance().listIds("locations", excludeId == null ? null : "_id != ?",
+                excludeId == null ? null : new String[]{excludeId}, field.orderClause, descending);
     }
 
     /**

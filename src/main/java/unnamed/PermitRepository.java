@@ -183,17 +183,7 @@ public class PermitRepository {
      * With descending set, the list comes out in the reverse of the sort order.
      */
     public List<String> listIds(PermitSortOrder order, boolean descending) {
-        final List<String> list = new ArrayList<String>();
-        final Cursor c = GunDatabase.getInstance().openReadable().query("permits",
-                new String[]{"_id"}, null, null, null, null, order.orderClause, null);
-        try {
-            while (c.moveToNext()) {
-                list.add(descending ? 0 : list.size(), c.getString(0));
-            }
-        } finally {
-            c.close();
-        }
-        return list;
+        return GunDatabase.getInstance().listIds("permits", null, null, order.orderClause, descending);
     }
 
     /**

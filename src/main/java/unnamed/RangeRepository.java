@@ -128,16 +128,6 @@ public class RangeRepository {
      * With reverse set, the list comes out in the reverse of the sort order.
      */
     public List<String> listIds(RangeSortOrder order, boolean reverse) {
-        final List<String> list = new ArrayList<String>();
-        final Cursor c = GunDatabase.getInstance().openReadable().query("range_table",
-                new String[]{"_id"}, null, null, null, null, order.orderClause, null);
-        try {
-            while (c.moveToNext()) {
-                list.add(reverse ? 0 : list.size(), c.getString(0));
-            }
-        } finally {
-            c.close();
-        }
-        return list;
+        return GunDatabase.getInstance().listIds("range_table", null, null, order.orderClause, reverse);
     }
 }
