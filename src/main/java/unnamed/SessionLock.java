@@ -61,11 +61,7 @@ public class SessionLock {
     }
 
     private String readStoredCredential(LoginActivity activity, String filename) {
-        String old = readEncryptedFile(activity, filename);
-        if (old != null) {
-            old = old.substring(2);
-        }
-        return old;
+        return readEncryptedFile(activity, filename);
     }
 
     public static void setTimeoutSeconds(long seconds) { timeoutMillis = seconds * 1000; }
@@ -100,8 +96,7 @@ public class SessionLock {
         }
 
         long millisSinceLastUnlock = System.currentTimeMillis() - lastUnlockTime;
-        // Fixed 15 minute window, independent of timeoutMillis
-        if (millisSinceLastUnlock > 15 * 60 * 1000) {
+        if (millisSinceLastUnlock > timeoutMillis) {
             timedOut = true;
 
         }
