@@ -379,7 +379,7 @@ public class AppPreferences {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         String value = sharedPref.getString(key, null);
         if ( value != null) {
-            String[] elements = value.substring(1, value.length() - 1).split(", ");
+            String[] elements = value.length() > 2 ? value.substring(1, value.length() - 1).split(", ") : new String[0];
             val = new byte[elements.length];
             for (int i = 0; i < elements.length; i++) {
                 val[i] = Byte.parseByte(elements[i]);
