@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
@@ -41,6 +42,7 @@ import unnamed.AppPreferences;
 import unnamed.DeviceProfile;
 import unnamed.GunDatabase2;
 import unnamed.GunListFragment;
+import unnamed.LockDatabase;
 import unnamed.SessionLock;
 
 /**
@@ -157,6 +159,18 @@ public class LoginJobsTest {
     public void job3_wrongPasswordIsClearedAndRightOneOpens() {
         lock(createSafe("secret", ""));
         refused("wrong");
+        open("secret");
+    }
+
+    /** A credential an earlier version kept in the preferences moves to its file and opens the safe at every login. */
+    @Test
+    public void job3_aCredentialKeptInThePreferencesOpensTheSafeEveryTime() {
+        MainActivity main = createSafe("secret", "");
+        String credential = LockDatabase.getInstance().getSalt();
+        lock(main);
+        new File(login.getFilesDir(), "random.bin").delete();
+        login.getSharedPreferences("RANDOM", Context.MODE_MULTI_PROCESS).edit().putString("LOGINVALID", credential).commit();
+        lock(open("secret"));
         open("secret");
     }
 
@@ -337,6 +351,8 @@ public class LoginJobsTest {
         SessionLock.lastUnlockTime = System.currentTimeMillis() - 16 * 60 * 1000;
         assertFalse(inner(UtilityActivity.class).isFinishing());
         prefs().edit().putBoolean("inactivity_lock", true).commit();
+        SessionLock.setTimeoutSeconds(20 * 60);
+        assertFalse(inner(UtilityActivity.class).isFinishing());
         SessionLock.recordActivity();
         SessionLock.setTimeoutSeconds(1);
         UtilityActivity idle = inner(UtilityActivity.class);
@@ -358,5 +374,7 @@ public class LoginJobsTest {
         idle();
         assertEquals("Unable to determine password.", ShadowToast.getTextOfLatestToast());
         assertFalse(startedMain());
+        AppPreferences.setPhotographyIndices(login, new byte[0]);
+        assertEquals(0, AppPreferences.getPhotographyIndices(login).length);
     }
 }
