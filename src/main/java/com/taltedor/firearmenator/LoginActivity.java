@@ -307,6 +307,7 @@ public class LoginActivity extends Activity {
             BufferedInputStream bin = new BufferedInputStream(fis);
             String path = DatabaseExportHelper.getFromFreeExportPath(this);
             FileOutputStream fout = null;
+            boolean copied = false;
             try {
                 fout = new FileOutputStream(new File(path));
                 // Copies in 2048-byte chunks; a 5000-byte file is written as 2048 + 2048 + 904
@@ -319,6 +320,7 @@ public class LoginActivity extends Activity {
                     fout.write(buff,0,wrote);
                     fout.flush();
                 }
+                copied = true;
             }
             catch (IOException e) {
                 Log.e("GunSafe", "Exception reading free db.", e);
@@ -341,8 +343,10 @@ public class LoginActivity extends Activity {
                 Log.e("GunSafe", "Could not close file.", e);
             }
             
-            //The file is copied, now import it
-            DatabaseImporter.startImport(this, DatabaseExportHelper.getFromFreeExportPath(this), true, true);
+            // Only a whole copy is imported; a failed read or write leaves the safe as it is
+            if (copied) {
+                DatabaseImporter.startImport(this, DatabaseExportHelper.getFromFreeExportPath(this), true, true);
+            }
         }
              
     }
@@ -555,6 +559,7 @@ public class LoginActivity extends Activity {
                 sqlDb.beginTransaction();
                 // Quotes in the key are doubled so the literal stays intact
                 sqlDb.rawExecSQL("PRAGMA rekey = '" + LockDatabase.getInstance().readCredentialWithKey(password).replace("'", "''") + "'");
+                sqlDb.setTransactionSuccessful();
                 sqlDb.endTransaction();
                 sqlDb.close();
                 success = true;
@@ -665,7 +670,8 @@ public class LoginActivity extends Activity {
         refreshMenuState();
 
         //If we've done all appropriate "unlocking", and we've been sent to where we need to go, go there
-        if(SessionLock.getInstance().checkUnlocked(this) && getIntent().getExtras() != null &&
+        // (unless the login started above goes there itself)
+        if(!loginInProgress && SessionLock.getInstance().checkUnlocked(this) && getIntent().getExtras() != null &&
            getIntent().getExtras().containsKey("GO_TO_ACTIVITY")) {
             goToMainActivity();
         }
