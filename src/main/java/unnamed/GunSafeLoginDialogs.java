@@ -297,18 +297,26 @@ public class GunSafeLoginDialogs {
         alert.setMessage("We found a previously exported Gun Safe database.  Would you like to import that database?");
         alert.setPositiveButton(R.string.action_import, new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // result.get() waits on the calling thread until the import finishes. recreate
-                // then restarts the activity with the imported data.
-                AsyncTask<String, String, Boolean> result = DatabaseImporter.startImport(activity, DatabaseExportHelper.getExportDbPath(activity), false, false);
-                try {
-                    if (result.get().booleanValue()) {
-                        activity.recreate();
+                // result.get() waits on a thread of its own until the import finishes, so the
+                // screen stays responsive. recreate then restarts the activity with the imported data.
+                final AsyncTask<String, String, Boolean> result = DatabaseImporter.startImport(activity, DatabaseExportHelper.getExportDbPath(activity), false, false);
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            if (result.get().booleanValue()) {
+                                activity.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        activity.recreate();
+                                    }
+                                });
+                            }
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        } catch (ExecutionException e2) {
+                            e2.printStackTrace();
+                        }
                     }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e2) {
-                    e2.printStackTrace();
-                }
+                }).start();
             }
         });
         alert.setNegativeButton("No", new OnClickListener() {

@@ -31,6 +31,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.*;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -118,6 +121,30 @@ public class BackupImportExportTest {
         assertEquals("Gun Safe Database Import Completed", waitForToast());
         assertTrue(ia.isFinishing());
 
+        login.pause().resume();
+        login.get().fillPasswordAndOpen("secret");
+        MainActivity imported = toMain(login).get();
+        assertEquals(List.of("Carry", "Duty"), gunNames());
+        imported.onBackPressed();
+
+        // A new install finds the export at its first start; the screen is free while the import runs.
+        main.getDatabasePath("guns_db_encrypted").delete();
+        main.getDatabasePath("lock_db_encrypted").delete();
+        login = startLogin(null);
+        assertEquals("We found a previously exported Gun Safe database.  Would you like to import that database?", shadowOf(dialog()).getMessage().toString());
+        List<String> order = new CopyOnWriteArrayList<>();
+        CountDownLatch clicked = new CountDownLatch(1);
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try { clicked.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            order.add("import");
+            task.run();
+        }).start());
+        ShadowToast.reset();
+        press(DialogInterface.BUTTON_POSITIVE);
+        order.add("clicked");
+        clicked.countDown();
+        assertEquals("Gun Safe Database Import Completed", waitForToast());
+        assertEquals(List.of("clicked", "import"), order);
         login.pause().resume();
         login.get().fillPasswordAndOpen("secret");
         toMain(login);
