@@ -281,9 +281,12 @@ public class PermitAlerts {
 			Set<String> editSet = new HashSet<String>(permits);
 			editSet.add(permitID);
 			editor.putStringSet(PREFS_PERMITS_KEY, editSet);
-			// The editor is not committed yet, so this is the size before the add. With three
-			// stored permits holding codes 0-2, the new permit gets 3.
-			code = getExpiringPermits(context).size();
+			// One past the highest stored code: after a removal the set's size can be a code a
+			// stored permit still holds. With codes 0 and 2 stored, the new permit gets 3.
+			code = 0;
+			for (String stored : permits) {
+				code = Math.max(code, getRequestCode(context, stored) + 1);
+			}
 		}
 		ReminderEntry reminderEntry = PermitRepository.getInstance().getPermit(permitID);
 		editor.putLong(permitID + "date", reminderEntry.getDate());

@@ -243,13 +243,31 @@ public class PermitJobsTest {
         assertNull(alarm(savePermit(main, null, true, One_Day, null)));
 
         String id = savePermit(main, expires, true, One_Day, null);
-        ActivityController<PermitEditActivity> reopened = Robolectric.buildActivity(PermitEditActivity.class, new Intent().putExtra("ID", id)).setup();
-        ((CheckBox) reopened.get().findViewById(R.id.useAlert)).setChecked(false);
-        reopened.pause().stop().destroy();
+        uncheckAlert(id);
         assertNull(alarm(id)); // unchecking cancels it
 
         PermitAlerts.setAlertsEnabled(main.get(), false);
         assertNull(alarm(savePermit(main, expires, true, One_Day, null)));
+    }
+
+    /** Reopens the permit in its editor and unchecks its alert. */
+    static void uncheckAlert(String id) {
+        ActivityController<PermitEditActivity> reopened = Robolectric.buildActivity(PermitEditActivity.class, new Intent().putExtra("ID", id)).setup();
+        ((CheckBox) reopened.get().findViewById(R.id.useAlert)).setChecked(false);
+        reopened.pause().stop().destroy();
+    }
+
+    @Test
+    public void permitAddedAfterAnotherLosesItsAlertGetsANotificationOfItsOwn() throws Exception {
+        ActivityController<MainActivity> main = openMain();
+        PermitAlerts.setAlertsEnabled(main.get(), true);
+        long expires = midnightInDays(300);
+        String first = savePermit(main, expires, true, One_Day, null), second = savePermit(main, expires, true, One_Day, null);
+        uncheckAlert(first);
+        String third = savePermit(main, expires, true, One_Day, null);
+        for (String id : List.of(second, third)) handleWork(AlertService.class, new Intent().setAction(id).putExtra("permit_id", id));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
     }
 
     @Test
