@@ -109,8 +109,9 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
         int color = AppPreferences.getForeColor(getContext());
         if (sold && grayscaleSold) {
             // When the thumbnail's tag holds its loading task, a second task waits for that bitmap
-            // off the main thread, converts it to grayscale and shows it. If the load fails, is
-            // interrupted or is cancelled, the result is null and the current thumbnail stays.
+            // off the main thread, converts it to grayscale and shows it if the tag still holds that
+            // task (a row rebound to another gun no longer does). If the load fails, is interrupted
+            // or is cancelled, the result is null and the current thumbnail stays.
             if (thumb.getTag() instanceof AsyncTask) {
                 final AsyncTask<Void, Void, Bitmap> task = (AsyncTask) thumb.getTag();
                 new AsyncTask<AsyncTask<Void, Void, Bitmap>, Void, Bitmap>() {
@@ -144,7 +145,7 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
                     }
 
                     protected void showThumbnail(Bitmap image) {
-                        if (image != null) {
+                        if (image != null && thumb.getTag() == task) {
                             thumb.setImageBitmap(image);
                         }
                     }
