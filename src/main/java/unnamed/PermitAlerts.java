@@ -105,8 +105,9 @@ public class PermitAlerts {
 
 	public static int getRequestCode(Context context, String permitID) {
 		final SharedPreferences preferences = context.getSharedPreferences(PREFS_PERMIT_PREFS, Context.MODE_PRIVATE);
-		// Returns 0 when nothing is stored, which is also the first code savePermits assigns.
-		return preferences.getInt(permitID + "intent", 0);
+		// Returns -1 when nothing is stored, a code no permit holds, so cancelling a permit that
+		// has no alert leaves the notification of the permit holding code 0.
+		return preferences.getInt(permitID + "intent", -1);
 	}
 
 	public static void promptIfNeeded(Activity activity) {

@@ -258,15 +258,18 @@ public class PermitJobsTest {
     }
 
     @Test
-    public void permitAddedAfterAnotherLosesItsAlertGetsANotificationOfItsOwn() throws Exception {
+    public void eachAlertedPermitKeepsANotificationOfItsOwn() throws Exception {
         ActivityController<MainActivity> main = openMain();
         PermitAlerts.setAlertsEnabled(main.get(), true);
         long expires = midnightInDays(300);
         String first = savePermit(main, expires, true, One_Day, null), second = savePermit(main, expires, true, One_Day, null);
-        uncheckAlert(first);
-        String third = savePermit(main, expires, true, One_Day, null);
-        for (String id : List.of(second, third)) handleWork(AlertService.class, new Intent().setAction(id).putExtra("permit_id", id));
+        for (String id : List.of(first, second)) handleWork(AlertService.class, new Intent().setAction(id).putExtra("permit_id", id));
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        savePermit(main, expires, false, One_Day, null); // a permit without alert
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+        uncheckAlert(first); // its notification goes
+        String third = savePermit(main, expires, true, One_Day, null);
+        handleWork(AlertService.class, new Intent().setAction(third).putExtra("permit_id", third));
         assertEquals(2, shadowOf(manager).getAllNotifications().size());
     }
 
