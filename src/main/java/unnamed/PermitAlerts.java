@@ -105,8 +105,9 @@ public class PermitAlerts {
 
 	public static int getRequestCode(Context context, String permitID) {
 		final SharedPreferences preferences = context.getSharedPreferences(PREFS_PERMIT_PREFS, Context.MODE_PRIVATE);
-		// Returns 0 when nothing is stored, which is also the first code savePermits assigns.
-		return preferences.getInt(permitID + "intent", 0);
+		// Returns -1 when nothing is stored, a code no permit holds, so cancelling a permit that
+		// has no alert leaves the notification of the permit holding code 0.
+		return preferences.getInt(permitID + "intent", -1);
 	}
 
 	public static void promptIfNeeded(Activity activity) {
@@ -281,9 +282,12 @@ public class PermitAlerts {
 			Set<String> editSet = new HashSet<String>(permits);
 			editSet.add(permitID);
 			editor.putStringSet(PREFS_PERMITS_KEY, editSet);
-			// The editor is not committed yet, so this is the size before the add. With three
-			// stored permits holding codes 0-2, the new permit gets 3.
-			code = getExpiringPermits(context).size();
+			// One past the highest stored code: after a removal the set's size can be a code a
+			// stored permit still holds. With codes 0 and 2 stored, the new permit gets 3.
+			code = 0;
+			for (String stored : permits) {
+				code = Math.max(code, getRequestCode(context, stored) + 1);
+			}
 		}
 		ReminderEntry reminderEntry = PermitRepository.getInstance().getPermit(permitID);
 		editor.putLong(permitID + "date", reminderEntry.getDate());
