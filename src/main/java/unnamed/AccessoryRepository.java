@@ -141,11 +141,11 @@ public class AccessoryRepository {
         if (oldVersion < 19) {
             db.execSQL("CREATE TABLE value_to_unit_of_measure (accessoryId TEXT, field TEXT, field_feature TEXT, unit_of_measure TEXT);");
         }
-        if (oldVersion > 18 && oldVersion < 21) {
+        if (oldVersion >= 18 && oldVersion < 21) {
             db.rawExecSQL("ALTER TABLE accessories ADD COLUMN " + GunField.Material.name() + " TEXT ");
             db.rawExecSQL("ALTER TABLE accessories ADD COLUMN " + GunField.CarryPosition.name() + " TEXT ");
         }
-        if (oldVersion < 27) {
+        if (oldVersion >= 18 && oldVersion < 27) {
             db.rawExecSQL("ALTER TABLE accessories ADD COLUMN " + GunField.LastUpdate.name() + " INTEGER DEFAULT 0 ");
             db.rawExecSQL("ALTER TABLE accessories ADD COLUMN " + GunField.InitialCreate.name() + " INTEGER DEFAULT 0 ");
         }

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.database.sqlite.SQLiteException;
+import android.graphics.Bitmap;
 
 
 import com.taltedor.firearmenator.TestSupport;
@@ -11,10 +12,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import net.sqlcipher.database.SQLiteDatabase;
+import unnamed.GunRecord.GunField;
 
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -70,5 +82,27 @@ public class DataLayerTest {
         assertTrue(back.getTimestamp() > 0);
         gun.setTimestamp(back.getTimestamp());
         assertEquals(gun, back);
+    }
+
+    @Test
+    public void accessoriesTableUpgradesFromVersions17And18() {
+        LockDatabase.getInstance().setPassword("");
+        SQLiteDatabase db = GunDatabase.getInstance().openWritable();
+        for (int version : new int[]{17, 18}) {
+            db.execSQL("DROP TABLE accessories");
+            db.execSQL("DROP TABLE guns_to_accessories");
+            db.execSQL("DROP TABLE value_to_unit_of_measure");
+            if (version == 18) { // version 18's columns end before Serial_Number
+                db.execSQL(AccessoryRepository.TABLE_SQL.replaceAll(", Serial_Number.*", ");"));
+                db.execSQL("CREATE TABLE guns_to_accessories (gunId TEXT, accessoryId TEXT);");
+            }
+            AccessoryRepository.upgradeTables(db, version, 28);
+            GunRecord holster = new GunRecord();
+            holster.setId("holster " + version);
+            holster.setValue(GunField.Type, "Holster");
+            holster.setValue(GunField.Material, "Kydex");
+            AccessoryRepository.getInstance().save(holster);
+            assertEquals("Kydex", AccessoryRepository.getInstance().getById("holster " + version).getValue(GunField.Material));
+        }
     }
 }
