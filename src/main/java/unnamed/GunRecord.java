@@ -312,16 +312,16 @@ public class GunRecord
         GunRecord gunRecord = (GunRecord) o;
 
         // Entries are only compared from this record's side, so the key-set
-        // checks afterwards catch keys that exist only in the other record
+        // checks afterwards catch keys that exist in only one of the records
         // (fields set to null still keep their key).
         for (Map.Entry<GunField, Object> entry : values.entrySet())
             if (!objectsEqual(gunRecord.values.get(entry.getKey()), entry.getValue()))
                 return false;
 
-        if (!values.keySet().containsAll(gunRecord.values.keySet()))
+        if (!values.keySet().equals(gunRecord.values.keySet()))
             return false;
 
-        if (!relatedGuns.containsAll(gunRecord.relatedGuns))
+        if (!relatedGuns.equals(gunRecord.relatedGuns))
             return false;
 
 
@@ -329,7 +329,7 @@ public class GunRecord
             if (!objectsEqual(gunRecord.stringValues.get(entry.getKey()), entry.getValue()))
                 return false;
 
-        if (!stringValues.keySet().containsAll(gunRecord.stringValues.keySet()))
+        if (!stringValues.keySet().equals(gunRecord.stringValues.keySet()))
             return false;
 
         return true;

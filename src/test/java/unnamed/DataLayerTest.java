@@ -105,4 +105,16 @@ public class DataLayerTest {
             assertEquals("Kydex", AccessoryRepository.getInstance().getById("holster " + version).getValue(GunField.Material));
         }
     }
+
+    @Test
+    public void recordsLinkedToOtherGunsDifferFromBothSides() {
+        GunRecord two = new GunRecord(), one = new GunRecord();
+        for (GunRecord r : new GunRecord[]{two, one}) {
+            r.setId("sling");
+            r.addRelatedGun("g1");
+        }
+        two.addRelatedGun("g2");
+        assertNotEquals(two, one);
+        assertNotEquals(one, two);
+    }
 }
