@@ -385,6 +385,7 @@ public class AmmoStore {
         try {
             GunDatabase.getInstance().openWritable().beginTransaction();
             GunDatabase.getInstance().openWritable().delete("ammo_count", "_id =?", new String[]{ammoId});
+            GunDatabase.getInstance().openWritable().delete("ammo_to_upc", "ammoId = ?", new String[]{ammoId});
             GunDatabase.getInstance().openWritable().setTransactionSuccessful();
         } finally {
             GunDatabase.getInstance().openWritable().endTransaction();

@@ -117,4 +117,19 @@ public class DataLayerTest {
         assertNotEquals(two, one);
         assertNotEquals(one, two);
     }
+
+    @Test
+    public void scanFindsTheAmmoLeftAfterItsCopyIsDeleted() {
+        LockDatabase.getInstance().setPassword("");
+        Ammo ammo = new Ammo();
+        ammo.setId("box");
+        ammo.setCaliber("9mm");
+        ammo.setUpc("0123456789");
+        AmmoStore.getInstance().save(ammo);
+        AmmoStore.getInstance().cloneAmmo("box");
+        for (Ammo a : AmmoStore.getInstance().getAll()) {
+            if (!a.getId().equals("box")) AmmoStore.getInstance().deleteAmmo(a.getId());
+        }
+        assertEquals("box", AmmoStore.getInstance().findByUpc("0123456789").getId());
+    }
 }
