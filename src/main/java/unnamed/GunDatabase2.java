@@ -222,6 +222,9 @@ public class GunDatabase2 {
         }
         final StringBuilder sb = new StringBuilder();
         for (int idx = 0; idx < columns.length; ++idx) {
+            if (idx > 0) {
+                sb.append(" OR ");
+            }
             sb.append(columns[idx]).append(" ");
             switch (mode) {
                 case Contains:

@@ -132,4 +132,19 @@ public class DataLayerTest {
         }
         assertEquals("box", AmmoStore.getInstance().findByUpc("0123456789").getId());
     }
+
+    @Test
+    public void searchMatchesTheNameInAnyOfTheColumns() {
+        LockDatabase.getInstance().setPassword("");
+        for (String[] g : new String[][]{{"g1", "Model 10", "S&W"}, {"g2", "Carry", "Model Arms"}, {"g3", "Plinker", "Ruger"}}) {
+            DeviceProfile gun = new DeviceProfile();
+            gun.setDeviceId(g[0]);
+            gun.setBrand(g[1]);
+            gun.setManufacturer(g[2]);
+            GunDatabase2.getInstance().save(gun);
+        }
+        List<DeviceProfile> found = GunDatabase2.getInstance().search(null, "model", GunDatabase2.MatchMode.Contains, "name", "manufacturer");
+        assertEquals(2, found.size());
+        assertEquals(Arrays.asList("Carry", "Model 10"), Arrays.asList(found.get(0).getBrand(), found.get(1).getBrand()));
+    }
 }
