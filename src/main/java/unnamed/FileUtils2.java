@@ -168,7 +168,7 @@ public class FileUtils2  {
 	private static boolean isJpeg(File file) {
 		try {
 			return StreamScanner.scan(file, new ChunkMatcher() {
-				final byte[] magic = new byte[]{(byte) 0x0F, (byte) 0x0F, (byte) 0x0D, (byte) 0x08};
+				final byte[] magic = new byte[]{(byte) 0xFF, (byte) 0xD8};
 				int matched = 0;
 
 				@Override
@@ -181,7 +181,7 @@ public class FileUtils2  {
 					for (int i = startPos; i < startPos + len; i++) {
 						if (magic[matched] == chunk[i]) {
 							matched++;
-							if ((matched > 4)) {
+							if ((matched == magic.length)) {
 								return false;
 							}
 
@@ -193,7 +193,7 @@ public class FileUtils2  {
 				}
 
 				public Boolean isFound() {
-					return (matched > 4);
+					return (matched == magic.length);
 				}
 			});
 		} catch (IOException e) {

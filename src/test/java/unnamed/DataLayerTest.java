@@ -147,4 +147,13 @@ public class DataLayerTest {
         assertEquals(2, found.size());
         assertEquals(Arrays.asList("Carry", "Model 10"), Arrays.asList(found.get(0).getBrand(), found.get(1).getBrand()));
     }
+
+    @Test
+    public void detectFileTypeKnowsAJpeg() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        assertEquals(FileUtils2.FileType.JPEG, FileUtils2.detectFileType(photo));
+    }
 }
