@@ -102,14 +102,14 @@ public class MediaManager {
      * on the original aspect ratio
      */
     private Bitmap scaleToHeight(Bitmap bitmap, int height) {
-        // The ratio is a whole number from integer division. A 1000x400 bitmap at height 150 gives
-        // ratio 2, so the result is 500x150. Bitmaps at or under the height keep their size.
-        int ratio = 1;
+        // A 1000x400 bitmap at height 150 gives ratio 2.67, so the result is 375x150. Bitmaps at or
+        // under the height keep their size.
+        float ratio = 1;
         if (bitmap.getHeight() > height) {
-            ratio = bitmap.getHeight() / height;
+            ratio = (float) bitmap.getHeight() / height;
         }
 
-        return Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / ratio,
+        return Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() / ratio),
                 Math.min(height, bitmap.getHeight()), true);
     }
 
@@ -219,6 +219,7 @@ public class MediaManager {
                         "FROM temp_table " +
                         "WHERE _id = ? AND segment = ?", new Object[]{mediaId, segment});
             }
+            cursor.close();
 
             db.execSQL("DROP TABLE temp_table");
             Log.i("GunSafe", "Done with MEDIA table upgrades");
