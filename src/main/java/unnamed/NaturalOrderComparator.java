@@ -20,9 +20,7 @@ public class NaturalOrderComparator implements Comparator {
 
 		int chunkLen1, chunkLen2;
 
-		int min = Math.min(c1.length, c2.length);
-
-		for (int idx1 = 0, idx2 = 0; idx1 < min && idx2 < min; idx1++, idx2++) {
+		for (int idx1 = 0, idx2 = 0; idx1 < c1.length && idx2 < c2.length; idx1++, idx2++) {
 			//Ready to compare chunks.
 			if (!num1 && (Character.isDigit(c1[idx1]) || c1[idx1] == '.') && !num2 &&
 					(Character.isDigit(c2[idx2]) || c2[idx2] == '.')) {
