@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.database.sqlite.SQLiteException;
+import android.graphics.Bitmap;
 
 
 import com.taltedor.firearmenator.TestSupport;
@@ -11,10 +12,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import net.sqlcipher.database.SQLiteDatabase;
+import unnamed.GunRecord.GunField;
 
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -70,5 +82,78 @@ public class DataLayerTest {
         assertTrue(back.getTimestamp() > 0);
         gun.setTimestamp(back.getTimestamp());
         assertEquals(gun, back);
+    }
+
+    @Test
+    public void accessoriesTableUpgradesFromVersions17And18() {
+        LockDatabase.getInstance().setPassword("");
+        SQLiteDatabase db = GunDatabase.getInstance().openWritable();
+        for (int version : new int[]{17, 18}) {
+            db.execSQL("DROP TABLE accessories");
+            db.execSQL("DROP TABLE guns_to_accessories");
+            db.execSQL("DROP TABLE value_to_unit_of_measure");
+            if (version == 18) { // version 18's columns end before Serial_Number
+                db.execSQL(AccessoryRepository.TABLE_SQL.replaceAll(", Serial_Number.*", ");"));
+                db.execSQL("CREATE TABLE guns_to_accessories (gunId TEXT, accessoryId TEXT);");
+            }
+            AccessoryRepository.upgradeTables(db, version, 28);
+            GunRecord holster = new GunRecord();
+            holster.setId("holster " + version);
+            holster.setValue(GunField.Type, "Holster");
+            holster.setValue(GunField.Material, "Kydex");
+            AccessoryRepository.getInstance().save(holster);
+            assertEquals("Kydex", AccessoryRepository.getInstance().getById("holster " + version).getValue(GunField.Material));
+        }
+    }
+
+    @Test
+    public void recordsLinkedToOtherGunsDifferFromBothSides() {
+        GunRecord two = new GunRecord(), one = new GunRecord();
+        for (GunRecord r : new GunRecord[]{two, one}) {
+            r.setId("sling");
+            r.addRelatedGun("g1");
+        }
+        two.addRelatedGun("g2");
+        assertNotEquals(two, one);
+        assertNotEquals(one, two);
+    }
+
+    @Test
+    public void scanFindsTheAmmoLeftAfterItsCopyIsDeleted() {
+        LockDatabase.getInstance().setPassword("");
+        Ammo ammo = new Ammo();
+        ammo.setId("box");
+        ammo.setCaliber("9mm");
+        ammo.setUpc("0123456789");
+        AmmoStore.getInstance().save(ammo);
+        AmmoStore.getInstance().cloneAmmo("box");
+        for (Ammo a : AmmoStore.getInstance().getAll()) {
+            if (!a.getId().equals("box")) AmmoStore.getInstance().deleteAmmo(a.getId());
+        }
+        assertEquals("box", AmmoStore.getInstance().findByUpc("0123456789").getId());
+    }
+
+    @Test
+    public void searchMatchesTheNameInAnyOfTheColumns() {
+        LockDatabase.getInstance().setPassword("");
+        for (String[] g : new String[][]{{"g1", "Model 10", "S&W"}, {"g2", "Carry", "Model Arms"}, {"g3", "Plinker", "Ruger"}}) {
+            DeviceProfile gun = new DeviceProfile();
+            gun.setDeviceId(g[0]);
+            gun.setBrand(g[1]);
+            gun.setManufacturer(g[2]);
+            GunDatabase2.getInstance().save(gun);
+        }
+        List<DeviceProfile> found = GunDatabase2.getInstance().search(null, "model", GunDatabase2.MatchMode.Contains, "name", "manufacturer");
+        assertEquals(2, found.size());
+        assertEquals(Arrays.asList("Carry", "Model 10"), Arrays.asList(found.get(0).getBrand(), found.get(1).getBrand()));
+    }
+
+    @Test
+    public void detectFileTypeKnowsAJpeg() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        assertEquals(FileUtils2.FileType.JPEG, FileUtils2.detectFileType(photo));
     }
 }
