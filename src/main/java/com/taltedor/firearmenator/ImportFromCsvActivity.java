@@ -28,6 +28,9 @@ import unnamed.FileUtils2;
 public class ImportFromCsvActivity extends Activity {
 
     private AsyncTask<String,String,File> importTask;
+    // The confirmation is asked once per screen, and never again once Yes started the import
+    // (kept across a rotation).
+    private boolean confirmationShown, importStarted;
     
     /**
      * Asks before importing because app data is changed to match the CSV. "No" or backing out
@@ -103,6 +106,7 @@ public class ImportFromCsvActivity extends Activity {
      * to the cache off the UI thread by ImportFileTask, then imported from the copy.
      */
     private void startImport() {
+        importStarted = true;
         Intent androidIntent = getIntent();
         Object addUriObj = androidIntent.getData();
         // getData() gives null when the intent carries no URI, and instanceof rejects null, so
@@ -148,6 +152,13 @@ public class ImportFromCsvActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.database_import);
+        importStarted = savedInstanceState != null && savedInstanceState.getBoolean("importStarted");
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("importStarted", importStarted);
     }
     
     @Override
@@ -159,7 +170,10 @@ public class ImportFromCsvActivity extends Activity {
     public void onResume() {
         super.onResume();
         
-        showImportConfirmation();
+        if (!confirmationShown && !importStarted) {
+            confirmationShown = true;
+            showImportConfirmation();
+        }
     }
     
     /**

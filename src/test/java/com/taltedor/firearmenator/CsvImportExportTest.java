@@ -2,6 +2,7 @@ package com.taltedor.firearmenator;
 
 import static com.taltedor.firearmenator.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.ipaulpro.afilechooser.FileChooserActivity;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.*;
@@ -204,11 +206,13 @@ public class CsvImportExportTest {
         File file = new File(main.getCacheDir(), name);
         Files.write(file.toPath(), content.getBytes());
         ShadowToast.reset();
-        ImportFromCsvActivity ica = Robolectric.buildActivity(ImportFromCsvActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+        ActivityController<ImportFromCsvActivity> ica = Robolectric.buildActivity(ImportFromCsvActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
         press(DialogInterface.BUTTON_POSITIVE);
         String toast = waitForToast();
-        assertEquals(name.endsWith(".txt"), ica.isFinishing());
+        assertEquals(name.endsWith(".txt"), ica.get().isFinishing());
+        ica.pause().resume().recreate(); // back from another app, then rotated: not asked again
+        assertFalse(dialog().isShowing());
         return toast;
     }
 
