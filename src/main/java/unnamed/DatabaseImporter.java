@@ -46,14 +46,14 @@ public class DatabaseImporter {
         }
 
         /**
-         * An unopenable zip throws and ends up in doImport's catch. An empty zip gives false
-         * without an error message.
+         * An unopenable zip throws and ends up in doImport's catch. A zip without the main
+         * database entry (an empty one too) gives false without an error message.
          */
         private boolean zipHasEntries() throws IOException {
             ZipFile z = null;
             try {
                 z = new ZipFile(zipPath);
-                return z.size() > 0;
+                return z.getEntry("guns_db_encrypted") != null;
             } finally {
                 if (z != null)
                     z.close();
@@ -83,10 +83,11 @@ public class DatabaseImporter {
             GunDatabase.getInstance().close();
             File destinationFile = activity.getDatabasePath("guns_db_encrypted");
             File destLockFile = activity.getDatabasePath("lock_db_encrypted");
+            ZipFile innerZip = null;
 
             try {
-                // Nothing is touched unless the zip has at least one entry. An empty zip returns
-                // false, and the failure dialog shows the default text.
+                // Nothing is touched unless the zip has the main database entry. Without it the
+                // import returns false, and the failure dialog shows the default text.
                 if (zipHasEntries()) {
                     // The current data files are backed up before anything is deleted.
                     DatabaseExportHelper.backupFiles(DatabaseExportHelper.getDataFiles(activity));
@@ -112,9 +113,9 @@ public class DatabaseImporter {
                     // clear current notifications
                     PermitAlerts.clearAll(activity);
 
-                    ZipFile innerZip = new ZipFile(this.zipPath);
-                    // guns_db_encrypted must be present; unlike the entries below, it is not
-                    // checked for null.
+                    innerZip = new ZipFile(this.zipPath);
+                    // guns_db_encrypted is present, as zipHasEntries checked; the entries below
+                    // are optional.
                     ZipEntry entry = innerZip.getEntry("guns_db_encrypted");
                     InputStream is = innerZip.getInputStream(entry);
 
@@ -195,8 +196,6 @@ public class DatabaseImporter {
                         Log.e("GunSafe", "Preferences Import Failed", ex);
                     }
 
-                    innerZip.close();
-
                     // true is returned only after the main database has been copied.
                     return true;
                 }
@@ -206,6 +205,12 @@ public class DatabaseImporter {
             } catch (Exception ex) {
                 errorMessage = ex.getMessage();
                 Log.e("GunSafe", ex.getMessage(), ex);
+            } finally {
+                try {
+                    if (innerZip != null)
+                        innerZip.close();
+                } catch (IOException e) {
+                }
             }
             return false;
         }
