@@ -28,12 +28,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import unnamed.*;
 
@@ -180,6 +182,26 @@ public class BackupImportExportTest {
         assertTrue(drive.isFinishing());
         logIn(waitForStarted(drive, LoginActivity.class));
         assertEquals(List.of("Carry", "Duty", "Plinker"), gunNames());
+    }
+
+    @Test
+    public void driveImportOfAZipWithoutTheDatabaseKeepsTheSafe() throws Exception {
+        MainActivity main = openSafeWithPassword("secret");
+        twoGuns();
+        UtilityActivity backup = openBackupData(main);
+        exportToDrive(backup);
+        File copy = new File(main.getFilesDir(), "drive").listFiles((dir, name) -> !name.endsWith(".meta"))[0];
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(copy))) {
+            zip.putNextEntry(new ZipEntry("hint.bin"));
+        }
+        backup.findViewById(R.id.import_from_drive).performClick();
+        startedScreen(backup, ImportDatabaseFromDriveHelper.class);
+        waitFor(() -> "Import Database".equals(dialogTitle()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "Import Failed".equals(dialogTitle()));
+        main.onBackPressed();
+        logIn(null);
+        assertEquals(List.of("Carry", "Duty"), gunNames());
     }
 
     @Test
