@@ -199,10 +199,9 @@ public class ImportDatabaseFromDriveHelper extends AbstractDriveHelperActivity {
 
         /**
          * Copies the download into the cache file, overwriting any earlier copy. The input is
-         * always closed. Errors are only logged or toasted, so the caller still returns "Done"
-         * after a failed copy.
+         * always closed. Returns false when the copy failed, so the caller offers no import.
          */
-        private void writeStreamToFile(final InputStream in) {
+        private boolean writeStreamToFile(final InputStream in) {
             try {
                 final File tempDbFile = new File(getCacheDir(), "GunSafe.gsdb");
                 OutputStream output = null;
@@ -210,8 +209,9 @@ public class ImportDatabaseFromDriveHelper extends AbstractDriveHelperActivity {
                     output = new FileOutputStream(tempDbFile);
                 } catch (final FileNotFoundException e) {
                     Log.e("GunSafe", "Could not create output stream.", e);
-                    showToast("Unable to store the file on local storage.");
-                    return;
+                    // This runs on the task's thread, where a toast cannot be made.
+                    runOnUiThread(() -> showToast("Unable to store the file on local storage."));
+                    return false;
                 }
                 try {
                     try {
@@ -233,6 +233,7 @@ public class ImportDatabaseFromDriveHelper extends AbstractDriveHelperActivity {
                     }
                 } catch (final Exception e) {
                     Log.e("GunSafe", "Exception importing from Drive.", e);
+                    return false;
                 }
             } finally {
                 try {
@@ -241,6 +242,7 @@ public class ImportDatabaseFromDriveHelper extends AbstractDriveHelperActivity {
                     Log.e("GunSafe", "Unable to close IO.", e);
                 }
             }
+            return true;
         }
 
         @Override
@@ -266,11 +268,11 @@ public class ImportDatabaseFromDriveHelper extends AbstractDriveHelperActivity {
             }
             final DriveContents driveContents = contentsResult.getDriveContents();
             final InputStream is = driveContents.getInputStream();
-            writeStreamToFile(is);
+            final boolean written = writeStreamToFile(is);
             // The contents were opened read-only, so they are discarded rather than committed.
             driveContents.discard(getClient());
-            // Any non-null result means success; null means the file could not be opened.
-            return "Done";
+            // Any non-null result means success; null means the file could not be opened or copied.
+            return written ? "Done" : null;
         }
 
         @Override
