@@ -201,6 +201,11 @@ public class DatabaseExportHelper
             // Make an entry for the exported file.
             File exportedFile = new File(filePath);
             File dir = exportedFile.getParentFile();
+            // No folder in the path: getExportDirectory could not make the export folder.
+            if (dir == null) {
+                errorMessage = "Unable to access directory. Please check app permissions for storage.";
+                return false;
+            }
             dir.mkdirs();
             publishProgress(new String[]{"Preparing Database"});
 
@@ -545,7 +550,9 @@ public class DatabaseExportHelper
     private static long getNextReminderTime(Context context)
     {
         long lastExportTimeMillis = getLastExportTime(context);
-        return lastExportTimeMillis + getReminderIntervalMillis(context);
+        long interval = getReminderIntervalMillis(context);
+        // Long.MAX_VALUE means never; added to the time it would wrap round to a past time.
+        return interval == Long.MAX_VALUE ? Long.MAX_VALUE : lastExportTimeMillis + interval;
     }
 
     private static void shareDatabaseFile(Activity activity)
