@@ -146,6 +146,17 @@ public class BackupImportExportTest {
         assertFalse(GSDB.exists());
     }
 
+    @Test
+    public void driveExportWhoseFileCannotBeWrittenFailsAndUploadsNothing() throws Exception {
+        Files.write(GSDB.getParentFile().toPath(), "a file named as the export folder".getBytes());
+        UtilityActivity backup = openBackupData(openSafeWithPassword("secret"));
+        ShadowToast.reset();
+        backup.findViewById(R.id.export_to_drive).performClick();
+        startedScreen(backup, ExportDatabaseToDriveHelper.class);
+        assertEquals("Error while editing contents", waitForToast());
+        assertEquals(0, new File(backup.getFilesDir(), "drive").listFiles().length);
+    }
+
     /** Backup Data -> Export to Google Drive, until the stand-in's activity reports and finishes. */
     private static void exportToDrive(UtilityActivity backup) {
         ShadowToast.reset();

@@ -205,14 +205,15 @@ public class ExportDatabaseToDriveHelper extends AbstractDriveHelperActivity {
                 // The whole database is held in memory. The buffer size is the file length cast to
                 // int.
                 final byte[] buff = new byte[(int) db.length()];
-                try {
-                    final BufferedInputStream originStream = new BufferedInputStream(
-                            new FileInputStream(db));
+                try (BufferedInputStream originStream = new BufferedInputStream(
+                            new FileInputStream(db))) {
 
                     originStream.read(buff, 0, buff.length);
-                    originStream.close();
                 } catch (IOException ex) {
+                    // Nothing was read: the new Drive file is removed rather than kept empty.
                     Log.w("GunSafe", "Could not read from stream.", ex);
+                    file.delete(getClient()).await();
+                    return false;
                 }
                 outputStream.write(buff);
 
