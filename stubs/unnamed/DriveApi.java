@@ -46,6 +46,11 @@ public class DriveApi {
             this.buffer = buffer;
         }
 
+        /** The folder is local storage here, so a query always succeeds. */
+        public Status getStatus() {
+            return SUCCESS;
+        }
+
         public MetadataBuffer getMetadataBuffer() {
             return buffer;
         }

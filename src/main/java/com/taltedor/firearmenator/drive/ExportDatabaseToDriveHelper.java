@@ -58,6 +58,11 @@ public class ExportDatabaseToDriveHelper extends AbstractDriveHelperActivity {
             new ResultCallback<DriveApi.MetadataBufferResult>() {
                 @Override
                 public void onResult(final DriveApi.MetadataBufferResult metadataResult) {
+                    // A failed query has no buffer: nothing is pruned this time.
+                    if (!metadataResult.getStatus().isSuccess()) {
+                        Log.w("GunSafe", "Unable to query stored dbs.");
+                        return;
+                    }
                     // Nothing is deleted or logged unless there are more than five copies. The
                     // query sorts same-titled files newest first, so with seven results, indices 5
                     // and 6 are removed.
@@ -74,6 +79,7 @@ public class ExportDatabaseToDriveHelper extends AbstractDriveHelperActivity {
                                             " Drive Id: " + m.getDriveId());
                         }
                     }
+                    metadataResult.release();
                 }
             };
 

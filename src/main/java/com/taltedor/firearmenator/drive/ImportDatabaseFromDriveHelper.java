@@ -42,6 +42,11 @@ public class ImportDatabaseFromDriveHelper extends AbstractDriveHelperActivity {
             new ResultCallback<DriveApi.MetadataBufferResult>() {
                 @Override
                 public void onResult(final DriveApi.MetadataBufferResult result) {
+                    // A failed query has no buffer to look through.
+                    if (!result.getStatus().isSuccess()) {
+                        showToast("Error while querying Google Drive");
+                        return;
+                    }
                     // The query sorts copies with the same title newest first, so the first entry
                     // taken is the latest backup.
                     Metadata metadata = null;
