@@ -177,6 +177,7 @@ public class BillOfSaleHelper
     static class BillOfSalePrintAdapter extends PrintDocumentAdapter
     {
         private PrintedPdfDocument pdfDocument;
+        private PrintAttributes attributes;
 
         @Override
         public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle bundle)
@@ -184,11 +185,12 @@ public class BillOfSaleHelper
             if (cancellationSignal.isCanceled())
             {
                 callback.onLayoutCancelled();
+                return;
             }
 
-            // onWrite draws into this document and then closes it, so each write depends on a
-            // preceding onLayout to create a new one.
-            this.pdfDocument = new PrintedPdfDocument(appContext, newAttributes);
+            // Each onWrite makes its document with these attributes, draws into it and closes it,
+            // so a write may follow another write without a new layout.
+            this.attributes = newAttributes;
             PrintDocumentInfo.Builder builder = new PrintDocumentInfo.Builder("Gun Sale");
             int pages = 1;
             // The page count is fixed at one and does not depend on the gun data.
@@ -204,6 +206,13 @@ public class BillOfSaleHelper
         {
             DeviceProfile gun;
             gun = GunDatabase2.getInstance().getGun(gunId);
+            if (gun == null)
+            {
+                // Deleted meanwhile: the framework still needs an answer.
+                callback.onWriteFailed("Gun not found");
+                return;
+            }
+            this.pdfDocument = new PrintedPdfDocument(appContext, attributes);
             // Seller and buyer are looked up by the gun's region and notes values. A null result
             // leaves that name and ID line blank, and each use below checks for null.
             Identification seller = IdentificationStore.loadById(gun.getRegion());
@@ -358,8 +367,8 @@ public class BillOfSaleHelper
             }
             finally
             {
-                // Runs whether writeTo succeeds or fails, so the document is always closed and
-                // must be recreated by the next onLayout.
+                // Runs whether writeTo succeeds or fails, so the document is always closed; the
+                // next onWrite makes a new one.
                 pdfDocument.close();
                 pdfDocument = null;
             }

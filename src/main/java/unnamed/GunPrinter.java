@@ -76,8 +76,8 @@ public class GunPrinter {
     }
 
     /**
-     * Renders one page into a PrintedPdfDocument. pdfDocument is created in onLayout and closed
-     * and cleared in onWrite, so each write needs a layout before it.
+     * Renders one page into a PrintedPdfDocument. onLayout keeps the attributes; each onWrite makes
+     * pdfDocument with them and closes and clears it, so a write may follow another write.
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     static class DetailsPrintAdapter
@@ -85,6 +85,7 @@ public class GunPrinter {
     {
         private Context context;
         private PrintedPdfDocument pdfDocument;
+        private PrintAttributes attributes;
         private String gunId;
 
         public DetailsPrintAdapter(Context context, String gunId) {
@@ -149,10 +150,11 @@ public class GunPrinter {
         public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle bundle) {
             if (cancellationSignal.isCanceled()) {
                 callback.onLayoutCancelled();
+                return;
             }
 
-            // A new document is made on every layout so it matches the latest attributes.
-            pdfDocument = new PrintedPdfDocument(context, newAttributes);
+            // Each write makes its document with the latest attributes.
+            attributes = newAttributes;
 
             PrintDocumentInfo info = new PrintDocumentInfo
                     .Builder("Gun Details")
@@ -170,8 +172,12 @@ public class GunPrinter {
         @Override
         public void onWrite(PageRange[] pageRanges, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback) {
             DeviceProfile gun = GunDatabase2.getInstance().getGun(gunId);
-            if(gun == null)
+            if(gun == null) {
+                // Deleted meanwhile: the framework still needs an answer.
+                callback.onWriteFailed("Gun not found");
                 return;
+            }
+            pdfDocument = new PrintedPdfDocument(context, attributes);
 
             // The first image is scaled to 225 before use. The images section is drawn only when
             // this first image loads.
@@ -188,8 +194,7 @@ public class GunPrinter {
             for (int i = 0; i < 1; i++) {
                 if (cancellationSignal.isCanceled()) {
                     callback.onWriteCancelled();
-                    // On cancel the document is closed and cleared, so a later write needs a new
-                    // layout first.
+                    // On cancel the document is closed and cleared; a later write makes a new one.
                     pdfDocument.close();
                     pdfDocument = null;
                     return;

@@ -241,16 +241,19 @@ public class GunJobsTest {
                 .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
         CapturedPrint.adapter.onLayout(null, attrs, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
         }, new Bundle());
-        File out = File.createTempFile("print", ".pdf");
-        ParcelFileDescriptor fd = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_WRITE);
-        boolean[] finished = {false};
-        CapturedPrint.adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, fd, new CancellationSignal(),
-                new PrintDocumentAdapter.WriteResultCallback() {
-                    @Override public void onWriteFinished(PageRange[] pages) { finished[0] = true; }
-                });
-        assertTrue(finished[0]); // (fd is left open: closing it needs java.io opened to Robolectric)
-        String pdf = new String(Files.readAllBytes(out.toPath()), "UTF-8");
-        assertEquals(1, pdf.split("/Type /Page\\b", -1).length - 1);
+        String pdf = null;
+        for (int write = 0; write < 2; write++) { // preview, then print: two writes after the one layout
+            File out = File.createTempFile("print", ".pdf");
+            ParcelFileDescriptor fd = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_WRITE);
+            boolean[] finished = {false};
+            CapturedPrint.adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, fd, new CancellationSignal(),
+                    new PrintDocumentAdapter.WriteResultCallback() {
+                        @Override public void onWriteFinished(PageRange[] pages) { finished[0] = true; }
+                    });
+            assertTrue(finished[0]); // (fd is left open: closing it needs java.io opened to Robolectric)
+            pdf = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+            assertEquals(1, pdf.split("/Type /Page\\b", -1).length - 1);
+        }
         return pdf;
     }
 
