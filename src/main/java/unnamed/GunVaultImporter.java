@@ -71,7 +71,8 @@ public class GunVaultImporter {
 
     /**
      * Offers Skip and Update for a gun whose name already exists. "Add Photos Only" appears only
-     * when at least one photo is new. Every button continues the chain with importNext.
+     * when at least one photo is new. Every button, and cancelling, continues the chain with
+     * importNext.
      */
     private static void showDuplicateDialog(final ImportEntry entry, final Context ctx, final GunListFragment parent) {
         final AlertDialog.Builder b = new AlertDialog.Builder(ctx);
@@ -127,6 +128,8 @@ public class GunVaultImporter {
         });
 
         b.setCancelable(true);
+        // Back or a tap outside skips this gun, as Skip does, so the rest still import.
+        b.setOnCancelListener(dialog -> importNext(ctx, parent));
 
         AlertDialog d = b.create();
 
@@ -152,6 +155,7 @@ public class GunVaultImporter {
                         while ((line = reader.readLine()) != null) {
                             Log.i("GunSafe", "Line: " + line);
                         }
+                        reader.close();
                     } catch (IOException e) {
                         Log.e("GunSafe", e.getMessage(), e);
                     }
