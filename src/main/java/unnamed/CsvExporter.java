@@ -249,9 +249,10 @@ public class CsvExporter {
         } catch (IOException e) {
             showExportError(activity, e.getLocalizedMessage());
             Log.e("GunSafe", e.getMessage(), e);
+            return;
         }
 
-        // Offers to share the file once the write step has finished.
+        // Offers to share the file once it is written.
         promptExternalExport(activity, exportType);
     }
 
