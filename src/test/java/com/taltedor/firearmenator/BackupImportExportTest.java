@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.*;
@@ -37,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import unnamed.*;
 
@@ -171,6 +173,17 @@ public class BackupImportExportTest {
         assertFalse(GSDB.exists());
     }
 
+    @Test
+    public void driveExportWhoseFileCannotBeWrittenFailsAndUploadsNothing() throws Exception {
+        Files.write(GSDB.getParentFile().toPath(), "a file named as the export folder".getBytes());
+        UtilityActivity backup = openBackupData(openSafeWithPassword("secret"));
+        ShadowToast.reset();
+        backup.findViewById(R.id.export_to_drive).performClick();
+        startedScreen(backup, ExportDatabaseToDriveHelper.class);
+        assertEquals("Error while editing contents", waitForToast());
+        assertEquals(0, new File(backup.getFilesDir(), "drive").listFiles().length);
+    }
+
     /** Backup Data -> Export to Google Drive, until the stand-in's activity reports and finishes. */
     private static void exportToDrive(UtilityActivity backup) {
         ShadowToast.reset();
@@ -207,6 +220,26 @@ public class BackupImportExportTest {
         assertTrue(drive.isFinishing());
         logIn(waitForStarted(drive, LoginActivity.class));
         assertEquals(List.of("Carry", "Duty", "Plinker"), gunNames());
+    }
+
+    @Test
+    public void driveImportOfAZipWithoutTheDatabaseKeepsTheSafe() throws Exception {
+        MainActivity main = openSafeWithPassword("secret");
+        twoGuns();
+        UtilityActivity backup = openBackupData(main);
+        exportToDrive(backup);
+        File copy = new File(main.getFilesDir(), "drive").listFiles((dir, name) -> !name.endsWith(".meta"))[0];
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(copy))) {
+            zip.putNextEntry(new ZipEntry("hint.bin"));
+        }
+        backup.findViewById(R.id.import_from_drive).performClick();
+        startedScreen(backup, ImportDatabaseFromDriveHelper.class);
+        waitFor(() -> "Import Database".equals(dialogTitle()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "Import Failed".equals(dialogTitle()));
+        main.onBackPressed();
+        logIn(null);
+        assertEquals(List.of("Carry", "Duty"), gunNames());
     }
 
     @Test
