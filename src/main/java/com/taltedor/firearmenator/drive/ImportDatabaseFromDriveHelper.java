@@ -215,7 +215,12 @@ public class ImportDatabaseFromDriveHelper extends AbstractDriveHelperActivity {
                 } catch (final FileNotFoundException e) {
                     Log.e("GunSafe", "Could not create output stream.", e);
                     // This runs on the task's thread, where a toast cannot be made.
-                    runOnUiThread(() -> showToast("Unable to store the file on local storage."));
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showToast("Unable to store the file on local storage.");
+                        }
+                    });
                     return false;
                 }
                 try {
