@@ -203,21 +203,25 @@ public class NewTargetAnalysisActivity extends AbstractFragmentActivity
 
                 sourceBitmap = MediaManager.getInstance().decodeMedia(imageIds[0]);
 
-                // Scale the bitmap to fit within 2000x2000
-                RectF initialRect = new RectF(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
-                final int defaultWidth = 2000;
-                final int defaultHeight = 2000;
-                RectF displayRect = new RectF(0, 0, defaultWidth, defaultHeight);
-                Matrix matrix = new Matrix();
-                // CENTER scales both axes by the same factor, keeping the aspect ratio. It also
-                // enlarges small images. 4000x3000 becomes 2000x1500, and 1000x500 becomes
-                // 2000x1000.
-                matrix.setRectToRect(initialRect, displayRect, Matrix.ScaleToFit.CENTER);
-                float[] matrixValues = new float[9];
-                matrix.getValues(matrixValues);
+                // A failed decode leaves sourceBitmap null, for the check below.
+                if (sourceBitmap != null)
+                {
+                    // Scale the bitmap to fit within 2000x2000
+                    RectF initialRect = new RectF(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
+                    final int defaultWidth = 2000;
+                    final int defaultHeight = 2000;
+                    RectF displayRect = new RectF(0, 0, defaultWidth, defaultHeight);
+                    Matrix matrix = new Matrix();
+                    // CENTER scales both axes by the same factor, keeping the aspect ratio. It also
+                    // enlarges small images. 4000x3000 becomes 2000x1500, and 1000x500 becomes
+                    // 2000x1000.
+                    matrix.setRectToRect(initialRect, displayRect, Matrix.ScaleToFit.CENTER);
+                    float[] matrixValues = new float[9];
+                    matrix.getValues(matrixValues);
 
-                Bitmap resizedBitmap = Bitmap.createScaledBitmap(sourceBitmap, (int) (sourceBitmap.getWidth() * matrixValues[Matrix.MSCALE_X]), (int) (sourceBitmap.getHeight() * matrixValues[Matrix.MSCALE_Y]), true);
-                sourceBitmap = resizedBitmap;
+                    Bitmap resizedBitmap = Bitmap.createScaledBitmap(sourceBitmap, (int) (sourceBitmap.getWidth() * matrixValues[Matrix.MSCALE_X]), (int) (sourceBitmap.getHeight() * matrixValues[Matrix.MSCALE_Y]), true);
+                    sourceBitmap = resizedBitmap;
+                }
             }
         }
 

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.*;
@@ -216,6 +217,18 @@ public class RangeJobsTest {
         assertEquals(BREAKING_WRIST_DOWN_OR_DROOPING_HEAD, selected(editor, R.id.analysis_result));
         assertEquals(2, MediaManager.getInstance().listImageIds("target_table", editor.getItemId2()).length);
         assertEquals(session.getItemId2(), editor.getIntent().getStringExtra("RANGE_ID"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a device's decoder: bytes that are no image give no bitmap
+    public void storedTargetImageThatDoesNotDecodeClosesTheAnalysis() {
+        openMain();
+        MediaManager.getInstance().addImage("target_table", "t1", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+        GunDatabase.getInstance().openWritable().execSQL("UPDATE media SET media = ?, media_length = 3 WHERE foreign_id = ?", new Object[]{new byte[]{1, 2, 3}, "t1"});
+        NewTargetAnalysisActivity analysis = Robolectric.buildActivity(NewTargetAnalysisActivity.class,
+                new Intent().putExtra("RANGE_ID", "r").putExtra("ID", "t1")).setup().get();
+        assertTrue(analysis.isFinishing());
+        assertEquals("There was an error loading image. Images must be local images.", ShadowToast.getTextOfLatestToast());
     }
 
     /** The result a new target's editor preselects for the analysis handed to it (bullseye x, group x, spread). */
