@@ -93,6 +93,7 @@ public class NewTargetAnalysisActivity extends AbstractFragmentActivity
             shotCount = 0;
             stdDeviation = null;
             groupingCenter = null;
+            analysisBitmap = null;
             applyLockPolicy();
             return true;
         }
