@@ -653,9 +653,12 @@ public class MainActivity extends AbstractFragmentActivity {
             getActionBar().setHomeButtonEnabled(true);
         }
         // Only a fresh start forces the gun list. On recreation the fragment manager restores the
-        // previous content.
+        // back stack, whose last entry names the section that was shown.
         if (savedInstanceState == null) {
             switchToSection(Section.Gun);
+        }
+        else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            switchToSection(Section.valueOf(getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName()));
         }
         drawerLayout.openDrawer(drawerList);
 

@@ -301,6 +301,15 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aRecreatedMainScreenKeepsItsSection() {
+        section(login(() -> { }), Ammunition);
+        MainActivity main = current.recreate().get(); // the phone turned
+        current.pause().resume();
+        assertEquals(Ammunition, main.getLockModeSection());
+        assertEquals("Ammunition", main.getActionBar().getTitle());
+    }
+
+    @Test
     public void eachRememberedCategoryReopensItsScreen() {
         login(() -> { });
         Object[][] categories = {{"GunItem", NewEditGunActivity.class}, {"AmmoItem", NewEditAmmoActivity.class},
