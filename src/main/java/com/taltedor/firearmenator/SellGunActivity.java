@@ -109,8 +109,8 @@ public class SellGunActivity extends AbstractFragmentActivity
     }
 
     /**
-     * Buyer counterpart of SellerNameWatcher. It sets only name and id kind here. The id value is
-     * filled by BuyerIdKindWatcher, which runs when the kind field is rewritten.
+     * Buyer counterpart of SellerNameWatcher: fills in the matched buyer's stored name, id kind and
+     * id value.
      */
     class BuyerNameWatcher implements TextWatcher
     {
@@ -140,6 +140,9 @@ public class SellGunActivity extends AbstractFragmentActivity
                 }
                 if( !buyer.getIdKind().equals(getTextById(R.id.buyer_id_kind)) ) {
                     setTextById(R.id.buyer_id_kind, buyer.getIdKind());
+                }
+                if( !buyer.getIdValue().equals(getTextById(R.id.buyer_id_value)) ) {
+                    setTextById(R.id.buyer_id_value, buyer.getIdValue());
                 }
             }
         }

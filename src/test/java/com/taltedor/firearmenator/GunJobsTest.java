@@ -225,6 +225,8 @@ public class GunJobsTest {
         SellGunActivity next = open(SellGunActivity.class, "GUN_ID", storeGun("Next", "Acme", "M2", "", "")).get();
         type(next, R.id.seller_name, "sam");
         expect(next, R.id.seller_name, "Sam", R.id.seller_id_kind, "License", R.id.seller_id_value, "L-1");
+        type(next, R.id.buyer_id_kind, "Passport", R.id.buyer_name, "pat"); // the kind already typed
+        expect(next, R.id.buyer_name, "Pat", R.id.buyer_id_value, "P-9");
 
         c.resume();
         shadowOf(c.get()).clickMenuItem(R.id.action_mark_unsold);
