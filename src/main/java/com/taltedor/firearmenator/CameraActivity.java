@@ -89,6 +89,28 @@ public class CameraActivity extends AbstractFragmentActivity {
             } catch(Exception e){
                 e.printStackTrace();
             }
+            camera = null;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // onPause released the camera: it is opened again, behind a new preview, as in onCreate.
+        if (camera == null && preview != null && !isFinishing()) {
+            camera = MediaManager.getInstance().openCameraDevice();
+            if (camera == null) {
+                Toast.makeText(this, "Unable to start camera.", Toast.LENGTH_LONG).show();
+                this.finish();
+                return;
+            }
+            if (!"LANDSCAPE".equals(getIntent().getExtras().get("ORIENTATION"))) {
+                camera.setDisplayOrientation(90);
+            }
+            FrameLayout cameraPreview = (FrameLayout) findViewById(R.id.camera_preview);
+            cameraPreview.removeView(preview);
+            preview = new MediaManager.CameraPreview(this, camera);
+            cameraPreview.addView(preview, 0);
         }
     }
 
@@ -150,6 +172,15 @@ public class CameraActivity extends AbstractFragmentActivity {
         @Override
         protected void onProgressUpdate(Object[] message) {
             updateMessage((String[]) message);
+        }
+
+        @Override
+        protected void onPostExecute(Object captured) {
+            // A failed capture closes the dialog and lets the user press the button again.
+            if (Boolean.FALSE.equals(captured)) {
+                progressDialog.dismiss();
+                findViewById(R.id.button_capture).setClickable(true);
+            }
         }
     }
 }

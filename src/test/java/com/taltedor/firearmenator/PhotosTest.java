@@ -49,6 +49,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,10 +108,11 @@ public class PhotosTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** The device camera: it delivers the test's JPEG on the main looper (the thread that opened it); absent when {@code jpeg} is null. */
+    /** The device camera: it delivers the test's JPEG on the main looper (the thread that opened it); absent when {@code jpeg} is null; a capture fails while {@code fails} or once released. */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
         static byte[] jpeg;
+        static boolean fails;
 
         @Implementation
         protected static Camera open() {
@@ -120,6 +122,7 @@ public class PhotosTest {
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpg) {
+            if (fails || isReleased()) throw new RuntimeException("takePicture failed");
             new Handler(Looper.getMainLooper()).post(() -> jpg.onPictureTaken(jpeg, null));
         }
     }
@@ -141,6 +144,7 @@ public class PhotosTest {
         TestSupport.dropSingletons();
         FakeMediaStore.files.clear();
         DeviceCamera.jpeg = null;
+        DeviceCamera.fails = false;
     }
 
     static Bitmap picture(int w, int h, boolean noise) {
@@ -311,6 +315,26 @@ public class PhotosTest {
         shadowOf(editor).receiveResult(own.intent, RESULT_OK, shadowOf(app).getResultIntent());
         assertEquals(2, strip(editor).getAdapter().getItemCount());
         assertEquals(320, media.decodeMedia(images()[1]).getWidth());
+    }
+
+    @Test
+    public void appCameraTakesThePhotoAfterAFailedCaptureAndAfterAPause() {
+        DeviceCamera.jpeg = jpeg(picture(320, 240, false));
+        DeviceCamera.fails = true;
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class,
+                new Intent().putExtra("ID", gunId).putExtra("TABLE", "guns").putExtra("ORIENTATION", "LANDSCAPE")).setup();
+        View capture = camera.get().findViewById(R.id.button_capture);
+        capture.performClick();
+        waitFor(capture::isClickable);
+        assertEquals("Photo cancelled by device. Try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        DeviceCamera.fails = false;
+        camera.pause().resume(); // the screen turned off and on
+        capture.performClick();
+        waitFor(camera.get()::isFinishing);
+        assertEquals(RESULT_OK, shadowOf(camera.get()).getResultCode());
+        assertEquals(320, media.decodeMedia(images()[0]).getWidth());
     }
 
     @Test
