@@ -1507,19 +1507,18 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 				}
 				final ViewGroup parent = (ViewGroup) target.getParent();
 
-				// Child views with no media id tag are left out of the new order.
+				// Every stored image takes part, the thumbnails scrolled out of view too.
+				String[] stored = MediaManager.getInstance().listImageIds(getOwnerId(), getItemId2());
 				List<String> list = new ArrayList();
-				for (int i = 0; i < parent.getChildCount(); i++) {
+				for (int i = 0; i < stored.length; i++) {
 
 					// the dragged item goes in front of the hovered one
-					if (parent.getChildAt(i).equals(hoverView)) {
+					if (hoverView != null && stored[i].equals(hoverView.getTag(R.id.tag_media_id))) {
 						list.add(v.getTag(R.id.tag_media_id).toString());
 					}
 					// keep every other thumbnail in its order
-					if (!parent.getChildAt(i).equals(v)
-							&& parent.getChildAt(i).getTag(R.id.tag_media_id) != null) {
-						list.add(parent.getChildAt(i).getTag(R.id.tag_media_id)
-								.toString());
+					if (!stored[i].equals(v.getTag(R.id.tag_media_id))) {
+						list.add(stored[i]);
 					}
 				}
 

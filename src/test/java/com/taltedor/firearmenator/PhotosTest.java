@@ -385,6 +385,21 @@ public class PhotosTest {
     }
 
     @Test
+    public void reorderingKeepsTheThumbnailsScrolledOutOfView() {
+        for (int w = 100; w <= 800; w += 100) media.addImage("guns", gunId, picture(w, 100, false));
+        List<String> ids = new ArrayList<>(Arrays.asList(images()));
+        RecyclerView strip = strip(editor().get());
+        strip.scrollToPosition(7);
+        strip.layout(0, 0, 400, 600); // a narrow strip, scrolled to its end
+        int first = ids.indexOf(strip.getChildAt(0).getTag(R.id.tag_media_id));
+        assertTrue(first > 0);
+
+        drag(thumbnail(strip, ids.get(7)), strip.getChildAt(0), DragEvent.ACTION_DRAG_ENTERED, DragEvent.ACTION_DROP);
+        ids.add(first, ids.remove(7));
+        waitFor(() -> ids.equals(Arrays.asList(images())));
+    }
+
+    @Test
     public void deletingARecordDeletesItsImagesAndTheirSegments() {
         DeviceProfile gun = new DeviceProfile();
         gun.setDeviceId(gunId);
