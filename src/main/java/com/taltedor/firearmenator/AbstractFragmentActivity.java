@@ -131,13 +131,14 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 					is = imageUrl.openStream();
 	
 			}
-			OutputStream os = new FileOutputStream(destination);
-			byte[] buffer = new byte[1024];
-			int length;
-			while ((length = is.read(buffer)) != -1) {
-				os.write(buffer, 0, length);
+			// Both streams close, after the copy or a failed read or write.
+			try (InputStream in = is; OutputStream os = new FileOutputStream(destination)) {
+				byte[] buffer = new byte[1024];
+				int length;
+				while ((length = in.read(buffer)) != -1) {
+					os.write(buffer, 0, length);
+				}
 			}
-			os.close();
 
 			return destination.getAbsolutePath();
 		} catch (Exception e) {
