@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.UUID;
 
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -97,7 +98,8 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Dat
             setTextById(R.id.ammo_model, ammo.getModel());
 
             String currency = AppPreferences.getCurrencySymbol(this);
-            setTextById(R.id.cost_per_round, currency + String.format("%.2f", ammo.getCostPerRound()));
+            // A decimal point in every locale, as getCostPerRound parses it back with Float.parseFloat.
+            setTextById(R.id.cost_per_round, currency + String.format(Locale.US, "%.2f", ammo.getCostPerRound()));
             // The total is derived from the stored values, so 50 rounds at 0.25 shows as the
             // currency symbol followed by "12.50".
             setTextById(R.id.total_cost, currency + String.format("%.2f", ammo.getQuantity() * ammo.getCostPerRound()));

@@ -18,6 +18,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,6 +84,15 @@ public class AmmoAccessoryJobsTest {
         again.toggle_reload_details(null);
         idle();
         assertEquals(View.GONE, again.findViewById(R.id.reload_details).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void storedCostIsReadBackWhereTheDecimalMarkIsAComma() {
+        promptForPrice(false);
+        NewEditAmmoActivity a = open(NewEditAmmoActivity.class, "ID", storeAmmo("9mm", 100, 0.25f, 20).getId()).get();
+        a.incrementCount(null);
+        expect(a, R.id.count, "120", R.id.total_cost, AmmoStore.getInstance().formatPrice(30f, a));
     }
 
     @Test
