@@ -353,9 +353,9 @@ public class LocationEditActivity extends AbstractFragmentActivity {
             setTextById(R.id.address_city, location.getCity());
             setTextById(R.id.address_state, location.getState());
             setTextById(R.id.address_country, location.getCountry());
-            // A stored NaN is written back as the text "NaN".
-            setTextById(R.id.address_latitude, String.valueOf(location.getLatitude()));
-            setTextById(R.id.address_longitude, String.valueOf(location.getLongitude()));
+            // A stored NaN (no coordinate) is shown as an empty field.
+            setTextById(R.id.address_latitude, Float.isNaN(location.getLatitude()) ? "" : String.valueOf(location.getLatitude()));
+            setTextById(R.id.address_longitude, Float.isNaN(location.getLongitude()) ? "" : String.valueOf(location.getLongitude()));
         }
         reloadImages();
     }
