@@ -241,6 +241,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 						catch (final Exception e)
 						{
 							Log.e("GunSafe", e.getMessage(), e);
+							rId = null;
 							toastMessage = "Unable to load image. Images must be local.";
 							Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
 						}
