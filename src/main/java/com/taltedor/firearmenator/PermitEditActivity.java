@@ -110,13 +110,14 @@ public class PermitEditActivity extends AbstractFragmentActivity
         permit.setSerial(getTextById(R.id.permit_notes));
         permit.setNotified(isCheckBoxChecked(R.id.useAlert));
         // Period encoding: a value of zero or more is a Period ordinal, and Custom is stored as
-        // the negated day count. For example, 14 custom days is stored as -14.
+        // the negated day count. For example, 14 custom days is stored as -14. Zero custom days
+        // keep Custom's own ordinal, which alerts on the date itself.
         int alarmSelected = ((Spinner)findViewById(R.id.alert_date)).getSelectedItemPosition();
         if (alarmSelected == ReminderEntry.Period.Custom.ordinal())
         {
             // An empty custom field is set to "0" first so getIntValueById has a number to parse.
             if (getTextById(R.id.alert_custom_days).isEmpty()) setTextById(R.id.alert_custom_days, "0");
-            alarmSelected = -getIntValueById(R.id.alert_custom_days).intValue();
+            if (getIntValueById(R.id.alert_custom_days).intValue() != 0) alarmSelected = -getIntValueById(R.id.alert_custom_days).intValue();
         }
         permit.setPeriod(alarmSelected);
 
