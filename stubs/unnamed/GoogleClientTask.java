@@ -7,6 +7,8 @@ package unnamed;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
 
 public abstract class GoogleClientTask<P, G, R> extends AsyncTask<P, G, R> {
     private final GoogleApiClient client;

@@ -6,7 +6,6 @@ package com.google.android.gms.drive;
 
 import java.io.File;
 
-import unnamed.DriveFile;
 
 public class DriveId {
     private static final String PREFIX = "DriveId:";

@@ -7,10 +7,10 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import unnamed.ConnectionResult;
-import unnamed.Drive;
-import unnamed.GoogleApiAvailability;
-import unnamed.GoogleApiClient;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
  * Base activity for Drive work. It builds one client with the file and app-folder scopes and

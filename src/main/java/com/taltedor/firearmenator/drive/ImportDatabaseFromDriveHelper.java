@@ -18,18 +18,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import unnamed.DatabaseImporter;
-import unnamed.Drive;
-import unnamed.DriveApi;
-import unnamed.DriveContents;
-import unnamed.DriveFile;
-import unnamed.Filters;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.query.Filters;
 import unnamed.GoogleClientTask;
-import unnamed.Metadata;
-import unnamed.Query;
-import unnamed.ResultCallback;
-import unnamed.SearchableField;
-import unnamed.SortOrder;
-import unnamed.SortableField;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.query.SearchableField;
+import com.google.android.gms.drive.query.SortOrder;
+import com.google.android.gms.drive.query.SortableField;
 
 /**
  * On connect, finds the newest GunSafe.gsdb in the Drive root and downloads it to the cache

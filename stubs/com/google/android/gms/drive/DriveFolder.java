@@ -3,9 +3,12 @@
  * behind sign-in). The folder is a directory of the app's own storage: createFile adds a file to
  * it, queryChildren lists the files that match a query, in its sort order.
  */
-package unnamed;
+package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.query.Query;
 
 import java.io.File;
 import java.io.IOException;

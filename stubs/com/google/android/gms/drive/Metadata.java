@@ -3,9 +3,11 @@
  * sign-in). A stand-in Drive file's title, mime type and modified time live in a properties file
  * next to its contents; each write gives a modified time later than every earlier one.
  */
-package unnamed;
+package com.google.android.gms.drive;
 
 import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.query.SearchableField;
+import com.google.android.gms.drive.query.SortableField;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -72,7 +74,7 @@ public class Metadata {
     }
 
     /** The value a query filters or sorts by. */
-    Comparable<?> value(String field) {
+    public Comparable<?> value(String field) {
         if (field.equals(SortableField.MODIFIED_DATE)) {
             return getModifiedDate();
         }

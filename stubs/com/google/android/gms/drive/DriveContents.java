@@ -3,9 +3,11 @@
  * behind sign-in). Read-only contents stream the stored file; otherwise what is written to the
  * output stream replaces the file's bytes on commit (or on createFile), with a new modified time.
  */
-package unnamed;
+package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -3,7 +3,7 @@
  * behind sign-in). Its DriveApi keeps the "Drive" files in filesDir/drive/ of the app's own
  * storage; the API and scopes are names only.
  */
-package unnamed;
+package com.google.android.gms.drive;
 
 public final class Drive {
     public static final Object API = "drive";

@@ -2,7 +2,7 @@
  * Stand-in for Google Play services' GoogleApiAvailability (the Drive API is not served; Drive is
  * a server behind sign-in). Its error dialog names the error code and closes on OK.
  */
-package unnamed;
+package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.app.AlertDialog;

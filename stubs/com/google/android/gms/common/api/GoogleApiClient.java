@@ -3,7 +3,7 @@
  * server behind sign-in). connect() always succeeds and posts onConnected(null) to the main
  * thread; the stand-in Drive keeps its files in the app's own storage (see DriveApi).
  */
-package unnamed;
+package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.google.android.gms.common.ConnectionResult;
 
 public class GoogleApiClient {
     public interface ConnectionCallbacks {
@@ -24,7 +25,7 @@ public class GoogleApiClient {
         void onConnectionFailed(ConnectionResult result);
     }
 
-    final Context context;
+    public final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private volatile boolean connected;
 

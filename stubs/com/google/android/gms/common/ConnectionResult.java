@@ -3,7 +3,7 @@
  * server behind sign-in). The stand-in client always connects, so nothing makes one; it holds an
  * error code and has no resolution to start.
  */
-package unnamed;
+package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.content.IntentSender;

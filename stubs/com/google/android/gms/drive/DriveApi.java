@@ -3,9 +3,11 @@
  * The root folder is filesDir/drive/ in the app's own storage: each file is its contents there plus
  * a ".meta" file with its title, mime type and modified time (see Metadata).
  */
-package unnamed;
+package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.drive.DriveId;
 
 import java.io.File;

@@ -2,7 +2,9 @@
  * Stand-in for the Google Play services Drive API's Filters (not served; Drive is a server behind
  * sign-in). eq keeps the stand-in Drive files whose field equals the value.
  */
-package unnamed;
+package com.google.android.gms.drive.query;
+
+import com.google.android.gms.drive.Metadata;
 
 public class Filters {
     public static class Filter {

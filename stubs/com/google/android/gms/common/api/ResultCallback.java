@@ -4,7 +4,7 @@
  * pending result already holds its result: await() returns it, and a callback gets it on the
  * main thread.
  */
-package unnamed;
+package com.google.android.gms.common.api;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -15,7 +15,7 @@ public interface ResultCallback<R> {
     class PendingResult<R> {
         private final R result;
 
-        PendingResult(R result) {
+        public PendingResult(R result) {
             this.result = result;
         }
 

@@ -2,12 +2,13 @@
  * Stand-in for the Google Play services Drive API's SortOrder (not served; Drive is a server
  * behind sign-in). Orders stand-in Drive files by each added field in turn.
  */
-package unnamed;
+package com.google.android.gms.drive.query;
 
 import java.util.Comparator;
+import com.google.android.gms.drive.Metadata;
 
 public class SortOrder {
-    final Comparator<Metadata> order;
+    public final Comparator<Metadata> order;
 
     SortOrder(Comparator<Metadata> order) {
         this.order = order;

@@ -2,21 +2,22 @@
  * Stand-in for the Google Play services Drive API's Query (not served; Drive is a server behind
  * sign-in). A file matches when it passes every filter; matches come in the sort order.
  */
-package unnamed;
+package com.google.android.gms.drive.query;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.google.android.gms.drive.Metadata;
 
 public class Query {
     private final List<Filters.Filter> filters;
-    final SortOrder sortOrder;
+    public final SortOrder sortOrder;
 
     Query(List<Filters.Filter> filters, SortOrder sortOrder) {
         this.filters = filters;
         this.sortOrder = sortOrder;
     }
 
-    boolean matches(Metadata m) {
+    public boolean matches(Metadata m) {
         for (Filters.Filter filter : filters) {
             if (!filter.matches(m)) {
                 return false;

@@ -3,9 +3,11 @@
  * behind sign-in). A file kept in the app's own storage (see DriveApi): open gives its contents
  * to read, or empty contents whose commit replaces them; delete removes it.
  */
-package unnamed;
+package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.drive.DriveId;
 
 import java.io.File;

@@ -2,9 +2,10 @@
  * Stand-in for the Google Play services Drive API's MetadataChangeSet (not served; Drive is a
  * server behind sign-in). The title and mime type to store with a stand-in Drive file.
  */
-package unnamed;
+package com.google.android.gms.drive;
 
 import java.util.Properties;
+import com.google.android.gms.drive.query.SearchableField;
 
 public class MetadataChangeSet {
     final Properties values;
