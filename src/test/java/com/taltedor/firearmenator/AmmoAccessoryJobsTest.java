@@ -27,7 +27,7 @@ import java.util.UUID;
 
 import unnamed.*;
 
-/** Issue 10, jobs 10-13: the ammunition editor, scanning, shopping and the accessory editor. */
+/** The ammunition editor, scanning, shopping and the accessory editor. */
 @RunWith(RobolectricTestRunner.class)
 public class AmmoAccessoryJobsTest {
     MainActivity main;
@@ -58,7 +58,7 @@ public class AmmoAccessoryJobsTest {
     static List<EditText> fields(AlertDialog d) { return all(shadowOf(d).getView(), EditText.class); }
 
     @Test
-    public void job10_ammoEditorStepsCountFollowsCostAndSavesReloadingDetails() {
+    public void ammoEditorStepsCountFollowsCostAndSavesReloadingDetails() {
         promptForPrice(false);
         ActivityController<NewEditAmmoActivity> c = open(NewEditAmmoActivity.class);
         NewEditAmmoActivity a = c.get();
@@ -170,7 +170,7 @@ public class AmmoAccessoryJobsTest {
     }
 
     @Test
-    public void job11_scanLinksAnUnknownUpcThenAddsBoxesToItsAmmunition() {
+    public void scanLinksAnUnknownUpcThenAddsBoxesToItsAmmunition() {
         Ammo stored = storeAmmo(".45 ACP", 100, 0f, 50);
         answer(scan(), "0123456789");
         AlertDialog choose = dialog();
@@ -202,7 +202,7 @@ public class AmmoAccessoryJobsTest {
     }
 
     @Test
-    public void job12_shopOpensTheCalibersPage() {
+    public void shopOpensTheCalibersPage() {
         NewEditAmmoActivity a = open(NewEditAmmoActivity.class).get();
         for (String[] cal : new String[][]{{"9mm", "9mm-luger"}, {".50 BMG", "50-bmg"}}) {
             type(a, R.id.ammo_caliber, cal[0]);
@@ -214,7 +214,7 @@ public class AmmoAccessoryJobsTest {
     }
 
     @Test
-    public void job13_accessoryTypeShowsOnlyItsFieldsAndValuesReadBackInEditorAndList() {
+    public void accessoryTypeShowsOnlyItsFieldsAndValuesReadBackInEditorAndList() {
         ActivityController<NewEditAccessoryActivity> c = open(NewEditAccessoryActivity.class, "ACCESSORY_TYPE", "Silencer");
         NewEditAccessoryActivity a = c.get();
         idle();

@@ -42,7 +42,7 @@ import java.util.zip.ZipOutputStream;
 
 import unnamed.*;
 
-/** Issue 13, jobs 3-6: the database backup to a file, to the Drive stand-in and to the full edition. */
+/** The database backup to a file, to the Drive stand-in and to the full edition. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupImportExportTest {
 

@@ -29,7 +29,7 @@ import java.util.stream.Collectors;
 import unnamed.*;
 import unnamed.GunRecord.GunField;
 
-/** Issue 13, jobs 1-2: CSV export of each list section and CSV import of guns. */
+/** CSV export of each list section and CSV import of guns. */
 @RunWith(RobolectricTestRunner.class)
 public class CsvImportExportTest {
 

@@ -37,7 +37,7 @@ import java.util.*;
 
 import unnamed.*;
 
-/** Issue 10, jobs 1-9: the gun editor, selling, printing, NFA details and related accessories. */
+/** The gun editor, selling, printing, NFA details and related accessories. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 @Config(shadows = {GunJobsTest.CapturedPrint.class, GunJobsTest.TextPdf.class})
@@ -107,7 +107,7 @@ public class GunJobsTest {
     }
 
     @Test
-    public void job1_newGunWithEveryFieldIsSavedListedAndReadBack() {
+    public void newGunWithEveryFieldIsSavedListedAndReadBack() {
         shadowOf(main).clickMenuItem(R.id.action_new);
         ActivityController<NewEditGunActivity> c = startedScreen(main, NewEditGunActivity.class);
         NewEditGunActivity g = c.get();
@@ -147,7 +147,7 @@ public class GunJobsTest {
     }
 
     @Test
-    public void job2_knownManufacturerAndModelFillOnlyANewGunsDefaults() {
+    public void knownManufacturerAndModelFillOnlyANewGunsDefaults() {
         NewEditGunActivity g = open(NewEditGunActivity.class).get();
         type(g, R.id.manufacturer, "GLOCK", R.id.model, "19");
         expect(g, R.id.action, "Striker Fired", R.id.caliber, "9mm", R.id.type, "Pistol", R.id.barrel_length, "4.02", R.id.finish, "Black");
@@ -159,7 +159,7 @@ public class GunJobsTest {
     }
 
     @Test
-    public void job3_serialOfAnotherGunWarnsAndClearEmptiesIt() {
+    public void serialOfAnotherGunWarnsAndClearEmptiesIt() {
         String other = storeGun("Other", "Acme", "M1", "ABC123", "");
         NewEditGunActivity g = open(NewEditGunActivity.class).get();
         type(g, R.id.serial_number, "ABC123");
@@ -178,7 +178,7 @@ public class GunJobsTest {
     }
 
     @Test
-    public void job4_editorShowsRoundsOfBothCalibers() {
+    public void editorShowsRoundsOfBothCalibers() {
         AmmoAccessoryJobsTest.storeAmmo("9mm", 100, 0, 1);
         AmmoAccessoryJobsTest.storeAmmo("9mm", 50, 0, 1);
         AmmoAccessoryJobsTest.storeAmmo(".380", 20, 0, 1);
@@ -205,7 +205,7 @@ public class GunJobsTest {
     }
 
     @Test
-    public void job5_sellRecordsTheSaleAndMarkUnsoldClearsIt() {
+    public void sellRecordsTheSaleAndMarkUnsoldClearsIt() {
         String id = storeGun("Sold One", "Acme", "M1", "SN1", ".308");
         ActivityController<NewEditGunActivity> c = open(NewEditGunActivity.class, "ID", id);
         sell(c, R.id.action_done);
@@ -260,7 +260,7 @@ public class GunJobsTest {
     }
 
     @Test
-    public void job6_billOfSalePrintsOnePageWithTheSale() throws IOException {
+    public void billOfSalePrintsOnePageWithTheSale() throws IOException {
         String id = storeGun("Bill", "Acme", "M1", "SN12345", ".308");
         ActivityController<NewEditGunActivity> c = open(NewEditGunActivity.class, "ID", id);
         sell(c, R.id.action_print_bill_of_sale);
@@ -278,7 +278,7 @@ public class GunJobsTest {
     }
 
     @Test
-    public void job7_createPdfPrintsTheGunsDetailsWithItsPhotos() throws IOException {
+    public void createPdfPrintsTheGunsDetailsWithItsPhotos() throws IOException {
         String id = storeGun("Details", "Acme", "M1", "SN777", ".308");
         MediaManager.getInstance().addImage("guns", id, Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
         NewEditGunActivity g = open(NewEditGunActivity.class, "ID", id).get();
@@ -298,7 +298,7 @@ public class GunJobsTest {
     }
 
     @Test
-    public void job8_nfaDetailsAreStoredForTheGun() {
+    public void nfaDetailsAreStoredForTheGun() {
         String id = storeGun("Can", "Acme", "S1", "", "");
         NewEditGunActivity g = open(NewEditGunActivity.class, "ID", id).get();
         shadowOf(g).clickMenuItem(R.id.action_edit_nfa_details);
@@ -315,7 +315,7 @@ public class GunJobsTest {
     }
 
     @Test
-    public void job9_accessoryLinkedToAGunShowsOnBothEditorsAndRemoveUnlinks() {
+    public void accessoryLinkedToAGunShowsOnBothEditorsAndRemoveUnlinks() {
         String gunId = storeGun("Carbine", "Acme", "C1", "", "");
         ActivityController<NewEditAccessoryActivity> c = open(NewEditAccessoryActivity.class);
         NewEditAccessoryActivity a = c.get();

@@ -32,7 +32,7 @@ import java.util.List;
 
 import unnamed.*;
 
-/** Issue 9, jobs 9-14: the information page, preferences, about, help and the two prompts of the main screen. */
+/** The information page, preferences, about, help and the two prompts of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoPrefsHelpTest {
 

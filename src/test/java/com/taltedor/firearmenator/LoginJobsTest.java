@@ -46,8 +46,8 @@ import unnamed.LockDatabase;
 import unnamed.SessionLock;
 
 /**
- * Issue 8: start-up, login, lock and password, run from LoginActivity as a user runs them. Job 1
- * (the first-run dialog) is AppStartTest's test.
+ * Start-up, login, lock and password, run from LoginActivity as a user runs them. The first-run
+ * dialog is AppStartTest's test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
@@ -140,7 +140,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void job2_protectWithPassword() {
+    public void protectTheSafeWithAPassword() {
         start();
         press(DialogInterface.BUTTON_POSITIVE);
         ViewGroup box = fill("secret", "secreT");
@@ -156,7 +156,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void job3_wrongPasswordIsClearedAndRightOneOpens() {
+    public void wrongPasswordIsClearedAndRightOneOpens() {
         lock(createSafe("secret", ""));
         refused("wrong");
         open("secret");
@@ -164,7 +164,7 @@ public class LoginJobsTest {
 
     /** A credential an earlier version kept in the preferences moves to its file and opens the safe at every login. */
     @Test
-    public void job3_aCredentialKeptInThePreferencesOpensTheSafeEveryTime() {
+    public void aCredentialKeptInThePreferencesOpensTheSafeEveryTime() {
         MainActivity main = createSafe("secret", "");
         String credential = LockDatabase.getInstance().getSalt();
         lock(main);
@@ -175,7 +175,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void job4_openTheSafeNowNeedsNoPassword() {
+    public void openTheSafeNowNeedsNoPassword() {
         start();
         press(DialogInterface.BUTTON_NEUTRAL);
         lock(main());
@@ -186,7 +186,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void job5_lockItemAndBackCloseTheSafe() {
+    public void lockItemAndBackCloseTheSafe() {
         MainActivity main = createSafe("secret", "");
         main.onBackPressed();
         assertTrue(main.isFinishing());
@@ -205,7 +205,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void job6_forgotPasswordCreatesANewEmptySafe() {
+    public void forgotPasswordCreatesANewEmptySafe() {
         MainActivity main = createSafe("old", "");
         DeviceProfile gun = new DeviceProfile();
         gun.setDeviceId("gun-1");
@@ -234,7 +234,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void job7_fingerprintLogin() {
+    public void fingerprintLogin() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowFingerprintManager sensor = sensor();
         MainActivity main = createSafe("secret", "");
@@ -254,7 +254,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void job8_displayPasswordShowsAndHidesTheText() {
+    public void displayPasswordShowsAndHidesTheText() {
         start();
         MenuItem item = new RoboMenuItem(R.id.action_display_password);
         ToggleButton toggle = (ToggleButton) ((ViewGroup) login.passwordField.getParent()).getChildAt(1);
@@ -271,7 +271,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void job9_purgeAllDataEmptiesTheSafe() {
+    public void purgeAllDataEmptiesTheSafe() {
         start();
         press(DialogInterface.BUTTON_NEUTRAL);
         main();
@@ -288,7 +288,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void job10_helpAndAboutFromTheLoginMenu() {
+    public void helpAndAboutFromTheLoginMenu() {
         start();
         shadowOf(login).clickMenuItem(R.id.menu_help);
         assertEquals("Help", title());
@@ -300,14 +300,14 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void job11_showHintShowsTheSavedHint() {
+    public void showHintShowsTheSavedHint() {
         lock(createSafe("secret", "my hint"));
         shadowOf(login).clickMenuItem(R.id.action_show_hint);
         assertEquals("Hint: my hint", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void job12_changeAndDisablePassword() {
+    public void changeAndDisablePassword() {
         createSafe("old", "");
         utility(R.id.change_password, () -> {
             fill("new", "new", "");

@@ -23,7 +23,7 @@ import java.util.List;
 
 import unnamed.*;
 
-/** Issue 9, jobs 1-8: the main screen's drawer, its lists, their menus and continuing where the user left off. */
+/** The main screen's drawer, its lists, their menus and continuing where the user left off. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

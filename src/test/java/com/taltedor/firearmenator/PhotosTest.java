@@ -70,7 +70,7 @@ import unnamed.GunDatabase;
 import unnamed.GunDatabase2;
 import unnamed.DeviceProfile;
 
-/** Issue 12: adding photos to a record, viewing, reordering, sharing and deleting them. */
+/** Adding photos to a record, viewing, reordering, sharing and deleting them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhotosTest.DeviceCamera.class)
 public class PhotosTest {
