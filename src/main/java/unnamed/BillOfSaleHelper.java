@@ -204,8 +204,8 @@ public class BillOfSaleHelper
         @Override
         public void onWrite(PageRange[] pageRanges, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback)
         {
-            DeviceProfile gun;
-            gun = GunDatabase2.getInstance().getGun(gunId);
+            Gun gun;
+            gun = GunRepository.getInstance().getGun(gunId);
             if (gun == null)
             {
                 // Deleted meanwhile: the framework still needs an answer.
@@ -215,8 +215,8 @@ public class BillOfSaleHelper
             this.pdfDocument = new PrintedPdfDocument(appContext, attributes);
             // Seller and buyer are looked up by the gun's region and notes values. A null result
             // leaves that name and ID line blank, and each use below checks for null.
-            Identification seller = IdentificationStore.loadById(gun.getRegion());
-            Identification buyer = IdentificationStore.loadById(gun.getNotes());
+            Identification seller = IdentificationStore.loadById(gun.getSellerId());
+            Identification buyer = IdentificationStore.loadById(gun.getBuyerId());
 
             for (int i = 0; i < 1; i++)
             {
@@ -254,11 +254,11 @@ public class BillOfSaleHelper
                 String dateStr = "Date of Sale: ";
                 canvas.drawText(dateStr, 48, 63, paint);
                 // Long.MIN_VALUE is treated as no date, so only the label and its line are drawn.
-                if (gun.getReleaseDate()>Long.MIN_VALUE){
+                if (gun.getSoldDate()>Long.MIN_VALUE){
                     java.text.DateFormat df = DateFormat.getMediumDateFormat(appContext);
                     // Values start 5 points past the end of their label, while the underline
                     // starts right at the label end, one point below the baseline.
-                    canvas.drawText(df.format(gun.getReleaseDate()), 48 + 5 + paint.measureText(dateStr), 63, paint);
+                    canvas.drawText(df.format(gun.getSoldDate()), 48 + 5 + paint.measureText(dateStr), 63, paint);
                 }
                 canvas.drawLine(48 + paint.measureText(dateStr), 64, 310, 64, paint);
 
@@ -284,13 +284,13 @@ public class BillOfSaleHelper
                 canvas.drawLine(48 + paint.measureText("Model: "), 152, 500, 152, paint);
 
                 canvas.drawText("Serial Number:", 48, 181, paint);
-                if (gun.getVersion() != null && !gun.getVersion().isEmpty())
-                    canvas.drawText(gun.getVersion(), 53 + paint.measureText("Serial Number: "), 181, paint);
+                if (gun.getSerialNumber() != null && !gun.getSerialNumber().isEmpty())
+                    canvas.drawText(gun.getSerialNumber(), 53 + paint.measureText("Serial Number: "), 181, paint);
                 canvas.drawLine(48 + paint.measureText("Serial Number: "), 182, 500, 182, paint);
 
                 canvas.drawText("Sale Price:", 48, 211, paint);
-                if (gun.getStatus() != null && !gun.getStatus().isEmpty())
-                    canvas.drawText(PriceFormatter.formatPrice(gun.getStatus()), 53 + paint.measureText("Sale Price: "), 211, paint);
+                if (gun.getSoldPrice() != null && !gun.getSoldPrice().isEmpty())
+                    canvas.drawText(PriceFormatter.formatPrice(gun.getSoldPrice()), 53 + paint.measureText("Sale Price: "), 211, paint);
                 canvas.drawLine(48 + paint.measureText("Sale Price: "), 212, 500, 212, paint);
 
                 paint.setTypeface(Typeface.create(font, Typeface.BOLD));

@@ -186,7 +186,7 @@ public class CsvExporter {
                         formatDate(activity, range.getDate()),
                         range.getNotes(),
                         String.valueOf(targetNumber++),
-                        GunDatabase2.getDisplayName(GunDatabase2.getInstance().getGun(target.getComment())),
+                        GunRepository.getDisplayName(GunRepository.getInstance().getGun(target.getComment())),
                         AmmoStore.getDisplayName(AmmoStore.getInstance().findById(target.getConditions())),
                         target.getHand().toString(),
                         formatDate(activity, target.getTimestamp()),
@@ -282,16 +282,16 @@ public class CsvExporter {
             "Buyer " + activity.getString(R.string.buyer_id_value_label),
             "Sale " + activity.getString(R.string.permit_notes));
 
-        for (DeviceProfile deviceProfile : GunDatabase2.getInstance().getAll()) {
+        for (Gun deviceProfile : GunRepository.getInstance().getAll()) {
             // Seller and buyer are looked up only for sold guns. Unsold guns get empty seller,
             // buyer and date-sold cells, but sold price and sale notes are written either way.
-            boolean hid_all_info = deviceProfile.isEnabled();
+            boolean hid_all_info = deviceProfile.isSold();
 
             Identification buyer = null;
             Identification seller = null;
             if (hid_all_info) {
-                seller = IdentificationStore.findByGunAndRole(deviceProfile.getDeviceId(), IdentificationStore.Role.SELLER);
-                buyer = IdentificationStore.findByGunAndRole(deviceProfile.getDeviceId(), IdentificationStore.Role.BUYER);
+                seller = IdentificationStore.findByGunAndRole(deviceProfile.getId(), IdentificationStore.Role.SELLER);
+                buyer = IdentificationStore.findByGunAndRole(deviceProfile.getId(), IdentificationStore.Role.BUYER);
             }
 
             String sellerName = hid_all_info && null != seller ? seller.getName() : "";
@@ -305,33 +305,33 @@ public class CsvExporter {
             // The cells must stay in the same order as the 27 header labels above. Adding or
             // moving a field means changing both lists together.
             dataOut.writeNext(
-                deviceProfile.getBrand(),
+                deviceProfile.getName(),
                 deviceProfile.getManufacturer(),
                 deviceProfile.getModel(),
-                deviceProfile.getVersion(),
-                deviceProfile.getRevision(),
-                deviceProfile.getCodename(),
-                String.valueOf(deviceProfile.getScale()),
-                deviceProfile.getUnit().toString(),
-                deviceProfile.getVariant(),
-                deviceProfile.getLabel(),
-                deviceProfile.getDescription(),
-                formatDate(activity, deviceProfile.getCapacity()),
-                formatDate(activity, deviceProfile.getWidth()),
-                deviceProfile.getCategory(),
-                deviceProfile.getName(),
-                String.valueOf(deviceProfile.getHeight()),
                 deviceProfile.getSerialNumber(),
-                deviceProfile.isEnabled() ? "Yes" : "No",
+                deviceProfile.getType(),
+                deviceProfile.getAction(),
+                String.valueOf(deviceProfile.getBarrelLength()),
+                deviceProfile.getUnit().toString(),
+                deviceProfile.getFinish(),
+                deviceProfile.getCaliber(),
+                deviceProfile.getSecondaryCaliber(),
+                formatDate(activity, deviceProfile.getDateAcquired()),
+                formatDate(activity, deviceProfile.getCleaningDate()),
+                deviceProfile.getCost(),
+                deviceProfile.getValue(),
+                String.valueOf(deviceProfile.getRoundsFired()),
+                deviceProfile.getNotes(),
+                deviceProfile.isSold() ? "Yes" : "No",
                 sellerName,
                 sellerIdKind,
                 sellerIdValue,
-                hid_all_info ? formatDate(activity, deviceProfile.getReleaseDate()) : "",
-                deviceProfile.getStatus(),
+                hid_all_info ? formatDate(activity, deviceProfile.getSoldDate()) : "",
+                deviceProfile.getSoldPrice(),
                 buyerName,
                 buyerIdKind,
                 buyerIdValue,
-                deviceProfile.getType());
+                deviceProfile.getSellingNotes());
         }
     }
 

@@ -46,21 +46,21 @@ public class CsvImporter {
                 List<String[]> rows = reader.readAll();
                 reader.close();
 
-                List<DeviceProfile> guns = GunDatabase2.getInstance().getAll();
+                List<Gun> guns = GunRepository.getInstance().getAll();
                 for (String[] row : rows) {
-                    DeviceProfile gun = findGun(guns, cell(row, 0), cell(row, 3));
+                    Gun gun = findGun(guns, cell(row, 0), cell(row, 3));
                     boolean isNew = gun == null;
                     if (isNew) {
-                        gun = new DeviceProfile();
-                        gun.setDeviceId(UUID.randomUUID().toString());
-                        gun.setComment("");
+                        gun = new Gun();
+                        gun.setId(UUID.randomUUID().toString());
+                        gun.setCountry("");
                         guns.add(gun);
                     }
                     readRow(activity, row, gun);
                     // An unchanged row counts as neither; save skips it too.
-                    if (isNew || !gun.equals(GunDatabase2.getInstance().getGun(gun.getDeviceId()))) {
+                    if (isNew || !gun.equals(GunRepository.getInstance().getGun(gun.getId()))) {
                         counts[isNew ? 0 : 1]++;
-                        GunDatabase2.getInstance().save(gun);
+                        GunRepository.getInstance().save(gun);
                     }
                 }
             } catch (Exception e) {
@@ -89,13 +89,13 @@ public class CsvImporter {
      * The stored gun with this name and serial number, ignoring case and surrounding blanks; null
      * when both are empty.
      */
-    private static DeviceProfile findGun(List<DeviceProfile> guns, String name, String serial) {
+    private static Gun findGun(List<Gun> guns, String name, String serial) {
         if (name.trim().isEmpty() && serial.trim().isEmpty()) {
             return null;
         }
-        for (DeviceProfile gun : guns) {
-            if (gun.getBrand().trim().equalsIgnoreCase(name.trim())
-                    && gun.getVersion().trim().equalsIgnoreCase(serial.trim())) {
+        for (Gun gun : guns) {
+            if (gun.getName().trim().equalsIgnoreCase(name.trim())
+                    && gun.getSerialNumber().trim().equalsIgnoreCase(serial.trim())) {
                 return gun;
             }
         }
@@ -109,47 +109,47 @@ public class CsvImporter {
     /**
      * Sets the gun's fields from the cells, in CsvExporter's column order.
      */
-    private static void readRow(Context context, String[] row, DeviceProfile gun) {
-        gun.setBrand(cell(row, 0));
+    private static void readRow(Context context, String[] row, Gun gun) {
+        gun.setName(cell(row, 0));
         gun.setManufacturer(cell(row, 1));
         gun.setModel(cell(row, 2));
-        gun.setVersion(cell(row, 3));
-        gun.setRevision(cell(row, 4));
-        gun.setCodename(cell(row, 5));
+        gun.setSerialNumber(cell(row, 3));
+        gun.setType(cell(row, 4));
+        gun.setAction(cell(row, 5));
         try {
-            gun.setScale(Float.parseFloat(cell(row, 6)));
+            gun.setBarrelLength(Float.parseFloat(cell(row, 6)));
         } catch (NumberFormatException e) {
-            gun.setScale(0f);
+            gun.setBarrelLength(0f);
         }
-        gun.setUnit(cell(row, 7).isEmpty() ? DeviceProfile.Unit.INCHES : DeviceProfile.Unit.fromString(cell(row, 7)));
-        gun.setVariant(cell(row, 8));
-        gun.setLabel(cell(row, 9));
-        gun.setDescription(cell(row, 10));
-        gun.setCapacity(parseDate(context, cell(row, 11), gun.getCapacity()));
-        gun.setWidth(parseDate(context, cell(row, 12), gun.getWidth()));
-        gun.setCategory(cell(row, 13));
-        gun.setName(cell(row, 14));
+        gun.setUnit(cell(row, 7).isEmpty() ? Gun.Unit.INCHES : Gun.Unit.fromString(cell(row, 7)));
+        gun.setFinish(cell(row, 8));
+        gun.setCaliber(cell(row, 9));
+        gun.setSecondaryCaliber(cell(row, 10));
+        gun.setDateAcquired(parseDate(context, cell(row, 11), gun.getDateAcquired()));
+        gun.setCleaningDate(parseDate(context, cell(row, 12), gun.getCleaningDate()));
+        gun.setCost(cell(row, 13));
+        gun.setValue(cell(row, 14));
         try {
-            gun.setHeight(Long.parseLong(cell(row, 15)));
+            gun.setRoundsFired(Long.parseLong(cell(row, 15)));
         } catch (NumberFormatException e) {
-            gun.setHeight(0);
+            gun.setRoundsFired(0);
         }
-        gun.setSerialNumber(cell(row, 16));
-        gun.setEnabled("Yes".equals(cell(row, 17)));
+        gun.setNotes(cell(row, 16));
+        gun.setSold("Yes".equals(cell(row, 17)));
         if (!cell(row, 18).isEmpty()) {
-            gun.setRegion(IdentificationStore.saveIdentification(
-                    identification(row, 18), gun.getDeviceId(), IdentificationStore.Role.SELLER));
+            gun.setSellerId(IdentificationStore.saveIdentification(
+                    identification(row, 18), gun.getId(), IdentificationStore.Role.SELLER));
         }
         // The export leaves the sale date empty for a gun that is not sold: that keeps the stored one.
-        if (gun.isEnabled()) {
-            gun.setReleaseDate(parseDate(context, cell(row, 21), gun.getReleaseDate()));
+        if (gun.isSold()) {
+            gun.setSoldDate(parseDate(context, cell(row, 21), gun.getSoldDate()));
         }
-        gun.setStatus(cell(row, 22));
+        gun.setSoldPrice(cell(row, 22));
         if (!cell(row, 23).isEmpty()) {
-            gun.setNotes(IdentificationStore.saveIdentification(
-                    identification(row, 23), gun.getDeviceId(), IdentificationStore.Role.BUYER));
+            gun.setBuyerId(IdentificationStore.saveIdentification(
+                    identification(row, 23), gun.getId(), IdentificationStore.Role.BUYER));
         }
-        gun.setType(cell(row, 26));
+        gun.setSellingNotes(cell(row, 26));
     }
 
     private static Identification identification(String[] row, int first) {

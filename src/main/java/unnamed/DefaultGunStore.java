@@ -46,7 +46,7 @@ public class DefaultGunStore {
    * read the gun defaults to prepopulate with all the default guns.
    */
   @SuppressWarnings("deprecation")
-  private static Collection<DeviceProfile> readDefaults(Context c) {
+  private static Collection<Gun> readDefaults(Context c) {
     Reader r;
     List<String[]> v = Collections.emptyList();
     try {
@@ -62,32 +62,32 @@ public class DefaultGunStore {
       Log.w("GunSafe", e);
     }
 
-    List<DeviceProfile> items = new ArrayList<>();
+    List<Gun> items = new ArrayList<>();
 
     int count = 0;
     for (String data[] : v) {
       // A short or unparsable row is logged and skipped, and the remaining rows still load.
       try {
-        DeviceProfile d = new DeviceProfile();
+        Gun d = new Gun();
         // count advances before the row is parsed, so a skipped row leaves a gap in the ids: "0",
         // "1", "3".
-        d.setDeviceId("" + (count++));
+        d.setId("" + (count++));
         d.setManufacturer(data[0]);
         d.setModel(data[1]);
-        d.setLabel(data[2]);
-        d.setDescription(data[3]);
-        d.setRevision(data[4]);
-        // An empty scale keeps the DeviceProfile default; an empty unit means inches.
+        d.setCaliber(data[2]);
+        d.setSecondaryCaliber(data[3]);
+        d.setType(data[4]);
+        // An empty scale keeps the Gun default; an empty unit means inches.
         if (!data[5].isEmpty()) {
-          d.setScale(Float.valueOf(data[5]));
+          d.setBarrelLength(Float.valueOf(data[5]));
         }
         if (!data[6].isEmpty()) {
-          d.setUnit(DeviceProfile.Unit.fromString(data[6].trim()));
+          d.setUnit(Gun.Unit.fromString(data[6].trim()));
         } else {
-          d.setUnit(DeviceProfile.Unit.INCHES);
+          d.setUnit(Gun.Unit.INCHES);
         }
-        d.setVariant(data[7]);
-        d.setCodename(data[8]);
+        d.setFinish(data[7]);
+        d.setAction(data[8]);
 
         items.add(d);
       } catch (Exception e) {
@@ -127,30 +127,25 @@ public class DefaultGunStore {
     return false;
   }
 
-  /**
-   * Columns map to differently named fields, mirroring loadDefaults: action/codename,
-   * caliber/label, secondary_caliber/description, type/revision, value/name, finish/variant,
-   * barrel_length/scale.
-   */
-  private DeviceProfile loadGun(String id) {
+  private Gun loadGun(String id) {
     Cursor c = GunDatabase.getInstance().openReadable().query("default_guns", null, "_id = ?",
         new String[]{id}, null, null, "_id", null);
-    DeviceProfile d = null;
+    Gun d = null;
     if (c.moveToFirst()) {
-      d = new DeviceProfile();
-      d.setDeviceId(c.getString(c.getColumnIndex("_id")));
+      d = new Gun();
+      d.setId(c.getString(c.getColumnIndex("_id")));
       d.setManufacturer(c.getString(c.getColumnIndex("manufacturer")));
       d.setModel(c.getString(c.getColumnIndex("model")));
-      d.setCodename(c.getString(c.getColumnIndex("action")));
-      d.setLabel(c.getString(c.getColumnIndex("caliber")));
-      d.setDescription(c.getString(c.getColumnIndex("secondary_caliber")));
-      d.setRevision(c.getString(c.getColumnIndex("type")));
-      d.setName(c.getString(c.getColumnIndex("value")));
-      d.setVariant(c.getString(c.getColumnIndex("finish")));
-      d.setScale(c.getFloat(c.getColumnIndex("barrel_length")));
-      // units holds the enum ordinal, so reordering DeviceProfile.Unit changes the meaning of
+      d.setAction(c.getString(c.getColumnIndex("action")));
+      d.setCaliber(c.getString(c.getColumnIndex("caliber")));
+      d.setSecondaryCaliber(c.getString(c.getColumnIndex("secondary_caliber")));
+      d.setType(c.getString(c.getColumnIndex("type")));
+      d.setValue(c.getString(c.getColumnIndex("value")));
+      d.setFinish(c.getString(c.getColumnIndex("finish")));
+      d.setBarrelLength(c.getFloat(c.getColumnIndex("barrel_length")));
+      // units holds the enum ordinal, so reordering Gun.Unit changes the meaning of
       // stored rows.
-      d.setUnit(DeviceProfile.Unit.values()[c.getInt(c.getColumnIndex("units"))]);
+      d.setUnit(Gun.Unit.values()[c.getInt(c.getColumnIndex("units"))]);
     }
     c.close();
     return d;
@@ -191,21 +186,21 @@ public class DefaultGunStore {
       db.execSQL("CREATE TABLE default_guns (_id TEXT PRIMARY KEY , manufacturer TEXT,type TEXT,action TEXT,caliber TEXT,secondary_caliber TEXT,value TEXT,model TEXT,finish TEXT, barrel_length REAL,units INTEGER);");
     }
 
-    Collection<DeviceProfile> devices = readDefaults(context);
-    for (DeviceProfile d : devices) {
+    Collection<Gun> devices = readDefaults(context);
+    for (Gun d : devices) {
       ContentValues v = new ContentValues();
       v.clear();
-      v.put("_id", d.getDeviceId());
+      v.put("_id", d.getId());
       v.put("model", d.getModel());
       v.put("manufacturer", d.getManufacturer());
-      v.put("action", d.getCodename());
-      v.put("caliber", d.getLabel());
-      v.put("secondary_caliber", d.getDescription());
-      v.put("type", d.getRevision());
-      v.put("value", d.getName());
-      v.put("barrel_length", d.getScale());
+      v.put("action", d.getAction());
+      v.put("caliber", d.getCaliber());
+      v.put("secondary_caliber", d.getSecondaryCaliber());
+      v.put("type", d.getType());
+      v.put("value", d.getValue());
+      v.put("barrel_length", d.getBarrelLength());
       v.put("units", d.getUnit().ordinal());
-      v.put("finish", d.getVariant());
+      v.put("finish", d.getFinish());
       db.insert("default_guns", null, v);
     }
   }
@@ -214,7 +209,7 @@ public class DefaultGunStore {
    * LIKE matching ignores ASCII case; the first hit is reloaded through loadGun, and the result is
    * null when nothing matches.
    */
-  public DeviceProfile findGun(String name, String model) {
+  public Gun findGun(String name, String model) {
     Cursor c = GunDatabase.getInstance().openReadable().query(
         "default_guns",
         null,

@@ -79,7 +79,7 @@ public class FeedbackHelper
                         e.printStackTrace();
                     }
                     Log.i("GunSafe", "AmmoCount: " + AmmoStore.getInstance().getAll().size());
-                    Log.i("GunSafe", "GunCount: " + GunDatabase2.getInstance().getAll().size());
+                    Log.i("GunSafe", "GunCount: " + GunRepository.getInstance().getAll().size());
                     Log.i("GunSafe", "Running IntegrityCheck");
 
                     Cursor cursor = GunDatabase.getInstance().openReadable().rawQuery("PRAGMA main.integrity_check", null);

@@ -80,7 +80,7 @@ public class GunDatabase extends SQLiteOpenHelper {
             publishProgress(new String[]{"Removing All Data"});
 
             try {
-                GunDatabase2.clearTables(db);
+                GunRepository.clearTables(db);
                 db.execSQL("DELETE FROM ammo_count");
                 MediaManager.clearMediaTables(db);
                 db.execSQL("DELETE FROM target_table");
@@ -170,7 +170,7 @@ public class GunDatabase extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("PRAGMA auto_vacuum = 2;");
-        GunDatabase2.createTables(db);
+        GunRepository.createTables(db);
         AmmoStore.createTables(db);
         MediaManager.createMediaTables(db);
         NfaStore.createTable(db);
@@ -196,7 +196,7 @@ public class GunDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        GunDatabase2.upgradeTables(db, oldVersion, newVersion);
+        GunRepository.upgradeTables(db, oldVersion, newVersion);
         PermitRepository.upgradeTable(db, oldVersion, newVersion);
         LocationStore.upgradeTable(db, oldVersion, newVersion);
         AmmoStore.upgradeTables(db, oldVersion, newVersion);

@@ -29,14 +29,14 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
 	private List<String> gunKeys;
 
 	private void showSortToast() {
-        final int sortRes = sortOrderLabelRes((GunDatabase2.SortOrder) item);
+        final int sortRes = sortOrderLabelRes((GunRepository.SortOrder) item);
         Toast.makeText(getActivity().getApplicationContext(), sortRes, Toast.LENGTH_SHORT).show();
     }
 
 	/**
 	 * Every SortOrder constant needs a case here; a constant without one reaches the throw.
 	 */
-	public int sortOrderLabelRes(GunDatabase2.SortOrder current) {
+	public int sortOrderLabelRes(GunRepository.SortOrder current) {
 		switch (current) {
 		case NAME:
 			return R.string.order_by_name;
@@ -67,7 +67,7 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
 
     @Override
     public int sortIndexOf(SortOption current) {
-        return sortOrderLabelRes((GunDatabase2.SortOrder) current);
+        return sortOrderLabelRes((GunRepository.SortOrder) current);
     }
 
     @Override
@@ -82,13 +82,13 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
 
     @Override
     protected void bindItem(RowHolder holder, int pos) {
-        final DeviceProfile gun = GunDatabase2.getInstance().getGun(gunKeys.get(pos));
+        final Gun gun = GunRepository.getInstance().getGun(gunKeys.get(pos));
         final View rowView = holder.rowView;
         final ImageView thumb = (ImageView) rowView.findViewById(R.id.rowlayout_gunlist_image);
         final TextView topText = (TextView) rowView.findViewById(R.id.manufacturer);
         final TextView bottomText = (TextView) rowView.findViewById(R.id.model);
 
-        final String nickname = gun.getBrand();
+        final String nickname = gun.getName();
         String top, bottom;
         // With a nickname it goes on top and "manufacturer model" goes below; without one the
         // model goes on top and the manufacturer below.
@@ -103,7 +103,7 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
         topText.setText(top);
         bottomText.setText(bottom);
 
-        final boolean sold = gun.isEnabled();
+        final boolean sold = gun.isSold();
         final boolean grayscaleSold = PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getBoolean("gray_sold_items", true);
         int color = AppPreferences.getForeColor(getContext());
@@ -167,10 +167,10 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
      * The ordinal and the flag are stored under the gun key. This redraws the adapter directly and
      * does not go through refresh.
      */
-    public void setSortOrder(GunDatabase2.SortOrder order, boolean flag) {
+    public void setSortOrder(GunRepository.SortOrder order, boolean flag) {
         item = order;
         descending = flag;
-        AppPreferences.setSortOrder(getActivity(), "GunSortKey", ((GunDatabase2.SortOrder) item).ordinal());
+        AppPreferences.setSortOrder(getActivity(), "GunSortKey", ((GunRepository.SortOrder) item).ordinal());
         AppPreferences.setSortOrderReversed(getActivity(), "GunSortKey", flag);
 
         list.getAdapter().notifyDataSetChanged();
@@ -179,12 +179,12 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
 
     @Override
     public void setSortOrder(SortOption sortOption, boolean reversed) {
-        setSortOrder((GunDatabase2.SortOrder) sortOption, reversed);
+        setSortOrder((GunRepository.SortOrder) sortOption, reversed);
     }
 
     @Override
     public void removeItem(String id) {
-        GunDatabase2.getInstance().delete2(id);
+        GunRepository.getInstance().delete(id);
     }
 
     /**
@@ -210,7 +210,7 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
 
     @Override
     public void copyItem(String id) {
-        GunDatabase2.getInstance().duplicate(id);
+        GunRepository.getInstance().duplicate(id);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
 	protected int countItems() {
         boolean showSold = AppPreferences.isHideSoldGuns(getActivity());
         // Keys are rebuilt on every count; getItemKey and bindItem depend on this list.
-        gunKeys = GunDatabase2.getInstance().listIds((GunDatabase2.SortOrder) getSortOrder(), showSold, descending);
+        gunKeys = GunRepository.getInstance().listIds((GunRepository.SortOrder) getSortOrder(), showSold, descending);
         return gunKeys.size();
 	}
 
@@ -267,9 +267,9 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
 	/**
 	 * The stored ordinal indexes values() directly; an ordinal outside the range throws.
 	 */
-	public GunDatabase2.SortOrder currentSortOrder() {
+	public GunRepository.SortOrder currentSortOrder() {
 	    final int sort = AppPreferences.getSortOrder(getActivity(), "GunSortKey");
-	    return GunDatabase2.SortOrder.values()[sort];
+	    return GunRepository.SortOrder.values()[sort];
 	}
 
 	@Override
@@ -278,8 +278,8 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
 	}
 
 	@Override
-	public List<GunDatabase2.SortOrder> getSortOptions() {
-        return new ArrayList<GunDatabase2.SortOrder>( Arrays.asList(GunDatabase2.SortOrder.values()) );
+	public List<GunRepository.SortOrder> getSortOptions() {
+        return new ArrayList<GunRepository.SortOrder>( Arrays.asList(GunRepository.SortOrder.values()) );
     }
 
 	@Override
@@ -287,7 +287,7 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
         boolean showSold = AppPreferences.isHideSoldGuns(getActivity());
         // Deletes every gun matching the sold preference, regardless of the current sort
         // direction, then redraws.
-        List<String> ids = GunDatabase2.getInstance().listIds((GunDatabase2.SortOrder) item, showSold, false);
+        List<String> ids = GunRepository.getInstance().listIds((GunRepository.SortOrder) item, showSold, false);
 
         for(String id : ids)
             removeItem(id);

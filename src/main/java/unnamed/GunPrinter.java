@@ -38,7 +38,7 @@ public class GunPrinter {
      * gun that is not stored yet only gets a toast.
      */
     public static void printGun(Context context, String gunId) {
-        DeviceProfile gun = GunDatabase2.getInstance().getGun(gunId);
+        Gun gun = GunRepository.getInstance().getGun(gunId);
         if(gun == null) {
             // no need to attempt if gun is not in db
             Toast.makeText(context, "Cannot print gun. Either gun does not exist or must be saved first.",
@@ -171,7 +171,7 @@ public class GunPrinter {
          */
         @Override
         public void onWrite(PageRange[] pageRanges, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback) {
-            DeviceProfile gun = GunDatabase2.getInstance().getGun(gunId);
+            Gun gun = GunRepository.getInstance().getGun(gunId);
             if(gun == null) {
                 // Deleted meanwhile: the framework still needs an answer.
                 callback.onWriteFailed("Gun not found");
@@ -228,44 +228,44 @@ public class GunPrinter {
                 // 16 × 20 = 383, clear of the images header at 423.
                 int y = 63;
                 final int ystep = 20;
-                drawField("Gun Name: ", gun.getBrand(), pageContent, bodyPaint, y);
+                drawField("Gun Name: ", gun.getName(), pageContent, bodyPaint, y);
                 y += ystep;
                 drawField("Manufacturer: ", gun.getManufacturer(), pageContent, bodyPaint, y);
                 y += ystep;
                 drawField("Model: ", gun.getModel(), pageContent, bodyPaint, y);
                 y += ystep;
-                drawField("Serial Number: ", gun.getVersion(), pageContent, bodyPaint, y);
+                drawField("Serial Number: ", gun.getSerialNumber(), pageContent, bodyPaint, y);
                 y += ystep;
-                drawField("Type: ", gun.getRevision(), pageContent, bodyPaint, y);
+                drawField("Type: ", gun.getType(), pageContent, bodyPaint, y);
                 y += ystep;
-                drawField("Action: ", gun.getCodename(), pageContent, bodyPaint, y);
+                drawField("Action: ", gun.getAction(), pageContent, bodyPaint, y);
                 y += ystep;
                 // Concatenation never yields null or empty, so this label always gets a value
                 // drawn.
-                drawField("Barrel Length: ", String.valueOf(gun.getScale()) + " " + gun.getUnit(),
+                drawField("Barrel Length: ", String.valueOf(gun.getBarrelLength()) + " " + gun.getUnit(),
                         pageContent, bodyPaint, y);
                 y += ystep;
-                drawField("Finish: ", gun.getVariant(), pageContent, bodyPaint, y);
+                drawField("Finish: ", gun.getFinish(), pageContent, bodyPaint, y);
                 y += ystep;
-                drawField("Caliber/Gauge: ", gun.getLabel(), pageContent, bodyPaint, y);
+                drawField("Caliber/Gauge: ", gun.getCaliber(), pageContent, bodyPaint, y);
                 y += ystep;
-                drawField("Additional Caliber/Gauge: ", gun.getDescription(), pageContent, bodyPaint, y);
+                drawField("Additional Caliber/Gauge: ", gun.getSecondaryCaliber(), pageContent, bodyPaint, y);
                 y += ystep;
-                drawField("Date Acquired: ", formatDate(gun.getCapacity()), pageContent, bodyPaint, y);
+                drawField("Date Acquired: ", formatDate(gun.getDateAcquired()), pageContent, bodyPaint, y);
                 y += ystep;
-                drawField("Last Cleaning Date: ", formatDate(gun.getWidth()), pageContent, bodyPaint, y);
+                drawField("Last Cleaning Date: ", formatDate(gun.getCleaningDate()), pageContent, bodyPaint, y);
                 y += ystep;
                 // The currency symbol is prefixed, so this row always has a value even when the
                 // stored amount is empty.
-                drawField("Cost: ", AppPreferences.getCurrencySymbol(context) + gun.getCategory(), pageContent, bodyPaint, y);
+                drawField("Cost: ", AppPreferences.getCurrencySymbol(context) + gun.getCost(), pageContent, bodyPaint, y);
                 y += ystep;
-                drawField("Current Value: ", AppPreferences.getCurrencySymbol(context) + gun.getName(), pageContent, bodyPaint, y);
+                drawField("Current Value: ", AppPreferences.getCurrencySymbol(context) + gun.getValue(), pageContent, bodyPaint, y);
                 y += ystep;
-                drawField("Country of Manufacture: ", gun.getComment(), pageContent, bodyPaint, y);
+                drawField("Country of Manufacture: ", gun.getCountry(), pageContent, bodyPaint, y);
                 y += ystep;
-                drawField("Year of Manufacture: ", String.valueOf(gun.getWeight()), pageContent, bodyPaint, y);
+                drawField("Year of Manufacture: ", String.valueOf(gun.getYear()), pageContent, bodyPaint, y);
                 y += ystep;
-                drawField("Notes: ", String.valueOf(gun.getSerialNumber()), pageContent, bodyPaint, y);
+                drawField("Notes: ", String.valueOf(gun.getNotes()), pageContent, bodyPaint, y);
 
                 if(firearm != null) {
                     Paint headerPaint2 = createPaint();

@@ -241,17 +241,17 @@ public class GunVaultImporter {
 
         Gun entry;
 
-        // A new gun gets a random UUID as its device id, which also keys its images. The gun name
-        // goes into brand. Long.MIN_VALUE marks an absent date here and in the date fields below.
+        // A new gun gets a random UUID as its id, which also keys its images. Long.MIN_VALUE
+        // marks an absent date here and in the date fields below.
         if (ImportOption.add == option) {
             entry = new Gun();
-            entry.setDeviceId(UUID.randomUUID().toString());
-            entry.setBrand(name);
+            entry.setId(UUID.randomUUID().toString());
+            entry.setName(name);
             entry.setModel("");
             entry.setManufacturer("");
-            entry.setCategory("");
-            entry.setName("");
-            entry.setWidth(Long.MIN_VALUE);
+            entry.setCost("");
+            entry.setValue("");
+            entry.setCleaningDate(Long.MIN_VALUE);
         } else {
             entry = GunRepository.getInstance().findByName(name);
         }
@@ -260,15 +260,15 @@ public class GunVaultImporter {
 
             // readFirstLine returns "" for a missing file, so absent fields become empty strings,
             // never null.
-            entry.setRevision(readFirstLine(importRoot + name + "type"));
-            entry.setLabel(readFirstLine(importRoot + name + "Caliber"));
-            entry.setSerialNumber(readFirstLine(importRoot + name + "Notes"));
-            entry.setVariant(readFirstLine(importRoot + name + "Finish"));
+            entry.setType(readFirstLine(importRoot + name + "type"));
+            entry.setCaliber(readFirstLine(importRoot + name + "Caliber"));
+            entry.setNotes(readFirstLine(importRoot + name + "Notes"));
+            entry.setFinish(readFirstLine(importRoot + name + "Finish"));
             String attachments = readFirstLine(importRoot + name + "Attachments");
             // Notes, attachments and any unparsable dates all end up in the serial-number field,
             // each on its own line, e.g. "notes\nAttachments: scope".
-            if(!attachments.isEmpty()) entry.setSerialNumber(entry.getSerialNumber() + "\nAttachments: " + attachments);
-            entry.setVersion(readFirstLine(importRoot + name + "Serial"));
+            if(!attachments.isEmpty()) entry.setNotes(entry.getNotes() + "\nAttachments: " + attachments);
+            entry.setSerialNumber(readFirstLine(importRoot + name + "Serial"));
 
             // A missing or non-numeric count is logged and stored as 0.
             int bulletCount = 0;
@@ -277,52 +277,52 @@ public class GunVaultImporter {
             } catch (Exception e) {
                 Log.e("GunSafe", e.getMessage(), e);
             }
-            entry.setHeight(bulletCount);
+            entry.setRoundsFired(bulletCount);
 
             float barrel = 0;
             // Parsed as an integer, so a value like "16.5" fails and 0 is stored.
             try {barrel = Integer.parseInt(readFirstLine(importRoot + name + "Barrel"));} catch(Exception e) {Log.e("GunSafe", e.getMessage(), e);}
-            entry.setScale(barrel);
+            entry.setBarrelLength(barrel);
             entry.setUnit(Gun.Unit.INCHES);
 
             // A parsable date is stored as epoch millis. Non-empty text that does not parse is
             // appended to the notes text, and the field keeps Long.MIN_VALUE. The branches that
             // append "" leave the text unchanged.
-            long capacity = Long.MIN_VALUE;
+            long dateAcquired = Long.MIN_VALUE;
             String fieldValue = readFirstLine(importRoot + name + "PurchaseDate");
             Date purchaseDate = DateParser.parseDate(fieldValue);
             if(purchaseDate != null)
-                capacity = purchaseDate.getTime();
+                dateAcquired = purchaseDate.getTime();
             else if(fieldValue != null && !fieldValue.isEmpty())
-                entry.setSerialNumber(entry.getSerialNumber() + "\nPurchase Date: " + readFirstLine(importRoot + name + "PurchaseDate"));
+                entry.setNotes(entry.getNotes() + "\nPurchase Date: " + readFirstLine(importRoot + name + "PurchaseDate"));
             else
-                entry.setSerialNumber(entry.getSerialNumber() + "");
-            entry.setCapacity(capacity);
+                entry.setNotes(entry.getNotes() + "");
+            entry.setDateAcquired(dateAcquired);
 
-            long width = Long.MIN_VALUE;
+            long cleaningDate = Long.MIN_VALUE;
             fieldValue = readFirstLine(importRoot + name + "Cleaned");
             Date cleanedDate = DateParser.parseDate(fieldValue);
             if(cleanedDate != null)
-                width = cleanedDate.getTime();
+                cleaningDate = cleanedDate.getTime();
             else if(fieldValue != null && !fieldValue.isEmpty())
-                entry.setSerialNumber(entry.getSerialNumber() + "\nCleaned Date: " + readFirstLine(importRoot + name + "Cleaned"));
+                entry.setNotes(entry.getNotes() + "\nCleaned Date: " + readFirstLine(importRoot + name + "Cleaned"));
             else
-                entry.setSerialNumber(entry.getSerialNumber() + "");
-            entry.setWidth(width);
+                entry.setNotes(entry.getNotes() + "");
+            entry.setCleaningDate(cleaningDate);
 
-            Log.i("GunSafe", "Importing gun: " + entry.getBrand());
+            Log.i("GunSafe", "Importing gun: " + entry.getName());
             // Only the field import saves the gun; photos_only just adds images under the existing
-            // gun's device id.
+            // gun's id.
             GunRepository.getInstance().save(entry);
         }
 
         // A photo is added whenever its first 16 bytes differ from the fixed signature. A missing
         // file gives an empty prefix, which also differs, so the add is still attempted.
         if (!hasExifHeader(importRoot + name + ".jpg")) {
-            MediaManager.getInstance().addImage("guns", entry.getDeviceId(), BitmapFactory.decodeFile(importRoot + name + ".jpg"));
+            MediaManager.getInstance().addImage("guns", entry.getId(), BitmapFactory.decodeFile(importRoot + name + ".jpg"));
         }
         if (!hasExifHeader(importRoot + name + "SecondImage.jpg")) {
-            MediaManager.getInstance().addImage("guns", entry.getDeviceId(), BitmapFactory.decodeFile(importRoot + name + "SecondImage.jpg"));
+            MediaManager.getInstance().addImage("guns", entry.getId(), BitmapFactory.decodeFile(importRoot + name + "SecondImage.jpg"));
         }
     }
 

@@ -222,7 +222,7 @@ public class HelpDialogs {
         boolean shouldShow = !activity.getSharedPreferences("helper", Context.MODE_PRIVATE).getBoolean("initialHelpShown", false);
         if (shouldShow) {
             // getAll() is called twice, once for the null check and once for the size.
-            if (GunDatabase2.getInstance().getAll() != null && GunDatabase2.getInstance().getAll().size() > 0) {
+            if (GunRepository.getInstance().getAll() != null && GunRepository.getInstance().getAll().size() > 0) {
                 // users who already have guns are treated as having seen the help
                 markInitialHelpShown(activity);
                 shouldShow = false;
@@ -239,7 +239,7 @@ public class HelpDialogs {
     private static boolean shouldShowInitialEditHelp(Activity activity) {
         boolean shouldShow = !activity.getSharedPreferences("helper", Context.MODE_PRIVATE).getBoolean("initialEditHelpShown", false);
         if (shouldShow) {
-            if (GunDatabase2.getInstance().getAll() != null && GunDatabase2.getInstance().getAll().size() > 0) {
+            if (GunRepository.getInstance().getAll() != null && GunRepository.getInstance().getAll().size() > 0) {
                 // users who already have guns are treated as having seen the help
                 markInitialEditHelpShown(activity);
                 shouldShow = false;

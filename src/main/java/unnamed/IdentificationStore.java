@@ -221,9 +221,9 @@ public class IdentificationStore {
         // order; "" when none qualifies.
         while (c.moveToNext()) {
           String gunId = c.getString(c.getColumnIndex("gun_id"));
-          DeviceProfile g = GunDatabase2.getInstance().getGun(gunId);
+          Gun g = GunRepository.getInstance().getGun(gunId);
           // Any release date above Long.MIN_VALUE counts as set.
-          if (g.getReleaseDate() > Long.MIN_VALUE) {
+          if (g.getSoldDate() > Long.MIN_VALUE) {
             // keep the value of the last logged gun that has a date set
             value = c.getString(c.getColumnIndex("value"));
           }

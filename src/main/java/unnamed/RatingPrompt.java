@@ -60,8 +60,8 @@ public class RatingPrompt {
     private static boolean shouldShowRating(Activity activity) {
         long gunCount = 0;
         long ammoCount = 0;
-        if(GunDatabase2.getInstance().getAll() != null)
-            gunCount = GunDatabase2.getInstance().getAll().size();
+        if(GunRepository.getInstance().getAll() != null)
+            gunCount = GunRepository.getInstance().getAll().size();
         if(AmmoStore.getInstance().getAll() != null)
             ammoCount = AmmoStore.getInstance().getAll().size();
 

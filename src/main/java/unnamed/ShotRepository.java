@@ -121,11 +121,11 @@ public class ShotRepository {
         if (decrementAmmo && shot.getConditions() != null) {
             AmmoStore.getInstance().removeRounds(shot.getConditions(), rounds);
         }
-        final DeviceProfile gun = shot.getComment() == null ? null
-                : GunDatabase2.getInstance().getGun(shot.getComment());
+        final Gun gun = shot.getComment() == null ? null
+                : GunRepository.getInstance().getGun(shot.getComment());
         if (addRoundsFired && gun != null) {
-            gun.setHeight(gun.getHeight() + rounds);
-            GunDatabase2.getInstance().save(gun);
+            gun.setRoundsFired(gun.getRoundsFired() + rounds);
+            GunRepository.getInstance().save(gun);
         }
     }
 

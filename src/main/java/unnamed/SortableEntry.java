@@ -8,7 +8,7 @@ import java.util.List;
  * 0. Comparing against any other type also returns 0.
  */
 class SortableEntry implements Comparable {
-    DeviceProfile key;
+    Gun key;
     Identification parent;
     Identification extra;
     List<String> names = new ArrayList();
@@ -16,7 +16,7 @@ class SortableEntry implements Comparable {
     @Override
     public int compareTo(Object another) {
         if (another instanceof SortableEntry) {
-            return GunDatabase2.getDisplayName(this.key).compareTo(GunDatabase2.getDisplayName(((SortableEntry) another).key));
+            return GunRepository.getDisplayName(this.key).compareTo(GunRepository.getDisplayName(((SortableEntry) another).key));
         }
         return 0;
     }

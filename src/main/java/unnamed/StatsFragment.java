@@ -45,15 +45,15 @@ public class StatsFragment extends Fragment {
 
     private void populateStats(final View view) {
         resetStats(view);
-        List<DeviceProfile> guns = GunDatabase2.getInstance().getAll();
+        List<Gun> guns = GunRepository.getInstance().getAll();
         setStatText(view, R.id.total_guns, String.valueOf(guns.size()));
         float gunCost = 0f;
         float gunValue = 0f;
         float soldCost = 0f;
         float soldValue = 0f;
-        // isEnabled() selects the sold columns. getCategory() feeds soldCost and getStatus() feeds
-        // soldValue. Otherwise getCategory() feeds gunCost and getName() feeds gunValue.
-        for (DeviceProfile gun : guns) {
+        // isSold() selects the sold columns. getCost() feeds soldCost and getSoldPrice() feeds
+        // soldValue. Otherwise getCost() feeds gunCost and getValue() feeds gunValue.
+        for (Gun gun : guns) {
             float cost = 0;
             float sold = 0;
             float value = 0;
@@ -61,19 +61,19 @@ public class StatsFragment extends Fragment {
             // Text that does not parse counts as 0. For example, entries "120.50" and "n/a" total
             // 120.50.
             try {
-                if (gun.isEnabled()) {
-                    sold = Float.parseFloat(gun.getCategory());
+                if (gun.isSold()) {
+                    sold = Float.parseFloat(gun.getCost());
                 } else {
-                    cost = Float.parseFloat(gun.getCategory());
+                    cost = Float.parseFloat(gun.getCost());
                 }
             } catch (NumberFormatException ignored) {
             }
             // This block also catches NullPointerException, so a null status or name counts as 0.
             try {
-                if (gun.isEnabled()) {
-                    soldCog = Float.parseFloat(gun.getStatus());
+                if (gun.isSold()) {
+                    soldCog = Float.parseFloat(gun.getSoldPrice());
                 } else {
-                    value = Float.parseFloat(gun.getName());
+                    value = Float.parseFloat(gun.getValue());
                 }
             } catch (NumberFormatException ignored) {
             } catch (NullPointerException ignored) {
@@ -107,8 +107,8 @@ public class StatsFragment extends Fragment {
                         "Never" :
                         SimpleDateFormat.getDateTimeInstance().format(
                                 new Date(backupTime)));
-        final DeviceProfile dirtyGun = GunDatabase2.getInstance().getNextToClean();
-        TextView dirtyGunView = setStatText(view, R.id.dirty_gun, GunDatabase2.getDisplayName(dirtyGun));
+        final Gun dirtyGun = GunRepository.getInstance().getNextToClean();
+        TextView dirtyGunView = setStatText(view, R.id.dirty_gun, GunRepository.getDisplayName(dirtyGun));
         // The click handler is attached only when a gun exists. dirtyGun is final so the anonymous
         // listener can capture it.
         if (dirtyGun != null) {
@@ -116,19 +116,19 @@ public class StatsFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Intent gun_updates = new Intent(getActivity(), NewEditGunActivity.class);
-                    gun_updates.putExtra("ID", dirtyGun.getDeviceId());
+                    gun_updates.putExtra("ID", dirtyGun.getId());
                     startActivity(gun_updates);
                 }
             });
         }
-        final DeviceProfile newGun = GunDatabase2.getInstance().getLastPurchased();
-        TextView newGunView = setStatText(view, R.id.new_gun, GunDatabase2.getDisplayName(newGun));
+        final Gun newGun = GunRepository.getInstance().getLastPurchased();
+        TextView newGunView = setStatText(view, R.id.new_gun, GunRepository.getDisplayName(newGun));
         if (newGun != null) {
             newGunView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent gun_updates = new Intent(getActivity(), NewEditGunActivity.class);
-                    gun_updates.putExtra("ID", newGun.getDeviceId());
+                    gun_updates.putExtra("ID", newGun.getId());
                     startActivity(gun_updates);
                 }
             });
@@ -143,11 +143,11 @@ public class StatsFragment extends Fragment {
         // The id, not the gun, goes into the click intent. The gun is looked up only when the id
         // is non-null.
         final String favoriteId = ShotRepository.getInstance().getFavoriteGunId();
-        DeviceProfile favoriteGun = favoriteId == null ? null :
-                GunDatabase2.getInstance().getGun(favoriteId);
+        Gun favoriteGun = favoriteId == null ? null :
+                GunRepository.getInstance().getGun(favoriteId);
         TextView favoriteGunView =
                 setStatText(view, R.id.favorite_gun,
-                        favoriteGun == null ? "None" : GunDatabase2.getDisplayName(favoriteGun));
+                        favoriteGun == null ? "None" : GunRepository.getDisplayName(favoriteGun));
         if (favoriteGun != null) {
             favoriteGunView.setOnClickListener(new View.OnClickListener() {
                 @Override

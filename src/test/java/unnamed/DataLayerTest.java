@@ -64,23 +64,23 @@ public class DataLayerTest {
     @Test
     public void savedGunReadsBackWithTheSameFields() {
         LockDatabase.getInstance().setPassword("");
-        DeviceProfile gun = new DeviceProfile();
-        gun.setDeviceId("gun-1");
-        gun.setBrand("brand"); gun.setManufacturer("manufacturer"); gun.setModel("model");
-        gun.setCodename("action"); gun.setLabel("caliber"); gun.setDescription("secondary");
-        gun.setVersion("serial"); gun.setRevision("type"); gun.setCategory("cost");
-        gun.setName("value"); gun.setSerialNumber("notes"); gun.setRegion("seller");
-        gun.setNotes("buyer"); gun.setStatus("price"); gun.setType("sale notes");
-        gun.setComment("country"); gun.setVariant("finish");
-        gun.setCapacity(1L); gun.setWidth(2L); gun.setHeight(3L); gun.setReleaseDate(4L);
-        gun.setWeight(1911L); gun.setScale(4.5f); gun.setEnabled(true);
-        gun.setUnit(DeviceProfile.Unit.CENTIMETERS);
+        Gun gun = new Gun();
+        gun.setId("gun-1");
+        gun.setName("brand"); gun.setManufacturer("manufacturer"); gun.setModel("model");
+        gun.setAction("action"); gun.setCaliber("caliber"); gun.setSecondaryCaliber("secondary");
+        gun.setSerialNumber("serial"); gun.setType("type"); gun.setCost("cost");
+        gun.setValue("value"); gun.setNotes("notes"); gun.setSellerId("seller");
+        gun.setBuyerId("buyer"); gun.setSoldPrice("price"); gun.setSellingNotes("sale notes");
+        gun.setCountry("country"); gun.setFinish("finish");
+        gun.setDateAcquired(1L); gun.setCleaningDate(2L); gun.setRoundsFired(3L); gun.setSoldDate(4L);
+        gun.setYear(1911L); gun.setBarrelLength(4.5f); gun.setSold(true);
+        gun.setUnit(Gun.Unit.CENTIMETERS);
 
-        GunDatabase2.getInstance().save(gun);
-        DeviceProfile back = GunDatabase2.getInstance().getGun("gun-1");
+        GunRepository.getInstance().save(gun);
+        Gun back = GunRepository.getInstance().getGun("gun-1");
 
-        assertTrue(back.getTimestamp() > 0);
-        gun.setTimestamp(back.getTimestamp());
+        assertTrue(back.getInitialCreate() > 0);
+        gun.setInitialCreate(back.getInitialCreate());
         assertEquals(gun, back);
     }
 
@@ -137,15 +137,15 @@ public class DataLayerTest {
     public void searchMatchesTheNameInAnyOfTheColumns() {
         LockDatabase.getInstance().setPassword("");
         for (String[] g : new String[][]{{"g1", "Model 10", "S&W"}, {"g2", "Carry", "Model Arms"}, {"g3", "Plinker", "Ruger"}}) {
-            DeviceProfile gun = new DeviceProfile();
-            gun.setDeviceId(g[0]);
-            gun.setBrand(g[1]);
+            Gun gun = new Gun();
+            gun.setId(g[0]);
+            gun.setName(g[1]);
             gun.setManufacturer(g[2]);
-            GunDatabase2.getInstance().save(gun);
+            GunRepository.getInstance().save(gun);
         }
-        List<DeviceProfile> found = GunDatabase2.getInstance().search(null, "model", GunDatabase2.MatchMode.Contains, "name", "manufacturer");
+        List<Gun> found = GunRepository.getInstance().search(null, "model", GunRepository.MatchMode.Contains, "name", "manufacturer");
         assertEquals(2, found.size());
-        assertEquals(Arrays.asList("Carry", "Model 10"), Arrays.asList(found.get(0).getBrand(), found.get(1).getBrand()));
+        assertEquals(Arrays.asList("Carry", "Model 10"), Arrays.asList(found.get(0).getName(), found.get(1).getName()));
     }
 
     @Test

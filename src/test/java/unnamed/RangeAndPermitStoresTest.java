@@ -117,10 +117,10 @@ public class RangeAndPermitStoresTest {
         ammo.setId("ammo");
         ammo.setQuantity(50);
         AmmoStore.getInstance().save(ammo);
-        DeviceProfile gun = new DeviceProfile();
-        gun.setDeviceId("gun");
-        gun.setHeight(100);
-        GunDatabase2.getInstance().save(gun);
+        Gun gun = new Gun();
+        gun.setId("gun");
+        gun.setRoundsFired(100);
+        GunRepository.getInstance().save(gun);
 
         RangeShot shot = new RangeShot();
         shot.setName("t1");
@@ -140,7 +140,7 @@ public class RangeAndPermitStoresTest {
             shot.setMisses(step[0]);
             ShotRepository.getInstance().save(shot, true, true);
             assertEquals(step[1], AmmoStore.getInstance().findById("ammo").getQuantity());
-            assertEquals(step[2], GunDatabase2.getInstance().getGun("gun").getHeight());
+            assertEquals(step[2], GunRepository.getInstance().getGun("gun").getRoundsFired());
         }
 
         RangeShot read = ShotRepository.getInstance().findById("t1");

@@ -42,7 +42,7 @@ import unnamed.FeedbackHelper;
 import unnamed.FingerprintAuth;
 import unnamed.FingerprintCallback;
 import unnamed.GunDatabase;
-import unnamed.GunDatabase2;
+import unnamed.GunRepository;
 import unnamed.GunSafeLoginDialogs;
 import unnamed.HelpDialogs;
 import unnamed.KeyStoreCrypto;
@@ -469,7 +469,7 @@ public class LoginActivity extends Activity {
             
             try {
                 //This will handle the upgrade.  It will throw an exception if it doesn't work
-                GunDatabase2.getInstance().getGun("GARBAGE");
+                GunRepository.getInstance().getGun("GARBAGE");
                 success = true;
             } catch (Exception e) {
                 Log.e("GunSafe", e.getMessage(), e);

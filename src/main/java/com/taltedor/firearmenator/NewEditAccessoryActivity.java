@@ -38,7 +38,7 @@ import unnamed.AccessoryRepository;
 import unnamed.AmmoStore;
 import unnamed.AppPreferences;
 import unnamed.AppPreferences.ContinueCategory;
-import unnamed.GunDatabase2;
+import unnamed.GunRepository;
 import com.bumptech.glide.Glide;
 import unnamed.SessionLock;
 import com.bumptech.glide.request.target.SimpleTarget;
@@ -107,7 +107,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
     public class GunNameComparator implements Comparator {
 
         public int compareByName(String lhsId, String rhsId) {
-            return GunDatabase2.getDisplayName(GunDatabase2.getInstance().getGun(lhsId)).compareTo(GunDatabase2.getDisplayName(GunDatabase2.getInstance().getGun(rhsId)));
+            return GunRepository.getDisplayName(GunRepository.getInstance().getGun(lhsId)).compareTo(GunRepository.getDisplayName(GunRepository.getInstance().getGun(rhsId)));
         }
 
         @Override
@@ -234,7 +234,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
         Collections.sort(gunIds, new GunNameComparator());
         CharSequence[] gunNames = new CharSequence[gunIds.size()];
         for (int i2 = 0; i2 < gunIds.size(); i2++) {
-            gunNames[i2] = GunDatabase2.getDisplayName(GunDatabase2.getInstance().getGun(gunIds.get(i2)));
+            gunNames[i2] = GunRepository.getDisplayName(GunRepository.getInstance().getGun(gunIds.get(i2)));
         }
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
         alertBuilder.setTitle("Choose a Gun");
@@ -320,7 +320,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
                 button.setCompoundDrawables(null, drawable, null, null);
             }
         });
-        button.setText(GunDatabase2.getDisplayName(GunDatabase2.getInstance().getGun(id)));
+        button.setText(GunRepository.getDisplayName(GunRepository.getInstance().getGun(id)));
         // Unit 0 is COMPLEX_UNIT_PX, the same as in TypeAdapter.
         button.setTextSize(0, AppPreferences.getThemeDimensionPixelSize(this, R.attr.font_xsmall));
         button.setTag(R.id.tag_gun_id, id);
@@ -515,7 +515,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
      * The unused View parameter fits the signature of a layout onClick handler.
      */
     public void addRelatedGun(View button) {
-        showGunPicker(GunDatabase2.getInstance().getAllIds());
+        showGunPicker(GunRepository.getInstance().getAllIds());
     }
 
     @Override

@@ -38,8 +38,8 @@ import unnamed.AppPreferences;
 import unnamed.BillOfSaleHelper;
 import unnamed.DefaultGunStore;
 import unnamed.GunPrinter;
-import unnamed.DeviceProfile;
-import unnamed.GunDatabase2;
+import unnamed.Gun;
+import unnamed.GunRepository;
 import unnamed.HelpDialogs;
 import unnamed.SessionLock;
 import com.bumptech.glide.Glide;
@@ -53,7 +53,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
      * applied to the stored gun in onPendingDiscard and then cleared. While set, they take
      * priority over the saved sold flag when the menu is built.
      */
-    private DeviceProfile pendingGun;
+    private Gun pendingGun;
 
     private Button createAccessoryButton(final GunRecord accessory) {
         final Button button = new Button(this);
@@ -123,49 +123,49 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         }
     }
 
-    private void readViewsIntoGun(final DeviceProfile gun) {
-        gun.setDeviceId(getItemId2());
-        gun.setBrand(getTextById(R.id.name));
+    private void readViewsIntoGun(final Gun gun) {
+        gun.setId(getItemId2());
+        gun.setName(getTextById(R.id.name));
         gun.setManufacturer(getTextById(R.id.manufacturer));
         gun.setModel(getTextById(R.id.model));
-        gun.setCodename(getTextById(R.id.action));
-        gun.setLabel(getTextById(R.id.caliber));
-        gun.setDescription(getTextById(R.id.secondary_caliber));
-        gun.setVersion(getTextById(R.id.serial_number));
-        gun.setRevision(getTextById(R.id.type));
-        gun.setCapacity(getDateMillisById(R.id.date_acquired_id));
-        gun.setWidth(getDateMillisById(R.id.date_cleaned_id));
+        gun.setAction(getTextById(R.id.action));
+        gun.setCaliber(getTextById(R.id.caliber));
+        gun.setSecondaryCaliber(getTextById(R.id.secondary_caliber));
+        gun.setSerialNumber(getTextById(R.id.serial_number));
+        gun.setType(getTextById(R.id.type));
+        gun.setDateAcquired(getDateMillisById(R.id.date_acquired_id));
+        gun.setCleaningDate(getDateMillisById(R.id.date_cleaned_id));
 
-        gun.setCategory(getTextById(R.id.cost));
-        gun.setName(getTextById(R.id.value));
-        gun.setSerialNumber(getTextById(R.id.gun_notes));
-        gun.setVariant(getTextById(R.id.finish));
+        gun.setCost(getTextById(R.id.cost));
+        gun.setValue(getTextById(R.id.value));
+        gun.setNotes(getTextById(R.id.gun_notes));
+        gun.setFinish(getTextById(R.id.finish));
         // An empty or non-numeric field throws here. The error is logged, and the gun keeps
         // whatever value it already had: the stored value for an existing gun, or the Gun default
         // for a new one.
         try {
-            gun.setWeight(Long.parseLong(getTextById(R.id.year_of_manufacture_id)));
+            gun.setYear(Long.parseLong(getTextById(R.id.year_of_manufacture_id)));
         } catch (Exception e) {
             Log.e("GunSafe", e.getMessage(), e);
         }
-        gun.setComment(getTextById(R.id.country_of_manufacture));
+        gun.setCountry(getTextById(R.id.country_of_manufacture));
         if (findViewById(R.id.inches_cm_id) != null) {
             int selectedItemPosition = ((Spinner) findViewById(R.id.inches_cm_id)).getSelectedItemPosition();
-            // The position maps straight to DeviceProfile.Unit.values(). This holds only because the spinner
+            // The position maps straight to Gun.Unit.values(). This holds only because the spinner
             // adapter is built from that same array in onCreate. Reordering either one would map
             // the selection to the wrong unit.
-            gun.setUnit(DeviceProfile.Unit.values()[selectedItemPosition]);
+            gun.setUnit(Gun.Unit.values()[selectedItemPosition]);
         } else {
-            gun.setUnit(DeviceProfile.Unit.INCHES);
+            gun.setUnit(Gun.Unit.INCHES);
             Log.i("GunSafe", "The inches cm id spinner was null.");
         }
         try {
-            gun.setScale(Float.parseFloat(getTextById(R.id.barrel_length)));
+            gun.setBarrelLength(Float.parseFloat(getTextById(R.id.barrel_length)));
         } catch (Exception e) {
             Log.e("GunSafe", e.getMessage(), e);
         }
         try {
-            gun.setHeight(Integer.parseInt(getTextById(R.id.gun_rounds_fired)));
+            gun.setRoundsFired(Integer.parseInt(getTextById(R.id.gun_rounds_fired)));
         } catch (Exception e) {
             Log.e("GunSafe", e.getMessage(), e);
         }
@@ -176,19 +176,19 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
      * cost, manufacturer, serial number or type is filled in. It is then renamed "Unnamed Gun".
      * This mutates the gun passed in.
      */
-    private boolean shouldSaveGun(DeviceProfile gun) {
-        if (gun.getBrand().isEmpty() &&
+    private boolean shouldSaveGun(Gun gun) {
+        if (gun.getName().isEmpty() &&
                 gun.getModel().isEmpty() &&
                 MediaManager.getInstance().listImageIds("guns", getItemId2()).length == 0) {
 
-            if (gun.getLabel().isEmpty() &&
-                    gun.getCategory().isEmpty() &&
+            if (gun.getCaliber().isEmpty() &&
+                    gun.getCost().isEmpty() &&
                     gun.getManufacturer().isEmpty() &&
-                    gun.getVersion().isEmpty() &&
-                    gun.getRevision().isEmpty()) {
+                    gun.getSerialNumber().isEmpty() &&
+                    gun.getType().isEmpty()) {
                 return false;
             }
-            gun.setBrand("Unnamed Gun");
+            gun.setName("Unnamed Gun");
         }
         return true;
     }
@@ -203,39 +203,39 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
     }
 
     private void loadGunIntoViews() {
-        DeviceProfile gun = GunDatabase2.getInstance().getGun(getItemId2());
+        Gun gun = GunRepository.getInstance().getGun(getItemId2());
         if (gun != null) {
-            setTextById(R.id.name, gun.getBrand());
+            setTextById(R.id.name, gun.getName());
             setTextById(R.id.manufacturer, gun.getManufacturer());
             setTextById(R.id.model, gun.getModel());
-            setTextById(R.id.action, gun.getCodename());
-            setTextById(R.id.caliber, gun.getLabel());
-            setTextById(R.id.secondary_caliber, gun.getDescription());
-            setTextById(R.id.serial_number, gun.getVersion());
-            setTextById(R.id.type, gun.getRevision());
-            setDateAcquiredById(R.id.date_acquired_id, gun.getCapacity());
-            setDateAcquiredById(R.id.date_cleaned_id, gun.getWidth());
+            setTextById(R.id.action, gun.getAction());
+            setTextById(R.id.caliber, gun.getCaliber());
+            setTextById(R.id.secondary_caliber, gun.getSecondaryCaliber());
+            setTextById(R.id.serial_number, gun.getSerialNumber());
+            setTextById(R.id.type, gun.getType());
+            setDateAcquiredById(R.id.date_acquired_id, gun.getDateAcquired());
+            setDateAcquiredById(R.id.date_cleaned_id, gun.getCleaningDate());
             // Numbers are shown in their Java string form and parsed back on save. For example, a
             // barrel length of 16.5f shows as "16.5", and a default of 0 shows as "0".
-            setTextById(R.id.year_of_manufacture_id, String.valueOf(gun.getWeight()));
-            setTextById(R.id.country_of_manufacture, gun.getComment());
+            setTextById(R.id.year_of_manufacture_id, String.valueOf(gun.getYear()));
+            setTextById(R.id.country_of_manufacture, gun.getCountry());
 
             updateSoldFields(gun);
 
-            setTextById(R.id.cost, gun.getCategory());
-            setTextById(R.id.value, gun.getName());
-            setTextById(R.id.gun_notes, gun.getSerialNumber());
-            setTextById(R.id.gun_rounds_fired, String.valueOf(gun.getHeight()));
-            setTextById(R.id.barrel_length, String.valueOf(gun.getScale()));
+            setTextById(R.id.cost, gun.getCost());
+            setTextById(R.id.value, gun.getValue());
+            setTextById(R.id.gun_notes, gun.getNotes());
+            setTextById(R.id.gun_rounds_fired, String.valueOf(gun.getRoundsFired()));
+            setTextById(R.id.barrel_length, String.valueOf(gun.getBarrelLength()));
             ((Spinner) findViewById(R.id.inches_cm_id)).setSelection(gun.getUnit().ordinal());
-            setTextById(R.id.finish, gun.getVariant());
+            setTextById(R.id.finish, gun.getFinish());
         } else {
             // Do stuff when we're adding a new gun.
             findViewById(R.id.name).requestFocus();
             // This temporary gun only drives the sold-field visibility for a new gun. It is never
             // stored.
-            gun = new DeviceProfile();
-            gun.setEnabled(false);
+            gun = new Gun();
+            gun.setSold(false);
             updateSoldFields(gun);
             // A new gun has no available rounds to show yet.
             findViewById(R.id.gun_rounds_available).setVisibility(View.GONE);
@@ -277,18 +277,18 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
      * first edit.
      */
     private boolean isNewGun() {
-        return GunDatabase2.getInstance().getGun(getItemId2()) == null;
+        return GunRepository.getInstance().getGun(getItemId2()) == null;
     }
 
     /**
      * The sale date is visible only when the gun is sold, and is then not editable here. When not
      * sold, the date field is hidden and its text left as it was.
      */
-    protected void updateSoldFields(DeviceProfile gun) {
-        setViewVisibility(R.id.date_sold_label, R.id.date_sold_id, gun.isEnabled());
-        setDateFieldsEnabled(R.id.date_sold_id, !gun.isEnabled());
-        if (gun.isEnabled()) {
-            setDateAcquiredById(R.id.date_sold_id, gun.getReleaseDate());
+    protected void updateSoldFields(Gun gun) {
+        setViewVisibility(R.id.date_sold_label, R.id.date_sold_id, gun.isSold());
+        setDateFieldsEnabled(R.id.date_sold_id, !gun.isSold());
+        if (gun.isSold()) {
+            setDateAcquiredById(R.id.date_sold_id, gun.getSoldDate());
         }
     }
 
@@ -300,28 +300,28 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
     /**
      * Field values from the form are merged into the stored gun, so anything the form does not
      * cover is kept. Pending sale data then overwrites the sale fields. After mark-unsold this is
-     * whatever a new DeviceProfile holds for seller, buyer, price, date and notes.
+     * whatever a new Gun holds for seller, buyer, price, date and notes.
      */
     @Override
     protected void onPendingDiscard() {
-        DeviceProfile gun = GunDatabase2.getInstance().getGun(getItemId2());
+        Gun gun = GunRepository.getInstance().getGun(getItemId2());
         if (gun == null) {
-            gun = new DeviceProfile();
+            gun = new Gun();
         }
         readViewsIntoGun(gun);
         // Handle any sale changes.
         if (pendingGun != null) {
-            gun.setRegion(pendingGun.getRegion());
-            gun.setNotes(pendingGun.getNotes());
-            gun.setStatus(pendingGun.getStatus());
-            gun.setReleaseDate(pendingGun.getReleaseDate());
-            gun.setEnabled(pendingGun.isEnabled());
-            gun.setType(pendingGun.getType());
+            gun.setSellerId(pendingGun.getSellerId());
+            gun.setBuyerId(pendingGun.getBuyerId());
+            gun.setSoldPrice(pendingGun.getSoldPrice());
+            gun.setSoldDate(pendingGun.getSoldDate());
+            gun.setSold(pendingGun.isSold());
+            gun.setSellingNotes(pendingGun.getSellingNotes());
             // Cleared so the same pending sale is not applied twice.
             pendingGun = null;
         }
         if (shouldSaveGun(gun)) {
-            GunDatabase2.getInstance().save(gun);
+            GunRepository.getInstance().save(gun);
         }
     }
 
@@ -352,14 +352,14 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             final String notes = intent.getExtras().getString("EXTRA_NOTES");
 
             if (pendingGun == null) {
-                pendingGun = new DeviceProfile();
+                pendingGun = new Gun();
             }
-            pendingGun.setRegion(sellerId);
-            pendingGun.setNotes(buyerId);
-            pendingGun.setStatus(price);
-            pendingGun.setReleaseDate(date);
-            pendingGun.setEnabled(true);
-            pendingGun.setType(notes);
+            pendingGun.setSellerId(sellerId);
+            pendingGun.setBuyerId(buyerId);
+            pendingGun.setSoldPrice(price);
+            pendingGun.setSoldDate(date);
+            pendingGun.setSold(true);
+            pendingGun.setSellingNotes(notes);
             updateSoldFields(pendingGun);
             if (resultCode == Activity.RESULT_OK) {
                 ensureStorageAccess();
@@ -384,18 +384,18 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         }
 
         // Load the data lists
-        setItemsById(R.id.manufacturer, GunDatabase2.getInstance().getManufacturers());
-        setItemsById(R.id.model, GunDatabase2.getInstance().getModels(""));
-        setItemsById(R.id.action, GunDatabase2.getInstance().getActions());
-        setItemsById(R.id.type, GunDatabase2.getInstance().getTypes());
-        setItemsById(R.id.caliber, GunDatabase2.getInstance().getCalibers());
-        setItemsById(R.id.secondary_caliber, GunDatabase2.getInstance().getCalibers());
-        setItemsById(R.id.finish, GunDatabase2.getInstance().getFinishes());
-        setItemsById(R.id.country_of_manufacture, GunDatabase2.getInstance().getCountries());
+        setItemsById(R.id.manufacturer, GunRepository.getInstance().getManufacturers());
+        setItemsById(R.id.model, GunRepository.getInstance().getModels(""));
+        setItemsById(R.id.action, GunRepository.getInstance().getActions());
+        setItemsById(R.id.type, GunRepository.getInstance().getTypes());
+        setItemsById(R.id.caliber, GunRepository.getInstance().getCalibers());
+        setItemsById(R.id.secondary_caliber, GunRepository.getInstance().getCalibers());
+        setItemsById(R.id.finish, GunRepository.getInstance().getFinishes());
+        setItemsById(R.id.country_of_manufacture, GunRepository.getInstance().getCountries());
 
         Spinner spinner = (Spinner) findViewById(R.id.inches_cm_id);
-        ArrayAdapter<DeviceProfile.Unit> adapter = new ArrayAdapter<DeviceProfile.Unit>(this,
-                R.layout.list_item, DeviceProfile.Unit.values());
+        ArrayAdapter<Gun.Unit> adapter = new ArrayAdapter<Gun.Unit>(this,
+                R.layout.list_item, Gun.Unit.values());
         spinner.setAdapter(adapter);
         ((EditText) findViewById(R.id.caliber)).addTextChangedListener(new RoundsCountWatcher(R.id.gun_rounds_available));
         ((EditText) findViewById(R.id.secondary_caliber)).addTextChangedListener(new RoundsCountWatcher(R.id.gun_rounds_available_additional));
@@ -443,8 +443,8 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             return true;
         } else if (item.getItemId() == R.id.action_mark_unsold) {
             // Replaces any pending sale. The unsold state is stored only on discard.
-            pendingGun = new DeviceProfile();
-            pendingGun.setEnabled(false);
+            pendingGun = new Gun();
+            pendingGun.setSold(false);
             updateSoldFields(pendingGun);
             return true;
         } else if (item.getItemId() == R.id.action_edit_nfa_details) {
@@ -459,17 +459,17 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         super.onPrepareOptionsMenu(menu);
         // Precedence is pending change first, then saved gun. A new gun with nothing pending
         // counts as not sold.
-        boolean isSold = pendingGun != null && pendingGun.isEnabled();
+        boolean isSold = pendingGun != null && pendingGun.isSold();
         if (pendingGun == null) {
             // No pending changes, so set the flag to what we already saved.
-            DeviceProfile savedGun = GunDatabase2.getInstance().getGun(getItemId2());
+            Gun savedGun = GunRepository.getInstance().getGun(getItemId2());
             if (savedGun != null) {
-                isSold = savedGun.isEnabled();
+                isSold = savedGun.isSold();
             }
         }
         // A throwaway gun, so the "Unnamed Gun" rename in shouldSaveGun never reaches stored data.
         // Parse errors are logged again on every menu rebuild.
-        DeviceProfile gun = new DeviceProfile();
+        Gun gun = new Gun();
         readViewsIntoGun(gun);
         // Selling is offered only when the current form would be saved.
         menu.findItem(R.id.action_sell).setVisible(shouldSaveGun(gun) && !SessionLock.isSuspended());
@@ -522,22 +522,22 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
     class ManufacturerWatcher implements TextWatcher {
         @Override
         public void afterTextChanged(final Editable arg0) {
-            DeviceProfile gun = DefaultGunStore.getInstance().findGun(
+            Gun gun = DefaultGunStore.getInstance().findGun(
                     getTextById(R.id.manufacturer), arg0.toString());
             // Defaults fill in only while the gun has never been saved. They overwrite whatever
             // the user had typed in those fields.
             if (gun != null && isNewGun()) {
-                setTextById(R.id.action, gun.getCodename());
-                setTextById(R.id.caliber, gun.getLabel());
-                setTextById(R.id.secondary_caliber, gun.getDescription());
-                setTextById(R.id.type, gun.getRevision());
+                setTextById(R.id.action, gun.getAction());
+                setTextById(R.id.caliber, gun.getCaliber());
+                setTextById(R.id.secondary_caliber, gun.getSecondaryCaliber());
+                setTextById(R.id.type, gun.getType());
                 updateSoldFields(gun);
-                setTextById(R.id.value, gun.getName());
-                setTextById(R.id.gun_notes, gun.getSerialNumber());
-                setTextById(R.id.gun_rounds_fired, String.valueOf(gun.getHeight()));
-                setTextById(R.id.barrel_length, String.valueOf(gun.getScale()));
+                setTextById(R.id.value, gun.getValue());
+                setTextById(R.id.gun_notes, gun.getNotes());
+                setTextById(R.id.gun_rounds_fired, String.valueOf(gun.getRoundsFired()));
+                setTextById(R.id.barrel_length, String.valueOf(gun.getBarrelLength()));
                 ((Spinner) findViewById(R.id.inches_cm_id)).setSelection(gun.getUnit().ordinal());
-                setTextById(R.id.finish, gun.getVariant());
+                setTextById(R.id.finish, gun.getFinish());
             }
         }
 
@@ -560,7 +560,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         @Override
         public void afterTextChanged(final Editable arg0) {
             String text = arg0.toString();
-            setItemsById(R.id.model, GunDatabase2.getInstance().getModels(text));
+            setItemsById(R.id.model, GunRepository.getInstance().getModels(text));
         }
 
         @Override
@@ -610,10 +610,10 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
                 return;
             }
 
-            List<DeviceProfile> guns = GunDatabase2.getInstance().findBySerialNumber(s.toString());
+            List<Gun> guns = GunRepository.getInstance().findBySerialNumber(s.toString());
             // The gun being edited is not a duplicate of itself.
-            for (Iterator<DeviceProfile> it = guns.iterator(); it.hasNext(); ) {
-                if (it.next().getDeviceId().equals(getItemId2())) {
+            for (Iterator<Gun> it = guns.iterator(); it.hasNext(); ) {
+                if (it.next().getId().equals(getItemId2())) {
                     it.remove();
                 }
             }
@@ -631,8 +631,8 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
 
                 CharSequence[] gun_names = new CharSequence[guns.size()];
                 int i = 0;
-                for (DeviceProfile g : guns) {
-                    gun_names[i] = GunDatabase2.getDisplayName(g);
+                for (Gun g : guns) {
+                    gun_names[i] = GunRepository.getDisplayName(g);
                     i = i + 1;
                 }
                 // Tapping a listed gun or "Allow duplicate" only dismisses the dialog. The serial

@@ -26,8 +26,8 @@ import java.util.UUID;
 import unnamed.AppPreferences;
 import unnamed.Ammo;
 import unnamed.AmmoStore;
-import unnamed.DeviceProfile;
-import unnamed.GunDatabase2;
+import unnamed.Gun;
+import unnamed.GunRepository;
 import unnamed.RangeShot;
 import unnamed.ShotRepository;
 
@@ -45,13 +45,13 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 	}
 
 	/**
-	 * Spinner adapter for use in lists of {@link DeviceProfile}s. Saved targets can
-	 * choose from all {@link DeviceProfile}s, new targets only from the unsold ones.
+	 * Spinner adapter for use in lists of {@link Gun}s. Saved targets can
+	 * choose from all {@link Gun}s, new targets only from the unsold ones.
 	 * 
 	 */
 	class GunSpinnerAdapter extends BaseAdapter implements SpinnerAdapter
 	{
-		private List<DeviceProfile> guns;
+		private List<Gun> guns;
 
 		/**
 		 * Constructs the list of Guns to be used in the dropdown and prepends a
@@ -62,19 +62,19 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 		{
 			if (rId != null && !rId.isEmpty() && ShotRepository.getInstance().findById(rId) != null)
 			{
-				guns = GunDatabase2.getInstance().getAll();
+				guns = GunRepository.getInstance().getAll();
 			}
 			else
 			{
-				guns = GunDatabase2.getInstance().getUnsold();
+				guns = GunRepository.getInstance().getUnsold();
 			}
 
 			// Position 0 is always this placeholder, so the list is never empty and
-			// getSelectedItem() always returns a DeviceProfile. AmmoSpinnerAdapter recognises it by the
+			// getSelectedItem() always returns a Gun. AmmoSpinnerAdapter recognises it by the
 			// single-space brand, so the two must agree. The repository list is changed in place
 			// and has to be mutable.
-			DeviceProfile blank = new DeviceProfile();
-			blank.setBrand(" ");
+			Gun blank = new Gun();
+			blank.setName(" ");
 			guns.add(0, blank);
 		}
 
@@ -106,14 +106,14 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 					AppPreferences.getThemeDimensionPixelSize(getBaseContext(), R.attr.font_medium));
 			view.setTextColor(Color.BLACK);
 			view.setPadding(10, 15, 5, 15);
-			view.setText(GunDatabase2.getDisplayName((DeviceProfile)getItem(position)));
+			view.setText(GunRepository.getDisplayName((Gun)getItem(position)));
 			return view;
 		}
 	}
 
 	/**
 	 * Spinner adapter for lists of {@link Ammo}, filtered by the
-	 * selected {@link DeviceProfile}.
+	 * selected {@link Gun}.
 	 * 
 	 */
 	class AmmoSpinnerAdapter extends BaseAdapter implements SpinnerAdapter
@@ -125,11 +125,11 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 		 * blank placeholder. If the gun is null or the placeholder, all ammo is
 		 * listed, otherwise only ammo matching the gun's calibers.
 		 */
-		AmmoSpinnerAdapter(DeviceProfile g)
+		AmmoSpinnerAdapter(Gun g)
 		{
-			if (g != null && !" ".equals(g.getBrand()))
+			if (g != null && !" ".equals(g.getName()))
 			{
-				ammo = AmmoStore.getInstance().findByCalibers(g.getLabel(), g.getDescription());
+				ammo = AmmoStore.getInstance().findByCalibers(g.getCaliber(), g.getSecondaryCaliber());
 			}
 			else
 			{
@@ -306,7 +306,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 			{
 				// These pairs must mirror onPendingDiscard: max_score holds hits, distance holds
 				// shot count, target_notes holds location, rounds_fired holds misses, and the gun
-				// is matched by device id against the comment.
+				// is matched by id against the comment.
 				setDateAcquiredById(R.id.date_target_shot, target.getTimestamp());
 				setTextById(R.id.score, String.valueOf(target.getScore()));
 				setTextById(R.id.max_score, String.valueOf(target.getHits()));
@@ -318,9 +318,9 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 				for (int i = 0; i < guns.getCount(); ++i)
 				{
 					Object obj = guns.getItemAtPosition(i);
-					if (obj instanceof DeviceProfile)
+					if (obj instanceof Gun)
 					{
-						String gunId = ((DeviceProfile)obj).getDeviceId();
+						String gunId = ((Gun)obj).getId();
 						if (gunId != null && gunId.equals(target.getComment()))
 						{
 							guns.setSelection(i);
@@ -426,10 +426,10 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 			target.setTag((String)getIntent().getExtras().get("RANGE_ID"));
 			Spinner gun = (Spinner)findViewById(R.id.gun);
 			// The placeholder keeps the list non-empty, so this is never null.
-			final DeviceProfile selectedGun = (DeviceProfile)gun.getSelectedItem();
+			final Gun selectedGun = (Gun)gun.getSelectedItem();
 			lastGunPosition = gun.getSelectedItemPosition();
 
-			target.setComment(selectedGun.getDeviceId());
+			target.setComment(selectedGun.getId());
 			Spinner ammo = (Spinner)findViewById(R.id.ammunition_used);
 			final Ammo selectedAmmo = (Ammo)ammo.getSelectedItem();
 			lastAmmoPosition = ammo.getSelectedItemPosition();
@@ -534,7 +534,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 			@Override
 			public void onItemSelected(final AdapterView<?> parent, final View view, final int pos, final long id)
 			{
-				final DeviceProfile selectedGun = (DeviceProfile)parent.getItemAtPosition(pos);
+				final Gun selectedGun = (Gun)parent.getItemAtPosition(pos);
 				final Spinner sp = (Spinner)findViewById(R.id.ammunition_used);
 				// Read before setAdapter replaces the list. If the same ammunition is in the new
 				// list it is reselected; otherwise the new adapter's first entry stays selected.

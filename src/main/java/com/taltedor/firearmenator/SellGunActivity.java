@@ -12,8 +12,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import unnamed.AppPreferences;
-import unnamed.DeviceProfile;
-import unnamed.GunDatabase2;
+import unnamed.Gun;
+import unnamed.GunRepository;
 import unnamed.Identification;
 import unnamed.IdentificationStore;
 
@@ -280,20 +280,20 @@ public class SellGunActivity extends AbstractFragmentActivity
      */
     private void loadSaleFields()
     {
-        // Fills the form from the gun. Parties are looked up only for an enabled gun. A seller is
-        // looked up only when getRegion is non-null, and a buyer only when getNotes is non-null.
+        // Fills the form from the gun. Parties are looked up only for a sold gun. A seller is
+        // looked up only when getSellerId is non-null, and a buyer only when getBuyerId is non-null.
         // Each falls back to the repository's default party when none is found for this gun.
-        DeviceProfile gun = GunDatabase2.getInstance().getGun(getItemId2());
-        if( gun.isEnabled() ) {
+        Gun gun = GunRepository.getInstance().getGun(getItemId2());
+        if( gun.isSold() ) {
             Identification seller = null;
             Identification buyer = null;
 
-            if( gun.getRegion() != null ) {
-                seller = IdentificationStore.findByGunAndRole(gun.getDeviceId(), IdentificationStore.Role.SELLER);
+            if( gun.getSellerId() != null ) {
+                seller = IdentificationStore.findByGunAndRole(gun.getId(), IdentificationStore.Role.SELLER);
             }
 
-            if( gun.getNotes() != null ) {
-                buyer = IdentificationStore.findByGunAndRole(gun.getDeviceId(), IdentificationStore.Role.BUYER);
+            if( gun.getBuyerId() != null ) {
+                buyer = IdentificationStore.findByGunAndRole(gun.getId(), IdentificationStore.Role.BUYER);
             }
 
             if( seller == null ) {
@@ -316,8 +316,8 @@ public class SellGunActivity extends AbstractFragmentActivity
                 setTextById(R.id.buyer_id_value, buyer.getIdValue());
             }
 
-            if(gun.getType() != null) {
-                setTextById(R.id.sell_gun_notes, gun.getType());
+            if(gun.getSellingNotes() != null) {
+                setTextById(R.id.sell_gun_notes, gun.getSellingNotes());
             }
         }
 
@@ -325,17 +325,17 @@ public class SellGunActivity extends AbstractFragmentActivity
         String soldPrice;
         // Price falls back in order: status, then name, then category. For example, status "" and
         // name "" gives category.
-        if( gun.getStatus() != null && !gun.getStatus().isEmpty() ) {
-            soldPrice = gun.getStatus();
-        } else if( !gun.getName().isEmpty() ) {
-            soldPrice = gun.getName();
+        if( gun.getSoldPrice() != null && !gun.getSoldPrice().isEmpty() ) {
+            soldPrice = gun.getSoldPrice();
+        } else if( !gun.getValue().isEmpty() ) {
+            soldPrice = gun.getValue();
         } else {
-            soldPrice = gun.getCategory();
+            soldPrice = gun.getCost();
         }
         setTextById(R.id.sold_price, soldPrice);
 
         // Default the sale date to today when none is recorded.
-        long dateSold = gun.getReleaseDate();
+        long dateSold = gun.getSoldDate();
         // A stored date of 0 counts as unset and shows today instead.
         if( dateSold == 0 ) {
             dateSold = System.currentTimeMillis();

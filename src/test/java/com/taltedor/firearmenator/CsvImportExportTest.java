@@ -47,17 +47,17 @@ public class CsvImportExportTest {
         TestSupport.dropSingletons();
     }
 
-    static DeviceProfile gun(String id, String name, String serial, boolean sold) {
-        DeviceProfile g = new DeviceProfile();
-        g.setDeviceId(id); g.setBrand(name); g.setVersion(serial); g.setManufacturer("Colt"); g.setLabel(".45 ACP");
-        g.setScale(5f); g.setCapacity(JAN_2020); g.setWidth(Long.MIN_VALUE); g.setHeight(120); g.setEnabled(sold);
+    static Gun gun(String id, String name, String serial, boolean sold) {
+        Gun g = new Gun();
+        g.setId(id); g.setName(name); g.setSerialNumber(serial); g.setManufacturer("Colt"); g.setCaliber(".45 ACP");
+        g.setBarrelLength(5f); g.setDateAcquired(JAN_2020); g.setCleaningDate(Long.MIN_VALUE); g.setRoundsFired(120); g.setSold(sold);
         if (sold) {
             Identification buyer = new Identification();
             buyer.setName("Bob"); buyer.setIdKind("License"); buyer.setIdValue("D123");
-            g.setNotes(IdentificationStore.saveIdentification(buyer, id, IdentificationStore.Role.BUYER));
-            g.setStatus("900"); g.setReleaseDate(JAN_2020);
+            g.setBuyerId(IdentificationStore.saveIdentification(buyer, id, IdentificationStore.Role.BUYER));
+            g.setSoldPrice("900"); g.setSoldDate(JAN_2020);
         }
-        GunDatabase2.getInstance().save(g);
+        GunRepository.getInstance().save(g);
         return g;
     }
 
@@ -67,7 +67,7 @@ public class CsvImportExportTest {
     }
 
     static List<String> gunNames() {
-        return GunDatabase2.getInstance().getAll().stream().map(DeviceProfile::getBrand).sorted().collect(Collectors.toList());
+        return GunRepository.getInstance().getAll().stream().map(Gun::getName).sorted().collect(Collectors.toList());
     }
 
     /** Export CSV from the section's list; the first (gun) time the warning is acknowledged for good. */
@@ -176,9 +176,9 @@ public class CsvImportExportTest {
         twoGuns();
         List<String[]> rows = exportCsv(MainActivity.Section.Gun);
         File csv = new File(Environment.getExternalStorageDirectory(), "gunsafe/GunSafeGun.csv");
-        List<DeviceProfile> before = GunDatabase2.getInstance().getAll();
+        List<Gun> before = GunRepository.getInstance().getAll();
         assertEquals("CSV Import Completed: 0 guns added, 0 guns updated.", importCsv(csv));
-        assertEquals(before, GunDatabase2.getInstance().getAll());
+        assertEquals(before, GunRepository.getInstance().getAll());
 
         String[] carry = rows.get(1)[0].equals("Carry") ? rows.get(1) : rows.get(2);
         carry[0] = " carry ";
@@ -193,12 +193,12 @@ public class CsvImportExportTest {
         out.close();
         assertEquals("CSV Import Completed: 1 guns added, 1 guns updated.", importCsv(csv));
         assertEquals(List.of(" carry ", "Duty", "Range Toy"), gunNames());
-        assertEquals("9mm", GunDatabase2.getInstance().getGun("g1").getLabel());
-        DeviceProfile toy = GunDatabase2.getInstance().findByName("Range Toy");
-        assertEquals(Arrays.asList("RT-1", "9mm", "Colt", "Alice"), Arrays.asList(toy.getVersion(), toy.getLabel(),
-                toy.getManufacturer(), IdentificationStore.findByGunAndRole(toy.getDeviceId(), IdentificationStore.Role.BUYER).getName()));
-        assertTrue(toy.isEnabled());
-        assertEquals(JAN_2020 / 86400000, toy.getCapacity() / 86400000);
+        assertEquals("9mm", GunRepository.getInstance().getGun("g1").getCaliber());
+        Gun toy = GunRepository.getInstance().findByName("Range Toy");
+        assertEquals(Arrays.asList("RT-1", "9mm", "Colt", "Alice"), Arrays.asList(toy.getSerialNumber(), toy.getCaliber(),
+                toy.getManufacturer(), IdentificationStore.findByGunAndRole(toy.getId(), IdentificationStore.Role.BUYER).getName()));
+        assertTrue(toy.isSold());
+        assertEquals(JAN_2020 / 86400000, toy.getDateAcquired() / 86400000);
     }
 
     /** ImportFromCsvActivity started with the file, as another app would, then Yes. */
@@ -222,13 +222,13 @@ public class CsvImportExportTest {
         assertEquals("Unable to import file type. Must have csv extension.",
                 importFromCsvActivity("guns.txt", header + "Pocket,Ruger\n"));
         assertEquals("CSV Import Completed: 0 guns added, 0 guns updated.", importFromCsvActivity("empty.csv", ""));
-        assertEquals(0, GunDatabase2.getInstance().getAll().size());
+        assertEquals(0, GunRepository.getInstance().getAll().size());
 
         assertEquals("CSV Import Completed: 2 guns added, 0 guns updated.",
                 importFromCsvActivity("short.csv", header + "Pocket,Ruger\n,,,SN-9\n"));
-        DeviceProfile pocket = GunDatabase2.getInstance().findByName("Pocket");
-        assertEquals(Arrays.asList("Ruger", "", DeviceProfile.Unit.INCHES, Long.MIN_VALUE, false),
-                Arrays.asList(pocket.getManufacturer(), pocket.getVersion(), pocket.getUnit(), pocket.getCapacity(), pocket.isEnabled()));
-        assertEquals("SN-9", GunDatabase2.getInstance().findBySerialNumber("SN-9").get(0).getVersion());
+        Gun pocket = GunRepository.getInstance().findByName("Pocket");
+        assertEquals(Arrays.asList("Ruger", "", Gun.Unit.INCHES, Long.MIN_VALUE, false),
+                Arrays.asList(pocket.getManufacturer(), pocket.getSerialNumber(), pocket.getUnit(), pocket.getDateAcquired(), pocket.isSold()));
+        assertEquals("SN-9", GunRepository.getInstance().findBySerialNumber("SN-9").get(0).getSerialNumber());
     }
 }

@@ -74,15 +74,15 @@ public class GunJobsTest {
     }
 
     static String storeGun(String name, String make, String model, String serial, String caliber) {
-        DeviceProfile g = new DeviceProfile();
-        g.setDeviceId(UUID.randomUUID().toString());
-        g.setBrand(name);
+        Gun g = new Gun();
+        g.setId(UUID.randomUUID().toString());
+        g.setName(name);
         g.setManufacturer(make);
         g.setModel(model);
-        g.setVersion(serial);
-        g.setLabel(caliber);
-        GunDatabase2.getInstance().save(g);
-        return g.getDeviceId();
+        g.setSerialNumber(serial);
+        g.setCaliber(caliber);
+        GunRepository.getInstance().save(g);
+        return g.getId();
     }
 
     /** The texts of a list's rows, each row bound as the RecyclerView binds it. */
@@ -124,7 +124,7 @@ public class GunJobsTest {
 
         main.gunFragment.refresh();
         assertEquals("[Old Faithful, Acme M1]", rows(main.gunFragment.getView()).toString());
-        NewEditGunActivity again = open(NewEditGunActivity.class, "ID", GunDatabase2.getInstance().getAllIds().get(0)).get();
+        NewEditGunActivity again = open(NewEditGunActivity.class, "ID", GunRepository.getInstance().getAllIds().get(0)).get();
         expect(again, form);
         assertEquals(1, ((Spinner) again.findViewById(R.id.inches_cm_id)).getSelectedItemPosition());
         assertEquals(acquired, again.getDateMillisById(R.id.date_acquired_id));
@@ -138,12 +138,12 @@ public class GunJobsTest {
     @Test
     public void blankGunFormSavesNothingAndUnnamedDataIsSavedAsUnnamedGun() {
         open(NewEditGunActivity.class).pause();
-        assertTrue(GunDatabase2.getInstance().getAllIds().isEmpty());
+        assertTrue(GunRepository.getInstance().getAllIds().isEmpty());
 
         ActivityController<NewEditGunActivity> c = open(NewEditGunActivity.class);
         type(c.get(), R.id.caliber, "9mm");
         c.pause();
-        assertEquals("Unnamed Gun", GunDatabase2.getInstance().getGun(GunDatabase2.getInstance().getAllIds().get(0)).getBrand());
+        assertEquals("Unnamed Gun", GunRepository.getInstance().getGun(GunRepository.getInstance().getAllIds().get(0)).getName());
     }
 
     @Test
@@ -183,9 +183,9 @@ public class GunJobsTest {
         AmmoAccessoryJobsTest.storeAmmo("9mm", 50, 0, 1);
         AmmoAccessoryJobsTest.storeAmmo(".380", 20, 0, 1);
         String id = storeGun("Pair", "Acme", "M1", "", "9mm");
-        DeviceProfile gun = GunDatabase2.getInstance().getGun(id);
-        gun.setDescription(".380");
-        GunDatabase2.getInstance().save(gun);
+        Gun gun = GunRepository.getInstance().getGun(id);
+        gun.setSecondaryCaliber(".380");
+        GunRepository.getInstance().save(gun);
         NewEditGunActivity g = open(NewEditGunActivity.class, "ID", id).get();
         expect(g, R.id.gun_rounds_available, "150", R.id.gun_rounds_available_additional, "20");
     }
@@ -210,12 +210,12 @@ public class GunJobsTest {
         ActivityController<NewEditGunActivity> c = open(NewEditGunActivity.class, "ID", id);
         sell(c, R.id.action_done);
         c.pause();
-        DeviceProfile gun = GunDatabase2.getInstance().getGun(id);
-        assertTrue(gun.isEnabled());
-        assertEquals("450", gun.getStatus());
-        assertEquals("cash", gun.getType());
-        assertEquals("Sam", IdentificationStore.loadById(gun.getRegion()).getName());
-        assertEquals("P-9", IdentificationStore.loadById(gun.getNotes()).getIdValue());
+        Gun gun = GunRepository.getInstance().getGun(id);
+        assertTrue(gun.isSold());
+        assertEquals("450", gun.getSoldPrice());
+        assertEquals("cash", gun.getSellingNotes());
+        assertEquals("Sam", IdentificationStore.loadById(gun.getSellerId()).getName());
+        assertEquals("P-9", IdentificationStore.loadById(gun.getBuyerId()).getIdValue());
         main.gunFragment.refresh();
         assertEquals(2, rows(main.gunFragment.getView()).size());
         shadowOf(main).clickMenuItem(R.id.action_hide_sold_guns);
@@ -231,9 +231,9 @@ public class GunJobsTest {
         c.resume();
         shadowOf(c.get()).clickMenuItem(R.id.action_mark_unsold);
         c.pause();
-        gun = GunDatabase2.getInstance().getGun(id);
-        assertFalse(gun.isEnabled());
-        assertEquals("", gun.getStatus());
+        gun = GunRepository.getInstance().getGun(id);
+        assertFalse(gun.isSold());
+        assertEquals("", gun.getSoldPrice());
     }
 
     /** Lays out and writes the captured print job as the print framework does; returns the PDF text. */
@@ -271,9 +271,9 @@ public class GunJobsTest {
         for (String s : new String[]{"FIREARM BILL OF SALE", "(" + date + ")", "(Acme)", "(M1)", "(SN12345)", "($450.00)",
                 "(Sam)", "((License)   L-1)", "(Pat)", "((Passport)   P-9)"})
             assertTrue(s, pdf.contains(s));
-        DeviceProfile gun = GunDatabase2.getInstance().getGun(id);
-        gun.setVersion("");
-        GunDatabase2.getInstance().save(gun);
+        Gun gun = GunRepository.getInstance().getGun(id);
+        gun.setSerialNumber("");
+        GunRepository.getInstance().save(gun);
         assertTrue(printedPdf().contains("($450.00)")); // the price does not hang on the serial
     }
 

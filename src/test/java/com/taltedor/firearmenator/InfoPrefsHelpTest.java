@@ -44,11 +44,11 @@ public class InfoPrefsHelpTest {
     }
 
     static void gun(String id, String name, String cost, String value, boolean sold, long cleaned, long bought) {
-        DeviceProfile g = new DeviceProfile();
-        g.setDeviceId(id); g.setBrand(name); g.setCategory(cost); g.setEnabled(sold);
-        if (sold) g.setStatus(value); else g.setName(value);
-        g.setWidth(cleaned); g.setCapacity(bought);
-        GunDatabase2.getInstance().save(g);
+        Gun g = new Gun();
+        g.setId(id); g.setName(name); g.setCost(cost); g.setSold(sold);
+        if (sold) g.setSoldPrice(value); else g.setValue(value);
+        g.setCleaningDate(cleaned); g.setDateAcquired(bought);
+        GunRepository.getInstance().save(g);
     }
 
     static void target(String id, String gun, long daysAgo, int rounds) {

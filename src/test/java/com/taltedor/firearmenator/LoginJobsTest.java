@@ -39,8 +39,8 @@ import java.security.Security;
 
 import softkeystore.SoftwareKeyStoreProvider;
 import unnamed.AppPreferences;
-import unnamed.DeviceProfile;
-import unnamed.GunDatabase2;
+import unnamed.Gun;
+import unnamed.GunRepository;
 import unnamed.GunListFragment;
 import unnamed.LockDatabase;
 import unnamed.SessionLock;
@@ -207,9 +207,9 @@ public class LoginJobsTest {
     @Test
     public void forgotPasswordCreatesANewEmptySafe() {
         MainActivity main = createSafe("old", "");
-        DeviceProfile gun = new DeviceProfile();
-        gun.setDeviceId("gun-1");
-        GunDatabase2.getInstance().save(gun);
+        Gun gun = new Gun();
+        gun.setId("gun-1");
+        GunRepository.getInstance().save(gun);
         lock(main);
         shadowOf(login).clickMenuItem(R.id.action_forgot_password);
         press(DialogInterface.BUTTON_POSITIVE);
@@ -218,7 +218,7 @@ public class LoginJobsTest {
         fill("new", "new", "");
         press(DialogInterface.BUTTON_POSITIVE);
         main();
-        assertTrue(GunDatabase2.getInstance().getAllIds().isEmpty());
+        assertTrue(GunRepository.getInstance().getAllIds().isEmpty());
     }
 
     /** The device's sensor, key store and screen lock, as a phone with an enrolled finger has them. */
@@ -275,9 +275,9 @@ public class LoginJobsTest {
         start();
         press(DialogInterface.BUTTON_NEUTRAL);
         main();
-        DeviceProfile gun = new DeviceProfile();
-        gun.setDeviceId("gun-1");
-        GunDatabase2.getInstance().save(gun);
+        Gun gun = new Gun();
+        gun.setId("gun-1");
+        GunRepository.getInstance().save(gun);
         utility(R.id.purge_data, () -> {
             press(DialogInterface.BUTTON_POSITIVE);
             press(DialogInterface.BUTTON_POSITIVE);

@@ -64,9 +64,9 @@ public class MainScreenTest {
     }
 
     static void gun(String id, String name, String manufacturer, String model, boolean sold) {
-        DeviceProfile g = new DeviceProfile();
-        g.setDeviceId(id); g.setBrand(name); g.setManufacturer(manufacturer); g.setModel(model); g.setEnabled(sold);
-        GunDatabase2.getInstance().save(g);
+        Gun g = new Gun();
+        g.setId(id); g.setName(name); g.setManufacturer(manufacturer); g.setModel(model); g.setSold(sold);
+        GunRepository.getInstance().save(g);
     }
 
     static void ammo(String id, String caliber, int count, float cost) {

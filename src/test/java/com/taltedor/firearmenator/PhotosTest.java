@@ -67,8 +67,8 @@ import java.util.UUID;
 
 import unnamed.AppPreferences;
 import unnamed.GunDatabase;
-import unnamed.GunDatabase2;
-import unnamed.DeviceProfile;
+import unnamed.GunRepository;
+import unnamed.Gun;
 
 /** Adding photos to a record, viewing, reordering, sharing and deleting them. */
 @RunWith(RobolectricTestRunner.class)
@@ -401,10 +401,10 @@ public class PhotosTest {
 
     @Test
     public void deletingARecordDeletesItsImagesAndTheirSegments() {
-        DeviceProfile gun = new DeviceProfile();
-        gun.setDeviceId(gunId);
-        gun.setBrand("Old");
-        GunDatabase2.getInstance().save(gun);
+        Gun gun = new Gun();
+        gun.setId(gunId);
+        gun.setName("Old");
+        GunRepository.getInstance().save(gun);
         media.addImage("guns", gunId, picture(1200, 1200, true));
         media.addImage("guns", gunId, picture(100, 100, false));
         media.addImage("guns", "another gun", picture(100, 100, false));

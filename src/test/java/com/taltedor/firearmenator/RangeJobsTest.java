@@ -134,12 +134,12 @@ public class RangeJobsTest {
     @Test
     public void targetWithoutPhotoIsSavedUnderItsSessionAndMovesAmmoAndGunRounds() {
         ActivityController<MainActivity> main = openMain();
-        DeviceProfile gun = new DeviceProfile();
-        gun.setDeviceId("g1");
-        gun.setBrand("Glock 19");
-        gun.setLabel("9mm");
-        gun.setHeight(100);
-        GunDatabase2.getInstance().save(gun);
+        Gun gun = new Gun();
+        gun.setId("g1");
+        gun.setName("Glock 19");
+        gun.setCaliber("9mm");
+        gun.setRoundsFired(100);
+        GunRepository.getInstance().save(gun);
         for (String caliber : new String[]{"9mm", ".45 ACP"}) {
             Ammo ammo = new Ammo();
             ammo.setId(caliber);
@@ -156,7 +156,7 @@ public class RangeJobsTest {
         ActivityController<NewEditTargetActivity> editor = startedScreen(session.get(), NewEditTargetActivity.class);
         NewEditTargetActivity t = editor.get();
         texts(t, 0);
-        assertEquals("g1", ((DeviceProfile) selected(t, R.id.gun)).getDeviceId());
+        assertEquals("g1", ((Gun) selected(t, R.id.gun)).getId());
         assertEquals(2, ((Spinner) t.findViewById(R.id.ammunition_used)).getCount()); // blank and the gun's caliber
         select(t, R.id.ammunition_used, 1);
         type(t, R.id.distance, "25");
@@ -170,12 +170,12 @@ public class RangeJobsTest {
         editor.pause().stop().destroy();
 
         assertEquals(38, AmmoStore.getInstance().findById("9mm").getQuantity());
-        assertEquals(112, GunDatabase2.getInstance().getGun("g1").getHeight());
+        assertEquals(112, GunRepository.getInstance().getGun("g1").getRoundsFired());
         session.pause().resume();
         row(session.get(), R.id.score).performClick();
         NewEditTargetActivity again = startedScreen(session.get(), NewEditTargetActivity.class).get();
         assertEquals(List.of("g1", "9mm", "25", "45", "50", "12", "windy", RangeShot.DistanceUnit.METERS, RangeShot.Hand.LEFT, HEELING),
-                List.of(((DeviceProfile) selected(again, R.id.gun)).getDeviceId(), ((Ammo) selected(again, R.id.ammunition_used)).getId(),
+                List.of(((Gun) selected(again, R.id.gun)).getId(), ((Ammo) selected(again, R.id.ammunition_used)).getId(),
                         text(again, R.id.distance), text(again, R.id.score), text(again, R.id.max_score), text(again, R.id.rounds_fired),
                         text(again, R.id.target_notes), selected(again, R.id.feet_meters_id), selected(again, R.id.hand_used),
                         selected(again, R.id.analysis_result)));

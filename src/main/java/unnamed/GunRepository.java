@@ -15,22 +15,22 @@ import java.util.UUID;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-public class GunDatabase2 {
+public class GunRepository {
 
-    private static GunDatabase2 instance;
+    private static GunRepository instance;
 
     /**
      * Synchronized so that concurrent first calls create only one instance.
      */
-    public static synchronized GunDatabase2 getInstance() {
+    public static synchronized GunRepository getInstance() {
         if (instance == null) {
-            instance = new GunDatabase2();
+            instance = new GunRepository();
         }
 
         return instance;
     }
 
-    private GunDatabase2() {
+    private GunRepository() {
 
     }
 
@@ -95,15 +95,15 @@ public class GunDatabase2 {
                         + ",type COLLATE NOCASE ASC "
                         + ",caliber COLLATE NOCASE ASC"), TYPE(
                 "type COLLATE NOCASE ASC " + "," + "name COLLATE NOCASE ASC "
-                        + "," + GunDatabase2.SortOrder.MANUFACTURER + " COLLATE NOCASE ASC"),
+                        + "," + GunRepository.SortOrder.MANUFACTURER + " COLLATE NOCASE ASC"),
         CALIBER("caliber COLLATE NOCASE ASC " + "," + "name COLLATE NOCASE ASC "
-                        + "," + GunDatabase2.SortOrder.MANUFACTURER + " COLLATE NOCASE ASC"), COUNTRY(
+                        + "," + GunRepository.SortOrder.MANUFACTURER + " COLLATE NOCASE ASC"), COUNTRY(
                 "country COLLATE NOCASE ASC " + "," + "name COLLATE NOCASE ASC "
                         + "," + "manufacturer COLLATE NOCASE ASC " + "," + "type COLLATE NOCASE ASC "
-                        + "," + GunDatabase2.SortOrder.CALIBER + " COLLATE NOCASE ASC"), PURCHASED(
+                        + "," + GunRepository.SortOrder.CALIBER + " COLLATE NOCASE ASC"), PURCHASED(
                 "date DESC " + "," + "name COLLATE NOCASE ASC "
                         + "," + "manufacturer COLLATE NOCASE ASC " + "," + "type COLLATE NOCASE ASC "
-                        + "," + GunDatabase2.SortOrder.CALIBER + " COLLATE NOCASE ASC"),
+                        + "," + GunRepository.SortOrder.CALIBER + " COLLATE NOCASE ASC"),
         /**
          * Puts unsold guns before sold ones, then sold guns by most recent sale date.
          */
@@ -119,14 +119,14 @@ public class GunDatabase2 {
         LAST_UPDATE("last_update ,name COLLATE NOCASE ASC "
                 + ",manufacturer COLLATE NOCASE ASC "
                 + ",type COLLATE NOCASE ASC "
-                + "," + GunDatabase2.SortOrder.CALIBER + " COLLATE NOCASE ASC"),
+                + "," + GunRepository.SortOrder.CALIBER + " COLLATE NOCASE ASC"),
         /**
          * The newest created gun comes first.
          */
         CREATED("initial_create DESC ,name COLLATE NOCASE ASC "
                 + ",manufacturer COLLATE NOCASE ASC "
                 + ",type COLLATE NOCASE ASC "
-                + "," + GunDatabase2.SortOrder.CALIBER + " COLLATE NOCASE ASC");
+                + "," + GunRepository.SortOrder.CALIBER + " COLLATE NOCASE ASC");
 
         /**
          * DB_ORDER uses the no-argument constructor and keeps this empty clause.
@@ -215,7 +215,7 @@ public class GunDatabase2 {
      * Builds one placeholder per column, and every placeholder is bound to the same pattern. A
      * null order falls back to NAME. Each matching id is then reloaded through getGun.
      */
-    public List<DeviceProfile> search(SortOrder order, String name,
+    public List<Gun> search(SortOrder order, String name,
                                       MatchMode mode, String... columns) {
         if (order == null) {
             order = SortOrder.NAME;
@@ -269,7 +269,7 @@ public class GunDatabase2 {
                         args, null,
                         null, order.orderClause, null);
 
-        final List<DeviceProfile> list = new ArrayList<DeviceProfile>();
+        final List<Gun> list = new ArrayList<Gun>();
         while (cursor.moveToNext()) {
             list.add(getGun(cursor.getString(cursor
                     .getColumnIndex("_id"))));
@@ -297,58 +297,57 @@ public class GunDatabase2 {
     }
 
     /**
-     * Writes the profile's fields to the guns row for its id. Returns without writing when the
-     * stored copy equals the profile, so last_update only moves when something differs.
+     * Writes the gun's fields to the guns row for its id. Returns without writing when the
+     * stored copy equals the gun, so last_update only moves when something differs.
      */
-    public void save(DeviceProfile profile) {
-        final DeviceProfile original = getGun(profile.getDeviceId());
-        final boolean newGun = original != null;
-        if (profile.equals(original)) {
+    public void save(Gun gun) {
+        final Gun original = getGun(gun.getId());
+        final boolean exists = original != null;
+        if (gun.equals(original)) {
             return;
         }
 
-        profile.setLastUpdated(System.currentTimeMillis());
+        gun.setLastUpdated(System.currentTimeMillis());
 
         final ContentValues values = new ContentValues();
         GunDatabase.getInstance().openWritable().beginTransaction();
         try {
 
-            // The column mapping here must mirror the one in getGun exactly, since several profile
-            // properties are stored under differently named columns.
+            // The column mapping here must mirror the one in getGun exactly.
             values.clear();
-            values.put("_id", profile.getDeviceId());
-            values.put("model", profile.getModel());
-            values.put("manufacturer", profile.getManufacturer());
-            values.put("name", profile.getBrand());
-            values.put("action", profile.getCodename());
-            values.put("caliber", profile.getLabel());
-            values.put("secondary_caliber", profile.getDescription());
-            values.put("serialNumber", profile.getVersion());
-            values.put("type", profile.getRevision());
-            values.put("date", profile.getCapacity());
-            values.put("cleaningdate", profile.getWidth());
-            values.put("cost", profile.getCategory());
-            values.put("value", profile.getName());
-            values.put("notes", profile.getSerialNumber());
-            values.put("roundsFired", profile.getHeight());
-            values.put("seller_id", profile.getRegion());
-            values.put("buyer_id", profile.getNotes());
-            values.put("sold_date", profile.getReleaseDate());
-            values.put("sold_price", profile.getStatus());
-            values.put("is_sold", profile.isEnabled() ? 1 : 0);
-            values.put("selling_notes", profile.getType());
-            values.put("barrel_length", profile.getScale());
-            values.put("units", profile.getUnit().ordinal());
-            values.put("finish", profile.getVariant());
-            values.put("year", profile.getWeight());
-            values.put("country", profile.getComment());
-            values.put("last_update", profile.getLastUpdated());
-            values.put("initial_create", profile.getTimestamp());
+            values.put("_id", gun.getId());
+            values.put("model", gun.getModel());
+            values.put("manufacturer", gun.getManufacturer());
+            values.put("name", gun.getName());
+            values.put("action", gun.getAction());
+            values.put("caliber", gun.getCaliber());
+            values.put("secondary_caliber", gun.getSecondaryCaliber());
+            values.put("serialNumber", gun.getSerialNumber());
+            values.put("type", gun.getType());
+            values.put("date", gun.getDateAcquired());
+            values.put("cleaningdate", gun.getCleaningDate());
+            values.put("cost", gun.getCost());
+            values.put("value", gun.getValue());
+            values.put("notes", gun.getNotes());
+            values.put("roundsFired", gun.getRoundsFired());
+            values.put("seller_id", gun.getSellerId());
+            values.put("buyer_id", gun.getBuyerId());
+            values.put("sold_date", gun.getSoldDate());
+            values.put("sold_price", gun.getSoldPrice());
+            values.put("is_sold", gun.isSold() ? 1 : 0);
+            values.put("selling_notes", gun.getSellingNotes());
+            values.put("barrel_length", gun.getBarrelLength());
+            values.put("units", gun.getUnit().ordinal());
+            values.put("finish", gun.getFinish());
+            values.put("year", gun.getYear());
+            values.put("country", gun.getCountry());
+            values.put("last_update", gun.getLastUpdated());
+            values.put("initial_create", gun.getInitialCreate());
 
             // When no stored row exists for this id the row is inserted and initial_create is set
             // to now. Otherwise the existing row is updated in place and keeps the initial_create
-            // value taken from the profile.
-            if (!newGun) {
+            // value taken from the gun.
+            if (!exists) {
                 values.put("initial_create", System.currentTimeMillis());
                 GunDatabase.getInstance().openWritable()
                         .insert("guns", null, values);
@@ -356,7 +355,7 @@ public class GunDatabase2 {
                 GunDatabase.getInstance()
                         .openWritable()
                         .update("guns", values,
-                                "_id = ?", new String[]{profile.getDeviceId()});
+                                "_id = ?", new String[]{gun.getId()});
             }
             GunDatabase.getInstance().openWritable().setTransactionSuccessful();
         } finally {
@@ -369,24 +368,24 @@ public class GunDatabase2 {
      * The gun row and its logs are removed in one transaction. Images are deleted only after the
      * transaction ends without an exception.
      */
-    public void delete2(String deviceId) {
+    public void delete(String gunId) {
         try {
             GunDatabase.getInstance().openWritable().beginTransaction();
 
             GunDatabase.getInstance().openWritable()
-                    .delete("guns", "_id =?", new String[]{deviceId});
-            IdentificationStore.deleteLogsForGun(deviceId);
+                    .delete("guns", "_id =?", new String[]{gunId});
+            IdentificationStore.deleteLogsForGun(gunId);
 
             GunDatabase.getInstance().openWritable().setTransactionSuccessful();
         } finally {
             GunDatabase.getInstance().openWritable().endTransaction();
         }
 
-        MediaManager.getInstance().deleteImagesFor("guns", deviceId);
+        MediaManager.getInstance().deleteImagesFor("guns", gunId);
     }
 
-    public List<DeviceProfile> findBySerialNumber(String serialNumber) {
-        final List<DeviceProfile> list = new ArrayList<DeviceProfile>();
+    public List<Gun> findBySerialNumber(String serialNumber) {
+        final List<Gun> list = new ArrayList<Gun>();
         Cursor cursor = null;
         try {
             cursor = GunDatabase.getInstance().openReadable().query("guns",
@@ -396,7 +395,7 @@ public class GunDatabase2 {
             while (cursor.moveToNext()) {
                 final String id = cursor.getString(cursor
                         .getColumnIndex("_id"));
-                final DeviceProfile gun = getGun(id);
+                final Gun gun = getGun(id);
 
                 list.add(gun);
             }
@@ -467,72 +466,72 @@ public class GunDatabase2 {
     /**
      * Returns null when the query throws or when no row has this id.
      */
-    public DeviceProfile getGun(String deviceId) {
+    public Gun getGun(String gunId) {
         Cursor cursor = null;
-        DeviceProfile result = null;
+        Gun result = null;
         try {
             cursor = GunDatabase.getInstance().openReadable().query("guns", null, "_id = ?",
-                    new String[]{deviceId}, null, null, "_id", null);
+                    new String[]{gunId}, null, null, "_id", null);
         } catch (Exception ex) {
             Log.d("GunSafe", "Could not query readable database.", ex);
             return null;
         }
         if (cursor.moveToFirst()) {
-            result = new DeviceProfile();
-            result.setDeviceId(cursor.getString(cursor.getColumnIndex("_id")));
-            result.setBrand(cursor.getString(cursor.getColumnIndex("name")));
+            result = new Gun();
+            result.setId(cursor.getString(cursor.getColumnIndex("_id")));
+            result.setName(cursor.getString(cursor.getColumnIndex("name")));
             result.setManufacturer(cursor.getString(cursor
                     .getColumnIndex("manufacturer")));
             result.setModel(cursor.getString(cursor
                     .getColumnIndex("model")));
-            result.setCodename(cursor.getString(cursor
+            result.setAction(cursor.getString(cursor
                     .getColumnIndex("action")));
-            result.setLabel(cursor.getString(cursor
+            result.setCaliber(cursor.getString(cursor
                     .getColumnIndex("caliber")));
-            result.setDescription(cursor.getString(cursor
+            result.setSecondaryCaliber(cursor.getString(cursor
                     .getColumnIndex("secondary_caliber")));
-            result.setVersion(cursor.getString(cursor
-                    .getColumnIndex("serialNumber")));
-            result.setRevision(cursor.getString(cursor
-                    .getColumnIndex("type")));
-            result.setCapacity(cursor.getLong(cursor.getColumnIndex("date")));
-            result.setWidth(cursor.getLong(cursor
-                    .getColumnIndex("cleaningdate")));
-            result.setCategory(cursor.getString(cursor.getColumnIndex("cost")));
-            result.setName(cursor.getString(cursor
-                    .getColumnIndex("value")));
             result.setSerialNumber(cursor.getString(cursor
-                    .getColumnIndex("notes")));
-            result.setHeight(cursor.getLong(cursor
-                    .getColumnIndex("roundsFired")));
-            result.setRegion(cursor.getString(cursor
-                    .getColumnIndex("seller_id")));
+                    .getColumnIndex("serialNumber")));
+            result.setType(cursor.getString(cursor
+                    .getColumnIndex("type")));
+            result.setDateAcquired(cursor.getLong(cursor.getColumnIndex("date")));
+            result.setCleaningDate(cursor.getLong(cursor
+                    .getColumnIndex("cleaningdate")));
+            result.setCost(cursor.getString(cursor.getColumnIndex("cost")));
+            result.setValue(cursor.getString(cursor
+                    .getColumnIndex("value")));
             result.setNotes(cursor.getString(cursor
+                    .getColumnIndex("notes")));
+            result.setRoundsFired(cursor.getLong(cursor
+                    .getColumnIndex("roundsFired")));
+            result.setSellerId(cursor.getString(cursor
+                    .getColumnIndex("seller_id")));
+            result.setBuyerId(cursor.getString(cursor
                     .getColumnIndex("buyer_id")));
-            result.setStatus(cursor.getString(cursor
+            result.setSoldPrice(cursor.getString(cursor
                     .getColumnIndex("sold_price")));
-            result.setReleaseDate(cursor.getLong(cursor
+            result.setSoldDate(cursor.getLong(cursor
                     .getColumnIndex("sold_date")));
             // Only a stored 1 counts as sold. Any other value reads as unsold.
-            result.setEnabled(cursor.getInt(cursor
+            result.setSold(cursor.getInt(cursor
                     .getColumnIndex("is_sold")) == 1 ? true : false);
-            result.setType(cursor.getString(cursor
+            result.setSellingNotes(cursor.getString(cursor
                     .getColumnIndex("selling_notes")));
-            result.setVariant(cursor.getString(cursor
+            result.setFinish(cursor.getString(cursor
                     .getColumnIndex("finish")));
-            result.setScale(cursor.getFloat(cursor
+            result.setBarrelLength(cursor.getFloat(cursor
                     .getColumnIndex("barrel_length")));
             // Units are stored as an ordinal, so the order of the Unit constants must never
             // change, and the stored value must be a valid index into Unit.values().
-            result.setUnit(DeviceProfile.Unit.values()[cursor.getInt(cursor
+            result.setUnit(Gun.Unit.values()[cursor.getInt(cursor
                     .getColumnIndex("units"))]);
-            result.setComment(cursor.getString(cursor
+            result.setCountry(cursor.getString(cursor
                     .getColumnIndex("country")));
-            result.setWeight(cursor.getLong(cursor
+            result.setYear(cursor.getLong(cursor
                     .getColumnIndex("year")));
             result.setLastUpdated(cursor.getLong(cursor
                     .getColumnIndex("last_update")));
-            result.setTimestamp(cursor.getLong(cursor
+            result.setInitialCreate(cursor.getLong(cursor
                     .getColumnIndex("initial_create")));
         }
         cursor.close();
@@ -590,8 +589,8 @@ public class GunDatabase2 {
      * The name is used as the pattern without added wildcards. Only the first match is returned,
      * and no ORDER BY is given.
      */
-    public DeviceProfile findByName(String name) {
-        final DeviceProfile result;
+    public Gun findByName(String name) {
+        final Gun result;
         final Cursor cursor = GunDatabase.getInstance().openReadable()
                 .query("guns", null, "name like ?", new String[]{name}, null, null, null, null);
         try {
@@ -622,12 +621,12 @@ public class GunDatabase2 {
      * The new random id means save finds no stored row and inserts a copy with initial_create set
      * to now. A non-empty name gets a prefix, so "Model 10" becomes "Copy of Model 10".
      */
-    public void duplicate(String deviceId) {
-        final DeviceProfile gun = getGun(deviceId);
-        if (!gun.getBrand().isEmpty()) {
-            gun.setBrand("Copy of " + gun.getBrand());
+    public void duplicate(String gunId) {
+        final Gun gun = getGun(gunId);
+        if (!gun.getName().isEmpty()) {
+            gun.setName("Copy of " + gun.getName());
         }
-        gun.setDeviceId(UUID.randomUUID().toString());
+        gun.setId(UUID.randomUUID().toString());
         save(gun);
     }
 
@@ -656,28 +655,28 @@ public class GunDatabase2 {
 
     /**
      * Prefers the name, then manufacturer, model and serial together, then the serial alone.
-     * Returns "" for a null profile or when none apply. For example, "Ruger", "10/22" and "A1"
+     * Returns "" for a null gun or when none apply. For example, "Ruger", "10/22" and "A1"
      * give "Ruger 10/22 A1".
      */
-    public static String getDisplayName(DeviceProfile profile) {
+    public static String getDisplayName(Gun gun) {
         String name = "";
 
-        if (profile != null) {
-            if (profile.getBrand() != null && !profile.getBrand().isEmpty()) {
-                name = profile.getBrand();
-            } else if (!profile.getManufacturer().isEmpty() && !profile.getModel().isEmpty()) {
-                name = profile.getManufacturer() + " " + profile.getModel() + " "
-                        + profile.getVersion();
-            } else if (!profile.getVersion().isEmpty()) {
-                name = profile.getVersion();
+        if (gun != null) {
+            if (gun.getName() != null && !gun.getName().isEmpty()) {
+                name = gun.getName();
+            } else if (!gun.getManufacturer().isEmpty() && !gun.getModel().isEmpty()) {
+                name = gun.getManufacturer() + " " + gun.getModel() + " "
+                        + gun.getSerialNumber();
+            } else if (!gun.getSerialNumber().isEmpty()) {
+                name = gun.getSerialNumber();
             }
         }
 
         return name;
     }
 
-    public DeviceProfile getLastPurchased() {
-        final DeviceProfile result;
+    public Gun getLastPurchased() {
+        final Gun result;
 
         // "date > 0" skips guns without a purchase date. The newest purchase wins, and LIMIT 1
         // fetches only that row.
@@ -697,8 +696,8 @@ public class GunDatabase2 {
 
     }
 
-    public DeviceProfile getNextToClean() {
-        final DeviceProfile result;
+    public Gun getNextToClean() {
+        final Gun result;
 
         // Picks the unsold gun with the oldest non-zero cleaning date.
         final Cursor cursor = GunDatabase.getInstance().openReadable()
@@ -721,15 +720,15 @@ public class GunDatabase2 {
      * Returns only unsold ids, sorted by NAME.
      */
     public List<String> getAllIds() {
-        return listIds(GunDatabase2.SortOrder.NAME, true, false);
+        return listIds(GunRepository.SortOrder.NAME, true, false);
     }
 
     /**
      * Includes sold guns. The summary query has no ORDER BY, so the order is whatever the database
      * returns.
      */
-    public List<DeviceProfile> getAll() {
-        final List<DeviceProfile> list = new ArrayList<DeviceProfile>();
+    public List<Gun> getAll() {
+        final List<Gun> list = new ArrayList<Gun>();
         final Cursor cursor = getSummaryCursor();
         while (cursor.moveToNext()) {
             list.add(getGun(cursor.getString(cursor
@@ -742,9 +741,9 @@ public class GunDatabase2 {
     /**
      * Only unsold guns, loaded one getGun query per row.
      */
-    public List<DeviceProfile> getUnsold() {
-        final List<DeviceProfile> list = new ArrayList<DeviceProfile>();
-        final Cursor cursor = queryGuns(GunDatabase2.SortOrder.NAME, true);
+    public List<Gun> getUnsold() {
+        final List<Gun> list = new ArrayList<Gun>();
+        final Cursor cursor = queryGuns(GunRepository.SortOrder.NAME, true);
         while (cursor.moveToNext()) {
             list.add(getGun(cursor.getString(cursor
                     .getColumnIndex("_id"))));
