@@ -254,11 +254,11 @@ public class BillOfSaleHelper
                 String dateStr = "Date of Sale: ";
                 canvas.drawText(dateStr, 48, 63, paint);
                 // Long.MIN_VALUE is treated as no date, so only the label and its line are drawn.
-                if (gun.getSoldDate()>Long.MIN_VALUE){
+                if (gun.getSaleDate()>Long.MIN_VALUE){
                     java.text.DateFormat df = DateFormat.getMediumDateFormat(appContext);
                     // Values start 5 points past the end of their label, while the underline
                     // starts right at the label end, one point below the baseline.
-                    canvas.drawText(df.format(gun.getSoldDate()), 48 + 5 + paint.measureText(dateStr), 63, paint);
+                    canvas.drawText(df.format(gun.getSaleDate()), 48 + 5 + paint.measureText(dateStr), 63, paint);
                 }
                 canvas.drawLine(48 + paint.measureText(dateStr), 64, 310, 64, paint);
 
@@ -289,8 +289,8 @@ public class BillOfSaleHelper
                 canvas.drawLine(48 + paint.measureText("Serial Number: "), 182, 500, 182, paint);
 
                 canvas.drawText("Sale Price:", 48, 211, paint);
-                if (gun.getSoldPrice() != null && !gun.getSoldPrice().isEmpty())
-                    canvas.drawText(PriceFormatter.formatPrice(gun.getSoldPrice()), 53 + paint.measureText("Sale Price: "), 211, paint);
+                if (gun.getSalePrice() != null && !gun.getSalePrice().isEmpty())
+                    canvas.drawText(PriceFormatter.formatPrice(gun.getSalePrice()), 53 + paint.measureText("Sale Price: "), 211, paint);
                 canvas.drawLine(48 + paint.measureText("Sale Price: "), 212, 500, 212, paint);
 
                 paint.setTypeface(Typeface.create(font, Typeface.BOLD));

@@ -317,7 +317,7 @@ public class CsvExporter {
                 deviceProfile.getCaliber(),
                 deviceProfile.getSecondaryCaliber(),
                 formatDate(activity, deviceProfile.getDateAcquired()),
-                formatDate(activity, deviceProfile.getCleaningDate()),
+                formatDate(activity, deviceProfile.getDateCleaned()),
                 deviceProfile.getCost(),
                 deviceProfile.getValue(),
                 String.valueOf(deviceProfile.getRoundsFired()),
@@ -326,12 +326,12 @@ public class CsvExporter {
                 sellerName,
                 sellerIdKind,
                 sellerIdValue,
-                hid_all_info ? formatDate(activity, deviceProfile.getSoldDate()) : "",
-                deviceProfile.getSoldPrice(),
+                hid_all_info ? formatDate(activity, deviceProfile.getSaleDate()) : "",
+                deviceProfile.getSalePrice(),
                 buyerName,
                 buyerIdKind,
                 buyerIdValue,
-                deviceProfile.getSellingNotes());
+                deviceProfile.getSaleNotes());
         }
     }
 

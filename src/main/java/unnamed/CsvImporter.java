@@ -53,7 +53,7 @@ public class CsvImporter {
                     if (isNew) {
                         gun = new Gun();
                         gun.setId(UUID.randomUUID().toString());
-                        gun.setCountry("");
+                        gun.setCountryOfManufacture("");
                         guns.add(gun);
                     }
                     readRow(activity, row, gun);
@@ -126,7 +126,7 @@ public class CsvImporter {
         gun.setCaliber(cell(row, 9));
         gun.setSecondaryCaliber(cell(row, 10));
         gun.setDateAcquired(parseDate(context, cell(row, 11), gun.getDateAcquired()));
-        gun.setCleaningDate(parseDate(context, cell(row, 12), gun.getCleaningDate()));
+        gun.setDateCleaned(parseDate(context, cell(row, 12), gun.getDateCleaned()));
         gun.setCost(cell(row, 13));
         gun.setValue(cell(row, 14));
         try {
@@ -142,14 +142,14 @@ public class CsvImporter {
         }
         // The export leaves the sale date empty for a gun that is not sold: that keeps the stored one.
         if (gun.isSold()) {
-            gun.setSoldDate(parseDate(context, cell(row, 21), gun.getSoldDate()));
+            gun.setSaleDate(parseDate(context, cell(row, 21), gun.getSaleDate()));
         }
-        gun.setSoldPrice(cell(row, 22));
+        gun.setSalePrice(cell(row, 22));
         if (!cell(row, 23).isEmpty()) {
             gun.setBuyerId(IdentificationStore.saveIdentification(
                     identification(row, 23), gun.getId(), IdentificationStore.Role.BUYER));
         }
-        gun.setSellingNotes(cell(row, 26));
+        gun.setSaleNotes(cell(row, 26));
     }
 
     private static Identification identification(String[] row, int first) {

@@ -47,19 +47,19 @@ public class Gun {
     private String serialNumber = "";
     private String type = "";
     private long dateAcquired;
-    private long cleaningDate;
+    private long dateCleaned;
     private long roundsFired;
     private String cost = "";
     private String value = "";
     private String notes = "";
     private String sellerId = "";
     private String buyerId = "";
-    private String soldPrice = "";
-    private long soldDate;
+    private String salePrice = "";
+    private long saleDate;
     private boolean sold;
-    private String sellingNotes = "";
-    private long year;
-    private String country = "";
+    private String saleNotes = "";
+    private long yearOfManufacture;
+    private String countryOfManufacture = "";
     private String finish = "";
     private float barrelLength;
     private Unit unit = Unit.INCHES;
@@ -86,8 +86,8 @@ public class Gun {
     public void setType(String type) { this.type = type; }
     public long getDateAcquired() { return dateAcquired; }
     public void setDateAcquired(long dateAcquired) { this.dateAcquired = dateAcquired; }
-    public long getCleaningDate() { return cleaningDate; }
-    public void setCleaningDate(long cleaningDate) { this.cleaningDate = cleaningDate; }
+    public long getDateCleaned() { return dateCleaned; }
+    public void setDateCleaned(long dateCleaned) { this.dateCleaned = dateCleaned; }
     public long getRoundsFired() { return roundsFired; }
     public void setRoundsFired(long roundsFired) { this.roundsFired = roundsFired; }
     public String getCost() { return cost; }
@@ -100,18 +100,18 @@ public class Gun {
     public void setSellerId(String sellerId) { this.sellerId = sellerId; }
     public String getBuyerId() { return buyerId; }
     public void setBuyerId(String buyerId) { this.buyerId = buyerId; }
-    public String getSoldPrice() { return soldPrice; }
-    public void setSoldPrice(String soldPrice) { this.soldPrice = soldPrice; }
-    public long getSoldDate() { return soldDate; }
-    public void setSoldDate(long soldDate) { this.soldDate = soldDate; }
+    public String getSalePrice() { return salePrice; }
+    public void setSalePrice(String salePrice) { this.salePrice = salePrice; }
+    public long getSaleDate() { return saleDate; }
+    public void setSaleDate(long saleDate) { this.saleDate = saleDate; }
     public boolean isSold() { return sold; }
     public void setSold(boolean sold) { this.sold = sold; }
-    public String getSellingNotes() { return sellingNotes; }
-    public void setSellingNotes(String sellingNotes) { this.sellingNotes = sellingNotes; }
-    public long getYear() { return year; }
-    public void setYear(long year) { this.year = year; }
-    public String getCountry() { return country; }
-    public void setCountry(String country) { this.country = country; }
+    public String getSaleNotes() { return saleNotes; }
+    public void setSaleNotes(String saleNotes) { this.saleNotes = saleNotes; }
+    public long getYearOfManufacture() { return yearOfManufacture; }
+    public void setYearOfManufacture(long yearOfManufacture) { this.yearOfManufacture = yearOfManufacture; }
+    public String getCountryOfManufacture() { return countryOfManufacture; }
+    public void setCountryOfManufacture(String countryOfManufacture) { this.countryOfManufacture = countryOfManufacture; }
     public String getFinish() { return finish; }
     public void setFinish(String finish) { this.finish = finish; }
     public float getBarrelLength() { return barrelLength; }
@@ -128,8 +128,8 @@ public class Gun {
      */
     private Object[] fields() {
         return new Object[]{id, name, manufacturer, model, action, caliber, secondaryCaliber,
-                serialNumber, type, dateAcquired, cleaningDate, roundsFired, cost, value, notes, sellerId,
-                buyerId, soldPrice, soldDate, sold, sellingNotes, year, country, finish, barrelLength, unit,
+                serialNumber, type, dateAcquired, dateCleaned, roundsFired, cost, value, notes, sellerId,
+                buyerId, salePrice, saleDate, sold, saleNotes, yearOfManufacture, countryOfManufacture, finish, barrelLength, unit,
                 lastUpdated, initialCreate};
     }
 

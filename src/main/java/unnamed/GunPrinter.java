@@ -253,7 +253,7 @@ public class GunPrinter {
                 y += ystep;
                 drawField("Date Acquired: ", formatDate(gun.getDateAcquired()), pageContent, bodyPaint, y);
                 y += ystep;
-                drawField("Last Cleaning Date: ", formatDate(gun.getCleaningDate()), pageContent, bodyPaint, y);
+                drawField("Last Cleaning Date: ", formatDate(gun.getDateCleaned()), pageContent, bodyPaint, y);
                 y += ystep;
                 // The currency symbol is prefixed, so this row always has a value even when the
                 // stored amount is empty.
@@ -261,9 +261,9 @@ public class GunPrinter {
                 y += ystep;
                 drawField("Current Value: ", AppPreferences.getCurrencySymbol(context) + gun.getValue(), pageContent, bodyPaint, y);
                 y += ystep;
-                drawField("Country of Manufacture: ", gun.getCountry(), pageContent, bodyPaint, y);
+                drawField("Country of Manufacture: ", gun.getCountryOfManufacture(), pageContent, bodyPaint, y);
                 y += ystep;
-                drawField("Year of Manufacture: ", String.valueOf(gun.getYear()), pageContent, bodyPaint, y);
+                drawField("Year of Manufacture: ", String.valueOf(gun.getYearOfManufacture()), pageContent, bodyPaint, y);
                 y += ystep;
                 drawField("Notes: ", String.valueOf(gun.getNotes()), pageContent, bodyPaint, y);
 

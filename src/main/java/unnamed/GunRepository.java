@@ -325,22 +325,22 @@ public class GunRepository {
             values.put("serialNumber", gun.getSerialNumber());
             values.put("type", gun.getType());
             values.put("date", gun.getDateAcquired());
-            values.put("cleaningdate", gun.getCleaningDate());
+            values.put("cleaningdate", gun.getDateCleaned());
             values.put("cost", gun.getCost());
             values.put("value", gun.getValue());
             values.put("notes", gun.getNotes());
             values.put("roundsFired", gun.getRoundsFired());
             values.put("seller_id", gun.getSellerId());
             values.put("buyer_id", gun.getBuyerId());
-            values.put("sold_date", gun.getSoldDate());
-            values.put("sold_price", gun.getSoldPrice());
+            values.put("sold_date", gun.getSaleDate());
+            values.put("sold_price", gun.getSalePrice());
             values.put("is_sold", gun.isSold() ? 1 : 0);
-            values.put("selling_notes", gun.getSellingNotes());
+            values.put("selling_notes", gun.getSaleNotes());
             values.put("barrel_length", gun.getBarrelLength());
             values.put("units", gun.getUnit().ordinal());
             values.put("finish", gun.getFinish());
-            values.put("year", gun.getYear());
-            values.put("country", gun.getCountry());
+            values.put("year", gun.getYearOfManufacture());
+            values.put("country", gun.getCountryOfManufacture());
             values.put("last_update", gun.getLastUpdated());
             values.put("initial_create", gun.getInitialCreate());
 
@@ -495,7 +495,7 @@ public class GunRepository {
             result.setType(cursor.getString(cursor
                     .getColumnIndex("type")));
             result.setDateAcquired(cursor.getLong(cursor.getColumnIndex("date")));
-            result.setCleaningDate(cursor.getLong(cursor
+            result.setDateCleaned(cursor.getLong(cursor
                     .getColumnIndex("cleaningdate")));
             result.setCost(cursor.getString(cursor.getColumnIndex("cost")));
             result.setValue(cursor.getString(cursor
@@ -508,14 +508,14 @@ public class GunRepository {
                     .getColumnIndex("seller_id")));
             result.setBuyerId(cursor.getString(cursor
                     .getColumnIndex("buyer_id")));
-            result.setSoldPrice(cursor.getString(cursor
+            result.setSalePrice(cursor.getString(cursor
                     .getColumnIndex("sold_price")));
-            result.setSoldDate(cursor.getLong(cursor
+            result.setSaleDate(cursor.getLong(cursor
                     .getColumnIndex("sold_date")));
             // Only a stored 1 counts as sold. Any other value reads as unsold.
             result.setSold(cursor.getInt(cursor
                     .getColumnIndex("is_sold")) == 1 ? true : false);
-            result.setSellingNotes(cursor.getString(cursor
+            result.setSaleNotes(cursor.getString(cursor
                     .getColumnIndex("selling_notes")));
             result.setFinish(cursor.getString(cursor
                     .getColumnIndex("finish")));
@@ -525,9 +525,9 @@ public class GunRepository {
             // change, and the stored value must be a valid index into Unit.values().
             result.setUnit(Gun.Unit.values()[cursor.getInt(cursor
                     .getColumnIndex("units"))]);
-            result.setCountry(cursor.getString(cursor
+            result.setCountryOfManufacture(cursor.getString(cursor
                     .getColumnIndex("country")));
-            result.setYear(cursor.getLong(cursor
+            result.setYearOfManufacture(cursor.getLong(cursor
                     .getColumnIndex("year")));
             result.setLastUpdated(cursor.getLong(cursor
                     .getColumnIndex("last_update")));

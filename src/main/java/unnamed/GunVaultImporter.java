@@ -251,7 +251,7 @@ public class GunVaultImporter {
             entry.setManufacturer("");
             entry.setCost("");
             entry.setValue("");
-            entry.setCleaningDate(Long.MIN_VALUE);
+            entry.setDateCleaned(Long.MIN_VALUE);
         } else {
             entry = GunRepository.getInstance().findByName(name);
         }
@@ -299,16 +299,16 @@ public class GunVaultImporter {
                 entry.setNotes(entry.getNotes() + "");
             entry.setDateAcquired(dateAcquired);
 
-            long cleaningDate = Long.MIN_VALUE;
+            long dateCleaned = Long.MIN_VALUE;
             fieldValue = readFirstLine(importRoot + name + "Cleaned");
             Date cleanedDate = DateParser.parseDate(fieldValue);
             if(cleanedDate != null)
-                cleaningDate = cleanedDate.getTime();
+                dateCleaned = cleanedDate.getTime();
             else if(fieldValue != null && !fieldValue.isEmpty())
                 entry.setNotes(entry.getNotes() + "\nCleaned Date: " + readFirstLine(importRoot + name + "Cleaned"));
             else
                 entry.setNotes(entry.getNotes() + "");
-            entry.setCleaningDate(cleaningDate);
+            entry.setDateCleaned(dateCleaned);
 
             Log.i("GunSafe", "Importing gun: " + entry.getName());
             // Only the field import saves the gun; photos_only just adds images under the existing

@@ -223,7 +223,7 @@ public class IdentificationStore {
           String gunId = c.getString(c.getColumnIndex("gun_id"));
           Gun g = GunRepository.getInstance().getGun(gunId);
           // Any release date above Long.MIN_VALUE counts as set.
-          if (g.getSoldDate() > Long.MIN_VALUE) {
+          if (g.getSaleDate() > Long.MIN_VALUE) {
             // keep the value of the last logged gun that has a date set
             value = c.getString(c.getColumnIndex("value"));
           }

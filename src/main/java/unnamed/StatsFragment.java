@@ -51,7 +51,7 @@ public class StatsFragment extends Fragment {
         float gunValue = 0f;
         float soldCost = 0f;
         float soldValue = 0f;
-        // isSold() selects the sold columns. getCost() feeds soldCost and getSoldPrice() feeds
+        // isSold() selects the sold columns. getCost() feeds soldCost and getSalePrice() feeds
         // soldValue. Otherwise getCost() feeds gunCost and getValue() feeds gunValue.
         for (Gun gun : guns) {
             float cost = 0;
@@ -71,7 +71,7 @@ public class StatsFragment extends Fragment {
             // This block also catches NullPointerException, so a null status or name counts as 0.
             try {
                 if (gun.isSold()) {
-                    soldCog = Float.parseFloat(gun.getSoldPrice());
+                    soldCog = Float.parseFloat(gun.getSalePrice());
                 } else {
                     value = Float.parseFloat(gun.getValue());
                 }

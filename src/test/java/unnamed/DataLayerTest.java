@@ -70,10 +70,10 @@ public class DataLayerTest {
         gun.setAction("action"); gun.setCaliber("caliber"); gun.setSecondaryCaliber("secondary");
         gun.setSerialNumber("serial"); gun.setType("type"); gun.setCost("cost");
         gun.setValue("value"); gun.setNotes("notes"); gun.setSellerId("seller");
-        gun.setBuyerId("buyer"); gun.setSoldPrice("price"); gun.setSellingNotes("sale notes");
-        gun.setCountry("country"); gun.setFinish("finish");
-        gun.setDateAcquired(1L); gun.setCleaningDate(2L); gun.setRoundsFired(3L); gun.setSoldDate(4L);
-        gun.setYear(1911L); gun.setBarrelLength(4.5f); gun.setSold(true);
+        gun.setBuyerId("buyer"); gun.setSalePrice("price"); gun.setSaleNotes("sale notes");
+        gun.setCountryOfManufacture("country"); gun.setFinish("finish");
+        gun.setDateAcquired(1L); gun.setDateCleaned(2L); gun.setRoundsFired(3L); gun.setSaleDate(4L);
+        gun.setYearOfManufacture(1911L); gun.setBarrelLength(4.5f); gun.setSold(true);
         gun.setUnit(Gun.Unit.CENTIMETERS);
 
         GunRepository.getInstance().save(gun);

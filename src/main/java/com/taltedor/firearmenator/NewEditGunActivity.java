@@ -134,7 +134,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         gun.setSerialNumber(getTextById(R.id.serial_number));
         gun.setType(getTextById(R.id.type));
         gun.setDateAcquired(getDateMillisById(R.id.date_acquired_id));
-        gun.setCleaningDate(getDateMillisById(R.id.date_cleaned_id));
+        gun.setDateCleaned(getDateMillisById(R.id.date_cleaned_id));
 
         gun.setCost(getTextById(R.id.cost));
         gun.setValue(getTextById(R.id.value));
@@ -144,11 +144,11 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         // whatever value it already had: the stored value for an existing gun, or the Gun default
         // for a new one.
         try {
-            gun.setYear(Long.parseLong(getTextById(R.id.year_of_manufacture_id)));
+            gun.setYearOfManufacture(Long.parseLong(getTextById(R.id.year_of_manufacture_id)));
         } catch (Exception e) {
             Log.e("GunSafe", e.getMessage(), e);
         }
-        gun.setCountry(getTextById(R.id.country_of_manufacture));
+        gun.setCountryOfManufacture(getTextById(R.id.country_of_manufacture));
         if (findViewById(R.id.inches_cm_id) != null) {
             int selectedItemPosition = ((Spinner) findViewById(R.id.inches_cm_id)).getSelectedItemPosition();
             // The position maps straight to Gun.Unit.values(). This holds only because the spinner
@@ -214,11 +214,11 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             setTextById(R.id.serial_number, gun.getSerialNumber());
             setTextById(R.id.type, gun.getType());
             setDateAcquiredById(R.id.date_acquired_id, gun.getDateAcquired());
-            setDateAcquiredById(R.id.date_cleaned_id, gun.getCleaningDate());
+            setDateAcquiredById(R.id.date_cleaned_id, gun.getDateCleaned());
             // Numbers are shown in their Java string form and parsed back on save. For example, a
             // barrel length of 16.5f shows as "16.5", and a default of 0 shows as "0".
-            setTextById(R.id.year_of_manufacture_id, String.valueOf(gun.getYear()));
-            setTextById(R.id.country_of_manufacture, gun.getCountry());
+            setTextById(R.id.year_of_manufacture_id, String.valueOf(gun.getYearOfManufacture()));
+            setTextById(R.id.country_of_manufacture, gun.getCountryOfManufacture());
 
             updateSoldFields(gun);
 
@@ -288,7 +288,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         setViewVisibility(R.id.date_sold_label, R.id.date_sold_id, gun.isSold());
         setDateFieldsEnabled(R.id.date_sold_id, !gun.isSold());
         if (gun.isSold()) {
-            setDateAcquiredById(R.id.date_sold_id, gun.getSoldDate());
+            setDateAcquiredById(R.id.date_sold_id, gun.getSaleDate());
         }
     }
 
@@ -313,10 +313,10 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         if (pendingGun != null) {
             gun.setSellerId(pendingGun.getSellerId());
             gun.setBuyerId(pendingGun.getBuyerId());
-            gun.setSoldPrice(pendingGun.getSoldPrice());
-            gun.setSoldDate(pendingGun.getSoldDate());
+            gun.setSalePrice(pendingGun.getSalePrice());
+            gun.setSaleDate(pendingGun.getSaleDate());
             gun.setSold(pendingGun.isSold());
-            gun.setSellingNotes(pendingGun.getSellingNotes());
+            gun.setSaleNotes(pendingGun.getSaleNotes());
             // Cleared so the same pending sale is not applied twice.
             pendingGun = null;
         }
@@ -356,10 +356,10 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             }
             pendingGun.setSellerId(sellerId);
             pendingGun.setBuyerId(buyerId);
-            pendingGun.setSoldPrice(price);
-            pendingGun.setSoldDate(date);
+            pendingGun.setSalePrice(price);
+            pendingGun.setSaleDate(date);
             pendingGun.setSold(true);
-            pendingGun.setSellingNotes(notes);
+            pendingGun.setSaleNotes(notes);
             updateSoldFields(pendingGun);
             if (resultCode == Activity.RESULT_OK) {
                 ensureStorageAccess();

@@ -316,8 +316,8 @@ public class SellGunActivity extends AbstractFragmentActivity
                 setTextById(R.id.buyer_id_value, buyer.getIdValue());
             }
 
-            if(gun.getSellingNotes() != null) {
-                setTextById(R.id.sell_gun_notes, gun.getSellingNotes());
+            if(gun.getSaleNotes() != null) {
+                setTextById(R.id.sell_gun_notes, gun.getSaleNotes());
             }
         }
 
@@ -325,8 +325,8 @@ public class SellGunActivity extends AbstractFragmentActivity
         String soldPrice;
         // Price falls back in order: status, then name, then category. For example, status "" and
         // name "" gives category.
-        if( gun.getSoldPrice() != null && !gun.getSoldPrice().isEmpty() ) {
-            soldPrice = gun.getSoldPrice();
+        if( gun.getSalePrice() != null && !gun.getSalePrice().isEmpty() ) {
+            soldPrice = gun.getSalePrice();
         } else if( !gun.getValue().isEmpty() ) {
             soldPrice = gun.getValue();
         } else {
@@ -335,7 +335,7 @@ public class SellGunActivity extends AbstractFragmentActivity
         setTextById(R.id.sold_price, soldPrice);
 
         // Default the sale date to today when none is recorded.
-        long dateSold = gun.getSoldDate();
+        long dateSold = gun.getSaleDate();
         // A stored date of 0 counts as unset and shows today instead.
         if( dateSold == 0 ) {
             dateSold = System.currentTimeMillis();

@@ -50,12 +50,12 @@ public class CsvImportExportTest {
     static Gun gun(String id, String name, String serial, boolean sold) {
         Gun g = new Gun();
         g.setId(id); g.setName(name); g.setSerialNumber(serial); g.setManufacturer("Colt"); g.setCaliber(".45 ACP");
-        g.setBarrelLength(5f); g.setDateAcquired(JAN_2020); g.setCleaningDate(Long.MIN_VALUE); g.setRoundsFired(120); g.setSold(sold);
+        g.setBarrelLength(5f); g.setDateAcquired(JAN_2020); g.setDateCleaned(Long.MIN_VALUE); g.setRoundsFired(120); g.setSold(sold);
         if (sold) {
             Identification buyer = new Identification();
             buyer.setName("Bob"); buyer.setIdKind("License"); buyer.setIdValue("D123");
             g.setBuyerId(IdentificationStore.saveIdentification(buyer, id, IdentificationStore.Role.BUYER));
-            g.setSoldPrice("900"); g.setSoldDate(JAN_2020);
+            g.setSalePrice("900"); g.setSaleDate(JAN_2020);
         }
         GunRepository.getInstance().save(g);
         return g;

@@ -212,8 +212,8 @@ public class GunJobsTest {
         c.pause();
         Gun gun = GunRepository.getInstance().getGun(id);
         assertTrue(gun.isSold());
-        assertEquals("450", gun.getSoldPrice());
-        assertEquals("cash", gun.getSellingNotes());
+        assertEquals("450", gun.getSalePrice());
+        assertEquals("cash", gun.getSaleNotes());
         assertEquals("Sam", IdentificationStore.loadById(gun.getSellerId()).getName());
         assertEquals("P-9", IdentificationStore.loadById(gun.getBuyerId()).getIdValue());
         main.gunFragment.refresh();
@@ -233,7 +233,7 @@ public class GunJobsTest {
         c.pause();
         gun = GunRepository.getInstance().getGun(id);
         assertFalse(gun.isSold());
-        assertEquals("", gun.getSoldPrice());
+        assertEquals("", gun.getSalePrice());
     }
 
     /** Lays out and writes the captured print job as the print framework does; returns the PDF text. */

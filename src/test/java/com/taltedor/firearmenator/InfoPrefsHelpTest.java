@@ -46,8 +46,8 @@ public class InfoPrefsHelpTest {
     static void gun(String id, String name, String cost, String value, boolean sold, long cleaned, long bought) {
         Gun g = new Gun();
         g.setId(id); g.setName(name); g.setCost(cost); g.setSold(sold);
-        if (sold) g.setSoldPrice(value); else g.setValue(value);
-        g.setCleaningDate(cleaned); g.setDateAcquired(bought);
+        if (sold) g.setSalePrice(value); else g.setValue(value);
+        g.setDateCleaned(cleaned); g.setDateAcquired(bought);
         GunRepository.getInstance().save(g);
     }
 
