@@ -130,13 +130,13 @@ public class CsvExporter {
             activity.getString(R.string.permit_expiration_date),
             activity.getString(R.string.permit_notes));
 
-        for (ReminderEntry r : PermitRepository.getInstance().getPermits()) {
+        for (Permit r : PermitRepository.getInstance().getPermits()) {
             dataOut.writeNext(
                 r.getCategory().toString(),
-                r.getOwner(),
-                r.getNotes(),
-                formatDate(activity, r.getDate()),
-                r.getSerial());
+                r.getDescription(),
+                r.getState(),
+                formatDate(activity, r.getExpirationDate()),
+                r.getNotes());
         }
     }
 

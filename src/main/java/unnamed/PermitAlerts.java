@@ -76,12 +76,12 @@ public class PermitAlerts {
 		for (String permitID : permitIDs) {
 			// Every ID must resolve in PermitRepository, because the result is used without a null
 			// check.
-			final ReminderEntry reminderEntry = PermitRepository.getInstance().getPermit(permitID);
-			editor.putLong(permitID + "date", reminderEntry.getDate());
+			final Permit reminderEntry = PermitRepository.getInstance().getPermit(permitID);
+			editor.putLong(permitID + "date", reminderEntry.getExpirationDate());
 			// Request codes are 0..n-1 in the set's iteration order. The same number is the
 			// PendingIntent request code and the notification id for that permit.
 			editor.putInt(permitID + "intent", i);
-			editor.putString(permitID + "description", reminderEntry.getOwner());
+			editor.putString(permitID + "description", reminderEntry.getDescription());
 			editor.putLong(permitID + "alert_date", reminderEntry.computeReminderTime());
 			i++;
 		}
@@ -289,10 +289,10 @@ public class PermitAlerts {
 				code = Math.max(code, getRequestCode(context, stored) + 1);
 			}
 		}
-		ReminderEntry reminderEntry = PermitRepository.getInstance().getPermit(permitID);
-		editor.putLong(permitID + "date", reminderEntry.getDate());
+		Permit reminderEntry = PermitRepository.getInstance().getPermit(permitID);
+		editor.putLong(permitID + "date", reminderEntry.getExpirationDate());
 		editor.putInt(permitID + "intent", code);
-		editor.putString(permitID + "description", reminderEntry.getOwner());
+		editor.putString(permitID + "description", reminderEntry.getDescription());
 		editor.putLong(permitID + "alert_date", reminderEntry.computeReminderTime());
 		editor.commit();
 	}

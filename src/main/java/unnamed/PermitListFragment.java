@@ -67,26 +67,26 @@ public class PermitListFragment extends ItemListFragment implements SortableList
         final View rowView = holder.rowView;
 
         final Context context = getContext();
-        final ReminderEntry p = PermitRepository.getInstance().getPermit(permitKeys.get(pos));
+        final Permit p = PermitRepository.getInstance().getPermit(permitKeys.get(pos));
 
         final LinearLayout fieldsLayout = (LinearLayout) rowView.findViewById(R.id.permit_details_view);
         fieldsLayout.removeAllViews();
 
         final FlowLayout table = new FlowLayout(context);
 
-        final String description = p.getOwner();
+        final String description = p.getDescription();
         // Only null is skipped, so an empty description still adds a row, and that row has an
         // empty label.
         if (description != null) {
             table.addView(createFieldRow(context, "", description));
         }
 
-        final String state = p.getNotes();
+        final String state = p.getState();
         if (state != null && !state.isEmpty()) {
             table.addView(createFieldRow(context, R.string.permit_state, state));
         }
 
-        final long date = p.getDate();
+        final long date = p.getExpirationDate();
         // Long.MIN_VALUE means no expiration, and no date row is added for it.
         if (date > Long.MIN_VALUE) {
             table.addView(createFieldRow(context, R.string.expires,

@@ -15,9 +15,8 @@ import java.util.UUID;
 import net.sqlcipher.database.SQLiteDatabase;
 
 /**
- * The permits table. ReminderEntry is its row: _id = name, state = notes, description = owner,
- * expiration = date, type = category name, notes = serial, alert_date = period, alert_enabled =
- * notified, initial_create = createdTime, last_update = modifiedTime.
+ * The permits table. Permit is its row: expiration = expirationDate, type = category name,
+ * alert_date = period, initial_create = createdTime, last_update = modifiedTime.
  */
 public class PermitRepository {
 
@@ -59,7 +58,7 @@ public class PermitRepository {
         return "";
     }
 
-    public static String getDescriptionFor(ReminderEntry.Category category) {
+    public static String getDescriptionFor(Permit.Category category) {
         switch (category) {
             case Permit:
                 return "License/Permit";
@@ -72,21 +71,21 @@ public class PermitRepository {
         }
     }
 
-    private ArrayList<ReminderEntry> query(String selection, String[] args, String orderBy, String limit) {
-        final ArrayList<ReminderEntry> list = new ArrayList<ReminderEntry>();
+    private ArrayList<Permit> query(String selection, String[] args, String orderBy, String limit) {
+        final ArrayList<Permit> list = new ArrayList<Permit>();
         final Cursor c = GunDatabase.getInstance().openReadable().query("permits", null,
                 selection, args, null, null, orderBy, limit);
         try {
             while (c.moveToNext()) {
-                final ReminderEntry p = new ReminderEntry();
-                p.setName(c.getString(c.getColumnIndex("_id")));
-                p.setNotes(c.getString(c.getColumnIndex("state")));
-                p.setOwner(c.getString(c.getColumnIndex("description")));
-                p.setDate(c.getLong(c.getColumnIndex("expiration")));
-                p.setCategory(ReminderEntry.Category.valueOf(c.getString(c.getColumnIndex("type"))));
-                p.setSerial(c.getString(c.getColumnIndex("notes")));
+                final Permit p = new Permit();
+                p.setId(c.getString(c.getColumnIndex("_id")));
+                p.setState(c.getString(c.getColumnIndex("state")));
+                p.setDescription(c.getString(c.getColumnIndex("description")));
+                p.setExpirationDate(c.getLong(c.getColumnIndex("expiration")));
+                p.setCategory(Permit.Category.valueOf(c.getString(c.getColumnIndex("type"))));
+                p.setNotes(c.getString(c.getColumnIndex("notes")));
                 p.setPeriod(c.getInt(c.getColumnIndex("alert_date")));
-                p.setNotified(c.getInt(c.getColumnIndex("alert_enabled")) == 1);
+                p.setAlertEnabled(c.getInt(c.getColumnIndex("alert_enabled")) == 1);
                 p.setModifiedTime(c.getLong(c.getColumnIndex("last_update")));
                 p.setCreatedTime(c.getLong(c.getColumnIndex("initial_create")));
                 list.add(p);
@@ -100,29 +99,29 @@ public class PermitRepository {
     /**
      * Null when no row has this id.
      */
-    public ReminderEntry getPermit(String id) {
-        final List<ReminderEntry> list = query("_id = ?", new String[]{id}, null, null);
+    public Permit getPermit(String id) {
+        final List<Permit> list = query("_id = ?", new String[]{id}, null, null);
         return list.isEmpty() ? null : list.get(0);
     }
 
-    public List<ReminderEntry> getPermits() {
+    public List<Permit> getPermits() {
         return query(null, null, null, null);
     }
 
     /**
      * The three permits with an expiration date that expire first, soonest first.
      */
-    public ArrayList<ReminderEntry> getExpiringPermits() {
+    public ArrayList<Permit> getExpiringPermits() {
         return query("expiration > ?",
                 new String[]{String.valueOf(Long.MIN_VALUE)}, "expiration ASC", "3");
     }
 
     /**
-     * Inserts or updates the row keyed by the permit's name. An unchanged permit is not written, so
+     * Inserts or updates the row keyed by the permit's id. An unchanged permit is not written, so
      * last_update only moves when something differs.
      */
-    public void savePermit(ReminderEntry permit) {
-        final ReminderEntry previous = getPermit(permit.getName());
+    public void savePermit(Permit permit) {
+        final Permit previous = getPermit(permit.getId());
         if (permit.equals(previous)) {
             return;
         }
@@ -131,14 +130,14 @@ public class PermitRepository {
             permit.setCreatedTime(permit.getModifiedTime());
         }
         final ContentValues values = new ContentValues();
-        values.put("_id", permit.getName());
-        values.put("state", permit.getNotes());
-        values.put("description", permit.getOwner());
-        values.put("expiration", permit.getDate());
+        values.put("_id", permit.getId());
+        values.put("state", permit.getState());
+        values.put("description", permit.getDescription());
+        values.put("expiration", permit.getExpirationDate());
         values.put("type", permit.getCategory().name());
-        values.put("notes", permit.getSerial());
+        values.put("notes", permit.getNotes());
         values.put("alert_date", permit.getPeriod());
-        values.put("alert_enabled", permit.isNotified() ? 1 : 0);
+        values.put("alert_enabled", permit.isAlertEnabled() ? 1 : 0);
         values.put("last_update", permit.getModifiedTime());
         values.put("initial_create", permit.getCreatedTime());
         GunDatabase.getInstance().openWritable().beginTransaction();
@@ -147,7 +146,7 @@ public class PermitRepository {
                 GunDatabase.getInstance().openWritable().insert("permits", null, values);
             } else {
                 GunDatabase.getInstance().openWritable().update("permits", values, "_id = ?",
-                        new String[]{permit.getName()});
+                        new String[]{permit.getId()});
             }
             GunDatabase.getInstance().openWritable().setTransactionSuccessful();
         } finally {
@@ -174,8 +173,8 @@ public class PermitRepository {
      * Saves a copy under a new random id.
      */
     public void clonePermit(String id) {
-        final ReminderEntry permit = getPermit(id);
-        permit.setName(UUID.randomUUID().toString());
+        final Permit permit = getPermit(id);
+        permit.setId(UUID.randomUUID().toString());
         savePermit(permit);
     }
 
@@ -191,9 +190,9 @@ public class PermitRepository {
      */
     public void refreshPermitAlerts(Activity activity) {
         final Set<String> ids = new HashSet<String>();
-        for (ReminderEntry permit : getPermits()) {
-            if (permit.isNotified() && permit.getDate() > Long.MIN_VALUE) {
-                ids.add(permit.getName());
+        for (Permit permit : getPermits()) {
+            if (permit.isAlertEnabled() && permit.getExpirationDate() > Long.MIN_VALUE) {
+                ids.add(permit.getId());
             }
         }
         PermitAlerts.savePermits(activity, ids);

@@ -178,7 +178,7 @@ public class StatsFragment extends Fragment {
      * single entry that opens the permit editor.
      */
     private void populatePermits(View view) {
-        ArrayList<ReminderEntry> expiringPermits =
+        ArrayList<Permit> expiringPermits =
                 PermitRepository.getInstance().getExpiringPermits();
         LinearLayout permitLayout = (LinearLayout) view.findViewById(R.id.permit_layout);
         // Cleared first because this runs on every resume; without it, rows would pile up.
@@ -188,17 +188,17 @@ public class StatsFragment extends Fragment {
         panelTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 AppPreferences.getThemeDimensionPixelSize(getActivity(),R.attr.font_medium));
         permitLayout.addView(panelTitle);
-        for (final ReminderEntry permit : expiringPermits) {
+        for (final Permit permit : expiringPermits) {
             LinearLayout reminderLayout = new LinearLayout(getActivity());
             ImageView imageViewer = new ImageView(getActivity());
             String imageId = MediaManager.getInstance().getFirstImageId("permits",
-                    permit.getName());
+                    permit.getId());
             Glide.with(this).load(MediaManager.getInstance().getRawMedia(imageId)).override(
                     150, 150).into(imageViewer);
             imageViewer.setPadding(2,3, 5, 3);
             TextView text = new TextView(getActivity());
             // Notes are shown only for entries in the Permit category.
-            text.setText((permit.getCategory().equals(ReminderEntry.Category.Permit) ? permit.getNotes() + "\n " : "" ) + permit.getOwner() + "\nExpires: " + SimpleDateFormat.getDateInstance().format(new Date(permit.getDate() ) ));
+            text.setText((permit.getCategory().equals(Permit.Category.Permit) ? permit.getState() + "\n " : "" ) + permit.getDescription() + "\nExpires: " + SimpleDateFormat.getDateInstance().format(new Date(permit.getExpirationDate() ) ));
             text.setPadding(2, 3, 1, 3);
             text.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     AppPreferences.getThemeDimensionPixelSize(getActivity(),R.attr.font_small));
@@ -208,7 +208,7 @@ public class StatsFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Intent permit_updates = new Intent(getActivity(), PermitEditActivity.class);
-                    permit_updates.putExtra("ID", permit.getName());
+                    permit_updates.putExtra("ID", permit.getId());
                     startActivity(permit_updates);
                 }
             });

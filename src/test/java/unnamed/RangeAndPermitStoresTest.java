@@ -39,17 +39,17 @@ public class RangeAndPermitStoresTest {
         LockDatabase.getInstance().setPassword("");
     }
 
-    private static ReminderEntry permit(String id, String state, ReminderEntry.Category type,
+    private static Permit permit(String id, String state, Permit.Category type,
                                         String description, long expiration) throws Exception {
-        ReminderEntry p = new ReminderEntry();
-        p.setName(id);
-        p.setNotes(state);
+        Permit p = new Permit();
+        p.setId(id);
+        p.setState(state);
         p.setCategory(type);
-        p.setOwner(description);
-        p.setDate(expiration);
-        p.setSerial("serial " + id);
+        p.setDescription(description);
+        p.setExpirationDate(expiration);
+        p.setNotes("serial " + id);
         p.setPeriod(-14);
-        p.setNotified(true);
+        p.setAlertEnabled(true);
         PermitRepository.getInstance().savePermit(p);
         Thread.sleep(2); // distinct initial_create and last_update
         return p;
@@ -65,11 +65,11 @@ public class RangeAndPermitStoresTest {
     @Test
     public void permitsReadBackSortInEachOrderAndExpireByDate() throws Exception {
         PermitRepository repo = PermitRepository.getInstance();
-        ReminderEntry a = permit("A", "Texas", ReminderEntry.Category.Permit, "a", 300L);
-        ReminderEntry b = permit("B", "alaska", ReminderEntry.Category.Range, "c", 100L);
-        ReminderEntry c = permit("C", "Ohio", ReminderEntry.Category.Organization, "b", Long.MIN_VALUE);
+        Permit a = permit("A", "Texas", Permit.Category.Permit, "a", 300L);
+        Permit b = permit("B", "alaska", Permit.Category.Range, "c", 100L);
+        Permit c = permit("C", "Ohio", Permit.Category.Organization, "b", Long.MIN_VALUE);
         assertEquals(b, repo.getPermit("B"));
-        a.setSerial("renewed");
+        a.setNotes("renewed");
         repo.savePermit(a);
         assertEquals(a, repo.getPermit("A"));
 

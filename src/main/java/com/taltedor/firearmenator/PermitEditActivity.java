@@ -23,39 +23,38 @@ import java.util.UUID;
 
 import unnamed.AppPreferences;
 import unnamed.HelpDialogs;
-import unnamed.ReminderEntry;
+import unnamed.Permit;
 import unnamed.PermitAlerts;
 import unnamed.PermitRepository;
 import unnamed.SessionLock;
 import unnamed.StateLaws;
 
 /**
- * Edits are written to the repository only in onPendingDiscard. The screen fields map crosswise
- * onto Permit: state or name goes to notes, description goes to owner, and the notes field goes to
- * serial.
+ * Edits are written to the repository only in onPendingDiscard.
  */
 public class PermitEditActivity extends AbstractFragmentActivity
 {
     private DateTextWatcher dateWatcher;
     // The category populateFields selected; its first selection callback keeps the description.
-    private ReminderEntry.Category loadedCategory;
+    private Permit.Category loadedCategory;
 
     /**
-     * A permit with an owner or notes is always saved. If both are empty, it is saved only when
-     * serial, date and images are empty as well, and it then gets the owner "Unnamed <category>".
+     * A permit with a description or state is always saved. If both are empty, it is saved only
+     * when notes, date and images are empty as well, and it then gets the description
+     * "Unnamed <category>".
      * Otherwise nothing is saved.
      */
-    private boolean shouldSavePermit(ReminderEntry permit)
+    private boolean shouldSavePermit(Permit permit)
     {
-        if (permit.getOwner().isEmpty())
+        if (permit.getDescription().isEmpty())
         {
-            if (permit.getNotes().isEmpty())
+            if (permit.getState().isEmpty())
             {
-                if (permit.getSerial().isEmpty() &&
-                        permit.getDate() == 0 &&
+                if (permit.getNotes().isEmpty() &&
+                        permit.getExpirationDate() == 0 &&
                         MediaManager.getInstance().listImageIds(getOwnerId(), getItemId2()).length == 0)
                 {
-                    permit.setOwner("Unnamed " + permit.getCategory());
+                    permit.setDescription("Unnamed " + permit.getCategory());
                 }
                 else
                 {
@@ -96,24 +95,24 @@ public class PermitEditActivity extends AbstractFragmentActivity
     @Override
     protected void onPendingDiscard()
     {
-        ReminderEntry permit = PermitRepository.getInstance().getPermit(getItemId2());
-        if (permit == null) permit = new ReminderEntry();
+        Permit permit = PermitRepository.getInstance().getPermit(getItemId2());
+        if (permit == null) permit = new Permit();
 
         // The item id doubles as the permit name, which is the key used for its alarm.
-        permit.setName(getItemId2());
-        permit.setNotes(getTextById(R.id.permit_state_or_name));
-        permit.setOwner(getTextById(R.id.permit_description));
-        permit.setDate(getDateMillisById(R.id.date_permit_expiration_id));
-        // This relies on the permit_types array order matching the ReminderEntry.Category ordinals.
+        permit.setId(getItemId2());
+        permit.setState(getTextById(R.id.permit_state_or_name));
+        permit.setDescription(getTextById(R.id.permit_description));
+        permit.setExpirationDate(getDateMillisById(R.id.date_permit_expiration_id));
+        // This relies on the permit_types array order matching the Permit.Category ordinals.
         // setSpinnerEnum relies on the same correspondence for alert_dates.
-        permit.setCategory(ReminderEntry.Category.values()[((Spinner)findViewById(R.id.permit_type)).getSelectedItemPosition()]);
-        permit.setSerial(getTextById(R.id.permit_notes));
-        permit.setNotified(isCheckBoxChecked(R.id.useAlert));
+        permit.setCategory(Permit.Category.values()[((Spinner)findViewById(R.id.permit_type)).getSelectedItemPosition()]);
+        permit.setNotes(getTextById(R.id.permit_notes));
+        permit.setAlertEnabled(isCheckBoxChecked(R.id.useAlert));
         // Period encoding: a value of zero or more is a Period ordinal, and Custom is stored as
         // the negated day count. For example, 14 custom days is stored as -14. Zero custom days
         // keep Custom's own ordinal, which alerts on the date itself.
         int alarmSelected = ((Spinner)findViewById(R.id.alert_date)).getSelectedItemPosition();
-        if (alarmSelected == ReminderEntry.Period.Custom.ordinal())
+        if (alarmSelected == Permit.Period.Custom.ordinal())
         {
             // An empty custom field is set to "0" first so getIntValueById has a number to parse.
             if (getTextById(R.id.alert_custom_days).isEmpty()) setTextById(R.id.alert_custom_days, "0");
@@ -127,8 +126,8 @@ public class PermitEditActivity extends AbstractFragmentActivity
             // Alarms are set or cancelled only while alerts are enabled globally.
             if (PermitAlerts.isAlertsEnabled(this))
             {
-                if (permit.isNotified() && permit.getDate() > Long.MIN_VALUE) PermitAlerts.updatePermitAlarm(this, permit.getName());
-                else PermitAlerts.cancelPermit(this, permit.getName());
+                if (permit.isAlertEnabled() && permit.getExpirationDate() > Long.MIN_VALUE) PermitAlerts.updatePermitAlarm(this, permit.getId());
+                else PermitAlerts.cancelPermit(this, permit.getId());
             }
         }
     }
@@ -230,26 +229,26 @@ public class PermitEditActivity extends AbstractFragmentActivity
 
     private void populateFields()
     {
-        ReminderEntry permit = PermitRepository.getInstance().getPermit(getItemId2());
+        Permit permit = PermitRepository.getInstance().getPermit(getItemId2());
         if (permit != null)
         {
 
-            setTextById(R.id.permit_state_or_name, permit.getNotes());
+            setTextById(R.id.permit_state_or_name, permit.getState());
 
             // Muting the watcher keeps a loaded date from prompting the notification dialog. The
             // alert layout is still shown, because that call sits outside the active check.
             dateWatcher.setActive(false);
-            setDateAcquiredById(R.id.date_permit_expiration_id, permit.getDate());
+            setDateAcquiredById(R.id.date_permit_expiration_id, permit.getExpirationDate());
             dateWatcher.setActive(true);
 
-            setTextById(R.id.permit_description, permit.getOwner());
+            setTextById(R.id.permit_description, permit.getDescription());
             setSpinnerEnum(R.id.permit_type, permit.getCategory());
             loadedCategory = permit.getCategory();
-            setTextById(R.id.permit_notes, permit.getSerial());
+            setTextById(R.id.permit_notes, permit.getNotes());
             // A negative period reads back as Custom, with the day count restored as its negation.
             // For example, -30 shows Custom and 30.
-            setSpinnerEnum(R.id.alert_date, permit.getPeriod() >= 0 ? ReminderEntry.Period.values()[permit.getPeriod()] : ReminderEntry.Period.Custom);
-            setCheckBoxChecked(R.id.useAlert, permit.isNotified());
+            setSpinnerEnum(R.id.alert_date, permit.getPeriod() >= 0 ? Permit.Period.values()[permit.getPeriod()] : Permit.Period.Custom);
+            setCheckBoxChecked(R.id.useAlert, permit.isAlertEnabled());
             if (permit.getPeriod() < 0) setTextById(R.id.alert_custom_days, String.valueOf(-permit.getPeriod()));
         }
         else
@@ -350,7 +349,7 @@ public class PermitEditActivity extends AbstractFragmentActivity
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
-            switch (ReminderEntry.Period.values()[i])
+            switch (Permit.Period.values()[i])
             {
                 case Custom:
                     PermitEditActivity.this.findViewById(R.id.alert_custom_days).setVisibility(View.VISIBLE);
@@ -404,7 +403,7 @@ public class PermitEditActivity extends AbstractFragmentActivity
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
         {
-            switch (ReminderEntry.Category.values()[i])
+            switch (Permit.Category.values()[i])
             {
                 case Permit:
                     PermitEditActivity.this.findViewById(R.id.permit_state_or_name_label).setVisibility(View.VISIBLE);
@@ -421,9 +420,9 @@ public class PermitEditActivity extends AbstractFragmentActivity
 
             // Every category selection replaces the description text with that category's default,
             // except the selection of the category just loaded.
-            boolean justLoaded = ReminderEntry.Category.values()[i] == loadedCategory;
+            boolean justLoaded = Permit.Category.values()[i] == loadedCategory;
             loadedCategory = null;
-            if (!justLoaded) setTextById(R.id.permit_description, PermitRepository.getDescriptionFor(ReminderEntry.Category.values()[i]));
+            if (!justLoaded) setTextById(R.id.permit_description, PermitRepository.getDescriptionFor(Permit.Category.values()[i]));
         }
     }
 }

@@ -293,9 +293,9 @@ public class BackupImportExportTest {
         assertEquals(1, alarms().getScheduledAlarms().size());
         assertEquals(AlarmManager.INTERVAL_DAY, alarm("periodic_alarm").interval);
 
-        ReminderEntry permit = new ReminderEntry();
-        permit.setName("p1"); permit.setCategory(ReminderEntry.Category.Permit); permit.setNotified(true);
-        permit.setDate(System.currentTimeMillis() + 90 * DAY); permit.setPeriod(ReminderEntry.Period.One_Week.ordinal());
+        Permit permit = new Permit();
+        permit.setId("p1"); permit.setCategory(Permit.Category.Permit); permit.setAlertEnabled(true);
+        permit.setExpirationDate(System.currentTimeMillis() + 90 * DAY); permit.setPeriod(Permit.Period.One_Week.ordinal());
         PermitRepository.getInstance().savePermit(permit);
         PermitAlerts.updatePermitAlarm(main, "p1"); // as the permit editor does
         ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm("p1").operation); // lost, as on a reboot

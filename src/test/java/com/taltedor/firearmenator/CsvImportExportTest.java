@@ -138,9 +138,9 @@ public class CsvImportExportTest {
                 "Outdoor|" + day + "|notes Outdoor||||||||||||"), set(rows));
 
         for (String id : new String[]{"p1", "p2"}) {
-            ReminderEntry p = new ReminderEntry();
-            p.setName(id); p.setCategory(ReminderEntry.Category.Permit); p.setOwner("CCW " + id); p.setNotes("Texas");
-            p.setDate(JAN_2020); p.setSerial("serial " + id);
+            Permit p = new Permit();
+            p.setId(id); p.setCategory(Permit.Category.Permit); p.setDescription("CCW " + id); p.setState("Texas");
+            p.setExpirationDate(JAN_2020); p.setNotes("serial " + id);
             PermitRepository.getInstance().savePermit(p);
         }
         assertEquals(set("Type|Description|State|Expiration Date|Notes", "Permit|CCW p1|Texas|" + day + "|serial p1",

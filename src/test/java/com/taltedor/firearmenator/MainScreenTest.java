@@ -76,9 +76,9 @@ public class MainScreenTest {
     }
 
     static void permit(String id, String state, String description, long expires) {
-        ReminderEntry p = new ReminderEntry();
-        p.setName(id); p.setCategory(ReminderEntry.Category.Permit); p.setNotes(state); p.setOwner(description);
-        p.setDate(expires);
+        Permit p = new Permit();
+        p.setId(id); p.setCategory(unnamed.Permit.Category.Permit); p.setState(state); p.setDescription(description);
+        p.setExpirationDate(expires);
         PermitRepository.getInstance().savePermit(p);
     }
 

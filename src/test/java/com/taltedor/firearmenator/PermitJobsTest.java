@@ -4,7 +4,7 @@ import static com.taltedor.firearmenator.RangeJobsTest.*;
 import static com.taltedor.firearmenator.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static unnamed.ReminderEntry.Period.*;
+import static unnamed.Permit.Period.*;
 
 import android.app.*;
 import android.app.job.JobScheduler;
@@ -96,11 +96,11 @@ public class PermitJobsTest {
     public void permitOfEachTypeIsSavedListedAndReopenedWithItsDescription() {
         ActivityController<MainActivity> main = openMain();
         long expires = midnightInDays(400);
-        for (ReminderEntry.Category type : ReminderEntry.Category.values()) {
+        for (Permit.Category type : Permit.Category.values()) {
             ActivityController<PermitEditActivity> editor = newPermit(main);
             PermitEditActivity e = editor.get();
             select(e, R.id.permit_type, type.ordinal());
-            if (type == ReminderEntry.Category.Permit) type(e, R.id.permit_state_or_name, "Texas");
+            if (type == Permit.Category.Permit) type(e, R.id.permit_state_or_name, "Texas");
             type(e, R.id.permit_description, type + " card");
             typeDate(e, R.id.date_permit_expiration_id, expires);
             type(e, R.id.permit_notes, "in wallet");
@@ -108,7 +108,7 @@ public class PermitJobsTest {
         }
         main.pause().resume();
         List<String> shown = texts(main.get(), 0);
-        for (ReminderEntry.Category type : ReminderEntry.Category.values()) assertTrue(shown.contains(type + " card"));
+        for (Permit.Category type : Permit.Category.values()) assertTrue(shown.contains(type + " card"));
         assertTrue(shown.containsAll(List.of("Texas", date(expires))));
 
         ViewGroup list = (ViewGroup) row(main.get(), R.id.permit_details_view).getParent();
@@ -117,7 +117,7 @@ public class PermitJobsTest {
             PermitEditActivity e = startedScreen(main.get(), PermitEditActivity.class).get();
             texts(e, 0);
             int type = ((Spinner) e.findViewById(R.id.permit_type)).getSelectedItemPosition();
-            assertEquals(List.of(ReminderEntry.Category.values()[type] + " card", type == 0 ? "Texas" : "", date(expires), "in wallet"),
+            assertEquals(List.of(Permit.Category.values()[type] + " card", type == 0 ? "Texas" : "", date(expires), "in wallet"),
                     List.of(text(e, R.id.permit_description), text(e, R.id.permit_state_or_name),
                             texts(e, R.id.date_acquired).get(0), text(e, R.id.permit_notes)));
         }
@@ -218,7 +218,7 @@ public class PermitJobsTest {
     }
 
     /** Saves a new permit from the editor with this expiration (or none), alert box and reminder period; its id. */
-    static String savePermit(ActivityController<MainActivity> main, Long expires, boolean alert, ReminderEntry.Period period, String days) {
+    static String savePermit(ActivityController<MainActivity> main, Long expires, boolean alert, Permit.Period period, String days) {
         ActivityController<PermitEditActivity> editor = newPermit(main);
         PermitEditActivity e = editor.get();
         if (expires != null) typeDate(e, R.id.date_permit_expiration_id, expires);
@@ -296,7 +296,7 @@ public class PermitJobsTest {
         assertFalse(new File(main.get().getCacheDir(), "state_laws/Ohio.pdf").exists());
 
         PermitEditActivity permit = newPermit(main).get();
-        select(permit, R.id.permit_type, ReminderEntry.Category.Range.ordinal()); // a range membership has no state
+        select(permit, R.id.permit_type, Permit.Category.Range.ordinal()); // a range membership has no state
         menu(permit, R.id.action_view_state_laws);
         assertEquals("Choose a State", title());
     }

@@ -2,52 +2,60 @@ package unnamed;
 
 import java.util.Calendar;
 
-public class ReminderEntry {
+public class Permit {
   /**
    * The period field stores a Period ordinal, so the constant order is persisted meaning.
    */
   public enum Category {Permit, Range, Organization , Other}
   public enum Period {Six_Months, Three_Months, One_Month, One_Week, One_Day, Custom}
-  private String name;
-  private long date;
-  private String owner;
+  private String id;
+  private long expirationDate;
+  private String description;
   private Category category;
+  private String state;
   private String notes;
-  private String serial;
   /**
    * Values of 0 or more index Period.values(); a negative value is a day offset.
    */
   private int period;
-  private boolean notified;
+  private boolean alertEnabled;
   private long createdTime;
   private long modifiedTime;
 
-  public String getName() {
-    return name;
+  public String getId() {
+    return id;
   }
 
   public void setPeriod(int period) {
     this.period = period;
   }
 
-  public void setDate(long date) {
-    this.date = date;
+  public void setExpirationDate(long expirationDate) {
+    this.expirationDate = expirationDate;
   }
 
   public void setCategory(Category category) {
     this.category = category;
   }
 
-  public void setName(String name) {
-    this.name = name;
+  public void setId(String id) {
+    this.id = id;
   }
 
-  public void setNotified(boolean notified) {
-    this.notified = notified;
+  public void setAlertEnabled(boolean alertEnabled) {
+    this.alertEnabled = alertEnabled;
   }
 
   public Category getCategory() {
     return category;
+  }
+
+  public void setState(String state) {
+    this.state = state;
+  }
+
+  public String getState() {
+    return state;
   }
 
   public void setNotes(String notes) {
@@ -58,32 +66,24 @@ public class ReminderEntry {
     return notes;
   }
 
-  public void setSerial(String serial) {
-    this.serial = serial;
+  public void setDescription(String description) {
+    this.description = description;
   }
 
-  public String getSerial() {
-    return serial;
+  public long getExpirationDate() {
+    return expirationDate;
   }
 
-  public void setOwner(String owner) {
-    this.owner = owner;
-  }
-
-  public long getDate() {
-    return date;
-  }
-
-  public String getOwner() {
-    return owner;
+  public String getDescription() {
+    return description;
   }
 
   public int getPeriod() {
     return period;
   }
 
-  public boolean isNotified() {
-    return notified;
+  public boolean isAlertEnabled() {
+    return alertEnabled;
   }
 
   public long getCreatedTime() {
@@ -103,15 +103,16 @@ public class ReminderEntry {
   }
 
   /**
-   * Returns a time before the date. With date 31 Aug and Six_Months, the result is 28 Feb (or 29
-   * in a leap year), because Calendar clamps the day. With period -10, it is 10 days earlier.
-   * Custom returns the date unchanged, and a period of 6 or more throws
+   * Returns a time before the expiration date. With expiration date 31 Aug and Six_Months, the
+   * result is 28 Feb (or 29 in a leap year), because Calendar clamps the day. With period -10, it
+   * is 10 days earlier.
+   * Custom returns the expiration date unchanged, and a period of 6 or more throws
    * ArrayIndexOutOfBoundsException.
    */
   public long computeReminderTime() {
     Calendar c = Calendar.getInstance();
-    // move back from the date based on the period; a negative period is a day offset
-    c.setTimeInMillis(getDate());
+    // move back from the expiration date based on the period; a negative period is a day offset
+    c.setTimeInMillis(getExpirationDate());
     int count = 0;
     Period p;
     if (period >= 0) {
@@ -151,18 +152,18 @@ public class ReminderEntry {
     if (this == o) return true;
     if (o == null || getClass() != o.getClass()) return false;
 
-    ReminderEntry that = (ReminderEntry) o;
+    Permit that = (Permit) o;
 
-    if (date != that.date) return false;
+    if (expirationDate != that.expirationDate) return false;
     if (period != that.period) return false;
-    if (notified != that.notified) return false;
+    if (alertEnabled != that.alertEnabled) return false;
     if (createdTime != that.createdTime) return false;
     if (modifiedTime != that.modifiedTime) return false;
-    if (name != null ? !name.equals(that.name) : that.name != null) return false;
+    if (id != null ? !id.equals(that.id) : that.id != null) return false;
     if (category != that.category) return false;
-    if (owner != null ? !owner.equals(that.owner) : that.owner != null) return false;
-    if (notes != null ? !notes.equals(that.notes) : that.notes != null) return false;
-    return serial != null ? serial.equals(that.serial) : that.serial == null;
+    if (description != null ? !description.equals(that.description) : that.description != null) return false;
+    if (state != null ? !state.equals(that.state) : that.state != null) return false;
+    return notes != null ? notes.equals(that.notes) : that.notes == null;
 
   }
 
@@ -170,15 +171,15 @@ public class ReminderEntry {
    * Uses the same fields as equals, keeping equal entries at equal hashes.
    */
   @Override public int hashCode() {
-    int result = name != null ? name.hashCode() : 0;
+    int result = id != null ? id.hashCode() : 0;
     result = 31 * result + (category != null ? category.hashCode() : 0);
-    result = 31 * result + (owner != null ? owner.hashCode() : 0);
+    result = 31 * result + (description != null ? description.hashCode() : 0);
+    result = 31 * result + (state != null ? state.hashCode() : 0);
     result = 31 * result + (notes != null ? notes.hashCode() : 0);
-    result = 31 * result + (serial != null ? serial.hashCode() : 0);
     // Folds the 64-bit value into an int, the same way Long.hashCode does.
-    result = 31 * result + (int) (date ^ (date >>> 32));
+    result = 31 * result + (int) (expirationDate ^ (expirationDate >>> 32));
     result = 31 * result + period;
-    result = 31 * result + (notified ? 1 : 0);
+    result = 31 * result + (alertEnabled ? 1 : 0);
     result = 31 * result + (int) (createdTime ^ (createdTime >>> 32));
     result = 31 * result + (int) (modifiedTime ^ (modifiedTime >>> 32));
     return result;
