@@ -166,7 +166,7 @@ public class CsvExporter {
 
         // One row per target, or a single padded row when a range has no targets.
         for (RangeSession range : RangeRepository.getInstance().getRanges()) {
-            List<RangeShot> targets = ShotRepository.getInstance().getTargetsForRange(range.getId());
+            List<Target> targets = TargetRepository.getInstance().getTargetsForRange(range.getId());
 
             if (targets == null || targets.size() == 0) {
                 // Keeps the 15-column layout of the header: 3 range cells plus 12 empty cells, so
@@ -180,23 +180,23 @@ public class CsvExporter {
                 // Numbering restarts at 1 for each range and follows the order the targets are
                 // returned in.
                 int targetNumber = 1;
-                for (RangeShot target : targets) {
+                for (Target target : targets) {
                     dataOut.writeNext(
                         range.getRangeName(),
                         formatDate(activity, range.getDate()),
                         range.getNotes(),
                         String.valueOf(targetNumber++),
-                        GunRepository.getDisplayName(GunRepository.getInstance().getGun(target.getComment())),
-                        AmmoStore.getDisplayName(AmmoStore.getInstance().findById(target.getConditions())),
+                        GunRepository.getDisplayName(GunRepository.getInstance().getGun(target.getGunId())),
+                        AmmoStore.getDisplayName(AmmoStore.getInstance().findById(target.getAmmoId())),
                         target.getHand().toString(),
-                        formatDate(activity, target.getTimestamp()),
-                        String.valueOf(target.getShotCount()),
-                        target.getUnit().toString(),
+                        formatDate(activity, target.getDate()),
+                        String.valueOf(target.getDistance()),
+                        target.getDistanceUnits().toString(),
                         String.valueOf(target.getScore()),
-                        String.valueOf(target.getHits()),
+                        String.valueOf(target.getMaxScore()),
                         target.getFeedback().toString(),
-                        String.valueOf(target.getMisses()),
-                        target.getLocation());
+                        String.valueOf(target.getRoundsFired()),
+                        target.getNotes());
                 }
             }
         }

@@ -102,8 +102,8 @@ public class RangeRepository {
      * Removes the session with its targets and images.
      */
     public void deleteRange(String id) {
-        for (String targetId : ShotRepository.getInstance().getTargetIds(id)) {
-            ShotRepository.getInstance().deleteShot(targetId);
+        for (String targetId : TargetRepository.getInstance().getTargetIds(id)) {
+            TargetRepository.getInstance().deleteShot(targetId);
         }
         try {
             GunDatabase.getInstance().openWritable().beginTransaction();

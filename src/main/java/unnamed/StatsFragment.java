@@ -139,10 +139,10 @@ public class StatsFragment extends Fragment {
         populatePermits(view);
         setStatText(view, R.id.rounds_past_year,
                 String.valueOf(
-                        ShotRepository.getInstance().countRoundsSince(System.currentTimeMillis() - 365L * 24 * 60 * 60 * 1000)));
+                        TargetRepository.getInstance().countRoundsSince(System.currentTimeMillis() - 365L * 24 * 60 * 60 * 1000)));
         // The id, not the gun, goes into the click intent. The gun is looked up only when the id
         // is non-null.
-        final String favoriteId = ShotRepository.getInstance().getFavoriteGunId();
+        final String favoriteId = TargetRepository.getInstance().getFavoriteGunId();
         Gun favoriteGun = favoriteId == null ? null :
                 GunRepository.getInstance().getGun(favoriteId);
         TextView favoriteGunView =

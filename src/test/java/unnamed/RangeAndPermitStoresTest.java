@@ -122,33 +122,33 @@ public class RangeAndPermitStoresTest {
         gun.setRoundsFired(100);
         GunRepository.getInstance().save(gun);
 
-        RangeShot shot = new RangeShot();
-        shot.setName("t1");
-        shot.setTag("r1");
-        shot.setComment("gun");
-        shot.setConditions("ammo");
-        shot.setTimestamp(1000L);
-        shot.setLocation("windy");
-        shot.setUnit(RangeShot.DistanceUnit.METERS);
-        shot.setHand(RangeShot.Hand.LEFT);
-        shot.setFeedback(RangeShot.ShotFeedback.HEELING);
+        Target shot = new Target();
+        shot.setId("t1");
+        shot.setRangeId("r1");
+        shot.setGunId("gun");
+        shot.setAmmoId("ammo");
+        shot.setDate(1000L);
+        shot.setNotes("windy");
+        shot.setDistanceUnits(Target.DistanceUnit.METERS);
+        shot.setHand(Target.Hand.LEFT);
+        shot.setFeedback(Target.ShotFeedback.HEELING);
         shot.setScore(45);
-        shot.setHits(50);
-        shot.setShotCount(25);
+        shot.setMaxScore(50);
+        shot.setDistance(25);
         int[][] roundsThenExpected = {{10, 40, 110}, {10, 40, 110}, {15, 35, 115}, {12, 38, 112}};
         for (int[] step : roundsThenExpected) {
-            shot.setMisses(step[0]);
-            ShotRepository.getInstance().save(shot, true, true);
+            shot.setRoundsFired(step[0]);
+            TargetRepository.getInstance().save(shot, true, true);
             assertEquals(step[1], AmmoStore.getInstance().findById("ammo").getQuantity());
             assertEquals(step[2], GunRepository.getInstance().getGun("gun").getRoundsFired());
         }
 
-        RangeShot read = ShotRepository.getInstance().findById("t1");
-        assertEquals(Arrays.<Object>asList("r1", "gun", "ammo", 1000L, "windy", RangeShot.DistanceUnit.METERS,
-                        RangeShot.Hand.LEFT, RangeShot.ShotFeedback.HEELING, 12, 45, 50, 25),
-                Arrays.<Object>asList(read.getTag(), read.getComment(), read.getConditions(), read.getTimestamp(),
-                        read.getLocation(), read.getUnit(), read.getHand(), read.getFeedback(), read.getMisses(),
-                        read.getScore(), read.getHits(), read.getShotCount()));
-        assertEquals(Collections.singletonList("t1"), ShotRepository.getInstance().getTargetIds("r1"));
+        Target read = TargetRepository.getInstance().findById("t1");
+        assertEquals(Arrays.<Object>asList("r1", "gun", "ammo", 1000L, "windy", Target.DistanceUnit.METERS,
+                        Target.Hand.LEFT, Target.ShotFeedback.HEELING, 12, 45, 50, 25),
+                Arrays.<Object>asList(read.getRangeId(), read.getGunId(), read.getAmmoId(), read.getDate(),
+                        read.getNotes(), read.getDistanceUnits(), read.getHand(), read.getFeedback(), read.getRoundsFired(),
+                        read.getScore(), read.getMaxScore(), read.getDistance()));
+        assertEquals(Collections.singletonList("t1"), TargetRepository.getInstance().getTargetIds("r1"));
     }
 }

@@ -28,8 +28,8 @@ import unnamed.Ammo;
 import unnamed.AmmoStore;
 import unnamed.Gun;
 import unnamed.GunRepository;
-import unnamed.RangeShot;
-import unnamed.ShotRepository;
+import unnamed.Target;
+import unnamed.TargetRepository;
 
 /**
  * An activity which deals with target sessions.
@@ -60,7 +60,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 		 */
 		GunSpinnerAdapter(String rId)
 		{
-			if (rId != null && !rId.isEmpty() && ShotRepository.getInstance().findById(rId) != null)
+			if (rId != null && !rId.isEmpty() && TargetRepository.getInstance().findById(rId) != null)
 			{
 				guns = GunRepository.getInstance().getAll();
 			}
@@ -187,9 +187,9 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 	 * pctrShot. PERFECT needs the point inside the box, under 25 away and both spreads under 20.
 	 * Under 45 away is PRETTY_GOOD, and anything further is graded by direction.
 	 */
-	private RangeShot.ShotFeedback classifyShot(int xCenter, int yCenter, int xStd, int yStd, Point pctrShot, RangeShot.Hand hand)
+	private Target.ShotFeedback classifyShot(int xCenter, int yCenter, int xStd, int yStd, Point pctrShot, Target.Hand hand)
 	{
-		RangeShot.ShotFeedback fb = RangeShot.ShotFeedback.BLANK;
+		Target.ShotFeedback fb = Target.ShotFeedback.BLANK;
 		Rect shotGroup = new Rect();
 		Point groupCtr = new Point(xCenter, yCenter);
 
@@ -202,11 +202,11 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 
 		if (shotGroup.contains(pctrShot.x, pctrShot.y) && distanceBetween(groupCtr, pctrShot) < 25.0 && xStd < 20 && yStd < 20)
 		{
-			fb = RangeShot.ShotFeedback.PERFECT;
+			fb = Target.ShotFeedback.PERFECT;
 		}
 		else if (distanceBetween(groupCtr, pctrShot) < 45.0)
 		{
-			fb = RangeShot.ShotFeedback.PRETTY_GOOD;
+			fb = Target.ShotFeedback.PRETTY_GOOD;
 		}
 		else
 		{
@@ -221,56 +221,56 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 	 * Shared bounds such as 55 go to the earlier band because the checks run in order. An angle of
 	 * exactly 0 for the right hand matches no band and returns BLANK.
 	 */
-	private RangeShot.ShotFeedback classifyAngle(float angle, RangeShot.Hand hand)
+	private Target.ShotFeedback classifyAngle(float angle, Target.Hand hand)
 	{
-		if (hand != null && hand == RangeShot.Hand.LEFT)
+		if (hand != null && hand == Target.Hand.LEFT)
 		{
 			angle = 360 - angle;
 		}
 		if ((angle > 0.0f && angle < 15.0f) || (angle > 335.0f && angle <= 360.0f))
 		{
-			return RangeShot.ShotFeedback.BREAKING_WRIST_DOWN_OR_DROOPING_HEAD;
+			return Target.ShotFeedback.BREAKING_WRIST_DOWN_OR_DROOPING_HEAD;
 		}
 		if (angle >= 15.0f && angle <= 55.0f)
 		{
-			return RangeShot.ShotFeedback.TIGHTENING_GRIP;
+			return Target.ShotFeedback.TIGHTENING_GRIP;
 		}
 		if (angle >= 55.0f && angle <= 105.0f)
 		{
-			return RangeShot.ShotFeedback.THUMBING_OR_TOO_MUCH_TRIGGER_FINGER;
+			return Target.ShotFeedback.THUMBING_OR_TOO_MUCH_TRIGGER_FINGER;
 		}
 		if (angle >= 105.0f && angle <= 150.0f)
 		{
-			return RangeShot.ShotFeedback.HEELING;
+			return Target.ShotFeedback.HEELING;
 		}
 		if (angle >= 150.0f && angle <= 195.0f)
 		{
-			return RangeShot.ShotFeedback.BREAKING_WRIST_UP;
+			return Target.ShotFeedback.BREAKING_WRIST_UP;
 		}
 		if (angle >= 195.0f && angle <= 240.0f)
 		{
-			return RangeShot.ShotFeedback.PUSHING;
+			return Target.ShotFeedback.PUSHING;
 		}
 		if (angle >= 240.0f && angle <= 285.0f)
 		{
-			return RangeShot.ShotFeedback.TOO_LITTLE_TRIGGER_FINGER;
+			return Target.ShotFeedback.TOO_LITTLE_TRIGGER_FINGER;
 		}
 		if (angle >= 285.0f && angle <= 300.0f)
 		{
-			return RangeShot.ShotFeedback.TIGHTENING_FINGERS;
+			return Target.ShotFeedback.TIGHTENING_FINGERS;
 		}
 		if (angle >= 300.0f && angle <= 335.0f)
 		{
-			return RangeShot.ShotFeedback.JERKING;
+			return Target.ShotFeedback.JERKING;
 		}
-		return RangeShot.ShotFeedback.BLANK;
+		return Target.ShotFeedback.BLANK;
 	}
 
 	/**
 	 * Selects the target's ammunition in the spinner; returns false if it is
 	 * not listed
 	 */
-	private boolean selectAmmoInSpinner(RangeShot target, Spinner s)
+	private boolean selectAmmoInSpinner(Target target, Spinner s)
 	{
 		// The ammunition id is compared with getConditions(), where onPendingDiscard stores it.
 		for (int i = 0; i < s.getCount(); ++i)
@@ -279,7 +279,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 			if (obj instanceof Ammo)
 			{
 				String id = ((Ammo)obj).getId();
-				if (id != null && id.equals(target.getConditions()))
+				if (id != null && id.equals(target.getAmmoId()))
 				{
 					s.setSelection(i);
 					return true;
@@ -299,20 +299,18 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 		// A null or empty id leaves every field untouched.
 		if (rId != null && !rId.isEmpty())
 		{
-			final RangeShot target = ShotRepository.getInstance().findById(rId);
+			final Target target = TargetRepository.getInstance().findById(rId);
 			setItemId(rId);
 
 			if (target != null)
 			{
-				// These pairs must mirror onPendingDiscard: max_score holds hits, distance holds
-				// shot count, target_notes holds location, rounds_fired holds misses, and the gun
-				// is matched by id against the comment.
-				setDateAcquiredById(R.id.date_target_shot, target.getTimestamp());
+				// These pairs must mirror onPendingDiscard.
+				setDateAcquiredById(R.id.date_target_shot, target.getDate());
 				setTextById(R.id.score, String.valueOf(target.getScore()));
-				setTextById(R.id.max_score, String.valueOf(target.getHits()));
-				setTextById(R.id.distance, String.valueOf(target.getShotCount()));
-				setTextById(R.id.target_notes, target.getLocation());
-				setTextById(R.id.rounds_fired, String.valueOf(target.getMisses()));
+				setTextById(R.id.max_score, String.valueOf(target.getMaxScore()));
+				setTextById(R.id.distance, String.valueOf(target.getDistance()));
+				setTextById(R.id.target_notes, target.getNotes());
+				setTextById(R.id.rounds_fired, String.valueOf(target.getRoundsFired()));
 
 				Spinner guns = (Spinner)findViewById(R.id.gun);
 				for (int i = 0; i < guns.getCount(); ++i)
@@ -321,7 +319,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 					if (obj instanceof Gun)
 					{
 						String gunId = ((Gun)obj).getId();
-						if (gunId != null && gunId.equals(target.getComment()))
+						if (gunId != null && gunId.equals(target.getGunId()))
 						{
 							guns.setSelection(i);
 							break;
@@ -338,7 +336,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 					ammo.setAdapter(adapter);
 					selectAmmoInSpinner(target, ammo);
 				}
-				((Spinner)findViewById(R.id.feet_meters_id)).setSelection(target.getUnit().ordinal());
+				((Spinner)findViewById(R.id.feet_meters_id)).setSelection(target.getDistanceUnits().ordinal());
 				((Spinner)findViewById(R.id.hand_used)).setSelection(target.getHand().ordinal());
 				((Spinner)findViewById(R.id.analysis_result)).setSelection(target.getFeedback().ordinal());
 			}
@@ -349,7 +347,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 
 				Spinner s = (Spinner)findViewById(R.id.hand_used);
 				// A true preference selects the left hand.
-				RangeShot.Hand h = hand ? RangeShot.Hand.LEFT : RangeShot.Hand.RIGHT;
+				Target.Hand h = hand ? Target.Hand.LEFT : Target.Hand.RIGHT;
 
 				s.setSelection(h.ordinal());
 
@@ -368,7 +366,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 
 				}
 
-				RangeShot.ShotFeedback result = null;
+				Target.ShotFeedback result = null;
 
 				// Only these four extras are checked. GROUPINGCENTERX and GROUPINGCENTERY are
 				// unboxed directly and must come with them.
@@ -420,43 +418,43 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 	{
 		if (applyLockPolicy())
 		{
-			final RangeShot target = new RangeShot();
+			final Target target = new Target();
 			// A null or empty id gets a fresh UUID, so a target is never saved without a name.
-			target.setName(getItemId2() == null || getItemId2().isEmpty() ? UUID.randomUUID().toString() : getItemId2());
-			target.setTag((String)getIntent().getExtras().get("RANGE_ID"));
+			target.setId(getItemId2() == null || getItemId2().isEmpty() ? UUID.randomUUID().toString() : getItemId2());
+			target.setRangeId((String)getIntent().getExtras().get("RANGE_ID"));
 			Spinner gun = (Spinner)findViewById(R.id.gun);
 			// The placeholder keeps the list non-empty, so this is never null.
 			final Gun selectedGun = (Gun)gun.getSelectedItem();
 			lastGunPosition = gun.getSelectedItemPosition();
 
-			target.setComment(selectedGun.getId());
+			target.setGunId(selectedGun.getId());
 			Spinner ammo = (Spinner)findViewById(R.id.ammunition_used);
 			final Ammo selectedAmmo = (Ammo)ammo.getSelectedItem();
 			lastAmmoPosition = ammo.getSelectedItemPosition();
-			target.setConditions(selectedAmmo.getId());
+			target.setAmmoId(selectedAmmo.getId());
 
-			target.setTimestamp(getDateMillisById(R.id.date_target_shot));
-			target.setLocation(getTextById(R.id.target_notes));
+			target.setDate(getDateMillisById(R.id.date_target_shot));
+			target.setNotes(getTextById(R.id.target_notes));
 			Spinner s = (Spinner)findViewById(R.id.feet_meters_id);
 			// Relies on spinner position equalling enum ordinal.
-			target.setUnit(RangeShot.DistanceUnit.values()[s.getSelectedItemPosition()]);
+			target.setDistanceUnits(Target.DistanceUnit.values()[s.getSelectedItemPosition()]);
 
 			s = (Spinner)findViewById(R.id.hand_used);
-			target.setHand(RangeShot.Hand.values()[s.getSelectedItemPosition()]);
+			target.setHand(Target.Hand.values()[s.getSelectedItemPosition()]);
 
 			s = (Spinner)findViewById(R.id.analysis_result);
-			target.setFeedback(RangeShot.ShotFeedback.values()[s.getSelectedItemPosition()]);
+			target.setFeedback(Target.ShotFeedback.values()[s.getSelectedItemPosition()]);
 
 			
 			try
 			{
 				// Empty, null or non-numeric text is stored as 0, since parseInt throws
 				// NumberFormatException for each of them.
-				target.setMisses(Integer.parseInt(getTextById(R.id.rounds_fired)));
+				target.setRoundsFired(Integer.parseInt(getTextById(R.id.rounds_fired)));
 			}
 			catch (NumberFormatException e)
 			{
-				target.setMisses(0);
+				target.setRoundsFired(0);
 			}
 
 			try
@@ -470,20 +468,20 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 
 			try
 			{
-				target.setHits(Integer.parseInt(getTextById(R.id.max_score)));
+				target.setMaxScore(Integer.parseInt(getTextById(R.id.max_score)));
 			}
 			catch (NumberFormatException e)
 			{
-				target.setHits(0);
+				target.setMaxScore(0);
 			}
 
 			try
 			{
-				target.setShotCount(Integer.parseInt(getTextById(R.id.distance)));
+				target.setDistance(Integer.parseInt(getTextById(R.id.distance)));
 			}
 			catch (NumberFormatException e)
 			{
-				target.setShotCount(0);
+				target.setDistance(0);
 			}			
 
 			final SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(this);
@@ -491,7 +489,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 			boolean decrementAmmoPref = pm.getBoolean("ammo_decremenent_preference", true);
 			boolean recordRoundsFiredPref = pm.getBoolean("gun_increment_rounds_fired_preference", true);
 
-			ShotRepository.getInstance().save(target, decrementAmmoPref, recordRoundsFiredPref);
+			TargetRepository.getInstance().save(target, decrementAmmoPref, recordRoundsFiredPref);
 
 			setItemId(null);
 
@@ -572,13 +570,13 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 		s.setAdapter(new AmmoSpinnerAdapter(null));
 
 		s = (Spinner)findViewById(R.id.feet_meters_id);
-		s.setAdapter(new ArrayAdapter<RangeShot.DistanceUnit>(this, R.layout.list_item, RangeShot.DistanceUnit.values()));
+		s.setAdapter(new ArrayAdapter<Target.DistanceUnit>(this, R.layout.list_item, Target.DistanceUnit.values()));
 
 		s = (Spinner)findViewById(R.id.hand_used);
-		s.setAdapter(new ArrayAdapter<RangeShot.Hand>(this, R.layout.list_item, RangeShot.Hand.values()));
+		s.setAdapter(new ArrayAdapter<Target.Hand>(this, R.layout.list_item, Target.Hand.values()));
 
 		s = (Spinner)findViewById(R.id.analysis_result);
-		s.setAdapter(new ArrayAdapter<RangeShot.ShotFeedback>(this, R.layout.list_item, RangeShot.ShotFeedback.values()));
+		s.setAdapter(new ArrayAdapter<Target.ShotFeedback>(this, R.layout.list_item, Target.ShotFeedback.values()));
 
 		// Runs last because it selects positions in the adapters set above.
 		loadTargetData(rId);

@@ -15,8 +15,8 @@ import java.util.List;
 
 import unnamed.AppPreferences;
 import unnamed.ItemListFragment;
-import unnamed.RangeShot;
-import unnamed.ShotRepository;
+import unnamed.Target;
+import unnamed.TargetRepository;
 import unnamed.SortOption;
 
 /**
@@ -32,16 +32,16 @@ public class TargetAnalysisFragment extends ItemListFragment
     String rangeId;
 
     /**
-     * Only ShotRepository.SortKey values are expected. Any other SortOption throws
+     * Only TargetRepository.SortKey values are expected. Any other SortOption throws
      * ClassCastException in the cast.
      */
     @Override
     public int sortIndexOf(SortOption order)
     {
-        return getSortLabel((ShotRepository.SortKey) order);
+        return getSortLabel((TargetRepository.SortKey) order);
     }
 
-    public int getSortLabel(ShotRepository.SortKey order)
+    public int getSortLabel(TargetRepository.SortKey order)
     {
         // Every sort key shows the same label.
         return R.string.order_by_db;
@@ -75,10 +75,10 @@ public class TargetAnalysisFragment extends ItemListFragment
     protected void bindItem(ItemListFragment.RowHolder holder, int id)
     {
         View view = holder.rowView;
-        RangeShot shot = ShotRepository.getInstance().findById(targetIds.get(id));
+        Target shot = TargetRepository.getInstance().findById(targetIds.get(id));
 
         TextView dateField = (TextView) view.findViewById(R.id.date);
-        long timestamp = shot.getTimestamp();
+        long timestamp = shot.getDate();
         String date;
         // Long.MIN_VALUE marks a target with no timestamp, which shows as a blank date.
         if (timestamp > Long.MIN_VALUE)
@@ -93,17 +93,17 @@ public class TargetAnalysisFragment extends ItemListFragment
 
         TextView nickname = (TextView) view.findViewById(R.id.score);
         // Shows score over hits. For example, score 45 and hits 50 gives "45/50".
-        String caption = shot.getScore() + "/" + shot.getHits();
+        String caption = shot.getScore() + "/" + shot.getMaxScore();
         nickname.setText(caption);
     }
 
     @Override
     public void setSortOrder(SortOption order, boolean isReverseSort)
     {
-        refreshAfterChange((ShotRepository.SortKey) order, isReverseSort);
+        refreshAfterChange((TargetRepository.SortKey) order, isReverseSort);
     }
 
-    public void refreshAfterChange(ShotRepository.SortKey order, boolean isReverseSort)
+    public void refreshAfterChange(TargetRepository.SortKey order, boolean isReverseSort)
     {
         // Order and direction are ignored. The list keeps the repository's order and is only
         // redrawn.
@@ -118,7 +118,7 @@ public class TargetAnalysisFragment extends ItemListFragment
     @Override
     public void removeItem(String id)
     {
-        ShotRepository.getInstance().deleteShot(id);
+        TargetRepository.getInstance().deleteShot(id);
     }
 
     /**
@@ -142,7 +142,7 @@ public class TargetAnalysisFragment extends ItemListFragment
     protected int countItems()
     {
         // Reloading the ids here keeps the count and the list that bindItem reads in step.
-        targetIds = ShotRepository.getInstance().getTargetIds(getRangeId());
+        targetIds = TargetRepository.getInstance().getTargetIds(getRangeId());
         return targetIds.size();
     }
 
@@ -230,7 +230,7 @@ public class TargetAnalysisFragment extends ItemListFragment
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         boolean decrementStock = preferences.getBoolean("ammo_decremenent_preference", true);
         boolean adjustRoundsFired = preferences.getBoolean("gun_increment_rounds_fired_preference", true);
-        ShotRepository.getInstance().copyShot(id, decrementStock, adjustRoundsFired);
+        TargetRepository.getInstance().copyShot(id, decrementStock, adjustRoundsFired);
     }
 
     @Override
@@ -252,15 +252,15 @@ public class TargetAnalysisFragment extends ItemListFragment
         return rangeId;
     }
 
-    public ShotRepository.SortKey getDefaultOrder()
+    public TargetRepository.SortKey getDefaultOrder()
     {
-        return ShotRepository.SortKey.DB_ORDER;
+        return TargetRepository.SortKey.DB_ORDER;
     }
 
     @Override
-    public List<ShotRepository.SortKey> getSortOptions()
+    public List<TargetRepository.SortKey> getSortOptions()
     {
         // Every sort key is offered.
-        return Arrays.asList(ShotRepository.SortKey.values());
+        return Arrays.asList(TargetRepository.SortKey.values());
     }
 }

@@ -124,11 +124,11 @@ public class CsvImportExportTest {
             RangeRepository.getInstance().saveRange(r);
         }
         for (int i = 1; i <= 2; i++) {
-            RangeShot t = new RangeShot();
-            t.setName("t" + i); t.setTag("Indoor"); t.setComment("g1"); t.setConditions("9mm"); t.setTimestamp(JAN_2020);
-            t.setUnit(RangeShot.DistanceUnit.FEET); t.setHand(RangeShot.Hand.LEFT); t.setFeedback(RangeShot.ShotFeedback.PERFECT);
-            t.setMisses(10 * i); t.setShotCount(7); t.setLocation("target " + i);
-            ShotRepository.getInstance().save(t, false, false);
+            Target t = new Target();
+            t.setId("t" + i); t.setRangeId("Indoor"); t.setGunId("g1"); t.setAmmoId("9mm"); t.setDate(JAN_2020);
+            t.setDistanceUnits(Target.DistanceUnit.FEET); t.setHand(Target.Hand.LEFT); t.setFeedback(Target.ShotFeedback.PERFECT);
+            t.setRoundsFired(10 * i); t.setDistance(7); t.setNotes("target " + i);
+            TargetRepository.getInstance().save(t, false, false);
         }
         rows = exportCsv(MainActivity.Section.RangeSession);
         assertEquals(15, rows.get(0).length);

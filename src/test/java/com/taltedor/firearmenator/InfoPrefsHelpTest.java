@@ -52,11 +52,11 @@ public class InfoPrefsHelpTest {
     }
 
     static void target(String id, String gun, long daysAgo, int rounds) {
-        RangeShot t = new RangeShot();
-        t.setName(id); t.setTag("r1"); t.setComment(gun); t.setTimestamp(System.currentTimeMillis() - daysAgo * DAY);
-        t.setMisses(rounds); t.setUnit(RangeShot.DistanceUnit.FEET); t.setHand(RangeShot.Hand.RIGHT);
-        t.setFeedback(RangeShot.ShotFeedback.BLANK);
-        ShotRepository.getInstance().save(t, false, false);
+        Target t = new Target();
+        t.setId(id); t.setRangeId("r1"); t.setGunId(gun); t.setDate(System.currentTimeMillis() - daysAgo * DAY);
+        t.setRoundsFired(rounds); t.setDistanceUnits(Target.DistanceUnit.FEET); t.setHand(Target.Hand.RIGHT);
+        t.setFeedback(Target.ShotFeedback.BLANK);
+        TargetRepository.getInstance().save(t, false, false);
     }
 
     static List<String> shownDialogTitles() {

@@ -3,7 +3,7 @@ package com.taltedor.firearmenator;
 import static com.taltedor.firearmenator.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static unnamed.RangeShot.ShotFeedback.*;
+import static unnamed.Target.ShotFeedback.*;
 
 import android.app.Activity;
 import android.content.*;
@@ -117,15 +117,15 @@ public class RangeJobsTest {
 
         row(main.get(), R.id.range_name).performClick();
         Intent reopen = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-        RangeShot target = new RangeShot(); // a target of this session, stored
-        target.setName("t1");
-        target.setTag(reopen.getStringExtra("ID"));
+        Target target = new Target(); // a target of this session, stored
+        target.setId("t1");
+        target.setRangeId(reopen.getStringExtra("ID"));
         target.setScore(45);
-        target.setHits(50);
-        target.setUnit(RangeShot.DistanceUnit.FEET);
-        target.setHand(RangeShot.Hand.RIGHT);
+        target.setMaxScore(50);
+        target.setDistanceUnits(Target.DistanceUnit.FEET);
+        target.setHand(Target.Hand.RIGHT);
         target.setFeedback(BLANK);
-        ShotRepository.getInstance().save(target, false, false);
+        TargetRepository.getInstance().save(target, false, false);
         NewEditRangeSessionActivity again = Robolectric.buildActivity(NewEditRangeSessionActivity.class, reopen).setup().get();
         assertEquals(List.of("Oak Ridge", "windy", date(1700000000000L), "45/50"), List.of(text(again, R.id.name),
                 text(again, R.id.notes), texts(again, R.id.date_acquired).get(0), texts(again, R.id.score).get(0)));
@@ -160,8 +160,8 @@ public class RangeJobsTest {
         assertEquals(2, ((Spinner) t.findViewById(R.id.ammunition_used)).getCount()); // blank and the gun's caliber
         select(t, R.id.ammunition_used, 1);
         type(t, R.id.distance, "25");
-        select(t, R.id.feet_meters_id, RangeShot.DistanceUnit.METERS.ordinal());
-        select(t, R.id.hand_used, RangeShot.Hand.LEFT.ordinal());
+        select(t, R.id.feet_meters_id, Target.DistanceUnit.METERS.ordinal());
+        select(t, R.id.hand_used, Target.Hand.LEFT.ordinal());
         type(t, R.id.score, "45");
         type(t, R.id.max_score, "50");
         type(t, R.id.rounds_fired, "12");
@@ -174,7 +174,7 @@ public class RangeJobsTest {
         session.pause().resume();
         row(session.get(), R.id.score).performClick();
         NewEditTargetActivity again = startedScreen(session.get(), NewEditTargetActivity.class).get();
-        assertEquals(List.of("g1", "9mm", "25", "45", "50", "12", "windy", RangeShot.DistanceUnit.METERS, RangeShot.Hand.LEFT, HEELING),
+        assertEquals(List.of("g1", "9mm", "25", "45", "50", "12", "windy", Target.DistanceUnit.METERS, Target.Hand.LEFT, HEELING),
                 List.of(((Gun) selected(again, R.id.gun)).getId(), ((Ammo) selected(again, R.id.ammunition_used)).getId(),
                         text(again, R.id.distance), text(again, R.id.score), text(again, R.id.max_score), text(again, R.id.rounds_fired),
                         text(again, R.id.target_notes), selected(again, R.id.feet_meters_id), selected(again, R.id.hand_used),

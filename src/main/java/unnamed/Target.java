@@ -1,13 +1,12 @@
 package unnamed;
 
 /**
- * Holder for one target_table row. Columns: _id = name, range_id = tag, gun = comment,
- * ammo_used_id = conditions, date = timestamp, notes = location, units = unit, hand = hand,
- * analysis = feedback, rounds_fired = misses, score = score, max_score = hits, distance = shotCount.
+ * Holder for one target_table row. Columns: range_id = rangeId, gun = gunId, ammo_used_id = ammoId,
+ * units = distanceUnits, analysis = feedback.
  * The enums are stored as ordinals, which are also their spinner positions, so their order is
  * fixed; toString is the spinner label.
  */
-public class RangeShot {
+public class Target {
 
     public enum ShotFeedback {
         BLANK(""), PERFECT("Perfect"), PRETTY_GOOD("Pretty Good"),
@@ -60,74 +59,74 @@ public class RangeShot {
         }
     }
 
-    private String name;
-    private String tag;
-    private String comment;
-    private String conditions;
-    private long timestamp;
-    private String location;
-    private DistanceUnit unit;
+    private String id;
+    private String rangeId;
+    private String gunId;
+    private String ammoId;
+    private long date;
+    private String notes;
+    private DistanceUnit distanceUnits;
     private Hand hand;
     private ShotFeedback feedback;
-    private int misses;
+    private int roundsFired;
     private int score;
-    private int hits;
-    private int shotCount;
+    private int maxScore;
+    private int distance;
 
-    public String getName() {
-        return name;
+    public String getId() {
+        return id;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public String getTag() {
-        return tag;
+    public String getRangeId() {
+        return rangeId;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setRangeId(String rangeId) {
+        this.rangeId = rangeId;
     }
 
-    public String getComment() {
-        return comment;
+    public String getGunId() {
+        return gunId;
     }
 
-    public void setComment(String comment) {
-        this.comment = comment;
+    public void setGunId(String gunId) {
+        this.gunId = gunId;
     }
 
-    public String getConditions() {
-        return conditions;
+    public String getAmmoId() {
+        return ammoId;
     }
 
-    public void setConditions(String conditions) {
-        this.conditions = conditions;
+    public void setAmmoId(String ammoId) {
+        this.ammoId = ammoId;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getDate() {
+        return date;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setDate(long date) {
+        this.date = date;
     }
 
-    public String getLocation() {
-        return location;
+    public String getNotes() {
+        return notes;
     }
 
-    public void setLocation(String location) {
-        this.location = location;
+    public void setNotes(String notes) {
+        this.notes = notes;
     }
 
-    public DistanceUnit getUnit() {
-        return unit;
+    public DistanceUnit getDistanceUnits() {
+        return distanceUnits;
     }
 
-    public void setUnit(DistanceUnit unit) {
-        this.unit = unit;
+    public void setDistanceUnits(DistanceUnit distanceUnits) {
+        this.distanceUnits = distanceUnits;
     }
 
     public Hand getHand() {
@@ -146,12 +145,12 @@ public class RangeShot {
         this.feedback = feedback;
     }
 
-    public int getMisses() {
-        return misses;
+    public int getRoundsFired() {
+        return roundsFired;
     }
 
-    public void setMisses(int misses) {
-        this.misses = misses;
+    public void setRoundsFired(int roundsFired) {
+        this.roundsFired = roundsFired;
     }
 
     public int getScore() {
@@ -162,19 +161,19 @@ public class RangeShot {
         this.score = score;
     }
 
-    public int getHits() {
-        return hits;
+    public int getMaxScore() {
+        return maxScore;
     }
 
-    public void setHits(int hits) {
-        this.hits = hits;
+    public void setMaxScore(int maxScore) {
+        this.maxScore = maxScore;
     }
 
-    public int getShotCount() {
-        return shotCount;
+    public int getDistance() {
+        return distance;
     }
 
-    public void setShotCount(int shotCount) {
-        this.shotCount = shotCount;
+    public void setDistance(int distance) {
+        this.distance = distance;
     }
 }

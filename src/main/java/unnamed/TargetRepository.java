@@ -13,44 +13,44 @@ import java.util.UUID;
  * The target_table table, one row per target shot at a range session, and the round counts taken
  * from it.
  */
-public class ShotRepository {
+public class TargetRepository {
 
-    private static ShotRepository instance;
+    private static TargetRepository instance;
 
-    public static synchronized ShotRepository getInstance() {
+    public static synchronized TargetRepository getInstance() {
         if (instance == null) {
-            instance = new ShotRepository();
+            instance = new TargetRepository();
         }
         return instance;
     }
 
-    private ShotRepository() {
+    private TargetRepository() {
     }
 
     public enum SortKey implements SortOption {
         DB_ORDER
     }
 
-    private List<RangeShot> query(String selection, String[] args) {
-        final List<RangeShot> list = new ArrayList<RangeShot>();
+    private List<Target> query(String selection, String[] args) {
+        final List<Target> list = new ArrayList<Target>();
         final Cursor c = GunDatabase.getInstance().openReadable().query("target_table", null,
                 selection, args, null, null, null, null);
         try {
             while (c.moveToNext()) {
-                final RangeShot shot = new RangeShot();
-                shot.setName(c.getString(c.getColumnIndex("_id")));
-                shot.setTag(c.getString(c.getColumnIndex("range_id")));
-                shot.setComment(c.getString(c.getColumnIndex("gun")));
-                shot.setConditions(c.getString(c.getColumnIndex("ammo_used_id")));
-                shot.setTimestamp(c.getLong(c.getColumnIndex("date")));
-                shot.setLocation(c.getString(c.getColumnIndex("notes")));
-                shot.setUnit(RangeShot.DistanceUnit.values()[c.getInt(c.getColumnIndex("units"))]);
-                shot.setHand(RangeShot.Hand.values()[c.getInt(c.getColumnIndex("hand"))]);
-                shot.setFeedback(RangeShot.ShotFeedback.values()[c.getInt(c.getColumnIndex("analysis"))]);
-                shot.setMisses(c.getInt(c.getColumnIndex("rounds_fired")));
+                final Target shot = new Target();
+                shot.setId(c.getString(c.getColumnIndex("_id")));
+                shot.setRangeId(c.getString(c.getColumnIndex("range_id")));
+                shot.setGunId(c.getString(c.getColumnIndex("gun")));
+                shot.setAmmoId(c.getString(c.getColumnIndex("ammo_used_id")));
+                shot.setDate(c.getLong(c.getColumnIndex("date")));
+                shot.setNotes(c.getString(c.getColumnIndex("notes")));
+                shot.setDistanceUnits(Target.DistanceUnit.values()[c.getInt(c.getColumnIndex("units"))]);
+                shot.setHand(Target.Hand.values()[c.getInt(c.getColumnIndex("hand"))]);
+                shot.setFeedback(Target.ShotFeedback.values()[c.getInt(c.getColumnIndex("analysis"))]);
+                shot.setRoundsFired(c.getInt(c.getColumnIndex("rounds_fired")));
                 shot.setScore(c.getInt(c.getColumnIndex("score")));
-                shot.setHits(c.getInt(c.getColumnIndex("max_score")));
-                shot.setShotCount(c.getInt(c.getColumnIndex("distance")));
+                shot.setMaxScore(c.getInt(c.getColumnIndex("max_score")));
+                shot.setDistance(c.getInt(c.getColumnIndex("distance")));
                 list.add(shot);
             }
         } finally {
@@ -62,19 +62,19 @@ public class ShotRepository {
     /**
      * Null when no row has this id.
      */
-    public RangeShot findById(String id) {
-        final List<RangeShot> list = query("_id = ?", new String[]{id});
+    public Target findById(String id) {
+        final List<Target> list = query("_id = ?", new String[]{id});
         return list.isEmpty() ? null : list.get(0);
     }
 
-    public List<RangeShot> getTargetsForRange(String rangeId) {
+    public List<Target> getTargetsForRange(String rangeId) {
         return query("range_id = ?", new String[]{rangeId});
     }
 
     public List<String> getTargetIds(String rangeId) {
         final List<String> ids = new ArrayList<String>();
-        for (RangeShot shot : getTargetsForRange(rangeId)) {
-            ids.add(shot.getName());
+        for (Target shot : getTargetsForRange(rangeId)) {
+            ids.add(shot.getId());
         }
         return ids;
     }
@@ -85,30 +85,30 @@ public class ShotRepository {
      * decrementAmmo is set and added to the gun's rounds fired when addRoundsFired is set, so
      * saving the same target again moves nothing.
      */
-    public void save(RangeShot shot, boolean decrementAmmo, boolean addRoundsFired) {
-        final RangeShot previous = findById(shot.getName());
-        final int rounds = shot.getMisses() - (previous == null ? 0 : previous.getMisses());
+    public void save(Target shot, boolean decrementAmmo, boolean addRoundsFired) {
+        final Target previous = findById(shot.getId());
+        final int rounds = shot.getRoundsFired() - (previous == null ? 0 : previous.getRoundsFired());
         final ContentValues values = new ContentValues();
-        values.put("_id", shot.getName());
-        values.put("range_id", shot.getTag());
-        values.put("gun", shot.getComment());
-        values.put("ammo_used_id", shot.getConditions());
-        values.put("date", shot.getTimestamp());
-        values.put("notes", shot.getLocation());
-        values.put("units", shot.getUnit().ordinal());
+        values.put("_id", shot.getId());
+        values.put("range_id", shot.getRangeId());
+        values.put("gun", shot.getGunId());
+        values.put("ammo_used_id", shot.getAmmoId());
+        values.put("date", shot.getDate());
+        values.put("notes", shot.getNotes());
+        values.put("units", shot.getDistanceUnits().ordinal());
         values.put("hand", shot.getHand().ordinal());
         values.put("analysis", shot.getFeedback().ordinal());
-        values.put("rounds_fired", shot.getMisses());
+        values.put("rounds_fired", shot.getRoundsFired());
         values.put("score", shot.getScore());
-        values.put("max_score", shot.getHits());
-        values.put("distance", shot.getShotCount());
+        values.put("max_score", shot.getMaxScore());
+        values.put("distance", shot.getDistance());
         GunDatabase.getInstance().openWritable().beginTransaction();
         try {
             if (previous == null) {
                 GunDatabase.getInstance().openWritable().insert("target_table", null, values);
             } else {
                 GunDatabase.getInstance().openWritable().update("target_table", values, "_id = ?",
-                        new String[]{shot.getName()});
+                        new String[]{shot.getId()});
             }
             GunDatabase.getInstance().openWritable().setTransactionSuccessful();
         } finally {
@@ -118,11 +118,11 @@ public class ShotRepository {
             return;
         }
         // The editor's blank ammunition and gun entries have no id.
-        if (decrementAmmo && shot.getConditions() != null) {
-            AmmoStore.getInstance().removeRounds(shot.getConditions(), rounds);
+        if (decrementAmmo && shot.getAmmoId() != null) {
+            AmmoStore.getInstance().removeRounds(shot.getAmmoId(), rounds);
         }
-        final Gun gun = shot.getComment() == null ? null
-                : GunRepository.getInstance().getGun(shot.getComment());
+        final Gun gun = shot.getGunId() == null ? null
+                : GunRepository.getInstance().getGun(shot.getGunId());
         if (addRoundsFired && gun != null) {
             gun.setRoundsFired(gun.getRoundsFired() + rounds);
             GunRepository.getInstance().save(gun);
@@ -133,8 +133,8 @@ public class ShotRepository {
      * Saves a copy under a new random id, counting its rounds as a new target.
      */
     public void copyShot(String id, boolean decrementAmmo, boolean addRoundsFired) {
-        final RangeShot shot = findById(id);
-        shot.setName(UUID.randomUUID().toString());
+        final Target shot = findById(id);
+        shot.setId(UUID.randomUUID().toString());
         save(shot, decrementAmmo, addRoundsFired);
     }
 
