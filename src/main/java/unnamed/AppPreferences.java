@@ -36,10 +36,10 @@ public class AppPreferences {
                 .obtainStyledAttributes(getTextSize(context).getStyleResId(),
                         attrs);
         // Index 0 refers to the single attribute in attrs.
-        int sizeAttsPx = attributes.getDimensionPixelSize(0, -1);
+        int sizePx = attributes.getDimensionPixelSize(0, -1);
         // A TypedArray must be recycled after use.
         attributes.recycle();
-        return sizeAttsPx;
+        return sizePx;
     }
     public static void setFingerprintLoginEnabled(Context context, boolean val) {
         SharedPreferences sharedPref = PreferenceManager
@@ -246,7 +246,7 @@ public class AppPreferences {
     }
 
     /**
-     * -1 means no index stored. migrateLegacyPreferences resets the index to that value.
+     * -1 means no index stored. applyImportedPreferences resets the index to that value.
      */
     public static int getContinueWhereLeftOffIndex(Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -499,10 +499,10 @@ public class AppPreferences {
      * Resets the continue-where-left-off state and copies every value from the
      * backup preferences file into the default shared preferences.
      */
-    public static void migrateLegacyPreferences(Activity mainActivity) {
-        SharedPreferences backPreferences = mainActivity.getSharedPreferences(
+    public static void applyImportedPreferences(Activity activity) {
+        SharedPreferences importedPrefs = activity.getSharedPreferences(
                 DatabaseExportHelper.getTempPreferencesName(), Context.MODE_PRIVATE);
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mainActivity);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
 
 
         sharedPref.edit()
@@ -513,7 +513,7 @@ public class AppPreferences {
         sharedPref.edit().putInt("continue_where_left_off_index", -1).
                 commit();
         SharedPreferences.Editor prefEditor;
-        Map<String, ?> map = backPreferences.getAll();
+        Map<String, ?> map = importedPrefs.getAll();
         // Each key is committed on its own, so a failure partway leaves the earlier keys already
         // copied.
         for (String key : map.keySet()) {
@@ -523,22 +523,22 @@ public class AppPreferences {
             Object curObj = map.get(key);
             if (curObj instanceof Boolean) {
                 prefEditor = sharedPref.edit().
-                        putBoolean(key, backPreferences.getBoolean(key, false));
+                        putBoolean(key, importedPrefs.getBoolean(key, false));
             } else if (curObj instanceof String) {
                 prefEditor = sharedPref.edit().
-                        putString(key, backPreferences.getString(key, ""));
+                        putString(key, importedPrefs.getString(key, ""));
             } else if (curObj instanceof Float) {
                 prefEditor = sharedPref.edit().
-                        putFloat(key, backPreferences.getFloat(key, 0));
+                        putFloat(key, importedPrefs.getFloat(key, 0));
             } else if (curObj instanceof Integer) {
                 prefEditor = sharedPref.edit().
-                        putInt(key, backPreferences.getInt(key, 0));
+                        putInt(key, importedPrefs.getInt(key, 0));
             } else if (curObj instanceof Long) {
                 prefEditor = sharedPref.edit().
-                        putLong(key, backPreferences.getLong(key, 0));
+                        putLong(key, importedPrefs.getLong(key, 0));
             } else if (curObj instanceof Set) {
                 prefEditor = sharedPref.edit().
-                        putStringSet(key, backPreferences.getStringSet(key, new HashSet<String>()));
+                        putStringSet(key, importedPrefs.getStringSet(key, new HashSet<String>()));
             } else {
                 continue;
             }

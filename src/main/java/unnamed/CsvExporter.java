@@ -361,7 +361,7 @@ public class CsvExporter {
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
         // Rebuilds the path from exportType so the shared file is the one writeCsvFile just wrote.
-        Uri fileUri = DatabaseExportHelper.getTempImageUri(activity, new File(buildCsvPath(exportType, activity)));
+        Uri fileUri = DatabaseExportHelper.getShareableUri(activity, new File(buildCsvPath(exportType, activity)));
         share.putExtra(Intent.EXTRA_STREAM, fileUri);
         // A generic binary type, so the chooser offers any app that accepts a file stream.
         share.setType("application/octet-stream");

@@ -48,9 +48,9 @@ public class DatabaseExportHelper
      */
     public static long monthsToMillis(long months)
     {
-        // The long literals keep the product out of int arithmetic; one month alone already
-        // exceeds Integer.MAX_VALUE.
-        return months*30l*24l*60l*60l*1000l;
+        // INTERVAL_DAY is a long, which keeps the product out of int arithmetic; one month alone
+        // already exceeds Integer.MAX_VALUE.
+        return months*30*AlarmManager.INTERVAL_DAY;
     }
 
 
@@ -59,7 +59,7 @@ public class DatabaseExportHelper
      * IllegalArgumentException. The free authority is used while SessionLock.isSuspended() is
      * true.
      */
-    public static Uri getTempImageUri(Context context, File file) {
+    public static Uri getShareableUri(Context context, File file) {
         String authority = "com.taltedor.firearmenator.free.tempimageprovider";
         if (!SessionLock.isSuspended())
             authority = "com.taltedor.firearmenator.tempimageprovider";
@@ -128,7 +128,7 @@ public class DatabaseExportHelper
      */
     static File[] getDataFiles(Context context)
     {
-        return new File[] {getGunsDbFile(context), getLockDbFile(context), getHintBinFile(context), getRandomBinFile(context), getCuf1File(context), getSharedPrefsFile(context)};
+        return new File[] {getGunsDbFile(context), getLockDbFile(context), getHintBinFile(context), getRandomBinFile(context), getRecipherMarkerFile(context), getSharedPrefsFile(context)};
     }
 
     /**
@@ -287,34 +287,34 @@ public class DatabaseExportHelper
 
     private static void showExternalExportDialog(final Activity activity)
     {
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-        dialog.setTitle("Export Database Externally?");
-        dialog.setMessage(R.string.export_external_message);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("Export Database Externally?");
+        builder.setMessage(R.string.export_external_message);
 
-        dialog.setPositiveButton(R.string.export_externally, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.export_externally, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
              shareDatabaseFile(activity);
             }
         });
 
-        dialog.setNegativeButton(R.string.export_keep_internal, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.export_keep_internal, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
               //No-op
             }
         });
 
-        dialog.show();
+        builder.show();
     }
 
     private static void showExportFailedDialog(Activity activity, String message)
     {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-        dialog.setTitle("Export Failed");
-        dialog.setMessage("Could not export the database. \n\nAdditional Info: " + message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("Export Failed");
+        builder.setMessage("Could not export the database. \n\nAdditional Info: " + message);
 
-        dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 //no-op
@@ -325,7 +325,7 @@ public class DatabaseExportHelper
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                dialog.create().show();
+                builder.create().show();
             }
         });
     }
@@ -373,7 +373,7 @@ public class DatabaseExportHelper
         return DatabaseExportHelper.getExportDirectory(activity) + "GunSafeFromFree.gsdb";
     }
 
-    public static File getCuf1File(Context context)
+    public static File getRecipherMarkerFile(Context context)
     {
         return context.getApplicationContext().getFileStreamPath("CUF1.mt");
     }
@@ -449,7 +449,7 @@ public class DatabaseExportHelper
      * Rolls the data files back to their .bkup copies; a file with no backup keeps its current
      * contents.
      */
-    public static void clearAllData(Activity activity)
+    public static void rollBackToBackups(Activity activity)
     {
         restoreBackups(getDataFiles(activity));
         LockDatabase.getInstance().setPassword(null);
@@ -462,15 +462,15 @@ public class DatabaseExportHelper
     public static boolean hasAllBackups(Activity activity)
     {
         File[] files = DatabaseExportHelper.getDataFiles(activity);
-        boolean has = true;
+        boolean allPresent = true;
         // The result is true only if every file from getDataFiles has its .bkup beside it.
         for (File file : files){
             File copy = new File(file.getParent(), file.getName() + ".bkup");
-            if (!has || !copy.exists())
-                has = false;
+            if (!allPresent || !copy.exists())
+                allPresent = false;
         }
 
-        return has;
+        return allPresent;
     }
 
     public static void scheduleExportReminder(Context context)
@@ -485,12 +485,12 @@ public class DatabaseExportHelper
         // The action, target class and request code must match those in cancelExportReminder for
         // the PendingIntent to be found and cancelled.
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        Intent alert = new Intent(context, AlarmReceiver.class);
-        alert.setAction("ExportDatabaseAlert");
-        alarmManager.cancel(PendingIntent.getBroadcast(context, 0x7fffffdf, alert, PendingIntent.FLAG_ONE_SHOT));
+        Intent alarmIntent = new Intent(context, AlarmReceiver.class);
+        alarmIntent.setAction("ExportDatabaseAlert");
+        alarmManager.cancel(PendingIntent.getBroadcast(context, 0x7fffffdf, alarmIntent, PendingIntent.FLAG_ONE_SHOT));
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancel(0x7fffffdf);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0x7fffffdf, alert, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0x7fffffdf, alarmIntent, PendingIntent.FLAG_ONE_SHOT);
         // With no recorded export the last time is 0, so the reminder lands one interval after the
         // epoch, a time already past, which AlarmManager delivers at once.
         long timeMillis = getNextReminderTime(context);
@@ -504,9 +504,9 @@ public class DatabaseExportHelper
     {
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent alert = new Intent(context, AlarmReceiver.class);
-        alert.setAction("ExportDatabaseAlert");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0x7fffffdf, alert, PendingIntent.FLAG_ONE_SHOT);
+        Intent alarmIntent = new Intent(context, AlarmReceiver.class);
+        alarmIntent.setAction("ExportDatabaseAlert");
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0x7fffffdf, alarmIntent, PendingIntent.FLAG_ONE_SHOT);
         alarmManager.cancel(pendingIntent);
         notificationManager.cancel(0x7fffffdf);
     }
@@ -523,22 +523,22 @@ public class DatabaseExportHelper
         // An unset preference defaults to "3"; only "1", "3", "6", "9" and "12" map to months, and
         // anything else returns Long.MAX_VALUE.
         String frequencyCode = prefs.getString("export_reminder_months", "3");
-        long timeOutMonths = -1;
+        long months = -1;
 
         if ("1".equals(frequencyCode))
-            timeOutMonths = 1;
+            months = 1;
         else if ("3".equals(frequencyCode))
-            timeOutMonths = 3;
+            months = 3;
         else if ("6".equals(frequencyCode))
-            timeOutMonths = 6;
+            months = 6;
         else if ("9".equals(frequencyCode))
-            timeOutMonths = 9;
+            months = 9;
         else if ("12".equals(frequencyCode))
-            timeOutMonths = 12;
+            months = 12;
         else {
             return Long.MAX_VALUE;
         }
-        return DatabaseExportHelper.monthsToMillis(timeOutMonths);
+        return DatabaseExportHelper.monthsToMillis(months);
     }
 
     public static long getLastExportTime(Context context)
@@ -560,7 +560,7 @@ public class DatabaseExportHelper
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_STREAM,
-                getTempImageUri(activity, new File(getExportDbPath(activity))));
+                getShareableUri(activity, new File(getExportDbPath(activity))));
         shareIntent.setType("application/octet-stream");
         activity.startActivity(Intent.createChooser(shareIntent, activity.getResources().getText(R.string.send_to)));
     }

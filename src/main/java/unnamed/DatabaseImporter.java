@@ -49,14 +49,14 @@ public class DatabaseImporter {
          * An unopenable zip throws and ends up in doImport's catch. A zip without the main
          * database entry (an empty one too) gives false without an error message.
          */
-        private boolean zipHasEntries() throws IOException {
-            ZipFile z = null;
+        private boolean zipHasGunsDatabase() throws IOException {
+            ZipFile zip = null;
             try {
-                z = new ZipFile(zipPath);
-                return z.getEntry("guns_db_encrypted") != null;
+                zip = new ZipFile(zipPath);
+                return zip.getEntry("guns_db_encrypted") != null;
             } finally {
-                if (z != null)
-                    z.close();
+                if (zip != null)
+                    zip.close();
             }
         }
 
@@ -81,14 +81,14 @@ public class DatabaseImporter {
             // close locked databases if any are open
             LockDatabase.getInstance().close();
             GunDatabase.getInstance().close();
-            File destinationFile = activity.getDatabasePath("guns_db_encrypted");
+            File gunsDbFile = activity.getDatabasePath("guns_db_encrypted");
             File destLockFile = activity.getDatabasePath("lock_db_encrypted");
-            ZipFile innerZip = null;
+            ZipFile zip = null;
 
             try {
                 // Nothing is touched unless the zip has the main database entry. Without it the
                 // import returns false, and the failure dialog shows the default text.
-                if (zipHasEntries()) {
+                if (zipHasGunsDatabase()) {
                     // The current data files are backed up before anything is deleted.
                     DatabaseExportHelper.backupFiles(DatabaseExportHelper.getDataFiles(activity));
                     // The old lock database, cipher suite value, random seed and login flag are
@@ -102,65 +102,65 @@ public class DatabaseImporter {
                     activity.getFileStreamPath("CUF1.mt").delete();
 
                     // Delete the stored random seed value
-                    File f = new File(activity.getApplicationContext().getFilesDir(), "random.bin");
-                    f.delete();
+                    File saltFile = new File(activity.getApplicationContext().getFilesDir(), "random.bin");
+                    saltFile.delete();
 
                     // Clear the stored login-validated flag
-                    SharedPreferences.Editor edit = activity.getApplicationContext().getSharedPreferences("RANDOM", Context.MODE_MULTI_PROCESS).edit();
-                    edit.remove("LOGINVALID");
-                    edit.commit();
+                    SharedPreferences.Editor editor = activity.getApplicationContext().getSharedPreferences("RANDOM", Context.MODE_MULTI_PROCESS).edit();
+                    editor.remove("LOGINVALID");
+                    editor.commit();
 
                     // clear current notifications
                     PermitAlerts.clearAll(activity);
 
-                    innerZip = new ZipFile(this.zipPath);
-                    // guns_db_encrypted is present, as zipHasEntries checked; the entries below
-                    // are optional.
-                    ZipEntry entry = innerZip.getEntry("guns_db_encrypted");
-                    InputStream is = innerZip.getInputStream(entry);
+                    zip = new ZipFile(this.zipPath);
+                    // guns_db_encrypted is present, as zipHasGunsDatabase checked; the entries
+                    // below are optional.
+                    ZipEntry entry = zip.getEntry("guns_db_encrypted");
+                    InputStream is = zip.getInputStream(entry);
 
-                    FileOutputStream os = new FileOutputStream(destinationFile);
+                    FileOutputStream os = new FileOutputStream(gunsDbFile);
 
                     FileUtils2.copyStream(is, os);
 
                     // The remaining entries are optional. Each of the hint, seed and cipher copies
                     // has its own catch, so one failed copy does not abort the import.
-                    entry = innerZip.getEntry("lock_db_encrypted");
+                    entry = zip.getEntry("lock_db_encrypted");
                     if (entry != null) {
-                        FileUtils2.copyStream(innerZip.getInputStream(entry), new FileOutputStream(destLockFile));
+                        FileUtils2.copyStream(zip.getInputStream(entry), new FileOutputStream(destLockFile));
                     }
 
                     try {
-                        entry = innerZip.getEntry("hint.txt");
+                        entry = zip.getEntry("hint.txt");
                         if (entry != null) {
-                            FileUtils2.copyStream(innerZip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "hint.txt")));
+                            FileUtils2.copyStream(zip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "hint.txt")));
                         }
                     } catch (IOException e) {
                         Log.d("GunSafe", "No regular Hint in upgrade db: " + e.getMessage());
                     }
 
                     try {
-                        entry = innerZip.getEntry("hint.bin");
+                        entry = zip.getEntry("hint.bin");
                         if (entry != null) {
-                            FileUtils2.copyStream(innerZip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "hint.bin")));
+                            FileUtils2.copyStream(zip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "hint.bin")));
                         }
                     } catch (IOException e) {
                         Log.d("GunSafe", "No Secure Hint in upgrade db: " + e.getMessage());
                     }
 
                     try {
-                        entry = innerZip.getEntry("random.bin");
+                        entry = zip.getEntry("random.bin");
                         if (entry != null) {
-                            FileUtils2.copyStream(innerZip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "random.bin")));
+                            FileUtils2.copyStream(zip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "random.bin")));
                         }
                     } catch (IOException e) {
                         Log.d("GunSafe", "No Secure Random in upgrade db: " + e.getMessage());
                     }
 
                     try {
-                        entry = innerZip.getEntry("CUF1.mt");
+                        entry = zip.getEntry("CUF1.mt");
                         if (entry != null) {
-                            FileUtils2.copyStream(innerZip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "CUF1.mt")));
+                            FileUtils2.copyStream(zip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "CUF1.mt")));
                         }
                     } catch (IOException e) {
                         Log.d("GunSafe", "DB does not have upgraded cipher suite: " + e.getMessage());
@@ -168,26 +168,26 @@ public class DatabaseImporter {
 
                     // Preferences come from the entry named after the shared prefs file, or else
                     // from getFreePreferencesFileName. They are copied to a temp file for
-                    // migrateLegacyPreferences, and the temp file is deleted afterwards. A failure
+                    // applyImportedPreferences, and the temp file is deleted afterwards. A failure
                     // here is only logged, and the import still succeeds.
                     try {
                         File temp = DatabaseExportHelper.getTempPrefsFile(activity);
 
-                        entry = innerZip.getEntry(DatabaseExportHelper.getSharedPrefsFile(activity).getName());
+                        entry = zip.getEntry(DatabaseExportHelper.getSharedPrefsFile(activity).getName());
 
                         if (entry != null) {
-                            FileUtils2.copyStream(innerZip.getInputStream(entry), new FileOutputStream(temp));
+                            FileUtils2.copyStream(zip.getInputStream(entry), new FileOutputStream(temp));
                         } else {
                             Log.d("GunSafe", "Looking for free preferences.");
-                            entry = innerZip.getEntry(DatabaseExportHelper.getFreePreferencesFileName(activity));
+                            entry = zip.getEntry(DatabaseExportHelper.getFreePreferencesFileName(activity));
                             if (entry != null) {
-                                FileUtils2.copyStream(innerZip.getInputStream(entry), new FileOutputStream(temp));
+                                FileUtils2.copyStream(zip.getInputStream(entry), new FileOutputStream(temp));
                             } else {
                                 Log.w("GunSafe", "Could not load preferences.");
                             }
                         }
 
-                        AppPreferences.migrateLegacyPreferences(activity);
+                        AppPreferences.applyImportedPreferences(activity);
 
                         temp.delete();
 
@@ -207,8 +207,8 @@ public class DatabaseImporter {
                 Log.e("GunSafe", ex.getMessage(), ex);
             } finally {
                 try {
-                    if (innerZip != null)
-                        innerZip.close();
+                    if (zip != null)
+                        zip.close();
                 } catch (IOException e) {
                 }
             }
@@ -308,10 +308,10 @@ public class DatabaseImporter {
      * OK finishes the activity whatever finishActivityWhenDone says. If the dialog cannot be
      * shown, a toast is used instead.
      */
-    private static void showImportFailure(final Activity activity, String subErrorMsg){
+    private static void showImportFailure(final Activity activity, String detail){
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("Import Failed");
-        builder.setMessage("Could not import the database selected.  It may be the wrong file, corrupted, or not readable.\n\nAdditional Info: " + subErrorMsg);
+        builder.setMessage("Could not import the database selected.  It may be the wrong file, corrupted, or not readable.\n\nAdditional Info: " + detail);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialog, int which){
                 activity.finish();

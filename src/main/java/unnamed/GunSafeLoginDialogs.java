@@ -221,7 +221,7 @@ public class GunSafeLoginDialogs {
                     adb.setMessage("Restore from Last Stable Exported Database? Any previously entered data will be permanently deleted.");
                     adb.setPositiveButton(R.string.action_restore_db, new OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            DatabaseExportHelper.clearAllData(activity);
+                            DatabaseExportHelper.rollBackToBackups(activity);
                         }
                     });
                     adb.create().show();

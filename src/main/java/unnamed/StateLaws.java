@@ -121,7 +121,7 @@ public class StateLaws {
 
     private static void openPdf(Activity activity, File file) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(DatabaseExportHelper.getTempImageUri(activity, file), "application/pdf");
+        intent.setDataAndType(DatabaseExportHelper.getShareableUri(activity, file), "application/pdf");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             activity.startActivity(intent);

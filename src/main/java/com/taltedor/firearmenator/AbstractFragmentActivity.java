@@ -588,7 +588,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 					this,
 					new ByteArrayInputStream(MediaManager.getInstance().getRawMedia(
 							mediaId)), "Picture.jpg");
-			Uri cacheIt = DatabaseExportHelper.getTempImageUri(this,
+			Uri cacheIt = DatabaseExportHelper.getShareableUri(this,
 					copy);
 			share.putExtra(Intent.EXTRA_STREAM, cacheIt);
 		} catch (IOException e) {
