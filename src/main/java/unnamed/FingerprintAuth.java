@@ -49,15 +49,15 @@ public class FingerprintAuth {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Set up the crypto object for later. The object will be authenticated by use
             // of the fingerprint.
-            String _KEY_NAME = "gunSafeFingerPrintKeyName";
+            String keyName = "gunSafeFingerPrintKeyName";
             try {
                 // A key is generated under this alias on every call before the cipher is built.
                 // The cipher is bound to whatever key this call leaves under the alias.
-                KeyStore mKeyStore = createKeyStoreKey(_KEY_NAME);
+                KeyStore keyStore = createKeyStoreKey(keyName);
 
-                Cipher mCipher = createCipher(mKeyStore, _KEY_NAME, Cipher.DECRYPT_MODE);
+                Cipher cipher = createCipher(keyStore, keyName, Cipher.DECRYPT_MODE);
 
-                FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(mCipher);
+                FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
 
                 // The key requires user authentication, so the cipher inside the crypto object can
                 // only be used after the fingerprint manager authenticates it.
@@ -144,10 +144,10 @@ public class FingerprintAuth {
                 keyStore.load(null);
                 // AndroidKeyStore entries have no password, so null is passed.
                 SecretKey key = (SecretKey) keyStore.getKey(keyName, null);
-                SecureRandom r = new SecureRandom();
+                SecureRandom random = new SecureRandom();
                 // 16 bytes is the AES block size, the IV length CBC requires.
                 byte[] ivBytes = new byte[16];
-                r.nextBytes(ivBytes);
+                random.nextBytes(ivBytes);
                 IvParameterSpec ivSpec = new IvParameterSpec(ivBytes);
                    cipher.init(cryptMode, key, ivSpec);
 
@@ -178,13 +178,13 @@ public class FingerprintAuth {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Set up the crypto object for later. The object will be authenticated by use
             // of the fingerprint.
-            String _KEY_NAME = "gunSafeFingerPrintKeyName";
+            String keyName = "gunSafeFingerPrintKeyName";
             try {
-                KeyStore mKeyStore = createKeyStoreKey(_KEY_NAME);
+                KeyStore keyStore = createKeyStoreKey(keyName);
 
-                Cipher mCipher = createCipher(mKeyStore, _KEY_NAME, Cipher.DECRYPT_MODE);
+                Cipher cipher = createCipher(keyStore, keyName, Cipher.DECRYPT_MODE);
 
-                FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(mCipher);
+                FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
 
                 return true;
             }catch (FingerprintAuthException ex) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.widget.EditText;
@@ -89,30 +90,30 @@ public class GunSafeLoginDialogs {
         alert.setTitle("Password");
         alert.setMessage("Choose a password for your Gun Safe.  You may use an empty password if you prefer.");
         LinearLayout container = new LinearLayout(activity);
-        // 1 is vertical, so the fields stack under each other.
-        container.setOrientation(1);
-        final EditText edittext = new EditText(activity);
-        // 129 is a masked password text input. The hint field below is left visible.
-        edittext.setInputType(129);
-        edittext.setHint("Enter Password");
-        final EditText edittext2 = new EditText(activity);
-        edittext2.setInputType(129);
-        edittext2.setHint("Confirm Password");
-        final EditText edittext3 = new EditText(activity);
-        edittext3.setSingleLine();
-        edittext3.setHint("Enter Password Hint");
+        // Vertical, so the fields stack under each other.
+        container.setOrientation(LinearLayout.VERTICAL);
+        final EditText passwordField = new EditText(activity);
+        // A masked password text input. The hint field below is left visible.
+        passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordField.setHint("Enter Password");
+        final EditText confirmField = new EditText(activity);
+        confirmField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        confirmField.setHint("Confirm Password");
+        final EditText hintField = new EditText(activity);
+        hintField.setSingleLine();
+        hintField.setHint("Enter Password Hint");
         final TextView errorView = new TextView(activity);
-        container.addView(edittext);
-        container.addView(edittext2);
-        container.addView(edittext3);
+        container.addView(passwordField);
+        container.addView(confirmField);
+        container.addView(hintField);
         container.addView(errorView);
         alert.setView(container);
         alert.setPositiveButton(R.string.create_new_gunsafe, new OnClickListener() {
             public void onClick(final DialogInterface dialog, int whichButton) {
                 // Checked again here even though the watcher disables the button on a mismatch.
-                if (edittext.getText().toString().equals(edittext2.getText().toString())) {
-                    GunSafeLoginDialogs.saveNewPassword(activity, edittext.getText().toString(), edittext3.getText().toString());
-                    activity.fillPasswordAndOpen(edittext.getText());
+                if (passwordField.getText().toString().equals(confirmField.getText().toString())) {
+                    GunSafeLoginDialogs.saveNewPassword(activity, passwordField.getText().toString(), hintField.getText().toString());
+                    activity.fillPasswordAndOpen(passwordField.getText());
                     return;
                 }
                 Toast.makeText(activity.getApplicationContext(), "Password and Confirm Password must match", Toast.LENGTH_LONG).show();
@@ -120,11 +121,11 @@ public class GunSafeLoginDialogs {
         });
         final AlertDialog alertDialog = alert.create();
         alertDialog.show();
-        // -1 is the positive button, which only exists after show(). It starts enabled because
+        // The positive button only exists after show(). It starts enabled because
         // both password fields start empty and therefore match.
-        alertDialog.getButton(-1).setEnabled(true);
-        edittext.requestFocus();
-        TextWatcher tw = new TextWatcher() {
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+        passwordField.requestFocus();
+        TextWatcher matchWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
@@ -137,12 +138,12 @@ public class GunSafeLoginDialogs {
             // and the hint warning.
             @Override
             public void afterTextChanged(Editable s) {
-                boolean isEqual = edittext.getText().toString().equals(edittext2.getText().toString());
-                alertDialog.getButton(-1).setEnabled(isEqual);
+                boolean isEqual = passwordField.getText().toString().equals(confirmField.getText().toString());
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(isEqual);
                 if (isEqual) {
                     errorView.setText("");
                     // Only a warning: a hint equal to the password is still accepted.
-                    if (edittext.getText().toString().equals(edittext3.getText().toString())) {
+                    if (passwordField.getText().toString().equals(hintField.getText().toString())) {
                         errorView.setText("Sure you want hint to be password?");
                         return;
                     }
@@ -151,10 +152,10 @@ public class GunSafeLoginDialogs {
                 errorView.setText("Passwords must match.");
             }
         };
-        edittext.addTextChangedListener(tw);
-        edittext2.addTextChangedListener(tw);
-        edittext3.addTextChangedListener(tw);
-        edittext.requestFocus();
+        passwordField.addTextChangedListener(matchWatcher);
+        confirmField.addTextChangedListener(matchWatcher);
+        hintField.addTextChangedListener(matchWatcher);
+        passwordField.requestFocus();
     }
 
     /**
@@ -182,7 +183,7 @@ public class GunSafeLoginDialogs {
         return context.getPackageManager().queryIntentActivities(intent, 65536).size() > 0;
     }
 
-    private static void saveNewPassword(Activity activity, String raw, String hint) {
+    private static void saveNewPassword(Activity activity, String password, String hint) {
         SessionLock.getInstance().createCredential(activity);
         SessionLock.getInstance().saveHint(hint, activity);
     }
@@ -202,9 +203,9 @@ public class GunSafeLoginDialogs {
 
     public static void showForgottenPasswordDialog(final LoginActivity activity) {
         String message;
-        AlertDialog.Builder adb = new AlertDialog.Builder(activity);
-        adb.setTitle("Forgotten Password");
-        StringBuilder append = new StringBuilder().append("Because of the security of the Gun Safe it is not possible to restore a forgotten password. You can create a new Gun Safe and permanently delete the existing data by proceeding. ");
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("Forgotten Password");
+        StringBuilder text = new StringBuilder().append("Because of the security of the Gun Safe it is not possible to restore a forgotten password. You can create a new Gun Safe and permanently delete the existing data by proceeding. ");
         // The restore button is only added when every backup is present, and the extra text
         // follows the same check.
         if (DatabaseExportHelper.hasAllBackups(activity)) {
@@ -212,28 +213,28 @@ public class GunSafeLoginDialogs {
         } else {
             message = "";
         }
-        adb.setMessage(append.append(message).toString());
+        builder.setMessage(text.append(message).toString());
         if (DatabaseExportHelper.hasAllBackups(activity)) {
-            adb.setNeutralButton(R.string.action_restore_db, new OnClickListener() {
+            builder.setNeutralButton(R.string.action_restore_db, new OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    AlertDialog.Builder adb = new AlertDialog.Builder(activity);
-                    adb.setTitle("Confirm Restore");
-                    adb.setMessage("Restore from Last Stable Exported Database? Any previously entered data will be permanently deleted.");
-                    adb.setPositiveButton(R.string.action_restore_db, new OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setTitle("Confirm Restore");
+                    builder.setMessage("Restore from Last Stable Exported Database? Any previously entered data will be permanently deleted.");
+                    builder.setPositiveButton(R.string.action_restore_db, new OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             DatabaseExportHelper.rollBackToBackups(activity);
                         }
                     });
-                    adb.create().show();
+                    builder.create().show();
                 }
             });
         }
-        adb.setPositiveButton(R.string.create_new_gunsafe, new OnClickListener() {
+        builder.setPositiveButton(R.string.create_new_gunsafe, new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                AlertDialog.Builder adb = new AlertDialog.Builder(activity);
-                adb.setTitle("Confirm New Gun Safe");
-                adb.setMessage("Create a new Gun Safe? Any previously entered data will be permanently deleted.");
-                adb.setPositiveButton(R.string.create_new_gunsafe, new OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle("Confirm New Gun Safe");
+                builder.setMessage("Create a new Gun Safe? Any previously entered data will be permanently deleted.");
+                builder.setPositiveButton(R.string.create_new_gunsafe, new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // File.delete fails without throwing, so existence is checked again below.
                         // If either database remains, the activity closes instead of setting a new
@@ -249,10 +250,10 @@ public class GunSafeLoginDialogs {
                         GunSafeLoginDialogs.showPasswordDialog(activity);
                     }
                 });
-                adb.create().show();
+                builder.create().show();
             }
         });
-        adb.create().show();
+        builder.create().show();
     }
 
     public static boolean lockDatabaseExists(Activity activity) {
@@ -312,8 +313,8 @@ public class GunSafeLoginDialogs {
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
-                        } catch (ExecutionException e2) {
-                            e2.printStackTrace();
+                        } catch (ExecutionException e) {
+                            e.printStackTrace();
                         }
                     }
                 }).start();

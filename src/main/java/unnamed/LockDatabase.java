@@ -41,8 +41,7 @@ public class LockDatabase extends SQLiteOpenHelper {
         Cursor c = db.query("locktable", null, null, null, null, null, null);
         try {
             if (c.moveToFirst()) {
-                String u = c.getString(c.getColumnIndex("credential"));
-                return u;
+                return c.getString(c.getColumnIndex("credential"));
             } else {
                 Log.i("", "");
             }

@@ -77,12 +77,12 @@ public class PasswordDialogs {
         newPassword.requestFocus();
         TextWatcher checkPasswordMatchWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -90,7 +90,7 @@ public class PasswordDialogs {
             public void afterTextChanged(Editable editable) {
                 boolean passwordsMatch =
                         newPassword.getText().toString().equals(confirmPassword.getText().toString());
-                String errorMessageCharSequence = "Sure you want hint to be password?";
+                String errorText = "Sure you want hint to be password?";
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(passwordsMatch);
                 if(passwordsMatch){
                     errorMessage.setText("");
@@ -98,9 +98,9 @@ public class PasswordDialogs {
                         return;
                     }
                 }else{
-                    errorMessageCharSequence = "Passwords must match.";
+                    errorText = "Passwords must match.";
                 }
-                errorMessage.setText(errorMessageCharSequence);
+                errorMessage.setText(errorText);
             }
         };
         newPassword.addTextChangedListener(checkPasswordMatchWatcher);
@@ -165,8 +165,8 @@ public class PasswordDialogs {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            showResult(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            showResult(result);
         }
 
         @Override

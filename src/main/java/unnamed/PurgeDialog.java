@@ -11,14 +11,14 @@ import com.taltedor.firearmenator.R;
  */
 public class PurgeDialog {
     public static void showPurgeDialog(final Activity activity) {
-        AlertDialog.Builder quitAlert = new AlertDialog.Builder(
+        AlertDialog.Builder builder = new AlertDialog.Builder(
                 activity);
 
 
-        quitAlert.setTitle("Purge All Data?");
-        quitAlert.setMessage("Do you want to permanently delete all data?  \nThis operation cannot be undone!");
+        builder.setTitle("Purge All Data?");
+        builder.setMessage("Do you want to permanently delete all data?  \nThis operation cannot be undone!");
 
-        quitAlert.setPositiveButton(R.string.yes,
+        builder.setPositiveButton(R.string.yes,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -28,7 +28,7 @@ public class PurgeDialog {
                 });
 
 
-        quitAlert.setNegativeButton(R.string.no,
+        builder.setNegativeButton(R.string.no,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -38,22 +38,22 @@ public class PurgeDialog {
                 });
 
 
-        quitAlert.show();
+        builder.show();
     }
 
     /**
      * Only the Purge button here performs the deletion. Cancel and dismissal change nothing.
      */
     private static void showPurgeConfirmation(final Activity activity) {
-        AlertDialog.Builder quitAlert = new AlertDialog.Builder(
+        AlertDialog.Builder builder = new AlertDialog.Builder(
                 activity);
 
-        quitAlert.setTitle("Confirm Purge of All Data");
+        builder.setTitle("Confirm Purge of All Data");
 
-        quitAlert.setMessage("Select Purge to irrevocably remove all data from Gun Safe"
+        builder.setMessage("Select Purge to irrevocably remove all data from Gun Safe"
                 + ".  \n\nCAUTION: ALL DATA WILL BE LOST!");
 
-        quitAlert.setPositiveButton(R.string.purge,
+        builder.setPositiveButton(R.string.purge,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -80,7 +80,7 @@ public class PurgeDialog {
                 });
 
 
-        quitAlert.setNegativeButton(R.string.cancel,
+        builder.setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -90,7 +90,7 @@ public class PurgeDialog {
                 });
 
 
-        quitAlert.show();
+        builder.show();
     }
 
     private static void onPurgeComplete(Activity activity) {

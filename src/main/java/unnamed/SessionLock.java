@@ -28,7 +28,7 @@ public class SessionLock {
     private boolean locked;
     public static boolean suspended = false;
     private boolean finishPending;
-    public static long lastUnlockTime;
+    public static long lastActivityTime;
     private static boolean disabled;
 
     private SessionLock() {
@@ -42,22 +42,22 @@ public class SessionLock {
     }
 
     private String readEncryptedFile(Context context, String filename) {
-        String string = null;
+        String line = null;
          try {
                    FileInputStream in = context.openFileInput(filename);
-                   Cipher c = Cipher.getInstance("AES");
-                   c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(deriveKey(), "AES"));
-                   CipherInputStream cin = new CipherInputStream(in, c);
+                   Cipher cipher = Cipher.getInstance("AES");
+                   cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(deriveKey(), "AES"));
+                   CipherInputStream cin = new CipherInputStream(in, cipher);
                    InputStreamReader inputStreamReader = new InputStreamReader(cin);
                    BufferedReader reader = new BufferedReader(inputStreamReader);
-                   string = reader.readLine();
+                   line = reader.readLine();
                    reader.close();
                    cin.close();
                    in.close();
             } catch (Exception e) {
             Log.e("", e.getMessage(), e);
         }
-        return string;
+        return line;
     }
 
     private String readStoredCredential(LoginActivity activity, String filename) {
@@ -67,17 +67,17 @@ public class SessionLock {
     public static void setTimeoutSeconds(long seconds) { timeoutMillis = seconds * 1000; }
 
     private void storeCredential(Activity activity, String data) {
-        writeEncryptedFile(activity, data + "", "random.bin");
+        writeEncryptedFile(activity, data, "random.bin");
     }
 
-    private void writeEncryptedFile(Context activity, String hint, String filename) {
+    private void writeEncryptedFile(Context context, String text, String filename) {
         try {
-            Cipher c = Cipher.getInstance("AES");
-            c.init(Cipher.ENCRYPT_MODE,
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.ENCRYPT_MODE,
                     new SecretKeySpec(deriveKey(), "AES"));
-            OutputStream out = new CipherOutputStream(activity.openFileOutput(
-                    filename, Context.MODE_PRIVATE), c);
-            out.write(hint.getBytes());
+            OutputStream out = new CipherOutputStream(context.openFileOutput(
+                    filename, Context.MODE_PRIVATE), cipher);
+            out.write(text.getBytes());
             out.flush();
             out.close();
         } catch (Exception e) {
@@ -95,8 +95,8 @@ public class SessionLock {
             return false;
         }
 
-        long millisSinceLastUnlock = System.currentTimeMillis() - lastUnlockTime;
-        if (millisSinceLastUnlock > timeoutMillis) {
+        long millisSinceLastActivity = System.currentTimeMillis() - lastActivityTime;
+        if (millisSinceLastActivity > timeoutMillis) {
             timedOut = true;
 
         }
@@ -108,7 +108,7 @@ public class SessionLock {
     }
 
     public static void recordActivity() {
-        lastUnlockTime = System.currentTimeMillis();
+        lastActivityTime = System.currentTimeMillis();
     }
 
     public static void disable() {

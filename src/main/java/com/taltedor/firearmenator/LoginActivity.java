@@ -83,7 +83,7 @@ public class LoginActivity extends Activity {
                             // This thread is not started here. CipherUpgradeTask starts it only
                             // after a successful upgrade, so MainActivity never opens on a
                             // database that has not been upgraded.
-                            final Thread thread1 = new Thread(new Runnable(){
+                            final Thread mainActivityThread = new Thread(new Runnable(){
                                 public void run() {
                                     goToMainActivity();
                                 }
@@ -92,7 +92,7 @@ public class LoginActivity extends Activity {
                             runOnUiThread(new Runnable(){
                                 @Override
                                 public void run() {
-                                    new CipherUpgradeTask(thread1).execute(new String[0]);
+                                    new CipherUpgradeTask(mainActivityThread).execute(new String[0]);
                                 }
                             });
                         }
@@ -214,7 +214,7 @@ public class LoginActivity extends Activity {
      * Toggle visible (unmasked) password mask.
      */
     protected void setPasswordVisible(boolean visible) {
-        EditText pwd = (EditText) findViewById(R.id.password);
+        EditText pwd = findViewById(R.id.password);
         // Both variants keep TYPE_CLASS_TEXT; only the variation flag changes.
         pwd.setInputType(visible ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -231,20 +231,20 @@ public class LoginActivity extends Activity {
         builder.setMessage("Import Database from Google Drive or Import by using explorer to select database?");
         builder.setPositiveButton("Import From Google Drive", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 importFromDrive();
             }
         });
         builder.setNeutralButton("Import Database", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 importFromFile();
             }
         });
         builder.setCancelable(false);
-        AlertDialog dialog = builder.create();
-        dialog.show();
-        return dialog;
+        AlertDialog importDialog = builder.create();
+        importDialog.show();
+        return importDialog;
     }
 
     public void importFromFile() {
@@ -313,11 +313,11 @@ public class LoginActivity extends Activity {
                 // Copies in 2048-byte chunks; a 5000-byte file is written as 2048 + 2048 + 904
                 // bytes.
                 byte[] buff = new byte[2048];
-                int wrote = 0;
-                while ((wrote = bin.read(buff)) != -1) {
+                int bytesRead = 0;
+                while ((bytesRead = bin.read(buff)) != -1) {
                     //Write out those bytes
-                    Log.i("GunSafe","Bytes wrote: " + wrote);
-                    fout.write(buff,0,wrote);
+                    Log.i("GunSafe","Bytes wrote: " + bytesRead);
+                    fout.write(buff,0,bytesRead);
                     fout.flush();
                 }
                 copied = true;
@@ -364,7 +364,7 @@ public class LoginActivity extends Activity {
         SQLiteDatabase.loadLibs(getApplicationContext());
 
         setContentView(R.layout.login);
-        passwordField = (EditText) findViewById(R.id.password);
+        passwordField = findViewById(R.id.password);
         passwordField.setImeActionLabel(getString(R.string.action_open), KeyEvent.KEYCODE_ENTER);
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -433,15 +433,15 @@ public class LoginActivity extends Activity {
      */
     public class CipherUpgradeTask extends AsyncTask{
         private ProgressDialog progressDialog;
-        private Thread loginThread;
+        private Thread mainActivityThread;
         
-        CipherUpgradeTask(Thread loginThread) {
+        CipherUpgradeTask(Thread mainActivityThread) {
             super();
-            this.loginThread = loginThread;
+            this.mainActivityThread = mainActivityThread;
         }
         
         /**
-         * On failure the login thread is never started and needsUpgrade stays true, so the next
+         * On failure mainActivityThread is never started and needsUpgrade stays true, so the next
          * login attempt retries the upgrade.
          */
         protected void onUpgradeFinished(Boolean result) {
@@ -456,7 +456,7 @@ public class LoginActivity extends Activity {
                 //Note the the upgrade completed, and start the login process now
                 needsUpgrade = false;
                 GunSafeLoginDialogs.markReciphered(LoginActivity.this);
-                loginThread.start();
+                mainActivityThread.start();
             }
         }
         

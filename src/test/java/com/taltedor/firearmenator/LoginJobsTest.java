@@ -200,7 +200,7 @@ public class LoginJobsTest {
         assertEquals("Safe Closed and Locked", ShadowToast.getTextOfLatestToast());
         open("secret");
         assertFalse(inner(UtilityActivity.class).isFinishing());
-        SessionLock.lastUnlockTime = System.currentTimeMillis() - 16 * 60 * 1000;
+        SessionLock.lastActivityTime = System.currentTimeMillis() - 16 * 60 * 1000;
         assertTrue(inner(UtilityActivity.class).isFinishing());
     }
 
@@ -348,7 +348,7 @@ public class LoginJobsTest {
         press(DialogInterface.BUTTON_NEUTRAL);
         main();
         prefs().edit().putBoolean("inactivity_lock", false).commit();
-        SessionLock.lastUnlockTime = System.currentTimeMillis() - 16 * 60 * 1000;
+        SessionLock.lastActivityTime = System.currentTimeMillis() - 16 * 60 * 1000;
         assertFalse(inner(UtilityActivity.class).isFinishing());
         prefs().edit().putBoolean("inactivity_lock", true).commit();
         SessionLock.setTimeoutSeconds(20 * 60);
