@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
 
-public abstract class GoogleClientTask<P, G, R> extends AsyncTask<P, G, R> {
+public abstract class GoogleClientTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
     private final GoogleApiClient client;
 
     public GoogleClientTask(Context context) {
@@ -18,7 +18,7 @@ public abstract class GoogleClientTask<P, G, R> extends AsyncTask<P, G, R> {
     }
 
     @Override
-    protected final R doInBackground(P... params) {
+    protected final Result doInBackground(Params... params) {
         client.connect();
         try {
             return doInBackgroundConnected(params);
@@ -27,7 +27,7 @@ public abstract class GoogleClientTask<P, G, R> extends AsyncTask<P, G, R> {
         }
     }
 
-    protected abstract R doInBackgroundConnected(P... params);
+    protected abstract Result doInBackgroundConnected(Params... params);
 
     protected GoogleApiClient getClient() {
         return client;

@@ -41,31 +41,31 @@ public class ImportActivity extends Activity {
      * Validates and imports the given file.
      *
      * @param fileLocation Where the import file is located.
-     * @param leaveIntact  Whether to leave the file intact.
+     * @param finishWhenDone Whether to finish this activity after a successful import.
      */
-    private void importFile(String fileLocation, boolean leaveIntact) {
-        validateAndImport(fileLocation, leaveIntact, false);
+    private void importFile(String fileLocation, boolean finishWhenDone) {
+        validateAndImport(fileLocation, finishWhenDone, false);
     }
 
-    private void confirmImport(final String fileLocation, final boolean leaveIntact, final boolean showSuccess) {
+    private void confirmImport(final String fileLocation, final boolean finishWhenDone, final boolean startLoginAfter) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Import Database");
         builder.setMessage("Import this database and overwrite any existing data?");
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface di, int which) {
-                runImport(fileLocation, leaveIntact, showSuccess);
+            public void onClick(DialogInterface dialog, int which) {
+                runImport(fileLocation, finishWhenDone, startLoginAfter);
             }
         });
         builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface di, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 ImportActivity.this.finish();
             }
         });
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface di) {
+            public void onCancel(DialogInterface dialog) {
                 ImportActivity.this.finish();
             }
         });
@@ -90,15 +90,15 @@ public class ImportActivity extends Activity {
             // fall back to the first URI in the clip data
             ClipData clipdata = data.getClipData();
             if (clipdata != null) {
-                boolean got = false;
-                for (int x = 0; x < clipdata.getItemCount() && !got; x++) {
-                    Uri tryURI = clipdata.getItemAt(x).getUri();
-                    if (tryURI != null) got = true;
-                    dataURI = tryURI;
+                boolean found = false;
+                for (int i = 0; i < clipdata.getItemCount() && !found; i++) {
+                    Uri itemUri = clipdata.getItemAt(i).getUri();
+                    if (itemUri != null) found = true;
+                    dataURI = itemUri;
                 }
             }
         }
-        if (!(dataURI instanceof Uri)) {
+        if (dataURI == null) {
             Log.i("GunSafe", "Did not get any db URI" + (dataURI != null ? dataURI.getClass().getName() : "") + " " + String.valueOf(dataURI));
             Intent intent = new Intent(this, FileChooserActivity.class);
             startActivityForResult(intent, 1234);
@@ -121,11 +121,11 @@ public class ImportActivity extends Activity {
      *
      * @param fileLocation The location of the file to import
      */
-    private void runImport(String fileLocation, boolean leaveIntact, boolean showSuccess) {
-        importTask = DatabaseImporter.startImport(this, fileLocation, leaveIntact, showSuccess);
+    private void runImport(String fileLocation, boolean finishWhenDone, boolean startLoginAfter) {
+        importTask = DatabaseImporter.startImport(this, fileLocation, finishWhenDone, startLoginAfter);
     }
 
-    private void validateAndImport(String fileLocation, boolean leaveIntact, boolean showSuccess) {
+    private void validateAndImport(String fileLocation, boolean finishWhenDone, boolean startLoginAfter) {
         FileUtils2.FileType fileType = FileUtils2.detectFileType(fileLocation);
         if (FileUtils2.FileType.DATABASE != fileType) {
             Toast.makeText(this, "Unable to import file type. It is not a Gun Safe Database.", Toast.LENGTH_LONG).show();
@@ -133,16 +133,16 @@ public class ImportActivity extends Activity {
             return;
         }
         if (hasExistingDatabase()) {
-            confirmImport(fileLocation, leaveIntact, showSuccess);
+            confirmImport(fileLocation, finishWhenDone, startLoginAfter);
         } else {
-            runImport(fileLocation, leaveIntact, showSuccess);
+            runImport(fileLocation, finishWhenDone, startLoginAfter);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1234) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 importFile(FileUtils.getFile(this, data.getData()).getAbsolutePath(), true);
             } else {
                 finish();
@@ -206,8 +206,8 @@ public class ImportActivity extends Activity {
             try {
                 InputStream inputStream = this.activity.getContentResolver().openInputStream(uri);
                 outputFile = FileUtils2.writeToExternalCache(activity, inputStream);
-            } catch (FileNotFoundException fnfe) {
-                errorMessage = fnfe.getMessage();
+            } catch (FileNotFoundException e) {
+                errorMessage = e.getMessage();
             } catch (IOException e) {
                 errorMessage = e.getMessage();
             } catch (SecurityException e) {
@@ -230,22 +230,22 @@ public class ImportActivity extends Activity {
                 importFile(result.getAbsolutePath(), true);
             } else {
                 // Write generic error to user screen
-                AlertDialog.Builder ab = new AlertDialog.Builder(
+                AlertDialog.Builder builder = new AlertDialog.Builder(
                         activity);
-                ab.setTitle("Import Failed");
-                ab.setMessage("Could not retrieve the database file.  Please try again.  If the error persists try loading the file directly onto your device first."
+                builder.setTitle("Import Failed");
+                builder.setMessage("Could not retrieve the database file.  Please try again.  If the error persists try loading the file directly onto your device first."
                         + (((errorMessage != null) && !errorMessage.isEmpty()) ? "\n\nAdditional Info:" + errorMessage : ""));
-                ab.setPositiveButton(R.string.ok,
+                builder.setPositiveButton(R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
-                                    DialogInterface arg0, int arg1) {
+                                    DialogInterface dialog, int which) {
                                 activity.finish();
                             }
                         });
-                ab.setCancelable(false);
+                builder.setCancelable(false);
                 try {
-                    ab.show();
+                    builder.show();
                 } catch (Exception e) {
                     Toast.makeText(activity.getApplicationContext(),
                             "Gun Safe Database Import Failed.",

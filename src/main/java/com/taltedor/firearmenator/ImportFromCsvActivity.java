@@ -63,7 +63,7 @@ public class ImportFromCsvActivity extends Activity {
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 finish();
             }
             
@@ -107,28 +107,26 @@ public class ImportFromCsvActivity extends Activity {
      */
     private void startImport() {
         importStarted = true;
-        Intent androidIntent = getIntent();
-        Object addUriObj = androidIntent.getData();
-        // getData() gives null when the intent carries no URI, and instanceof rejects null, so
-        // both cases take the chooser route.
-        if(!(addUriObj instanceof Uri)){
+        Intent intent = getIntent();
+        Uri dataUri = intent.getData();
+        // getData() gives null when the intent carries no URI, and that case takes the chooser
+        // route.
+        if(dataUri == null){
             Log.i("GunSafe", "Did not get any db URI");
-            Intent getContentIntent = new Intent(this, FileChooserActivity.class);
-            startActivityForResult(getContentIntent, 1234);
+            Intent chooserIntent = new Intent(this, FileChooserActivity.class);
+            startActivityForResult(chooserIntent, 1234);
             
         }
         else {
-            Uri dbUri = (Uri)addUriObj;
-
             //Some phones give the uri with a path already available, so that can be used directly
-            File dbUriFile = new File(dbUri.getPath());
-            if(dbUriFile.exists()) {
-                openCsvFile(dbUriFile.getAbsolutePath(), true, true);
+            File csvFile = new File(dataUri.getPath());
+            if(csvFile.exists()) {
+                openCsvFile(csvFile.getAbsolutePath(), true, true);
             }
             else {
                 //otherwise, the file contents will need to be copied to a new file for the intent
                 //to be processed by the standard write access import path.
-                importTask = new ImportFileTask(ImportFromCsvActivity.this, dbUri).execute(new String[0]);
+                importTask = new ImportFileTask(ImportFromCsvActivity.this, dataUri).execute(new String[0]);
             }
         }
     }
@@ -138,8 +136,8 @@ public class ImportFromCsvActivity extends Activity {
         // Cancelling the chooser finishes the activity. Other request codes only reach super.
         if(requestCode == 1234) {
             if(resultCode == Activity.RESULT_OK) {
-                File dbFile = FileUtils.getFile(this, data.getData());
-                importFile(dbFile.getAbsolutePath(), true);
+                File csvFile = FileUtils.getFile(this, data.getData());
+                importFile(csvFile.getAbsolutePath(), true);
             }
             else {
                 finish();
@@ -223,18 +221,18 @@ public class ImportFromCsvActivity extends Activity {
          * in errorMessage, so onImportFinished shows the failure dialog and can add the detail.
          */
         protected File copyToTempFile(String...strings) {
-            File dbFile = null;
+            File csvFile = null;
             
             try {
                 InputStream is = activity.getContentResolver().openInputStream(uri);
-                dbFile = FileUtils2.writeToExternalCache(activity, is);
+                csvFile = FileUtils2.writeToExternalCache(activity, is);
             } catch (FileNotFoundException e) {
                 errorMessage = e.getMessage();
             } catch (IOException e) {
                 errorMessage = e.getMessage();
             }
             
-            return dbFile;
+            return csvFile;
         }
         
         /**

@@ -68,15 +68,15 @@ public class ExportDatabaseToDriveHelper extends AbstractDriveHelperActivity {
                     // and 6 are removed.
                     if (metadataResult.getMetadataBuffer().getCount() > 5) {
                         for (int i = 0; i < metadataResult.getMetadataBuffer().getCount(); i++) {
-                            final Metadata m = metadataResult.getMetadataBuffer().get(i);
+                            final Metadata metadata = metadataResult.getMetadataBuffer().get(i);
                             if (i >= 5) {
-                                removeBackup(m);
+                                removeBackup(metadata);
                             }
                             Log.i("GunSafe",
-                                    "Title: " + m.getTitle() + " Time: "
-                                            + m.getModifiedDate() + "Size: "
-                                            + m.getFileSize() +
-                                            " Drive Id: " + m.getDriveId());
+                                    "Title: " + metadata.getTitle() + " Time: "
+                                            + metadata.getModifiedDate() + "Size: "
+                                            + metadata.getFileSize() +
+                                            " Drive Id: " + metadata.getDriveId());
                         }
                     }
                     metadataResult.release();
@@ -125,20 +125,20 @@ public class ExportDatabaseToDriveHelper extends AbstractDriveHelperActivity {
                             .addSortAscending(SortableField.TITLE)
                             .addSortDescending(SortableField.MODIFIED_DATE)
                             .build();
-                    final Query qr = new Query.Builder()
+                    final Query query = new Query.Builder()
                             .addFilter(Filters.eq(SearchableField.TITLE, "GunSafe.gsdb"))
                             .setSortOrder(sortOrder)
                             .build();
                     Drive.DriveApi.getRootFolder(getGoogleApiClient()).queryChildren(
-                            getGoogleApiClient(), qr).setResultCallback(queryResultCallback);
+                            getGoogleApiClient(), query).setResultCallback(queryResultCallback);
                 }
             };
     //endregion
 
     //region Private Methods
-    private void removeBackup(final Metadata m) {
-        Log.i("GunSafe", "Removing instanceof of backup: " + m.getTitle());
-        Drive.DriveApi.getFile(getGoogleApiClient(), DriveId.decodeFromString(m.getDriveId().encodeToString()))
+    private void removeBackup(final Metadata metadata) {
+        Log.i("GunSafe", "Removing instanceof of backup: " + metadata.getTitle());
+        Drive.DriveApi.getFile(getGoogleApiClient(), DriveId.decodeFromString(metadata.getDriveId().encodeToString()))
                 .delete(getGoogleApiClient()).setResultCallback(deleteCallback);
     }
 
@@ -205,23 +205,23 @@ public class ExportDatabaseToDriveHelper extends AbstractDriveHelperActivity {
                 }
                 final DriveContents driveContents = contentsResult.getDriveContents();
                 final OutputStream outputStream = driveContents.getOutputStream();
-                final File db = new File(exportDbPath);
+                final File exportFile = new File(exportDbPath);
                 progressDialog.setProgress(25);
 
                 // The whole database is held in memory. The buffer size is the file length cast to
                 // int.
-                final byte[] buff = new byte[(int) db.length()];
-                try (BufferedInputStream originStream = new BufferedInputStream(
-                            new FileInputStream(db))) {
+                final byte[] bytes = new byte[(int) exportFile.length()];
+                try (BufferedInputStream in = new BufferedInputStream(
+                            new FileInputStream(exportFile))) {
 
-                    originStream.read(buff, 0, buff.length);
+                    in.read(bytes, 0, bytes.length);
                 } catch (IOException ex) {
                     // Nothing was read: the new Drive file is removed rather than kept empty.
                     Log.w("GunSafe", "Could not read from stream.", ex);
                     file.delete(getClient()).await();
                     return false;
                 }
-                outputStream.write(buff);
+                outputStream.write(bytes);
 
                 final com.google.android.gms.common.api.Status status =
                         driveContents.commit(getClient(), null).await();

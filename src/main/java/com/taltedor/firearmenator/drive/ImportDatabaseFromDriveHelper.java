@@ -50,14 +50,14 @@ public class ImportDatabaseFromDriveHelper extends AbstractDriveHelperActivity {
                     // The query sorts copies with the same title newest first, so the first entry
                     // taken is the latest backup.
                     Metadata metadata = null;
-                    for (final Metadata m : result.getMetadataBuffer()) {
+                    for (final Metadata candidate : result.getMetadataBuffer()) {
                         Log.i("GunSafe",
-                                "Query = Title: " + m.getTitle() + " Time: "
-                                        + m.getModifiedDate() + "Size: "
-                                        + m.getFileSize() +
-                                        " Drive Id: " + m.getDriveId());
-                        if (m != null) {
-                            metadata = m;
+                                "Query = Title: " + candidate.getTitle() + " Time: "
+                                        + candidate.getModifiedDate() + "Size: "
+                                        + candidate.getFileSize() +
+                                        " Drive Id: " + candidate.getDriveId());
+                        if (candidate != null) {
+                            metadata = candidate;
                             break;
                         }
                     }
@@ -180,11 +180,11 @@ public class ImportDatabaseFromDriveHelper extends AbstractDriveHelperActivity {
                 .addSortAscending(SortableField.TITLE)
                 .addSortDescending(SortableField.MODIFIED_DATE)
                 .build();
-        final Query qr = new Query.Builder()
+        final Query query = new Query.Builder()
                 .addFilter(Filters.eq(SearchableField.TITLE, "GunSafe.gsdb"))
                 .setSortOrder(sortOrder)
                 .build();
-        Drive.DriveApi.getRootFolder(getGoogleApiClient()).queryChildren(getGoogleApiClient(), qr)
+        Drive.DriveApi.getRootFolder(getGoogleApiClient()).queryChildren(getGoogleApiClient(), query)
                 .setResultCallback(queryCallback);
     }
 
