@@ -17,16 +17,16 @@ public class PeriodicAlarmScheduler
 
         // FLAG_NO_CREATE returns null unless a PendingIntent with the same action, component and
         // request code already exists, so an existing one means the alarm is already scheduled.
-        boolean isOn = PendingIntent.getBroadcast(context, Integer.MAX_VALUE, intent, PendingIntent.FLAG_NO_CREATE) == null ? false : true;
+        boolean alreadyScheduled = PendingIntent.getBroadcast(context, Integer.MAX_VALUE, intent, PendingIntent.FLAG_NO_CREATE) != null;
 
-        if (!isOn)
+        if (!alreadyScheduled)
         {
-            final AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Integer.MAX_VALUE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-            manager.cancel(pendingIntent);
+            alarmManager.cancel(pendingIntent);
             // Trigger time 0 is already past, so the first alarm fires soon and then roughly
             // daily. RTC alarms do not wake the device.
-            manager.setInexactRepeating(AlarmManager.RTC, 0L, AlarmManager.INTERVAL_DAY, pendingIntent);
+            alarmManager.setInexactRepeating(AlarmManager.RTC, 0L, AlarmManager.INTERVAL_DAY, pendingIntent);
         }
         else
         {

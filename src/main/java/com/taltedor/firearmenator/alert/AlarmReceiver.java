@@ -28,17 +28,17 @@ public class AlarmReceiver extends BroadcastReceiver
         }
         else if( intent.getStringExtra("permit_id") != null ) {
             // Permit alert.
-            Intent localIntent = new Intent(context, AlertService.class);
-            localIntent.putExtra("permit_id", intent.getStringExtra("permit_id"));
+            Intent serviceIntent = new Intent(context, AlertService.class);
+            serviceIntent.putExtra("permit_id", intent.getStringExtra("permit_id"));
             // The action is forwarded so it ends up on the notification's tap intent.
-            localIntent.setAction(intent.getAction());
-            AlertService.enqueue(context, localIntent);
+            serviceIntent.setAction(intent.getAction());
+            AlertService.enqueue(context, serviceIntent);
         }
         else {
             // Export alert.
-            Intent localIntent = new Intent(context, ExportAlertService.class);
-            localIntent.setAction(intent.getAction());
-            ExportAlertService.enqueue(context, localIntent);
+            Intent serviceIntent = new Intent(context, ExportAlertService.class);
+            serviceIntent.setAction(intent.getAction());
+            ExportAlertService.enqueue(context, serviceIntent);
         }
     }
 }

@@ -63,11 +63,11 @@ public class AlertService extends JobIntentService
         if( !isInQuietHours(now) && isAlarmEnabled(context) ) {
             Log.i("GunSafe", "Creating Notification.");
             NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-            String msg[] = new String[2];
-            String entity = PermitAlerts.getDescription(context, id).toString();
-            msg[0] = "Permit '" + entity + "'";
+            String lines[] = new String[2];
+            String permitDescription = PermitAlerts.getDescription(context, id).toString();
+            lines[0] = "Permit '" + permitDescription + "'";
             // getPermitDate is treated as epoch milliseconds.
-            msg[1] = "expires on " + DateFormat.getMediumDateFormat(context).format(new Date(PermitAlerts.getPermitDate(context, id)));
+            lines[1] = "expires on " + DateFormat.getMediumDateFormat(context).format(new Date(PermitAlerts.getPermitDate(context, id)));
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "PERMITS")
                     .setSmallIcon(R.drawable.ic_gunsafelauncher)
@@ -83,8 +83,8 @@ public class AlertService extends JobIntentService
 
             NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
             style.setBigContentTitle("Permit Expiring");
-            style.addLine(msg[0]);
-            style.addLine(msg[1]);
+            style.addLine(lines[0]);
+            style.addLine(lines[1]);
             builder.setStyle(style);
 
             // Intent to be sent when the notification is pressed.

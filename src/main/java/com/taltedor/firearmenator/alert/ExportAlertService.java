@@ -54,9 +54,9 @@ public class ExportAlertService extends JobIntentService {
         if( isExportAlarmEnabled(context) ) {
             Log.i("GunSafe", "Creating Export Notification.");
             NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-            String msg[] = new String[2];
-            msg[0] = "Gun Safe Backup Reminder.";
-            msg[1] = "It has been a while since last database export.";
+            String lines[] = new String[2];
+            lines[0] = "Gun Safe Backup Reminder.";
+            lines[1] = "It has been a while since last database export.";
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "EXPORT_ALERT")
                     .setSmallIcon(R.drawable.ic_gunsafelauncher)
@@ -70,8 +70,8 @@ public class ExportAlertService extends JobIntentService {
 
             NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
             style.setBigContentTitle("Data Export Reminder");
-            style.addLine(msg[0]);
-            style.addLine(msg[1]);
+            style.addLine(lines[0]);
+            style.addLine(lines[1]);
             builder.setStyle(style);
 
             // Intent to be sent when the notification is pressed.
