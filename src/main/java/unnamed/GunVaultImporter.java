@@ -75,8 +75,8 @@ public class GunVaultImporter {
      * importNext.
      */
     private static void showDuplicateDialog(final ImportEntry entry, final Context ctx, final GunListFragment parent) {
-        final AlertDialog.Builder b = new AlertDialog.Builder(ctx);
-        b.setTitle("Duplicate Gun \"" + entry.name + "\"");
+        final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+        builder.setTitle("Duplicate Gun \"" + entry.name + "\"");
 
         StringBuilder msg = new StringBuilder();
         msg.append("There is already a gun called \"" + entry.name + "\" in the database.<br>");
@@ -92,14 +92,14 @@ public class GunVaultImporter {
         msg.append((entry.firstPhotoNew || entry.secondPhotoNew) ? ", <br>" : ".");
         msg.append((entry.firstPhotoNew || entry.secondPhotoNew) ? "&emsp;or import just the photos into Gun Safe." : "");
 
-        b.setMessage(Html.fromHtml(msg.toString()));
+        builder.setMessage(Html.fromHtml(msg.toString()));
 
         View imageLayout = View.inflate(ctx, R.layout.image_layout, null);
 
         ImageView imageView = imageLayout.findViewById(R.id.imageView);
         ImageView secondImageView = imageLayout.findViewById(R.id.secondImageView);
 
-        b.setView(imageLayout);
+        builder.setView(imageLayout);
 
         // Previews are sampled to a quarter of the original size on each side, e.g. an original
         // size of 2048 gives 512x512 bounds.
@@ -116,24 +116,24 @@ public class GunVaultImporter {
         }
 
         if (entry.firstPhotoNew || entry.secondPhotoNew) {
-            b.setPositiveButton("Add Photos Only", (dialog, which) -> {
+            builder.setPositiveButton("Add Photos Only", (dialog, which) -> {
                 importGun(gunVaultDir.getAbsolutePath() + "/", entry.name, ImportOption.photos_only);
                 importNext(ctx, parent);
             });
         }
-        b.setNegativeButton("Skip", (dialog, which) -> importNext(ctx, parent));
-        b.setNeutralButton("Update Gun Safe", (dialog, which) -> {
+        builder.setNegativeButton("Skip", (dialog, which) -> importNext(ctx, parent));
+        builder.setNeutralButton("Update Gun Safe", (dialog, which) -> {
             importGun(gunVaultDir.getAbsolutePath() + "/", entry.name, ImportOption.merge);
             importNext(ctx, parent);
         });
 
-        b.setCancelable(true);
+        builder.setCancelable(true);
         // Back or a tap outside skips this gun, as Skip does, so the rest still import.
-        b.setOnCancelListener(dialog -> importNext(ctx, parent));
+        builder.setOnCancelListener(dialog -> importNext(ctx, parent));
 
-        AlertDialog d = b.create();
+        AlertDialog dialog = builder.create();
 
-        d.show();
+        dialog.show();
     }
 
     /**
@@ -333,8 +333,8 @@ public class GunVaultImporter {
     private static boolean hasExifHeader(String fileName) {
         File imgFile = new File(fileName);
 
-        String s = readHexPrefix(imgFile, 16);
-        return s.equals("FFD8FFE1001845786966000049492A00");
+        String prefix = readHexPrefix(imgFile, 16);
+        return prefix.equals("FFD8FFE1001845786966000049492A00");
     }
 
     /**
@@ -402,7 +402,7 @@ public class GunVaultImporter {
     Builds a list of everything that will be imported.
     */
     private static List<ImportEntry> buildImportList() {
-        List<ImportEntry> buildingList = new ArrayList<>();
+        List<ImportEntry> entries = new ArrayList<>();
 
         List<String> names = readGunList();
         for (String name : names) {
@@ -431,10 +431,10 @@ public class GunVaultImporter {
                 }
             }
 
-            buildingList.add(entry);
+            entries.add(entry);
         }
 
-        return buildingList;
+        return entries;
     }
 
     /**
@@ -483,20 +483,20 @@ public class GunVaultImporter {
      * digits, and each read past the end adds FFFFFFFF.
      */
     private static String readHexPrefix(File f, int length) {
-        FileInputStream fin = null;
+        FileInputStream in = null;
         StringBuilder builder = new StringBuilder();
         try {
-            fin = new FileInputStream(f);
+            in = new FileInputStream(f);
             for (int i = 0; i < length; i++)
-                builder.append(String.format("%02X", fin.read()));
+                builder.append(String.format("%02X", in.read()));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (fin != null) {
+            if (in != null) {
                 try {
-                    fin.close();
+                    in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
