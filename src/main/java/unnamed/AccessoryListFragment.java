@@ -33,7 +33,7 @@ import unnamed.GunRecord.GunType;
  * Keeps its own sortOrder and sortDescending, and getSortOrder is overridden to report sortOrder
  * rather than the base field.
  */
-public class AccessoryListFragment extends ItemListFragment implements Refreshable, SortableList {
+public class AccessoryListFragment extends ItemListFragment implements ClearableList, SortableList {
 
 	AccessoryRepository.SortOrder sortOrder = SortOrder.DB_ORDER;
 	boolean sortDescending = false;
@@ -70,7 +70,7 @@ public class AccessoryListFragment extends ItemListFragment implements Refreshab
 	}
 
 	@Override
-	public int sortIndexOf(SortOption order) {
+	public int getSortLabelRes(SortOption order) {
 		return attributeLabel((SortOrder)order);
 	}
 
@@ -221,7 +221,7 @@ public class AccessoryListFragment extends ItemListFragment implements Refreshab
     }
 
     @Override
-    public SortOption loadModel() {
+    public SortOption loadInitialSortOrder() {
         return loadSortOrder();
     }
 
@@ -366,7 +366,7 @@ public class AccessoryListFragment extends ItemListFragment implements Refreshab
 
 	// Deletes every currently listed accessory
 	@Override
-	public void refreshAll() {
+	public void deleteAll() {
 		// keys holds only what the last countItems returned, so only the accessories matching the
 		// current filter are deleted.
 		for(String key: keys){

@@ -30,7 +30,7 @@ import java.util.List;
  * List screen for ammo: rows come from AmmoStore, narrowed by the caliber chosen in the filter
  * spinner, where a null filter means every caliber.
  */
-public class AmmoListFragment extends ItemListFragment implements Refreshable, SortableList {
+public class AmmoListFragment extends ItemListFragment implements ClearableList, SortableList {
 
     String caliberFilter;
     boolean filterVisible;
@@ -81,7 +81,7 @@ public class AmmoListFragment extends ItemListFragment implements Refreshable, S
     }
 
     @Override
-    public int sortIndexOf(SortOption current) {
+    public int getSortLabelRes(SortOption current) {
         return sortOrderLabelRes((AmmoStore.SortOrder) current);
     }
 
@@ -248,7 +248,7 @@ public class AmmoListFragment extends ItemListFragment implements Refreshable, S
     }
 
     @Override
-    public SortOption loadModel() {
+    public SortOption loadInitialSortOrder() {
         return savedSortOrder();
     }
 
@@ -425,7 +425,7 @@ public class AmmoListFragment extends ItemListFragment implements Refreshable, S
     }
 
 	@Override
-    public void refreshAll() {
+    public void deleteAll() {
         // Deletes every id in the current key list, which only holds ammo under the active caliber
         // filter, then redraws. ammoKeys is null until countItems has run.
         List<String> ids = ammoKeys;

@@ -124,7 +124,7 @@ public class AmmoUpdateDialogs {
                             float newPrice = AmmoStore.getInstance().weightedAverage(existingRounds, existingPrice, totalRounds, priceInput);
                             ammo.setCostPerRound(newPrice);
                             AmmoStore.getInstance().save(ammo);
-                            dataChangeListener.applyLockPolicy();
+                            dataChangeListener.onDataChanged();
                         }
                     }
                 });

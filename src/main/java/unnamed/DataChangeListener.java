@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Single callback. Implementers reapply their lock policy when it is invoked.
+ * Single callback, invoked after the listener's data has been changed and saved.
  */
 public interface DataChangeListener {
-    void applyLockPolicy();
+    void onDataChanged();
 }

@@ -24,7 +24,7 @@ import java.util.concurrent.ExecutionException;
 /**
  * List screen for guns; sold guns can be hidden by preference and grayed out when shown.
  */
-public class GunListFragment extends ItemListFragment implements Refreshable, SortableList {
+public class GunListFragment extends ItemListFragment implements ClearableList, SortableList {
 
 	private List<String> gunKeys;
 
@@ -66,7 +66,7 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
 	}
 
     @Override
-    public int sortIndexOf(SortOption current) {
+    public int getSortLabelRes(SortOption current) {
         return sortOrderLabelRes((GunDatabase2.SortOrder) current);
     }
 
@@ -241,7 +241,7 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
     }
 
     @Override
-    public SortOption loadModel() {
+    public SortOption loadInitialSortOrder() {
         return currentSortOrder();
     }
 
@@ -283,7 +283,7 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
     }
 
 	@Override
-	public void refreshAll() {
+	public void deleteAll() {
         boolean showSold = AppPreferences.isHideSoldGuns(getActivity());
         // Deletes every gun matching the sold preference, regardless of the current sort
         // direction, then redraws.

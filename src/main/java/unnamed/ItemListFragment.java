@@ -58,7 +58,7 @@ public abstract class ItemListFragment<T extends SortOption> extends Fragment im
 
     protected abstract String getItemKey(int position);
 
-    public abstract T loadModel();
+    public abstract T loadInitialSortOrder();
 
     public abstract boolean loadDescending();
 
@@ -85,7 +85,7 @@ public abstract class ItemListFragment<T extends SortOption> extends Fragment im
         // The lock is checked before any data is loaded, so a locked session never reaches the
         // model or database calls below.
         SessionLock.getInstance().enforceLock(getActivity());
-        this.item = loadModel();
+        this.item = loadInitialSortOrder();
         this.descending = loadDescending();
         // SQLCipher needs its native libraries loaded before any database is opened, so this must
         // run before the adapter can query for rows.

@@ -48,7 +48,7 @@ public class PermitListFragment extends ItemListFragment implements SortableList
     }
 
     @Override
-    public int sortIndexOf(SortOption current) {
+    public int getSortLabelRes(SortOption current) {
         return sortOrderLabelRes((PermitRepository.PermitSortOrder) current);
     }
 
@@ -165,7 +165,7 @@ public class PermitListFragment extends ItemListFragment implements SortableList
     }
 
     @Override
-    public SortOption loadModel() {
+    public SortOption loadInitialSortOrder() {
         return currentSortOrder();
     }
 

@@ -21,7 +21,7 @@ import unnamed.RangeRepository.RangeSortOrder;
  * Range list whose sort order and direction are saved under the "RangeSortKey" preference. Rows
  * are keyed by the id list that countItems builds.
  */
-public class RangeListFragment extends ItemListFragment implements Refreshable, SortableList {
+public class RangeListFragment extends ItemListFragment implements ClearableList, SortableList {
 
     RangeSortOrder sortOrder = RangeSortOrder.DB_ORDER;
     boolean sortReversed = false;
@@ -51,7 +51,7 @@ public class RangeListFragment extends ItemListFragment implements Refreshable, 
     }
 
     @Override
-    public int sortIndexOf(SortOption sortOption) {
+    public int getSortLabelRes(SortOption sortOption) {
         // Returns the label's string resource id, not a position in getSortOptions.
         return sortLabel((RangeSortOrder) sortOption);
     }
@@ -164,7 +164,7 @@ public class RangeListFragment extends ItemListFragment implements Refreshable, 
     }
 
     @Override
-    public SortOption loadModel() {
+    public SortOption loadInitialSortOrder() {
         return loadSortOrder();
     }
 
@@ -203,7 +203,7 @@ public class RangeListFragment extends ItemListFragment implements Refreshable, 
     }
 
     @Override
-    public void refreshAll() {
+    public void deleteAll() {
         // Deletes every currently listed range from the repository before refreshing.
         for (String rangeId : rangeIds) {
             removeItem(rangeId);

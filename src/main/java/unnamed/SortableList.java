@@ -7,9 +7,9 @@ import java.util.List;
  */
 public interface SortableList<E extends SortOption> {
     /**
-     * Implementations may return a label resource id rather than a list position.
+     * Returns the string resource id of the order's label.
      */
-    int sortIndexOf(E order);
+    int getSortLabelRes(E order);
 
     void setSortOrder(E order, boolean descending);
 

@@ -162,7 +162,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 		return file.equals(dataDir) || file.startsWith(dataDir + File.separator);
 	}
 
-	protected String getItemId2() {
+	protected String getCurrentItemId() {
 		return itemId;
 	}
 
@@ -319,7 +319,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 		if (photoUri != null
 				&& photoUri.toString().startsWith(
 						"content://com.google.android.apps.photos.content")
-				&& saveRotatedImage(getOwnerId(), getItemId2(), photoUri.toString())) {
+				&& saveRotatedImage(getOwnerId(), getCurrentItemId(), photoUri.toString())) {
 			return;
 		}
 
@@ -367,7 +367,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 							@Override
 							public void run() {
 								MediaManager.getInstance().addImageFromPath(
-										getOwnerId(), getItemId2(),
+										getOwnerId(), getCurrentItemId(),
 										absolutePath);
 								try {
 									// clean up the temp file
@@ -392,7 +392,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 				// Save the ID here.
 				try {
 					MediaManager.getInstance().addImageFromPath(getOwnerId(),
-							getItemId2(), picturePath);
+							getCurrentItemId(), picturePath);
 				} catch (Exception e) {
 					Log.e("GunSafe", e.getMessage(), e);
 
@@ -418,7 +418,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 							@Override
 							public void run() {
 								MediaManager.getInstance().addImageFromPath(
-										getOwnerId(), getItemId2(),
+										getOwnerId(), getCurrentItemId(),
 										absolutePath);
 								reloadImages();
 								try {
@@ -725,10 +725,10 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 	public void onPause() {
 		super.onPause();
 
-		// Pending edits are discarded only when a non-empty password is set.
+		// Pending edits are saved only when a non-empty password is set.
 		if (LockDatabase.getInstance().getPassword() != null
 				&& !LockDatabase.getInstance().getPassword().isEmpty()) {
-			onPendingDiscard();
+			saveForm();
 		}
 
 		SessionLock.recordActivity();
@@ -744,7 +744,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 	/**
 	 * Called on pause while a password is set.
 	 */
-	protected void onPendingDiscard() {
+	protected void saveForm() {
 	}
 
 	/**
@@ -822,8 +822,8 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// The item id is saved under "ID". On restore, an absent key sets it back to null.
-		if (getItemId2() != null) {
-			outState.putString("ID", getItemId2());
+		if (getCurrentItemId() != null) {
+			outState.putString("ID", getCurrentItemId());
 		}
 	}
 
@@ -837,7 +837,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 	/**
 	 * The category remembered for continuing where the user left off.
 	 */
-	protected AppPreferences.ContinueCategory getLockMode() {
+	protected AppPreferences.ContinueCategory getContinueCategory() {
 		return AppPreferences.ContinueCategory.None;
 	}
 
@@ -874,20 +874,20 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 			});
 		}
 		// The category and the current item are saved on every unlocked resume.
-		applyLockPolicy();
+		saveContinueWhereLeftOff();
 	}
 
 	/**
 	 * Stores the category and item so the app can continue where the user
 	 * left off.
 	 */
-	private void applyLockPolicy() {
+	private void saveContinueWhereLeftOff() {
 		// A subclass can return null to skip saving. The default None is still stored.
-		if (getLockMode() != null) {
+		if (getContinueCategory() != null) {
 			AppPreferences.setContinueWhereLeftOffCategory(this,
-					getLockMode());
+					getContinueCategory());
 			AppPreferences.setContinueWhereLeftOffValue(this,
-					getItemId2());
+					getCurrentItemId());
 		}
 	}
 
@@ -945,7 +945,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 		if (SessionLock.isSuspended()) {
 			// lite edition - check their limits before trying to add media
 			int any = MediaManager.getInstance().listImageIds(
-							getOwnerId(), getItemId2()).length;
+							getOwnerId(), getCurrentItemId()).length;
 
 			if (any >= 2) {
 				showUpgradeOffer();
@@ -965,7 +965,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						MediaManager.getInstance().openCamera(
 								AbstractFragmentActivity.this, getOwnerId(),
-								getItemId2(), allowsMultiplePhotos());
+								getCurrentItemId(), allowsMultiplePhotos());
 					}
 				});
 
@@ -1033,7 +1033,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 
 		iv.removeAllViews();
 		String[] ids = MediaManager.getInstance().listImageIds(getOwnerId(),
-				getItemId2());
+				getCurrentItemId());
 
 		// A list that is null or empty, or whose first entry is null, leaves the gallery empty.
 		if (ids != null && ids.length != 0 && ids[0] != null) {
@@ -1075,7 +1075,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 							i.putExtra("ID",
 									v.getTag(R.id.tag_media_id).toString());
 							i.putExtra("IDS", MediaManager.getInstance()
-									.listImageIds(getOwnerId(), getItemId2()));
+									.listImageIds(getOwnerId(), getCurrentItemId()));
 
 							startActivity(i);
 						}
@@ -1128,7 +1128,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 					// The ids are looked up on every bind instead of being captured once, so the
 					// positions follow the current stored order after a delete or reorder.
 					String[] ids = MediaManager.getInstance().listImageIds(
-							getOwnerId(), getItemId2());
+							getOwnerId(), getCurrentItemId());
 					ScaledImageLoader.displayImage(holder.imageView,
 							ids[position], AbstractFragmentActivity.this);
 					// Share, trash, reorder and the full-screen view all read the media id from
@@ -1141,9 +1141,9 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 				public int getItemCount() {
 					String[] ids = null;
 					// With no owner or item id the gallery has no entries.
-					if (getOwnerId() != null && getItemId2() != null) {
+					if (getOwnerId() != null && getCurrentItemId() != null) {
 						ids = MediaManager.getInstance().listImageIds(
-								getOwnerId(), getItemId2());
+								getOwnerId(), getCurrentItemId());
 					}
 					if (ids == null)
 						return 0;
@@ -1174,7 +1174,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 				i);
 		// Results are ignored while no item is in focus, because images are stored against the
 		// item id.
-		if (getItemId2() == null) {
+		if (getCurrentItemId() == null) {
 			return;
 		}
 
@@ -1209,7 +1209,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 					if (files != null && files.length > 0) {
 						for (String curPath : files) {
 							MediaManager.getInstance().addImageFromPath(
-									getOwnerId(), getItemId2(), curPath);
+									getOwnerId(), getCurrentItemId(), curPath);
 						}
 						reloadImages();
 					}
@@ -1226,7 +1226,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 				if (i == null && cameraImage != null) {
 					try {
 						MediaManager.getInstance().addImageFromPath(
-								getOwnerId(), getItemId2(),
+								getOwnerId(), getCurrentItemId(),
 								cameraImage.getAbsolutePath());
 						// delete the camera's copy of the file
 						if (!cameraImage.delete()) {
@@ -1509,7 +1509,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 				final ViewGroup parent = (ViewGroup) target.getParent();
 
 				// Every stored image takes part, the thumbnails scrolled out of view too.
-				String[] stored = MediaManager.getInstance().listImageIds(getOwnerId(), getItemId2());
+				String[] stored = MediaManager.getInstance().listImageIds(getOwnerId(), getCurrentItemId());
 				List<String> list = new ArrayList();
 				for (int i = 0; i < stored.length; i++) {
 

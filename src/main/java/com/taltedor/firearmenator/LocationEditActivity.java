@@ -53,7 +53,7 @@ public class LocationEditActivity extends AbstractFragmentActivity {
         @Override
         public int getCount() {
             // One extra entry for the "none" choice at position 0.
-            return LocationStore.getInstance().getSortedIdsExcept(LocationStore.SortField.NAME, false, getItemId2()).size() + 1;
+            return LocationStore.getInstance().getSortedIdsExcept(LocationStore.SortField.NAME, false, getCurrentItemId()).size() + 1;
         }
 
         @Override
@@ -61,7 +61,7 @@ public class LocationEditActivity extends AbstractFragmentActivity {
             if (position == 0) {
                 return Location.NONE;
             }
-            List<String> locations = LocationStore.getInstance().getSortedIdsExcept(LocationStore.SortField.NAME, false, getItemId2());
+            List<String> locations = LocationStore.getInstance().getSortedIdsExcept(LocationStore.SortField.NAME, false, getCurrentItemId());
             // The index is clamped into the list, so a position past the end cannot throw if the
             // list shrank after getCount. For example, position 5 with 3 entries reads index 2.
             String locationName = locations.get(Math.max(0, Math.min(locations.size() - 1, position - 1)));
@@ -107,13 +107,13 @@ public class LocationEditActivity extends AbstractFragmentActivity {
         if (getIntent().getExtras() != null) {
             setItemId((String) getIntent().getExtras().get("ID"));
         }
-        if (getItemId2() == null) {
+        if (getCurrentItemId() == null) {
             setItemId(UUID.randomUUID().toString());
         }
     }
 
     @Override
-    public AppPreferences.ContinueCategory getLockMode() {
+    public AppPreferences.ContinueCategory getContinueCategory() {
         return AppPreferences.ContinueCategory.LocationItem;
     }
 
@@ -220,14 +220,14 @@ public class LocationEditActivity extends AbstractFragmentActivity {
     }
 
     @Override
-    public void onPendingDiscard() {
+    public void saveForm() {
         // An existing location is updated in place. Otherwise a new one is created with this
         // screen's id.
-        Location location = LocationStore.getInstance().getLocation(getItemId2());
+        Location location = LocationStore.getInstance().getLocation(getCurrentItemId());
         if (location == null) {
             location = new Location();
         }
-        location.setId(getItemId2());
+        location.setId(getCurrentItemId());
         // Position 0 yields Location.NONE, and its id becomes the parent id.
         location.setParentId(((Location) ((Spinner) findViewById(R.id.location_parent)).getSelectedItem()).getId());
         location.setName(getTextById(R.id.location_name));
@@ -260,7 +260,7 @@ public class LocationEditActivity extends AbstractFragmentActivity {
                 // For latitude 1.5 and longitude 2.25 this gives "Location at: 1.5, 2.25".
                 location.setName("Location at: " + location.getLatitude() + ", " + location.getLongitude());
                 returnValue = true;
-            } else if (MediaManager.getInstance().listImageIds(getOwnerId(), getItemId2()).length == 0) {
+            } else if (MediaManager.getInstance().listImageIds(getOwnerId(), getCurrentItemId()).length == 0) {
                 Toast.makeText(this, "Not Saving location: All default entries.", Toast.LENGTH_LONG).show();
                 returnValue = false;
             } else {
@@ -325,7 +325,7 @@ public class LocationEditActivity extends AbstractFragmentActivity {
         if (name == null || name.isEmpty()) {
             return 0;
         }
-        List<String> names = LocationStore.getInstance().getSortedIdsExcept(LocationStore.SortField.NAME, false, getItemId2());
+        List<String> names = LocationStore.getInstance().getSortedIdsExcept(LocationStore.SortField.NAME, false, getCurrentItemId());
         for (int i = 0; i < names.size(); i++) {
             if (names.get(i).equals(name)) {
                 // Spinner position 0 is the "none" entry.
@@ -340,7 +340,7 @@ public class LocationEditActivity extends AbstractFragmentActivity {
     }
 
     public final void loadLocation() {
-        Location location = LocationStore.getInstance().getLocation(getItemId2());
+        Location location = LocationStore.getInstance().getLocation(getCurrentItemId());
         if (location == null) {
             findViewById(R.id.location_name).requestFocus();
         } else {

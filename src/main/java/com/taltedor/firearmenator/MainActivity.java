@@ -33,7 +33,7 @@ import java.util.List;
 import com.google.zxing.integration.android.IntentIntegrator;
 import unnamed.AccessoryListFragment;
 import unnamed.AmmoListFragment;
-import unnamed.Refreshable;
+import unnamed.ClearableList;
 import unnamed.GunListFragment;
 import unnamed.PermitListFragment;
 import unnamed.RangeListFragment;
@@ -65,7 +65,7 @@ public class MainActivity extends AbstractFragmentActivity {
     private CharSequence[] getSortLabels(SortableList sortable, List<SortOption> options) {
         CharSequence[] result = new CharSequence[options.size()];
         for (int loopCount = 0; loopCount < options.size(); loopCount++) {
-            result[loopCount] = getString(sortable.sortIndexOf(options.get(loopCount)));
+            result[loopCount] = getString(sortable.getSortLabelRes(options.get(loopCount)));
         }
         return result;
     }
@@ -358,7 +358,7 @@ public class MainActivity extends AbstractFragmentActivity {
     }
 
     @Override
-    protected AppPreferences.ContinueCategory getLockMode() {
+    protected AppPreferences.ContinueCategory getContinueCategory() {
         return null;
     }
 
@@ -742,8 +742,8 @@ public class MainActivity extends AbstractFragmentActivity {
         }
         if (id == R.id.action_delete_all_items) {
             Fragment fragment = getFragment(currentSection);
-            if (fragment instanceof Refreshable) {
-                RemoveAllDialogs.showDeleteAllDialog(this, (Refreshable) fragment);
+            if (fragment instanceof ClearableList) {
+                RemoveAllDialogs.showDeleteAllDialog(this, (ClearableList) fragment);
             }
             return true;
         }
@@ -837,7 +837,7 @@ public class MainActivity extends AbstractFragmentActivity {
             // list in step with the checkbox.
             setAmmoFilterSummary(showFilter);
         }
-        menu.findItem(R.id.action_delete_all_items).setVisible(getFragment(currentSection) instanceof Refreshable);
+        menu.findItem(R.id.action_delete_all_items).setVisible(getFragment(currentSection) instanceof ClearableList);
         return super.onPrepareOptionsMenu(menu);
     }
 

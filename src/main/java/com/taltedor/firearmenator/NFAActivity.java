@@ -37,7 +37,7 @@ public class NFAActivity extends AbstractFragmentActivity {
      */
     private void ensureItemId(String itemId) {
         setItemId(itemId);
-        if (getItemId2() == null) {
+        if (getCurrentItemId() == null) {
             setItemId(UUID.randomUUID().toString());
         }
     }
@@ -48,9 +48,9 @@ public class NFAActivity extends AbstractFragmentActivity {
     }
 
     @Override
-    protected void onPendingDiscard() {
+    protected void saveForm() {
         NfaItem data = new NfaItem();
-        data.setId(getItemId2());
+        data.setId(getCurrentItemId());
         data.setDate(getDateMillisById(R.id.date_acquired));
         data.setStampId(getTextById(R.id.stamp_id));
         String itemId = (String)getIntent().getExtras().get("ITEM_ID");

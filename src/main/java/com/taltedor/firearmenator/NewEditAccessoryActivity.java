@@ -357,7 +357,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
      */
     private void initAccessoryId() {
         setItemId((String) getIntent().getExtras().get("ID"));
-        if (getItemId2() == null) {
+        if (getCurrentItemId() == null) {
             setItemId(UUID.randomUUID().toString());
         }
     }
@@ -367,7 +367,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
      * preselects a type and focuses the type spinner. Images are reloaded in both cases.
      */
     private void populateForm() {
-        GunRecord accessory = AccessoryRepository.getInstance().getById(getItemId2());
+        GunRecord accessory = AccessoryRepository.getInstance().getById(getCurrentItemId());
         hideAllFields();
         if (accessory != null) {
             // Type is stored as the category's toString() in saveAccessory and read back with
@@ -403,7 +403,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
                 ((LinearLayout) findViewById(R.id.related_guns_Layout)).addView(createGunButton(gunId));
             }
         } else {
-            applyLockPolicy();
+            preselectAccessoryType();
             findViewById(R.id.accessory_type).requestFocus();
         }
         reloadImages();
@@ -425,14 +425,14 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
      * id.
      */
     private void saveAccessory() {
-        GunRecord accessory = AccessoryRepository.getInstance().getById(getItemId2());
+        GunRecord accessory = AccessoryRepository.getInstance().getById(getCurrentItemId());
         if (accessory == null) {
             accessory = new GunRecord();
         }
         GunType type = (GunType) ((Spinner) findViewById(R.id.accessory_type)).getSelectedItem();
         Object value;
         accessory.setValue(GunField.Type, type.toString());
-        accessory.setValue(GunField._id, getItemId2());
+        accessory.setValue(GunField._id, getCurrentItemId());
         for (GunField field : GunField.values()) {
             // Skips hidden fields, Type (already set above) and fields the chosen type does not
             // support; values of unsupported fields in an existing record are left as they were.
@@ -524,7 +524,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
     }
 
     @Override
-    protected void onPendingDiscard() {
+    protected void saveForm() {
         // Auto-saves only when the form holds data. An empty form leaves nothing stored.
         if (hasValidData()) {
             saveAccessory();
@@ -532,12 +532,12 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
     }
 
     @Override
-    protected ContinueCategory getLockMode() {
+    protected ContinueCategory getContinueCategory() {
         return ContinueCategory.AccessoryItem;
     }
 
     // Preselects the accessory type passed in the intent; leaves the selection untouched if it is not found.
-    protected void applyLockPolicy() {
+    protected void preselectAccessoryType() {
         try {
             int i;
             Spinner spinner = (Spinner) findViewById(R.id.accessory_type);

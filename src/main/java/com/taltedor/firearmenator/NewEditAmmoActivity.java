@@ -69,7 +69,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Dat
         // A missing ID means a new item, which gets a random UUID. The ID must be set before
         // loadAmmoIntoForm, which looks it up.
         setItemId((String) getIntent().getExtras().get("ID"));
-        if (getItemId2() == null) {
+        if (getCurrentItemId() == null) {
             setItemId(UUID.randomUUID().toString());
         }
     }
@@ -85,7 +85,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Dat
     }
 
     private void loadAmmoIntoForm() {
-        Ammo ammo = AmmoStore.getInstance().findById(getItemId2());
+        Ammo ammo = AmmoStore.getInstance().findById(getCurrentItemId());
 
         if (ammo != null) {
             setTextById(R.id.ammo_manufacturer, ammo.getManufacturer());
@@ -155,12 +155,12 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Dat
     private Ammo buildAmmoFromForm() {
         // The stored instance is reused when it exists, so any field this form does not set keeps
         // its saved value.
-        Ammo ammo = AmmoStore.getInstance().findById(getItemId2());
+        Ammo ammo = AmmoStore.getInstance().findById(getCurrentItemId());
         if (ammo == null) {
             ammo = new Ammo();
         }
 
-        ammo.setId(getItemId2());
+        ammo.setId(getCurrentItemId());
         ammo.setCaliber(getTextById(R.id.ammo_caliber));
         ammo.setManufacturer(getTextById(R.id.ammo_manufacturer));
         ammo.setQuantity(getAmmoCount());
@@ -195,7 +195,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Dat
         float costPerRound = getCostPerRound();
         // An unparsable cost field falls back to the stored cost, if any
         if (costPerRound < 0f) {
-            Ammo existing = AmmoStore.getInstance().findById(getItemId2());
+            Ammo existing = AmmoStore.getInstance().findById(getCurrentItemId());
             if (existing == null) {
                 // For a new item with no parsable cost, this returns before setCostPerRound, so
                 // the cost stays whatever a fresh Ammo holds.
@@ -242,7 +242,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Dat
     }
 
     @Override
-    protected void onPendingDiscard() {
+    protected void saveForm() {
         // Saves only when caliber and count are both filled in. Otherwise the pending changes are
         // dropped.
         if (isFormValid()) {
@@ -251,7 +251,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Dat
     }
 
     @Override
-    protected AppPreferences.ContinueCategory getLockMode() {
+    protected AppPreferences.ContinueCategory getContinueCategory() {
         return AppPreferences.ContinueCategory.AmmoItem;
     }
 
@@ -267,7 +267,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Dat
     }
 
     @Override
-    public void applyLockPolicy() {
+    public void onDataChanged() {
         loadAmmoIntoForm();
     }
 
@@ -314,7 +314,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Dat
             if (upc != null) {
                 // The UPC is stored against the item right away, independent of saving the rest of
                 // the form.
-                AmmoStore.getInstance().associateUPC(getItemId2(), upc);
+                AmmoStore.getInstance().associateUPC(getCurrentItemId(), upc);
                 setTextById(R.id.ammo_upc, upc);
             }
         } else {
@@ -325,7 +325,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Dat
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // While locked, no layout is built. applyLockPolicy loads the form later, once unlocked.
+        // While locked, no layout is built. onDataChanged loads the form later, once unlocked.
         if (!isUnlocked()) {
             return;
         }

@@ -50,7 +50,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
 
     /**
      * Sale or unsold changes picked up from the sell screen or the mark-unsold action. They are
-     * applied to the stored gun in onPendingDiscard and then cleared. While set, they take
+     * applied to the stored gun in saveForm and then cleared. While set, they take
      * priority over the saved sold flag when the menu is built.
      */
     private DeviceProfile pendingGun;
@@ -124,7 +124,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
     }
 
     private void readViewsIntoGun(final DeviceProfile gun) {
-        gun.setDeviceId(getItemId2());
+        gun.setDeviceId(getCurrentItemId());
         gun.setBrand(getTextById(R.id.name));
         gun.setManufacturer(getTextById(R.id.manufacturer));
         gun.setModel(getTextById(R.id.model));
@@ -179,7 +179,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
     private boolean shouldSaveGun(DeviceProfile gun) {
         if (gun.getBrand().isEmpty() &&
                 gun.getModel().isEmpty() &&
-                MediaManager.getInstance().listImageIds("guns", getItemId2()).length == 0) {
+                MediaManager.getInstance().listImageIds("guns", getCurrentItemId()).length == 0) {
 
             if (gun.getLabel().isEmpty() &&
                     gun.getCategory().isEmpty() &&
@@ -197,13 +197,13 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         // No "ID" extra means a new gun. The fresh UUID also keys its images and related
         // accessories.
         setItemId((String) getIntent().getExtras().get("ID"));
-        if (getItemId2() == null) {
+        if (getCurrentItemId() == null) {
             setItemId(UUID.randomUUID().toString());
         }
     }
 
     private void loadGunIntoViews() {
-        DeviceProfile gun = GunDatabase2.getInstance().getGun(getItemId2());
+        DeviceProfile gun = GunDatabase2.getInstance().getGun(getCurrentItemId());
         if (gun != null) {
             setTextById(R.id.name, gun.getBrand());
             setTextById(R.id.manufacturer, gun.getManufacturer());
@@ -242,7 +242,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             findViewById(R.id.gun_rounds_available_label).setVisibility(View.GONE);
         }
         // Now the related accessories
-        List<GunRecord> accessories = AccessoryRepository.getInstance().getByGunId(getItemId2());
+        List<GunRecord> accessories = AccessoryRepository.getInstance().getByGunId(getCurrentItemId());
         // Only the label is hidden when there are none. Buttons are appended without clearing the
         // layout, so this should run only once per onCreate.
         if (accessories.isEmpty()) {
@@ -267,7 +267,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 BillOfSaleHelper.showBlankBillDialog(this);
             } else {
-                BillOfSaleHelper.startPrint(this, getItemId2());
+                BillOfSaleHelper.startPrint(this, getCurrentItemId());
             }
         }
     }
@@ -277,7 +277,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
      * first edit.
      */
     private boolean isNewGun() {
-        return GunDatabase2.getInstance().getGun(getItemId2()) == null;
+        return GunDatabase2.getInstance().getGun(getCurrentItemId()) == null;
     }
 
     /**
@@ -303,8 +303,8 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
      * whatever a new DeviceProfile holds for seller, buyer, price, date and notes.
      */
     @Override
-    protected void onPendingDiscard() {
-        DeviceProfile gun = GunDatabase2.getInstance().getGun(getItemId2());
+    protected void saveForm() {
+        DeviceProfile gun = GunDatabase2.getInstance().getGun(getCurrentItemId());
         if (gun == null) {
             gun = new DeviceProfile();
         }
@@ -326,13 +326,13 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
     }
 
     @Override
-    protected AppPreferences.ContinueCategory getLockMode() {
+    protected AppPreferences.ContinueCategory getContinueCategory() {
         return AppPreferences.ContinueCategory.GunItem;
     }
 
-    protected void applyLockPolicy() {
+    protected void openNfaDetails() {
         Intent intent = new Intent(this, NFAActivity.class);
-        intent.putExtra("ITEM_ID", getItemId2());
+        intent.putExtra("ITEM_ID", getCurrentItemId());
         intent.putExtra("TABLE_NAME", getOwnerId());
         startActivityForResult(intent, 2);
     }
@@ -422,7 +422,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         if (item.getItemId() == android.R.id.home) {
             finish();
         } else if (item.getItemId() == R.id.action_pdf) {
-            GunPrinter.printGun(this, getItemId2());
+            GunPrinter.printGun(this, getCurrentItemId());
         }
         return super.onMenuItemSelected(featureId, item);
     }
@@ -438,7 +438,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             return true;
         } else if (item.getItemId() == R.id.action_sell) {
             Intent intent = new Intent(this, SellGunActivity.class);
-            intent.putExtra("GUN_ID", getItemId2());
+            intent.putExtra("GUN_ID", getCurrentItemId());
             startActivityForResult(intent, 1);
             return true;
         } else if (item.getItemId() == R.id.action_mark_unsold) {
@@ -448,7 +448,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             updateSoldFields(pendingGun);
             return true;
         } else if (item.getItemId() == R.id.action_edit_nfa_details) {
-            applyLockPolicy();
+            openNfaDetails();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -462,7 +462,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         boolean isSold = pendingGun != null && pendingGun.isEnabled();
         if (pendingGun == null) {
             // No pending changes, so set the flag to what we already saved.
-            DeviceProfile savedGun = GunDatabase2.getInstance().getGun(getItemId2());
+            DeviceProfile savedGun = GunDatabase2.getInstance().getGun(getCurrentItemId());
             if (savedGun != null) {
                 isSold = savedGun.isEnabled();
             }
@@ -512,7 +512,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
      * Public with a single View parameter so it fits the signature of a layout click handler.
      */
     public void openNFAActivity(View view) {
-        applyLockPolicy();
+        openNfaDetails();
     }
 
     /**
@@ -613,7 +613,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             List<DeviceProfile> guns = GunDatabase2.getInstance().findBySerialNumber(s.toString());
             // The gun being edited is not a duplicate of itself.
             for (Iterator<DeviceProfile> it = guns.iterator(); it.hasNext(); ) {
-                if (it.next().getDeviceId().equals(getItemId2())) {
+                if (it.next().getDeviceId().equals(getCurrentItemId())) {
                     it.remove();
                 }
             }

@@ -32,13 +32,13 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 	}
 
 	@Override
-	protected void onPendingDiscard()
+	protected void saveForm()
 	{
 		// Writes the form back as a new RangeSession under the current item id, so every stored
 		// field is replaced by what the form holds. The id must already be set, which
 		// loadTargetFragment does during onCreate.
 		RangeSession range = new RangeSession();
-		range.setId(getItemId2());
+		range.setId(getCurrentItemId());
 		range.setRangeName(getTextById(R.id.name));
 		range.setDate(getDateMillisById(R.id.date_acquired_id));
 		range.setNotes(getTextById(R.id.notes));
@@ -47,7 +47,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 	}
 
 	@Override
-	protected AppPreferences.ContinueCategory getLockMode()
+	protected AppPreferences.ContinueCategory getContinueCategory()
 	{
 		return AppPreferences.ContinueCategory.RangeItem;
 	}
@@ -61,7 +61,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 		if (targetId != null)
 		{
 			Intent i = new Intent(this, NewTargetAnalysisActivity.class);
-			i.putExtra("RANGE_ID", getItemId2());
+			i.putExtra("RANGE_ID", getCurrentItemId());
 			i.putExtra("ID", targetId);
 			startActivityForResult(i, 5);
 		}
@@ -72,7 +72,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 		if (path != null)
 		{
 			Intent i = new Intent(this, NewTargetAnalysisActivity.class);
-			i.putExtra("RANGE_ID", getItemId2());
+			i.putExtra("RANGE_ID", getCurrentItemId());
 			i.putExtra("PATH", path);
 			startActivityForResult(i, 5);
 		}
@@ -90,7 +90,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 		setItemId(target);
 		// No ID means a new session. A fresh UUID is assigned now so targets added before saving
 		// can already carry it as RANGE_ID.
-		if (getItemId2() == null)
+		if (getCurrentItemId() == null)
 		{
 			target = UUID.randomUUID().toString();
 			setItemId(target);
@@ -117,7 +117,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 	 */
 	private void populateRangeFields()
 	{
-		RangeSession range = RangeRepository.getInstance().getRange(getItemId2());
+		RangeSession range = RangeRepository.getInstance().getRange(getCurrentItemId());
 		// When nothing is stored under the id, the fields stay blank and the name field takes
 		// focus instead.
 		if (range != null)
@@ -139,7 +139,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 	private void startNewTargetEdit()
 	{
 		final Intent i = new Intent(this, NewEditTargetActivity.class);
-		i.putExtra("RANGE_ID", getItemId2());
+		i.putExtra("RANGE_ID", getCurrentItemId());
 		i.putExtra("ID", UUID.randomUUID().toString());
 		startActivityForResult(i, 9);
 	}
@@ -148,7 +148,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 	 * Asks the user how a new target should be created: from a camera photo
 	 * (if a camera is present), from a chosen picture, or without a photo
 	 */
-	public void applyLockPolicy()
+	public void showNewTargetDialog()
 	{
 		final boolean camera = getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
 
@@ -347,7 +347,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 		switch (item.getItemId())
 		{
 			case R.id.action_new:
-				applyLockPolicy();
+				showNewTargetDialog();
 				return true;
 			case R.id.action_done:
 				// Hands the launching Intent back as the result, with its extras as they came in.

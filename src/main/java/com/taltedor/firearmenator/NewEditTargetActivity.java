@@ -272,7 +272,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 	 */
 	private boolean selectAmmoInSpinner(RangeShot target, Spinner s)
 	{
-		// The ammunition id is compared with getConditions(), where onPendingDiscard stores it.
+		// The ammunition id is compared with getConditions(), where saveForm stores it.
 		for (int i = 0; i < s.getCount(); ++i)
 		{
 			Object obj = s.getItemAtPosition(i);
@@ -304,7 +304,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 
 			if (target != null)
 			{
-				// These pairs must mirror onPendingDiscard: max_score holds hits, distance holds
+				// These pairs must mirror saveForm: max_score holds hits, distance holds
 				// shot count, target_notes holds location, rounds_fired holds misses, and the gun
 				// is matched by device id against the comment.
 				setDateAcquiredById(R.id.date_target_shot, target.getTimestamp());
@@ -407,7 +407,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 	/**
 	 * Validates the target data; currently always passes
 	 */
-	private boolean applyLockPolicy()
+	private boolean isTargetValid()
 	{
 		return true;
 	}
@@ -416,13 +416,13 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 	 * Saves the fields of the current target
 	 */
 	@Override
-	protected void onPendingDiscard()
+	protected void saveForm()
 	{
-		if (applyLockPolicy())
+		if (isTargetValid())
 		{
 			final RangeShot target = new RangeShot();
 			// A null or empty id gets a fresh UUID, so a target is never saved without a name.
-			target.setName(getItemId2() == null || getItemId2().isEmpty() ? UUID.randomUUID().toString() : getItemId2());
+			target.setName(getCurrentItemId() == null || getCurrentItemId().isEmpty() ? UUID.randomUUID().toString() : getCurrentItemId());
 			target.setTag((String)getIntent().getExtras().get("RANGE_ID"));
 			Spinner gun = (Spinner)findViewById(R.id.gun);
 			// The placeholder keeps the list non-empty, so this is never null.

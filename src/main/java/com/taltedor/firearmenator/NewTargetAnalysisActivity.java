@@ -56,7 +56,7 @@ public class NewTargetAnalysisActivity extends AbstractFragmentActivity
         targetView = (ImageView) findViewById(R.id.target_analysis_view_target);
         targetView.setOnTouchListener(this);
 
-        applyLockPolicy();
+        loadTargetImage();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class NewTargetAnalysisActivity extends AbstractFragmentActivity
             stdDeviation = null;
             groupingCenter = null;
             analysisBitmap = null;
-            applyLockPolicy();
+            loadTargetImage();
             return true;
         }
         else if (id == R.id.action_analyze_target)
@@ -112,7 +112,7 @@ public class NewTargetAnalysisActivity extends AbstractFragmentActivity
                 MediaManager.getInstance().addImage("target_table", id2, analysisBitmap);
 
             Intent intent = new Intent(this, NewEditTargetActivity.class);
-            // The RANGE_ID extra is required here, and applyLockPolicy also reads the extras, so
+            // The RANGE_ID extra is required here, and loadTargetImage also reads the extras, so
             // this activity expects to be started with extras.
             intent.putExtra("RANGE_ID", (String) getIntent().getExtras().get("RANGE_ID"));
             intent.putExtra("ID", id2);
@@ -186,7 +186,7 @@ public class NewTargetAnalysisActivity extends AbstractFragmentActivity
         return true;
     }
 
-    private void applyLockPolicy()
+    private void loadTargetImage()
     {
         if (getIntent().getExtras().get("PATH") != null)
         {

@@ -30,7 +30,7 @@ import unnamed.SessionLock;
 import unnamed.StateLaws;
 
 /**
- * Edits are written to the repository only in onPendingDiscard. The screen fields map crosswise
+ * Edits are written to the repository only in saveForm. The screen fields map crosswise
  * onto Permit: state or name goes to notes, description goes to owner, and the notes field goes to
  * serial.
  */
@@ -53,7 +53,7 @@ public class PermitEditActivity extends AbstractFragmentActivity
             {
                 if (permit.getSerial().isEmpty() &&
                         permit.getDate() == 0 &&
-                        MediaManager.getInstance().listImageIds(getOwnerId(), getItemId2()).length == 0)
+                        MediaManager.getInstance().listImageIds(getOwnerId(), getCurrentItemId()).length == 0)
                 {
                     permit.setOwner("Unnamed " + permit.getCategory());
                 }
@@ -80,27 +80,27 @@ public class PermitEditActivity extends AbstractFragmentActivity
     }
 
     @Override
-    protected AppPreferences.ContinueCategory getLockMode()
+    protected AppPreferences.ContinueCategory getContinueCategory()
     {
         return AppPreferences.ContinueCategory.PermitItem;
     }
 
-    private void applyLockPolicy()
+    private void initPermitId()
     {
         // A missing ID extra means a new permit, so a random UUID becomes its id. This must run
         // before populateFields, which looks the permit up by this id.
         setItemId((String) getIntent().getExtras().get("ID"));
-        if (getItemId2() == null) setItemId(UUID.randomUUID().toString());
+        if (getCurrentItemId() == null) setItemId(UUID.randomUUID().toString());
     }
 
     @Override
-    protected void onPendingDiscard()
+    protected void saveForm()
     {
-        ReminderEntry permit = PermitRepository.getInstance().getPermit(getItemId2());
+        ReminderEntry permit = PermitRepository.getInstance().getPermit(getCurrentItemId());
         if (permit == null) permit = new ReminderEntry();
 
         // The item id doubles as the permit name, which is the key used for its alarm.
-        permit.setName(getItemId2());
+        permit.setName(getCurrentItemId());
         permit.setNotes(getTextById(R.id.permit_state_or_name));
         permit.setOwner(getTextById(R.id.permit_description));
         permit.setDate(getDateMillisById(R.id.date_permit_expiration_id));
@@ -161,7 +161,7 @@ public class PermitEditActivity extends AbstractFragmentActivity
         // The default state is filled in first, and populateFields overwrites it for an existing
         // permit.
         setTextById(R.id.permit_state_or_name, PermitRepository.getDefaultState());
-        applyLockPolicy();
+        initPermitId();
         populateFields();
     }
 
@@ -230,7 +230,7 @@ public class PermitEditActivity extends AbstractFragmentActivity
 
     private void populateFields()
     {
-        ReminderEntry permit = PermitRepository.getInstance().getPermit(getItemId2());
+        ReminderEntry permit = PermitRepository.getInstance().getPermit(getCurrentItemId());
         if (permit != null)
         {
 

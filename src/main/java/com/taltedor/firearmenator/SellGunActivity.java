@@ -39,7 +39,7 @@ public class SellGunActivity extends AbstractFragmentActivity
      * values onto getIntent(). The same intent object is later passed to setResult, so this must
      * run before setResult and finish.
      */
-    private void applyLockPolicy()
+    private void putSaleExtras()
     {
         Identification seller = new Identification();
         seller.setName(getTextById(R.id.seller_name));
@@ -53,8 +53,8 @@ public class SellGunActivity extends AbstractFragmentActivity
 
         // Each party is saved under the current item id and its role. The id returned is the one
         // the caller receives in the extras.
-        String sellerId = IdentificationStore.saveIdentification(seller, getItemId2(), IdentificationStore.Role.SELLER);
-        String buyerId = IdentificationStore.saveIdentification(buyer, getItemId2(), IdentificationStore.Role.BUYER);
+        String sellerId = IdentificationStore.saveIdentification(seller, getCurrentItemId(), IdentificationStore.Role.SELLER);
+        String buyerId = IdentificationStore.saveIdentification(buyer, getCurrentItemId(), IdentificationStore.Role.BUYER);
 
         getIntent().putExtra("EXTRA_SELLER_ID", sellerId);
         getIntent().putExtra("EXTRA_BUYER_ID", buyerId);
@@ -90,7 +90,7 @@ public class SellGunActivity extends AbstractFragmentActivity
             // See if we can match the seller to a person.
             String name = s.toString();
             // A null result means no match, and the fields stay as typed.
-            Identification seller = IdentificationStore.resolveIdentification(name, getItemId2(), IdentificationStore.Role.SELLER);
+            Identification seller = IdentificationStore.resolveIdentification(name, getCurrentItemId(), IdentificationStore.Role.SELLER);
             if( seller != null ) {
                 // Fields are rewritten only when they differ. Setting seller_name fires this
                 // watcher again, and this equality check is what ends that second pass. Rewriting
@@ -133,7 +133,7 @@ public class SellGunActivity extends AbstractFragmentActivity
         {
             // See if we can match the buyer to a person.
             String name = s.toString();
-            Identification buyer = IdentificationStore.resolveIdentification(name, getItemId2(), IdentificationStore.Role.BUYER);
+            Identification buyer = IdentificationStore.resolveIdentification(name, getCurrentItemId(), IdentificationStore.Role.BUYER);
             if( buyer != null ) {
                 if( !buyer.getName().equals(name) ) {
                     setTextById(R.id.buyer_name, buyer.getName());
@@ -175,7 +175,7 @@ public class SellGunActivity extends AbstractFragmentActivity
             String name = getTextById(R.id.seller_name);
             // With an empty name there is nothing to look up, so the value field is left alone.
             if( !name.isEmpty() ) {
-                String idValue = IdentificationStore.lookupValue(name, idKind, getItemId2(), IdentificationStore.Role.SELLER);
+                String idValue = IdentificationStore.lookupValue(name, idKind, getCurrentItemId(), IdentificationStore.Role.SELLER);
                 if( idValue != null && !idValue.equals(getTextById(R.id.seller_id_value)) ) {
                     setTextById(R.id.seller_id_value, idValue);
                 }
@@ -211,7 +211,7 @@ public class SellGunActivity extends AbstractFragmentActivity
             String idKind = s.toString();
             String name = getTextById(R.id.buyer_name);
             if( !name.isEmpty() ) {
-                String idValue = IdentificationStore.lookupValue(name, idKind, getItemId2(), IdentificationStore.Role.BUYER);
+                String idValue = IdentificationStore.lookupValue(name, idKind, getCurrentItemId(), IdentificationStore.Role.BUYER);
                 if( idValue != null && !idValue.equals(getTextById(R.id.buyer_id_value)) ) {
                     setTextById(R.id.buyer_id_value, idValue);
                 }
@@ -283,7 +283,7 @@ public class SellGunActivity extends AbstractFragmentActivity
         // Fills the form from the gun. Parties are looked up only for an enabled gun. A seller is
         // looked up only when getRegion is non-null, and a buyer only when getNotes is non-null.
         // Each falls back to the repository's default party when none is found for this gun.
-        DeviceProfile gun = GunDatabase2.getInstance().getGun(getItemId2());
+        DeviceProfile gun = GunDatabase2.getInstance().getGun(getCurrentItemId());
         if( gun.isEnabled() ) {
             Identification seller = null;
             Identification buyer = null;
@@ -418,7 +418,7 @@ public class SellGunActivity extends AbstractFragmentActivity
             case R.id.action_done:
             {
                 // Done saves both parties and attaches the extras, but reports RESULT_CANCELED.
-                applyLockPolicy();
+                putSaleExtras();
                 setResult(RESULT_CANCELED, getIntent());
                 finish();
                 return true;
@@ -434,7 +434,7 @@ public class SellGunActivity extends AbstractFragmentActivity
      */
     public void createBillOfSale(View view)
     {
-        applyLockPolicy();
+        putSaleExtras();
         setResult(RESULT_OK, getIntent());
         finish();
     }

@@ -36,7 +36,7 @@ public class TargetAnalysisFragment extends ItemListFragment
      * ClassCastException in the cast.
      */
     @Override
-    public int sortIndexOf(SortOption order)
+    public int getSortLabelRes(SortOption order)
     {
         return getSortLabel((ShotRepository.SortKey) order);
     }
@@ -163,7 +163,7 @@ public class TargetAnalysisFragment extends ItemListFragment
      * @return The default sort order.
      */
     @Override
-    public SortOption loadModel()
+    public SortOption loadInitialSortOrder()
     {
         return getDefaultOrder();
     }

@@ -19,7 +19,7 @@ public class UtilityActivity extends AbstractFragmentActivity {
      * Stored by onResume, so continuing where the user left off returns here.
      */
     @Override
-    protected AppPreferences.ContinueCategory getLockMode() {
+    protected AppPreferences.ContinueCategory getContinueCategory() {
         return AppPreferences.ContinueCategory.DatabaseUtilities;
     }
 

@@ -228,7 +228,7 @@ public class AmmoAccessoryJobsTest {
         long date = a.getDateMillisById(R.id.accessory_purchased_date_id);
         c.pause().stop().destroy();
 
-        NewEditAccessoryActivity again = open(NewEditAccessoryActivity.class, "ID", a.getItemId2()).get();
+        NewEditAccessoryActivity again = open(NewEditAccessoryActivity.class, "ID", a.getCurrentItemId()).get();
         idle();
         expect(again, R.id.accessory_name, "Quiet", R.id.accessory_decibel_reduction, "30", R.id.accessory_weight, "1.5");
         assertEquals(unit, String.valueOf(((Spinner) again.findViewById(R.id.accessory_weight_Layout).findViewWithTag("UOM")).getSelectedItem()));

@@ -322,7 +322,7 @@ public class GunJobsTest {
         type(a, R.id.accessory_name, "Red Dot");
         a.addRelatedGun(null);
         shadowOf(dialog()).clickOnItem(0);
-        String accessoryId = a.getItemId2();
+        String accessoryId = a.getCurrentItemId();
         c.pause().stop().destroy();
 
         LinearLayout related = open(NewEditGunActivity.class, "ID", gunId).get().findViewById(R.id.related_accessories_Layout);

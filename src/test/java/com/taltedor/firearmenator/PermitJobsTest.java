@@ -138,7 +138,7 @@ public class PermitJobsTest {
         editor.pause().stop().destroy();
         main.get().onBackPressed(); // closes and locks the safe
 
-        ShadowAlarmManager.ScheduledAlarm alarm = alarm(e.getItemId2());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(e.getCurrentItemId());
         assertEquals(midnightInDays(53), alarm.getTriggerAtMs());
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         RuntimeEnvironment.getApplication().sendBroadcast(fired); // the alarm goes off
@@ -158,7 +158,7 @@ public class PermitJobsTest {
         menu(login.get(), R.id.action_open);
         MainActivity next = toMain(login).get();
         PermitEditActivity opened = startedScreen(next, PermitEditActivity.class).get();
-        assertEquals(e.getItemId2(), opened.getItemId2());
+        assertEquals(e.getCurrentItemId(), opened.getCurrentItemId());
         assertEquals("Carry permit", text(opened, R.id.permit_description));
     }
 
@@ -226,7 +226,7 @@ public class PermitJobsTest {
         select(e, R.id.alert_date, period.ordinal());
         if (days != null) type(e, R.id.alert_custom_days, days);
         editor.pause().stop().destroy();
-        return e.getItemId2();
+        return e.getCurrentItemId();
     }
 
     @Test

@@ -215,8 +215,8 @@ public class RangeJobsTest {
         NewEditTargetActivity editor = startedScreen(analysis, NewEditTargetActivity.class).get();
         assertEquals("3", text(editor, R.id.rounds_fired));
         assertEquals(BREAKING_WRIST_DOWN_OR_DROOPING_HEAD, selected(editor, R.id.analysis_result));
-        assertEquals(2, MediaManager.getInstance().listImageIds("target_table", editor.getItemId2()).length);
-        assertEquals(session.getItemId2(), editor.getIntent().getStringExtra("RANGE_ID"));
+        assertEquals(2, MediaManager.getInstance().listImageIds("target_table", editor.getCurrentItemId()).length);
+        assertEquals(session.getCurrentItemId(), editor.getIntent().getStringExtra("RANGE_ID"));
     }
 
     @Test

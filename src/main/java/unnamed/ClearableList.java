@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Whole-list action; in these fragments it deletes every listed item, then redraws.
  */
-public interface Refreshable {
-    void refreshAll();
+public interface ClearableList {
+    void deleteAll();
 }
