@@ -206,12 +206,12 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 		return result;
 	}
 
-	protected void setDateAcquiredById(int fieldId, long dateAcquired) {
-		Date caDate = new Date(dateAcquired);
+	protected void setDateMillisById(int fieldId, long dateMillis) {
+		Date caDate = new Date(dateMillis);
 		String caDateStr = "";
 
 		// Long.MIN_VALUE means "no date" and is shown as empty text.
-		if (dateAcquired > Long.MIN_VALUE) {
+		if (dateMillis > Long.MIN_VALUE) {
 			caDateStr = android.text.format.DateFormat
 					.getMediumDateFormat(this).format(caDate);
 		}
@@ -225,16 +225,16 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 		}
 	}
 
-	protected void setCheckBoxChecked(int optionId, Boolean builtIn) {
-		((CheckBox) findViewById(optionId)).setChecked(builtIn);
+	protected void setCheckBoxChecked(int optionId, Boolean checked) {
+		((CheckBox) findViewById(optionId)).setChecked(checked);
 	}
 
 	protected boolean isCheckBoxChecked(int optionId) {
 		return ((CheckBox) findViewById(optionId)).isChecked();
 	}
 
-	protected void setTextById(int caliberFieldId, String text) {
-		((TextView) findViewById(caliberFieldId)).setText(text);
+	protected void setTextById(int fieldId, String text) {
+		((TextView) findViewById(fieldId)).setText(text);
 	}
 
 	protected void setDateFieldsEnabled(int id, boolean enabled) {
@@ -275,7 +275,6 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 			month = c.get(Calendar.MONTH);
 			day = c.get(Calendar.DAY_OF_MONTH);
 		}
-		final View view = v;
 		// Launch Date Picker Dialog
 		DatePickerDialog dpd = new DatePickerDialog(this,
 				new DatePickerDialog.OnDateSetListener() {
@@ -284,7 +283,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 					public void onDateSet(DatePicker picker, int year,
 							int monthOfYear, int dayOfMonth) {
 						// Display Selected date in gun info view.
-						setDateById(((View) view.getParent()).getId(),
+						setDateById(((View) v.getParent()).getId(),
 								formatDate(dayOfMonth, monthOfYear, year));
 					}
 				}, year, month, day);
@@ -448,12 +447,12 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 	 * If the orientation query fails, o stays -1 and the bitmap is stored unrotated.
 	 */
 	private boolean saveRotatedImage(String ownerId, String itemId,
-			String string) {
+			String uriString) {
 		int o = -1;
 		Matrix m = null;
 		try {
 			String[] orientationColumn = { MediaStore.Images.ImageColumns.ORIENTATION };
-			Cursor c = this.getContentResolver().query(Uri.parse(string),
+			Cursor c = this.getContentResolver().query(Uri.parse(uriString),
 					orientationColumn, null, null, null);
 			if (c != null && c.moveToFirst()) {
 				o = c.getInt(c.getColumnIndex(orientationColumn[0]));
@@ -466,7 +465,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 
 		InputStream is = null;
 		try {
-			is = this.getContentResolver().openInputStream(Uri.parse(string));
+			is = this.getContentResolver().openInputStream(Uri.parse(uriString));
 			try {
 				Bitmap b = BitmapFactory.decodeStream(is);
 				
@@ -529,9 +528,9 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 	}
 
 	protected String getTextById(int fieldId) {
-		TextView page = (TextView) findViewById(fieldId);
+		TextView textView = (TextView) findViewById(fieldId);
 		// A missing view gives the text "null", not a null reference.
-		return String.valueOf(page == null ? null : page.getText());
+		return String.valueOf(textView == null ? null : textView.getText());
 	}
 
 	/**
@@ -556,12 +555,12 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 			// leave it empty.
 		} else {
 			// naive parsing, numeric only.
-			final String[] parts2 = caDate.split("/");
+			final String[] parts = caDate.split("/");
 
-			year = Integer.valueOf(parts2[2]);
+			year = Integer.valueOf(parts[2]);
 			// The input month is 1-based and Calendar's is 0-based.
-			month = Integer.valueOf(parts2[1]) - 1;
-			day = Integer.valueOf(parts2[0]);
+			month = Integer.valueOf(parts[1]) - 1;
+			day = Integer.valueOf(parts[0]);
 			c.set(Calendar.YEAR, year);
 			c.set(Calendar.MONTH, month);
 			c.set(Calendar.DAY_OF_MONTH, day);
@@ -588,9 +587,9 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 					this,
 					new ByteArrayInputStream(MediaManager.getInstance().getRawMedia(
 							mediaId)), "Picture.jpg");
-			Uri cacheIt = DatabaseExportHelper.getTempImageUri(this,
+			Uri imageUri = DatabaseExportHelper.getTempImageUri(this,
 					copy);
-			share.putExtra(Intent.EXTRA_STREAM, cacheIt);
+			share.putExtra(Intent.EXTRA_STREAM, imageUri);
 		} catch (IOException e) {
 			Log.e("GunSafe", e.getMessage(), e);
 		}
@@ -608,21 +607,21 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 	 * NumberFormatException.
 	 */
 	protected Number getIntValueById(int id) {
-		final String rof = getTextById(id);
+		final String text = getTextById(id);
 		Number finalResult = null;
 
-		if (rof != null && rof.length() != 0) {
-			finalResult = Integer.valueOf(rof);
+		if (text != null && text.length() != 0) {
+			finalResult = Integer.valueOf(text);
 		}
 		return finalResult;
 	}
 
 	protected Number getFloatValueById(int id) {
-		final String rof = getTextById(id);
+		final String text = getTextById(id);
 		Number finalResult = null;
 
-		if (rof != null && rof.length() != 0) {
-			finalResult = Float.valueOf(rof);
+		if (text != null && text.length() != 0) {
+			finalResult = Float.valueOf(text);
 		}
 		return finalResult;
 	}
@@ -660,8 +659,6 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 	 * that filter has finished. The view must already have an ArrayAdapter, as setItems sets one.
 	 */
 	private void showDefaultsDropdown(final AutoCompleteTextView view) {
-		final AutoCompleteTextView v = view;
-
 		android.widget.Filter.FilterListener listener = new Filter.FilterListener() {
 
 			public void onFilterComplete(int count) {
@@ -671,17 +668,17 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 
 					return;
 				}
-				final CharSequence[] listItems = getDropdownItems(v);
+				final CharSequence[] listItems = getDropdownItems(view);
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						AbstractFragmentActivity.this);
-				builder.setTitle(v.getHint());
+				builder.setTitle(view.getHint());
 
 				builder.setItems(listItems,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int item) {
 
-								ArrayAdapter<String> a = (ArrayAdapter<String>) v
+								ArrayAdapter<String> a = (ArrayAdapter<String>) view
 										.getAdapter();
 
 								// detach the adapter so setting the text does not filter
@@ -749,7 +746,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 
 	/**
 	 * A missing view, empty text or text that cannot be parsed all give Long.MIN_VALUE, the "no
-	 * date" value that setDateAcquiredById renders as empty.
+	 * date" value that setDateMillisById renders as empty.
 	 */
 	protected long getDateMillisById(int id) {
 		View root = findViewById(id);
@@ -778,8 +775,8 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 	 *         string if there is no such data.
 	 */
 	protected String getDateStringById(int id) {
-		View addBtnView = findViewById(id);
-		TextView v = (TextView) addBtnView.findViewById(R.id.date_acquired);
+		View dateField = findViewById(id);
+		TextView v = (TextView) dateField.findViewById(R.id.date_acquired);
 
 		Date d = null;
 		try {
@@ -944,10 +941,10 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 		// limit is reached and the upgrade offer is shown instead.
 		if (SessionLock.isSuspended()) {
 			// lite edition - check their limits before trying to add media
-			int any = MediaManager.getInstance().listImageIds(
+			int imageCount = MediaManager.getInstance().listImageIds(
 							getOwnerId(), getCurrentItemId()).length;
 
-			if (any >= 2) {
+			if (imageCount >= 2) {
 				showUpgradeOffer();
 				return false;
 			}
@@ -1025,13 +1022,13 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 
 	protected void reloadImages() {
 		// The gallery is rebuilt from scratch on every call.
-		LinearLayout iv = (LinearLayout) findViewById(R.id.imageViewLayout);
+		LinearLayout imageLayout = (LinearLayout) findViewById(R.id.imageViewLayout);
 
-		if (iv == null) {
+		if (imageLayout == null) {
 			return;
 		}
 
-		iv.removeAllViews();
+		imageLayout.removeAllViews();
 		String[] ids = MediaManager.getInstance().listImageIds(getOwnerId(),
 				getCurrentItemId());
 
@@ -1039,7 +1036,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 		if (ids != null && ids.length != 0 && ids[0] != null) {
 			if (ids.length == 1) {
 				// set a full layout, which could possibly handle a drop too.
-				iv.setOnDragListener(new LayoutDragListener());
+				imageLayout.setOnDragListener(new LayoutDragListener());
 			}
 			RecyclerView recyclerView = new RecyclerView(this);
 			LinearLayoutManager llm = new LinearLayoutManager(this,
@@ -1159,11 +1156,11 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 				@Override
 				public RecyclerView.ViewHolder onCreateViewHolder(
 						ViewGroup viewGroup, int i) {
-					return (RecyclerView.ViewHolder) createImageHolder(
+					return createImageHolder(
 							viewGroup, i);
 				}
 			});
-			iv.addView(recyclerView);
+			imageLayout.addView(recyclerView);
 		} // no else. The empty gallery shouldn't show a warning.
 
 	}
@@ -1256,7 +1253,6 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 		@Override
 		public boolean onDrag(View target, DragEvent event) {
 			final View v = (View) event.getLocalState();
-			final View view = target;
 			Drawable drawable;
 			switch (event.getAction()) {
 
@@ -1267,14 +1263,14 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 				drawable = getResources().getDrawable(
 						R.drawable.ic_social_share_open);
 
-				((Button) view).setCompoundDrawablesWithIntrinsicBounds(
+				((Button) target).setCompoundDrawablesWithIntrinsicBounds(
 						drawable, null, null, null);
 				break;
 			case DragEvent.ACTION_DRAG_EXITED:
 				drawable = getResources().getDrawable(
 						R.drawable.ic_social_share);
 
-				((Button) view).setCompoundDrawablesWithIntrinsicBounds(
+				((Button) target).setCompoundDrawablesWithIntrinsicBounds(
 						drawable, null, null, null);
 				break;
 			// The thumbnail is shown again before sharing. Its media id comes from the dragged
@@ -1284,11 +1280,11 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 				shareImage(v.getTag(R.id.tag_media_id).toString());
 				final View toHide = findViewById(R.id.imageControl);
 				if (toHide != null) {
-					hideWithAnimation(view, toHide);
+					hideWithAnimation(target, toHide);
 					drawable = getResources().getDrawable(
 							R.drawable.ic_social_share);
 
-					((Button) view).setCompoundDrawablesWithIntrinsicBounds(
+					((Button) target).setCompoundDrawablesWithIntrinsicBounds(
 							drawable, null, null, null);
 				}
 
@@ -1303,7 +1299,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 						makeVisible(v);
 						final View toHide = findViewById(R.id.imageControl);
 						if (toHide != null) {
-							hideWithAnimation(view, toHide);
+							hideWithAnimation(target, toHide);
 						}
 					}
 				});
@@ -1322,7 +1318,6 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 		@Override
 		public boolean onDrag(View target, DragEvent event) {
 			final View v = (View) event.getLocalState();
-			final View view = target;
 			Drawable drawable;
 			switch (event.getAction()) {
 
@@ -1333,13 +1328,13 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 				drawable = getResources().getDrawable(
 						R.drawable.ic_trash_can_open);
 
-				((Button) view).setCompoundDrawablesWithIntrinsicBounds(
+				((Button) target).setCompoundDrawablesWithIntrinsicBounds(
 						drawable, null, null, null);
 				break;
 			case DragEvent.ACTION_DRAG_EXITED:
 				drawable = getResources().getDrawable(R.drawable.ic_trash_can);
 
-				((Button) view).setCompoundDrawablesWithIntrinsicBounds(
+				((Button) target).setCompoundDrawablesWithIntrinsicBounds(
 						drawable, null, null, null);
 				break;
 			case DragEvent.ACTION_DROP:
@@ -1378,10 +1373,10 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 				task.execute(v.getTag(R.id.tag_media_id).toString());
 				final View toHide = findViewById(R.id.imageControl);
 				if (toHide != null) {
-					hideWithAnimation(view, toHide);
+					hideWithAnimation(target, toHide);
 					drawable = getResources().getDrawable(R.drawable.ic_trash_can);
 
-					((Button) view).setCompoundDrawablesWithIntrinsicBounds(
+					((Button) target).setCompoundDrawablesWithIntrinsicBounds(
 							drawable, null, null, null);
 				}
 
@@ -1394,7 +1389,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 						
 						final View toHide = findViewById(R.id.imageControl);
 						if (toHide != null) {
-							hideWithAnimation(view, toHide);
+							hideWithAnimation(target, toHide);
 						}
 						
 					}
@@ -1494,7 +1489,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 				break;
 			case DragEvent.ACTION_DRAG_ENTERED: {
 
-				hoverView = (View) target;
+				hoverView = target;
 
 				break;
 			}
@@ -1524,7 +1519,6 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 				}
 
 				final String[] ids = list.toArray(new String[0]);
-				final View finalView = v;
 				// While isReordering is set, makeVisible does nothing, so the dragged thumbnail
 				// stays hidden until the adapter has been told about the move.
 				isReordering = true;
@@ -1542,7 +1536,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 								((RecyclerView) parent).getAdapter()
 										.notifyDataSetChanged();
 								isReordering = false;
-								makeVisible(finalView);
+								makeVisible(v);
 
 							}
 						});

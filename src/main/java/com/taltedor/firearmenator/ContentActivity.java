@@ -18,20 +18,20 @@ public class ContentActivity extends Activity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        File cacheDir = new File(this.getFilesDir(), "internal_export");
-        cacheDir.mkdirs();
+        File exportDir = new File(this.getFilesDir(), "internal_export");
+        exportDir.mkdirs();
 
-        File cachedFile = new File(cacheDir, "gunsafeinternal.gsdb");
-        if(cachedFile.exists()) {
-            cachedFile.delete();
+        File exportFile = new File(exportDir, "gunsafeinternal.gsdb");
+        if(exportFile.exists()) {
+            exportFile.delete();
         }
 
-        DatabaseExportHelper.ExportTask exportTask = new DatabaseExportHelper.ExportTask(this, cachedFile.getAbsolutePath(), false);
+        DatabaseExportHelper.ExportTask exportTask = new DatabaseExportHelper.ExportTask(this, exportFile.getAbsolutePath(), false);
         exportTask.execute(new String[0]);
         try {
             exportTask.get();
 
-            Uri fileUri = FileProvider.getUriForFile(this, "com.taltedor.firearmenator.tempimageprovider", cachedFile);
+            Uri fileUri = FileProvider.getUriForFile(this, "com.taltedor.firearmenator.tempimageprovider", exportFile);
             String mimeType = this.getContentResolver().getType(fileUri);
             this.grantUriPermission("com.taltedor.firearmenator.fileprovider", fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent i = this.getIntent();

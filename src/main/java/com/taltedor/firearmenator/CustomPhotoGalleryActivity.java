@@ -74,19 +74,19 @@ public class CustomPhotoGalleryActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				int len = selected.length;
-				String selectImages = "";
-				int cnt = 0;
+				String selectedPaths = "";
+				int selectedCount = 0;
 				for (int i = 0; i < len; i++) {
 					if (selected[i]) {
-						cnt++;
-						selectImages = selectImages + paths[i] + "|";
+						selectedCount++;
+						selectedPaths = selectedPaths + paths[i] + "|";
 					}
 				}
-				if (cnt == 0) {
+				if (selectedCount == 0) {
 					Toast.makeText(getApplicationContext(), "Please select at least one image", Toast.LENGTH_LONG).show();
 				} else {
 					Intent i = new Intent();
-					i.putExtra("data", selectImages);
+					i.putExtra("data", selectedPaths);
 
 					setResult(Activity.RESULT_OK, i);
 

@@ -2,6 +2,7 @@ package com.taltedor.firearmenator;
 
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -64,9 +65,8 @@ public class LocationEditActivity extends AbstractFragmentActivity {
             List<String> locations = LocationStore.getInstance().getSortedIdsExcept(LocationStore.SortField.NAME, false, getCurrentItemId());
             // The index is clamped into the list, so a position past the end cannot throw if the
             // list shrank after getCount. For example, position 5 with 3 entries reads index 2.
-            String locationName = locations.get(Math.max(0, Math.min(locations.size() - 1, position - 1)));
-            Location location = LocationStore.getInstance().getLocation(locationName);
-            return location;
+            String locationId = locations.get(Math.max(0, Math.min(locations.size() - 1, position - 1)));
+            return LocationStore.getInstance().getLocation(locationId);
         }
 
         @Override
@@ -77,7 +77,7 @@ public class LocationEditActivity extends AbstractFragmentActivity {
         @Override
         public View getView(final int position, final View convertView, final ViewGroup parent) {
             TextView view = new TextView(LocationEditActivity.this);
-            view.setTextSize(0, AppPreferences.getThemeDimensionPixelSize(LocationEditActivity.this, R.attr.font_large));
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppPreferences.getThemeDimensionPixelSize(LocationEditActivity.this, R.attr.font_large));
             view.setPadding(10, 15, 5, 15);
 
             Object item = getItem(position);
@@ -237,11 +237,11 @@ public class LocationEditActivity extends AbstractFragmentActivity {
         location.setCity(getTextById(R.id.address_city));
         location.setState(getTextById(R.id.address_state));
         location.setCountry(getTextById(R.id.address_country));
-        Number Lati = getFloatValueById(R.id.address_latitude);
-        Number Longi = getFloatValueById(R.id.address_longitude);
+        Number latitude = getFloatValueById(R.id.address_latitude);
+        Number longitude = getFloatValueById(R.id.address_longitude);
         // A blank or unparseable coordinate is kept as NaN, which canSave checks with Float.isNaN.
-        location.setLatitude(Lati == null ? Float.NaN : Lati.floatValue());
-        location.setLongitude(Longi == null ? Float.NaN : Longi.floatValue());
+        location.setLatitude(latitude == null ? Float.NaN : latitude.floatValue());
+        location.setLongitude(longitude == null ? Float.NaN : longitude.floatValue());
 
         if (canSave(location)) {
             LocationStore.getInstance().save(location);
@@ -292,18 +292,18 @@ public class LocationEditActivity extends AbstractFragmentActivity {
         // The walk is capped at 500 steps so a loop that never reaches the edited location still
         // ends. A longer chain is reported as a cycle and blocks saving.
         for (int i = 0; i < 500; ++i) {
-            Location l = LocationStore.getInstance().getLocation(containmentId);
+            Location parent = LocationStore.getInstance().getLocation(containmentId);
             // A cycle exists only if following parents leads back to the location being saved. A
             // location whose parent id is its own id is caught on the first step, but only if it
             // is already in the store.
-            if (l != null && l.getId() != null && l.getId().equals(location.getId())) {
+            if (parent != null && parent.getId() != null && parent.getId().equals(location.getId())) {
                 return true;
             }
             // An unknown parent id or a null parent ends the chain with no cycle.
-            if (l == null || l.getParentId() == null) {
+            if (parent == null || parent.getParentId() == null) {
                 return false;
             }
-            containmentId = l.getParentId();
+            containmentId = parent.getParentId();
         }
         return true;
     }
@@ -321,13 +321,13 @@ public class LocationEditActivity extends AbstractFragmentActivity {
      * Returns the spinner position for a parent id. 0, the "none" entry, is used for null, empty
      * or unknown ids.
      */
-    public final int indexOfName(final String name) {
-        if (name == null || name.isEmpty()) {
+    public final int indexOfLocationId(final String locationId) {
+        if (locationId == null || locationId.isEmpty()) {
             return 0;
         }
-        List<String> names = LocationStore.getInstance().getSortedIdsExcept(LocationStore.SortField.NAME, false, getCurrentItemId());
-        for (int i = 0; i < names.size(); i++) {
-            if (names.get(i).equals(name)) {
+        List<String> ids = LocationStore.getInstance().getSortedIdsExcept(LocationStore.SortField.NAME, false, getCurrentItemId());
+        for (int i = 0; i < ids.size(); i++) {
+            if (ids.get(i).equals(locationId)) {
                 // Spinner position 0 is the "none" entry.
                 return i + 1;
             }
@@ -344,7 +344,7 @@ public class LocationEditActivity extends AbstractFragmentActivity {
         if (location == null) {
             findViewById(R.id.location_name).requestFocus();
         } else {
-            ((Spinner) findViewById(R.id.location_parent)).setSelection(indexOfName(location.getParentId()));
+            ((Spinner) findViewById(R.id.location_parent)).setSelection(indexOfLocationId(location.getParentId()));
             setTextById(R.id.location_name, location.getName());
             setTextById(R.id.location_description, location.getDescription());
 

@@ -172,7 +172,7 @@ public class MainActivity extends AbstractFragmentActivity {
     protected GunListFragment gunFragment = null;
     protected StatsFragment informationFragment = null;
     protected PermitListFragment permitFragment = null;
-    protected UtilitiesFragment dataHelper = null;
+    protected UtilitiesFragment utilitiesFragment = null;
 
     /**
      * Acts only while Ammunition is current. Otherwise the setting is left for the next time that
@@ -190,7 +190,7 @@ public class MainActivity extends AbstractFragmentActivity {
      * fragment while their activity opens on top.
      */
     private void switchToSection(final MainActivity.Section section) {
-        MainActivity.Section oldSection = getLockModeSection();
+        MainActivity.Section oldSection = getCurrentSection();
         Fragment fragment = getFragment(section);
         if (fragment == null) {
             currentSection = oldSection;
@@ -362,7 +362,7 @@ public class MainActivity extends AbstractFragmentActivity {
         return null;
     }
 
-    public Section getLockModeSection() {
+    public Section getCurrentSection() {
         return currentSection;
     }
 

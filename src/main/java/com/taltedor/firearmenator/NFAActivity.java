@@ -24,7 +24,7 @@ public class NFAActivity extends AbstractFragmentActivity {
     private void populateFields(NfaItem data) {
         if (data != null) {
             setTextById(R.id.stamp_id, data.getStampId());
-            setDateAcquiredById(R.id.date_acquired, data.getDate());
+            setDateMillisById(R.id.date_acquired, data.getDate());
         } else {
             setTextById(R.id.stamp_id, "");
         }

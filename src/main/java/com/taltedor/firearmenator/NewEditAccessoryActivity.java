@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -72,9 +73,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView textView = new TextView(NewEditAccessoryActivity.this);
-            // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the theme dimension is applied as raw
-            // pixels.
-            textView.setTextSize(0, AppPreferences.getThemeDimensionPixelSize(NewEditAccessoryActivity.this, R.attr.font_large));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppPreferences.getThemeDimensionPixelSize(NewEditAccessoryActivity.this, R.attr.font_large));
             textView.setPadding(10, 15, 5, 15);
             Object item = getItem(position);
             textView.setText(item instanceof GunType ? ((GunType) item).getLabel() : String.valueOf(item));
@@ -120,7 +119,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
      * Popup for a related gun button. Edit opens the gun editor with the id from the button tag.
      * Remove detaches the button, which drops the gun at the next save.
      */
-    private void makeVisible(final View view) {
+    private void showRelatedGunPopup(final View view) {
         PopupMenu dropDownMenu = new PopupMenu(this, view);
         dropDownMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -233,8 +232,8 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
         gunIds.removeAll(currentIds);
         Collections.sort(gunIds, new GunNameComparator());
         CharSequence[] gunNames = new CharSequence[gunIds.size()];
-        for (int i2 = 0; i2 < gunIds.size(); i2++) {
-            gunNames[i2] = GunDatabase2.getDisplayName(GunDatabase2.getInstance().getGun(gunIds.get(i2)));
+        for (int i = 0; i < gunIds.size(); i++) {
+            gunNames[i] = GunDatabase2.getDisplayName(GunDatabase2.getInstance().getGun(gunIds.get(i)));
         }
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
         alertBuilder.setTitle("Choose a Gun");
@@ -321,21 +320,20 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
             }
         });
         button.setText(GunDatabase2.getDisplayName(GunDatabase2.getInstance().getGun(id)));
-        // Unit 0 is COMPLEX_UNIT_PX, the same as in TypeAdapter.
-        button.setTextSize(0, AppPreferences.getThemeDimensionPixelSize(this, R.attr.font_xsmall));
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppPreferences.getThemeDimensionPixelSize(this, R.attr.font_xsmall));
         button.setTag(R.id.tag_gun_id, id);
         button.setLongClickable(true);
         button.setBackgroundDrawable(null);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NewEditAccessoryActivity.this.makeVisible(v);
+                NewEditAccessoryActivity.this.showRelatedGunPopup(v);
             }
         });
         button.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                NewEditAccessoryActivity.this.makeVisible(v);
+                NewEditAccessoryActivity.this.showRelatedGunPopup(v);
                 // Returning true consumes the long click so it is not also handled as a click.
                 return true;
             }
@@ -386,7 +384,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
                             toSet = accessory.getValue(field).toString();
                             setTextById(viewId, toSet);
                         } else if (field.hasFlag(FieldFlag.DATE)) {
-                            setDateAcquiredById(viewId, ((Number) accessory.getValue(field)).longValue());
+                            setDateMillisById(viewId, ((Number) accessory.getValue(field)).longValue());
                         } else if (field.hasFlag(FieldFlag.INTEGER) || field.hasFlag(FieldFlag.FLOAT)) {
                             toSet = String.valueOf(accessory.getValue(field));
                             setTextById(viewId, toSet);
@@ -474,8 +472,8 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
     private boolean hasValidData() {
         // Any exception while reading the form makes the data count as invalid.
         try {
-            // Long.MIN_VALUE is AdapterView.INVALID_ROW_ID, meaning no type is selected.
-            if (Long.MIN_VALUE != ((Spinner) findViewById(R.id.accessory_type)).getSelectedItemId()) {
+            // INVALID_ROW_ID means no type is selected.
+            if (AdapterView.INVALID_ROW_ID != ((Spinner) findViewById(R.id.accessory_type)).getSelectedItemId()) {
                 boolean hasData = false;
                 GunField[] values = GunField.values();
                 int length = values.length;
@@ -596,14 +594,14 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
             setItemsById(R.id.accessory_material, AccessoryRepository.getInstance().getMaterials());
             setItemsById(R.id.accessory_carry_position, AccessoryRepository.getInstance().getCarryPositions());
             // Unit spinners share one id per unit kind, so every match is filled.
-            for (View spn : findViewsById(R.id.units_linear)) {
-                setItems(spn, AccessoryRepository.getInstance().getLinearUnits());
+            for (View unitSpinner : findViewsById(R.id.units_linear)) {
+                setItems(unitSpinner, AccessoryRepository.getInstance().getLinearUnits());
             }
-            for (View spn : findViewsById(R.id.units_mass)) {
-                setItems(spn, AccessoryRepository.getInstance().getMassUnits());
+            for (View unitSpinner : findViewsById(R.id.units_mass)) {
+                setItems(unitSpinner, AccessoryRepository.getInstance().getMassUnits());
             }
-            for (View spn : findViewsById(R.id.units_volume)) {
-                setItems(spn, AccessoryRepository.getInstance().getVolumeUnits());
+            for (View unitSpinner : findViewsById(R.id.units_volume)) {
+                setItems(unitSpinner, AccessoryRepository.getInstance().getVolumeUnits());
             }
             // The id must be set before populateForm, which loads the accessory by it.
             initAccessoryId();
@@ -634,12 +632,10 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
         }
         if (id == R.id.action_done) {
             if (hasValidData()) {
-                // -1 is Activity.RESULT_OK.
-                setResult(-1, getIntent());
+                setResult(RESULT_OK, getIntent());
                 finish();
             } else {
-                // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(getApplicationContext(), R.string.warning_invalid_accessory_data, 1).show();
+                Toast.makeText(getApplicationContext(), R.string.warning_invalid_accessory_data, Toast.LENGTH_LONG).show();
             }
             return true;
         }

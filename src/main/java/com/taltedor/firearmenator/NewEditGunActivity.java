@@ -65,12 +65,12 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
                 .load(MediaManager.getInstance().getRawMedia(imageId)).asBitmap().into(
                         new SimpleTarget<Bitmap>(100, 100) {
                             @Override
-                            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> p1) {
-                                BitmapDrawable d = new BitmapDrawable(NewEditGunActivity.this.getResources(), resource);
+                            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                                BitmapDrawable drawable = new BitmapDrawable(NewEditGunActivity.this.getResources(), resource);
                                 // setCompoundDrawables draws using the drawable's own bounds.
                                 // Without them the 100x100 thumbnail would not appear.
-                                d.setBounds(0, 0, 100, 100);
-                                button.setCompoundDrawables(null, d, null, null);
+                                drawable.setBounds(0, 0, 100, 100);
+                                button.setCompoundDrawables(null, drawable, null, null);
                             }
                         });
 
@@ -213,8 +213,8 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             setTextById(R.id.secondary_caliber, gun.getDescription());
             setTextById(R.id.serial_number, gun.getVersion());
             setTextById(R.id.type, gun.getRevision());
-            setDateAcquiredById(R.id.date_acquired_id, gun.getCapacity());
-            setDateAcquiredById(R.id.date_cleaned_id, gun.getWidth());
+            setDateMillisById(R.id.date_acquired_id, gun.getCapacity());
+            setDateMillisById(R.id.date_cleaned_id, gun.getWidth());
             // Numbers are shown in their Java string form and parsed back on save. For example, a
             // barrel length of 16.5f shows as "16.5", and a default of 0 shows as "0".
             setTextById(R.id.year_of_manufacture_id, String.valueOf(gun.getWeight()));
@@ -260,7 +260,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
      * print framework is not available, a blank bill dialog is shown. Otherwise the bill of sale
      * for this gun is printed.
      */
-    private void ensureStorageAccess() {
+    private void printBillOfSale() {
         if (SessionLock.isSuspended()) {
             showUpgradeOffer();
         } else {
@@ -288,7 +288,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         setViewVisibility(R.id.date_sold_label, R.id.date_sold_id, gun.isEnabled());
         setDateFieldsEnabled(R.id.date_sold_id, !gun.isEnabled());
         if (gun.isEnabled()) {
-            setDateAcquiredById(R.id.date_sold_id, gun.getReleaseDate());
+            setDateMillisById(R.id.date_sold_id, gun.getReleaseDate());
         }
     }
 
@@ -362,7 +362,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             pendingGun.setType(notes);
             updateSoldFields(pendingGun);
             if (resultCode == Activity.RESULT_OK) {
-                ensureStorageAccess();
+                printBillOfSale();
             }
         }
     }
@@ -399,8 +399,8 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         spinner.setAdapter(adapter);
         ((EditText) findViewById(R.id.caliber)).addTextChangedListener(new RoundsCountWatcher(R.id.gun_rounds_available));
         ((EditText) findViewById(R.id.secondary_caliber)).addTextChangedListener(new RoundsCountWatcher(R.id.gun_rounds_available_additional));
-        ((EditText) findViewById(R.id.model)).addTextChangedListener(new ManufacturerWatcher());
-        ((EditText) findViewById(R.id.manufacturer)).addTextChangedListener(new ModelWatcher());
+        ((EditText) findViewById(R.id.model)).addTextChangedListener(new DefaultGunWatcher());
+        ((EditText) findViewById(R.id.manufacturer)).addTextChangedListener(new ModelListWatcher());
         ((EditText) findViewById(R.id.serial_number)).addTextChangedListener(new SerialNumberWatcher());
 
         // The item id must be set before loading, because every lookup below uses it.
@@ -487,8 +487,8 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         // Reads the keys written in onSaveInstanceState. A missing key yields 0.
-        setDateAcquiredById(R.id.date_acquired_id, savedInstanceState.getLong("date_acquired"));
-        setDateAcquiredById(R.id.date_cleaned_id, savedInstanceState.getLong("date_cleaned"));
+        setDateMillisById(R.id.date_acquired_id, savedInstanceState.getLong("date_acquired"));
+        setDateMillisById(R.id.date_cleaned_id, savedInstanceState.getLong("date_cleaned"));
     }
 
     @Override
@@ -516,14 +516,14 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
     }
 
     /**
-     * Attached to the model field, despite the name. It reads manufacturer plus typed model and
+     * Attached to the model field. It reads manufacturer plus typed model and
      * looks up a default gun.
      */
-    class ManufacturerWatcher implements TextWatcher {
+    class DefaultGunWatcher implements TextWatcher {
         @Override
-        public void afterTextChanged(final Editable arg0) {
+        public void afterTextChanged(final Editable s) {
             DeviceProfile gun = DefaultGunStore.getInstance().findGun(
-                    getTextById(R.id.manufacturer), arg0.toString());
+                    getTextById(R.id.manufacturer), s.toString());
             // Defaults fill in only while the gun has never been saved. They overwrite whatever
             // the user had typed in those fields.
             if (gun != null && isNewGun()) {
@@ -542,61 +542,60 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         }
 
         @Override
-        public void beforeTextChanged(final CharSequence arg0, final int arg1,
-                final int arg2, final int arg3) {
+        public void beforeTextChanged(final CharSequence s, final int start,
+                final int count, final int after) {
         }
 
         @Override
-        public void onTextChanged(final CharSequence arg0, final int arg1,
-                final int arg2, final int arg3) {
+        public void onTextChanged(final CharSequence s, final int start,
+                final int before, final int count) {
         }
     }
 
     /**
-     * Attached to the manufacturer field, despite the name. It refreshes the model list for the
-     * typed manufacturer.
+     * Attached to the manufacturer field. It refreshes the model list for the typed manufacturer.
      */
-    class ModelWatcher implements TextWatcher {
+    class ModelListWatcher implements TextWatcher {
         @Override
-        public void afterTextChanged(final Editable arg0) {
-            String text = arg0.toString();
+        public void afterTextChanged(final Editable s) {
+            String text = s.toString();
             setItemsById(R.id.model, GunDatabase2.getInstance().getModels(text));
         }
 
         @Override
-        public void beforeTextChanged(final CharSequence arg0, final int arg1,
-                final int arg2, final int arg3) {
+        public void beforeTextChanged(final CharSequence s, final int start,
+                final int count, final int after) {
         }
 
         @Override
-        public void onTextChanged(final CharSequence arg0, final int arg1,
-                final int arg2, final int arg3) {
+        public void onTextChanged(final CharSequence s, final int start,
+                final int before, final int count) {
         }
     }
 
     class RoundsCountWatcher implements TextWatcher {
         int targetViewId;
 
-        RoundsCountWatcher(final int textBoxId) {
-            this.targetViewId = textBoxId;
+        RoundsCountWatcher(final int targetViewId) {
+            this.targetViewId = targetViewId;
         }
 
         @Override
-        public void afterTextChanged(final Editable arg0) {
-            final String caliber = arg0.toString();
+        public void afterTextChanged(final Editable s) {
+            final String caliber = s.toString();
             // The count is recomputed on every keystroke.
             setTextById(targetViewId, String.valueOf(AmmoStore
                     .getInstance().countByCaliber(caliber)));
         }
 
         @Override
-        public void beforeTextChanged(final CharSequence arg0, final int arg1,
-                final int arg2, final int arg3) {
+        public void beforeTextChanged(final CharSequence s, final int start,
+                final int count, final int after) {
         }
 
         @Override
-        public void onTextChanged(final CharSequence arg0, final int arg1,
-                final int arg2, final int arg3) {
+        public void onTextChanged(final CharSequence s, final int start,
+                final int before, final int count) {
         }
     }
 
@@ -629,15 +628,15 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
                 warning.setTextSize(20);
                 alertDialog.setCustomTitle(warning);
 
-                CharSequence[] gun_names = new CharSequence[guns.size()];
+                CharSequence[] gunNames = new CharSequence[guns.size()];
                 int i = 0;
                 for (DeviceProfile g : guns) {
-                    gun_names[i] = GunDatabase2.getDisplayName(g);
+                    gunNames[i] = GunDatabase2.getDisplayName(g);
                     i = i + 1;
                 }
                 // Tapping a listed gun or "Allow duplicate" only dismisses the dialog. The serial
                 // is kept.
-                alertDialog.setItems(gun_names, new DialogInterface.OnClickListener() {
+                alertDialog.setItems(gunNames, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });

@@ -86,14 +86,14 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 	{
 		// getExtras() must not be null, so the launching Intent needs an extras bundle even when
 		// it carries no ID.
-		String target = (String)getIntent().getExtras().get("ID");
-		setItemId(target);
+		String rangeId = (String)getIntent().getExtras().get("ID");
+		setItemId(rangeId);
 		// No ID means a new session. A fresh UUID is assigned now so targets added before saving
 		// can already carry it as RANGE_ID.
 		if (getCurrentItemId() == null)
 		{
-			target = UUID.randomUUID().toString();
-			setItemId(target);
+			rangeId = UUID.randomUUID().toString();
+			setItemId(rangeId);
 		}
 
 		// Failures here are only logged, so the rest of the screen still loads.
@@ -102,7 +102,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 			TargetAnalysisFragment targets = (TargetAnalysisFragment)getSupportFragmentManager().findFragmentById(R.id.targetListFragment);
 			if (targets != null)
 			{
-				targets.confirmDelete(target);
+				targets.setRangeId(rangeId);
 			}
 		}
 		catch (Exception e)
@@ -123,7 +123,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 		if (range != null)
 		{
 			setTextById(R.id.name, range.getRangeName());
-			setDateAcquiredById(R.id.date_acquired_id, range.getDate());
+			setDateMillisById(R.id.date_acquired_id, range.getDate());
 			setTextById(R.id.notes, range.getNotes());
 			reloadImages();
 		}
@@ -150,7 +150,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 	 */
 	public void showNewTargetDialog()
 	{
-		final boolean camera = getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
+		final boolean hasCamera = getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
 
 		final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		alertDialog.setTitle(R.string.new_target_dialog_title);
@@ -158,7 +158,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 
 		// The take-photo button is only added when a camera exists. Otherwise the dialog offers
 		// only a chosen picture or no photo.
-		if (camera)
+		if (hasCamera)
 		{
 
 			alertDialog.setPositiveButton(R.string.new_target_dialog_take_photo, new DialogInterface.OnClickListener()
@@ -199,7 +199,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		String rId = null;
+		String targetId = null;
 		String toastMessage = "";
 
 		// 100 is handled as the camera result and 101 as a picked image. Any other request code,
@@ -215,7 +215,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 				{
 					if (data.getExtras() != null)
 					{
-						rId = (String)data.getExtras().get("ID");
+						targetId = (String)data.getExtras().get("ID");
 					}
 					else
 					{
@@ -229,10 +229,10 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 
 					if (file != null)
 					{
-						rId = UUID.randomUUID().toString();
+						targetId = UUID.randomUUID().toString();
 						try
 						{
-							MediaManager.getInstance().addImageFromPath("target_table", rId, file.getAbsolutePath());
+							MediaManager.getInstance().addImageFromPath("target_table", targetId, file.getAbsolutePath());
 							if (!file.delete())
 							{
 								Log.i("GunSafe", "Could not cleanup system camera pic.");
@@ -241,7 +241,7 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 						catch (final Exception e)
 						{
 							Log.e("GunSafe", e.getMessage(), e);
-							rId = null;
+							targetId = null;
 							toastMessage = "Unable to load image. Images must be local.";
 							Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
 						}
@@ -249,9 +249,9 @@ public class NewEditRangeSessionActivity extends AbstractFragmentActivity
 
 				}
 
-				if (rId != null)
+				if (targetId != null)
 				{
-					openTargetById(rId);
+					openTargetById(targetId);
 				}
 				else
 				{

@@ -55,12 +55,12 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 
 		/**
 		 * Constructs the list of Guns to be used in the dropdown and prepends a
-		 * blank placeholder. If rId names a saved target, all Guns are listed,
+		 * blank placeholder. If targetId names a saved target, all Guns are listed,
 		 * otherwise only the unsold ones.
 		 */
-		GunSpinnerAdapter(String rId)
+		GunSpinnerAdapter(String targetId)
 		{
-			if (rId != null && !rId.isEmpty() && ShotRepository.getInstance().findById(rId) != null)
+			if (targetId != null && !targetId.isEmpty() && ShotRepository.getInstance().findById(targetId) != null)
 			{
 				guns = GunDatabase2.getInstance().getAll();
 			}
@@ -184,27 +184,27 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 
 	/**
 	 * Grades a shot by a box of xStd by yStd around (xCenter, yCenter) and the distance to
-	 * pctrShot. PERFECT needs the point inside the box, under 25 away and both spreads under 20.
+	 * point. PERFECT needs the point inside the box, under 25 away and both spreads under 20.
 	 * Under 45 away is PRETTY_GOOD, and anything further is graded by direction.
 	 */
-	private RangeShot.ShotFeedback classifyShot(int xCenter, int yCenter, int xStd, int yStd, Point pctrShot, RangeShot.Hand hand)
+	private RangeShot.ShotFeedback classifyShot(int xCenter, int yCenter, int xStd, int yStd, Point point, RangeShot.Hand hand)
 	{
 		RangeShot.ShotFeedback fb = RangeShot.ShotFeedback.BLANK;
 		Rect shotGroup = new Rect();
-		Point groupCtr = new Point(xCenter, yCenter);
+		Point groupCenter = new Point(xCenter, yCenter);
 
 		// Halves use integer division, so xStd 15 gives ±7. Rect.contains excludes right and
 		// bottom, and an empty rect contains nothing, so spreads of 0 or 1 never give PERFECT.
 		// Example: center (100,100) with spreads of 10 gives a box of 95..105. A point at
 		// (100,130) is 30 away and outside the box, so it gets PRETTY_GOOD.
 		shotGroup.set(xCenter - (xStd / 2), yCenter - (yStd / 2), xCenter + (xStd / 2), yCenter + (yStd / 2));
-		float angle = angleBetween(groupCtr, pctrShot);
+		float angle = angleBetween(groupCenter, point);
 
-		if (shotGroup.contains(pctrShot.x, pctrShot.y) && distanceBetween(groupCtr, pctrShot) < 25.0 && xStd < 20 && yStd < 20)
+		if (shotGroup.contains(point.x, point.y) && distanceBetween(groupCenter, point) < 25.0 && xStd < 20 && yStd < 20)
 		{
 			fb = RangeShot.ShotFeedback.PERFECT;
 		}
-		else if (distanceBetween(groupCtr, pctrShot) < 45.0)
+		else if (distanceBetween(groupCenter, point) < 45.0)
 		{
 			fb = RangeShot.ShotFeedback.PRETTY_GOOD;
 		}
@@ -294,20 +294,20 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 	 * Loads the target with the given id into the fields, or fills in defaults
 	 * if it is a new target
 	 */
-	private void loadTargetData(String rId)
+	private void loadTargetData(String targetId)
 	{
 		// A null or empty id leaves every field untouched.
-		if (rId != null && !rId.isEmpty())
+		if (targetId != null && !targetId.isEmpty())
 		{
-			final RangeShot target = ShotRepository.getInstance().findById(rId);
-			setItemId(rId);
+			final RangeShot target = ShotRepository.getInstance().findById(targetId);
+			setItemId(targetId);
 
 			if (target != null)
 			{
 				// These pairs must mirror saveForm: max_score holds hits, distance holds
 				// shot count, target_notes holds location, rounds_fired holds misses, and the gun
 				// is matched by device id against the comment.
-				setDateAcquiredById(R.id.date_target_shot, target.getTimestamp());
+				setDateMillisById(R.id.date_target_shot, target.getTimestamp());
 				setTextById(R.id.score, String.valueOf(target.getScore()));
 				setTextById(R.id.max_score, String.valueOf(target.getHits()));
 				setTextById(R.id.distance, String.valueOf(target.getShotCount()));
@@ -345,15 +345,15 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 			else
 			// If it's a new target
 			{
-				boolean hand = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("hand_preference", false);
+				boolean leftHanded = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("hand_preference", false);
 
 				Spinner s = (Spinner)findViewById(R.id.hand_used);
 				// A true preference selects the left hand.
-				RangeShot.Hand h = hand ? RangeShot.Hand.LEFT : RangeShot.Hand.RIGHT;
+				RangeShot.Hand hand = leftHanded ? RangeShot.Hand.LEFT : RangeShot.Hand.RIGHT;
 
-				s.setSelection(h.ordinal());
+				s.setSelection(hand.ordinal());
 
-				setDateAcquiredById(R.id.date_target_shot, Calendar.getInstance().getTimeInMillis());
+				setDateMillisById(R.id.date_target_shot, Calendar.getInstance().getTimeInMillis());
 
 				s = (Spinner)findViewById(R.id.gun);
 				// More than one entry means at least one real gun after the placeholder. The last
@@ -375,19 +375,19 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 				if (getIntent().getExtras().get("CENTERX") != null && getIntent().getExtras().get("CENTERY") != null
 						&& getIntent().getExtras().get("STDX") != null && getIntent().getExtras().get("STDY") != null)
 				{
-					Point ctrBullseye = new Point();
-					ctrBullseye.x = (Integer)getIntent().getExtras().get("CENTERX");
-					ctrBullseye.y = (Integer)getIntent().getExtras().get("CENTERY");
+					Point bullseye = new Point();
+					bullseye.x = (Integer)getIntent().getExtras().get("CENTERX");
+					bullseye.y = (Integer)getIntent().getExtras().get("CENTERY");
 					Point dStd = new Point();
 					dStd.x = (Integer)getIntent().getExtras().get("STDX");
 					dStd.y = (Integer)getIntent().getExtras().get("STDY");
-					Point pCtrShot = new Point();
-					pCtrShot.x = (Integer)getIntent().getExtras().get("GROUPINGCENTERX");
-					pCtrShot.y = (Integer)getIntent().getExtras().get("GROUPINGCENTERY");
+					Point groupCenter = new Point();
+					groupCenter.x = (Integer)getIntent().getExtras().get("GROUPINGCENTERX");
+					groupCenter.y = (Integer)getIntent().getExtras().get("GROUPINGCENTERY");
 					// The grouping center is passed as the box center and the bullseye as the
 					// point. The box therefore spans the group's spread, and the angle runs
 					// between group and bullseye.
-					result = classifyShot(pCtrShot.x, pCtrShot.y, dStd.x, dStd.y, ctrBullseye, h);
+					result = classifyShot(groupCenter.x, groupCenter.y, dStd.x, dStd.y, bullseye, hand);
 				}
 
 				if (result != null)
@@ -397,7 +397,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 				}
 
 				// getInt gives 0 when ROUNDS is absent.
-				setTextById(R.id.rounds_fired, String.valueOf(Integer.valueOf(getIntent().getExtras().getInt("ROUNDS"))));
+				setTextById(R.id.rounds_fired, String.valueOf(getIntent().getExtras().getInt("ROUNDS")));
 			}
 
 			reloadImages();
@@ -518,7 +518,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 		if (!super.isUnlocked()) return;
 		// Read before the adapters are built, because GunSpinnerAdapter uses it to choose between
 		// all guns and only unsold ones.
-		final String rId = (String)getIntent().getExtras().get("ID");
+		final String targetId = (String)getIntent().getExtras().get("ID");
 
 		getTheme().applyStyle(AppPreferences.getTextSize(this).getStyleResId(), true);
 		setContentView(R.layout.target_edit_view);
@@ -528,7 +528,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 		}
 
 		Spinner s = (Spinner)findViewById(R.id.gun);
-		s.setAdapter(new GunSpinnerAdapter(rId));
+		s.setAdapter(new GunSpinnerAdapter(targetId));
 		s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
@@ -538,7 +538,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 				final Spinner sp = (Spinner)findViewById(R.id.ammunition_used);
 				// Read before setAdapter replaces the list. If the same ammunition is in the new
 				// list it is reselected; otherwise the new adapter's first entry stays selected.
-				final Ammo tempAmmo = (Ammo)sp.getSelectedItem();
+				final Ammo previousAmmo = (Ammo)sp.getSelectedItem();
 				AmmoSpinnerAdapter adapter = new AmmoSpinnerAdapter(selectedGun);
 				sp.setAdapter(adapter);
 
@@ -547,8 +547,8 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 					Object obj = sp.getItemAtPosition(i);
 					if (obj instanceof Ammo)
 					{
-						String id2 = ((Ammo)obj).getId();
-						if (id2 != null && id2.equals(tempAmmo.getId()))
+						String ammoId = ((Ammo)obj).getId();
+						if (ammoId != null && ammoId.equals(previousAmmo.getId()))
 						{
 							sp.setSelection(i);
 							return;
@@ -581,7 +581,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 		s.setAdapter(new ArrayAdapter<RangeShot.ShotFeedback>(this, R.layout.list_item, RangeShot.ShotFeedback.values()));
 
 		// Runs last because it selects positions in the adapters set above.
-		loadTargetData(rId);
+		loadTargetData(targetId);
 
 	}
 

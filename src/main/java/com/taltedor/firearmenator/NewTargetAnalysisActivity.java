@@ -105,17 +105,17 @@ public class NewTargetAnalysisActivity extends AbstractFragmentActivity
         else if (id == R.id.action_store_analysis)
         {
             // One new id keys both stored images and is handed to the editor as ID.
-            String id2 = UUID.randomUUID().toString();
+            String targetId = UUID.randomUUID().toString();
             if (sourceBitmap != null)
-                MediaManager.getInstance().addImage("target_table", id2, sourceBitmap);
+                MediaManager.getInstance().addImage("target_table", targetId, sourceBitmap);
             if (analysisBitmap != null)
-                MediaManager.getInstance().addImage("target_table", id2, analysisBitmap);
+                MediaManager.getInstance().addImage("target_table", targetId, analysisBitmap);
 
             Intent intent = new Intent(this, NewEditTargetActivity.class);
             // The RANGE_ID extra is required here, and loadTargetImage also reads the extras, so
             // this activity expects to be started with extras.
             intent.putExtra("RANGE_ID", (String) getIntent().getExtras().get("RANGE_ID"));
-            intent.putExtra("ID", id2);
+            intent.putExtra("ID", targetId);
             intent.putExtra("ROUNDS", shotCount);
             // These extras are added only once a center or an analysis exists, so the receiver
             // must handle their absence.
@@ -234,9 +234,6 @@ public class NewTargetAnalysisActivity extends AbstractFragmentActivity
             finish();
             return;
         }
-
-        int viewWidth = targetView.getWidth();
-        int bitmapWidth = sourceBitmap.getWidth();
 
         targetView.setImageBitmap(sourceBitmap);
         // A freshly loaded image allows one new analysis.
@@ -365,16 +362,16 @@ public class NewTargetAnalysisActivity extends AbstractFragmentActivity
         Canvas canvas = new Canvas(analysisBitmap);
         targetView.draw(canvas);
 
-        Paint bullsEye = new Paint();
+        Paint holePaint = new Paint();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        bullsEye.setColor(prefs.getInt("bullet_hole_color", Color.BLUE));
+        holePaint.setColor(prefs.getInt("bullet_hole_color", Color.BLUE));
         float bulletHoleX = newX;
         float bulletHoleY = newY;
         float radius = 7;
-        canvas.drawCircle(bulletHoleX, bulletHoleY, radius, bullsEye);
-        bullsEye.setColor(Color.WHITE);
+        canvas.drawCircle(bulletHoleX, bulletHoleY, radius, holePaint);
+        holePaint.setColor(Color.WHITE);
         radius = 2;
-        canvas.drawCircle(bulletHoleX, bulletHoleY, radius, bullsEye);
+        canvas.drawCircle(bulletHoleX, bulletHoleY, radius, holePaint);
 
         targetView.setImageBitmap(analysisBitmap);
 

@@ -112,14 +112,14 @@ public class PermitEditActivity extends AbstractFragmentActivity
         // Period encoding: a value of zero or more is a Period ordinal, and Custom is stored as
         // the negated day count. For example, 14 custom days is stored as -14. Zero custom days
         // keep Custom's own ordinal, which alerts on the date itself.
-        int alarmSelected = ((Spinner)findViewById(R.id.alert_date)).getSelectedItemPosition();
-        if (alarmSelected == ReminderEntry.Period.Custom.ordinal())
+        int alertPeriod = ((Spinner)findViewById(R.id.alert_date)).getSelectedItemPosition();
+        if (alertPeriod == ReminderEntry.Period.Custom.ordinal())
         {
             // An empty custom field is set to "0" first so getIntValueById has a number to parse.
             if (getTextById(R.id.alert_custom_days).isEmpty()) setTextById(R.id.alert_custom_days, "0");
-            if (getIntValueById(R.id.alert_custom_days).intValue() != 0) alarmSelected = -getIntValueById(R.id.alert_custom_days).intValue();
+            if (getIntValueById(R.id.alert_custom_days).intValue() != 0) alertPeriod = -getIntValueById(R.id.alert_custom_days).intValue();
         }
-        permit.setPeriod(alarmSelected);
+        permit.setPeriod(alertPeriod);
 
         if (shouldSavePermit(permit))
         {
@@ -239,7 +239,7 @@ public class PermitEditActivity extends AbstractFragmentActivity
             // Muting the watcher keeps a loaded date from prompting the notification dialog. The
             // alert layout is still shown, because that call sits outside the active check.
             dateWatcher.setActive(false);
-            setDateAcquiredById(R.id.date_permit_expiration_id, permit.getDate());
+            setDateMillisById(R.id.date_permit_expiration_id, permit.getDate());
             dateWatcher.setActive(true);
 
             setTextById(R.id.permit_description, permit.getOwner());
@@ -276,9 +276,9 @@ public class PermitEditActivity extends AbstractFragmentActivity
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) { }
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) { }
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
         @Override
         public void afterTextChanged(Editable editable)
         {
@@ -348,9 +348,9 @@ public class PermitEditActivity extends AbstractFragmentActivity
     class AlertDateSelectionListener implements AdapterView.OnItemSelectedListener
     {
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
-            switch (ReminderEntry.Period.values()[i])
+            switch (ReminderEntry.Period.values()[position])
             {
                 case Custom:
                     PermitEditActivity.this.findViewById(R.id.alert_custom_days).setVisibility(View.VISIBLE);
@@ -402,9 +402,9 @@ public class PermitEditActivity extends AbstractFragmentActivity
         }
 
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id)
         {
-            switch (ReminderEntry.Category.values()[i])
+            switch (ReminderEntry.Category.values()[position])
             {
                 case Permit:
                     PermitEditActivity.this.findViewById(R.id.permit_state_or_name_label).setVisibility(View.VISIBLE);
@@ -421,9 +421,9 @@ public class PermitEditActivity extends AbstractFragmentActivity
 
             // Every category selection replaces the description text with that category's default,
             // except the selection of the category just loaded.
-            boolean justLoaded = ReminderEntry.Category.values()[i] == loadedCategory;
+            boolean justLoaded = ReminderEntry.Category.values()[position] == loadedCategory;
             loadedCategory = null;
-            if (!justLoaded) setTextById(R.id.permit_description, PermitRepository.getDescriptionFor(ReminderEntry.Category.values()[i]));
+            if (!justLoaded) setTextById(R.id.permit_description, PermitRepository.getDescriptionFor(ReminderEntry.Category.values()[position]));
         }
     }
 }

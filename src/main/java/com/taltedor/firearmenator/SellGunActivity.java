@@ -340,7 +340,7 @@ public class SellGunActivity extends AbstractFragmentActivity
         if( dateSold == 0 ) {
             dateSold = System.currentTimeMillis();
         }
-        setDateAcquiredById(R.id.date_sold_id, dateSold);
+        setDateMillisById(R.id.date_sold_id, dateSold);
 
         View view = findViewById(R.id.seller_name);
         view.requestFocus();
@@ -360,7 +360,7 @@ public class SellGunActivity extends AbstractFragmentActivity
         setTextById(R.id.sell_gun_notes, "");
         setTextById(R.id.sold_price, "");
         // The date is reset to now rather than left empty.
-        setDateAcquiredById(R.id.date_sold_id, System.currentTimeMillis());
+        setDateMillisById(R.id.date_sold_id, System.currentTimeMillis());
     }
 
     // Slot the items into the action bar.

@@ -60,22 +60,22 @@ public class TargetAnalysisFragment extends ItemListFragment
     }
 
     @Override
-    protected String getItemKey(int id)
+    protected String getItemKey(int position)
     {
-        return targetIds.get(id);
+        return targetIds.get(position);
     }
 
     /**
      * Initialize the view holding a target.
      *
      * @param holder ViewHolder for display of the target in the list.
-     * @param id     Position of the item.
+     * @param position Position of the item.
      */
     @Override
-    protected void bindItem(ItemListFragment.RowHolder holder, int id)
+    protected void bindItem(ItemListFragment.RowHolder holder, int position)
     {
         View view = holder.rowView;
-        RangeShot shot = ShotRepository.getInstance().findById(targetIds.get(id));
+        RangeShot shot = ShotRepository.getInstance().findById(targetIds.get(position));
 
         TextView dateField = (TextView) view.findViewById(R.id.date);
         long timestamp = shot.getTimestamp();
@@ -91,10 +91,9 @@ public class TargetAnalysisFragment extends ItemListFragment
         }
         dateField.setText(date);
 
-        TextView nickname = (TextView) view.findViewById(R.id.score);
+        TextView scoreView = (TextView) view.findViewById(R.id.score);
         // Shows score over hits. For example, score 45 and hits 50 gives "45/50".
-        String caption = shot.getScore() + "/" + shot.getHits();
-        nickname.setText(caption);
+        scoreView.setText(shot.getScore() + "/" + shot.getHits());
     }
 
     @Override
@@ -242,7 +241,7 @@ public class TargetAnalysisFragment extends ItemListFragment
     /**
      * Stores the range whose targets are listed. getRangeId returns null until this is called.
      */
-    public void confirmDelete(String rangeId)
+    public void setRangeId(String rangeId)
     {
         this.rangeId = rangeId;
     }

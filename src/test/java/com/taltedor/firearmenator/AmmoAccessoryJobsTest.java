@@ -224,7 +224,7 @@ public class AmmoAccessoryJobsTest {
         Spinner mass = a.findViewById(R.id.accessory_weight_Layout).findViewWithTag("UOM");
         mass.setSelection(1);
         String unit = String.valueOf(mass.getSelectedItem());
-        a.setDateAcquiredById(R.id.accessory_purchased_date_id, 1600000000000L);
+        a.setDateMillisById(R.id.accessory_purchased_date_id, 1600000000000L);
         long date = a.getDateMillisById(R.id.accessory_purchased_date_id);
         c.pause().stop().destroy();
 

@@ -117,8 +117,8 @@ public class GunJobsTest {
                 R.id.value, "900", R.id.gun_rounds_fired, "250", R.id.gun_notes, "nice"};
         type(g, form);
         ((Spinner) g.findViewById(R.id.inches_cm_id)).setSelection(1);
-        g.setDateAcquiredById(R.id.date_acquired_id, 1500000000000L);
-        g.setDateAcquiredById(R.id.date_cleaned_id, 1600000000000L);
+        g.setDateMillisById(R.id.date_acquired_id, 1500000000000L);
+        g.setDateMillisById(R.id.date_cleaned_id, 1600000000000L);
         long acquired = g.getDateMillisById(R.id.date_acquired_id), cleaned = g.getDateMillisById(R.id.date_cleaned_id);
         c.pause().stop().destroy();
 
@@ -197,7 +197,7 @@ public class GunJobsTest {
         c.pause();
         SellGunActivity s = Robolectric.buildActivity(SellGunActivity.class, intent).setup().get();
         type(s, R.id.seller_name, "Sam", R.id.buyer_name, "Pat", R.id.seller_id_kind, "License", R.id.seller_id_value, "L-1", R.id.buyer_id_kind, "Passport", R.id.buyer_id_value, "P-9", R.id.sold_price, "450", R.id.sell_gun_notes, "cash");
-        s.setDateAcquiredById(R.id.date_sold_id, 1700000000000L);
+        s.setDateMillisById(R.id.date_sold_id, 1700000000000L);
         shadowOf(s).clickMenuItem(action);
         assertTrue(s.isFinishing());
         shadowOf(c.get()).receiveResult(intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
@@ -305,7 +305,7 @@ public class GunJobsTest {
         Intent nfa = shadowOf(g).getNextStartedActivityForResult().intent;
         ActivityController<NFAActivity> c = Robolectric.buildActivity(NFAActivity.class, nfa).setup();
         type(c.get(), R.id.stamp_id, "STAMP-42");
-        c.get().setDateAcquiredById(R.id.date_acquired, 1650000000000L);
+        c.get().setDateMillisById(R.id.date_acquired, 1650000000000L);
         long date = c.get().getDateMillisById(R.id.date_acquired);
         c.pause().stop().destroy();
 

@@ -305,7 +305,7 @@ public class MainScreenTest {
         section(login(() -> { }), Ammunition);
         MainActivity main = current.recreate().get(); // the phone turned
         current.pause().resume();
-        assertEquals(Ammunition, main.getLockModeSection());
+        assertEquals(Ammunition, main.getCurrentSection());
         assertEquals("Ammunition", main.getActionBar().getTitle());
     }
 
