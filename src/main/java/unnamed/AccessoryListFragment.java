@@ -44,18 +44,18 @@ public class AccessoryListFragment extends ItemListFragment implements Clearable
      * Underscores become spaces, e.g. a constant named A_B is shown as "A B".
      */
     private String fieldLabel(GunField field){
-        return String.valueOf(field.name()).replaceAll("_", " ");
+        return field.name().replaceAll("_", " ");
     }
 
 	private void showSortToast() {
-		Toast.makeText(getActivity().getApplicationContext(), attributeLabel(sortOrder), Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity().getApplicationContext(), sortOrderLabelRes(sortOrder), Toast.LENGTH_SHORT).show();
 	}
 	
 
 	/**
 	 * Every SortOrder constant needs a case here; any other value throws.
 	 */
-	public int attributeLabel(SortOrder order) {
+	public int sortOrderLabelRes(SortOrder order) {
 		switch(order){
 		case DB_ORDER: return R.string.order_by_db;
 		case TYPE: return R.string.order_by_type;
@@ -71,7 +71,7 @@ public class AccessoryListFragment extends ItemListFragment implements Clearable
 
 	@Override
 	public int getSortLabelRes(SortOption order) {
-		return attributeLabel((SortOrder)order);
+		return sortOrderLabelRes((SortOrder)order);
 	}
 
 	@Override
@@ -110,37 +110,37 @@ public class AccessoryListFragment extends ItemListFragment implements Clearable
             dataLayout.addView(nameRow);
         }
 
-        String manuf = String.valueOf(accessory.getValue(GunField.Manufacturer));
-        if(!manuf.trim().isEmpty()){
-            View manuRow = createFieldRow(getContext(), fieldLabel(GunField.Manufacturer), manuf);
-            dataLayout.addView(manuRow);
+        String manufacturer = String.valueOf(accessory.getValue(GunField.Manufacturer));
+        if(!manufacturer.trim().isEmpty()){
+            View manufacturerRow = createFieldRow(getContext(), fieldLabel(GunField.Manufacturer), manufacturer);
+            dataLayout.addView(manufacturerRow);
         }
         String model = String.valueOf(accessory.getValue(GunField.Model));
         if(!model.trim().isEmpty()){
-            View manuRow = createFieldRow(getContext(), fieldLabel(GunField.Model), model);
-            dataLayout.addView(manuRow);
+            View modelRow = createFieldRow(getContext(), fieldLabel(GunField.Model), model);
+            dataLayout.addView(modelRow);
         }
 
         for(GunField field : accessory.getFields()){
             if(field.hasFlag(GunRecord.FieldFlag.COMMON) || field.hasFlag(GunRecord.FieldFlag.HIDDEN)){
                 continue;
             }
-            Object val = accessory.getValue(field);
-            if(val != null) {
-                String strValue = String.valueOf(val);
-                if (!strValue.trim().isEmpty()) {
-                    LinearLayout nameLayout = new LinearLayout(getContext());
+            Object value = accessory.getValue(field);
+            if(value != null) {
+                String text = String.valueOf(value);
+                if (!text.trim().isEmpty()) {
+                    LinearLayout fieldRow = new LinearLayout(getContext());
 
-                    View key = createLabel(getContext(), fieldLabel(field));
-                    nameLayout.addView(key);
+                    View labelView = createLabel(getContext(), fieldLabel(field));
+                    fieldRow.addView(labelView);
                     // For unit fields, the value is followed by a space and getStringValue of the
                     // same field.
                     if (field.hasAnyFlag(GunRecord.FieldFlag.UNITS_LINEAR, GunRecord.FieldFlag.UNITS_MASS, GunRecord.FieldFlag.UNITS_VOLUME)) {
-                        strValue += " " + accessory.getStringValue(field);
+                        text += " " + accessory.getStringValue(field);
                     }
-                    View nameRow = createSingleLineLabel(getContext(), strValue);
-                    nameLayout.addView(nameRow);
-                    dataLayout.addView(nameLayout);
+                    View valueView = createSingleLineLabel(getContext(), text);
+                    fieldRow.addView(valueView);
+                    dataLayout.addView(fieldRow);
                 }
             }
         }
@@ -197,7 +197,7 @@ public class AccessoryListFragment extends ItemListFragment implements Clearable
 	
 	@Override
 	public SortOption getSortOrder(){
-		return getSortOrder2();
+		return getAccessorySortOrder();
 	}
 
     @Override
@@ -311,7 +311,7 @@ public class AccessoryListFragment extends ItemListFragment implements Clearable
 		
 	}
 	
-	public SortOrder getSortOrder2(){
+	public SortOrder getAccessorySortOrder(){
 		return sortOrder;
 	}
 

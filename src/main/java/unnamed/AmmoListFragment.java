@@ -58,7 +58,7 @@ public class AmmoListFragment extends ItemListFragment implements ClearableList,
     }
 
     private void showSortToast() {
-        final int sortRes = sortOrderLabelRes((AmmoStore.SortOrder) item);
+        final int sortRes = sortOrderLabelRes((AmmoStore.SortOrder) selectedSortOrder);
         Toast.makeText(getActivity().getApplicationContext(), sortRes, Toast.LENGTH_SHORT).show();
     }
 
@@ -145,9 +145,9 @@ public class AmmoListFragment extends ItemListFragment implements ClearableList,
      * preferences point to.
      */
     public void setSortOrder(AmmoStore.SortOrder order, boolean reverse) {
-        item = order;
+        selectedSortOrder = order;
         descending = reverse;
-        AppPreferences.setSortOrder(getActivity(), "AmmoSortKey", ((AmmoStore.SortOrder) this.item).ordinal());
+        AppPreferences.setSortOrder(getActivity(), "AmmoSortKey", order.ordinal());
         AppPreferences.setSortOrderReversed(getActivity(), "AmmoSortKey", descending);
 
         refresh();
@@ -169,7 +169,7 @@ public class AmmoListFragment extends ItemListFragment implements ClearableList,
      * happens. Hiding the filter restores the saved caliber selection and refreshes; showing it
      * re-applies the text-size style to the activity theme.
      */
-    public void saveState(boolean showFilter) {
+    public void setFilterSummaryShown(boolean showFilter) {
         setFilterVisible(showFilter);
         View summary = getView().findViewById(R.id.filter_summary);
 
@@ -178,7 +178,7 @@ public class AmmoListFragment extends ItemListFragment implements ClearableList,
 
             updateFilterSummary();
             if (!showFilter) {
-                getLinearLayoutManager();
+                restoreCaliberFilter();
                 refresh();
             }
             else {
@@ -238,7 +238,7 @@ public class AmmoListFragment extends ItemListFragment implements ClearableList,
     protected int countItems() {
         // The key list is rebuilt on every count, and getItemKey and bindItem index into it, so
         // positions are valid only against the most recent call.
-        ammoKeys = AmmoStore.getInstance().listIds((AmmoStore.SortOrder)item, this.caliberFilter, descending);
+        ammoKeys = AmmoStore.getInstance().listIds((AmmoStore.SortOrder)selectedSortOrder, this.caliberFilter, descending);
         return ammoKeys.size();
     }
 
@@ -271,16 +271,16 @@ public class AmmoListFragment extends ItemListFragment implements ClearableList,
      * Restores the caliber saved in onPause. With several matching entries the last one wins. With
      * no saved caliber it selects index 0, the "Show All" entry, and clears the filter.
      */
-    protected void getLinearLayoutManager() {
+    protected void restoreCaliberFilter() {
         // select the saved caliber in the filter spinner
         final String savedCaliber = AppPreferences.getAmmoFilterCaliber(getActivity());
         Spinner caliberBox = (Spinner) getView().findViewById(R.id.filter_caliber);
         if (savedCaliber != null && !savedCaliber.isEmpty()) {
             for (int i = 0; i < caliberBox.getCount(); i++) {
-                Object test = caliberBox.getItemAtPosition(i);
-                if (test != null) {
-                    if (test instanceof String) {
-                        if (test.equals(savedCaliber)) {
+                Object entry = caliberBox.getItemAtPosition(i);
+                if (entry != null) {
+                    if (entry instanceof String) {
+                        if (entry.equals(savedCaliber)) {
                             caliberBox.setSelection(i);
                         }
                     }
@@ -330,7 +330,7 @@ public class AmmoListFragment extends ItemListFragment implements ClearableList,
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 caliberFilter = null;
             }
         });
@@ -352,7 +352,7 @@ public class AmmoListFragment extends ItemListFragment implements ClearableList,
         // applied to the new adapter.
         setCaliberAdapter();
         try {
-            getLinearLayoutManager();
+            restoreCaliberFilter();
         } catch (Exception e) {
             Log.e("GunSafe", e.getMessage(), e);
         }
@@ -406,16 +406,16 @@ public class AmmoListFragment extends ItemListFragment implements ClearableList,
 
         @Override
         public View getView(int index, View recycledView, ViewGroup parent) {
-            final TextView item = new TextView(getActivity());
-            item.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+            final TextView label = new TextView(getActivity());
+            label.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     AppPreferences.getThemeDimensionPixelSize(getActivity(), R.attr.font_large));
-            item.setTextColor(AppPreferences.getForeColor(getActivity()));
-            item.setBackgroundColor(AppPreferences.getBackColor(getActivity()));
-            item.setPadding(10, 15, 5, 15);
+            label.setTextColor(AppPreferences.getForeColor(getActivity()));
+            label.setBackgroundColor(AppPreferences.getBackColor(getActivity()));
+            label.setPadding(10, 15, 5, 15);
 
-            item.setText((String) getItem(index));
+            label.setText((String) getItem(index));
 
-            return item;
+            return label;
         }
     }
 	
@@ -428,8 +428,7 @@ public class AmmoListFragment extends ItemListFragment implements ClearableList,
     public void deleteAll() {
         // Deletes every id in the current key list, which only holds ammo under the active caliber
         // filter, then redraws. ammoKeys is null until countItems has run.
-        List<String> ids = ammoKeys;
-        for(String id : ids ) {
+        for(String id : ammoKeys ) {
             removeItem(id);
         }
         refresh();

@@ -29,7 +29,7 @@ public class GunListFragment extends ItemListFragment implements ClearableList, 
 	private List<String> gunKeys;
 
 	private void showSortToast() {
-        final int sortRes = sortOrderLabelRes((GunDatabase2.SortOrder) item);
+        final int sortRes = sortOrderLabelRes((GunDatabase2.SortOrder) selectedSortOrder);
         Toast.makeText(getActivity().getApplicationContext(), sortRes, Toast.LENGTH_SHORT).show();
     }
 
@@ -167,11 +167,11 @@ public class GunListFragment extends ItemListFragment implements ClearableList, 
      * The ordinal and the flag are stored under the gun key. This redraws the adapter directly and
      * does not go through refresh.
      */
-    public void setSortOrder(GunDatabase2.SortOrder order, boolean flag) {
-        item = order;
-        descending = flag;
-        AppPreferences.setSortOrder(getActivity(), "GunSortKey", ((GunDatabase2.SortOrder) item).ordinal());
-        AppPreferences.setSortOrderReversed(getActivity(), "GunSortKey", flag);
+    public void setSortOrder(GunDatabase2.SortOrder order, boolean descending) {
+        selectedSortOrder = order;
+        this.descending = descending;
+        AppPreferences.setSortOrder(getActivity(), "GunSortKey", order.ordinal());
+        AppPreferences.setSortOrderReversed(getActivity(), "GunSortKey", descending);
 
         list.getAdapter().notifyDataSetChanged();
         showSortToast();
@@ -190,8 +190,8 @@ public class GunListFragment extends ItemListFragment implements ClearableList, 
     /**
      * The flag is stored as the hide-sold preference, which countItems reads.
      */
-    public void saveState(boolean showSold) {
-        AppPreferences.setHideSoldGuns(getActivity(), showSold);
+    public void setHideSoldGuns(boolean hideSold) {
+        AppPreferences.setHideSoldGuns(getActivity(), hideSold);
         refresh();
     }
 
@@ -229,9 +229,9 @@ public class GunListFragment extends ItemListFragment implements ClearableList, 
 
 	@Override
 	protected int countItems() {
-        boolean showSold = AppPreferences.isHideSoldGuns(getActivity());
+        boolean hideSold = AppPreferences.isHideSoldGuns(getActivity());
         // Keys are rebuilt on every count; getItemKey and bindItem depend on this list.
-        gunKeys = GunDatabase2.getInstance().listIds((GunDatabase2.SortOrder) getSortOrder(), showSold, descending);
+        gunKeys = GunDatabase2.getInstance().listIds((GunDatabase2.SortOrder) getSortOrder(), hideSold, descending);
         return gunKeys.size();
 	}
 
@@ -260,7 +260,7 @@ public class GunListFragment extends ItemListFragment implements ClearableList, 
 		return R.id.listLayout;
 	}
 
-	public void getLinearLayoutManager() {
+	public void refreshList() {
 		refresh();
 	}
 
@@ -284,10 +284,10 @@ public class GunListFragment extends ItemListFragment implements ClearableList, 
 
 	@Override
 	public void deleteAll() {
-        boolean showSold = AppPreferences.isHideSoldGuns(getActivity());
+        boolean hideSold = AppPreferences.isHideSoldGuns(getActivity());
         // Deletes every gun matching the sold preference, regardless of the current sort
         // direction, then redraws.
-        List<String> ids = GunDatabase2.getInstance().listIds((GunDatabase2.SortOrder) item, showSold, false);
+        List<String> ids = GunDatabase2.getInstance().listIds((GunDatabase2.SortOrder) selectedSortOrder, hideSold, false);
 
         for(String id : ids)
             removeItem(id);

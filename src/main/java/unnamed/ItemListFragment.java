@@ -33,7 +33,7 @@ import unnamed.AppPreferences.ContinueCategory;
  */
 public abstract class ItemListFragment<T extends SortOption> extends Fragment implements SortableList<T> {
 
-    protected T item;
+    protected T selectedSortOrder;
     protected boolean descending;
     private int smallFontSize;
     private int fontSize;
@@ -47,9 +47,9 @@ public abstract class ItemListFragment<T extends SortOption> extends Fragment im
     protected  abstract int countItems();
     protected abstract RowHolder createViewHolder();
 
-    public abstract void openItem(String Id);
-    public abstract void copyItem(String ItemId);
-    public abstract void removeItem(String ItemId);
+    public abstract void openItem(String id);
+    public abstract void copyItem(String itemId);
+    public abstract void removeItem(String itemId);
     protected abstract ImageView findThumbnail(View row);
     protected abstract ContinueCategory getScreenType();
 
@@ -64,7 +64,7 @@ public abstract class ItemListFragment<T extends SortOption> extends Fragment im
 
     @Override
     public T getSortOrder() {
-        return item;
+        return selectedSortOrder;
     }
 
     @Override
@@ -75,8 +75,8 @@ public abstract class ItemListFragment<T extends SortOption> extends Fragment im
     protected abstract int getLayoutId();
     protected abstract int getContainerId();
 
-    protected void loadImage(ImageView thumb, String imageid){
-        ScaledImageLoader.displayImage(thumb, imageid, getActivity());
+    protected void loadImage(ImageView thumb, String imageId){
+        ScaledImageLoader.displayImage(thumb, imageId, getActivity());
     }
 
     @Override
@@ -85,7 +85,7 @@ public abstract class ItemListFragment<T extends SortOption> extends Fragment im
         // The lock is checked before any data is loaded, so a locked session never reaches the
         // model or database calls below.
         SessionLock.getInstance().enforceLock(getActivity());
-        this.item = loadInitialSortOrder();
+        this.selectedSortOrder = loadInitialSortOrder();
         this.descending = loadDescending();
         // SQLCipher needs its native libraries loaded before any database is opened, so this must
         // run before the adapter can query for rows.
@@ -106,8 +106,7 @@ public abstract class ItemListFragment<T extends SortOption> extends Fragment im
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(getLayoutId(), container, false);
-        return view;
+        return inflater.inflate(getLayoutId(), container, false);
     }
 
     @Override
@@ -236,11 +235,11 @@ public abstract class ItemListFragment<T extends SortOption> extends Fragment im
     protected void applyTheme() {
         int backColor = AppPreferences.getBackColor(getActivity());
         int foreColor = AppPreferences.getForeColor(getActivity());
-        View findViewById = getActivity().findViewById(R.id.content_frame);
+        View contentFrame = getActivity().findViewById(R.id.content_frame);
         // Without a content_frame view the colours are left unchanged and a warning is logged.
-        if(findViewById != null){
-            findViewById.setBackgroundColor(backColor);
-            AppPreferences.applyColorsRecursively(findViewById, backColor, foreColor);
+        if(contentFrame != null){
+            contentFrame.setBackgroundColor(backColor);
+            AppPreferences.applyColorsRecursively(contentFrame, backColor, foreColor);
         }else{
             Log.w("GunSafe", "Unable to change background.");
         }

@@ -26,7 +26,7 @@ public class PermitListFragment extends ItemListFragment implements SortableList
     private List<String> permitKeys;
 
     private void showSortToast() {
-        final int sortRes = sortOrderLabelRes((PermitRepository.PermitSortOrder) item);
+        final int sortRes = sortOrderLabelRes((PermitRepository.PermitSortOrder) selectedSortOrder);
         Toast.makeText(getActivity().getApplicationContext(), sortRes, Toast.LENGTH_SHORT).show();
     }
 
@@ -67,26 +67,26 @@ public class PermitListFragment extends ItemListFragment implements SortableList
         final View rowView = holder.rowView;
 
         final Context context = getContext();
-        final ReminderEntry p = PermitRepository.getInstance().getPermit(permitKeys.get(pos));
+        final ReminderEntry permit = PermitRepository.getInstance().getPermit(permitKeys.get(pos));
 
         final LinearLayout fieldsLayout = (LinearLayout) rowView.findViewById(R.id.permit_details_view);
         fieldsLayout.removeAllViews();
 
         final FlowLayout table = new FlowLayout(context);
 
-        final String description = p.getOwner();
+        final String description = permit.getOwner();
         // Only null is skipped, so an empty description still adds a row, and that row has an
         // empty label.
         if (description != null) {
             table.addView(createFieldRow(context, "", description));
         }
 
-        final String state = p.getNotes();
+        final String state = permit.getNotes();
         if (state != null && !state.isEmpty()) {
             table.addView(createFieldRow(context, R.string.permit_state, state));
         }
 
-        final long date = p.getDate();
+        final long date = permit.getDate();
         // Long.MIN_VALUE means no expiration, and no date row is added for it.
         if (date > Long.MIN_VALUE) {
             table.addView(createFieldRow(context, R.string.expires,
@@ -101,9 +101,9 @@ public class PermitListFragment extends ItemListFragment implements SortableList
      * names the new order.
      */
     public void setSortOrder(PermitRepository.PermitSortOrder order, boolean reverse) {
-        item = order;
+        selectedSortOrder = order;
         descending = reverse;
-        AppPreferences.setSortOrder(getActivity(), "PermitSortKey", ((PermitRepository.PermitSortOrder) item).ordinal());
+        AppPreferences.setSortOrder(getActivity(), "PermitSortKey", order.ordinal());
         AppPreferences.setSortOrderReversed(getActivity(), "PermitSortKey", descending);
 
         refresh();
@@ -155,7 +155,7 @@ public class PermitListFragment extends ItemListFragment implements SortableList
 	@Override
 	protected int countItems() {
         // Keys are rebuilt on every count; getItemKey and bindItem index into this list.
-        permitKeys = PermitRepository.getInstance().listIds((PermitRepository.PermitSortOrder) item, descending);
+        permitKeys = PermitRepository.getInstance().listIds((PermitRepository.PermitSortOrder) selectedSortOrder, descending);
         return permitKeys.size();
 	}
 

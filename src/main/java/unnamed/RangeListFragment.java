@@ -72,13 +72,13 @@ public class RangeListFragment extends ItemListFragment implements ClearableList
         RangeSession range =
                 RangeRepository.getInstance().getRange(rangeIds.get(position));
         TextView dateView = ((TextView) row.findViewById(R.id.date));
-        long dateLong = range.getDate();
+        long timestamp = range.getDate();
         String date = "";
         // Long.MIN_VALUE marks a range with no date, and such rows show an empty date.
-        if (dateLong > Long.MIN_VALUE) {
+        if (timestamp > Long.MIN_VALUE) {
             java.text.DateFormat dateFormat =
                     android.text.format.DateFormat.getMediumDateFormat(getActivity());
-            date = dateFormat.format(new Date(dateLong));
+            date = dateFormat.format(new Date(timestamp));
         }
         dateView.setText(date);
         ((TextView) row.findViewById(R.id.range_name)).setText(range.getRangeName());
@@ -120,9 +120,9 @@ public class RangeListFragment extends ItemListFragment implements ClearableList
 
     @Override
     public void openItem(String id) {
-        Intent gun_session_detail = new Intent(getActivity(), NewEditRangeSessionActivity.class);
-        gun_session_detail.putExtra("ID", id);
-        startActivityForResult(gun_session_detail, 0);
+        Intent intent = new Intent(getActivity(), NewEditRangeSessionActivity.class);
+        intent.putExtra("ID", id);
+        startActivityForResult(intent, 0);
     }
 
     @Override
@@ -137,15 +137,15 @@ public class RangeListFragment extends ItemListFragment implements ClearableList
 
     @Override
     public SortOption getSortOrder() {
-        return getLinearLayoutManager();
+        return getRangeSortOrder();
     }
 
     @Override
     protected RowHolder createViewHolder() {
-        View item = LayoutInflater.from(getContext()).inflate(R.layout.rowlayout_rangelist, null);
-        item.setPadding(0 , 2 , 0 , 3);
-        AppPreferences.applyThemeColors(item, getContext());
-        return new RowHolder(item);
+        View rowView = LayoutInflater.from(getContext()).inflate(R.layout.rowlayout_rangelist, null);
+        rowView.setPadding(0 , 2 , 0 , 3);
+        AppPreferences.applyThemeColors(rowView, getContext());
+        return new RowHolder(rowView);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class RangeListFragment extends ItemListFragment implements ClearableList
         return R.id.listLayout;
     }
 
-    public RangeSortOrder getLinearLayoutManager() {
+    public RangeSortOrder getRangeSortOrder() {
         return sortOrder;
     }
 

@@ -122,8 +122,8 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
         updateTextSizeSummary();
-        textPref = findPreference("image_size_preference");
-        textPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        Preference imageSizePref = findPreference("image_size_preference");
+        imageSizePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (newValue instanceof String) {

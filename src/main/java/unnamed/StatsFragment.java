@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,8 +34,8 @@ public class StatsFragment extends Fragment {
      * Sets the text and reapplies theme colours. The view is returned so callers can attach click
      * handlers.
      */
-    private TextView setStatText(View statsView, int idResource, String text) {
-        TextView stat = (TextView) statsView.findViewById(idResource);
+    private TextView setStatText(View statsView, int viewId, String text) {
+        TextView stat = (TextView) statsView.findViewById(viewId);
         stat.setText(text);
         AppPreferences.applyThemeColors(stat, getActivity());
         return stat;
@@ -55,14 +56,14 @@ public class StatsFragment extends Fragment {
         // soldValue. Otherwise getCategory() feeds gunCost and getName() feeds gunValue.
         for (DeviceProfile gun : guns) {
             float cost = 0;
-            float sold = 0;
+            float soldGunCost = 0;
             float value = 0;
-            float soldCog = 0;
+            float salePrice = 0;
             // Text that does not parse counts as 0. For example, entries "120.50" and "n/a" total
             // 120.50.
             try {
                 if (gun.isEnabled()) {
-                    sold = Float.parseFloat(gun.getCategory());
+                    soldGunCost = Float.parseFloat(gun.getCategory());
                 } else {
                     cost = Float.parseFloat(gun.getCategory());
                 }
@@ -71,7 +72,7 @@ public class StatsFragment extends Fragment {
             // This block also catches NullPointerException, so a null status or name counts as 0.
             try {
                 if (gun.isEnabled()) {
-                    soldCog = Float.parseFloat(gun.getStatus());
+                    salePrice = Float.parseFloat(gun.getStatus());
                 } else {
                     value = Float.parseFloat(gun.getName());
                 }
@@ -81,8 +82,8 @@ public class StatsFragment extends Fragment {
             }
             gunCost += cost;
             gunValue += value;
-            soldCost += sold;
-            soldValue += soldCog;
+            soldCost += soldGunCost;
+            soldValue += salePrice;
         }
 
         String currency = AppPreferences.getCurrencySymbol(getContext());
@@ -115,9 +116,9 @@ public class StatsFragment extends Fragment {
             dirtyGunView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent gun_updates = new Intent(getActivity(), NewEditGunActivity.class);
-                    gun_updates.putExtra("ID", dirtyGun.getDeviceId());
-                    startActivity(gun_updates);
+                    Intent intent = new Intent(getActivity(), NewEditGunActivity.class);
+                    intent.putExtra("ID", dirtyGun.getDeviceId());
+                    startActivity(intent);
                 }
             });
         }
@@ -127,9 +128,9 @@ public class StatsFragment extends Fragment {
             newGunView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent gun_updates = new Intent(getActivity(), NewEditGunActivity.class);
-                    gun_updates.putExtra("ID", newGun.getDeviceId());
-                    startActivity(gun_updates);
+                    Intent intent = new Intent(getActivity(), NewEditGunActivity.class);
+                    intent.putExtra("ID", newGun.getDeviceId());
+                    startActivity(intent);
                 }
             });
         }
@@ -139,7 +140,7 @@ public class StatsFragment extends Fragment {
         populatePermits(view);
         setStatText(view, R.id.rounds_past_year,
                 String.valueOf(
-                        ShotRepository.getInstance().countRoundsSince(System.currentTimeMillis() - 365L * 24 * 60 * 60 * 1000)));
+                        ShotRepository.getInstance().countRoundsSince(System.currentTimeMillis() - 365 * DateUtils.DAY_IN_MILLIS)));
         // The id, not the gun, goes into the click intent. The gun is looked up only when the id
         // is non-null.
         final String favoriteId = ShotRepository.getInstance().getFavoriteGunId();
@@ -152,9 +153,9 @@ public class StatsFragment extends Fragment {
             favoriteGunView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent gun_updates = new Intent(getActivity(), NewEditGunActivity.class);
-                    gun_updates.putExtra("ID", favoriteId);
-                    startActivity(gun_updates);
+                    Intent intent = new Intent(getActivity(), NewEditGunActivity.class);
+                    intent.putExtra("ID", favoriteId);
+                    startActivity(intent);
                 }
             });
         }
@@ -162,12 +163,12 @@ public class StatsFragment extends Fragment {
         for (GunRecord accessoryRecord :
                 AccessoryRepository.getInstance().getAll()) {
             // A price that does not parse counts as 0 toward the accessory total.
-            float myCost = 0f;
+            float price = 0f;
             try {
-                myCost = Float.parseFloat((String) accessoryRecord.getValue(GunRecord.GunField.Purchase_Price));
+                price = Float.parseFloat((String) accessoryRecord.getValue(GunRecord.GunField.Purchase_Price));
             } catch (NumberFormatException ignored) {
             }
-            accessoryCost += myCost;
+            accessoryCost += price;
         }
         setStatText(view, R.id.total_accessory_cost,
                 " " + currency + String.format("%.2f", accessoryCost));
@@ -207,9 +208,9 @@ public class StatsFragment extends Fragment {
             reminderLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent permit_updates = new Intent(getActivity(), PermitEditActivity.class);
-                    permit_updates.putExtra("ID", permit.getName());
-                    startActivity(permit_updates);
+                    Intent intent = new Intent(getActivity(), PermitEditActivity.class);
+                    intent.putExtra("ID", permit.getName());
+                    startActivity(intent);
                 }
             });
             permitLayout.addView(reminderLayout);
@@ -223,9 +224,9 @@ public class StatsFragment extends Fragment {
             empty.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent permit_updates = new Intent(getActivity(), PermitEditActivity.class);
-                    permit_updates.putExtra("CHARACTER", "");
-                    startActivity(permit_updates);
+                    Intent intent = new Intent(getActivity(), PermitEditActivity.class);
+                    intent.putExtra("CHARACTER", "");
+                    startActivity(intent);
                 }
             });
             permitLayout.addView(empty);
@@ -247,8 +248,7 @@ public class StatsFragment extends Fragment {
         getActivity().getTheme().applyStyle(AppPreferences.getTextSize(getActivity()).getStyleResId(), true);
         // SQLCipher's native libraries must be loaded before any encrypted database is opened.
         SQLiteDatabase.loadLibs(container.getContext().getApplicationContext());
-        View v = inflater.inflate(R.layout.stats_view, container, false);
-        return v;
+        return inflater.inflate(R.layout.stats_view, container, false);
     }
 
     @Override

@@ -181,7 +181,7 @@ public class MainActivity extends AbstractFragmentActivity {
     private void setAmmoFilterSummary(boolean setting) {
         if (currentSection == Section.Ammunition) {
             AmmoListFragment fragment = (ammunitionFragment == null) ? (AmmoListFragment) getFragment(currentSection) : ammunitionFragment;
-            fragment.saveState(setting);
+            fragment.setFilterSummaryShown(setting);
         }
     }
 
@@ -428,7 +428,7 @@ public class MainActivity extends AbstractFragmentActivity {
     public void setHideSoldGuns(boolean setting) {
         if (currentSection == Section.Gun) {
             GunListFragment fragment = (GunListFragment) getFragment(currentSection);
-            fragment.saveState(setting);
+            fragment.setHideSoldGuns(setting);
         }
     }
 
