@@ -128,14 +128,14 @@ public class AmmoScanner {
         final List<Ammo> ammoList = AmmoStore.getInstance().getAll();
         // Dialog rows follow the list order, so the clicked index maps straight back into
         // ammoList.
-        CharSequence[] caliberArray = new CharSequence[ammoList.size()];
+        CharSequence[] ammoNames = new CharSequence[ammoList.size()];
         for(int i=0; i < ammoList.size(); i++) {
-            caliberArray[i] = AmmoStore.getDisplayName(ammoList.get(i));
+            ammoNames[i] = AmmoStore.getDisplayName(ammoList.get(i));
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("Choose Ammunition");
-        builder.setItems(caliberArray, new DialogInterface.OnClickListener() {
+        builder.setItems(ammoNames, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Ammo ammo = ammoList.get(which);
                 // associate the UPC with this ammo
@@ -162,8 +162,8 @@ public class AmmoScanner {
                 activity.startActivityForResult(intent, 3);
             }
         });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
     private static void showUpdateAmmoDialog(final Activity activity, final Ammo ammo, final ItemListFragment itemList) {
@@ -191,21 +191,21 @@ public class AmmoScanner {
         quantityField.setText("1");
         quantityField.setSelectAllOnFocus(true);
         // quantity per box text box and entry box
-        TextView rpbText = new TextView(activity);
-        rpbText.setText("Quantity Per Box");
-        final EditText rpbField = new EditText(activity);
-        rpbField.setInputType(InputType.TYPE_CLASS_NUMBER);
-        rpbField.setHint("Quantity Per Box");
+        TextView roundsPerBoxLabel = new TextView(activity);
+        roundsPerBoxLabel.setText("Quantity Per Box");
+        final EditText roundsPerBoxField = new EditText(activity);
+        roundsPerBoxField.setInputType(InputType.TYPE_CLASS_NUMBER);
+        roundsPerBoxField.setHint("Quantity Per Box");
         // The per-box field starts with the item's stored value. Boxes defaults to 1.
-        rpbField.setText(String.valueOf(ammo.getRoundsPerBox()));
-        rpbField.setSelectAllOnFocus(true);
+        roundsPerBoxField.setText(String.valueOf(ammo.getRoundsPerBox()));
+        roundsPerBoxField.setSelectAllOnFocus(true);
         // stack them in the layout
         layout.addView(caliberText);
         layout.addView(caliberField);
         layout.addView(qtyText);
         layout.addView(quantityField);
-        layout.addView(rpbText);
-        layout.addView(rpbField);
+        layout.addView(roundsPerBoxLabel);
+        layout.addView(roundsPerBoxField);
         // price entry box and label ... only if we are recording prices
         final EditText priceField = new EditText(activity);
         if(AppPreferences.isPromptForAmmoPrice(activity)) {
@@ -232,9 +232,9 @@ public class AmmoScanner {
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
-                int rpb = 0;
+                int roundsPerBox = 0;
                 try {
-                    rpb = Integer.parseInt(rpbField.getText().toString());
+                    roundsPerBox = Integer.parseInt(roundsPerBoxField.getText().toString());
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -244,12 +244,12 @@ public class AmmoScanner {
                     // box gives 0.25.
                     price = Float.parseFloat(priceField.getText().toString());
                     // calculate price per round
-                    price /= rpb;
+                    price /= roundsPerBox;
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
                 if (ammo != null) {
-                    int qty = boxes * rpb;
+                    int qty = boxes * roundsPerBox;
                     // The old count and price are captured before setCount so the weighted average
                     // uses the totals from before this addition.
                     int oldCount = ammo.getQuantity();
@@ -257,11 +257,11 @@ public class AmmoScanner {
                     // ammo found by UPC ... just add to inventory
                     ammo.setQuantity(ammo.getQuantity() + qty);
                     // The entered per-box count replaces the stored one on both Add and Remove.
-                    ammo.setRoundsPerBox(rpb);
+                    ammo.setRoundsPerBox(roundsPerBox);
                     if (AppPreferences.isPromptForAmmoPrice(activity)) {
                         // caluculate weighted price
-                        float wtProce = AmmoStore.getInstance().weightedAverage(oldCount, oldPrice, qty, price);
-                        ammo.setCostPerRound(wtProce);
+                        float weightedPrice = AmmoStore.getInstance().weightedAverage(oldCount, oldPrice, qty, price);
+                        ammo.setCostPerRound(weightedPrice);
                     }
                     AmmoStore.getInstance().save(ammo);
                     activity.runOnUiThread(new Runnable() {
@@ -283,19 +283,19 @@ public class AmmoScanner {
         builder.setNegativeButton("Remove", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                int bxs = 0;
+                int boxes = 0;
                 try {
-                    bxs = Integer.parseInt(quantityField.getText().toString());
+                    boxes = Integer.parseInt(quantityField.getText().toString());
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
-                int rpb = 0;
+                int roundsPerBox = 0;
                 try {
-                    rpb = Integer.parseInt(rpbField.getText().toString());
+                    roundsPerBox = Integer.parseInt(roundsPerBoxField.getText().toString());
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
-                int qty = bxs * rpb;
+                int qty = boxes * roundsPerBox;
                 if (ammo != null) {
                     int oldQty = ammo.getQuantity();
                     // Removal never goes below zero. For example, a count of 30 with 2 boxes of 20
@@ -305,7 +305,7 @@ public class AmmoScanner {
                     } else {
                         ammo.setQuantity(0);
                     }
-                    ammo.setRoundsPerBox(rpb);
+                    ammo.setRoundsPerBox(roundsPerBox);
                     AmmoStore.getInstance().save(ammo);
                     activity.runOnUiThread(new Runnable() {
                         @Override

@@ -15,9 +15,9 @@ public class AmmoValueDialog
      */
     public static void showCustomValueDialog(final NewEditAmmoActivity activity)
     {
-        final AlertDialog.Builder incrementeDialog = new AlertDialog.Builder(activity);
-        incrementeDialog.setTitle("Choose Value");
-        incrementeDialog.setMessage("Choose the custom value");
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("Choose Value");
+        builder.setMessage("Choose the custom value");
 
         LinearLayout linearLayout = new LinearLayout(activity);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -30,9 +30,9 @@ public class AmmoValueDialog
         input.setSelectAllOnFocus(true);
 
         linearLayout.addView(input);
-        incrementeDialog.setView(linearLayout);
+        builder.setView(linearLayout);
 
-        incrementeDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 int value;
@@ -47,7 +47,7 @@ public class AmmoValueDialog
 
         // Cancel and a dismissal through the cancel listener below both reset the selection to
         // "1".
-        incrementeDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 activity.selectIncrement("1");
@@ -55,13 +55,13 @@ public class AmmoValueDialog
         });
 
         // Covers the back key and outside taps, which do not trigger the negative button.
-        incrementeDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 activity.selectIncrement("1");
             }
         });
 
-        incrementeDialog.create().show();
+        builder.create().show();
     }
 }

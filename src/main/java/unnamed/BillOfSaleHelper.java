@@ -112,10 +112,10 @@ public class BillOfSaleHelper
     /**
      * Stores the context and gun id for the adapter, then starts the print job.
      */
-    public static void startPrint(Context app, String gun)
+    public static void startPrint(Context context, String soldGunId)
     {
-        appContext = app;
-        gunId = gun;
+        appContext = context;
+        gunId = soldGunId;
 
         printSaleDocument();
     }
@@ -123,10 +123,10 @@ public class BillOfSaleHelper
     /**
      * API 19 (KitKat) added PrintManager; below it only a toast is shown.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private static void printSaleDocument()
     {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             PrintManager printManager = (PrintManager) appContext.getSystemService(Context.PRINT_SERVICE);
             PrintAttributes.Builder attributes = new PrintAttributes.Builder();
@@ -173,7 +173,7 @@ public class BillOfSaleHelper
     /**
      * Adapter that always produces one page, drawn at fixed point coordinates.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     static class BillOfSalePrintAdapter extends PrintDocumentAdapter
     {
         private PrintedPdfDocument pdfDocument;

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -23,24 +22,24 @@ import com.taltedor.firearmenator.image.TouchImageView;
 import java.util.List;
 
 /**
- * One page per entry in imagePaths. Each page inflates the fullscreen layout, and its close button
+ * One page per entry in mediaIds. Each page inflates the fullscreen layout, and its close button
  * finishes the whole activity.
  */
 public class FullscreenImagePagerAdapter extends PagerAdapter {
 
     private Activity activity;
-    private List<String> imagePaths;
+    private List<String> mediaIds;
 
     // constructor
     public FullscreenImagePagerAdapter(Activity activity,
-                                       List<String> imagePaths) {
+                                       List<String> mediaIds) {
         this.activity = activity;
-        this.imagePaths = imagePaths;
+        this.mediaIds = mediaIds;
     }
 
     @Override
     public int getCount() {
-        return this.imagePaths.size();
+        return this.mediaIds.size();
     }
 
     @Override
@@ -64,14 +63,11 @@ public class FullscreenImagePagerAdapter extends PagerAdapter {
         final ImageView imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.imgDisplay);
         Button btnClose = (Button) viewLayout.findViewById(R.id.btnClose);
 
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-
         try {
             // The Glide load is asynchronous. These catches only see errors thrown while building
             // and starting the request, not later decode failures.
             Glide.with(activity)
-                    .load(MediaManager.getInstance().getRawMedia(imagePaths.get(position)))
+                    .load(MediaManager.getInstance().getRawMedia(mediaIds.get(position)))
 
                          .asBitmap()
                     .into(new SimpleTarget<Bitmap>() {
@@ -84,7 +80,7 @@ public class FullscreenImagePagerAdapter extends PagerAdapter {
             Log.e("ViewImage", "View Image Failed, default to thumbnail");
 
             imgDisplay.setImageBitmap(
-                    MediaManager.getInstance().getThumbnail(imagePaths.get(position)));
+                    MediaManager.getInstance().getThumbnail(mediaIds.get(position)));
 
           Log.e("GunSafe", e.getMessage(), e);
         } catch (OutOfMemoryError e) {

@@ -181,14 +181,14 @@ public class GunPrinter {
 
             // The first image is scaled to 225 before use. The images section is drawn only when
             // this first image loads.
-            String filePath = MediaManager.getInstance().getFirstImageId("guns", gunId);
-            Bitmap firearm = null;
-            if(filePath != null) {
-                firearm = MediaManager.getInstance().decodeMedia(filePath);
-                if(firearm != null)
-                    firearm = MediaManager.getInstance().scaleToFit(firearm, 225, true);
+            String imageId = MediaManager.getInstance().getFirstImageId("guns", gunId);
+            Bitmap firstImage = null;
+            if(imageId != null) {
+                firstImage = MediaManager.getInstance().decodeMedia(imageId);
+                if(firstImage != null)
+                    firstImage = MediaManager.getInstance().scaleToFit(firstImage, 225, true);
             }
-            Bitmap firearm2 = null;
+            Bitmap secondImage = null;
 
             // One iteration, matching setPageCount(1) in onLayout.
             for (int i = 0; i < 1; i++) {
@@ -267,37 +267,37 @@ public class GunPrinter {
                 y += ystep;
                 drawField("Notes: ", String.valueOf(gun.getSerialNumber()), pageContent, bodyPaint, y);
 
-                if(firearm != null) {
-                    Paint headerPaint2 = createPaint();
+                if(firstImage != null) {
+                    Paint imagesHeaderPaint = createPaint();
                     // Images bar spans y 423 to 443, 40 units below the last text row.
-                    pageContent.drawRect(36, 423, 540, 443, headerPaint2);
-                    applyHeaderStyle(sans, headerPaint2);
-                    pageContent.drawText("IMAGES", 48, 438, headerPaint2);
+                    pageContent.drawRect(36, 423, 540, 443, imagesHeaderPaint);
+                    applyHeaderStyle(sans, imagesHeaderPaint);
+                    pageContent.drawText("IMAGES", 48, 438, imagesHeaderPaint);
 
                     RectF rect = new RectF();
                     rect.left = 36;
                     rect.top = 483;
                     // The destination rectangle uses the bitmap's own size, so the bitmap is drawn
                     // at its scaled size without stretching.
-                    rect.right = rect.left + firearm.getWidth();
-                    rect.bottom = rect.top + firearm.getHeight();
-                    pageContent.drawBitmap(firearm, null, rect, headerPaint2);
+                    rect.right = rect.left + firstImage.getWidth();
+                    rect.bottom = rect.top + firstImage.getHeight();
+                    pageContent.drawBitmap(firstImage, null, rect, imagesHeaderPaint);
 
                     // Index 1 is taken as the second image and index 0 is not used here. The
                     // second image is placed 240 units right of the first, at the same top.
                     String[] allImages = MediaManager.getInstance().listImageIds("guns", gunId);
                     if(allImages != null && allImages.length > 1) {
-                        firearm2 = MediaManager.getInstance().decodeMedia(allImages[1]);
+                        secondImage = MediaManager.getInstance().decodeMedia(allImages[1]);
 
-                        if(firearm2 != null) {
-                            firearm2 = MediaManager.getInstance().scaleToFit(firearm2, 225, true);
+                        if(secondImage != null) {
+                            secondImage = MediaManager.getInstance().scaleToFit(secondImage, 225, true);
 
-                            RectF rect2 = new RectF();
-                            rect2.left = 276;
-                            rect2.top = rect.top;
-                            rect2.right = rect2.left + firearm2.getWidth();
-                            rect2.bottom = rect2.top + firearm2.getHeight();
-                            pageContent.drawBitmap(firearm2, null, rect2, headerPaint2);
+                            RectF secondRect = new RectF();
+                            secondRect.left = 276;
+                            secondRect.top = rect.top;
+                            secondRect.right = secondRect.left + secondImage.getWidth();
+                            secondRect.bottom = secondRect.top + secondImage.getHeight();
+                            pageContent.drawBitmap(secondImage, null, secondRect, imagesHeaderPaint);
                         }
                     }
 

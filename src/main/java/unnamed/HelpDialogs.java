@@ -100,8 +100,8 @@ public class HelpDialogs {
 
         // show() creates the dialog, so the cancel-on-outside-touch flag can only be set on the
         // returned instance afterwards.
-        AlertDialog help1 = alertDialogBuilder.show();
-        help1.setCanceledOnTouchOutside(true);
+        AlertDialog helpDialog = alertDialogBuilder.show();
+        helpDialog.setCanceledOnTouchOutside(true);
     }
 
 
@@ -146,13 +146,13 @@ public class HelpDialogs {
     public static void showActivityHelp(final Activity activity) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
         alertDialogBuilder.setTitle("Help");
-        String showHelp = activityHelpText.get(activity.getClass());
+        String helpText = activityHelpText.get(activity.getClass());
         // trim() makes a text of only spaces or newlines count as blank, so it also gets the
         // generic message.
-        if (showHelp == null || "".equals(showHelp.trim())) {
-            showHelp = "Help for this form is coming soon.  Feel free to email support@app.example for help or questions.";
+        if (helpText == null || "".equals(helpText.trim())) {
+            helpText = "Help for this form is coming soon.  Feel free to email support@app.example for help or questions.";
         }
-        alertDialogBuilder.setMessage(showHelp);
+        alertDialogBuilder.setMessage(helpText);
 
         alertDialogBuilder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -168,8 +168,8 @@ public class HelpDialogs {
             }
         });
 
-        AlertDialog help1 = alertDialogBuilder.show();
-        help1.setCanceledOnTouchOutside(true);
+        AlertDialog helpDialog = alertDialogBuilder.show();
+        helpDialog.setCanceledOnTouchOutside(true);
     }
 
     /**

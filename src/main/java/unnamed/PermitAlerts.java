@@ -179,15 +179,15 @@ public class PermitAlerts {
 	 */
 	private static boolean checkMainActivityFlag(Activity activity) {
 
-		boolean rcv = false;
+		boolean alreadyPrompted = false;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-		rcv = prefs.getBoolean("use_permit_alerts_preference_main_activity", false);
-		if (!rcv) {
+		alreadyPrompted = prefs.getBoolean("use_permit_alerts_preference_main_activity", false);
+		if (!alreadyPrompted) {
 			// The first call returns false and records the flag, and every later call returns
 			// true. So the prompt appears at most once.
 			prefs.edit().putBoolean("use_permit_alerts_preference_main_activity", true).commit();
 		}
-		return rcv;
+		return alreadyPrompted;
 	}
 
 	/**
@@ -257,8 +257,8 @@ public class PermitAlerts {
 		NotificationManager notificationManager =
 				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		Set<String> permitIDS = getExpiringPermits(context);
-		for (String permitID : permitIDS) {
+		Set<String> permitIds = getExpiringPermits(context);
+		for (String permitID : permitIds) {
 
 			final Intent intent = new Intent(context, AlarmReceiver.class);
 			intent.setAction(permitID);
@@ -299,8 +299,8 @@ public class PermitAlerts {
 
 	private static long getAlertDate(Context context, String permitID) {
 		final SharedPreferences preferences = context.getSharedPreferences(PREFS_PERMIT_PREFS, Context.MODE_PRIVATE);
-		long rcv = preferences.getLong(permitID + "alert_date", 0);
-		return rcv;
+		long alertDate = preferences.getLong(permitID + "alert_date", 0);
+		return alertDate;
 	}
 
 	private static void removePermitPrefs(Context context, String permitID) {

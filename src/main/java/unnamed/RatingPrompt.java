@@ -65,8 +65,8 @@ public class RatingPrompt {
         if(AmmoStore.getInstance().getAll() != null)
             ammoCount = AmmoStore.getInstance().getAll().size();
 
-        boolean recentExit = SessionLock.isSuspended();
-        return GunSafeLoginDialogs.isFullAppInstalled(activity) && !recentExit
+        boolean suspended = SessionLock.isSuspended();
+        return GunSafeLoginDialogs.isFullAppInstalled(activity) && !suspended
                 && GunSafeLoginDialogs.isFreeAppInstalled(activity) &&
                 gunCount == 0 && ammoCount == 0;
     }

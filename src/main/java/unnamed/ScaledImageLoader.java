@@ -36,13 +36,13 @@ public class ScaledImageLoader {
         return width / imageSize.getCode();
     }
 
-    public static void displayImage(ImageView imageView, String path, Activity activity) {
-        ViewGroup.LayoutParams lp = imageView.getLayoutParams();
+    public static void displayImage(ImageView imageView, String mediaId, Activity activity) {
+        ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
 
-        lp.width = getMaxImageWidth(activity);
+        layoutParams.width = getMaxImageWidth(activity);
 
-        imageView.setLayoutParams(lp);
-        imageView.setMaxWidth(lp.width);
+        imageView.setLayoutParams(layoutParams);
+        imageView.setMaxWidth(layoutParams.width);
 
         ImageSize imageSize = AppPreferences.getImageSize(activity);
 
@@ -66,24 +66,24 @@ public class ScaledImageLoader {
             maxHeight = 0;
         }
 
-        // Same value as lp.width above; a 0 width means the Hidden preference.
+        // Same value as layoutParams.width above; a 0 width means the Hidden preference.
         int maxWidth = getMaxImageWidth(activity);
 
         if (maxWidth == 0) {
             // Cleared before hiding, so no earlier request is left targeting this view.
             Glide.clear(imageView);
             imageView.setVisibility(View.GONE);
-        } else if (path != null) {
+        } else if (mediaId != null) {
             imageView.setVisibility(View.VISIBLE);
             Glide.clear(imageView);
             Glide.with(activity)
-                    .load(MediaManager.getInstance().getRawMedia(path))
+                    .load(MediaManager.getInstance().getRawMedia(mediaId))
                     .override(maxWidth, maxHeight)
                     .placeholder(R.drawable.ic_700x500)
                     .animate(android.R.anim.fade_in)
                     .into(imageView);
         } else {
-            // With no path, the view stays visible with no bitmap, so it still takes up its space
+            // With no mediaId, the view stays visible with no bitmap, so it still takes up its space
             // in the layout.
             Glide.clear(imageView);
             imageView.setVisibility(View.VISIBLE);

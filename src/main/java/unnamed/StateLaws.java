@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -86,7 +87,7 @@ public class StateLaws {
         if (days < 0) {
             return false;
         }
-        long maxAge = days * 24L * 60 * 60 * 1000;
+        long maxAge = days * DateUtils.DAY_IN_MILLIS;
         return System.currentTimeMillis() - file.lastModified() > maxAge;
     }
 
