@@ -33,7 +33,7 @@ import unnamed.GunRecord.GunType;
  * Keeps its own sortOrder and sortDescending, and getSortOrder is overridden to report sortOrder
  * rather than the base field.
  */
-public class AccessoryListFragment extends ItemListFragment implements Refreshable, SortableList {
+public class AccessoryListFragment extends ItemListFragment implements ClearableList, SortableList {
 
 	AccessoryRepository.SortOrder sortOrder = SortOrder.DB_ORDER;
 	boolean sortDescending = false;
@@ -44,18 +44,18 @@ public class AccessoryListFragment extends ItemListFragment implements Refreshab
      * Underscores become spaces, e.g. a constant named A_B is shown as "A B".
      */
     private String fieldLabel(GunField field){
-        return String.valueOf(field.name()).replaceAll("_", " ");
+        return field.name().replaceAll("_", " ");
     }
 
 	private void showSortToast() {
-		Toast.makeText(getActivity().getApplicationContext(), attributeLabel(sortOrder), Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity().getApplicationContext(), sortOrderLabelRes(sortOrder), Toast.LENGTH_SHORT).show();
 	}
 	
 
 	/**
 	 * Every SortOrder constant needs a case here; any other value throws.
 	 */
-	public int attributeLabel(SortOrder order) {
+	public int sortOrderLabelRes(SortOrder order) {
 		switch(order){
 		case DB_ORDER: return R.string.order_by_db;
 		case TYPE: return R.string.order_by_type;
@@ -70,8 +70,8 @@ public class AccessoryListFragment extends ItemListFragment implements Refreshab
 	}
 
 	@Override
-	public int sortIndexOf(SortOption order) {
-		return attributeLabel((SortOrder)order);
+	public int getSortLabelRes(SortOption order) {
+		return sortOrderLabelRes((SortOrder)order);
 	}
 
 	@Override
@@ -110,37 +110,37 @@ public class AccessoryListFragment extends ItemListFragment implements Refreshab
             dataLayout.addView(nameRow);
         }
 
-        String manuf = String.valueOf(accessory.getValue(GunField.Manufacturer));
-        if(!manuf.trim().isEmpty()){
-            View manuRow = createFieldRow(getContext(), fieldLabel(GunField.Manufacturer), manuf);
-            dataLayout.addView(manuRow);
+        String manufacturer = String.valueOf(accessory.getValue(GunField.Manufacturer));
+        if(!manufacturer.trim().isEmpty()){
+            View manufacturerRow = createFieldRow(getContext(), fieldLabel(GunField.Manufacturer), manufacturer);
+            dataLayout.addView(manufacturerRow);
         }
         String model = String.valueOf(accessory.getValue(GunField.Model));
         if(!model.trim().isEmpty()){
-            View manuRow = createFieldRow(getContext(), fieldLabel(GunField.Model), model);
-            dataLayout.addView(manuRow);
+            View modelRow = createFieldRow(getContext(), fieldLabel(GunField.Model), model);
+            dataLayout.addView(modelRow);
         }
 
         for(GunField field : accessory.getFields()){
             if(field.hasFlag(GunRecord.FieldFlag.COMMON) || field.hasFlag(GunRecord.FieldFlag.HIDDEN)){
                 continue;
             }
-            Object val = accessory.getValue(field);
-            if(val != null) {
-                String strValue = String.valueOf(val);
-                if (!strValue.trim().isEmpty()) {
-                    LinearLayout nameLayout = new LinearLayout(getContext());
+            Object value = accessory.getValue(field);
+            if(value != null) {
+                String text = String.valueOf(value);
+                if (!text.trim().isEmpty()) {
+                    LinearLayout fieldRow = new LinearLayout(getContext());
 
-                    View key = createLabel(getContext(), fieldLabel(field));
-                    nameLayout.addView(key);
+                    View labelView = createLabel(getContext(), fieldLabel(field));
+                    fieldRow.addView(labelView);
                     // For unit fields, the value is followed by a space and getStringValue of the
                     // same field.
                     if (field.hasAnyFlag(GunRecord.FieldFlag.UNITS_LINEAR, GunRecord.FieldFlag.UNITS_MASS, GunRecord.FieldFlag.UNITS_VOLUME)) {
-                        strValue += " " + accessory.getStringValue(field);
+                        text += " " + accessory.getStringValue(field);
                     }
-                    View nameRow = createSingleLineLabel(getContext(), strValue);
-                    nameLayout.addView(nameRow);
-                    dataLayout.addView(nameLayout);
+                    View valueView = createSingleLineLabel(getContext(), text);
+                    fieldRow.addView(valueView);
+                    dataLayout.addView(fieldRow);
                 }
             }
         }
@@ -197,7 +197,7 @@ public class AccessoryListFragment extends ItemListFragment implements Refreshab
 	
 	@Override
 	public SortOption getSortOrder(){
-		return getSortOrder2();
+		return getAccessorySortOrder();
 	}
 
     @Override
@@ -221,7 +221,7 @@ public class AccessoryListFragment extends ItemListFragment implements Refreshab
     }
 
     @Override
-    public SortOption loadModel() {
+    public SortOption loadInitialSortOrder() {
         return loadSortOrder();
     }
 
@@ -311,7 +311,7 @@ public class AccessoryListFragment extends ItemListFragment implements Refreshab
 		
 	}
 	
-	public SortOrder getSortOrder2(){
+	public SortOrder getAccessorySortOrder(){
 		return sortOrder;
 	}
 
@@ -366,7 +366,7 @@ public class AccessoryListFragment extends ItemListFragment implements Refreshab
 
 	// Deletes every currently listed accessory
 	@Override
-	public void refreshAll() {
+	public void deleteAll() {
 		// keys holds only what the last countItems returned, so only the accessories matching the
 		// current filter are deleted.
 		for(String key: keys){

@@ -24,12 +24,12 @@ import java.util.concurrent.ExecutionException;
 /**
  * List screen for guns; sold guns can be hidden by preference and grayed out when shown.
  */
-public class GunListFragment extends ItemListFragment implements Refreshable, SortableList {
+public class GunListFragment extends ItemListFragment implements ClearableList, SortableList {
 
 	private List<String> gunKeys;
 
 	private void showSortToast() {
-        final int sortRes = sortOrderLabelRes((GunRepository.SortOrder) item);
+        final int sortRes = sortOrderLabelRes((GunRepository.SortOrder) selectedSortOrder);
         Toast.makeText(getActivity().getApplicationContext(), sortRes, Toast.LENGTH_SHORT).show();
     }
 
@@ -66,7 +66,7 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
 	}
 
     @Override
-    public int sortIndexOf(SortOption current) {
+    public int getSortLabelRes(SortOption current) {
         return sortOrderLabelRes((GunRepository.SortOrder) current);
     }
 
@@ -167,11 +167,11 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
      * The ordinal and the flag are stored under the gun key. This redraws the adapter directly and
      * does not go through refresh.
      */
-    public void setSortOrder(GunRepository.SortOrder order, boolean flag) {
-        item = order;
-        descending = flag;
-        AppPreferences.setSortOrder(getActivity(), "GunSortKey", ((GunRepository.SortOrder) item).ordinal());
-        AppPreferences.setSortOrderReversed(getActivity(), "GunSortKey", flag);
+    public void setSortOrder(GunRepository.SortOrder order, boolean descending) {
+        selectedSortOrder = order;
+        this.descending = descending;
+        AppPreferences.setSortOrder(getActivity(), "GunSortKey", order.ordinal());
+        AppPreferences.setSortOrderReversed(getActivity(), "GunSortKey", descending);
 
         list.getAdapter().notifyDataSetChanged();
         showSortToast();
@@ -190,8 +190,8 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
     /**
      * The flag is stored as the hide-sold preference, which countItems reads.
      */
-    public void saveState(boolean showSold) {
-        AppPreferences.setHideSoldGuns(getActivity(), showSold);
+    public void setHideSoldGuns(boolean hideSold) {
+        AppPreferences.setHideSoldGuns(getActivity(), hideSold);
         refresh();
     }
 
@@ -229,9 +229,9 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
 
 	@Override
 	protected int countItems() {
-        boolean showSold = AppPreferences.isHideSoldGuns(getActivity());
+        boolean hideSold = AppPreferences.isHideSoldGuns(getActivity());
         // Keys are rebuilt on every count; getItemKey and bindItem depend on this list.
-        gunKeys = GunRepository.getInstance().listIds((GunRepository.SortOrder) getSortOrder(), showSold, descending);
+        gunKeys = GunRepository.getInstance().listIds((GunRepository.SortOrder) getSortOrder(), hideSold, descending);
         return gunKeys.size();
 	}
 
@@ -241,7 +241,7 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
     }
 
     @Override
-    public SortOption loadModel() {
+    public SortOption loadInitialSortOrder() {
         return currentSortOrder();
     }
 
@@ -260,7 +260,7 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
 		return R.id.listLayout;
 	}
 
-	public void getLinearLayoutManager() {
+	public void refreshList() {
 		refresh();
 	}
 
@@ -283,11 +283,11 @@ public class GunListFragment extends ItemListFragment implements Refreshable, So
     }
 
 	@Override
-	public void refreshAll() {
-        boolean showSold = AppPreferences.isHideSoldGuns(getActivity());
+	public void deleteAll() {
+        boolean hideSold = AppPreferences.isHideSoldGuns(getActivity());
         // Deletes every gun matching the sold preference, regardless of the current sort
         // direction, then redraws.
-        List<String> ids = GunRepository.getInstance().listIds((GunRepository.SortOrder) item, showSold, false);
+        List<String> ids = GunRepository.getInstance().listIds((GunRepository.SortOrder) selectedSortOrder, hideSold, false);
 
         for(String id : ids)
             removeItem(id);

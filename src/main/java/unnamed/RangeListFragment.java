@@ -21,7 +21,7 @@ import unnamed.RangeRepository.RangeSortOrder;
  * Range list whose sort order and direction are saved under the "RangeSortKey" preference. Rows
  * are keyed by the id list that countItems builds.
  */
-public class RangeListFragment extends ItemListFragment implements Refreshable, SortableList {
+public class RangeListFragment extends ItemListFragment implements ClearableList, SortableList {
 
     RangeSortOrder sortOrder = RangeSortOrder.DB_ORDER;
     boolean sortReversed = false;
@@ -51,7 +51,7 @@ public class RangeListFragment extends ItemListFragment implements Refreshable, 
     }
 
     @Override
-    public int sortIndexOf(SortOption sortOption) {
+    public int getSortLabelRes(SortOption sortOption) {
         // Returns the label's string resource id, not a position in getSortOptions.
         return sortLabel((RangeSortOrder) sortOption);
     }
@@ -72,13 +72,13 @@ public class RangeListFragment extends ItemListFragment implements Refreshable, 
         RangeSession range =
                 RangeRepository.getInstance().getRange(rangeIds.get(position));
         TextView dateView = ((TextView) row.findViewById(R.id.date));
-        long dateLong = range.getDate();
+        long timestamp = range.getDate();
         String date = "";
         // Long.MIN_VALUE marks a range with no date, and such rows show an empty date.
-        if (dateLong > Long.MIN_VALUE) {
+        if (timestamp > Long.MIN_VALUE) {
             java.text.DateFormat dateFormat =
                     android.text.format.DateFormat.getMediumDateFormat(getActivity());
-            date = dateFormat.format(new Date(dateLong));
+            date = dateFormat.format(new Date(timestamp));
         }
         dateView.setText(date);
         ((TextView) row.findViewById(R.id.range_name)).setText(range.getRangeName());
@@ -120,9 +120,9 @@ public class RangeListFragment extends ItemListFragment implements Refreshable, 
 
     @Override
     public void openItem(String id) {
-        Intent gun_session_detail = new Intent(getActivity(), NewEditRangeSessionActivity.class);
-        gun_session_detail.putExtra("ID", id);
-        startActivityForResult(gun_session_detail, 0);
+        Intent intent = new Intent(getActivity(), NewEditRangeSessionActivity.class);
+        intent.putExtra("ID", id);
+        startActivityForResult(intent, 0);
     }
 
     @Override
@@ -137,15 +137,15 @@ public class RangeListFragment extends ItemListFragment implements Refreshable, 
 
     @Override
     public SortOption getSortOrder() {
-        return getLinearLayoutManager();
+        return getRangeSortOrder();
     }
 
     @Override
     protected RowHolder createViewHolder() {
-        View item = LayoutInflater.from(getContext()).inflate(R.layout.rowlayout_rangelist, null);
-        item.setPadding(0 , 2 , 0 , 3);
-        AppPreferences.applyThemeColors(item, getContext());
-        return new RowHolder(item);
+        View rowView = LayoutInflater.from(getContext()).inflate(R.layout.rowlayout_rangelist, null);
+        rowView.setPadding(0 , 2 , 0 , 3);
+        AppPreferences.applyThemeColors(rowView, getContext());
+        return new RowHolder(rowView);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class RangeListFragment extends ItemListFragment implements Refreshable, 
     }
 
     @Override
-    public SortOption loadModel() {
+    public SortOption loadInitialSortOrder() {
         return loadSortOrder();
     }
 
@@ -184,7 +184,7 @@ public class RangeListFragment extends ItemListFragment implements Refreshable, 
         return R.id.listLayout;
     }
 
-    public RangeSortOrder getLinearLayoutManager() {
+    public RangeSortOrder getRangeSortOrder() {
         return sortOrder;
     }
 
@@ -203,7 +203,7 @@ public class RangeListFragment extends ItemListFragment implements Refreshable, 
     }
 
     @Override
-    public void refreshAll() {
+    public void deleteAll() {
         // Deletes every currently listed range from the repository before refreshing.
         for (String rangeId : rangeIds) {
             removeItem(rangeId);

@@ -33,7 +33,7 @@ import java.util.List;
 import com.google.zxing.integration.android.IntentIntegrator;
 import unnamed.AccessoryListFragment;
 import unnamed.AmmoListFragment;
-import unnamed.Refreshable;
+import unnamed.ClearableList;
 import unnamed.GunListFragment;
 import unnamed.PermitListFragment;
 import unnamed.RangeListFragment;
@@ -65,7 +65,7 @@ public class MainActivity extends AbstractFragmentActivity {
     private CharSequence[] getSortLabels(SortableList sortable, List<SortOption> options) {
         CharSequence[] result = new CharSequence[options.size()];
         for (int loopCount = 0; loopCount < options.size(); loopCount++) {
-            result[loopCount] = getString(sortable.sortIndexOf(options.get(loopCount)));
+            result[loopCount] = getString(sortable.getSortLabelRes(options.get(loopCount)));
         }
         return result;
     }
@@ -172,7 +172,7 @@ public class MainActivity extends AbstractFragmentActivity {
     protected GunListFragment gunFragment = null;
     protected StatsFragment informationFragment = null;
     protected PermitListFragment permitFragment = null;
-    protected UtilitiesFragment dataHelper = null;
+    protected UtilitiesFragment utilitiesFragment = null;
 
     /**
      * Acts only while Ammunition is current. Otherwise the setting is left for the next time that
@@ -181,7 +181,7 @@ public class MainActivity extends AbstractFragmentActivity {
     private void setAmmoFilterSummary(boolean setting) {
         if (currentSection == Section.Ammunition) {
             AmmoListFragment fragment = (ammunitionFragment == null) ? (AmmoListFragment) getFragment(currentSection) : ammunitionFragment;
-            fragment.saveState(setting);
+            fragment.setFilterSummaryShown(setting);
         }
     }
 
@@ -190,7 +190,7 @@ public class MainActivity extends AbstractFragmentActivity {
      * fragment while their activity opens on top.
      */
     private void switchToSection(final MainActivity.Section section) {
-        MainActivity.Section oldSection = getLockModeSection();
+        MainActivity.Section oldSection = getCurrentSection();
         Fragment fragment = getFragment(section);
         if (fragment == null) {
             currentSection = oldSection;
@@ -358,11 +358,11 @@ public class MainActivity extends AbstractFragmentActivity {
     }
 
     @Override
-    protected AppPreferences.ContinueCategory getLockMode() {
+    protected AppPreferences.ContinueCategory getContinueCategory() {
         return null;
     }
 
-    public Section getLockModeSection() {
+    public Section getCurrentSection() {
         return currentSection;
     }
 
@@ -428,7 +428,7 @@ public class MainActivity extends AbstractFragmentActivity {
     public void setHideSoldGuns(boolean setting) {
         if (currentSection == Section.Gun) {
             GunListFragment fragment = (GunListFragment) getFragment(currentSection);
-            fragment.saveState(setting);
+            fragment.setHideSoldGuns(setting);
         }
     }
 
@@ -742,8 +742,8 @@ public class MainActivity extends AbstractFragmentActivity {
         }
         if (id == R.id.action_delete_all_items) {
             Fragment fragment = getFragment(currentSection);
-            if (fragment instanceof Refreshable) {
-                RemoveAllDialogs.showDeleteAllDialog(this, (Refreshable) fragment);
+            if (fragment instanceof ClearableList) {
+                RemoveAllDialogs.showDeleteAllDialog(this, (ClearableList) fragment);
             }
             return true;
         }
@@ -837,7 +837,7 @@ public class MainActivity extends AbstractFragmentActivity {
             // list in step with the checkbox.
             setAmmoFilterSummary(showFilter);
         }
-        menu.findItem(R.id.action_delete_all_items).setVisible(getFragment(currentSection) instanceof Refreshable);
+        menu.findItem(R.id.action_delete_all_items).setVisible(getFragment(currentSection) instanceof ClearableList);
         return super.onPrepareOptionsMenu(menu);
     }
 

@@ -50,7 +50,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
 
     /**
      * Sale or unsold changes picked up from the sell screen or the mark-unsold action. They are
-     * applied to the stored gun in onPendingDiscard and then cleared. While set, they take
+     * applied to the stored gun in saveForm and then cleared. While set, they take
      * priority over the saved sold flag when the menu is built.
      */
     private Gun pendingGun;
@@ -65,12 +65,12 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
                 .load(MediaManager.getInstance().getRawMedia(imageId)).asBitmap().into(
                         new SimpleTarget<Bitmap>(100, 100) {
                             @Override
-                            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> p1) {
-                                BitmapDrawable d = new BitmapDrawable(NewEditGunActivity.this.getResources(), resource);
+                            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                                BitmapDrawable drawable = new BitmapDrawable(NewEditGunActivity.this.getResources(), resource);
                                 // setCompoundDrawables draws using the drawable's own bounds.
                                 // Without them the 100x100 thumbnail would not appear.
-                                d.setBounds(0, 0, 100, 100);
-                                button.setCompoundDrawables(null, d, null, null);
+                                drawable.setBounds(0, 0, 100, 100);
+                                button.setCompoundDrawables(null, drawable, null, null);
                             }
                         });
 
@@ -124,7 +124,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
     }
 
     private void readViewsIntoGun(final Gun gun) {
-        gun.setId(getItemId2());
+        gun.setId(getCurrentItemId());
         gun.setName(getTextById(R.id.name));
         gun.setManufacturer(getTextById(R.id.manufacturer));
         gun.setModel(getTextById(R.id.model));
@@ -179,7 +179,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
     private boolean shouldSaveGun(Gun gun) {
         if (gun.getName().isEmpty() &&
                 gun.getModel().isEmpty() &&
-                MediaManager.getInstance().listImageIds("guns", getItemId2()).length == 0) {
+                MediaManager.getInstance().listImageIds("guns", getCurrentItemId()).length == 0) {
 
             if (gun.getCaliber().isEmpty() &&
                     gun.getCost().isEmpty() &&
@@ -197,13 +197,13 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         // No "ID" extra means a new gun. The fresh UUID also keys its images and related
         // accessories.
         setItemId((String) getIntent().getExtras().get("ID"));
-        if (getItemId2() == null) {
+        if (getCurrentItemId() == null) {
             setItemId(UUID.randomUUID().toString());
         }
     }
 
     private void loadGunIntoViews() {
-        Gun gun = GunRepository.getInstance().getGun(getItemId2());
+        Gun gun = GunRepository.getInstance().getGun(getCurrentItemId());
         if (gun != null) {
             setTextById(R.id.name, gun.getName());
             setTextById(R.id.manufacturer, gun.getManufacturer());
@@ -213,8 +213,8 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             setTextById(R.id.secondary_caliber, gun.getSecondaryCaliber());
             setTextById(R.id.serial_number, gun.getSerialNumber());
             setTextById(R.id.type, gun.getType());
-            setDateAcquiredById(R.id.date_acquired_id, gun.getDateAcquired());
-            setDateAcquiredById(R.id.date_cleaned_id, gun.getDateCleaned());
+            setDateMillisById(R.id.date_acquired_id, gun.getDateAcquired());
+            setDateMillisById(R.id.date_cleaned_id, gun.getDateCleaned());
             // Numbers are shown in their Java string form and parsed back on save. For example, a
             // barrel length of 16.5f shows as "16.5", and a default of 0 shows as "0".
             setTextById(R.id.year_of_manufacture_id, String.valueOf(gun.getYearOfManufacture()));
@@ -242,7 +242,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             findViewById(R.id.gun_rounds_available_label).setVisibility(View.GONE);
         }
         // Now the related accessories
-        List<GunRecord> accessories = AccessoryRepository.getInstance().getByGunId(getItemId2());
+        List<GunRecord> accessories = AccessoryRepository.getInstance().getByGunId(getCurrentItemId());
         // Only the label is hidden when there are none. Buttons are appended without clearing the
         // layout, so this should run only once per onCreate.
         if (accessories.isEmpty()) {
@@ -260,14 +260,14 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
      * print framework is not available, a blank bill dialog is shown. Otherwise the bill of sale
      * for this gun is printed.
      */
-    private void ensureStorageAccess() {
+    private void printBillOfSale() {
         if (SessionLock.isSuspended()) {
             showUpgradeOffer();
         } else {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 BillOfSaleHelper.showBlankBillDialog(this);
             } else {
-                BillOfSaleHelper.startPrint(this, getItemId2());
+                BillOfSaleHelper.startPrint(this, getCurrentItemId());
             }
         }
     }
@@ -277,7 +277,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
      * first edit.
      */
     private boolean isNewGun() {
-        return GunRepository.getInstance().getGun(getItemId2()) == null;
+        return GunRepository.getInstance().getGun(getCurrentItemId()) == null;
     }
 
     /**
@@ -288,7 +288,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         setViewVisibility(R.id.date_sold_label, R.id.date_sold_id, gun.isSold());
         setDateFieldsEnabled(R.id.date_sold_id, !gun.isSold());
         if (gun.isSold()) {
-            setDateAcquiredById(R.id.date_sold_id, gun.getSaleDate());
+            setDateMillisById(R.id.date_sold_id, gun.getSaleDate());
         }
     }
 
@@ -303,8 +303,8 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
      * whatever a new Gun holds for seller, buyer, price, date and notes.
      */
     @Override
-    protected void onPendingDiscard() {
-        Gun gun = GunRepository.getInstance().getGun(getItemId2());
+    protected void saveForm() {
+        Gun gun = GunRepository.getInstance().getGun(getCurrentItemId());
         if (gun == null) {
             gun = new Gun();
         }
@@ -326,13 +326,13 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
     }
 
     @Override
-    protected AppPreferences.ContinueCategory getLockMode() {
+    protected AppPreferences.ContinueCategory getContinueCategory() {
         return AppPreferences.ContinueCategory.GunItem;
     }
 
-    protected void applyLockPolicy() {
+    protected void openNfaDetails() {
         Intent intent = new Intent(this, NFAActivity.class);
-        intent.putExtra("ITEM_ID", getItemId2());
+        intent.putExtra("ITEM_ID", getCurrentItemId());
         intent.putExtra("TABLE_NAME", getOwnerId());
         startActivityForResult(intent, 2);
     }
@@ -362,7 +362,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             pendingGun.setSaleNotes(notes);
             updateSoldFields(pendingGun);
             if (resultCode == Activity.RESULT_OK) {
-                ensureStorageAccess();
+                printBillOfSale();
             }
         }
     }
@@ -399,8 +399,8 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         spinner.setAdapter(adapter);
         ((EditText) findViewById(R.id.caliber)).addTextChangedListener(new RoundsCountWatcher(R.id.gun_rounds_available));
         ((EditText) findViewById(R.id.secondary_caliber)).addTextChangedListener(new RoundsCountWatcher(R.id.gun_rounds_available_additional));
-        ((EditText) findViewById(R.id.model)).addTextChangedListener(new ManufacturerWatcher());
-        ((EditText) findViewById(R.id.manufacturer)).addTextChangedListener(new ModelWatcher());
+        ((EditText) findViewById(R.id.model)).addTextChangedListener(new DefaultGunWatcher());
+        ((EditText) findViewById(R.id.manufacturer)).addTextChangedListener(new ModelListWatcher());
         ((EditText) findViewById(R.id.serial_number)).addTextChangedListener(new SerialNumberWatcher());
 
         // The item id must be set before loading, because every lookup below uses it.
@@ -422,7 +422,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         if (item.getItemId() == android.R.id.home) {
             finish();
         } else if (item.getItemId() == R.id.action_pdf) {
-            GunPrinter.printGun(this, getItemId2());
+            GunPrinter.printGun(this, getCurrentItemId());
         }
         return super.onMenuItemSelected(featureId, item);
     }
@@ -438,7 +438,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             return true;
         } else if (item.getItemId() == R.id.action_sell) {
             Intent intent = new Intent(this, SellGunActivity.class);
-            intent.putExtra("GUN_ID", getItemId2());
+            intent.putExtra("GUN_ID", getCurrentItemId());
             startActivityForResult(intent, 1);
             return true;
         } else if (item.getItemId() == R.id.action_mark_unsold) {
@@ -448,7 +448,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             updateSoldFields(pendingGun);
             return true;
         } else if (item.getItemId() == R.id.action_edit_nfa_details) {
-            applyLockPolicy();
+            openNfaDetails();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -462,7 +462,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         boolean isSold = pendingGun != null && pendingGun.isSold();
         if (pendingGun == null) {
             // No pending changes, so set the flag to what we already saved.
-            Gun savedGun = GunRepository.getInstance().getGun(getItemId2());
+            Gun savedGun = GunRepository.getInstance().getGun(getCurrentItemId());
             if (savedGun != null) {
                 isSold = savedGun.isSold();
             }
@@ -487,8 +487,8 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         // Reads the keys written in onSaveInstanceState. A missing key yields 0.
-        setDateAcquiredById(R.id.date_acquired_id, savedInstanceState.getLong("date_acquired"));
-        setDateAcquiredById(R.id.date_cleaned_id, savedInstanceState.getLong("date_cleaned"));
+        setDateMillisById(R.id.date_acquired_id, savedInstanceState.getLong("date_acquired"));
+        setDateMillisById(R.id.date_cleaned_id, savedInstanceState.getLong("date_cleaned"));
     }
 
     @Override
@@ -512,18 +512,18 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
      * Public with a single View parameter so it fits the signature of a layout click handler.
      */
     public void openNFAActivity(View view) {
-        applyLockPolicy();
+        openNfaDetails();
     }
 
     /**
-     * Attached to the model field, despite the name. It reads manufacturer plus typed model and
+     * Attached to the model field. It reads manufacturer plus typed model and
      * looks up a default gun.
      */
-    class ManufacturerWatcher implements TextWatcher {
+    class DefaultGunWatcher implements TextWatcher {
         @Override
-        public void afterTextChanged(final Editable arg0) {
+        public void afterTextChanged(final Editable s) {
             Gun gun = DefaultGunStore.getInstance().findGun(
-                    getTextById(R.id.manufacturer), arg0.toString());
+                    getTextById(R.id.manufacturer), s.toString());
             // Defaults fill in only while the gun has never been saved. They overwrite whatever
             // the user had typed in those fields.
             if (gun != null && isNewGun()) {
@@ -542,61 +542,60 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         }
 
         @Override
-        public void beforeTextChanged(final CharSequence arg0, final int arg1,
-                final int arg2, final int arg3) {
+        public void beforeTextChanged(final CharSequence s, final int start,
+                final int count, final int after) {
         }
 
         @Override
-        public void onTextChanged(final CharSequence arg0, final int arg1,
-                final int arg2, final int arg3) {
+        public void onTextChanged(final CharSequence s, final int start,
+                final int before, final int count) {
         }
     }
 
     /**
-     * Attached to the manufacturer field, despite the name. It refreshes the model list for the
-     * typed manufacturer.
+     * Attached to the manufacturer field. It refreshes the model list for the typed manufacturer.
      */
-    class ModelWatcher implements TextWatcher {
+    class ModelListWatcher implements TextWatcher {
         @Override
-        public void afterTextChanged(final Editable arg0) {
-            String text = arg0.toString();
+        public void afterTextChanged(final Editable s) {
+            String text = s.toString();
             setItemsById(R.id.model, GunRepository.getInstance().getModels(text));
         }
 
         @Override
-        public void beforeTextChanged(final CharSequence arg0, final int arg1,
-                final int arg2, final int arg3) {
+        public void beforeTextChanged(final CharSequence s, final int start,
+                final int count, final int after) {
         }
 
         @Override
-        public void onTextChanged(final CharSequence arg0, final int arg1,
-                final int arg2, final int arg3) {
+        public void onTextChanged(final CharSequence s, final int start,
+                final int before, final int count) {
         }
     }
 
     class RoundsCountWatcher implements TextWatcher {
         int targetViewId;
 
-        RoundsCountWatcher(final int textBoxId) {
-            this.targetViewId = textBoxId;
+        RoundsCountWatcher(final int targetViewId) {
+            this.targetViewId = targetViewId;
         }
 
         @Override
-        public void afterTextChanged(final Editable arg0) {
-            final String caliber = arg0.toString();
+        public void afterTextChanged(final Editable s) {
+            final String caliber = s.toString();
             // The count is recomputed on every keystroke.
             setTextById(targetViewId, String.valueOf(AmmoStore
                     .getInstance().countByCaliber(caliber)));
         }
 
         @Override
-        public void beforeTextChanged(final CharSequence arg0, final int arg1,
-                final int arg2, final int arg3) {
+        public void beforeTextChanged(final CharSequence s, final int start,
+                final int count, final int after) {
         }
 
         @Override
-        public void onTextChanged(final CharSequence arg0, final int arg1,
-                final int arg2, final int arg3) {
+        public void onTextChanged(final CharSequence s, final int start,
+                final int before, final int count) {
         }
     }
 
@@ -613,7 +612,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             List<Gun> guns = GunRepository.getInstance().findBySerialNumber(s.toString());
             // The gun being edited is not a duplicate of itself.
             for (Iterator<Gun> it = guns.iterator(); it.hasNext(); ) {
-                if (it.next().getId().equals(getItemId2())) {
+                if (it.next().getId().equals(getCurrentItemId())) {
                     it.remove();
                 }
             }
@@ -629,15 +628,15 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
                 warning.setTextSize(20);
                 alertDialog.setCustomTitle(warning);
 
-                CharSequence[] gun_names = new CharSequence[guns.size()];
+                CharSequence[] gunNames = new CharSequence[guns.size()];
                 int i = 0;
                 for (Gun g : guns) {
-                    gun_names[i] = GunRepository.getDisplayName(g);
+                    gunNames[i] = GunRepository.getDisplayName(g);
                     i = i + 1;
                 }
                 // Tapping a listed gun or "Allow duplicate" only dismisses the dialog. The serial
                 // is kept.
-                alertDialog.setItems(gun_names, new DialogInterface.OnClickListener() {
+                alertDialog.setItems(gunNames, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });

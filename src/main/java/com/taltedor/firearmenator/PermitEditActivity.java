@@ -30,7 +30,7 @@ import unnamed.SessionLock;
 import unnamed.StateLaws;
 
 /**
- * Edits are written to the repository only in onPendingDiscard.
+ * Edits are written to the repository only in saveForm.
  */
 public class PermitEditActivity extends AbstractFragmentActivity
 {
@@ -52,7 +52,7 @@ public class PermitEditActivity extends AbstractFragmentActivity
             {
                 if (permit.getNotes().isEmpty() &&
                         permit.getExpirationDate() == 0 &&
-                        MediaManager.getInstance().listImageIds(getOwnerId(), getItemId2()).length == 0)
+                        MediaManager.getInstance().listImageIds(getOwnerId(), getCurrentItemId()).length == 0)
                 {
                     permit.setDescription("Unnamed " + permit.getCategory());
                 }
@@ -79,27 +79,27 @@ public class PermitEditActivity extends AbstractFragmentActivity
     }
 
     @Override
-    protected AppPreferences.ContinueCategory getLockMode()
+    protected AppPreferences.ContinueCategory getContinueCategory()
     {
         return AppPreferences.ContinueCategory.PermitItem;
     }
 
-    private void applyLockPolicy()
+    private void initPermitId()
     {
         // A missing ID extra means a new permit, so a random UUID becomes its id. This must run
         // before populateFields, which looks the permit up by this id.
         setItemId((String) getIntent().getExtras().get("ID"));
-        if (getItemId2() == null) setItemId(UUID.randomUUID().toString());
+        if (getCurrentItemId() == null) setItemId(UUID.randomUUID().toString());
     }
 
     @Override
-    protected void onPendingDiscard()
+    protected void saveForm()
     {
-        Permit permit = PermitRepository.getInstance().getPermit(getItemId2());
+        Permit permit = PermitRepository.getInstance().getPermit(getCurrentItemId());
         if (permit == null) permit = new Permit();
 
         // The item id doubles as the permit name, which is the key used for its alarm.
-        permit.setId(getItemId2());
+        permit.setId(getCurrentItemId());
         permit.setState(getTextById(R.id.permit_state_or_name));
         permit.setDescription(getTextById(R.id.permit_description));
         permit.setExpirationDate(getDateMillisById(R.id.date_permit_expiration_id));
@@ -111,14 +111,14 @@ public class PermitEditActivity extends AbstractFragmentActivity
         // Period encoding: a value of zero or more is a Period ordinal, and Custom is stored as
         // the negated day count. For example, 14 custom days is stored as -14. Zero custom days
         // keep Custom's own ordinal, which alerts on the date itself.
-        int alarmSelected = ((Spinner)findViewById(R.id.alert_date)).getSelectedItemPosition();
-        if (alarmSelected == Permit.Period.Custom.ordinal())
+        int alertPeriod = ((Spinner)findViewById(R.id.alert_date)).getSelectedItemPosition();
+        if (alertPeriod == Permit.Period.Custom.ordinal())
         {
             // An empty custom field is set to "0" first so getIntValueById has a number to parse.
             if (getTextById(R.id.alert_custom_days).isEmpty()) setTextById(R.id.alert_custom_days, "0");
-            if (getIntValueById(R.id.alert_custom_days).intValue() != 0) alarmSelected = -getIntValueById(R.id.alert_custom_days).intValue();
+            if (getIntValueById(R.id.alert_custom_days).intValue() != 0) alertPeriod = -getIntValueById(R.id.alert_custom_days).intValue();
         }
-        permit.setPeriod(alarmSelected);
+        permit.setPeriod(alertPeriod);
 
         if (shouldSavePermit(permit))
         {
@@ -160,7 +160,7 @@ public class PermitEditActivity extends AbstractFragmentActivity
         // The default state is filled in first, and populateFields overwrites it for an existing
         // permit.
         setTextById(R.id.permit_state_or_name, PermitRepository.getDefaultState());
-        applyLockPolicy();
+        initPermitId();
         populateFields();
     }
 
@@ -229,7 +229,7 @@ public class PermitEditActivity extends AbstractFragmentActivity
 
     private void populateFields()
     {
-        Permit permit = PermitRepository.getInstance().getPermit(getItemId2());
+        Permit permit = PermitRepository.getInstance().getPermit(getCurrentItemId());
         if (permit != null)
         {
 
@@ -238,7 +238,7 @@ public class PermitEditActivity extends AbstractFragmentActivity
             // Muting the watcher keeps a loaded date from prompting the notification dialog. The
             // alert layout is still shown, because that call sits outside the active check.
             dateWatcher.setActive(false);
-            setDateAcquiredById(R.id.date_permit_expiration_id, permit.getExpirationDate());
+            setDateMillisById(R.id.date_permit_expiration_id, permit.getExpirationDate());
             dateWatcher.setActive(true);
 
             setTextById(R.id.permit_description, permit.getDescription());
@@ -275,9 +275,9 @@ public class PermitEditActivity extends AbstractFragmentActivity
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) { }
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) { }
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
         @Override
         public void afterTextChanged(Editable editable)
         {
@@ -347,9 +347,9 @@ public class PermitEditActivity extends AbstractFragmentActivity
     class AlertDateSelectionListener implements AdapterView.OnItemSelectedListener
     {
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
-            switch (Permit.Period.values()[i])
+            switch (Permit.Period.values()[position])
             {
                 case Custom:
                     PermitEditActivity.this.findViewById(R.id.alert_custom_days).setVisibility(View.VISIBLE);
@@ -401,9 +401,9 @@ public class PermitEditActivity extends AbstractFragmentActivity
         }
 
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id)
         {
-            switch (Permit.Category.values()[i])
+            switch (Permit.Category.values()[position])
             {
                 case Permit:
                     PermitEditActivity.this.findViewById(R.id.permit_state_or_name_label).setVisibility(View.VISIBLE);
@@ -420,9 +420,9 @@ public class PermitEditActivity extends AbstractFragmentActivity
 
             // Every category selection replaces the description text with that category's default,
             // except the selection of the category just loaded.
-            boolean justLoaded = Permit.Category.values()[i] == loadedCategory;
+            boolean justLoaded = Permit.Category.values()[position] == loadedCategory;
             loadedCategory = null;
-            if (!justLoaded) setTextById(R.id.permit_description, PermitRepository.getDescriptionFor(Permit.Category.values()[i]));
+            if (!justLoaded) setTextById(R.id.permit_description, PermitRepository.getDescriptionFor(Permit.Category.values()[position]));
         }
     }
 }
