@@ -26,8 +26,8 @@ import java.util.List;
 
 import unnamed.AccessoryRepository.SortOrder;
 import unnamed.AppPreferences.ContinueCategory;
-import unnamed.GunRecord.GunField;
-import unnamed.GunRecord.GunType;
+import unnamed.Accessory.AccessoryField;
+import unnamed.Accessory.AccessoryCategory;
 
 /**
  * Keeps its own sortOrder and sortDescending, and getSortOrder is overridden to report sortOrder
@@ -43,7 +43,7 @@ public class AccessoryListFragment extends ItemListFragment implements Clearable
     /**
      * Underscores become spaces, e.g. a constant named A_B is shown as "A B".
      */
-    private String fieldLabel(GunField field){
+    private String fieldLabel(AccessoryField field){
         return field.name().replaceAll("_", " ");
     }
 
@@ -94,35 +94,35 @@ public class AccessoryListFragment extends ItemListFragment implements Clearable
 	protected void bindItem(RowHolder holder, int position) {
         View row = holder.rowView;
 
-		GunRecord accessory = AccessoryRepository.getInstance().getById(keys.get(position));
+		Accessory accessory = AccessoryRepository.getInstance().getById(keys.get(position));
 		TextView txtViewType = (TextView) row.findViewById(R.id.accessory_type);
-		// The stored Type must equal a GunType constant name, otherwise valueOf throws.
-		txtViewType.setText(GunRecord.GunType.valueOf(String.valueOf(accessory.getValue(GunRecord.GunField.Type))).getLabel());
+		// The stored Type must equal a AccessoryCategory constant name, otherwise valueOf throws.
+		txtViewType.setText(Accessory.AccessoryCategory.valueOf(String.valueOf(accessory.getValue(Accessory.AccessoryField.Type))).getLabel());
 		LinearLayout layout = (LinearLayout) row.findViewById(R.id.accessory_row_magazine);
         // The row may be recycled, so the previous item's fields are removed first.
         layout.removeAllViews();
         FlowLayout dataLayout = new FlowLayout(getContext());
         // Name, Manufacturer and Model come first, in that order; values that are blank after
         // trimming are skipped.
-        String name = String.valueOf(accessory.getValue(GunField.Name));
+        String name = String.valueOf(accessory.getValue(AccessoryField.Name));
         if(!name.trim().isEmpty()){
-            View nameRow = createFieldRow(getContext(), fieldLabel(GunField.Name), name);
+            View nameRow = createFieldRow(getContext(), fieldLabel(AccessoryField.Name), name);
             dataLayout.addView(nameRow);
         }
 
-        String manufacturer = String.valueOf(accessory.getValue(GunField.Manufacturer));
+        String manufacturer = String.valueOf(accessory.getValue(AccessoryField.Manufacturer));
         if(!manufacturer.trim().isEmpty()){
-            View manufacturerRow = createFieldRow(getContext(), fieldLabel(GunField.Manufacturer), manufacturer);
+            View manufacturerRow = createFieldRow(getContext(), fieldLabel(AccessoryField.Manufacturer), manufacturer);
             dataLayout.addView(manufacturerRow);
         }
-        String model = String.valueOf(accessory.getValue(GunField.Model));
+        String model = String.valueOf(accessory.getValue(AccessoryField.Model));
         if(!model.trim().isEmpty()){
-            View modelRow = createFieldRow(getContext(), fieldLabel(GunField.Model), model);
+            View modelRow = createFieldRow(getContext(), fieldLabel(AccessoryField.Model), model);
             dataLayout.addView(modelRow);
         }
 
-        for(GunField field : accessory.getFields()){
-            if(field.hasFlag(GunRecord.FieldFlag.COMMON) || field.hasFlag(GunRecord.FieldFlag.HIDDEN)){
+        for(AccessoryField field : accessory.getFields()){
+            if(field.hasFlag(Accessory.FieldFlag.COMMON) || field.hasFlag(Accessory.FieldFlag.HIDDEN)){
                 continue;
             }
             Object value = accessory.getValue(field);
@@ -135,7 +135,7 @@ public class AccessoryListFragment extends ItemListFragment implements Clearable
                     fieldRow.addView(labelView);
                     // For unit fields, the value is followed by a space and getStringValue of the
                     // same field.
-                    if (field.hasAnyFlag(GunRecord.FieldFlag.UNITS_LINEAR, GunRecord.FieldFlag.UNITS_MASS, GunRecord.FieldFlag.UNITS_VOLUME)) {
+                    if (field.hasAnyFlag(Accessory.FieldFlag.UNITS_LINEAR, Accessory.FieldFlag.UNITS_MASS, Accessory.FieldFlag.UNITS_VOLUME)) {
                         text += " " + accessory.getStringValue(field);
                     }
                     View valueView = createSingleLineLabel(getContext(), text);
@@ -272,7 +272,7 @@ public class AccessoryListFragment extends ItemListFragment implements Clearable
 		
 		List<Object> filters = new ArrayList<Object>();
 		{
-			filters.addAll(Arrays.asList(GunType.values()));
+			filters.addAll(Arrays.asList(AccessoryCategory.values()));
 			// "Show All" goes first, ahead of the types; onItemSelected maps this exact text back
 			// to a null filter.
 			filters.add(0, "Show All");
@@ -305,7 +305,7 @@ public class AccessoryListFragment extends ItemListFragment implements Clearable
 			Object item = getItem(position);
 			// The plural label is only for display; the selected filter uses the entry's
 			// toString().
-			view.setText(item instanceof GunType ? ((GunType)item).getPluralLabel() : String.valueOf(item));
+			view.setText(item instanceof AccessoryCategory ? ((AccessoryCategory)item).getPluralLabel() : String.valueOf(item));
 			return view;
 		}
 		

@@ -10,9 +10,9 @@ import java.util.List;
 import java.util.UUID;
 
 import net.sqlcipher.database.SQLiteDatabase;
-import unnamed.GunRecord.FieldFlag;
-import unnamed.GunRecord.GunField;
-import unnamed.GunRecord.GunType;
+import unnamed.Accessory.FieldFlag;
+import unnamed.Accessory.AccessoryField;
+import unnamed.Accessory.AccessoryCategory;
 
 /**
  * Single data access point for the accessories table, its gun links and the units stored for
@@ -37,7 +37,7 @@ public class AccessoryRepository {
     private final String[] materials = new String[]{"Leather", "Kydex", "Hybrid", "Cloth"};
     private final String[] carryPositions = new String[]{"OWB", "IWB", "Shoulder", "Ankle", "Belly", "Purse", "Briefcase"};
     /**
-     * Built once when the class loads, so a field added to GunField reaches new installs here but
+     * Built once when the class loads, so a field added to AccessoryField reaches new installs here but
      * existing databases only through upgradeTables.
      */
     public static final String TABLE_SQL = buildTableSql();
@@ -61,20 +61,20 @@ public class AccessoryRepository {
      * have text: "M" and "X" give "M X", while "M" alone gives "M". A null record gives an empty
      * string.
      */
-    public static CharSequence getDisplayName(GunRecord gun) {
-        if (gun != null) {
-            if (hasText(gun.getValue(GunField.Name))) {
-                return gun.getValue(GunField.Name).toString();
+    public static CharSequence getDisplayName(Accessory accessory) {
+        if (accessory != null) {
+            if (hasText(accessory.getValue(AccessoryField.Name))) {
+                return accessory.getValue(AccessoryField.Name).toString();
             }
 
-            if (!hasText(gun.getValue(GunField.Manufacturer)) && !hasText(gun.getValue(GunField.Model))) {
+            if (!hasText(accessory.getValue(AccessoryField.Manufacturer)) && !hasText(accessory.getValue(AccessoryField.Model))) {
                 // Reached only when Manufacturer and Model are both empty, so Type must then hold
-                // the name of a GunType constant or valueOf throws.
-                return GunType.valueOf(gun.getValue(GunField.Type).toString()).getLabel();
+                // the name of an AccessoryCategory constant or valueOf throws.
+                return AccessoryCategory.valueOf(accessory.getValue(AccessoryField.Type).toString()).getLabel();
             }
 
-            Object mfr = gun.getValue(GunField.Manufacturer);
-            Object model = gun.getValue(GunField.Model);
+            Object mfr = accessory.getValue(AccessoryField.Manufacturer);
+            Object model = accessory.getValue(AccessoryField.Model);
             
             StringBuilder builder = new StringBuilder();
             if (hasText(mfr)) {
@@ -91,14 +91,14 @@ public class AccessoryRepository {
         return "";
     }
     /**
-     * One column per GunField, in enum order. PRIMARY is checked first, then INTEGER or DATE, then
+     * One column per AccessoryField, in enum order. PRIMARY is checked first, then INTEGER or DATE, then
      * FLOAT, so a field with several flags gets the first match. A primary field followed by a
      * plain one gives "CREATE TABLE accessories (<first> TEXT PRIMARY KEY, <second> TEXT);".
      */
     static String buildTableSql() {
         StringBuilder builder = new StringBuilder();
         builder.append("CREATE TABLE ").append("accessories").append(" (");
-        for (GunField field : GunField.values()) {
+        for (AccessoryField field : AccessoryField.values()) {
             builder.append(field.name());
             if (field.hasFlag(FieldFlag.PRIMARY)) {
                 builder.append(" TEXT PRIMARY KEY");
@@ -134,20 +134,20 @@ public class AccessoryRepository {
             db.execSQL("CREATE TABLE guns_to_accessories (gunId TEXT, accessoryId TEXT);");
         }
         if (oldVersion == 18) {
-            db.rawExecSQL("ALTER TABLE accessories ADD COLUMN " + GunField.Serial_Number.name() + " TEXT ");
-            db.rawExecSQL("ALTER TABLE accessories ADD COLUMN " + GunField.Quantity.name() + " REAL ");
-            db.rawExecSQL("ALTER TABLE accessories ADD COLUMN " + GunField.Number.name() + " INTEGER ");
+            db.rawExecSQL("ALTER TABLE accessories ADD COLUMN " + AccessoryField.Serial_Number.name() + " TEXT ");
+            db.rawExecSQL("ALTER TABLE accessories ADD COLUMN " + AccessoryField.Quantity.name() + " REAL ");
+            db.rawExecSQL("ALTER TABLE accessories ADD COLUMN " + AccessoryField.Number.name() + " INTEGER ");
         }
         if (oldVersion < 19) {
             db.execSQL("CREATE TABLE value_to_unit_of_measure (accessoryId TEXT, field TEXT, field_feature TEXT, unit_of_measure TEXT);");
         }
         if (oldVersion >= 18 && oldVersion < 21) {
-            db.rawExecSQL("ALTER TABLE accessories ADD COLUMN " + GunField.Material.name() + " TEXT ");
-            db.rawExecSQL("ALTER TABLE accessories ADD COLUMN " + GunField.CarryPosition.name() + " TEXT ");
+            db.rawExecSQL("ALTER TABLE accessories ADD COLUMN " + AccessoryField.Material.name() + " TEXT ");
+            db.rawExecSQL("ALTER TABLE accessories ADD COLUMN " + AccessoryField.CarryPosition.name() + " TEXT ");
         }
         if (oldVersion >= 18 && oldVersion < 27) {
-            db.rawExecSQL("ALTER TABLE accessories ADD COLUMN " + GunField.LastUpdate.name() + " INTEGER DEFAULT 0 ");
-            db.rawExecSQL("ALTER TABLE accessories ADD COLUMN " + GunField.InitialCreate.name() + " INTEGER DEFAULT 0 ");
+            db.rawExecSQL("ALTER TABLE accessories ADD COLUMN " + AccessoryField.LastUpdate.name() + " INTEGER DEFAULT 0 ");
+            db.rawExecSQL("ALTER TABLE accessories ADD COLUMN " + AccessoryField.InitialCreate.name() + " INTEGER DEFAULT 0 ");
         }
     }
 
@@ -162,7 +162,7 @@ public class AccessoryRepository {
         String selection = null;
         String[] selectionArgs = null;
         if (type != null) {
-            selection = GunField.Type + " = ?";
+            selection = AccessoryField.Type + " = ?";
             selectionArgs = new String[]{type};
         }
         return GunDatabase.getInstance().openReadable().query("accessories", null, selection, selectionArgs, null, null, sort.orderBy);
@@ -177,16 +177,16 @@ public class AccessoryRepository {
         while (cursor.moveToNext()) {
             if(reverse) {
                 // Prepending turns the sorted result into its reverse.
-                ids.add(0, cursor.getString(cursor.getColumnIndex(GunField._id.name())));
+                ids.add(0, cursor.getString(cursor.getColumnIndex(AccessoryField._id.name())));
             } else {
-                ids.add(cursor.getString(cursor.getColumnIndex(GunField._id.name())));
+                ids.add(cursor.getString(cursor.getColumnIndex(AccessoryField._id.name())));
             }
         }
         cursor.close();
         return ids;
     }
 
-    public void save(GunRecord record) {
+    public void save(Accessory record) {
         // Insert or update is decided by this lookup, made before the transaction opens.
         boolean update = getById(record.getId()) != null;
         ContentValues values = new ContentValues();
@@ -195,7 +195,7 @@ public class AccessoryRepository {
             // One ContentValues is reused for every write below, so each use starts by clearing
             // it.
             values.clear();
-            for (GunField field : record.getFields()) {
+            for (AccessoryField field : record.getFields()) {
                 if (!record.hasValue(field)) {
                     values.putNull(field.name());
                 } else {
@@ -214,15 +214,15 @@ public class AccessoryRepository {
                 }
             }
             // Always replaces whatever LastUpdate the record held.
-            values.put(GunField.LastUpdate.name(), System.currentTimeMillis());
+            values.put(AccessoryField.LastUpdate.name(), System.currentTimeMillis());
 
             if (!update) {
                 // Set only on insert. An update keeps the InitialCreate the record already
                 // carries.
-                values.put(GunField.InitialCreate.name(), System.currentTimeMillis());
+                values.put(AccessoryField.InitialCreate.name(), System.currentTimeMillis());
                 GunDatabase.getInstance().openWritable().insert("accessories", null, values);
             } else {
-                GunDatabase.getInstance().openWritable().update("accessories", values, GunField._id.name() + " = ?", new String[]{record.getId()});
+                GunDatabase.getInstance().openWritable().update("accessories", values, AccessoryField._id.name() + " = ?", new String[]{record.getId()});
             }
 
             // Links are replaced wholesale: all old rows go, then the current set is written.
@@ -233,7 +233,7 @@ public class AccessoryRepository {
                 values.put("accessoryId", record.getId());
                 GunDatabase.getInstance().openWritable().insert("guns_to_accessories", null, values);
             }
-            for (GunField field : record.getStringValues().keySet()) {
+            for (AccessoryField field : record.getStringValues().keySet()) {
                 values.clear();
                 values.put("accessoryId", record.getId());
                 values.put("field", field.name());
@@ -267,7 +267,7 @@ public class AccessoryRepository {
     public void delete(String id) {
         try {
             GunDatabase.getInstance().openWritable().beginTransaction();
-            GunDatabase.getInstance().openWritable().delete("accessories", GunField._id.name() + " =?", new String[]{id});
+            GunDatabase.getInstance().openWritable().delete("accessories", AccessoryField._id.name() + " =?", new String[]{id});
             GunDatabase.getInstance().openWritable().delete("guns_to_accessories", "accessoryId = ?", new String[]{id});
             GunDatabase.getInstance().openWritable().delete("value_to_unit_of_measure", "accessoryId = ?", new String[]{id});
             GunDatabase.getInstance().openWritable().setTransactionSuccessful();
@@ -283,12 +283,12 @@ public class AccessoryRepository {
      * Returns null when no accessory row has this id. Integer columns come back as Long, so a
      * value saved as an int reads back as a different Number type.
      */
-    public GunRecord getById(String id) {
-        GunRecord item = null;
-        Cursor cursor = GunDatabase.getInstance().openReadable().query("accessories", null, GunField._id.name() + " = ?", new String[]{id}, null, null, GunField._id.name(), null);
+    public Accessory getById(String id) {
+        Accessory item = null;
+        Cursor cursor = GunDatabase.getInstance().openReadable().query("accessories", null, AccessoryField._id.name() + " = ?", new String[]{id}, null, null, AccessoryField._id.name(), null);
         if (cursor.moveToFirst()) {
-            item = new GunRecord();
-            for (GunField field : GunField.values()) {
+            item = new Accessory();
+            for (AccessoryField field : AccessoryField.values()) {
                 int index = cursor.getColumnIndex(field.name());
                 if (!cursor.isNull(index)) {
                     if (field.isText()) {
@@ -307,7 +307,7 @@ public class AccessoryRepository {
                                 "accessoryId = ? AND field = ?", new String[]{id, field.name()}, null, null, null);
 
                         if (unitsCursor.moveToFirst()) {
-                            item.setStringValue(GunField.valueOf(unitsCursor.getString(unitsCursor.getColumnIndex("field"))),
+                            item.setStringValue(AccessoryField.valueOf(unitsCursor.getString(unitsCursor.getColumnIndex("field"))),
                                     unitsCursor.getString(unitsCursor.getColumnIndex("unit_of_measure")));
                         }
                         unitsCursor.close();
@@ -329,8 +329,8 @@ public class AccessoryRepository {
     /**
      * Each link row costs a separate getById lookup, and results follow link-table order.
      */
-    public List<GunRecord> getByGunId(String id) {
-        List<GunRecord> accessories = new ArrayList<>();
+    public List<Accessory> getByGunId(String id) {
+        List<Accessory> accessories = new ArrayList<>();
         Cursor cursor = GunDatabase.getInstance().openReadable().query("guns_to_accessories", null, "gunId = ?", new String[]{id}, null, null, null);
         while (cursor.moveToNext()) {
             accessories.add(getById(cursor.getString(cursor.getColumnIndex("accessoryId"))));
@@ -340,7 +340,7 @@ public class AccessoryRepository {
     }
 
     public String[] getManufacturers() {
-        return DistinctQueries.distinctWithExtra(manufacturers, "accessories", GunField.Manufacturer.name());
+        return DistinctQueries.distinctWithExtra(manufacturers, "accessories", AccessoryField.Manufacturer.name());
     }
     
     /**
@@ -348,46 +348,46 @@ public class AccessoryRepository {
      * save insert rather than update.
      */
     public void duplicate(String id) {
-        GunRecord record = getById(id);
-        if (record.hasValue(GunField.Name)) {
-            record.setValue(GunField.Name, "Copy of " + record.getValue(GunField.Name));
+        Accessory record = getById(id);
+        if (record.hasValue(AccessoryField.Name)) {
+            record.setValue(AccessoryField.Name, "Copy of " + record.getValue(AccessoryField.Name));
         }
         record.setId(UUID.randomUUID().toString());
         save(record);
     }
 
     public String[] getModels() {
-        return DistinctQueries.distinctWithExtra(models, "accessories", GunField.Model.name());
+        return DistinctQueries.distinctWithExtra(models, "accessories", AccessoryField.Model.name());
     }
 
-    public List<GunRecord> getAll() {
-        List<GunRecord> accessories = new ArrayList<>();
+    public List<Accessory> getAll() {
+        List<Accessory> accessories = new ArrayList<>();
         Cursor cursor = queryAll();
         while (cursor.moveToNext()) {
-            accessories.add(getById(cursor.getString(cursor.getColumnIndex(GunField._id.name()))));
+            accessories.add(getById(cursor.getString(cursor.getColumnIndex(AccessoryField._id.name()))));
         }
         cursor.close();
         return accessories;
     }
 
     public String[] getMagnifications() {
-        return DistinctQueries.distinctWithExtra(magnifications, "accessories", GunField.Magnification.name());
+        return DistinctQueries.distinctWithExtra(magnifications, "accessories", AccessoryField.Magnification.name());
     }
 
     public String[] getFinishes() {
-        return DistinctQueries.distinctWithExtra(finishes, "accessories", GunField.Finish.name());
+        return DistinctQueries.distinctWithExtra(finishes, "accessories", AccessoryField.Finish.name());
     }
 
     public String[] getCapacities() {
-        return DistinctQueries.distinctWithExtra(capacities, "accessories", GunField.Capacity.name());
+        return DistinctQueries.distinctWithExtra(capacities, "accessories", AccessoryField.Capacity.name());
     }
 
     public String[] getColors() {
-        return DistinctQueries.distinctWithExtra(colors, "accessories", GunField.Color.name());
+        return DistinctQueries.distinctWithExtra(colors, "accessories", AccessoryField.Color.name());
     }
 
     public String[] getBatteryTypes() {
-        return DistinctQueries.distinctWithExtra(batteryTypes, "accessories", GunField.Battery_Type.name());
+        return DistinctQueries.distinctWithExtra(batteryTypes, "accessories", AccessoryField.Battery_Type.name());
     }
 
     public String[] getLinearUnits() {
@@ -403,50 +403,50 @@ public class AccessoryRepository {
     }
 
     public String[] getMaterials() {
-        return DistinctQueries.distinctWithExtra(materials, "accessories", GunField.Material.name());
+        return DistinctQueries.distinctWithExtra(materials, "accessories", AccessoryField.Material.name());
     }
 
     public String[] getCarryPositions() {
-        return DistinctQueries.distinctWithExtra(carryPositions, "accessories", GunField.CarryPosition.name());
+        return DistinctQueries.distinctWithExtra(carryPositions, "accessories", AccessoryField.CarryPosition.name());
     }
 
     public enum SortOrder implements SortOption {
         DB_ORDER,
         TYPE(
-                GunField.Type + " COLLATE NOCASE ASC ," +
-                        GunField.Name + " COLLATE NOCASE ASC ," +
-                        GunField.Manufacturer + " COLLATE NOCASE ASC"
+                AccessoryField.Type + " COLLATE NOCASE ASC ," +
+                        AccessoryField.Name + " COLLATE NOCASE ASC ," +
+                        AccessoryField.Manufacturer + " COLLATE NOCASE ASC"
         ),
         MANUFACTURER(
-                GunField.Manufacturer + " COLLATE NOCASE ASC ," +
-                        GunField.Type + " COLLATE NOCASE ASC ," +
-                        GunField.Name + " COLLATE NOCASE ASC"
+                AccessoryField.Manufacturer + " COLLATE NOCASE ASC ," +
+                        AccessoryField.Type + " COLLATE NOCASE ASC ," +
+                        AccessoryField.Name + " COLLATE NOCASE ASC"
         ),
         NAME(
-                GunField.Name + " COLLATE NOCASE ASC ," +
-                        GunField.Type + " COLLATE NOCASE ASC ," +
-                        GunField.Manufacturer + " COLLATE NOCASE ASC"
+                AccessoryField.Name + " COLLATE NOCASE ASC ," +
+                        AccessoryField.Type + " COLLATE NOCASE ASC ," +
+                        AccessoryField.Manufacturer + " COLLATE NOCASE ASC"
         ),
         /**
          * Newest acquisition first, then the usual name tie-breakers.
          */
         DATE(
-                GunField.Date_Acquired + " COLLATE NOCASE DESC ," +
-                        GunField.Type + " COLLATE NOCASE ASC ," +
-                        GunField.Name + " COLLATE NOCASE ASC ," +
-                        GunField.Manufacturer + " COLLATE NOCASE ASC"
+                AccessoryField.Date_Acquired + " COLLATE NOCASE DESC ," +
+                        AccessoryField.Type + " COLLATE NOCASE ASC ," +
+                        AccessoryField.Name + " COLLATE NOCASE ASC ," +
+                        AccessoryField.Manufacturer + " COLLATE NOCASE ASC"
         ),
         LAST_UPDATE(
-                GunField.LastUpdate + " ," +
-                        GunField.Name + " COLLATE NOCASE ASC ," +
-                        GunField.Type + " COLLATE NOCASE ASC ," +
-                        GunField.Manufacturer + " COLLATE NOCASE ASC"
+                AccessoryField.LastUpdate + " ," +
+                        AccessoryField.Name + " COLLATE NOCASE ASC ," +
+                        AccessoryField.Type + " COLLATE NOCASE ASC ," +
+                        AccessoryField.Manufacturer + " COLLATE NOCASE ASC"
         ),
         CREATE(
-                GunField.InitialCreate + " DESC ," +
-                        GunField.Name + " COLLATE NOCASE ASC ," +
-                        GunField.Type + " COLLATE NOCASE ASC ," +
-                        GunField.Manufacturer + " COLLATE NOCASE ASC"
+                AccessoryField.InitialCreate + " DESC ," +
+                        AccessoryField.Name + " COLLATE NOCASE ASC ," +
+                        AccessoryField.Type + " COLLATE NOCASE ASC ," +
+                        AccessoryField.Manufacturer + " COLLATE NOCASE ASC"
         );
 
 

@@ -150,7 +150,7 @@ public class BillOfSaleHelper
             // The asset is copied to a file because Uri.fromFile needs a real path that the viewer
             // app can open.
             InputStream in = context.getAssets().open("BillOfSaleBlank.pdf");
-            File out = FileUtils2.copyToDir(context, in, "BillOfSale.pdf");
+            File out = StreamUtils.copyToDir(context, in, "BillOfSale.pdf");
 
             Intent target = new Intent(Intent.ACTION_VIEW);
             target.setDataAndType(Uri.fromFile(out), "application/pdf");

@@ -45,14 +45,14 @@ public class CsvExporter {
             activity.getString(R.string.cost_label), activity.getString(R.string.date_acquired_label),
             activity.getString(R.string.permit_notes));
 
-		for (GunRecord record : AccessoryRepository.getInstance().getAll()) {
+		for (Accessory record : AccessoryRepository.getInstance().getAll()) {
 			// An empty (null) field is written as an empty cell. Date_Acquired must hold a Long or
 			// the cast throws ClassCastException.
 			dataOut.writeNext(
-                text(record.getValue(GunRecord.GunField.Type)), text(record.getValue(GunRecord.GunField.Name)),
-                text(record.getValue(GunRecord.GunField.Manufacturer)), text(record.getValue(GunRecord.GunField.Model)),
-                text(record.getValue(GunRecord.GunField.Purchase_Price)), record.hasValue(GunRecord.GunField.Date_Acquired) ? formatDate(activity, (Long) record.getValue(GunRecord.GunField.Date_Acquired)) : "",
-                text(record.getValue(GunRecord.GunField.Notes)));
+                text(record.getValue(Accessory.AccessoryField.Type)), text(record.getValue(Accessory.AccessoryField.Name)),
+                text(record.getValue(Accessory.AccessoryField.Manufacturer)), text(record.getValue(Accessory.AccessoryField.Model)),
+                text(record.getValue(Accessory.AccessoryField.Purchase_Price)), record.hasValue(Accessory.AccessoryField.Date_Acquired) ? formatDate(activity, (Long) record.getValue(Accessory.AccessoryField.Date_Acquired)) : "",
+                text(record.getValue(Accessory.AccessoryField.Notes)));
 		}
 	}
 

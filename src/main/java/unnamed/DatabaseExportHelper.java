@@ -110,7 +110,7 @@ public class DatabaseExportHelper
             File copy = new File(file.getParentFile(), file.getName() + ".bkup");
 
             try {
-                FileUtils2.copyStream(new FileInputStream(file), new FileOutputStream(copy));
+                StreamUtils.copyStream(new FileInputStream(file), new FileOutputStream(copy));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -214,7 +214,7 @@ public class DatabaseExportHelper
             backupFiles(getDataFiles(activity));
             publishProgress(new String[]{"Please Be Patient. Do not shutdown device or app during this process."});
             try {
-                FileUtils2.zipFiles(new FileOutputStream(exportedFile), getDataFiles(activity));
+                StreamUtils.zipFiles(new FileOutputStream(exportedFile), getDataFiles(activity));
                 return true;
             } catch (FileNotFoundException e) {
                 Log.e("GunSafe", e.getMessage(), e);
@@ -407,7 +407,7 @@ public class DatabaseExportHelper
             if (copy.exists()) {
                 if (file.delete()) {
                     try {
-                        FileUtils2.copyStream(new FileInputStream(copy), new FileOutputStream(file));
+                        StreamUtils.copyStream(new FileInputStream(copy), new FileOutputStream(file));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {

@@ -121,19 +121,19 @@ public class DatabaseImporter {
 
                     FileOutputStream os = new FileOutputStream(gunsDbFile);
 
-                    FileUtils2.copyStream(is, os);
+                    StreamUtils.copyStream(is, os);
 
                     // The remaining entries are optional. Each of the hint, seed and cipher copies
                     // has its own catch, so one failed copy does not abort the import.
                     entry = zip.getEntry("lock_db_encrypted");
                     if (entry != null) {
-                        FileUtils2.copyStream(zip.getInputStream(entry), new FileOutputStream(destLockFile));
+                        StreamUtils.copyStream(zip.getInputStream(entry), new FileOutputStream(destLockFile));
                     }
 
                     try {
                         entry = zip.getEntry("hint.txt");
                         if (entry != null) {
-                            FileUtils2.copyStream(zip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "hint.txt")));
+                            StreamUtils.copyStream(zip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "hint.txt")));
                         }
                     } catch (IOException e) {
                         Log.d("GunSafe", "No regular Hint in upgrade db: " + e.getMessage());
@@ -142,7 +142,7 @@ public class DatabaseImporter {
                     try {
                         entry = zip.getEntry("hint.bin");
                         if (entry != null) {
-                            FileUtils2.copyStream(zip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "hint.bin")));
+                            StreamUtils.copyStream(zip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "hint.bin")));
                         }
                     } catch (IOException e) {
                         Log.d("GunSafe", "No Secure Hint in upgrade db: " + e.getMessage());
@@ -151,7 +151,7 @@ public class DatabaseImporter {
                     try {
                         entry = zip.getEntry("random.bin");
                         if (entry != null) {
-                            FileUtils2.copyStream(zip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "random.bin")));
+                            StreamUtils.copyStream(zip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "random.bin")));
                         }
                     } catch (IOException e) {
                         Log.d("GunSafe", "No Secure Random in upgrade db: " + e.getMessage());
@@ -160,7 +160,7 @@ public class DatabaseImporter {
                     try {
                         entry = zip.getEntry("CUF1.mt");
                         if (entry != null) {
-                            FileUtils2.copyStream(zip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "CUF1.mt")));
+                            StreamUtils.copyStream(zip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "CUF1.mt")));
                         }
                     } catch (IOException e) {
                         Log.d("GunSafe", "DB does not have upgraded cipher suite: " + e.getMessage());
@@ -176,12 +176,12 @@ public class DatabaseImporter {
                         entry = zip.getEntry(DatabaseExportHelper.getSharedPrefsFile(activity).getName());
 
                         if (entry != null) {
-                            FileUtils2.copyStream(zip.getInputStream(entry), new FileOutputStream(temp));
+                            StreamUtils.copyStream(zip.getInputStream(entry), new FileOutputStream(temp));
                         } else {
                             Log.d("GunSafe", "Looking for free preferences.");
                             entry = zip.getEntry(DatabaseExportHelper.getFreePreferencesFileName(activity));
                             if (entry != null) {
-                                FileUtils2.copyStream(zip.getInputStream(entry), new FileOutputStream(temp));
+                                StreamUtils.copyStream(zip.getInputStream(entry), new FileOutputStream(temp));
                             } else {
                                 Log.w("GunSafe", "Could not load preferences.");
                             }

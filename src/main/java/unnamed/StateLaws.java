@@ -104,7 +104,7 @@ public class StateLaws {
             }
             InputStream in = connection.getInputStream();
             try {
-                FileUtils2.copyStream(in, new FileOutputStream(part));
+                StreamUtils.copyStream(in, new FileOutputStream(part));
             } finally {
                 in.close();
             }

@@ -160,12 +160,12 @@ public class StatsFragment extends Fragment {
             });
         }
         float accessoryCost = 0f;
-        for (GunRecord accessoryRecord :
+        for (Accessory accessoryRecord :
                 AccessoryRepository.getInstance().getAll()) {
             // A price that does not parse counts as 0 toward the accessory total.
             float price = 0f;
             try {
-                price = Float.parseFloat((String) accessoryRecord.getValue(GunRecord.GunField.Purchase_Price));
+                price = Float.parseFloat((String) accessoryRecord.getValue(Accessory.AccessoryField.Purchase_Price));
             } catch (NumberFormatException ignored) {
             }
             accessoryCost += price;

@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.sqlcipher.database.SQLiteDatabase;
-import unnamed.GunRecord.GunField;
+import unnamed.Accessory.AccessoryField;
 
 
 import static org.junit.Assert.assertEquals;
@@ -97,19 +97,19 @@ public class DataLayerTest {
                 db.execSQL("CREATE TABLE guns_to_accessories (gunId TEXT, accessoryId TEXT);");
             }
             AccessoryRepository.upgradeTables(db, version, 28);
-            GunRecord holster = new GunRecord();
+            Accessory holster = new Accessory();
             holster.setId("holster " + version);
-            holster.setValue(GunField.Type, "Holster");
-            holster.setValue(GunField.Material, "Kydex");
+            holster.setValue(AccessoryField.Type, "Holster");
+            holster.setValue(AccessoryField.Material, "Kydex");
             AccessoryRepository.getInstance().save(holster);
-            assertEquals("Kydex", AccessoryRepository.getInstance().getById("holster " + version).getValue(GunField.Material));
+            assertEquals("Kydex", AccessoryRepository.getInstance().getById("holster " + version).getValue(AccessoryField.Material));
         }
     }
 
     @Test
     public void recordsLinkedToOtherGunsDifferFromBothSides() {
-        GunRecord two = new GunRecord(), one = new GunRecord();
-        for (GunRecord r : new GunRecord[]{two, one}) {
+        Accessory two = new Accessory(), one = new Accessory();
+        for (Accessory r : new Accessory[]{two, one}) {
             r.setId("sling");
             r.addRelatedGun("g1");
         }
@@ -154,6 +154,6 @@ public class DataLayerTest {
         try (OutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        assertEquals(FileUtils2.FileType.JPEG, FileUtils2.detectFileType(photo));
+        assertEquals(StreamUtils.FileType.JPEG, StreamUtils.detectFileType(photo));
     }
 }

@@ -70,7 +70,7 @@ import java.util.UUID;
 
 import unnamed.AppPreferences;
 import unnamed.DatabaseExportHelper;
-import unnamed.FileUtils2;
+import unnamed.StreamUtils;
 import unnamed.HelpDialogs;
 import unnamed.LockDatabase;
 import unnamed.ScaledImageLoader;
@@ -583,7 +583,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 		share.setAction(Intent.ACTION_SEND);
 		try {
 			// store a cached version to copy from
-			File copy = FileUtils2.copyToDir(
+			File copy = StreamUtils.copyToDir(
 					this,
 					new ByteArrayInputStream(MediaManager.getInstance().getRawMedia(
 							mediaId)), "Picture.jpg");

@@ -25,7 +25,7 @@ import java.io.InputStream;
 import net.sqlcipher.database.SQLiteDatabase;
 
 import unnamed.DatabaseImporter;
-import unnamed.FileUtils2;
+import unnamed.StreamUtils;
 import unnamed.PermissionHelper;
 
 /**
@@ -126,8 +126,8 @@ public class ImportActivity extends Activity {
     }
 
     private void validateAndImport(String fileLocation, boolean finishWhenDone, boolean startLoginAfter) {
-        FileUtils2.FileType fileType = FileUtils2.detectFileType(fileLocation);
-        if (FileUtils2.FileType.DATABASE != fileType) {
+        StreamUtils.FileType fileType = StreamUtils.detectFileType(fileLocation);
+        if (StreamUtils.FileType.DATABASE != fileType) {
             Toast.makeText(this, "Unable to import file type. It is not a Gun Safe Database.", Toast.LENGTH_LONG).show();
             this.finish();
             return;
@@ -205,7 +205,7 @@ public class ImportActivity extends Activity {
             File outputFile = null;
             try {
                 InputStream inputStream = this.activity.getContentResolver().openInputStream(uri);
-                outputFile = FileUtils2.writeToExternalCache(activity, inputStream);
+                outputFile = StreamUtils.writeToExternalCache(activity, inputStream);
             } catch (FileNotFoundException e) {
                 errorMessage = e.getMessage();
             } catch (IOException e) {

@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import unnamed.CsvImporter;
-import unnamed.FileUtils2;
+import unnamed.StreamUtils;
 
 /*
  * Manages the importing of a database provided in CSV file format
@@ -225,7 +225,7 @@ public class ImportFromCsvActivity extends Activity {
             
             try {
                 InputStream is = activity.getContentResolver().openInputStream(uri);
-                csvFile = FileUtils2.writeToExternalCache(activity, is);
+                csvFile = StreamUtils.writeToExternalCache(activity, is);
             } catch (FileNotFoundException e) {
                 errorMessage = e.getMessage();
             } catch (IOException e) {

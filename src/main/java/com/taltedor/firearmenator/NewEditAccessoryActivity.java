@@ -31,10 +31,10 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 
-import unnamed.GunRecord;
-import unnamed.GunRecord.GunType;
-import unnamed.GunRecord.GunField;
-import unnamed.GunRecord.FieldFlag;
+import unnamed.Accessory;
+import unnamed.Accessory.AccessoryCategory;
+import unnamed.Accessory.AccessoryField;
+import unnamed.Accessory.FieldFlag;
 import unnamed.AccessoryRepository;
 import unnamed.AmmoStore;
 import unnamed.AppPreferences;
@@ -48,7 +48,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 public class NewEditAccessoryActivity extends AbstractFragmentActivity {
 
     /**
-     * Each position maps to GunType.values()[position], so the spinner position equals
+     * Each position maps to AccessoryCategory.values()[position], so the spinner position equals
      * the category ordinal.
      */
     class TypeAdapter extends BaseAdapter implements SpinnerAdapter {
@@ -57,12 +57,12 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
 
         @Override
         public int getCount() {
-            return GunType.values().length;
+            return AccessoryCategory.values().length;
         }
 
         @Override
         public Object getItem(int position) {
-            return GunType.values()[position];
+            return AccessoryCategory.values()[position];
         }
 
         @Override
@@ -76,7 +76,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppPreferences.getThemeDimensionPixelSize(NewEditAccessoryActivity.this, R.attr.font_large));
             textView.setPadding(10, 15, 5, 15);
             Object item = getItem(position);
-            textView.setText(item instanceof GunType ? ((GunType) item).getLabel() : String.valueOf(item));
+            textView.setText(item instanceof AccessoryCategory ? ((AccessoryCategory) item).getLabel() : String.valueOf(item));
             return textView;
         }
     }
@@ -89,7 +89,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // The position is used as an ordinal, which relies on TypeAdapter listing values() in
             // order.
-            GunType selectedType = GunType.values()[position];
+            AccessoryCategory selectedType = AccessoryCategory.values()[position];
             hideAllFields();
             showFieldsForType(selectedType);
         }
@@ -143,7 +143,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
      * Maps a field to the container that is shown or hidden. It throws for any field not listed,
      * so every field that is not common or hidden needs an entry here and in getFieldId.
      */
-    private int getLayoutId(GunField field) {
+    private int getLayoutId(AccessoryField field) {
         switch (field) {
             case Battery_Type:
                 return R.id.accessory_battery_type_Layout;
@@ -200,8 +200,8 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
      * Only turns fields on. Callers hide everything first so fields of the previous type
      * disappear.
      */
-    private void showFieldsForType(GunType type) {
-        for (GunField field : type.getFields()) {
+    private void showFieldsForType(AccessoryCategory type) {
+        for (AccessoryField field : type.getFields()) {
             findViewById(getLayoutId(field)).setVisibility(View.VISIBLE);
         }
     }
@@ -210,7 +210,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
      * Selects the stored unit in the field's "UOM" spinner. Fields without such a spinner are
      * skipped.
      */
-    private void setUnitSelection(GunRecord accessory, GunField field) {
+    private void setUnitSelection(Accessory accessory, AccessoryField field) {
         Spinner spinner = (Spinner) ((ViewGroup) findViewById(getLayoutId(field))).findViewWithTag("UOM");
         if (spinner != null) {
             ArrayAdapter adapter = (ArrayAdapter) spinner.getAdapter();
@@ -249,7 +249,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
     /**
      * Maps a field to its input view. This must stay parallel to getLayoutId.
      */
-    private int getFieldId(GunField field) {
+    private int getFieldId(AccessoryField field) {
         switch (field) {
             case Battery_Type:
                 return R.id.accessory_battery_type;
@@ -345,7 +345,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
      * Assumes the field's layout contains a spinner tagged "UOM"; call it only for fields with a
      * unit flag.
      */
-    private String getUnitOfMeasure(GunField field) {
+    private String getUnitOfMeasure(AccessoryField field) {
         return ((Spinner) ((ViewGroup) findViewById(getLayoutId(field))).findViewWithTag("UOM")).getSelectedItem().toString();
     }
 
@@ -365,18 +365,18 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
      * preselects a type and focuses the type spinner. Images are reloaded in both cases.
      */
     private void populateForm() {
-        GunRecord accessory = AccessoryRepository.getInstance().getById(getCurrentItemId());
+        Accessory accessory = AccessoryRepository.getInstance().getById(getCurrentItemId());
         hideAllFields();
         if (accessory != null) {
             // Type is stored as the category's toString() in saveAccessory and read back with
             // valueOf, so the round trip holds only while toString returns the constant name.
-            GunType type = GunType.valueOf(accessory.getValue(GunField.Type).toString());
+            AccessoryCategory type = AccessoryCategory.valueOf(accessory.getValue(AccessoryField.Type).toString());
             showFieldsForType(type);
-            for (GunField field : accessory.getFields()) {
+            for (AccessoryField field : accessory.getFields()) {
                 // _id and hidden fields have no input view, so getFieldId would throw for them.
-                if (!(field.equals(GunField._id) || field.hasFlag(FieldFlag.HIDDEN))) {
-                    if (GunField.Type.equals(field)) {
-                        ((Spinner) findViewById(R.id.accessory_type)).setSelection(GunType.valueOf(accessory.getValue(field).toString()).ordinal());
+                if (!(field.equals(AccessoryField._id) || field.hasFlag(FieldFlag.HIDDEN))) {
+                    if (AccessoryField.Type.equals(field)) {
+                        ((Spinner) findViewById(R.id.accessory_type)).setSelection(AccessoryCategory.valueOf(accessory.getValue(field).toString()).ordinal());
                     } else {
                         int viewId = getFieldId(field);
                         String toSet;
@@ -411,7 +411,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
      * Common fields stay visible for every type, and hidden fields have no layout to hide.
      */
     private void hideAllFields() {
-        for (GunField field : GunField.values()) {
+        for (AccessoryField field : AccessoryField.values()) {
             if (!(field.isCommon() || field.hasFlag(FieldFlag.HIDDEN))) {
                 findViewById(getLayoutId(field)).setVisibility(View.GONE);
             }
@@ -423,18 +423,18 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
      * id.
      */
     private void saveAccessory() {
-        GunRecord accessory = AccessoryRepository.getInstance().getById(getCurrentItemId());
+        Accessory accessory = AccessoryRepository.getInstance().getById(getCurrentItemId());
         if (accessory == null) {
-            accessory = new GunRecord();
+            accessory = new Accessory();
         }
-        GunType type = (GunType) ((Spinner) findViewById(R.id.accessory_type)).getSelectedItem();
+        AccessoryCategory type = (AccessoryCategory) ((Spinner) findViewById(R.id.accessory_type)).getSelectedItem();
         Object value;
-        accessory.setValue(GunField.Type, type.toString());
-        accessory.setValue(GunField._id, getCurrentItemId());
-        for (GunField field : GunField.values()) {
+        accessory.setValue(AccessoryField.Type, type.toString());
+        accessory.setValue(AccessoryField._id, getCurrentItemId());
+        for (AccessoryField field : AccessoryField.values()) {
             // Skips hidden fields, Type (already set above) and fields the chosen type does not
             // support; values of unsupported fields in an existing record are left as they were.
-            if (!(field.hasFlag(FieldFlag.HIDDEN) || GunField.Type.equals(field) || !type.supportsField(field))) {
+            if (!(field.hasFlag(FieldFlag.HIDDEN) || AccessoryField.Type.equals(field) || !type.supportsField(field))) {
                 if (field.isText()) {
                     value = getTextById(getFieldId(field));
                     accessory.setValue(field, value);
@@ -475,13 +475,13 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
             // INVALID_ROW_ID means no type is selected.
             if (AdapterView.INVALID_ROW_ID != ((Spinner) findViewById(R.id.accessory_type)).getSelectedItemId()) {
                 boolean hasData = false;
-                GunField[] values = GunField.values();
+                AccessoryField[] values = AccessoryField.values();
                 int length = values.length;
                 for (int i = 0; i < length; i++) {
-                    GunField field = values[i];
+                    AccessoryField field = values[i];
                     // Fields hidden for the selected type are read as well, so leftover input in
                     // them still counts as data.
-                    if (!field.hasFlag(FieldFlag.HIDDEN) && !GunField.Type.equals(field)) {
+                    if (!field.hasFlag(FieldFlag.HIDDEN) && !AccessoryField.Type.equals(field)) {
                         if (field.isText()) {
                             // Once hasData is true, the short-circuit skips reading the remaining
                             // fields.

@@ -31,7 +31,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
-import unnamed.GunRecord;
+import unnamed.Accessory;
 import unnamed.AccessoryRepository;
 import unnamed.AmmoStore;
 import unnamed.AppPreferences;
@@ -55,7 +55,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
      */
     private Gun pendingGun;
 
-    private Button createAccessoryButton(final GunRecord accessory) {
+    private Button createAccessoryButton(final Accessory accessory) {
         final Button button = new Button(this);
 
         String imageId = MediaManager.getInstance()
@@ -242,13 +242,13 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             findViewById(R.id.gun_rounds_available_label).setVisibility(View.GONE);
         }
         // Now the related accessories
-        List<GunRecord> accessories = AccessoryRepository.getInstance().getByGunId(getCurrentItemId());
+        List<Accessory> accessories = AccessoryRepository.getInstance().getByGunId(getCurrentItemId());
         // Only the label is hidden when there are none. Buttons are appended without clearing the
         // layout, so this should run only once per onCreate.
         if (accessories.isEmpty()) {
             findViewById(R.id.related_accessories_label).setVisibility(View.GONE);
         }
-        for (GunRecord accessory : accessories) {
+        for (Accessory accessory : accessories) {
             LinearLayout layout = (LinearLayout) findViewById(R.id.related_accessories_Layout);
             layout.addView(createAccessoryButton(accessory));
         }

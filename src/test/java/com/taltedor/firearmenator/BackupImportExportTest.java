@@ -102,7 +102,7 @@ public class BackupImportExportTest {
         long before = System.currentTimeMillis();
         backup.findViewById(R.id.export_database).performClick();
         waitFor(() -> "Export Database Externally?".equals(dialogTitle()));
-        assertEquals(FileUtils2.FileType.DATABASE, FileUtils2.detectFileType(GSDB.getPath()));
+        assertEquals(StreamUtils.FileType.DATABASE, StreamUtils.detectFileType(GSDB.getPath()));
         assertEquals(List.of("guns_db_encrypted", "lock_db_encrypted", "hint.bin", "random.bin", "CUF1.mt",
                 "com.taltedor.firearmenator_preferences.xml"),
                 new ZipFile(GSDB).stream().map(ZipEntry::getName).collect(Collectors.toList()));

@@ -27,7 +27,7 @@ import java.util.*;
 import java.util.stream.Collectors;
 
 import unnamed.*;
-import unnamed.GunRecord.GunField;
+import unnamed.Accessory.AccessoryField;
 
 /** CSV export of each list section and CSV import of guns. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,15 +146,15 @@ public class CsvImportExportTest {
         assertEquals(set("Type|Description|State|Expiration Date|Notes", "Permit|CCW p1|Texas|" + day + "|serial p1",
                 "Permit|CCW p2|Texas|" + day + "|serial p2"), set(exportCsv(MainActivity.Section.Permit)));
 
-        GunRecord scope = new GunRecord(), sling = new GunRecord();
+        Accessory scope = new Accessory(), sling = new Accessory();
         scope.setId("a1");
         Object[] values = {"Scope", "Red Dot", "Aimpoint", "PRO", "400", JAN_2020, "zeroed"};
-        GunField[] fields = {GunField.Type, GunField.Name, GunField.Manufacturer, GunField.Model,
-                GunField.Purchase_Price, GunField.Date_Acquired, GunField.Notes};
+        AccessoryField[] fields = {AccessoryField.Type, AccessoryField.Name, AccessoryField.Manufacturer, AccessoryField.Model,
+                AccessoryField.Purchase_Price, AccessoryField.Date_Acquired, AccessoryField.Notes};
         for (int i = 0; i < fields.length; i++) scope.setValue(fields[i], values[i]);
         AccessoryRepository.getInstance().save(scope);
         sling.setId("a2");
-        sling.setValue(GunField.Type, "Sling");
+        sling.setValue(AccessoryField.Type, "Sling");
         AccessoryRepository.getInstance().save(sling);
         rows = exportCsv(MainActivity.Section.Accessory);
         assertEquals(set(String.join("|", rows.get(0)), "Scope|Red Dot|Aimpoint|PRO|400|" + day + "|zeroed", "Sling||||||"), set(rows));

@@ -74,10 +74,10 @@ public class InfoPrefsHelpTest {
             ammo("a1", "9mm", 50, 0.25f);
             ammo("a2", "22LR", 500, 0.05f);
             for (String[] x : new String[][]{{"x1", "25.50"}, {"x2", "10"}}) {
-                GunRecord r = new GunRecord();
+                Accessory r = new Accessory();
                 r.setId(x[0]);
-                r.setValue(GunRecord.GunField.Type, "Sling");
-                r.setValue(GunRecord.GunField.Purchase_Price, x[1]);
+                r.setValue(Accessory.AccessoryField.Type, "Sling");
+                r.setValue(Accessory.AccessoryField.Purchase_Price, x[1]);
                 AccessoryRepository.getInstance().save(r);
             }
             target("t1", "g2", 5, 10);

@@ -89,10 +89,10 @@ public class MainScreenTest {
         ammo("a1", "9mm", 50, 0.25f);
         ammo("a2", "22LR", 500, 0.05f);
         for (String[] x : new String[][]{{"x1", "Scope", "Vortex"}, {"x2", "Holster", "Kydex"}}) {
-            GunRecord r = new GunRecord();
-            r.setId(x[0]); r.setValue(GunRecord.GunField.Type, x[1]); r.setValue(GunRecord.GunField.Name, x[2]);
-            r.setValue(GunRecord.GunField.Manufacturer, "Maker " + x[0]); r.setValue(GunRecord.GunField.Model, "");
-            r.setValue(GunRecord.GunField.Magnification, x[0].equals("x1") ? "4x" : null);
+            Accessory r = new Accessory();
+            r.setId(x[0]); r.setValue(unnamed.Accessory.AccessoryField.Type, x[1]); r.setValue(unnamed.Accessory.AccessoryField.Name, x[2]);
+            r.setValue(unnamed.Accessory.AccessoryField.Manufacturer, "Maker " + x[0]); r.setValue(unnamed.Accessory.AccessoryField.Model, "");
+            r.setValue(unnamed.Accessory.AccessoryField.Magnification, x[0].equals("x1") ? "4x" : null);
             AccessoryRepository.getInstance().save(r);
         }
         for (String[] x : new String[][]{{"r1", "Indoor Range"}, {"r2", "Outdoor Range"}}) {

@@ -8,9 +8,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * One record: typed values per GunField, separate display strings, and ids of related records.
+ * One record: typed values per AccessoryField, separate display strings, and ids of related records.
  */
-public class GunRecord
+public class Accessory
 {
 
     public enum FieldFlag
@@ -30,7 +30,7 @@ public class GunRecord
     /**
      * Each field's flags decide what setValue accepts and whether isText treats the field as text.
      */
-    public enum GunField
+    public enum AccessoryField
     {
         _id(EnumSet.of(FieldFlag.HIDDEN, FieldFlag.PRIMARY)),
         Type(EnumSet.of(FieldFlag.COMMON)),
@@ -61,7 +61,7 @@ public class GunRecord
 
         private EnumSet<FieldFlag> flags;
 
-        GunField(EnumSet<FieldFlag> flags)
+        AccessoryField(EnumSet<FieldFlag> flags)
         {
             this.flags = flags;
         }
@@ -102,69 +102,69 @@ public class GunRecord
      * Each type lists only its extra fields; common fields apply to every type through
      * supportsField.
      */
-    public enum GunType
+    public enum AccessoryCategory
     {
-        Ammo_Box("Ammo Box", "Ammo Boxes", EnumSet.of(GunField.Number)),
-        AR_Lower("AR Lower", "AR Lowers", EnumSet.of(GunField.Finish, GunField.Weight, GunField.Caliber)),
-        AR_Upper("AR Upper", "AR Uppers", EnumSet.of(GunField.Finish, GunField.Weight, GunField.Caliber, GunField.Serial_Number)),
+        Ammo_Box("Ammo Box", "Ammo Boxes", EnumSet.of(AccessoryField.Number)),
+        AR_Lower("AR Lower", "AR Lowers", EnumSet.of(AccessoryField.Finish, AccessoryField.Weight, AccessoryField.Caliber)),
+        AR_Upper("AR Upper", "AR Uppers", EnumSet.of(AccessoryField.Finish, AccessoryField.Weight, AccessoryField.Caliber, AccessoryField.Serial_Number)),
         Bags("Bag", "Bags"),
-        Bayonet(EnumSet.of(GunField.Length, GunField.Finish)),
-        Barrel(EnumSet.of(GunField.Length, GunField.Finish, GunField.Weight)),
-        Binoculars("Binoculars", "Binoculars", EnumSet.of(GunField.Weight, GunField.Magnification)),
-        Cleaning_Supplies("Cleaning", "Cleaning Supplies", EnumSet.of(GunField.Quantity, GunField.Number)),
-        Ears("Hearing Safety", "Hearing Safety", EnumSet.of(GunField.Decibel_Reduction, GunField.Number)),
-        Eyes("Eye Safety", "Eye Safety", EnumSet.of(GunField.Number)),
-        Flashlight(EnumSet.of(GunField.Battery_Type, GunField.Brightness)),
+        Bayonet(EnumSet.of(AccessoryField.Length, AccessoryField.Finish)),
+        Barrel(EnumSet.of(AccessoryField.Length, AccessoryField.Finish, AccessoryField.Weight)),
+        Binoculars("Binoculars", "Binoculars", EnumSet.of(AccessoryField.Weight, AccessoryField.Magnification)),
+        Cleaning_Supplies("Cleaning", "Cleaning Supplies", EnumSet.of(AccessoryField.Quantity, AccessoryField.Number)),
+        Ears("Hearing Safety", "Hearing Safety", EnumSet.of(AccessoryField.Decibel_Reduction, AccessoryField.Number)),
+        Eyes("Eye Safety", "Eye Safety", EnumSet.of(AccessoryField.Number)),
+        Flashlight(EnumSet.of(AccessoryField.Battery_Type, AccessoryField.Brightness)),
         Flash_Hider,
         Grip,
-        Gun_Case("Gun Case", "Gun Cases", EnumSet.of(GunField.Number)),
-        Holster("Holster", "Holsters", EnumSet.of(GunField.Material, GunField.CarryPosition)),
-        Laser(EnumSet.of(GunField.Battery_Type, GunField.Color)),
+        Gun_Case("Gun Case", "Gun Cases", EnumSet.of(AccessoryField.Number)),
+        Holster("Holster", "Holsters", EnumSet.of(AccessoryField.Material, AccessoryField.CarryPosition)),
+        Laser(EnumSet.of(AccessoryField.Battery_Type, AccessoryField.Color)),
         Muzzle_Break,
-        Magazine(EnumSet.of(GunField.Caliber, GunField.Capacity, GunField.Number)),
+        Magazine(EnumSet.of(AccessoryField.Caliber, AccessoryField.Capacity, AccessoryField.Number)),
         Reloading("Reloading", "Reloading Supplies & Equipment"),
-        Scope(EnumSet.of(GunField.Magnification)),
+        Scope(EnumSet.of(AccessoryField.Magnification)),
         Sight,
-        Silencer(EnumSet.of(GunField.Decibel_Reduction, GunField.Finish, GunField.Weight, GunField.Diameter, GunField.Length, GunField.Caliber)),
+        Silencer(EnumSet.of(AccessoryField.Decibel_Reduction, AccessoryField.Finish, AccessoryField.Weight, AccessoryField.Diameter, AccessoryField.Length, AccessoryField.Caliber)),
         Sling,
-        Speed_Loader("Speed Loader", "Revolver Speed Loaders", EnumSet.of(GunField.Caliber, GunField.Capacity, GunField.Number)),
-        Stock(EnumSet.of(GunField.Finish)),
-        Stripper_Clip("Stripper Clip", "Stripper Clip Loaders", EnumSet.of(GunField.Caliber, GunField.Capacity, GunField.Number)),
-        Other(EnumSet.of(GunField.Number));
+        Speed_Loader("Speed Loader", "Revolver Speed Loaders", EnumSet.of(AccessoryField.Caliber, AccessoryField.Capacity, AccessoryField.Number)),
+        Stock(EnumSet.of(AccessoryField.Finish)),
+        Stripper_Clip("Stripper Clip", "Stripper Clip Loaders", EnumSet.of(AccessoryField.Caliber, AccessoryField.Capacity, AccessoryField.Number)),
+        Other(EnumSet.of(AccessoryField.Number));
 
         private String label;
         private String pluralLabel;
-        private EnumSet<GunField> defaultFields;
+        private EnumSet<AccessoryField> defaultFields;
 
-        GunType()
+        AccessoryCategory()
         {
-            this(EnumSet.noneOf(GunField.class));
+            this(EnumSet.noneOf(AccessoryField.class));
         }
 
-        GunType(String singular, String plural)
+        AccessoryCategory(String singular, String plural)
         {
-            this(singular, plural, EnumSet.noneOf(GunField.class));
+            this(singular, plural, EnumSet.noneOf(AccessoryField.class));
         }
 
-        GunType(String singular, String plural, EnumSet<GunField> fields)
+        AccessoryCategory(String singular, String plural, EnumSet<AccessoryField> fields)
         {
             label = singular;
             pluralLabel = plural;
             defaultFields = fields;
         }
 
-        GunType(EnumSet<GunField> fields)
+        AccessoryCategory(EnumSet<AccessoryField> fields)
         {
             // Null labels make getLabel and getPluralLabel derive text from the constant name.
             this(null, null, fields);
         }
 
-        public Set<GunField> getFields()
+        public Set<AccessoryField> getFields()
         {
             return Collections.unmodifiableSet(defaultFields);
         }
 
-        public boolean supportsField(GunField field)
+        public boolean supportsField(AccessoryField field)
         {
             return field.isCommon() || defaultFields.contains(field);
         }
@@ -183,15 +183,15 @@ public class GunRecord
         }
     }
 
-    private Map<GunField, Object> values;
+    private Map<AccessoryField, Object> values;
     private Set<String> relatedGuns;
-    private Map<GunField, String> stringValues;
+    private Map<AccessoryField, String> stringValues;
 
-    public GunRecord()
+    public Accessory()
     {
-        this.values = new HashMap<GunField, Object>();
+        this.values = new HashMap<AccessoryField, Object>();
         this.relatedGuns = new HashSet<String>();
-        this.stringValues = new HashMap<GunField, String>();
+        this.stringValues = new HashMap<AccessoryField, String>();
     }
 
     /**
@@ -202,13 +202,13 @@ public class GunRecord
         return a == b || (a != null && a.equals(b));
     }
 
-    public Object getValue(GunField field)
+    public Object getValue(AccessoryField field)
     {
         return values.get(field);
     }
 
     /**
-     * Convenience method for getValue(GunField._id)
+     * Convenience method for getValue(AccessoryField._id)
      *
      * @return the id or null is no id has been set
      */
@@ -216,10 +216,10 @@ public class GunRecord
     {
         // A key present with a null value counts as unset here, so this returns null in that case
         // too.
-        return hasValue(GunField._id) ? values.get(GunField._id).toString() : null;
+        return hasValue(AccessoryField._id) ? values.get(AccessoryField._id).toString() : null;
     }
 
-    public void setValue(GunField field, Object value)
+    public void setValue(AccessoryField field, Object value)
     {
         // A null is still stored under its key, so the field stays in getFields.
         if (value == null)
@@ -235,13 +235,13 @@ public class GunRecord
             values.put(field, value.toString());
     }
 
-    public void setStringValue(GunField field, String value)
+    public void setStringValue(AccessoryField field, String value)
     {
         stringValues.put(field, value);
     }
 
     /**
-     * Convenience method for setValue(GunField._id, value)
+     * Convenience method for setValue(AccessoryField._id, value)
      *
      * @param value the id to set
      */
@@ -249,7 +249,7 @@ public class GunRecord
     {
         // Bypasses setValue's type check; because _id has no numeric flags, setValue would store
         // it as a String as well.
-        values.put(GunField._id, value);
+        values.put(AccessoryField._id, value);
     }
 
     public void addRelatedGun(String id)
@@ -263,25 +263,25 @@ public class GunRecord
     }
 
     /**
-     * Returns a set of fields that have been set for this GunRecord.
+     * Returns a set of fields that have been set for this Accessory.
      * <p/>
-     * Note: This may or may not be all fields. Use each GunField Type to see which fields are relevant.
+     * Note: This may or may not be all fields. Use each AccessoryField Type to see which fields are relevant.
      *
      * @return A set of GunFields
      */
-    public Set<GunField> getFields()
+    public Set<AccessoryField> getFields()
     {
         // Returns the map's live key set, including fields whose value is null.
         return values.keySet();
     }
 
-    boolean hasValue(GunField field)
+    boolean hasValue(AccessoryField field)
     {
         // A missing key and a null value both count as no value.
         return values.containsKey(field) && values.get(field) != null;
     }
 
-    public String getStringValue(GunField field)
+    public String getStringValue(AccessoryField field)
     {
         return stringValues.get(field);
     }
@@ -298,7 +298,7 @@ public class GunRecord
         return Collections.unmodifiableSet(relatedGuns);
     }
 
-    Map<GunField, String> getStringValues()
+    Map<AccessoryField, String> getStringValues()
     {
         return Collections.unmodifiableMap(stringValues);
     }
@@ -309,27 +309,27 @@ public class GunRecord
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        GunRecord gunRecord = (GunRecord) o;
+        Accessory other = (Accessory) o;
 
         // Entries are only compared from this record's side, so the key-set
         // checks afterwards catch keys that exist in only one of the records
         // (fields set to null still keep their key).
-        for (Map.Entry<GunField, Object> entry : values.entrySet())
-            if (!objectsEqual(gunRecord.values.get(entry.getKey()), entry.getValue()))
+        for (Map.Entry<AccessoryField, Object> entry : values.entrySet())
+            if (!objectsEqual(other.values.get(entry.getKey()), entry.getValue()))
                 return false;
 
-        if (!values.keySet().equals(gunRecord.values.keySet()))
+        if (!values.keySet().equals(other.values.keySet()))
             return false;
 
-        if (!relatedGuns.equals(gunRecord.relatedGuns))
+        if (!relatedGuns.equals(other.relatedGuns))
             return false;
 
 
-        for (Map.Entry<GunField, String> entry : stringValues.entrySet())
-            if (!objectsEqual(gunRecord.stringValues.get(entry.getKey()), entry.getValue()))
+        for (Map.Entry<AccessoryField, String> entry : stringValues.entrySet())
+            if (!objectsEqual(other.stringValues.get(entry.getKey()), entry.getValue()))
                 return false;
 
-        if (!stringValues.keySet().equals(gunRecord.stringValues.keySet()))
+        if (!stringValues.keySet().equals(other.stringValues.keySet()))
             return false;
 
         return true;

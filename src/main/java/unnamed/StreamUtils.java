@@ -15,7 +15,7 @@ import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-public class FileUtils2  {
+public class StreamUtils  {
 
 	public enum FileType {
 		NO_FILE, UNSUPPORTED, DATABASE, JPEG
