@@ -83,7 +83,7 @@ public class DatabaseImporter {
             GunDatabase.getInstance().close();
             File gunsDbFile = activity.getDatabasePath("guns_db_encrypted");
             File destLockFile = activity.getDatabasePath("lock_db_encrypted");
-            ZipFile zip = null;
+            ZipFile innerZip = null;
 
             try {
                 // Nothing is touched unless the zip has the main database entry. Without it the
@@ -113,11 +113,11 @@ public class DatabaseImporter {
                     // clear current notifications
                     PermitAlerts.clearAll(activity);
 
-                    zip = new ZipFile(this.zipPath);
+                    innerZip = new ZipFile(this.zipPath);
                     // guns_db_encrypted is present, as zipHasGunsDatabase checked; the entries
                     // below are optional.
-                    ZipEntry entry = zip.getEntry("guns_db_encrypted");
-                    InputStream is = zip.getInputStream(entry);
+                    ZipEntry entry = innerZip.getEntry("guns_db_encrypted");
+                    InputStream is = innerZip.getInputStream(entry);
 
                     FileOutputStream os = new FileOutputStream(gunsDbFile);
 
@@ -125,42 +125,42 @@ public class DatabaseImporter {
 
                     // The remaining entries are optional. Each of the hint, seed and cipher copies
                     // has its own catch, so one failed copy does not abort the import.
-                    entry = zip.getEntry("lock_db_encrypted");
+                    entry = innerZip.getEntry("lock_db_encrypted");
                     if (entry != null) {
-                        StreamUtils.copyStream(zip.getInputStream(entry), new FileOutputStream(destLockFile));
+                        StreamUtils.copyStream(innerZip.getInputStream(entry), new FileOutputStream(destLockFile));
                     }
 
                     try {
-                        entry = zip.getEntry("hint.txt");
+                        entry = innerZip.getEntry("hint.txt");
                         if (entry != null) {
-                            StreamUtils.copyStream(zip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "hint.txt")));
+                            StreamUtils.copyStream(innerZip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "hint.txt")));
                         }
                     } catch (IOException e) {
                         Log.d("GunSafe", "No regular Hint in upgrade db: " + e.getMessage());
                     }
 
                     try {
-                        entry = zip.getEntry("hint.bin");
+                        entry = innerZip.getEntry("hint.bin");
                         if (entry != null) {
-                            StreamUtils.copyStream(zip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "hint.bin")));
+                            StreamUtils.copyStream(innerZip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "hint.bin")));
                         }
                     } catch (IOException e) {
                         Log.d("GunSafe", "No Secure Hint in upgrade db: " + e.getMessage());
                     }
 
                     try {
-                        entry = zip.getEntry("random.bin");
+                        entry = innerZip.getEntry("random.bin");
                         if (entry != null) {
-                            StreamUtils.copyStream(zip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "random.bin")));
+                            StreamUtils.copyStream(innerZip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "random.bin")));
                         }
                     } catch (IOException e) {
                         Log.d("GunSafe", "No Secure Random in upgrade db: " + e.getMessage());
                     }
 
                     try {
-                        entry = zip.getEntry("CUF1.mt");
+                        entry = innerZip.getEntry("CUF1.mt");
                         if (entry != null) {
-                            StreamUtils.copyStream(zip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "CUF1.mt")));
+                            StreamUtils.copyStream(innerZip.getInputStream(entry), new FileOutputStream(new File(activity.getApplicationContext().getFilesDir(), "CUF1.mt")));
                         }
                     } catch (IOException e) {
                         Log.d("GunSafe", "DB does not have upgraded cipher suite: " + e.getMessage());
@@ -173,15 +173,15 @@ public class DatabaseImporter {
                     try {
                         File temp = DatabaseExportHelper.getTempPrefsFile(activity);
 
-                        entry = zip.getEntry(DatabaseExportHelper.getSharedPrefsFile(activity).getName());
+                        entry = innerZip.getEntry(DatabaseExportHelper.getSharedPrefsFile(activity).getName());
 
                         if (entry != null) {
-                            StreamUtils.copyStream(zip.getInputStream(entry), new FileOutputStream(temp));
+                            StreamUtils.copyStream(innerZip.getInputStream(entry), new FileOutputStream(temp));
                         } else {
                             Log.d("GunSafe", "Looking for free preferences.");
-                            entry = zip.getEntry(DatabaseExportHelper.getFreePreferencesFileName(activity));
+                            entry = innerZip.getEntry(DatabaseExportHelper.getFreePreferencesFileName(activity));
                             if (entry != null) {
-                                StreamUtils.copyStream(zip.getInputStream(entry), new FileOutputStream(temp));
+                                StreamUtils.copyStream(innerZip.getInputStream(entry), new FileOutputStream(temp));
                             } else {
                                 Log.w("GunSafe", "Could not load preferences.");
                             }
@@ -207,8 +207,8 @@ public class DatabaseImporter {
                 Log.e("GunSafe", ex.getMessage(), ex);
             } finally {
                 try {
-                    if (zip != null)
-                        zip.close();
+                    if (innerZip != null)
+                        innerZip.close();
                 } catch (IOException e) {
                 }
             }
