@@ -208,11 +208,11 @@ public class CsvExporter {
                 activity.getString(R.string.weight_label), activity.getString(R.string.bullet_type_label),
                 activity.getString(R.string.permit_notes));
 
-        for (Ammo ammition : AmmoStore.getInstance().getAll()) {
+        for (Ammo ammo : AmmoStore.getInstance().getAll()) {
             // Numeric fields are turned into text with String.valueOf. The column order must
             // follow the header above.
-            dataOut.writeNext(ammition.getCaliber(), ammition.getManufacturer(), ammition.getModel(),
-                String.valueOf(ammition.getQuantity()), String.valueOf(ammition.getGrainWeight()), ammition.getBulletType(), ammition.getNotes());
+            dataOut.writeNext(ammo.getCaliber(), ammo.getManufacturer(), ammo.getModel(),
+                String.valueOf(ammo.getQuantity()), String.valueOf(ammo.getGrainWeight()), ammo.getBulletType(), ammo.getNotes());
         }
     }
 
@@ -282,56 +282,56 @@ public class CsvExporter {
             "Buyer " + activity.getString(R.string.buyer_id_value_label),
             "Sale " + activity.getString(R.string.permit_notes));
 
-        for (Gun deviceProfile : GunRepository.getInstance().getAll()) {
+        for (Gun gun : GunRepository.getInstance().getAll()) {
             // Seller and buyer are looked up only for sold guns. Unsold guns get empty seller,
             // buyer and date-sold cells, but sold price and sale notes are written either way.
-            boolean hid_all_info = deviceProfile.isSold();
+            boolean sold = gun.isSold();
 
             Identification buyer = null;
             Identification seller = null;
-            if (hid_all_info) {
-                seller = IdentificationStore.findByGunAndRole(deviceProfile.getId(), IdentificationStore.Role.SELLER);
-                buyer = IdentificationStore.findByGunAndRole(deviceProfile.getId(), IdentificationStore.Role.BUYER);
+            if (sold) {
+                seller = IdentificationStore.findByGunAndRole(gun.getId(), IdentificationStore.Role.SELLER);
+                buyer = IdentificationStore.findByGunAndRole(gun.getId(), IdentificationStore.Role.BUYER);
             }
 
-            String sellerName = hid_all_info && null != seller ? seller.getName() : "";
-            String sellerIdKind = hid_all_info && null != seller ? seller.getIdKind() : "";
-            String sellerIdValue = hid_all_info && null != seller ? seller.getIdValue() : "";
-            String buyerName = hid_all_info && null != buyer ? buyer.getName() : "";
-            String buyerIdKind = hid_all_info && null != buyer ? buyer.getIdKind() : "";
-            String buyerIdValue = hid_all_info && null != buyer ? buyer.getIdValue() : "";
+            String sellerName = sold && null != seller ? seller.getName() : "";
+            String sellerIdKind = sold && null != seller ? seller.getIdKind() : "";
+            String sellerIdValue = sold && null != seller ? seller.getIdValue() : "";
+            String buyerName = sold && null != buyer ? buyer.getName() : "";
+            String buyerIdKind = sold && null != buyer ? buyer.getIdKind() : "";
+            String buyerIdValue = sold && null != buyer ? buyer.getIdValue() : "";
 
 
             // The cells must stay in the same order as the 27 header labels above. Adding or
             // moving a field means changing both lists together.
             dataOut.writeNext(
-                deviceProfile.getName(),
-                deviceProfile.getManufacturer(),
-                deviceProfile.getModel(),
-                deviceProfile.getSerialNumber(),
-                deviceProfile.getType(),
-                deviceProfile.getAction(),
-                String.valueOf(deviceProfile.getBarrelLength()),
-                deviceProfile.getUnit().toString(),
-                deviceProfile.getFinish(),
-                deviceProfile.getCaliber(),
-                deviceProfile.getSecondaryCaliber(),
-                formatDate(activity, deviceProfile.getDateAcquired()),
-                formatDate(activity, deviceProfile.getDateCleaned()),
-                deviceProfile.getCost(),
-                deviceProfile.getValue(),
-                String.valueOf(deviceProfile.getRoundsFired()),
-                deviceProfile.getNotes(),
-                deviceProfile.isSold() ? "Yes" : "No",
+                gun.getName(),
+                gun.getManufacturer(),
+                gun.getModel(),
+                gun.getSerialNumber(),
+                gun.getType(),
+                gun.getAction(),
+                String.valueOf(gun.getBarrelLength()),
+                gun.getUnit().toString(),
+                gun.getFinish(),
+                gun.getCaliber(),
+                gun.getSecondaryCaliber(),
+                formatDate(activity, gun.getDateAcquired()),
+                formatDate(activity, gun.getDateCleaned()),
+                gun.getCost(),
+                gun.getValue(),
+                String.valueOf(gun.getRoundsFired()),
+                gun.getNotes(),
+                gun.isSold() ? "Yes" : "No",
                 sellerName,
                 sellerIdKind,
                 sellerIdValue,
-                hid_all_info ? formatDate(activity, deviceProfile.getSaleDate()) : "",
-                deviceProfile.getSalePrice(),
+                sold ? formatDate(activity, gun.getSaleDate()) : "",
+                gun.getSalePrice(),
                 buyerName,
                 buyerIdKind,
                 buyerIdValue,
-                deviceProfile.getSaleNotes());
+                gun.getSaleNotes());
         }
     }
 
