@@ -185,13 +185,13 @@ public class Accessory
 
     private Map<AccessoryField, Object> values;
     private Set<String> relatedGuns;
-    private Map<AccessoryField, String> stringValues;
+    private Map<AccessoryField, String> units;
 
     public Accessory()
     {
         this.values = new HashMap<AccessoryField, Object>();
         this.relatedGuns = new HashSet<String>();
-        this.stringValues = new HashMap<AccessoryField, String>();
+        this.units = new HashMap<AccessoryField, String>();
     }
 
     /**
@@ -235,9 +235,9 @@ public class Accessory
             values.put(field, value.toString());
     }
 
-    public void setStringValue(AccessoryField field, String value)
+    public void setUnit(AccessoryField field, String value)
     {
-        stringValues.put(field, value);
+        units.put(field, value);
     }
 
     /**
@@ -281,9 +281,9 @@ public class Accessory
         return values.containsKey(field) && values.get(field) != null;
     }
 
-    public String getStringValue(AccessoryField field)
+    public String getUnit(AccessoryField field)
     {
-        return stringValues.get(field);
+        return units.get(field);
     }
 
     /**
@@ -298,9 +298,9 @@ public class Accessory
         return Collections.unmodifiableSet(relatedGuns);
     }
 
-    Map<AccessoryField, String> getStringValues()
+    Map<AccessoryField, String> getUnits()
     {
-        return Collections.unmodifiableMap(stringValues);
+        return Collections.unmodifiableMap(units);
     }
 
     @Override
@@ -325,11 +325,11 @@ public class Accessory
             return false;
 
 
-        for (Map.Entry<AccessoryField, String> entry : stringValues.entrySet())
-            if (!objectsEqual(other.stringValues.get(entry.getKey()), entry.getValue()))
+        for (Map.Entry<AccessoryField, String> entry : units.entrySet())
+            if (!objectsEqual(other.units.get(entry.getKey()), entry.getValue()))
                 return false;
 
-        if (!stringValues.keySet().equals(other.stringValues.keySet()))
+        if (!units.keySet().equals(other.units.keySet()))
             return false;
 
         return true;
@@ -341,7 +341,7 @@ public class Accessory
         // Combines the same three collections that equals compares.
         int result = values != null ? values.hashCode() : 0;
         result = 31 * result + (relatedGuns != null ? relatedGuns.hashCode() : 0);
-        result = 31 * result + (stringValues != null ? stringValues.hashCode() : 0);
+        result = 31 * result + (units != null ? units.hashCode() : 0);
         return result;
     }
 }

@@ -133,10 +133,10 @@ public class AccessoryListFragment extends ItemListFragment implements Clearable
 
                     View labelView = createLabel(getContext(), fieldLabel(field));
                     fieldRow.addView(labelView);
-                    // For unit fields, the value is followed by a space and getStringValue of the
+                    // For unit fields, the value is followed by a space and getUnit of the
                     // same field.
                     if (field.hasAnyFlag(Accessory.FieldFlag.UNITS_LINEAR, Accessory.FieldFlag.UNITS_MASS, Accessory.FieldFlag.UNITS_VOLUME)) {
-                        text += " " + accessory.getStringValue(field);
+                        text += " " + accessory.getUnit(field);
                     }
                     View valueView = createSingleLineLabel(getContext(), text);
                     fieldRow.addView(valueView);

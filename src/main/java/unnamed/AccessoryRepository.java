@@ -233,7 +233,7 @@ public class AccessoryRepository {
                 values.put("accessoryId", record.getId());
                 GunDatabase.getInstance().openWritable().insert("guns_to_accessories", null, values);
             }
-            for (AccessoryField field : record.getStringValues().keySet()) {
+            for (AccessoryField field : record.getUnits().keySet()) {
                 values.clear();
                 values.put("accessoryId", record.getId());
                 values.put("field", field.name());
@@ -246,7 +246,7 @@ public class AccessoryRepository {
                 } else if (field.hasFlag(FieldFlag.UNITS_VOLUME)) {
                     values.put("field_feature", FieldFlag.UNITS_VOLUME.name());
                 }
-                values.put("unit_of_measure", record.getStringValues().get(field));
+                values.put("unit_of_measure", record.getUnits().get(field));
                 // Update first and insert only when no row matched, so each accessory and field
                 // pair keeps at most the one row save writes.
                 int count = GunDatabase.getInstance().openWritable().update("value_to_unit_of_measure", values, "accessoryId = ? AND field = ?",
@@ -284,21 +284,21 @@ public class AccessoryRepository {
      * value saved as an int reads back as a different Number type.
      */
     public Accessory getById(String id) {
-        Accessory item = null;
+        Accessory accessory = null;
         Cursor cursor = GunDatabase.getInstance().openReadable().query("accessories", null, AccessoryField._id.name() + " = ?", new String[]{id}, null, null, AccessoryField._id.name(), null);
         if (cursor.moveToFirst()) {
-            item = new Accessory();
+            accessory = new Accessory();
             for (AccessoryField field : AccessoryField.values()) {
                 int index = cursor.getColumnIndex(field.name());
                 if (!cursor.isNull(index)) {
                     if (field.isText()) {
-                        item.setValue(field, cursor.getString(index));
+                        accessory.setValue(field, cursor.getString(index));
                     } else if (field.hasFlag(FieldFlag.INTEGER)) {
-                        item.setValue(field, cursor.getLong(index));
+                        accessory.setValue(field, cursor.getLong(index));
                     } else if (field.hasFlag(FieldFlag.FLOAT)) {
-                        item.setValue(field, cursor.getFloat(index));
+                        accessory.setValue(field, cursor.getFloat(index));
                     } else if (field.hasFlag(FieldFlag.DATE)) {
-                        item.setValue(field, cursor.getLong(index));
+                        accessory.setValue(field, cursor.getLong(index));
                     }
 
                     // Units are read only for fields that hold a value, one query per such field.
@@ -307,7 +307,7 @@ public class AccessoryRepository {
                                 "accessoryId = ? AND field = ?", new String[]{id, field.name()}, null, null, null);
 
                         if (unitsCursor.moveToFirst()) {
-                            item.setStringValue(AccessoryField.valueOf(unitsCursor.getString(unitsCursor.getColumnIndex("field"))),
+                            accessory.setUnit(AccessoryField.valueOf(unitsCursor.getString(unitsCursor.getColumnIndex("field"))),
                                     unitsCursor.getString(unitsCursor.getColumnIndex("unit_of_measure")));
                         }
                         unitsCursor.close();
@@ -319,19 +319,19 @@ public class AccessoryRepository {
         cursor = GunDatabase.getInstance().openReadable().query("guns_to_accessories", null, "accessoryId = ?", new String[]{id}, null, null, null, null);
         if (cursor.moveToFirst()) {
             do {
-                item.addRelatedGun(cursor.getString(cursor.getColumnIndex("gunId")));
+                accessory.addRelatedGun(cursor.getString(cursor.getColumnIndex("gunId")));
             } while (cursor.moveToNext());
         }
         cursor.close();
-        return item;
+        return accessory;
     }
 
     /**
      * Each link row costs a separate getById lookup, and results follow link-table order.
      */
-    public List<Accessory> getByGunId(String id) {
+    public List<Accessory> getByGunId(String gunId) {
         List<Accessory> accessories = new ArrayList<>();
-        Cursor cursor = GunDatabase.getInstance().openReadable().query("guns_to_accessories", null, "gunId = ?", new String[]{id}, null, null, null);
+        Cursor cursor = GunDatabase.getInstance().openReadable().query("guns_to_accessories", null, "gunId = ?", new String[]{gunId}, null, null, null);
         while (cursor.moveToNext()) {
             accessories.add(getById(cursor.getString(cursor.getColumnIndex("accessoryId"))));
         }

@@ -22,7 +22,7 @@ public class AmmoStore {
     private final String[] MANUFACTURERS = {"Armscor","Black Hills","Blazer","Brenneke","CCI","Cor-Bon","Federal Premium","Fiocchi","FN Herstal", "Hornady", "Magtech","Nosler","Remington","Sellier & Bellot","Tula","Winchester","Wolf",};
     static final String[] CALIBERS={".17 HMR", ".17 WSM", ".22 Hornet", ".22 Long", ".22 LR", ".22 Magnum", ".22 Short", ".22 WMR", ".223", ".243", ".30 Carbine", ".30-06", ".300 AAC Blackout", ".308", ".357 Magnum", ".357 SIG",".38 Special", ".38 Super", ".380", ".38 S&W", ".40 S&W", ".410", ".44 Magnum", ".44 Special", ".45-70", ".45 ACP", ".45 GAP", ".45 LC", ".454 Casull", ".460 S&W", ".50 AE", ".50 Beowulf", ".50 BMG", ".500 S&W", "5.45×39mm", "5.56×45mm", "7.62×25 Tokarev", "7.62×39mm", "7.62×54mmR", "7mm Rem Mag", "9mm", "9×18 Makarov", "10mm", "10 Gauge", "12 Gauge", "16 Gauge", "20 Gauge", "28 Gauge"};
     private final String[] MODELS = {};
-    private final String[] WEIGHTS = {};
+    private final String[] POWDERS = {};
 
     private static final String[] BULLET_TYPES = {"FMJ - Full Metal Jacket","JHP - Jacketed Hollow Point","LRN - Lead Round Nose","SJHP - Semi-Jacketed Hollow Point","Semiwadcutter","TMJ - Total Metal Jacket","Wadcutter"};
     private int customCount;
@@ -169,14 +169,14 @@ public class AmmoStore {
         final SQLiteDatabase db = GunDatabase.getInstance()
                 .openReadable();
         String where = null;
-        String param[] = null;
+        String whereArgs[] = null;
         if (caliber != null) {
             where="caliber = ?";
-            param = new String[]{caliber};
+            whereArgs = new String[]{caliber};
         }
         return db.query("ammo_count", null,
                 where,
-                param,
+                whereArgs,
                 null,
                 null,
                 sortOrder.orderClause);
@@ -266,17 +266,17 @@ public class AmmoStore {
      * Results for the first caliber come before the second, each sorted by caliber. When both are
      * blank or neither matches anything, every record is returned instead.
      */
-    public List<Ammo> findByCalibers(String calibera, String caliberb) {
+    public List<Ammo> findByCalibers(String firstCaliber, String secondCaliber) {
         List<Ammo> list = new ArrayList<>();
-        if (calibera != null && !calibera.isEmpty()) {
-            Cursor c = queryByCaliber(AmmoStore.SortOrder.CALIBER, calibera);
+        if (firstCaliber != null && !firstCaliber.isEmpty()) {
+            Cursor c = queryByCaliber(AmmoStore.SortOrder.CALIBER, firstCaliber);
             while (c.moveToNext()) {
                 list.add(findById(c.getString(c.getColumnIndex("_id"))));
             }
             c.close();
         }
-        if (caliberb != null && !caliberb.isEmpty()) {
-            Cursor c = queryByCaliber(AmmoStore.SortOrder.CALIBER, caliberb);
+        if (secondCaliber != null && !secondCaliber.isEmpty()) {
+            Cursor c = queryByCaliber(AmmoStore.SortOrder.CALIBER, secondCaliber);
             while (c.moveToNext()) {
                 list.add(findById(c.getString(c.getColumnIndex("_id"))));
             }
@@ -297,7 +297,7 @@ public class AmmoStore {
         Ammo previous = findById(ammo.getId());
         // True when a row with this id already exists; the insert branch below runs only when it
         // is false.
-        boolean isNewAmmo = previous != null;
+        boolean exists = previous != null;
         // An unchanged record returns before any write, so last_update is not refreshed and the
         // UPC association is not rewritten.
         if (ammo.equals(previous)) {
@@ -329,7 +329,7 @@ public class AmmoStore {
             // Refreshed on every write that gets past the equality check; initial_create is set
             // only on insert.
             values.put("last_update", System.currentTimeMillis());
-            if (!isNewAmmo) {
+            if (!exists) {
                 values.put("initial_create", System.currentTimeMillis());
                 GunDatabase.getInstance().openWritable().insert("ammo_count", null, values);
 
@@ -556,7 +556,7 @@ public class AmmoStore {
     }
 
     public String[] getPowders() {
-        return DistinctQueries.distinctWithExtra(WEIGHTS, "ammo_count", "powder");
+        return DistinctQueries.distinctWithExtra(POWDERS, "ammo_count", "powder");
     }
 
     public String[] getPrimerManufacturers() {

@@ -68,28 +68,28 @@ public class DefaultGunStore {
     for (String data[] : v) {
       // A short or unparsable row is logged and skipped, and the remaining rows still load.
       try {
-        Gun d = new Gun();
+        Gun gun = new Gun();
         // count advances before the row is parsed, so a skipped row leaves a gap in the ids: "0",
         // "1", "3".
-        d.setId("" + (count++));
-        d.setManufacturer(data[0]);
-        d.setModel(data[1]);
-        d.setCaliber(data[2]);
-        d.setSecondaryCaliber(data[3]);
-        d.setType(data[4]);
+        gun.setId("" + (count++));
+        gun.setManufacturer(data[0]);
+        gun.setModel(data[1]);
+        gun.setCaliber(data[2]);
+        gun.setSecondaryCaliber(data[3]);
+        gun.setType(data[4]);
         // An empty scale keeps the Gun default; an empty unit means inches.
         if (!data[5].isEmpty()) {
-          d.setBarrelLength(Float.valueOf(data[5]));
+          gun.setBarrelLength(Float.valueOf(data[5]));
         }
         if (!data[6].isEmpty()) {
-          d.setUnit(Gun.Unit.fromString(data[6].trim()));
+          gun.setUnit(Gun.Unit.fromString(data[6].trim()));
         } else {
-          d.setUnit(Gun.Unit.INCHES);
+          gun.setUnit(Gun.Unit.INCHES);
         }
-        d.setFinish(data[7]);
-        d.setAction(data[8]);
+        gun.setFinish(data[7]);
+        gun.setAction(data[8]);
 
-        items.add(d);
+        items.add(gun);
       } catch (Exception e) {
         Log.w("GunSafe", "Error defaulting gun data", e);
       }
@@ -130,25 +130,25 @@ public class DefaultGunStore {
   private Gun loadGun(String id) {
     Cursor c = GunDatabase.getInstance().openReadable().query("default_guns", null, "_id = ?",
         new String[]{id}, null, null, "_id", null);
-    Gun d = null;
+    Gun gun = null;
     if (c.moveToFirst()) {
-      d = new Gun();
-      d.setId(c.getString(c.getColumnIndex("_id")));
-      d.setManufacturer(c.getString(c.getColumnIndex("manufacturer")));
-      d.setModel(c.getString(c.getColumnIndex("model")));
-      d.setAction(c.getString(c.getColumnIndex("action")));
-      d.setCaliber(c.getString(c.getColumnIndex("caliber")));
-      d.setSecondaryCaliber(c.getString(c.getColumnIndex("secondary_caliber")));
-      d.setType(c.getString(c.getColumnIndex("type")));
-      d.setValue(c.getString(c.getColumnIndex("value")));
-      d.setFinish(c.getString(c.getColumnIndex("finish")));
-      d.setBarrelLength(c.getFloat(c.getColumnIndex("barrel_length")));
+      gun = new Gun();
+      gun.setId(c.getString(c.getColumnIndex("_id")));
+      gun.setManufacturer(c.getString(c.getColumnIndex("manufacturer")));
+      gun.setModel(c.getString(c.getColumnIndex("model")));
+      gun.setAction(c.getString(c.getColumnIndex("action")));
+      gun.setCaliber(c.getString(c.getColumnIndex("caliber")));
+      gun.setSecondaryCaliber(c.getString(c.getColumnIndex("secondary_caliber")));
+      gun.setType(c.getString(c.getColumnIndex("type")));
+      gun.setValue(c.getString(c.getColumnIndex("value")));
+      gun.setFinish(c.getString(c.getColumnIndex("finish")));
+      gun.setBarrelLength(c.getFloat(c.getColumnIndex("barrel_length")));
       // units holds the enum ordinal, so reordering Gun.Unit changes the meaning of
       // stored rows.
-      d.setUnit(Gun.Unit.values()[c.getInt(c.getColumnIndex("units"))]);
+      gun.setUnit(Gun.Unit.values()[c.getInt(c.getColumnIndex("units"))]);
     }
     c.close();
-    return d;
+    return gun;
   }
 
   static void reloadDefaults(Context context, SQLiteDatabase db) {
@@ -159,10 +159,10 @@ public class DefaultGunStore {
     // read the shared pref to see if we're new.
 
     SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
-    final String LDPREF = "LOADED_GUN_DEFAULTS_FILE_FOR_VERSION";
+    final String loadedVersionKey = "LOADED_GUN_DEFAULTS_FILE_FOR_VERSION";
     // MIN_VALUE marks "never loaded"; if the package lookup fails, current becomes MAX_VALUE.
     int current = Integer.MIN_VALUE;
-    int loaded = p.getInt(LDPREF, current);
+    int loaded = p.getInt(loadedVersionKey, current);
     try {
       PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
       current = pinfo.versionCode;
@@ -173,7 +173,7 @@ public class DefaultGunStore {
 
     if (loaded != current || !tableExists("default_guns", db)) {
       Log.i("GunSafe", "Loading default data for current version");
-      p.edit().putInt(LDPREF, current).apply();
+      p.edit().putInt(loadedVersionKey, current).apply();
     } else {
       Log.i("GunSafe", "Already loaded default data for current version");
     }
@@ -187,20 +187,20 @@ public class DefaultGunStore {
     }
 
     Collection<Gun> devices = readDefaults(context);
-    for (Gun d : devices) {
+    for (Gun gun : devices) {
       ContentValues v = new ContentValues();
       v.clear();
-      v.put("_id", d.getId());
-      v.put("model", d.getModel());
-      v.put("manufacturer", d.getManufacturer());
-      v.put("action", d.getAction());
-      v.put("caliber", d.getCaliber());
-      v.put("secondary_caliber", d.getSecondaryCaliber());
-      v.put("type", d.getType());
-      v.put("value", d.getValue());
-      v.put("barrel_length", d.getBarrelLength());
-      v.put("units", d.getUnit().ordinal());
-      v.put("finish", d.getFinish());
+      v.put("_id", gun.getId());
+      v.put("model", gun.getModel());
+      v.put("manufacturer", gun.getManufacturer());
+      v.put("action", gun.getAction());
+      v.put("caliber", gun.getCaliber());
+      v.put("secondary_caliber", gun.getSecondaryCaliber());
+      v.put("type", gun.getType());
+      v.put("value", gun.getValue());
+      v.put("barrel_length", gun.getBarrelLength());
+      v.put("units", gun.getUnit().ordinal());
+      v.put("finish", gun.getFinish());
       db.insert("default_guns", null, v);
     }
   }
@@ -209,12 +209,12 @@ public class DefaultGunStore {
    * LIKE matching ignores ASCII case; the first hit is reloaded through loadGun, and the result is
    * null when nothing matches.
    */
-  public Gun findGun(String name, String model) {
+  public Gun findGun(String manufacturer, String model) {
     Cursor c = GunDatabase.getInstance().openReadable().query(
         "default_guns",
         null,
         "manufacturer like ? AND model like ?",
-        new String[]{name, model}, null, null, null, null);
+        new String[]{manufacturer, model}, null, null, null, null);
     try {
       if (c.moveToNext()) {
         String id = c.getString(c.getColumnIndex("_id"));
@@ -229,12 +229,12 @@ public class DefaultGunStore {
   /**
    * Sorted by model; duplicates are kept.
    */
-  String[] modelsFor(String manufac) {
+  String[] modelsFor(String manufacturer) {
     Cursor c = GunDatabase.getInstance().openReadable().query(
         "default_guns",
         null,
         "manufacturer like ?",
-        new String[]{manufac},
+        new String[]{manufacturer},
         null,
         null,
         "model",

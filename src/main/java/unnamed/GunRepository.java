@@ -34,11 +34,11 @@ public class GunRepository {
 
     }
 
-    private Cursor queryGuns(SortOrder sort, boolean single) {
+    private Cursor queryGuns(SortOrder sort, boolean unsoldOnly) {
         final SQLiteDatabase db = GunDatabase.getInstance().openReadable();
         // In SQL a NULL is_sold makes "is_sold != 1" not true, so only rows holding a value other
-        // than 1 are returned when single is set.
-        final String selection = single ? "is_sold != 1" : null;
+        // than 1 are returned when unsoldOnly is set.
+        final String selection = unsoldOnly ? "is_sold != 1" : null;
         final Cursor cursor = db.query("guns", null, selection, null,
                 null,
                 null, sort.orderClause, null);
@@ -278,14 +278,14 @@ public class GunRepository {
         return list;
     }
 
-    public List<String> listIds(SortOrder order, boolean single, boolean inverse) {
+    public List<String> listIds(SortOrder order, boolean unsoldOnly, boolean reverse) {
         final List<String> list = new ArrayList<String>();
-        final Cursor cursor = queryGuns(order, single);
+        final Cursor cursor = queryGuns(order, unsoldOnly);
         final int columnIndex = cursor.getColumnIndex("_id");
         while (cursor.moveToNext()) {
-            // With inverse set, each id goes to the front, so the list comes out in the reverse of
+            // With reverse set, each id goes to the front, so the list comes out in the reverse of
             // the sort order.
-            if (inverse) {
+            if (reverse) {
                 list.add(0, cursor.getString(columnIndex));
             } else {
                 list.add(cursor.getString(columnIndex));
@@ -719,7 +719,7 @@ public class GunRepository {
     /**
      * Returns only unsold ids, sorted by NAME.
      */
-    public List<String> getAllIds() {
+    public List<String> getUnsoldIds() {
         return listIds(GunRepository.SortOrder.NAME, true, false);
     }
 

@@ -66,24 +66,24 @@ public class IdentificationStore {
    * See if there's an identification id in the database that's associated with the buyer/seller and
    * matches the given name for this role
    */
-  public static Identification resolveIdentification(String buyerSellerName, String id,
+  public static Identification resolveIdentification(String buyerSellerName, String gunId,
       Role role) {
     Identification i = null;
     // Exact match first, then a LIKE match, which ignores ASCII case and treats % and _ in the
     // name as wildcards.
-    String idId = findIdByExactName(buyerSellerName);
-    if (idId == null) {
-      idId = findIdByName(buyerSellerName);
+    String identificationId = findIdByExactName(buyerSellerName);
+    if (identificationId == null) {
+      identificationId = findIdByName(buyerSellerName);
     }
 
-    if (idId != null) {
+    if (identificationId != null) {
       // found something. see if we should bother reporting
-      Identification item = findByGunAndRole(id, role);
+      Identification item = findByGunAndRole(gunId, role);
       // If nothing is logged for this gun and role, or it names someone else, the matched person's
       // stored record is returned; otherwise the gun-specific kind and value are kept.
       if (item == null || !item.getName().equalsIgnoreCase(buyerSellerName)) {
         // give this guy a try
-        i = loadById(idId);
+        i = loadById(identificationId);
       } else {
         i = item;
       }
@@ -96,13 +96,13 @@ public class IdentificationStore {
    * Save the given identification into the database and associate it with the given gun and
    * role.
    */
-  public static String saveIdentification(Identification i, String id, Role role) {
+  public static String saveIdentification(Identification i, String gunId, Role role) {
     // Reuses the row whose name matches exactly, case-sensitively; otherwise a random UUID key is
     // inserted, so "Smith" and "smith" become two identification rows.
-    String idId = findIdByExactName(i.getName());
+    String identificationId = findIdByExactName(i.getName());
     boolean insert = false;
-    if (idId == null) {
-      idId = UUID.randomUUID().toString();
+    if (identificationId == null) {
+      identificationId = UUID.randomUUID().toString();
       insert = true;
     }
     ContentValues v = new ContentValues();
@@ -112,7 +112,7 @@ public class IdentificationStore {
     try {
       // sub values for the identification table
       v.clear();
-      v.put("_id", idId);
+      v.put("_id", identificationId);
       v.put("name", i.getName());
       v.put("kind", i.getIdKind());
       v.put("value", i.getIdValue());
@@ -124,33 +124,33 @@ public class IdentificationStore {
             "identification",
             v,
             "_id = ?",
-            new String[]{idId});
+            new String[]{identificationId});
       }
 
       // sub values for id_log
       v.clear();
-      v.put("id_id", idId);
-      v.put("gun_id", id);
+      v.put("id_id", identificationId);
+      v.put("gun_id", gunId);
       v.put("role", role.name());
       v.put("kind", i.getIdKind());
       v.put("value", i.getIdValue());
       // At most one log row per gun and role is kept here: it is updated when present, inserted
       // otherwise.
-      if (findByGunAndRole(id, role) == null) {
+      if (findByGunAndRole(gunId, role) == null) {
         GunDatabase.getInstance().openWritable().insert("identification_log", null, v);
       } else {
         GunDatabase.getInstance().openWritable().update(
             "identification_log",
             v,
             "gun_id = ? AND role = ?",
-            new String[]{id, role.name()});
+            new String[]{gunId, role.name()});
       }
       GunDatabase.getInstance().openWritable().setTransactionSuccessful();
     } finally {
       GunDatabase.getInstance().openWritable().endTransaction();
     }
     // Returns the identification key, whether new or reused.
-    return idId;
+    return identificationId;
   }
 
   /**
@@ -203,14 +203,14 @@ public class IdentificationStore {
     }
 
     // didn't find it that way. find the id and use that to look up the logged values
-    String idId = findIdByName(buyerSellerName);
-    if (idId != null) {
+    String identificationId = findIdByName(buyerSellerName);
+    if (identificationId != null) {
       // query the id_log
       Cursor c = GunDatabase.getInstance().openReadable().query(
           "identification_log",
           null,
           "kind = ? AND id_id = ?",
-          new String[]{idKind, idId},
+          new String[]{idKind, identificationId},
           null,
           null,
           null,
@@ -300,12 +300,12 @@ public class IdentificationStore {
   /**
    * Deletes all logged identification for a gun.
    */
-  public static int deleteLogsForGun(String id) {
+  public static int deleteLogsForGun(String gunId) {
     // Returns the number of log rows deleted; the identification rows themselves are kept.
     return GunDatabase.getInstance().openWritable().delete(
         "identification_log",
         "gun_id =?",
-        new String[]{id});
+        new String[]{gunId});
   }
 
   /**

@@ -9,15 +9,15 @@ public enum ImageSize {
     Medium(  "Medium",3),
     Large (  "Large", 2);
 
-    private int code;
+    private int widthDivisor;
     private String label;
 
-    ImageSize(String label, int code) {
-        this.code = code;
+    ImageSize(String label, int widthDivisor) {
+        this.widthDivisor = widthDivisor;
         this.label = label;
     }
 
-    public int getCode() {
-        return code;
+    public int getWidthDivisor() {
+        return widthDivisor;
     }
 }

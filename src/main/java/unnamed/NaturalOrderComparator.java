@@ -18,31 +18,31 @@ public class NaturalOrderComparator implements Comparator {
 		char[] c1 = s1.toCharArray();
 		char[] c2 = s2.toCharArray();
 
-		int chunkLen1, chunkLen2;
+		int chunkEnd1, chunkEnd2;
 
 		for (int idx1 = 0, idx2 = 0; idx1 < c1.length && idx2 < c2.length; idx1++, idx2++) {
 			//Ready to compare chunks.
 			if (!num1 && (Character.isDigit(c1[idx1]) || c1[idx1] == '.') && !num2 &&
 					(Character.isDigit(c2[idx2]) || c2[idx2] == '.')) {
-				chunkLen1 = idx1 + 1;
-				chunkLen2 = idx2 + 1;
+				chunkEnd1 = idx1 + 1;
+				chunkEnd2 = idx2 + 1;
 
 				num1 = true;
 				num2 = true;
 
 				// Only the chunk's first character may be '.'. A chunk stops at the next
 				// non-digit, so "1.5" compares as chunk "1", then ".5" (0.5).
-				while (chunkLen1 < c1.length && Character.isDigit(c1[chunkLen1])) {
-					chunkLen1++;
+				while (chunkEnd1 < c1.length && Character.isDigit(c1[chunkEnd1])) {
+					chunkEnd1++;
 				}
 
-				while (chunkLen2 < c2.length && Character.isDigit(c2[chunkLen2])) {
-					chunkLen2++;
+				while (chunkEnd2 < c2.length && Character.isDigit(c2[chunkEnd2])) {
+					chunkEnd2++;
 				}
 
 				double num1Val, num2Val;
 				try {
-					num1Val = Double.parseDouble(s1.substring(idx1, chunkLen1));
+					num1Val = Double.parseDouble(s1.substring(idx1, chunkEnd1));
 				} catch (NumberFormatException e) {
 					num1 = false;
 					// A lone "." does not parse. Stepping back re-examines the same position as a
@@ -53,7 +53,7 @@ public class NaturalOrderComparator implements Comparator {
 				}
 
 				try {
-					num2Val = Double.parseDouble(s2.substring(idx2, chunkLen2));
+					num2Val = Double.parseDouble(s2.substring(idx2, chunkEnd2));
 				} catch (NumberFormatException e) {
 					num2 = false;
 					idx1--;
@@ -67,8 +67,8 @@ public class NaturalOrderComparator implements Comparator {
 				} else {
 					// Skip past equal numeric chunks; the loop increment moves to the character
 					// after them. Example: "a10" vs "a9" compares 10 with 9 and returns 1.
-					idx1 = chunkLen1 - 1;
-					idx2 = chunkLen2 - 1;
+					idx1 = chunkEnd1 - 1;
+					idx2 = chunkEnd2 - 1;
 					num1 = false;
 					num2 = false;
 				}

@@ -38,13 +38,13 @@ public class NfaStore {
    * Filters on foreign_id only; foreign_table plays no part. With several matching rows, the
    * lowest _id wins. Null when none.
    */
-  public NfaItem findByForeign(String foreign_table, String foreign_id) {
+  public NfaItem findByForeign(String foreignTable, String foreignId) {
     NfaItem i = null;
     Cursor c = GunDatabase.getInstance().openReadable().query(
         "nfa_data",
         null,
         "foreign_id = ?",
-        new String[]{foreign_id},
+        new String[]{foreignId},
         null,
         null,
         "_id",
@@ -65,7 +65,7 @@ public class NfaStore {
     return i;
   }
 
-  public void save(String foreign_table, String foreign_id, NfaItem i) {
+  public void save(String foreignTable, String foreignId, NfaItem i) {
     // A null item is logged and ignored.
     if (i == null) {
       Log.w("GunSafe", "Can't add null nfa item.");
@@ -76,7 +76,7 @@ public class NfaStore {
     boolean insert = false;
     // Insert or update is decided by whether a row exists for foreign_id. The update targets i's
     // own _id, so that id must be the existing row's key for the update to change anything.
-    NfaItem prev = findByForeign(foreign_table, foreign_id);
+    NfaItem prev = findByForeign(foreignTable, foreignId);
     if (prev == null) {
       insert = true;
     }
@@ -86,8 +86,8 @@ public class NfaStore {
       v.clear();
       // The caller supplies _id; nothing here generates one.
       v.put("_id", i.getId());
-      v.put("foreign_table", foreign_table);
-      v.put("foreign_id", foreign_id);
+      v.put("foreign_table", foreignTable);
+      v.put("foreign_id", foreignId);
       v.put("stamp_id", i.getStampId());
       v.put("date", i.getDate());
       if (insert) {

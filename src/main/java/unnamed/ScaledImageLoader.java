@@ -33,7 +33,7 @@ public class ScaledImageLoader {
             return 0;
         }
 
-        return width / imageSize.getCode();
+        return width / imageSize.getWidthDivisor();
     }
 
     public static void displayImage(ImageView imageView, String mediaId, Activity activity) {

@@ -214,7 +214,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
         Spinner spinner = (Spinner) ((ViewGroup) findViewById(getLayoutId(field))).findViewWithTag("UOM");
         if (spinner != null) {
             ArrayAdapter adapter = (ArrayAdapter) spinner.getAdapter();
-            spinner.setSelection(adapter.getPosition(accessory.getStringValue(field)));
+            spinner.setSelection(adapter.getPosition(accessory.getUnit(field)));
         }
     }
 
@@ -448,10 +448,10 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
                     value = getFloatValueById(getFieldId(field));
                     accessory.setValue(field, value);
                 }
-                // The unit is stored on the same field through setStringValue; setUnitSelection
-                // reads it back with getStringValue.
+                // The unit is stored on the same field through setUnit; setUnitSelection
+                // reads it back with getUnit.
                 if (field.hasAnyFlag(FieldFlag.UNITS_LINEAR, FieldFlag.UNITS_MASS, FieldFlag.UNITS_VOLUME)) {
-                    accessory.setStringValue(field, getUnitOfMeasure(field));
+                    accessory.setUnit(field, getUnitOfMeasure(field));
                 }
             }
         }
@@ -513,7 +513,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
      * The unused View parameter fits the signature of a layout onClick handler.
      */
     public void addRelatedGun(View button) {
-        showGunPicker(GunRepository.getInstance().getAllIds());
+        showGunPicker(GunRepository.getInstance().getUnsoldIds());
     }
 
     @Override

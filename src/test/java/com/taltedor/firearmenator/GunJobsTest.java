@@ -124,7 +124,7 @@ public class GunJobsTest {
 
         main.gunFragment.refresh();
         assertEquals("[Old Faithful, Acme M1]", rows(main.gunFragment.getView()).toString());
-        NewEditGunActivity again = open(NewEditGunActivity.class, "ID", GunRepository.getInstance().getAllIds().get(0)).get();
+        NewEditGunActivity again = open(NewEditGunActivity.class, "ID", GunRepository.getInstance().getUnsoldIds().get(0)).get();
         expect(again, form);
         assertEquals(1, ((Spinner) again.findViewById(R.id.inches_cm_id)).getSelectedItemPosition());
         assertEquals(acquired, again.getDateMillisById(R.id.date_acquired_id));
@@ -138,12 +138,12 @@ public class GunJobsTest {
     @Test
     public void blankGunFormSavesNothingAndUnnamedDataIsSavedAsUnnamedGun() {
         open(NewEditGunActivity.class).pause();
-        assertTrue(GunRepository.getInstance().getAllIds().isEmpty());
+        assertTrue(GunRepository.getInstance().getUnsoldIds().isEmpty());
 
         ActivityController<NewEditGunActivity> c = open(NewEditGunActivity.class);
         type(c.get(), R.id.caliber, "9mm");
         c.pause();
-        assertEquals("Unnamed Gun", GunRepository.getInstance().getGun(GunRepository.getInstance().getAllIds().get(0)).getName());
+        assertEquals("Unnamed Gun", GunRepository.getInstance().getGun(GunRepository.getInstance().getUnsoldIds().get(0)).getName());
     }
 
     @Test

@@ -218,7 +218,7 @@ public class LoginJobsTest {
         fill("new", "new", "");
         press(DialogInterface.BUTTON_POSITIVE);
         main();
-        assertTrue(GunRepository.getInstance().getAllIds().isEmpty());
+        assertTrue(GunRepository.getInstance().getUnsoldIds().isEmpty());
     }
 
     /** The device's sensor, key store and screen lock, as a phone with an enrolled finger has them. */

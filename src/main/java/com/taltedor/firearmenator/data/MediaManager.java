@@ -60,10 +60,10 @@ public class MediaManager {
      * The heap limit in KB. Each cache below gets one eighth of it. For example, a 256 MB heap
      * gives 262,144 KB, so each cache holds about 32,768 KB.
      */
-    private final int maxCacheKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
+    private final int maxHeapKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
 
     // LRU Bitmap Cache
-    private final LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(maxCacheKb / 8) {
+    private final LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(maxHeapKb / 8) {
         @Override
         protected int sizeOf(String key, Bitmap value) {
             return bitmapSize(key, value);
@@ -77,7 +77,7 @@ public class MediaManager {
     };
 
     // LRU raw media cache
-    private final LruCache<String, byte[]> rawCache = new LruCache<String, byte[]>(maxCacheKb / 8) {
+    private final LruCache<String, byte[]> rawCache = new LruCache<String, byte[]>(maxHeapKb / 8) {
         @Override
         protected int sizeOf(String key, byte[] value) {
             return byteArraySize(key, value);
@@ -296,22 +296,22 @@ public class MediaManager {
      * The dialog lets the user choose between the system camera and the custom camera,
      * saves the choice and opens the chosen camera.
      */
-    private static void showSystemCameraDialog(Activity activity, String table, String id, boolean isHorizontal) {
+    private static void showSystemCameraDialog(Activity activity, String table, String id, boolean portrait) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("Use System Camera");
         builder.setMessage("You can use your device's default system camera for taking photos. Alternatively, you can use the Gun Safe custom camera.  The system camera is often more user friendly.  The Gun Safe custom camera is more secure, as it does not depend on external features. You can always change this option via the Preferences.");
         builder.setPositiveButton("Use System Camera", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 AppPreferences.setUseSystemCamera(activity, true);
                 launchSystemCamera(activity);
             }
         });
         builder.setNegativeButton("Use Gun Safe Camera", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 AppPreferences.setUseSystemCamera(activity, false);
-                launchCustomCamera(activity, table, id, isHorizontal);
+                launchCustomCamera(activity, table, id, portrait);
             }
         });
         builder.show();
@@ -343,12 +343,12 @@ public class MediaManager {
         }
     }
 
-    private static void launchCustomCamera(Activity activity, String table, String id, boolean isHorizontal) {
+    private static void launchCustomCamera(Activity activity, String table, String id, boolean portrait) {
         if (!PermissionHelper.requestCameraPermission(activity)) return;
         Intent takePictureIntent = new Intent(activity, CameraActivity.class);
         takePictureIntent.putExtra("ID", id);
         takePictureIntent.putExtra("TABLE", table);
-        takePictureIntent.putExtra("ORIENTATION", isHorizontal ?
+        takePictureIntent.putExtra("ORIENTATION", portrait ?
                 "PORTRAIT" : "LANDSCAPE");
         // Both camera paths use request code 100, so the result handler receives either kind of
         // result under it.
@@ -519,26 +519,26 @@ public class MediaManager {
             return null;
         } else {
             cursor.moveToFirst();
-            int orientation = 0;
+            int rotationDegrees = 0;
 
             String imagePath = cursor.getString(0);
             cursor.close();
 
             try {
                 ExifInterface exif = new ExifInterface(imagePath);
-                int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
-                if (rotation != ExifInterface.ORIENTATION_UNDEFINED) {
-                    switch (rotation) {
+                if (exifOrientation != ExifInterface.ORIENTATION_UNDEFINED) {
+                    switch (exifOrientation) {
                         case ExifInterface.ORIENTATION_ROTATE_90:
-                            orientation = 90;
+                            rotationDegrees = 90;
                             break;
                         case ExifInterface.ORIENTATION_ROTATE_270:
-                            orientation = 270;
+                            rotationDegrees = 270;
                             break;
 
                         case ExifInterface.ORIENTATION_ROTATE_180:
-                            orientation = 180;
+                            rotationDegrees = 180;
                             break;
                         default:
                             break;
@@ -549,9 +549,9 @@ public class MediaManager {
             }
             Bitmap source = MediaStore.Images.Thumbnails.getThumbnail(resolver, id, MediaStore.Images.Thumbnails.MINI_KIND, null);
 
-            if (orientation != 0) {
+            if (rotationDegrees != 0) {
                 Matrix matrix = new Matrix();
-                matrix.setRotate(orientation);
+                matrix.setRotate(rotationDegrees);
 
                 return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
             } else {
@@ -649,15 +649,15 @@ public class MediaManager {
      * Opens the camera for a given gun. Can show system camera if allowed.
      *
      * @param parent Host Activity for camera
-     * @param mediaTable Table to save media to
-     * @param mediaId ID to save camera to
-     * @param isHorizontal selects the orientation passed to the custom camera
+     * @param foreignTable Table to save media to
+     * @param foreignId ID to save camera to
+     * @param portrait selects the orientation passed to the custom camera
      */
-    public void openCamera(Activity parent, String mediaTable, String mediaId, boolean isHorizontal) {
+    public void openCamera(Activity parent, String foreignTable, String foreignId, boolean portrait) {
         // On the first use the dialog decides and launches the camera. Afterwards the saved
         // preference chooses.
         if (shouldShowSystemCameraDialog(parent)) {
-            showSystemCameraDialog(parent, mediaTable, mediaId, isHorizontal);
+            showSystemCameraDialog(parent, foreignTable, foreignId, portrait);
             return;
         }
 
@@ -666,23 +666,23 @@ public class MediaManager {
             return;
         }
 
-        launchCustomCamera(parent, mediaTable, mediaId, isHorizontal);
+        launchCustomCamera(parent, foreignTable, foreignId, portrait);
     }
 
     /**
      * Delete all images for a foreign ID.
      *
      * @param table Parent media table
-     * @param imageId Parent media Id
+     * @param foreignId Parent media Id
      */
-    public void deleteImagesFor(String table, String imageId) {
+    public void deleteImagesFor(String table, String foreignId) {
         try {
             GunDatabase.getInstance().openWritable().beginTransaction();
-            GunDatabase.getInstance().openWritable().delete("media_extra", "_id IN (SELECT _id FROM media WHERE foreign_table = ? AND foreign_id = ?)", new String[]{table, imageId});
+            GunDatabase.getInstance().openWritable().delete("media_extra", "_id IN (SELECT _id FROM media WHERE foreign_table = ? AND foreign_id = ?)", new String[]{table, foreignId});
             GunDatabase.getInstance().openWritable().delete("media",
                 "foreign_table = ? AND foreign_id = ?",
-                new String[]{table, imageId});
-            GunDatabase.getInstance().openWritable().delete("media_extra", "media = ?", new String[]{imageId});
+                new String[]{table, foreignId});
+            GunDatabase.getInstance().openWritable().delete("media_extra", "media = ?", new String[]{foreignId});
             GunDatabase.getInstance().openWritable().setTransactionSuccessful();
         } finally {
             GunDatabase.getInstance().openWritable().endTransaction();
@@ -773,12 +773,12 @@ public class MediaManager {
      *
      * @param table ParentMedia Table Name
      * @param id ParentMedia Table ID
-     * @param aviImagePath The Temporary image
+     * @param imagePath The Temporary image
      */
-    public void addImageFromPath(String table, String id, String aviImagePath) {
+    public void addImageFromPath(String table, String id, String imagePath) {
         // The image is sampled down toward 2000x2000 and turned by its EXIF orientation before it
         // is stored. Nothing is stored if decoding fails.
-        Bitmap bitmap = loadSampledBitmap(aviImagePath, 2000, 2000, true);
+        Bitmap bitmap = loadSampledBitmap(imagePath, 2000, 2000, true);
         if (null != bitmap) {
             addImage(table, id, bitmap);
         }
@@ -1027,7 +1027,7 @@ public class MediaManager {
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
             if (null == holder.getSurface()) {
                 return;
             }
