@@ -325,7 +325,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Dat
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // While locked, no layout is built. onDataChanged loads the form later, once unlocked.
+        // While locked, no layout is built.
         if (!isUnlocked()) {
             return;
         }

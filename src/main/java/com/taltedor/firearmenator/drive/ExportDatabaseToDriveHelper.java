@@ -197,7 +197,6 @@ public class ExportDatabaseToDriveHelper extends AbstractDriveHelperActivity {
             final DriveFile file = driveFiles[0];
             try {
                 Log.i("GunSafe", "Attempting to open file: " + file.getDriveId());
-                // 536870912: write-only mode
                 final DriveApi.DriveContentsResult contentsResult =
                         file.open(getClient(), DriveFile.MODE_WRITE_ONLY, null).await();
                 if (!contentsResult.getStatus().isSuccess()) {
