@@ -265,7 +265,7 @@ public class GunVaultImporter {
             entry.setNotes(readFirstLine(importRoot + name + "Notes"));
             entry.setFinish(readFirstLine(importRoot + name + "Finish"));
             String attachments = readFirstLine(importRoot + name + "Attachments");
-            // Notes, attachments and any unparsable dates all end up in the serial-number field,
+            // Notes, attachments and any unparsable dates all end up in the notes field,
             // each on its own line, e.g. "notes\nAttachments: scope".
             if(!attachments.isEmpty()) entry.setNotes(entry.getNotes() + "\nAttachments: " + attachments);
             entry.setSerialNumber(readFirstLine(importRoot + name + "Serial"));

@@ -71,7 +71,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 
 			// Position 0 is always this placeholder, so the list is never empty and
 			// getSelectedItem() always returns a Gun. AmmoSpinnerAdapter recognises it by the
-			// single-space brand, so the two must agree. The repository list is changed in place
+			// single-space name, so the two must agree. The repository list is changed in place
 			// and has to be mutable.
 			Gun blank = new Gun();
 			blank.setName(" ");
@@ -272,7 +272,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity
 	 */
 	private boolean selectAmmoInSpinner(Target target, Spinner s)
 	{
-		// The ammunition id is compared with getConditions(), where saveForm stores it.
+		// The ammunition id is compared with getAmmoId(), where saveForm stores it.
 		for (int i = 0; i < s.getCount(); ++i)
 		{
 			Object obj = s.getItemAtPosition(i);

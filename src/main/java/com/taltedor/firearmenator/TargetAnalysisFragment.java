@@ -92,7 +92,7 @@ public class TargetAnalysisFragment extends ItemListFragment
         dateField.setText(date);
 
         TextView scoreView = (TextView) view.findViewById(R.id.score);
-        // Shows score over hits. For example, score 45 and hits 50 gives "45/50".
+        // Shows score over maximum score. For example, score 45 and maximum 50 gives "45/50".
         scoreView.setText(shot.getScore() + "/" + shot.getMaxScore());
     }
 
