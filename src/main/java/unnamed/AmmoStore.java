@@ -253,7 +253,7 @@ public class AmmoStore {
         int idIndex = c.getColumnIndex("_id");
         List<String> list = new ArrayList<>();
         while (c.moveToNext()) {
-            if (reverse == true)
+            if (reverse)
                 list.add(0, c.getString(idIndex));
             else
                 list.add(c.getString(idIndex));

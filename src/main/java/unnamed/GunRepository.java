@@ -39,10 +39,9 @@ public class GunRepository {
         // In SQL a NULL is_sold makes "is_sold != 1" not true, so only rows holding a value other
         // than 1 are returned when unsoldOnly is set.
         final String selection = unsoldOnly ? "is_sold != 1" : null;
-        final Cursor cursor = db.query("guns", null, selection, null,
+        return db.query("guns", null, selection, null,
                 null,
                 null, sort.orderClause, null);
-        return cursor;
     }
 
     public static void createTables(SQLiteDatabase db) {
@@ -514,7 +513,7 @@ public class GunRepository {
                     .getColumnIndex("sold_date")));
             // Only a stored 1 counts as sold. Any other value reads as unsold.
             result.setSold(cursor.getInt(cursor
-                    .getColumnIndex("is_sold")) == 1 ? true : false);
+                    .getColumnIndex("is_sold")) == 1);
             result.setSaleNotes(cursor.getString(cursor
                     .getColumnIndex("selling_notes")));
             result.setFinish(cursor.getString(cursor
